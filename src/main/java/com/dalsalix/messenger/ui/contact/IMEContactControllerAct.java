@@ -1,0 +1,28 @@
+package com.dalsalix.messenger.ui.contact;
+
+import android.os.Bundle;
+
+import com.dalsalix.messenger.ui.BaseFragmentAct;
+
+import unnamed.ResourceIds;
+
+/**
+ * Activity that only hosts an IMEContactController inside layout_contact_act.
+ */
+public class IMEContactControllerAct extends BaseFragmentAct {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(ResourceIds.LayoutRes.act_contact);
+        addContactFragment();
+    }
+
+    private void addContactFragment() {
+        IMEContactController imeContactController = new IMEContactController();
+        // A new fragment is added on each onCreate, including after recreation.
+        getSupportFragmentManager().beginTransaction().add(ResourceIds.IdRes.layout_contact_act,
+                imeContactController).commit();
+    }
+
+}

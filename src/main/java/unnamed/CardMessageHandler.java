@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.dalsalix.messenger.message.MessageContent;
+
+/**
+ * Handler for this message type; handle does nothing, so no message is sent.
+ */
+public class CardMessageHandler implements MessageHandler
+{
+    private Context context;
+
+    public CardMessageHandler(Context context)
+    {
+        this.context = context;
+    }
+
+    @Override
+    public void handle(MessageContent message)
+    {
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Factorizer {
+   long findFactor(long n);
+}

@@ -1,0 +1,135 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.ByteBuffer;
+
+/**
+ * Single HTTP POST connection; reads and writes go through the streams of that one request.
+ */
+public class HttpConnection extends LogicConnection {
+    private static Logger2 logger3 = LoggerFactory2.getLogger(HttpConnection.class);
+    HttpURLConnection connection;
+    InputStream inputStream;
+    OutputStream outputStream;
+    URL url;
+    private Object connectLock = new Object();
+
+
+    public HttpConnection(InetSocketAddress address) {
+        super(address);
+        this.codec = new PacketCodec(PacketHeader.TransportType.HTTP);
+        String urlStr = "http://" + address.getAddress().getHostAddress() + ":" + address.getPort() + "/";
+        try {
+            url = new URL(urlStr);
+        } catch (MalformedURLException e) {
+            logger3.error("http conn error while create:", e);
+        }
+    }
+
+    @Override
+    public AppContext.Protocol getProtocol() {
+        return AppContext.Protocol.http;
+    }
+
+    @Override
+    public void doConnect(int connectTimeout) {
+        if (url != null) {
+            try {
+                connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(connectTimeout);
+                connection.setRequestMethod("POST");
+                connection.setReadTimeout(connectTimeout);
+                connection.setUseCaches(false);
+                connection.setInstanceFollowRedirects(false);
+                connection.setDoOutput(true);
+                connection.setDoInput(true);
+                connection.connect();
+
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // getResponseCode blocks, so it runs on a helper thread. Connected is
+                            // fired and the reader released before the streams are assigned, so
+                            // the reader can briefly see null streams.
+                            final int responseCode = connection.getResponseCode();
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
+                                listener.onConnected(HttpConnection.this, getUuid(), getProtocol());
+
+                                synchronized (connectLock) {
+                                    connectLock.notify();
+                                }
+
+                                synchronized (HttpConnection.this) {
+                                    inputStream = connection.getInputStream();
+                                    outputStream = connection.getOutputStream();
+                                }
+                            } else {
+                                listener.onConnectError(HttpConnection.this, getUuid(), new IOException("http conn response code:" + responseCode));
+                            }
+                        } catch (IOException ioe) {
+                            listener.onConnectError(HttpConnection.this, getUuid(), ioe);
+                        }
+                    }
+                }).start();
+            } catch (IOException e) {
+                listener.onConnectError(this, getUuid(), e);
+            }
+        }
+    }
+
+    @Override
+    public void doDisconnect(boolean fromServer) {
+        if (connection != null) {
+            connection.disconnect();
+            connection = null;
+            listener.onDisconnected(this, getUuid(), getProtocol());
+        }
+    }
+
+    @Override
+    protected void doRead(ByteBuffer buffer) throws Exception {
+        // The reader blocks here until the connect thread notifies; if the notify comes before the
+        // wait, the reader waits forever.
+        if (!connected) {
+            synchronized (connectLock) {
+                connectLock.wait();
+            }
+        }
+
+        buffer.clear();
+
+        // Polls available() instead of blocking on read. The loop spins while no data is buffered.
+        int size = inputStream.available();
+        if (size != 0) {
+            if (size < 0) {
+                throw new IOException("Read bytes length<0");
+            }
+            // Stored in seconds here, unlike TcpConnection, which stores SystemClock time.
+            lastActiveTime = TimeSync.getInstance().getSyncedTime() / 1000;
+            byte[] data = new byte[size];
+            inputStream.read(data);
+            if (receiveBuffer == null) {
+                receiveBuffer = data;
+            } else {
+                byte[] newRcvBuf = new byte[receiveBuffer.length + size];
+                System.arraycopy(receiveBuffer, 0, newRcvBuf, 0, receiveBuffer.length);
+                System.arraycopy(data, 0, newRcvBuf, receiveBuffer.length, size);
+                receiveBuffer = null;
+                receiveBuffer = newRcvBuf;
+            }
+        }
+    }
+
+
+    @Override
+    protected void doWrite(byte[] data) throws Exception {
+        outputStream.write(data);
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+/**
+ * Same as HTTP; only the URL scheme and reported protocol differ. The parent constructor first
+ * builds an http URL, which is then replaced here.
+ */
+public class HttpsConnection extends HttpConnection {
+    private static Logger2 logger5 = LoggerFactory2.getLogger(HttpsConnection.class);
+
+    public HttpsConnection(InetSocketAddress address) {
+        super(address);
+        this.codec = new PacketCodec(PacketHeader.TransportType.HTTP);
+        String urlStr = "https://" + address.getAddress().getHostAddress() + ":" + address.getPort() + "/";
+        try {
+            url = new URL(urlStr);
+        } catch (MalformedURLException e) {
+            url = null;
+            logger5.error("https conn error while create:", e);
+        }
+    }
+
+    @Override
+    public AppContext.Protocol getProtocol() {
+        return AppContext.Protocol.https;
+    }
+
+
+}

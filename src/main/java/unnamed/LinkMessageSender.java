@@ -1,0 +1,35 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.dalsalix.messenger.message.MessageContent;
+import com.dalsalix.messenger.message.MessageSendCallback;
+
+public class LinkMessageSender implements MessageHandler
+{
+    private Context context;
+
+    public LinkMessageSender(Context context)
+    {
+        this.context = context;
+    }
+
+    @Override
+    public void handle(MessageContent message)
+    {
+        // Unlike the text path, an empty or null payload is still passed to sendPaymentNotice.
+        if (message.localId == -1) {
+            String chatId  = message.localPath;
+            String content = (String) message.payload;
+
+            AppComponents.chatServices.messageSender.sendPaymentNotice(
+                content, chatId, new MessageSendCallback());
+        } else {
+            // Resend: only a packet found in the queue is sent again.
+            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            if (pkt != null) {
+                AppComponents.chatServices.messageSender.sendPacket(pkt, new MessageSendCallback());
+            }
+        }
+    }
+}

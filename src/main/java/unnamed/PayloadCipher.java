@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface PayloadCipher
+{
+	byte[] encrypt(byte[] plain);
+	
+	byte[] decrypt(byte[] cipher);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class TextPairBean {
+    public String first;
+    public String second;
+}

@@ -1,0 +1,286 @@
+package unnamed;
+
+import com.dalsalix.messenger.ui.account.AccountPrefs;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
+    private UiCallbacks.SearchListener view;
+    private cep disposables;
+
+    public ThirdPartyAccountPresenter(UiCallbacks.SearchListener view) {
+        this.view = view;
+        disposables = new cep();
+    }
+
+    @Override
+    public void onStatus(final int thirdType, final String token, final String openId, final String openKey) {
+        disposables.a();
+        cbo subscription = cbj.a(new cbj.a<String>() {
+            @Override
+            public void a(cbn<? super String> emitter) {
+                try {
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put("jid", AppModules.rootNode.session.userInfo.getJid());
+                    map.put("xsid", AppModules.rootNode.session.getXsid());
+                    map.put("thirdType", String.valueOf(thirdType));
+                    map.put("accessToken", token);
+
+                    switch (thirdType) {
+                        case 1:
+                            map.put("openId", openId);
+                            map.put("appId", "YOUR_WECHAT_APP_ID");
+                            break;
+                        case 2:
+                            map.put("openId", openKey);
+                            map.put("appId", "YOUR_TYPE2_APP_ID");
+                            break;
+                        case 3:
+                            map.put("openId", openId);
+                            map.put("appId", "YOUR_TYPE3_APP_ID");
+                            break;
+                    }
+
+                    String responseStr = HttpUtils.postForm(ApiUrls.getInstance().getBindThirdAccountUrl(), map);
+                    if (!HttpUtils.failMessage.equals(responseStr)) {
+                        JSONObject json = new JSONObject(responseStr);
+                        if (json.getInt("errorCode") == 0) {
+                            JSONObject result = json.getJSONObject("data");
+                            updateLocalAccount(thirdType, result.optString("name"));
+                            emitter.a((String) null);
+                        } else {
+                            emitter.a(new Throwable(json.optString("errorMessage")));
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    emitter.a(e);
+                }
+            }
+        }).b(cen.a()).a(cbr.a()).b(new cbn<String>() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                view.onError(throwable.getMessage());
+            }
+
+            @Override
+            public void a(String s) {
+                view.onStart2();
+            }
+        });
+        disposables.a(subscription);
+    }
+
+    @Override
+    public void onCodeReceived(final int thirdType) {
+        disposables.a();
+        cbo subscription = cbj.a(new cbj.a<String>() {
+            @Override
+            public void a(cbn<? super String> emitter) {
+                try {
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put("jid", AppModules.rootNode.session.userInfo.getJid());
+                    map.put("xsid", AppModules.rootNode.session.getXsid());
+                    map.put("thirdType", String.valueOf(thirdType));
+
+                    switch (thirdType) {
+                        case 1:
+                            map.put("appId", "YOUR_WECHAT_APP_ID");
+                            break;
+                        case 2:
+                            map.put("appId", "YOUR_TYPE2_APP_ID");
+                            break;
+                        case 3:
+                            map.put("appId", "YOUR_TYPE3_APP_ID");
+                            break;
+                    }
+
+                    String responseStr = HttpUtils.postForm(ApiUrls.getInstance().getUnbindThirdAccountUrl(), map);
+                    if (!HttpUtils.failMessage.equals(responseStr)) {
+                        JSONObject json = new JSONObject(responseStr);
+                        if (json.getInt("errorCode") == 0) {
+                            removeLocalAccount(thirdType);
+                            emitter.a((String) null);
+                        } else {
+                            emitter.a(new Throwable(json.optString("errorMessage")));
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    emitter.a(e);
+                }
+            }
+        }).b(cen.a()).a(cbr.a()).b(new cbn<String>() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                view.onError(throwable.getMessage());
+            }
+
+            @Override
+            public void a(String s) {
+                view.onFinish();
+            }
+        });
+        disposables.a(subscription);
+    }
+
+    @Override
+    public void onFailure(final String jid) {
+        disposables.a();
+        cbo subscription = cbj.a(new cbj.a<List<MessageMeta>>() {
+            @Override
+            public void a(cbn<? super List<MessageMeta>> emitter) {
+                try {
+                    String xsid = AppModules.rootNode.session.getXsid();
+                    HashMap<String, String> map = new HashMap<>();
+                    map.put("jid", jid);
+                    map.put("xsid", xsid);
+                    String responseStr = HttpUtils.getWithParams(ApiUrls.getInstance().getBindThirdStatusUrl(), map);
+                    if (!HttpUtils.failMessage.equals(responseStr)) {
+                        JSONObject json = new JSONObject(responseStr);
+                        if (json.getInt("code") == 0) {
+                            JSONArray jsonArr = json.getJSONArray("data");
+                            List<MessageMeta> list = parseAccounts(jsonArr.toString());
+                            AccountPrefs.getInstance().setString(AppModules.rootNode.session.userInfo.getJid(), jsonArr.toString());
+                            emitter.a(list);
+                        } else {
+                            emitter.a(new Throwable(json.optString("message")));
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    emitter.a(e);
+                }
+            }
+        }).b(cen.a()).a(cbr.a()).b(new cbn<List<MessageMeta>>() {
+            @Override
+            public void a() {
+
+            }
+
+            @Override
+            public void a(Throwable throwable) {
+                view.onError(throwable.getMessage());
+            }
+
+            @Override
+            public void a(List<MessageMeta> metaList) {
+                view.onResults(metaList);
+            }
+        });
+        disposables.a(subscription);
+    }
+
+    @Override
+    public void onSuccess() {
+        if (!disposables.c()) {
+            disposables.D_();
+        }
+    }
+
+    public static List<MessageMeta> parseAccounts(String jsonStr) {
+        List<MessageMeta> list = new ArrayList<MessageMeta>();
+        try {
+            JSONArray jsonArr = new JSONArray(jsonStr);
+            for(int i = 0; i<jsonArr.length(); i++){
+                JSONObject jsonObj = jsonArr.getJSONObject(i);
+                MessageMeta m = new MessageMeta();
+                m.title = jsonObj.optString("jid");
+                m.summary = jsonObj.optString("name");
+                m.link = jsonObj.optString("source");
+                m.type = jsonObj.optInt("type");
+                list.add(m);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return list;
+    }
+
+    public void saveAccounts(List<MessageMeta> accounts) throws JSONException {
+        JSONArray jsonArray = new JSONArray();
+        for (MessageMeta meta : accounts) {
+            JSONObject obj = new JSONObject();
+            obj.put("jid", meta.title);
+            obj.put("name", meta.summary);
+            obj.put("type", meta.type);
+            obj.put("source", meta.link);
+            jsonArray.put(obj);
+        }
+        AccountPrefs.getInstance().setString(AppModules.rootNode.session.userInfo.getJid(), jsonArray.toString());
+    }
+
+    private void updateLocalAccount(int thirdType, String name) {
+        String accountString = AccountPrefs.getInstance().getString(AppModules.rootNode.session.userInfo.getJid());
+        List<MessageMeta> metaList = parseAccounts(accountString);
+        if (metaList != null) {
+            boolean exists = false;
+            for (MessageMeta mm : metaList) {
+                if (mm.type == thirdType) {
+                    exists = true;
+                    mm.summary = name;
+                    break;
+                }
+            }
+
+            if (!exists) {
+                MessageMeta mm = new MessageMeta();
+                mm.title = AppModules.rootNode.session.userInfo.getJid();
+                mm.summary = name;
+                mm.type = thirdType;
+                metaList.add(mm);
+            }
+        } else {
+            metaList = new ArrayList<>();
+            MessageMeta mm = new MessageMeta();
+            mm.title = AppModules.rootNode.session.userInfo.getJid();
+            mm.summary = name;
+            mm.type = thirdType;
+            metaList.add(mm);
+        }
+
+        try {
+            saveAccounts(metaList);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void removeLocalAccount(int thirdType) {
+        String accountString = AccountPrefs.getInstance().getString(AppModules.rootNode.session.userInfo.getJid());
+        List<MessageMeta> metaList = parseAccounts(accountString);
+        if (metaList != null) {
+            Iterator<MessageMeta> iterator = metaList.iterator();
+            while (iterator.hasNext()) {
+                if (iterator.next().type == thirdType) {
+                    iterator.remove();
+                }
+            }
+        } else {
+            metaList = new ArrayList<>();
+        }
+
+        try {
+            saveAccounts(metaList);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public class UrlHolder {
+    public String value;
+
+    public UrlHolder(String value) {
+        this.value = value;
+    }
+}
