@@ -76,6 +76,7 @@ public final class AppResources {
      * the view it is run on.
      */
     public static final class Ids {
+        public static final int device_detail_list = R.id.device_detail_list;
         public static final int edit = R.id.edit;
 
 

@@ -133,8 +133,8 @@ public class DialogHelper {
         WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
         // A fixed 35dp offset from the top; x is measured from the right edge because of RIGHT
         // gravity.
-        wlp.y = DeviceInfo.dp2px(activity, 35.0F);
-        wlp.x = DeviceInfo.dp2px(activity, marginRightDp);
+        wlp.y = ViewUtils.dp2px(activity, 35.0F);
+        wlp.x = ViewUtils.dp2px(activity, marginRightDp);
         wlp.gravity = Gravity.RIGHT | Gravity.TOP;
         // Pushes the changed attributes to the window; changing wlp alone is not enough.
         dialog.onWindowAttributesChanged(wlp);

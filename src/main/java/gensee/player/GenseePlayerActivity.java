@@ -258,13 +258,13 @@ public class GenseePlayerActivity extends FragmentActivity implements
 		backLayout.setVisibility(View.GONE);
 
 		Animation topUpAnimation = AnimationUtils.loadAnimation(this,
-				AppResources.Animations.push_up_out_x);
+				AppResources.Anim.push_up_out_x);
 		topUpAnimation.setFillBefore(true);
 		topUpAnimation.setFillAfter(true);
 		operationLayout.startAnimation(topUpAnimation);
 
 		Animation bottomUpAnimation = AnimationUtils.loadAnimation(this,
-				AppResources.Animations.push_up_out_back);
+				AppResources.Anim.push_up_out_back);
 		bottomUpAnimation.setFillBefore(true);
 		bottomUpAnimation.setFillAfter(true);
 		backLayout.startAnimation(bottomUpAnimation);
@@ -294,13 +294,13 @@ public class GenseePlayerActivity extends FragmentActivity implements
 		backLayout.setVisibility(View.VISIBLE);
 
 		Animation animation = AnimationUtils.loadAnimation(this,
-				AppResources.Animations.push_up_in_x);
+				AppResources.Anim.push_up_in_x);
 		animation.setFillBefore(true);
 		animation.setFillAfter(true);
 		operationLayout.startAnimation(animation);
 
 		Animation animation2 = AnimationUtils.loadAnimation(this,
-				AppResources.Animations.push_up_in_back);
+				AppResources.Anim.push_up_in_back);
 		animation2.setFillBefore(true);
 		animation2.setFillAfter(true);
 		backLayout.startAnimation(animation2);
@@ -374,7 +374,7 @@ public class GenseePlayerActivity extends FragmentActivity implements
 				.add(AppResources.Ids.layout_chat, chatFrag).commit();
 
 		statusDialog = new StatusDialog(GenseePlayerActivity.this, player,
-				AppResources.Styles.msgDialog);
+				AppResources.Style.msgDialog);
 		statusDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
@@ -387,7 +387,7 @@ public class GenseePlayerActivity extends FragmentActivity implements
 		});
 
 		errorDialog = new ErrorDialog(GenseePlayerActivity.this,
-				AppResources.Styles.msgDialog);
+				AppResources.Style.msgDialog);
 		errorDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
@@ -409,7 +409,7 @@ public class GenseePlayerActivity extends FragmentActivity implements
 					errorDialog.dismiss();
 				}
 			}
-		}, AppResources.Styles.DownToUpSlideDialog);
+		}, AppResources.Style.DownToUpSlideDialog);
 
 		voteDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override

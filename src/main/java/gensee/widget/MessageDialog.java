@@ -66,7 +66,7 @@ public class MessageDialog extends Dialog {
 
 		public MessageDialog create() {
 			final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			final MessageDialog dialog = new MessageDialog(context, AppResources.Styles.msgDialog);
+			final MessageDialog dialog = new MessageDialog(context, AppResources.Style.msgDialog);
 			// Only the buttons close it; outside touches and Back are ignored.
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.setCancelable(false);

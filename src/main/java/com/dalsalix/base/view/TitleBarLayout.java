@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import unnamed.R;
-import unnamed.DeviceInfo;
+import unnamed.ViewUtils;
 
 public class TitleBarLayout extends FrameLayout{
 
@@ -82,7 +82,7 @@ public class TitleBarLayout extends FrameLayout{
 			}
 			Drawable rightButtonDrawable = tarr.getDrawable(R.styleable.TitleBarLayout_rightButton);
 			if(rightButtonDrawable != null){
-				DeviceInfo.setVisible(rightText);
+				ViewUtils.setVisible(rightText);
 				// A right-button drawable is applied as the background of the right text view, and
 				// the view is made visible.
 				rightText.setBackgroundDrawable(rightButtonDrawable);
@@ -115,7 +115,7 @@ public class TitleBarLayout extends FrameLayout{
 				right = getResources().getString(tarr.getResourceId(R.styleable.TitleBarLayout_rightText, -1));
 			}
 			if(right != null){
-				DeviceInfo.setVisible(rightText);
+				ViewUtils.setVisible(rightText);
 				rightText.setText(right);
 			}
 			// The TypedArray is recycled only on this path, because it is obtained only when attrs
@@ -174,11 +174,11 @@ public class TitleBarLayout extends FrameLayout{
 		centerTitle.setText(s);
 	}
 	public void setRightText(int id){
-		DeviceInfo.setVisible(rightText);
+		ViewUtils.setVisible(rightText);
 		rightText.setText(getResources().getString(id));
 	}
 	public void setRightText(String s){
-		DeviceInfo.setVisible(rightText);
+		ViewUtils.setVisible(rightText);
 		rightText.setText(s);
 	}
 	public void setRightTextEnabled(boolean enabled){

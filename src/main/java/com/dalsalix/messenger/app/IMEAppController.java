@@ -19,7 +19,7 @@ import com.dalsalix.messenger.utils.AppListCache;
 import java.util.ArrayList;
 
 import unnamed.AppListInfo;
-import unnamed.DeviceInfo;
+import unnamed.ViewUtils;
 import unnamed.KeyValuePair;
 
 /**
@@ -112,7 +112,7 @@ public abstract class IMEAppController extends BaseFrag {
                 adapter.notifyDataSetChanged();
                 View view2 = new View(getContext());
                 // A 10dp full-width spacer goes above each category row, including the first.
-                view2.setLayoutParams(new LinearLayout.LayoutParams(-1, DeviceInfo.dp2px(getContext(), 10.0f)));
+                view2.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewUtils.dp2px(getContext(), 10.0f)));
                 view2.setBackgroundColor(getResources().getColor(R.color.color_content_bg));
                 appTypeLayout.addView(view2);
                 appTypeLayout.addView(view);

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppComponents;
-import unnamed.DeviceInfo;
+import unnamed.ViewUtils;
 import unnamed.LockDialog;
 import unnamed.OrderApi;
 import unnamed.OrderListAdapter;
@@ -203,7 +203,7 @@ public class EducationPayControllerAct extends BaseAct {
                     }
                 });
                 parent.addView(itemText, new LinearLayout.LayoutParams(
-                        LinearLayout.LayoutParams.MATCH_PARENT, DeviceInfo.dp2px(this, 56)));
+                        LinearLayout.LayoutParams.MATCH_PARENT, ViewUtils.dp2px(this, 56)));
             }
             Window window = childListDialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();

@@ -329,7 +329,7 @@ public class InputPanelFragment extends BaseFrag implements TextWatcher, View.On
                 record_btn.setVisibility(View.GONE);
                 edit.setVisibility(View.VISIBLE);
                 inputEditText.requestFocus();
-                ViewUtils.showSoftInput2(getActivity(), inputEditText, 0);
+                ViewUtils.showSoftInput(getActivity(), inputEditText, 0);
                 break;
 
             case VOICE:

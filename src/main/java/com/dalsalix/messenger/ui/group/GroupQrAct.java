@@ -29,7 +29,7 @@ import java.util.Hashtable;
 import unnamed.BarcodeFormat;
 import unnamed.BitMatrix;
 import unnamed.ClientSession;
-import unnamed.DeviceInfo;
+import unnamed.ViewUtils;
 import unnamed.DisplayOptions;
 import unnamed.EncodeHintType;
 import unnamed.FileUtils2;
@@ -127,8 +127,8 @@ public class GroupQrAct extends BaseAct {
             hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             // 200dp in both directions, e.g. 600x600 px at 3x density. The encoder is asked for
             // the same size, so the matrix maps one cell to one pixel.
-            int w = DeviceInfo.dp2px(this, 200);
-            int h = DeviceInfo.dp2px(this, 200);
+            int w = ViewUtils.dp2px(this, 200);
+            int h = ViewUtils.dp2px(this, 200);
             BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, w, h);
             // Row-major ARGB buffer: index y*w+x. Set cells become opaque black, clear cells
             // opaque white.
@@ -223,8 +223,8 @@ public class GroupQrAct extends BaseAct {
 
         // The crop height is the display height minus 50dp minus the content view's top offset. If
         // that exceeds the cache bounds, createBitmap throws and the save is aborted.
-        Bitmap bmp = Bitmap.createBitmap(cv.getDrawingCache(), 0, statusBarHeight + DeviceInfo.dp2px(this, 50),
-                width, height - DeviceInfo.dp2px(this, 50) - offBar);
+        Bitmap bmp = Bitmap.createBitmap(cv.getDrawingCache(), 0, statusBarHeight + ViewUtils.dp2px(this, 50),
+                width, height - ViewUtils.dp2px(this, 50) - offBar);
         cv.destroyDrawingCache();
         return bmp;
     }

@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class DeviceInfo {
+public class ViewUtils {
 
     public static void showSoftInput(Activity activity, View view, int flags) {
         InputMethodManager imm1 = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
