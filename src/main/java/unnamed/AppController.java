@@ -26,7 +26,7 @@ public class AppController extends ClientListenerAdapter  {
         ClientSettings.getInstance().setDefaultAuthTokenAddress(ServiceLocator.helper.authTokenAddress);
         ClientSettings.getInstance().getDeviceInfo().setDeviceTypeName(getDeviceType());
         ClientSettings.getInstance().getDeviceInfo().setLabel(AppState.getInstance().label);
-        ClientSettings.getInstance().getDeviceInfo().setDeviceType(Proto.DeviceType.ECLIENTDEVTYPE_ANDROID);
+        ClientSettings.getInstance().getDeviceInfo().setDeviceType(RpcProto.DeviceType.ECLIENTDEVTYPE_ANDROID);
         ClientSettings.getInstance().getDeviceInfo().setExtra(getXsidBytes());
 
         ClientSession.primaryChannel = RpcClientManager.getInstance().createDefaultSession();

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.dalsalix.messenger.ApplicationC;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +35,7 @@ public class ArticleFeedFetcher {
                     NewsInfo newsInfo = NewsInfo.fromArticle(bodyArticle);
                     infos.add(newsInfo);
                 }
-            } catch (ProtocolException e) {
+            } catch (InvalidProtocolBufferException e) {
                 e.printStackTrace();
             }
         }

@@ -3,7 +3,7 @@ package unnamed;
 public class AuthKey {
 	private Base64Util authKey;
 	public byte[] getAuthKeyBytes() {
-		return authKey.toBytes();
+		return authKey.toByteArray();
 	}
 	private long serverSalt;
 	private long refreshTime;
@@ -11,7 +11,7 @@ public class AuthKey {
 	//sha1(authkey)的后8个字节
 	public long getAuthKeyId() {
 		if (authKeyId == 0) {
-			authKeyId = ByteConverter.toLong(UserMessageManager.copyOfRange(UserMessageManager.sha1(getAuthKeyBytes()), 12, 8), 0);
+			authKeyId = ByteConverter.toLong(CryptoUtils.copyOfRange(CryptoUtils.sha1(getAuthKeyBytes()), 12, 8), 0);
 		}
 		return authKeyId;
 	}
@@ -24,6 +24,6 @@ public class AuthKey {
 	}
 	
 	public String toString() {
-		return "refreshTime:" + refreshTime + " authKeyID:"+getAuthKeyId() + " serverSalt:"+serverSalt+"\n"+" authKey:" + UserMessageManager.toHex(this.authKey.toBytes());
+		return "refreshTime:" + refreshTime + " authKeyID:"+getAuthKeyId() + " serverSalt:"+serverSalt+"\n"+" authKey:" + CryptoUtils.toHex(this.authKey.toByteArray());
 	}	
 }

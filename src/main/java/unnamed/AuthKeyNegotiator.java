@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -12,8 +14,8 @@ public class AuthKeyNegotiator {
    private long dhMillis;
    private long timeoutMillis;
    private final String layer;
-   private Base64Util clientNonce;
-   private Base64Util serverNonce;
+   private ByteString clientNonce;
+   private ByteString serverNonce;
    private ShortRpcEndpoint connection;
    private String host;
 
@@ -21,7 +23,7 @@ public class AuthKeyNegotiator {
       this.logger = LoggerFactory2.getLogger(AuthKeyNegotiator.class);
       this.timeoutMillis = -1L;
       this.layer = "6";
-      this.clientNonce = Base64Util.copyFrom(SecureRandomUtils.randomBytes(16));
+      this.clientNonce = ByteString.copyFrom(SecureRandomUtils.randomBytes(16));
    }
 
    public AuthKey requestAuthKey(String host, AuthCallback callback) {
@@ -128,11 +130,11 @@ public class AuthKeyNegotiator {
             throw new AuthException(0, "Unknown public keys");
          } else {
             long syncStart = TimeSync.getInstance().getSyncedTime();
-            List<Base64Util> pqArray = resPq.getValues();
-            ArrayList<Base64Util> rArray = new ArrayList<>(pqArray.size());
-            ArrayList<Base64Util> sArray = new ArrayList<>(pqArray.size());
+            List<ByteString> pqArray = resPq.getValues();
+            ArrayList<ByteString> rArray = new ArrayList<>(pqArray.size());
+            ArrayList<ByteString> sArray = new ArrayList<>(pqArray.size());
 
-            for (Base64Util pq : pqArray) {
+            for (ByteString pq : pqArray) {
                BigInteger pqBig = CryptoUtils.toUnsignedBigInteger(pq.toByteArray());
 
                BigInteger p;
@@ -143,8 +145,8 @@ public class AuthKeyNegotiator {
                }
 
                BigInteger q = pqBig.divide(p);
-               rArray.add(Base64Util.copyFrom(CryptoUtils.toUnsignedBytes(p)));
-               sArray.add(Base64Util.copyFrom(CryptoUtils.toUnsignedBytes(q)));
+               rArray.add(ByteString.copyFrom(CryptoUtils.toUnsignedBytes(p)));
+               sArray.add(ByteString.copyFrom(CryptoUtils.toUnsignedBytes(q)));
             }
 
             this.pqMillis = System.currentTimeMillis() - syncStart;
@@ -152,7 +154,7 @@ public class AuthKeyNegotiator {
             byte[] newNonce = SecureRandomUtils.randomBytes(32);
             Messages.Group.GroupBuilder pqInnerDataBuilder = Messages.Group.newBuilder();
             pqInnerDataBuilder.setMetadata(resPq);
-            pqInnerDataBuilder.setNote(Base64Util.copyFrom(newNonce));
+            pqInnerDataBuilder.setNote(ByteString.copyFrom(newNonce));
             pqInnerDataBuilder.addAllChildren(rArray);
             pqInnerDataBuilder.addAllPeers(sArray);
             byte[] pqInnerDataBytes = pqInnerDataBuilder.buildChecked().toByteArray();
@@ -225,7 +227,7 @@ public class AuthKeyNegotiator {
                      cdBuilder.setKey(this.clientNonce);
                      cdBuilder.setValue(this.serverNonce);
                      cdBuilder.setVersion(attempt);
-                     cdBuilder.setExtra(Base64Util.copyFrom(CryptoUtils.toUnsignedBytes(ga)));
+                     cdBuilder.setExtra(ByteString.copyFrom(CryptoUtils.toUnsignedBytes(ga)));
                      byte[] cdBytes = cdBuilder.buildChecked().toByteArray();
                      byte[] cdBytesHash = dc.reset().update(cdBytes).digest();
                      byte[] fakeRandomLegacy2 = new byte[4];
@@ -274,21 +276,21 @@ public class AuthKeyNegotiator {
          return resPq;
       } catch (RpcException2 e) {
          throw new AuthException(-1, "RPC error: " + e.toString());
-      } catch (ProtocolException e) {
+      } catch (InvalidProtocolBufferException e) {
          throw new AuthException(-1, "step1 res des error InvalidProtocolBufferException");
       } catch (Exception e) {
          throw new AuthException(-1, "RPC error: " + e.toString());
       }
    }
 
-   private Messages.Tag requestDhParams(ArrayList<Base64Util> r, ArrayList<Base64Util> s, long fingerprint, byte[] encryptedData, byte[] secretNonce) throws AuthException {
+   private Messages.Tag requestDhParams(ArrayList<ByteString> r, ArrayList<ByteString> s, long fingerprint, byte[] encryptedData, byte[] secretNonce) throws AuthException {
       Messages.Batch.BatchBuilder req2Builder = Messages.Batch.newBuilder();
       req2Builder.setHead(this.clientNonce);
       req2Builder.setTail(this.serverNonce);
       req2Builder.addAllItems(r);
       req2Builder.addAllExtras(s);
       req2Builder.setSequence(fingerprint);
-      req2Builder.setLabel(Base64Util.copyFrom(encryptedData));
+      req2Builder.setLabel(ByteString.copyFrom(encryptedData));
       byte[] response = new byte[0];
 
       try {
@@ -297,7 +299,7 @@ public class AuthKeyNegotiator {
          return dhOk;
       } catch (RpcException2 e) {
          throw new AuthException(-1, "RPC error: " + e.toString());
-      } catch (ProtocolException e) {
+      } catch (InvalidProtocolBufferException e) {
          try {
             Messages.Link dhFail = Messages.Link.parseFrom(response);
             byte[] hash = CryptoUtils.sha1(secretNonce);
@@ -307,7 +309,7 @@ public class AuthKeyNegotiator {
             }
 
             throw new AuthException(-2, "Received server_DH_params_fail with incorrect hash");
-         } catch (ProtocolException failError) {
+         } catch (InvalidProtocolBufferException failError) {
             throw new AuthException(-2, "Unknown response data");
          }
       } catch (Exception e) {
@@ -316,10 +318,10 @@ public class AuthKeyNegotiator {
    }
 
    private Messages.Record sendClientDhParams(byte[] encryptedData) throws AuthException {
-      Messages.Route.RouteBuilder req3Builder = Messages.Route.newBuilder();
-      req3Builder.setSource(this.clientNonce);
-      req3Builder.setTarget(this.serverNonce);
-      req3Builder.setLabel(Base64Util.copyFrom(encryptedData));
+      Messages.Triple.TripleBuilder req3Builder = Messages.Triple.newBuilder();
+      req3Builder.setFirst(this.clientNonce);
+      req3Builder.setSecond(this.serverNonce);
+      req3Builder.setThird(ByteString.copyFrom(encryptedData));
 
       try {
          byte[] reqBytes = this.connection.call(this.methodName("3"), req3Builder.buildChecked().toByteArray(), this.timeoutMillis).data;
@@ -327,7 +329,7 @@ public class AuthKeyNegotiator {
          return res3;
       } catch (RpcException2 e) {
          throw new AuthException(-1, "RPC error: " + e.toString());
-      } catch (ProtocolException e) {
+      } catch (InvalidProtocolBufferException e) {
          throw new AuthException(-1, "step3 InvalidProtocolBufferException");
       } catch (Exception e) {
          throw new AuthException(-1, "RPC error: " + e.toString());

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEBasic;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -842,7 +843,7 @@ public class ConversationController {
                     try {
                         PIMEBasic.ServerRspBase.parseFrom(data);
                         DebugLog.logTagged("debug", "");
-                    } catch (ProtocolException e) {
+                    } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
                 }

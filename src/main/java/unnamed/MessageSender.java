@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEGroup;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.google.protobuf.ByteString;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -501,7 +502,7 @@ public class MessageSender{
      * This is the common builder for a single-body message. srccts is set twice, and sendPacket
      * sets it once more before the send.
      */
-    private void sendBody(String message,String toId, Base64Util body, int bodyType, final ResultCallback callback) {
+    private void sendBody(String message,String toId, ByteString body, int bodyType, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
         chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
         chatMessage.packetBuilder.setDstid(toId);
@@ -703,7 +704,7 @@ public class MessageSender{
         builder.setBottomTitle("点击查看详情");
         builder.setTitle("缴费通知");
         long time = ContactUtils.currentTime();
-        builder.setTime(time);
+        builder.setTime(String.valueOf(time));
         // The payload is a fixed JSON string, so every notice sent here carries the same items
         // whatever the message text says.
         builder.setPayload("{\"items\": [{\"content\": \"2016秋季收费项目\",\"title\": \"缴费项目：\"},{\"content\": \"1000.00\",\"title\": \"金额：\"},{\"content\": \"2016-09-10\",\"title\": \"开始时间：\"},{\"content\": \"2019-10-01\",\"title\": \"结束时间：\"},{\"content\": \"网上缴费\",\"title\": \"缴费方式：\"},{\"content\": \"http://203.0.113.10/pay/index.html\",\"title\": \"link\"}]}");

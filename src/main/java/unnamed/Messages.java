@@ -1,5 +1,15 @@
 package unnamed;
 
+import com.google.protobuf.AbstractMessageLite;
+import com.google.protobuf.AbstractParser;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -7,10 +17,37 @@ import java.util.List;
 
 public final class Messages
 {
-  public static final class Token extends qv 
+  /**
+   * The parser each message hands the runtime: it reads into a fresh builder of that message and
+   * gives what was read, complete or not.
+   */
+  private static final class MessageParser<M extends MessageLite> extends AbstractParser<M> {
+    private final M defaultInstance;
+
+    MessageParser(M defaultInstance) {
+      this.defaultInstance = defaultInstance;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public M parsePartialFrom(CodedInputStream input, ExtensionRegistryLite extensions)
+        throws InvalidProtocolBufferException {
+      MessageLite.Builder builder = defaultInstance.newBuilderForType();
+      try {
+        builder.mergeFrom(input, extensions);
+      } catch (InvalidProtocolBufferException e) {
+        throw e.setUnfinishedMessage(builder.buildPartial());
+      } catch (IOException e) {
+        throw new InvalidProtocolBufferException(e).setUnfinishedMessage(builder.buildPartial());
+      }
+      return (M) builder.buildPartial();
+    }
+  }
+
+  public static final class Token extends AbstractMessageLite 
                        implements TokenOrBuilder 
   {
-    private Token(TokenBuilder builder) { super(builder); }
+    private Token(TokenBuilder builder) { super(); }
     /**
      * Used only for the default instance. Its fields are assigned by initFields in the static
      * block.
@@ -20,8 +57,24 @@ public final class Messages
     public static Token getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public TokenBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Token getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Token> getParserForType() {
+      return new MessageParser<Token>(defaultInstance);
     }
 
     /**
@@ -38,16 +91,16 @@ public final class Messages
     private int bits;
 
     // required value = 1;
-    private ql value;
+    private ByteString value;
     public boolean hasValue() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getValue() {
+    public ByteString getValue() {
       return value;
     }
 
     private void initFields() {
-      value = ql.a;
+      value = ByteString.EMPTY;
     }
 
     /**
@@ -73,10 +126,10 @@ public final class Messages
      * messages may depend on it. Fields are written in field-number order, and only when their
      * presence bit is set.
      */
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, value);
+        output.writeBytes(1, value);
       }
     }
 
@@ -91,7 +144,7 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, value);
+        size += CodedOutputStream.computeBytesSize(1, value);
       }
       memoizedSerializedSize = size;
       return size;
@@ -102,7 +155,7 @@ public final class Messages
       return newBuilder().mergeToken(prototype);
     }
 
-    public static final class TokenBuilder extends qv.a
+    public static final class TokenBuilder extends AbstractMessageLite.Builder
       implements TokenOrBuilder {
       private TokenBuilder() {
         ensureInit();
@@ -124,24 +177,46 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public TokenBuilder clear() {
+        bits = 0;
+        value = ByteString.EMPTY;
+        return this;
+      }
+
+      @Override
+      public Token buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Token getDefaultInstanceForType() {
+        return Token.getDefaultInstance();
+      }
+
+      @Override
+      protected TokenBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeToken((Token) message);
       }
 
       private int bits;
 
       // required value = 1;
-      private ql value = ql.a;
+      private ByteString value = ByteString.EMPTY;
       public boolean hasValue() {
         return ((bits & 0x00000001) == 0x00000001);
       }
@@ -149,7 +224,7 @@ public final class Messages
        * null is rejected up front so a present field never holds null. Presence bit 0x1 is set
        * together with the value.
        */
-      public TokenBuilder setValue(ql newValue) {
+      public TokenBuilder setValue(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -173,21 +248,21 @@ public final class Messages
         return this;
       }
 
-      public TokenBuilder mergeFrom(qm input,
-                                    qs extensions)
+      public TokenBuilder mergeFrom(CodedInputStream input,
+                                    ExtensionRegistryLite extensions)
           throws IOException {
         // Reads tags until the input ends. Tag 10 is field 1 with wire type 2: (1<<3)|2 = 10.
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             // Tag 0 is never a valid field tag, so reaching it means the input is used up.
             case 0:
               
               return this;
             default: {
-              // Unknown tags are passed to the inherited handler. A false result ends parsing at
+              // Unknown tags are skipped by the input. A false result ends parsing at
               // this point, and the fields read so far are kept.
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
@@ -196,7 +271,7 @@ public final class Messages
             // wins.
             case 10: {
               bits |= 0x00000001;
-              value = input.l();
+              value = input.readBytes();
               break;
             }
           }
@@ -240,20 +315,36 @@ public final class Messages
     }
   }
 
-  public static interface TokenOrBuilder extends rc {
+  public static interface TokenOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Sample extends qv 
+  public static final class Sample extends AbstractMessageLite 
                         implements SampleOrBuilder 
   {
-    private Sample(SampleBuilder builder) { super(builder); }
+    private Sample(SampleBuilder builder) { super(); }
     private Sample(boolean noInit) {}
     private static final Sample defaultInstance;
     public static Sample getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public SampleBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Sample getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Sample> getParserForType() {
+      return new MessageParser<Sample>(defaultInstance);
     }
 
     public SampleBuilder builderCopy() {
@@ -267,30 +358,30 @@ public final class Messages
     private int bits;
 
     // required left = 1;
-    private ql left;
+    private ByteString left;
     public boolean hasLeft() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getLeft() {
+    public ByteString getLeft() {
       return left;
     }
 
     // required right = 2;
-    private ql right;
+    private ByteString right;
     public boolean hasRight() {
       return ((bits & 0x00000002) == 0x00000002);
     }
-    public ql getRight() {
+    public ByteString getRight() {
       return right;
     }
 
     // repeated values = 3;
-    private List<ql> values;
+    private List<ByteString> values;
     /**
      * The returned list is read-only after a build and may be shared with the builder that made
      * this message.
      */
-    public List<ql> getValues() {
+    public List<ByteString> getValues() {
       return values;
     }
 
@@ -305,8 +396,8 @@ public final class Messages
      * it, and it is never written to.
      */
     private void initFields() {
-      left = ql.a;
-      right = ql.a;
+      left = ByteString.EMPTY;
+      right = ByteString.EMPTY;
       values = Collections.emptyList();
       stamps = Collections.emptyList();
     }
@@ -336,21 +427,21 @@ public final class Messages
      * left and right are written only when present. Every list element is written with its own
      * tag, so an empty list writes nothing.
      */
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, left);
+        output.writeBytes(1, left);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(2, right);
+        output.writeBytes(2, right);
       }
       for (int i = 0; i < values.size(); ++i) {
-        output.a(3, values.get(i));
+        output.writeBytes(3, values.get(i));
       }
       for (int i = 0; i < stamps.size(); ++i) {
         // stamps are written one per tag and never as a packed run, although parsing also accepts
         // the packed form.
-        output.b(4, stamps.get(i));
+        output.writeInt64(4, stamps.get(i));
       }
     }
 
@@ -361,10 +452,10 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, left);
+        size += CodedOutputStream.computeBytesSize(1, left);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += qn.c(2, right);
+        size += CodedOutputStream.computeBytesSize(2, right);
       }
       {
         // The data bytes of every element are summed, plus one tag byte per element. Field 3 with
@@ -372,7 +463,7 @@ public final class Messages
         // top of their data.
         int dataSize = 0;
         for (int i = 0; i < values.size(); i++) {
-          dataSize += qn.b(values.get(i));
+          dataSize += CodedOutputStream.computeBytesSizeNoTag(values.get(i));
         }
         size += dataSize;
         size += 1 * getValues().size();
@@ -382,8 +473,8 @@ public final class Messages
         // matches the unpacked form that writeTo produces.
         int dataSize = 0;
         for (int i = 0; i < stamps.size(); i++) {
-          dataSize += qn
-            .g(stamps.get(i));
+          dataSize += CodedOutputStream
+            .computeInt64SizeNoTag(stamps.get(i));
         }
         size += dataSize;
         size += 1 * getStamps().size();
@@ -394,11 +485,11 @@ public final class Messages
 
     /**
      * Parses the whole array and then requires left and right to be present. Input missing either
-     * one fails with qx.
+     * one fails with InvalidProtocolBufferException.
      */
     public static Sample parseFrom(byte[] data)
-        throws qx {
-      return ((SampleBuilder)newBuilder().mergeFrom_5(data)).buildParsed();
+        throws InvalidProtocolBufferException {
+      return ((SampleBuilder)newBuilder().mergeFrom(data)).buildParsed();
     }
 
     public static SampleBuilder newBuilder() { return SampleBuilder.create(); }
@@ -409,7 +500,7 @@ public final class Messages
     /**
      * Builder bits: 0x1 left, 0x2 right, 0x4 values ownership, 0x8 stamps ownership.
      */
-    public static final class SampleBuilder extends qv.a
+    public static final class SampleBuilder extends AbstractMessageLite.Builder
       implements SampleOrBuilder {
       private SampleBuilder() {
         ensureInit();
@@ -431,28 +522,53 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public SampleBuilder clear() {
+        bits = 0;
+        left = ByteString.EMPTY;
+        right = ByteString.EMPTY;
+        values = Collections.emptyList();
+        stamps = Collections.emptyList();
+        return this;
+      }
+
+      @Override
+      public Sample buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Sample getDefaultInstanceForType() {
+        return Sample.getDefaultInstance();
+      }
+
+      @Override
+      protected SampleBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeSample((Sample) message);
       }
 
       private int bits;
 
       // required left = 1;
-      private ql left = ql.a;
+      private ByteString left = ByteString.EMPTY;
       public boolean hasLeft() {
         return ((bits & 0x00000001) == 0x00000001);
       }
-      public SampleBuilder setLeft(ql newValue) {
+      public SampleBuilder setLeft(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -463,11 +579,11 @@ public final class Messages
       }
 
       // required right = 2;
-      private ql right = ql.a;
+      private ByteString right = ByteString.EMPTY;
       public boolean hasRight() {
         return ((bits & 0x00000002) == 0x00000002);
       }
-      public SampleBuilder setRight(ql newValue) {
+      public SampleBuilder setRight(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -478,7 +594,7 @@ public final class Messages
       }
 
       // repeated values = 3;
-      private List<ql> values = Collections.emptyList();
+      private List<ByteString> values = Collections.emptyList();
       /**
        * Copy-on-write guard. Bit 0x4 set means this builder already holds its own ArrayList. When
        * it is clear, the current list may be the shared empty list, a frozen built list or a
@@ -486,7 +602,7 @@ public final class Messages
        */
       private void ensureValuesMutable() {
         if ((bits & 0x00000004) != 0x00000004) {
-          values = new ArrayList<ql>(values);
+          values = new ArrayList<ByteString>(values);
           bits |= 0x00000004;
         }
       }
@@ -550,17 +666,17 @@ public final class Messages
         return this;
       }
 
-      public SampleBuilder mergeFrom(qm input,
-                                     qs extensions)
+      public SampleBuilder mergeFrom(CodedInputStream input,
+                                     ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
@@ -569,23 +685,23 @@ public final class Messages
             // is field 3: (3<<3)|2 = 26.
             case 10: {
               bits |= 0x00000001;
-              left = input.l();
+              left = input.readBytes();
               break;
             }
             case 18: {
               bits |= 0x00000002;
-              right = input.l();
+              right = input.readBytes();
               break;
             }
             // Each occurrence of field 3 adds one element, and they are kept in wire order.
             case 26: {
               ensureValuesMutable();
-              values.add(input.l());
+              values.add(input.readBytes());
               break;
             }
             case 32: {
               ensureStampsMutable();
-              stamps.add(input.f());
+              stamps.add(input.readInt64());
               break;
             }
             // Tag 34 is field 4 with wire type 2, a length-delimited run of stamps: (4<<3)|2 = 34.
@@ -593,15 +709,15 @@ public final class Messages
             // the same list.
             case 34: {
               // packed stamps: read values until the pushed limit is reached
-              int length = input.d(input.s());
+              int length = input.pushLimit(input.readRawVarint32());
               // Values are read until none remain in the bounded region. The saved length is then
               // passed back so reading continues after the run. Returning early would leave that
               // restore undone.
-              while (input.w() > 0) {
+              while (input.getBytesUntilLimit() > 0) {
                 // addStamp handles the copy-on-write step for each value in the run.
-                addStamp(input.f());
+                addStamp(input.readInt64());
               }
-              input.e(length);
+              input.popLimit(length);
               break;
             }
           }
@@ -625,14 +741,14 @@ public final class Messages
       }
 
       /**
-       * Used only by parseFrom. Missing required fields after parsing fail through the declared qx
+       * Used only by parseFrom. Missing required fields after parsing fail through the declared InvalidProtocolBufferException
        * instead of buildChecked's exception path.
        */
-      private Sample buildParsed() throws qx {
+      private Sample buildParsed() throws InvalidProtocolBufferException {
         Sample result = buildUnchecked();
         if (!result.isInitialized()) {
           throw newUninitializedMessageException(result)
-            .a();
+            .asInvalidProtocolBufferException();
         }
         return result;
       }
@@ -675,20 +791,36 @@ public final class Messages
     }
   }
 
-  public static interface SampleOrBuilder extends rc {
+  public static interface SampleOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Group extends qv 
+  public static final class Group extends AbstractMessageLite 
                            implements GroupOrBuilder 
   {
-    private Group(GroupBuilder builder) { super(builder); }
+    private Group(GroupBuilder builder) { super(); }
     private Group(boolean noInit) {}
     private static final Group defaultInstance;
     public static Group getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public GroupBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Group getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Group> getParserForType() {
+      return new MessageParser<Group>(defaultInstance);
     }
 
     public GroupBuilder builderCopy() {
@@ -710,26 +842,26 @@ public final class Messages
     }
 
     // repeated children = 2;
-    private List<ql> children;
+    private List<ByteString> children;
     /**
      * Read-only and possibly shared with the builder that made this message.
      */
-    public List<ql> getChildren() {
+    public List<ByteString> getChildren() {
       return children;
     }
 
     // repeated peers = 3;
-    private List<ql> peers;
-    public List<ql> getPeers() {
+    private List<ByteString> peers;
+    public List<ByteString> getPeers() {
       return peers;
     }
 
     // optional note = 4;
-    private ql note;
+    private ByteString note;
     public boolean hasNote() {
       return ((bits & 0x00000002) == 0x00000002);
     }
-    public ql getNote() {
+    public ByteString getNote() {
       return note;
     }
 
@@ -741,7 +873,7 @@ public final class Messages
       metadata = Sample.getDefaultInstance();
       children = Collections.emptyList();
       peers = Collections.emptyList();
-      note = ql.a;
+      note = ByteString.EMPTY;
     }
 
     /**
@@ -771,19 +903,19 @@ public final class Messages
      * metadata is written as a nested message under field 1, and the presence bit for note is
      * checked last, in field order.
      */
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.b(1, metadata);
+        output.writeMessage(1, metadata);
       }
       for (int i = 0; i < children.size(); ++i) {
-        output.a(2, children.get(i));
+        output.writeBytes(2, children.get(i));
       }
       for (int i = 0; i < peers.size(); ++i) {
-        output.a(3, peers.get(i));
+        output.writeBytes(3, peers.get(i));
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(4, note);
+        output.writeBytes(4, note);
       }
     }
 
@@ -796,14 +928,14 @@ public final class Messages
       // A different size call is used here, matching the nested-message write of field 1 in
       // writeTo.
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.e(1, metadata);
+        size += CodedOutputStream.computeMessageSize(1, metadata);
       }
       {
         // One tag byte per child, since field 2's tag 18 fits in one byte. This holds only while
         // the field number is below 16.
         int dataSize = 0;
         for (int i = 0; i < children.size(); i++) {
-          dataSize += qn.b(children.get(i));
+          dataSize += CodedOutputStream.computeBytesSizeNoTag(children.get(i));
         }
         size += dataSize;
         size += 1 * getChildren().size();
@@ -812,13 +944,13 @@ public final class Messages
         // One tag byte per peer, for field 3 with tag 26.
         int dataSize = 0;
         for (int i = 0; i < peers.size(); i++) {
-          dataSize += qn.b(peers.get(i));
+          dataSize += CodedOutputStream.computeBytesSizeNoTag(peers.get(i));
         }
         size += dataSize;
         size += 1 * getPeers().size();
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += qn.c(4, note);
+        size += CodedOutputStream.computeBytesSize(4, note);
       }
       memoizedSerializedSize = size;
       return size;
@@ -833,7 +965,7 @@ public final class Messages
      * Builder bits: 0x1 metadata, 0x2 children ownership, 0x4 peers ownership, 0x8 note. In the
      * message, note is 0x2.
      */
-    public static final class GroupBuilder extends qv.a
+    public static final class GroupBuilder extends AbstractMessageLite.Builder
       implements GroupOrBuilder {
       private GroupBuilder() {
         ensureInit();
@@ -851,18 +983,43 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public GroupBuilder clear() {
+        bits = 0;
+        metadata = Sample.getDefaultInstance();
+        children = Collections.emptyList();
+        peers = Collections.emptyList();
+        note = ByteString.EMPTY;
+        return this;
+      }
+
+      @Override
+      public Group buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Group getDefaultInstanceForType() {
+        return Group.getDefaultInstance();
+      }
+
+      @Override
+      protected GroupBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeGroup((Group) message);
       }
 
       private int bits;
@@ -909,14 +1066,14 @@ public final class Messages
       }
 
       // repeated children = 2;
-      private List<ql> children = Collections.emptyList();
+      private List<ByteString> children = Collections.emptyList();
       /**
        * Copy-on-write guard for children, using bit 0x2. The builder's bit 0x2 means ownership,
        * not presence.
        */
       private void ensureChildrenMutable() {
         if ((bits & 0x00000002) != 0x00000002) {
-          children = new ArrayList<ql>(children);
+          children = new ArrayList<ByteString>(children);
           bits |= 0x00000002;
         }
       }
@@ -924,35 +1081,35 @@ public final class Messages
        * Makes the list the builder's own before adding. The elements of newValues are added in
        * iteration order after the existing ones.
        */
-      public GroupBuilder addAllChildren(Iterable<? extends ql> newValues) {
+      public GroupBuilder addAllChildren(Iterable<? extends ByteString> newValues) {
         ensureChildrenMutable();
-        qv.a.addAll(newValues, children);
+        AbstractMessageLite.Builder.addAll(newValues, children);
         return this;
       }
 
       // repeated peers = 3;
-      private List<ql> peers = Collections.emptyList();
+      private List<ByteString> peers = Collections.emptyList();
       /**
        * Copy-on-write guard for peers, using bit 0x4.
        */
       private void ensurePeersMutable() {
         if ((bits & 0x00000004) != 0x00000004) {
-          peers = new ArrayList<ql>(peers);
+          peers = new ArrayList<ByteString>(peers);
           bits |= 0x00000004;
         }
       }
-      public GroupBuilder addAllPeers(Iterable<? extends ql> newValues) {
+      public GroupBuilder addAllPeers(Iterable<? extends ByteString> newValues) {
         ensurePeersMutable();
-        qv.a.addAll(newValues, peers);
+        AbstractMessageLite.Builder.addAll(newValues, peers);
         return this;
       }
 
       // optional note = 4;
-      private ql note = ql.a;
+      private ByteString note = ByteString.EMPTY;
       /**
        * The builder tracks note's presence in bit 0x8. Bits 0x2 and 0x4 belong to list ownership.
        */
-      public GroupBuilder setNote(ql newValue) {
+      public GroupBuilder setNote(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -997,17 +1154,17 @@ public final class Messages
         return this;
       }
 
-      public GroupBuilder mergeFrom(qm input,
-                                    qs extensions)
+      public GroupBuilder mergeFrom(CodedInputStream input,
+                                    ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
@@ -1020,7 +1177,7 @@ public final class Messages
               if (hasMetadata()) {
                 subBuilder.mergeSample(getMetadata());
               }
-              input.a(subBuilder, extensions);
+              input.readMessage(subBuilder, extensions);
               // setMetadata stores the merged result and sets presence bit 0x1. This differs from
               // mergeMetadata, which would merge a second time.
               setMetadata(subBuilder.buildUnchecked());
@@ -1030,19 +1187,19 @@ public final class Messages
             // the order read.
             case 18: {
               ensureChildrenMutable();
-              children.add(input.l());
+              children.add(input.readBytes());
               break;
             }
             case 26: {
               ensurePeersMutable();
-              peers.add(input.l());
+              peers.add(input.readBytes());
               break;
             }
             // Tag 34 is field 4, note, with wire type 2. Setting note marks builder bit 0x8, which
             // buildUnchecked maps to message bit 0x2.
             case 34: {
               bits |= 0x00000008;
-              note = input.l();
+              note = input.readBytes();
               break;
             }
           }
@@ -1101,20 +1258,36 @@ public final class Messages
     }
   }
 
-  public static interface GroupOrBuilder extends rc {
+  public static interface GroupOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Batch extends qv 
+  public static final class Batch extends AbstractMessageLite 
                         implements BatchOrBuilder 
   {
-    private Batch(BatchBuilder builder) { super(builder); }
+    private Batch(BatchBuilder builder) { super(); }
     private Batch(boolean noInit) {}
     private static final Batch defaultInstance;
     public static Batch getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public BatchBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Batch getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Batch> getParserForType() {
+      return new MessageParser<Batch>(defaultInstance);
     }
 
     public BatchBuilder builderCopy() {
@@ -1127,32 +1300,32 @@ public final class Messages
     private int bits;
 
     // required head = 1;
-    private ql head;
+    private ByteString head;
     public boolean hasHead() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getHead() {
+    public ByteString getHead() {
       return head;
     }
 
     // required tail = 2;
-    private ql tail;
+    private ByteString tail;
     public boolean hasTail() {
       return ((bits & 0x00000002) == 0x00000002);
     }
-    public ql getTail() {
+    public ByteString getTail() {
       return tail;
     }
 
     // repeated items = 3;
-    private List<ql> items;
-    public List<ql> getItems() {
+    private List<ByteString> items;
+    public List<ByteString> getItems() {
       return items;
     }
 
     // repeated extras = 4;
-    private List<ql> extras;
-    public List<ql> getExtras() {
+    private List<ByteString> extras;
+    public List<ByteString> getExtras() {
       return extras;
     }
 
@@ -1166,21 +1339,21 @@ public final class Messages
     }
 
     // required label = 6;
-    private ql label;
+    private ByteString label;
     public boolean hasLabel() {
       return ((bits & 0x00000008) == 0x00000008);
     }
-    public ql getLabel() {
+    public ByteString getLabel() {
       return label;
     }
 
     private void initFields() {
-      head = ql.a;
-      tail = ql.a;
+      head = ByteString.EMPTY;
+      tail = ByteString.EMPTY;
       items = Collections.emptyList();
       extras = Collections.emptyList();
       sequence = 0L;
-      label = ql.a;
+      label = ByteString.EMPTY;
     }
 
     /**
@@ -1211,25 +1384,25 @@ public final class Messages
       return true;
     }
 
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, head);
+        output.writeBytes(1, head);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(2, tail);
+        output.writeBytes(2, tail);
       }
       for (int i = 0; i < items.size(); ++i) {
-        output.a(3, items.get(i));
+        output.writeBytes(3, items.get(i));
       }
       for (int i = 0; i < extras.size(); ++i) {
-        output.a(4, extras.get(i));
+        output.writeBytes(4, extras.get(i));
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        output.b(5, sequence);
+        output.writeInt64(5, sequence);
       }
       if (((bits & 0x00000008) == 0x00000008)) {
-        output.a(6, label);
+        output.writeBytes(6, label);
       }
     }
 
@@ -1240,16 +1413,16 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, head);
+        size += CodedOutputStream.computeBytesSize(1, head);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += qn.c(2, tail);
+        size += CodedOutputStream.computeBytesSize(2, tail);
       }
       {
         // One tag byte per item (tag 26) and per extra (tag 34). Both field numbers are below 16.
         int dataSize = 0;
         for (int i = 0; i < items.size(); i++) {
-          dataSize += qn.b(items.get(i));
+          dataSize += CodedOutputStream.computeBytesSizeNoTag(items.get(i));
         }
         size += dataSize;
         size += 1 * getItems().size();
@@ -1257,16 +1430,16 @@ public final class Messages
       {
         int dataSize = 0;
         for (int i = 0; i < extras.size(); i++) {
-          dataSize += qn.b(extras.get(i));
+          dataSize += CodedOutputStream.computeBytesSizeNoTag(extras.get(i));
         }
         size += dataSize;
         size += 1 * getExtras().size();
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        size += qn.e(5, sequence);
+        size += CodedOutputStream.computeInt64Size(5, sequence);
       }
       if (((bits & 0x00000008) == 0x00000008)) {
-        size += qn.c(6, label);
+        size += CodedOutputStream.computeBytesSize(6, label);
       }
       memoizedSerializedSize = size;
       return size;
@@ -1281,7 +1454,7 @@ public final class Messages
      * Builder bits: 0x1 head, 0x2 tail, 0x4 items ownership, 0x8 extras ownership, 0x10 sequence,
      * 0x20 label. The message uses 0x1 to 0x8 for the four scalar presences only.
      */
-    public static final class BatchBuilder extends qv.a
+    public static final class BatchBuilder extends AbstractMessageLite.Builder
       implements BatchOrBuilder {
       private BatchBuilder() {
         ensureInit();
@@ -1299,28 +1472,55 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public BatchBuilder clear() {
+        bits = 0;
+        head = ByteString.EMPTY;
+        tail = ByteString.EMPTY;
+        items = Collections.emptyList();
+        extras = Collections.emptyList();
+        sequence = 0L;
+        label = ByteString.EMPTY;
+        return this;
+      }
+
+      @Override
+      public Batch buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Batch getDefaultInstanceForType() {
+        return Batch.getDefaultInstance();
+      }
+
+      @Override
+      protected BatchBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeBatch((Batch) message);
       }
 
       private int bits;
 
       // required head = 1;
-      private ql head = ql.a;
+      private ByteString head = ByteString.EMPTY;
       public boolean hasHead() {
         return ((bits & 0x00000001) == 0x00000001);
       }
-      public BatchBuilder setHead(ql newValue) {
+      public BatchBuilder setHead(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -1331,11 +1531,11 @@ public final class Messages
       }
 
       // required tail = 2;
-      private ql tail = ql.a;
+      private ByteString tail = ByteString.EMPTY;
       public boolean hasTail() {
         return ((bits & 0x00000002) == 0x00000002);
       }
-      public BatchBuilder setTail(ql newValue) {
+      public BatchBuilder setTail(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -1346,40 +1546,40 @@ public final class Messages
       }
 
       // repeated items = 3;
-      private List<ql> items = Collections.emptyList();
+      private List<ByteString> items = Collections.emptyList();
       /**
        * Copy-on-write guard for items. Builder bit 0x4 is ownership, while the message uses 0x4
        * for sequence presence.
        */
       private void ensureItemsMutable() {
         if ((bits & 0x00000004) != 0x00000004) {
-          items = new ArrayList<ql>(items);
+          items = new ArrayList<ByteString>(items);
           bits |= 0x00000004;
         }
       }
       /**
        * Items go into the builder's own list. A shared or frozen list is copied first.
        */
-      public BatchBuilder addAllItems(Iterable<? extends ql> newValues) {
+      public BatchBuilder addAllItems(Iterable<? extends ByteString> newValues) {
         ensureItemsMutable();
-        qv.a.addAll(newValues, items);
+        AbstractMessageLite.Builder.addAll(newValues, items);
         return this;
       }
 
       // repeated extras = 4;
-      private List<ql> extras = Collections.emptyList();
+      private List<ByteString> extras = Collections.emptyList();
       /**
        * Copy-on-write guard for extras, using builder bit 0x8.
        */
       private void ensureExtrasMutable() {
         if ((bits & 0x00000008) != 0x00000008) {
-          extras = new ArrayList<ql>(extras);
+          extras = new ArrayList<ByteString>(extras);
           bits |= 0x00000008;
         }
       }
-      public BatchBuilder addAllExtras(Iterable<? extends ql> newValues) {
+      public BatchBuilder addAllExtras(Iterable<? extends ByteString> newValues) {
         ensureExtrasMutable();
-        qv.a.addAll(newValues, extras);
+        AbstractMessageLite.Builder.addAll(newValues, extras);
         return this;
       }
 
@@ -1400,11 +1600,11 @@ public final class Messages
       }
 
       // required label = 6;
-      private ql label = ql.a;
+      private ByteString label = ByteString.EMPTY;
       public boolean hasLabel() {
         return ((bits & 0x00000020) == 0x00000020);
       }
-      public BatchBuilder setLabel(ql newValue) {
+      public BatchBuilder setLabel(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -1455,53 +1655,53 @@ public final class Messages
         return this;
       }
 
-      public BatchBuilder mergeFrom(qm input,
-                                    qs extensions)
+      public BatchBuilder mergeFrom(CodedInputStream input,
+                                    ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
             }
             case 10: {
               bits |= 0x00000001;
-              head = input.l();
+              head = input.readBytes();
               break;
             }
             case 18: {
               bits |= 0x00000002;
-              tail = input.l();
+              tail = input.readBytes();
               break;
             }
             // Fields 3 and 4 repeat, so each occurrence of tag 26 or 34 adds to its list instead
             // of replacing it.
             case 26: {
               ensureItemsMutable();
-              items.add(input.l());
+              items.add(input.readBytes());
               break;
             }
             case 34: {
               ensureExtrasMutable();
-              extras.add(input.l());
+              extras.add(input.readBytes());
               break;
             }
             // Tag 40 is field 5 with wire type 0: (5<<3)|0 = 40. Tag 50 is field 6
             // length-delimited: (6<<3)|2 = 50.
             case 40: {
               bits |= 0x00000010;
-              sequence = input.f();
+              sequence = input.readInt64();
               break;
             }
             case 50: {
               bits |= 0x00000020;
-              label = input.l();
+              label = input.readBytes();
               break;
             }
           }
@@ -1574,20 +1774,36 @@ public final class Messages
     }
   }
 
-  public static interface BatchOrBuilder extends rc {
+  public static interface BatchOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Tag extends qv 
+  public static final class Tag extends AbstractMessageLite 
                         implements TagOrBuilder 
   {
-    private Tag(TagBuilder builder) { super(builder); }
+    private Tag(TagBuilder builder) { super(); }
     private Tag(boolean noInit) {}
     private static final Tag defaultInstance;
     public static Tag getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public TagBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Tag getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Tag> getParserForType() {
+      return new MessageParser<Tag>(defaultInstance);
     }
 
     public TagBuilder builderCopy() {
@@ -1597,36 +1813,36 @@ public final class Messages
     private int bits;
 
     // required key = 1;
-    private ql key;
+    private ByteString key;
     public boolean hasKey() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getKey() {
+    public ByteString getKey() {
       return key;
     }
 
     // required value = 2;
-    private ql value;
+    private ByteString value;
     public boolean hasValue() {
       return ((bits & 0x00000002) == 0x00000002);
     }
-    public ql getValue() {
+    public ByteString getValue() {
       return value;
     }
 
     // required kind = 3;
-    private ql kind;
+    private ByteString kind;
     public boolean hasKind() {
       return ((bits & 0x00000004) == 0x00000004);
     }
-    public ql getKind() {
+    public ByteString getKind() {
       return kind;
     }
 
     private void initFields() {
-      key = ql.a;
-      value = ql.a;
-      kind = ql.a;
+      key = ByteString.EMPTY;
+      value = ByteString.EMPTY;
+      kind = ByteString.EMPTY;
     }
 
     private byte memoizedIsInitialized = -1;
@@ -1650,16 +1866,16 @@ public final class Messages
       return true;
     }
 
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, key);
+        output.writeBytes(1, key);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(2, value);
+        output.writeBytes(2, value);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        output.a(3, kind);
+        output.writeBytes(3, kind);
       }
     }
 
@@ -1670,24 +1886,24 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, key);
+        size += CodedOutputStream.computeBytesSize(1, key);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += qn.c(2, value);
+        size += CodedOutputStream.computeBytesSize(2, value);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        size += qn.c(3, kind);
+        size += CodedOutputStream.computeBytesSize(3, kind);
       }
       memoizedSerializedSize = size;
       return size;
     }
 
     /**
-     * Parses the whole array. key, value and kind must all be present, or the call fails with qx.
+     * Parses the whole array. key, value and kind must all be present, or the call fails with InvalidProtocolBufferException.
      */
     public static Tag parseFrom(byte[] data)
-        throws qx {
-      return ((TagBuilder)newBuilder().mergeFrom_5(data)).buildParsed();
+        throws InvalidProtocolBufferException {
+      return ((TagBuilder)newBuilder().mergeFrom(data)).buildParsed();
     }
 
     public static TagBuilder newBuilder() { return TagBuilder.create(); }
@@ -1695,7 +1911,7 @@ public final class Messages
       return newBuilder().mergeTag(prototype);
     }
 
-    public static final class TagBuilder extends qv.a
+    public static final class TagBuilder extends AbstractMessageLite.Builder
       implements TagOrBuilder {
       private TagBuilder() {
         ensureInit();
@@ -1713,28 +1929,52 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public TagBuilder clear() {
+        bits = 0;
+        key = ByteString.EMPTY;
+        value = ByteString.EMPTY;
+        kind = ByteString.EMPTY;
+        return this;
+      }
+
+      @Override
+      public Tag buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Tag getDefaultInstanceForType() {
+        return Tag.getDefaultInstance();
+      }
+
+      @Override
+      protected TagBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeTag((Tag) message);
       }
 
       private int bits;
 
       // required key = 1;
-      private ql key = ql.a;
+      private ByteString key = ByteString.EMPTY;
       public boolean hasKey() {
         return ((bits & 0x00000001) == 0x00000001);
       }
-      public TagBuilder setKey(ql newValue) {
+      public TagBuilder setKey(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -1745,11 +1985,11 @@ public final class Messages
       }
 
       // required value = 2;
-      private ql value = ql.a;
+      private ByteString value = ByteString.EMPTY;
       public boolean hasValue() {
         return ((bits & 0x00000002) == 0x00000002);
       }
-      public TagBuilder setValue(ql newValue) {
+      public TagBuilder setValue(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -1760,11 +2000,11 @@ public final class Messages
       }
 
       // required kind = 3;
-      private ql kind = ql.a;
+      private ByteString kind = ByteString.EMPTY;
       public boolean hasKind() {
         return ((bits & 0x00000004) == 0x00000004);
       }
-      public TagBuilder setKind(ql newValue) {
+      public TagBuilder setKind(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -1788,17 +2028,17 @@ public final class Messages
         return this;
       }
 
-      public TagBuilder mergeFrom(qm input,
-                                  qs extensions)
+      public TagBuilder mergeFrom(CodedInputStream input,
+                                  ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
@@ -1807,17 +2047,17 @@ public final class Messages
             // overwrites the earlier value.
             case 10: {
               bits |= 0x00000001;
-              key = input.l();
+              key = input.readBytes();
               break;
             }
             case 18: {
               bits |= 0x00000002;
-              value = input.l();
+              value = input.readBytes();
               break;
             }
             case 26: {
               bits |= 0x00000004;
-              kind = input.l();
+              kind = input.readBytes();
               break;
             }
           }
@@ -1838,11 +2078,11 @@ public final class Messages
         return result;
       }
 
-      private Tag buildParsed() throws qx {
+      private Tag buildParsed() throws InvalidProtocolBufferException {
         Tag result = buildUnchecked();
         if (!result.isInitialized()) {
           throw newUninitializedMessageException(result)
-            .a();
+            .asInvalidProtocolBufferException();
         }
         return result;
       }
@@ -1876,20 +2116,36 @@ public final class Messages
     }
   }
 
-  public static interface TagOrBuilder extends rc {
+  public static interface TagOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Link extends qv 
+  public static final class Link extends AbstractMessageLite 
                               implements LinkOrBuilder 
   {
-    private Link(LinkBuilder builder) { super(builder); }
+    private Link(LinkBuilder builder) { super(); }
     private Link(boolean noInit) {}
     private static final Link defaultInstance;
     public static Link getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public LinkBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Link getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Link> getParserForType() {
+      return new MessageParser<Link>(defaultInstance);
     }
 
     public LinkBuilder builderCopy() {
@@ -1899,36 +2155,36 @@ public final class Messages
     private int bits;
 
     // required from = 1;
-    private ql from;
+    private ByteString from;
     public boolean hasFrom() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getFrom() {
+    public ByteString getFrom() {
       return from;
     }
 
     // required to = 2;
-    private ql to;
+    private ByteString to;
     public boolean hasTo() {
       return ((bits & 0x00000002) == 0x00000002);
     }
-    public ql getTo() {
+    public ByteString getTo() {
       return to;
     }
 
     // required via = 3;
-    private ql via;
+    private ByteString via;
     public boolean hasVia() {
       return ((bits & 0x00000004) == 0x00000004);
     }
-    public ql getVia() {
+    public ByteString getVia() {
       return via;
     }
 
     private void initFields() {
-      from = ql.a;
-      to = ql.a;
-      via = ql.a;
+      from = ByteString.EMPTY;
+      to = ByteString.EMPTY;
+      via = ByteString.EMPTY;
     }
 
     private byte memoizedIsInitialized = -1;
@@ -1952,16 +2208,16 @@ public final class Messages
       return true;
     }
 
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, from);
+        output.writeBytes(1, from);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(2, to);
+        output.writeBytes(2, to);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        output.a(3, via);
+        output.writeBytes(3, via);
       }
     }
 
@@ -1972,13 +2228,13 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, from);
+        size += CodedOutputStream.computeBytesSize(1, from);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += qn.c(2, to);
+        size += CodedOutputStream.computeBytesSize(2, to);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        size += qn.c(3, via);
+        size += CodedOutputStream.computeBytesSize(3, via);
       }
       memoizedSerializedSize = size;
       return size;
@@ -1988,8 +2244,8 @@ public final class Messages
      * Parses the whole array. from, to and via must all be present.
      */
     public static Link parseFrom(byte[] data)
-        throws qx {
-      return ((LinkBuilder)newBuilder().mergeFrom_5(data)).buildParsed();
+        throws InvalidProtocolBufferException {
+      return ((LinkBuilder)newBuilder().mergeFrom(data)).buildParsed();
     }
 
     public static LinkBuilder newBuilder() { return LinkBuilder.create(); }
@@ -1997,7 +2253,7 @@ public final class Messages
       return newBuilder().mergeLink(prototype);
     }
 
-    public static final class LinkBuilder extends qv.a
+    public static final class LinkBuilder extends AbstractMessageLite.Builder
       implements LinkOrBuilder {
       private LinkBuilder() {
         ensureInit();
@@ -2015,28 +2271,52 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public LinkBuilder clear() {
+        bits = 0;
+        from = ByteString.EMPTY;
+        to = ByteString.EMPTY;
+        via = ByteString.EMPTY;
+        return this;
+      }
+
+      @Override
+      public Link buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Link getDefaultInstanceForType() {
+        return Link.getDefaultInstance();
+      }
+
+      @Override
+      protected LinkBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeLink((Link) message);
       }
 
       private int bits;
 
       // required from = 1;
-      private ql from = ql.a;
+      private ByteString from = ByteString.EMPTY;
       public boolean hasFrom() {
         return ((bits & 0x00000001) == 0x00000001);
       }
-      public LinkBuilder setFrom(ql newValue) {
+      public LinkBuilder setFrom(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2047,11 +2327,11 @@ public final class Messages
       }
 
       // required to = 2;
-      private ql to = ql.a;
+      private ByteString to = ByteString.EMPTY;
       public boolean hasTo() {
         return ((bits & 0x00000002) == 0x00000002);
       }
-      public LinkBuilder setTo(ql newValue) {
+      public LinkBuilder setTo(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2062,11 +2342,11 @@ public final class Messages
       }
 
       // required via = 3;
-      private ql via = ql.a;
+      private ByteString via = ByteString.EMPTY;
       public boolean hasVia() {
         return ((bits & 0x00000004) == 0x00000004);
       }
-      public LinkBuilder setVia(ql newValue) {
+      public LinkBuilder setVia(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2090,17 +2370,17 @@ public final class Messages
         return this;
       }
 
-      public LinkBuilder mergeFrom(qm input,
-                                   qs extensions)
+      public LinkBuilder mergeFrom(CodedInputStream input,
+                                   ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
@@ -2109,17 +2389,17 @@ public final class Messages
             // value.
             case 10: {
               bits |= 0x00000001;
-              from = input.l();
+              from = input.readBytes();
               break;
             }
             case 18: {
               bits |= 0x00000002;
-              to = input.l();
+              to = input.readBytes();
               break;
             }
             case 26: {
               bits |= 0x00000004;
-              via = input.l();
+              via = input.readBytes();
               break;
             }
           }
@@ -2140,11 +2420,11 @@ public final class Messages
         return result;
       }
 
-      private Link buildParsed() throws qx {
+      private Link buildParsed() throws InvalidProtocolBufferException {
         Link result = buildUnchecked();
         if (!result.isInitialized()) {
           throw newUninitializedMessageException(result)
-            .a();
+            .asInvalidProtocolBufferException();
         }
         return result;
       }
@@ -2176,20 +2456,36 @@ public final class Messages
     }
   }
 
-  public static interface LinkOrBuilder extends rc {
+  public static interface LinkOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Triple extends qv 
+  public static final class Triple extends AbstractMessageLite 
                               implements TripleOrBuilder 
   {
-    private Triple(TripleBuilder builder) { super(builder); }
+    private Triple(TripleBuilder builder) { super(); }
     private Triple(boolean noInit) {}
     private static final Triple defaultInstance;
     public static Triple getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public TripleBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Triple getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Triple> getParserForType() {
+      return new MessageParser<Triple>(defaultInstance);
     }
 
     public TripleBuilder builderCopy() {
@@ -2199,36 +2495,36 @@ public final class Messages
     private int bits;
 
     // required first = 1;
-    private ql first;
+    private ByteString first;
     public boolean hasFirst() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getFirst() {
+    public ByteString getFirst() {
       return first;
     }
 
     // required second = 2;
-    private ql second;
+    private ByteString second;
     public boolean hasSecond() {
       return ((bits & 0x00000002) == 0x00000002);
     }
-    public ql getSecond() {
+    public ByteString getSecond() {
       return second;
     }
 
     // required third = 3;
-    private ql third;
+    private ByteString third;
     public boolean hasThird() {
       return ((bits & 0x00000004) == 0x00000004);
     }
-    public ql getThird() {
+    public ByteString getThird() {
       return third;
     }
 
     private void initFields() {
-      first = ql.a;
-      second = ql.a;
-      third = ql.a;
+      first = ByteString.EMPTY;
+      second = ByteString.EMPTY;
+      third = ByteString.EMPTY;
     }
 
     private byte memoizedIsInitialized = -1;
@@ -2252,16 +2548,16 @@ public final class Messages
       return true;
     }
 
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, first);
+        output.writeBytes(1, first);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(2, second);
+        output.writeBytes(2, second);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        output.a(3, third);
+        output.writeBytes(3, third);
       }
     }
 
@@ -2272,13 +2568,13 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, first);
+        size += CodedOutputStream.computeBytesSize(1, first);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += qn.c(2, second);
+        size += CodedOutputStream.computeBytesSize(2, second);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        size += qn.c(3, third);
+        size += CodedOutputStream.computeBytesSize(3, third);
       }
       memoizedSerializedSize = size;
       return size;
@@ -2289,7 +2585,7 @@ public final class Messages
       return newBuilder().mergeTriple(prototype);
     }
 
-    public static final class TripleBuilder extends qv.a
+    public static final class TripleBuilder extends AbstractMessageLite.Builder
       implements TripleOrBuilder {
       private TripleBuilder() {
         ensureInit();
@@ -2307,28 +2603,52 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public TripleBuilder clear() {
+        bits = 0;
+        first = ByteString.EMPTY;
+        second = ByteString.EMPTY;
+        third = ByteString.EMPTY;
+        return this;
+      }
+
+      @Override
+      public Triple buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Triple getDefaultInstanceForType() {
+        return Triple.getDefaultInstance();
+      }
+
+      @Override
+      protected TripleBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeTriple((Triple) message);
       }
 
       private int bits;
 
       // required first = 1;
-      private ql first = ql.a;
+      private ByteString first = ByteString.EMPTY;
       public boolean hasFirst() {
         return ((bits & 0x00000001) == 0x00000001);
       }
-      public TripleBuilder setFirst(ql newValue) {
+      public TripleBuilder setFirst(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2339,11 +2659,11 @@ public final class Messages
       }
 
       // required second = 2;
-      private ql second = ql.a;
+      private ByteString second = ByteString.EMPTY;
       public boolean hasSecond() {
         return ((bits & 0x00000002) == 0x00000002);
       }
-      public TripleBuilder setSecond(ql newValue) {
+      public TripleBuilder setSecond(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2354,11 +2674,11 @@ public final class Messages
       }
 
       // required third = 3;
-      private ql third = ql.a;
+      private ByteString third = ByteString.EMPTY;
       public boolean hasThird() {
         return ((bits & 0x00000004) == 0x00000004);
       }
-      public TripleBuilder setThird(ql newValue) {
+      public TripleBuilder setThird(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2382,17 +2702,17 @@ public final class Messages
         return this;
       }
 
-      public TripleBuilder mergeFrom(qm input,
-                                     qs extensions)
+      public TripleBuilder mergeFrom(CodedInputStream input,
+                                     ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
@@ -2400,17 +2720,17 @@ public final class Messages
             // Tags 10, 18 and 26 map to first, second and third. The last occurrence wins.
             case 10: {
               bits |= 0x00000001;
-              first = input.l();
+              first = input.readBytes();
               break;
             }
             case 18: {
               bits |= 0x00000002;
-              second = input.l();
+              second = input.readBytes();
               break;
             }
             case 26: {
               bits |= 0x00000004;
-              third = input.l();
+              third = input.readBytes();
               break;
             }
           }
@@ -2458,20 +2778,36 @@ public final class Messages
     }
   }
 
-  public static interface TripleOrBuilder extends rc {
+  public static interface TripleOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Query extends qv 
+  public static final class Query extends AbstractMessageLite 
                               implements QueryOrBuilder 
   {
-    private Query(QueryBuilder builder) { super(builder); }
+    private Query(QueryBuilder builder) { super(); }
     private Query(boolean noInit) {}
     private static final Query defaultInstance;
     public static Query getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public QueryBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Query getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Query> getParserForType() {
+      return new MessageParser<Query>(defaultInstance);
     }
 
     public QueryBuilder builderCopy() {
@@ -2485,20 +2821,20 @@ public final class Messages
     private int bits;
 
     // required term = 1;
-    private ql term;
+    private ByteString term;
     public boolean hasTerm() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getTerm() {
+    public ByteString getTerm() {
       return term;
     }
 
     // required filter = 2;
-    private ql filter;
+    private ByteString filter;
     public boolean hasFilter() {
       return ((bits & 0x00000002) == 0x00000002);
     }
-    public ql getFilter() {
+    public ByteString getFilter() {
       return filter;
     }
 
@@ -2512,20 +2848,20 @@ public final class Messages
     }
 
     // required cursor = 4;
-    private ql cursor;
+    private ByteString cursor;
     public boolean hasCursor() {
       return ((bits & 0x00000008) == 0x00000008);
     }
-    public ql getCursor() {
+    public ByteString getCursor() {
       return cursor;
     }
 
     // required sort = 5;
-    private ql sort;
+    private ByteString sort;
     public boolean hasSort() {
       return ((bits & 0x00000010) == 0x00000010);
     }
-    public ql getSort() {
+    public ByteString getSort() {
       return sort;
     }
 
@@ -2539,11 +2875,11 @@ public final class Messages
     }
 
     private void initFields() {
-      term = ql.a;
-      filter = ql.a;
+      term = ByteString.EMPTY;
+      filter = ByteString.EMPTY;
       limit = 0;
-      cursor = ql.a;
-      sort = ql.a;
+      cursor = ByteString.EMPTY;
+      sort = ByteString.EMPTY;
       offset = 0L;
     }
 
@@ -2584,25 +2920,25 @@ public final class Messages
       return true;
     }
 
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, term);
+        output.writeBytes(1, term);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(2, filter);
+        output.writeBytes(2, filter);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        output.a(3, limit);
+        output.writeInt32(3, limit);
       }
       if (((bits & 0x00000008) == 0x00000008)) {
-        output.a(4, cursor);
+        output.writeBytes(4, cursor);
       }
       if (((bits & 0x00000010) == 0x00000010)) {
-        output.a(5, sort);
+        output.writeBytes(5, sort);
       }
       if (((bits & 0x00000020) == 0x00000020)) {
-        output.b(6, offset);
+        output.writeInt64(6, offset);
       }
     }
 
@@ -2613,22 +2949,22 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, term);
+        size += CodedOutputStream.computeBytesSize(1, term);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += qn.c(2, filter);
+        size += CodedOutputStream.computeBytesSize(2, filter);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        size += qn.e(3, limit);
+        size += CodedOutputStream.computeInt32Size(3, limit);
       }
       if (((bits & 0x00000008) == 0x00000008)) {
-        size += qn.c(4, cursor);
+        size += CodedOutputStream.computeBytesSize(4, cursor);
       }
       if (((bits & 0x00000010) == 0x00000010)) {
-        size += qn.c(5, sort);
+        size += CodedOutputStream.computeBytesSize(5, sort);
       }
       if (((bits & 0x00000020) == 0x00000020)) {
-        size += qn.e(6, offset);
+        size += CodedOutputStream.computeInt64Size(6, offset);
       }
       memoizedSerializedSize = size;
       return size;
@@ -2638,8 +2974,8 @@ public final class Messages
      * Parses the whole array. All six fields must be present, including limit and offset.
      */
     public static Query parseFrom(byte[] data)
-        throws qx {
-      return ((QueryBuilder)newBuilder().mergeFrom_5(data)).buildParsed();
+        throws InvalidProtocolBufferException {
+      return ((QueryBuilder)newBuilder().mergeFrom(data)).buildParsed();
     }
 
     public static QueryBuilder newBuilder() { return QueryBuilder.create(); }
@@ -2647,7 +2983,7 @@ public final class Messages
       return newBuilder().mergeQuery(prototype);
     }
 
-    public static final class QueryBuilder extends qv.a
+    public static final class QueryBuilder extends AbstractMessageLite.Builder
       implements QueryOrBuilder {
       private QueryBuilder() {
         ensureInit();
@@ -2665,28 +3001,55 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public QueryBuilder clear() {
+        bits = 0;
+        term = ByteString.EMPTY;
+        filter = ByteString.EMPTY;
+        limit = 0;
+        cursor = ByteString.EMPTY;
+        sort = ByteString.EMPTY;
+        offset = 0L;
+        return this;
+      }
+
+      @Override
+      public Query buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Query getDefaultInstanceForType() {
+        return Query.getDefaultInstance();
+      }
+
+      @Override
+      protected QueryBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeQuery((Query) message);
       }
 
       private int bits;
 
       // required term = 1;
-      private ql term = ql.a;
+      private ByteString term = ByteString.EMPTY;
       public boolean hasTerm() {
         return ((bits & 0x00000001) == 0x00000001);
       }
-      public QueryBuilder setTerm(ql newValue) {
+      public QueryBuilder setTerm(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2697,11 +3060,11 @@ public final class Messages
       }
 
       // required filter = 2;
-      private ql filter = ql.a;
+      private ByteString filter = ByteString.EMPTY;
       public boolean hasFilter() {
         return ((bits & 0x00000002) == 0x00000002);
       }
-      public QueryBuilder setFilter(ql newValue) {
+      public QueryBuilder setFilter(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2727,11 +3090,11 @@ public final class Messages
       }
 
       // required cursor = 4;
-      private ql cursor = ql.a;
+      private ByteString cursor = ByteString.EMPTY;
       public boolean hasCursor() {
         return ((bits & 0x00000008) == 0x00000008);
       }
-      public QueryBuilder setCursor(ql newValue) {
+      public QueryBuilder setCursor(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2742,11 +3105,11 @@ public final class Messages
       }
 
       // required sort = 5;
-      private ql sort = ql.a;
+      private ByteString sort = ByteString.EMPTY;
       public boolean hasSort() {
         return ((bits & 0x00000010) == 0x00000010);
       }
-      public QueryBuilder setSort(ql newValue) {
+      public QueryBuilder setSort(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -2795,51 +3158,51 @@ public final class Messages
         return this;
       }
 
-      public QueryBuilder mergeFrom(qm input,
-                                    qs extensions)
+      public QueryBuilder mergeFrom(CodedInputStream input,
+                                    ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
             }
             case 10: {
               bits |= 0x00000001;
-              term = input.l();
+              term = input.readBytes();
               break;
             }
             case 18: {
               bits |= 0x00000002;
-              filter = input.l();
+              filter = input.readBytes();
               break;
             }
             // Tag 24 is field 3 with wire type 0: (3<<3)|0 = 24. Tag 48 is field 6 with wire type
             // 0: (6<<3)|0 = 48.
             case 24: {
               bits |= 0x00000004;
-              limit = input.g();
+              limit = input.readInt32();
               break;
             }
             case 34: {
               bits |= 0x00000008;
-              cursor = input.l();
+              cursor = input.readBytes();
               break;
             }
             case 42: {
               bits |= 0x00000010;
-              sort = input.l();
+              sort = input.readBytes();
               break;
             }
             case 48: {
               bits |= 0x00000020;
-              offset = input.f();
+              offset = input.readInt64();
               break;
             }
           }
@@ -2863,11 +3226,11 @@ public final class Messages
         return result;
       }
 
-      private Query buildParsed() throws qx {
+      private Query buildParsed() throws InvalidProtocolBufferException {
         Query result = buildUnchecked();
         if (!result.isInitialized()) {
           throw newUninitializedMessageException(result)
-            .a();
+            .asInvalidProtocolBufferException();
         }
         return result;
       }
@@ -2912,20 +3275,36 @@ public final class Messages
     }
   }
 
-  public static interface QueryOrBuilder extends rc {
+  public static interface QueryOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Config extends qv 
+  public static final class Config extends AbstractMessageLite 
                               implements ConfigOrBuilder 
   {
-    private Config(ConfigBuilder builder) { super(builder); }
+    private Config(ConfigBuilder builder) { super(); }
     private Config(boolean noInit) {}
     private static final Config defaultInstance;
     public static Config getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public ConfigBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Config getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Config> getParserForType() {
+      return new MessageParser<Config>(defaultInstance);
     }
 
     public ConfigBuilder builderCopy() {
@@ -2935,20 +3314,20 @@ public final class Messages
     private int bits;
 
     // required key = 1;
-    private ql key;
+    private ByteString key;
     public boolean hasKey() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getKey() {
+    public ByteString getKey() {
       return key;
     }
 
     // required value = 2;
-    private ql value;
+    private ByteString value;
     public boolean hasValue() {
       return ((bits & 0x00000002) == 0x00000002);
     }
-    public ql getValue() {
+    public ByteString getValue() {
       return value;
     }
 
@@ -2962,19 +3341,19 @@ public final class Messages
     }
 
     // required extra = 4;
-    private ql extra;
+    private ByteString extra;
     public boolean hasExtra() {
       return ((bits & 0x00000008) == 0x00000008);
     }
-    public ql getExtra() {
+    public ByteString getExtra() {
       return extra;
     }
 
     private void initFields() {
-      key = ql.a;
-      value = ql.a;
+      key = ByteString.EMPTY;
+      value = ByteString.EMPTY;
       version = 0;
-      extra = ql.a;
+      extra = ByteString.EMPTY;
     }
 
     private byte memoizedIsInitialized = -1;
@@ -3002,19 +3381,19 @@ public final class Messages
       return true;
     }
 
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, key);
+        output.writeBytes(1, key);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(2, value);
+        output.writeBytes(2, value);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        output.a(3, version);
+        output.writeInt32(3, version);
       }
       if (((bits & 0x00000008) == 0x00000008)) {
-        output.a(4, extra);
+        output.writeBytes(4, extra);
       }
     }
 
@@ -3025,16 +3404,16 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, key);
+        size += CodedOutputStream.computeBytesSize(1, key);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += qn.c(2, value);
+        size += CodedOutputStream.computeBytesSize(2, value);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        size += qn.e(3, version);
+        size += CodedOutputStream.computeInt32Size(3, version);
       }
       if (((bits & 0x00000008) == 0x00000008)) {
-        size += qn.c(4, extra);
+        size += CodedOutputStream.computeBytesSize(4, extra);
       }
       memoizedSerializedSize = size;
       return size;
@@ -3045,7 +3424,7 @@ public final class Messages
       return newBuilder().mergeConfig(prototype);
     }
 
-    public static final class ConfigBuilder extends qv.a
+    public static final class ConfigBuilder extends AbstractMessageLite.Builder
       implements ConfigOrBuilder {
       private ConfigBuilder() {
         ensureInit();
@@ -3063,28 +3442,53 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public ConfigBuilder clear() {
+        bits = 0;
+        key = ByteString.EMPTY;
+        value = ByteString.EMPTY;
+        version = 0;
+        extra = ByteString.EMPTY;
+        return this;
+      }
+
+      @Override
+      public Config buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Config getDefaultInstanceForType() {
+        return Config.getDefaultInstance();
+      }
+
+      @Override
+      protected ConfigBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeConfig((Config) message);
       }
 
       private int bits;
 
       // required key = 1;
-      private ql key = ql.a;
+      private ByteString key = ByteString.EMPTY;
       public boolean hasKey() {
         return ((bits & 0x00000001) == 0x00000001);
       }
-      public ConfigBuilder setKey(ql newValue) {
+      public ConfigBuilder setKey(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -3095,11 +3499,11 @@ public final class Messages
       }
 
       // required value = 2;
-      private ql value = ql.a;
+      private ByteString value = ByteString.EMPTY;
       public boolean hasValue() {
         return ((bits & 0x00000002) == 0x00000002);
       }
-      public ConfigBuilder setValue(ql newValue) {
+      public ConfigBuilder setValue(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -3122,11 +3526,11 @@ public final class Messages
       }
 
       // required extra = 4;
-      private ql extra = ql.a;
+      private ByteString extra = ByteString.EMPTY;
       public boolean hasExtra() {
         return ((bits & 0x00000008) == 0x00000008);
       }
-      public ConfigBuilder setExtra(ql newValue) {
+      public ConfigBuilder setExtra(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -3153,41 +3557,41 @@ public final class Messages
         return this;
       }
 
-      public ConfigBuilder mergeFrom(qm input,
-                                     qs extensions)
+      public ConfigBuilder mergeFrom(CodedInputStream input,
+                                     ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
             }
             case 10: {
               bits |= 0x00000001;
-              key = input.l();
+              key = input.readBytes();
               break;
             }
             case 18: {
               bits |= 0x00000002;
-              value = input.l();
+              value = input.readBytes();
               break;
             }
             // Tag 24 is field 3 with wire type 0, so version is read as a plain number. The other
             // three fields are length-delimited.
             case 24: {
               bits |= 0x00000004;
-              version = input.g();
+              version = input.readInt32();
               break;
             }
             case 34: {
               bits |= 0x00000008;
-              extra = input.l();
+              extra = input.readBytes();
               break;
             }
           }
@@ -3240,20 +3644,36 @@ public final class Messages
     }
   }
 
-  public static interface ConfigOrBuilder extends rc {
+  public static interface ConfigOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Record extends qv 
+  public static final class Record extends AbstractMessageLite 
                              implements RecordOrBuilder 
   {
-    private Record(RecordBuilder builder) { super(builder); }
+    private Record(RecordBuilder builder) { super(); }
     private Record(boolean noInit) {}
     private static final Record defaultInstance;
     public static Record getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public RecordBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Record getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Record> getParserForType() {
+      return new MessageParser<Record>(defaultInstance);
     }
 
     public RecordBuilder builderCopy() {
@@ -3266,29 +3686,29 @@ public final class Messages
     private int bits;
 
     // required name = 1;
-    private ql name;
+    private ByteString name;
     public boolean hasName() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getName() {
+    public ByteString getName() {
       return name;
     }
 
     // required data = 2;
-    private ql data;
+    private ByteString data;
     public boolean hasData() {
       return ((bits & 0x00000002) == 0x00000002);
     }
-    public ql getData() {
+    public ByteString getData() {
       return data;
     }
 
     // required tag = 3;
-    private ql tag;
+    private ByteString tag;
     public boolean hasTag() {
       return ((bits & 0x00000004) == 0x00000004);
     }
-    public ql getTag() {
+    public ByteString getTag() {
       return tag;
     }
 
@@ -3320,9 +3740,9 @@ public final class Messages
     }
 
     private void initFields() {
-      name = ql.a;
-      data = ql.a;
-      tag = ql.a;
+      name = ByteString.EMPTY;
+      data = ByteString.EMPTY;
+      tag = ByteString.EMPTY;
       count = 0;
       size = 0;
       timestamp = 0L;
@@ -3352,25 +3772,25 @@ public final class Messages
       return true;
     }
 
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, name);
+        output.writeBytes(1, name);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        output.a(2, data);
+        output.writeBytes(2, data);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        output.a(3, tag);
+        output.writeBytes(3, tag);
       }
       if (((bits & 0x00000008) == 0x00000008)) {
-        output.a(4, count);
+        output.writeInt32(4, count);
       }
       if (((bits & 0x00000010) == 0x00000010)) {
-        output.a(5, size);
+        output.writeInt32(5, size);
       }
       if (((bits & 0x00000020) == 0x00000020)) {
-        output.b(6, timestamp);
+        output.writeInt64(6, timestamp);
       }
     }
 
@@ -3383,26 +3803,26 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, name);
+        size += CodedOutputStream.computeBytesSize(1, name);
       }
       if (((bits & 0x00000002) == 0x00000002)) {
-        size += qn.c(2, data);
+        size += CodedOutputStream.computeBytesSize(2, data);
       }
       if (((bits & 0x00000004) == 0x00000004)) {
-        size += qn.c(3, tag);
+        size += CodedOutputStream.computeBytesSize(3, tag);
       }
       // count, size and timestamp use the same call as the other plain numeric fields, in line
       // with writeTo's numeric writes.
       if (((bits & 0x00000008) == 0x00000008)) {
-        size += qn.e(4, count);
+        size += CodedOutputStream.computeInt32Size(4, count);
       }
       if (((bits & 0x00000010) == 0x00000010)) {
         // The local int named size shadows the field of the same name, so the field has to be
         // reached as this.size; writing plain size here would add the running total to itself.
-        size += qn.e(5, this.size);
+        size += CodedOutputStream.computeInt32Size(5, this.size);
       }
       if (((bits & 0x00000020) == 0x00000020)) {
-        size += qn.e(6, timestamp);
+        size += CodedOutputStream.computeInt64Size(6, timestamp);
       }
       memoizedSerializedSize = size;
       return size;
@@ -3412,8 +3832,8 @@ public final class Messages
      * Parses the whole array. Only name, data and tag must be present.
      */
     public static Record parseFrom(byte[] data)
-        throws qx {
-      return ((RecordBuilder)newBuilder().mergeFrom_5(data)).buildParsed();
+        throws InvalidProtocolBufferException {
+      return ((RecordBuilder)newBuilder().mergeFrom(data)).buildParsed();
     }
 
     public static RecordBuilder newBuilder() { return RecordBuilder.create(); }
@@ -3421,7 +3841,7 @@ public final class Messages
       return newBuilder().mergeRecord(prototype);
     }
 
-    public static final class RecordBuilder extends qv.a
+    public static final class RecordBuilder extends AbstractMessageLite.Builder
       implements RecordOrBuilder {
       private RecordBuilder() {
         ensureInit();
@@ -3439,28 +3859,55 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public RecordBuilder clear() {
+        bits = 0;
+        name = ByteString.EMPTY;
+        data = ByteString.EMPTY;
+        tag = ByteString.EMPTY;
+        count = 0;
+        size = 0;
+        timestamp = 0L;
+        return this;
+      }
+
+      @Override
+      public Record buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Record getDefaultInstanceForType() {
+        return Record.getDefaultInstance();
+      }
+
+      @Override
+      protected RecordBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeRecord((Record) message);
       }
 
       private int bits;
 
       // required name = 1;
-      private ql name = ql.a;
+      private ByteString name = ByteString.EMPTY;
       public boolean hasName() {
         return ((bits & 0x00000001) == 0x00000001);
       }
-      public RecordBuilder setName(ql newValue) {
+      public RecordBuilder setName(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -3471,11 +3918,11 @@ public final class Messages
       }
 
       // required data = 2;
-      private ql data = ql.a;
+      private ByteString data = ByteString.EMPTY;
       public boolean hasData() {
         return ((bits & 0x00000002) == 0x00000002);
       }
-      public RecordBuilder setData(ql newValue) {
+      public RecordBuilder setData(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -3486,11 +3933,11 @@ public final class Messages
       }
 
       // required tag = 3;
-      private ql tag = ql.a;
+      private ByteString tag = ByteString.EMPTY;
       public boolean hasTag() {
         return ((bits & 0x00000004) == 0x00000004);
       }
-      public RecordBuilder setTag(ql newValue) {
+      public RecordBuilder setTag(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -3558,30 +4005,30 @@ public final class Messages
         return this;
       }
 
-      public RecordBuilder mergeFrom(qm input,
-                                     qs extensions)
+      public RecordBuilder mergeFrom(CodedInputStream input,
+                                     ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
           // This local tag hides the field of the same name for the whole loop body.
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
             }
             case 10: {
               bits |= 0x00000001;
-              name = input.l();
+              name = input.readBytes();
               break;
             }
             case 18: {
               bits |= 0x00000002;
-              data = input.l();
+              data = input.readBytes();
               break;
             }
             case 26: {
@@ -3589,23 +4036,23 @@ public final class Messages
               // The loop variable named tag shadows the field, so the parsed value must be stored
               // through this.tag; a bare tag would overwrite the tag being switched on and leave
               // the field unset.
-              this.tag = input.l();
+              this.tag = input.readBytes();
               break;
             }
             // Tags 32, 40 and 48 are fields 4, 5 and 6 with wire type 0: (4<<3)|0 = 32.
             case 32: {
               bits |= 0x00000008;
-              count = input.g();
+              count = input.readInt32();
               break;
             }
             case 40: {
               bits |= 0x00000010;
-              size = input.g();
+              size = input.readInt32();
               break;
             }
             case 48: {
               bits |= 0x00000020;
-              timestamp = input.f();
+              timestamp = input.readInt64();
               break;
             }
           }
@@ -3626,11 +4073,11 @@ public final class Messages
         return result;
       }
 
-      private Record buildParsed() throws qx {
+      private Record buildParsed() throws InvalidProtocolBufferException {
         Record result = buildUnchecked();
         if (!result.isInitialized()) {
           throw newUninitializedMessageException(result)
-            .a();
+            .asInvalidProtocolBufferException();
         }
         return result;
       }
@@ -3674,20 +4121,36 @@ public final class Messages
     }
   }
 
-  public static interface RecordOrBuilder extends rc {
+  public static interface RecordOrBuilder extends MessageLiteOrBuilder {
   }
 
-  public static final class Header2 extends qv 
+  public static final class Header2 extends AbstractMessageLite 
                              implements HeaderOrBuilder 
   {
-    private Header2(HeaderBuilder builder) { super(builder); }
+    private Header2(HeaderBuilder builder) { super(); }
     private Header2(boolean noInit) {}
     private static final Header2 defaultInstance;
     public static Header2 getDefaultInstance() { return defaultInstance; }
 
     @Override
-    public rb.a toBuilder() {
+    public MessageLite.Builder toBuilder() {
       return builderCopy();
+    }
+
+    // The rest of the runtime's MessageLite contract.
+    @Override
+    public HeaderBuilder newBuilderForType() {
+      return newBuilder();
+    }
+
+    @Override
+    public Header2 getDefaultInstanceForType() {
+      return defaultInstance;
+    }
+
+    @Override
+    public Parser<Header2> getParserForType() {
+      return new MessageParser<Header2>(defaultInstance);
     }
 
     public HeaderBuilder builderCopy() {
@@ -3697,16 +4160,16 @@ public final class Messages
     private int bits;
 
     // required payload = 1;
-    private ql payload;
+    private ByteString payload;
     public boolean hasPayload() {
       return ((bits & 0x00000001) == 0x00000001);
     }
-    public ql getPayload() {
+    public ByteString getPayload() {
       return payload;
     }
 
     private void initFields() {
-      payload = ql.a;
+      payload = ByteString.EMPTY;
     }
 
     private byte memoizedIsInitialized = -1;
@@ -3725,10 +4188,10 @@ public final class Messages
       return true;
     }
 
-    public void writeTo(qn output) throws IOException {
+    public void writeTo(CodedOutputStream output) throws IOException {
       getSerializedSize();
       if (((bits & 0x00000001) == 0x00000001)) {
-        output.a(1, payload);
+        output.writeBytes(1, payload);
       }
     }
 
@@ -3739,7 +4202,7 @@ public final class Messages
 
       size = 0;
       if (((bits & 0x00000001) == 0x00000001)) {
-        size += qn.c(1, payload);
+        size += CodedOutputStream.computeBytesSize(1, payload);
       }
       memoizedSerializedSize = size;
       return size;
@@ -3750,7 +4213,7 @@ public final class Messages
       return newBuilder().mergeHeader(prototype);
     }
 
-    public static final class HeaderBuilder extends qv.a
+    public static final class HeaderBuilder extends AbstractMessageLite.Builder
       implements HeaderOrBuilder {
       private HeaderBuilder() {
         ensureInit();
@@ -3768,28 +4231,50 @@ public final class Messages
       }
 
       @Override
-      public rb build() {
+      public MessageLite build() {
         return buildChecked();
       }
 
-      @Override
-      public qi.a clone_2() {
+      public AbstractMessageLite.Builder clone_2() {
         return cloneBuilder();
       }
 
       @Override
-      public qv.a clone() {
+      public AbstractMessageLite.Builder clone() {
         return cloneBuilder();
+      }
+
+      // The rest of the runtime's Builder contract.
+      @Override
+      public HeaderBuilder clear() {
+        bits = 0;
+        payload = ByteString.EMPTY;
+        return this;
+      }
+
+      @Override
+      public Header2 buildPartial() {
+        return buildUnchecked();
+      }
+
+      @Override
+      public Header2 getDefaultInstanceForType() {
+        return Header2.getDefaultInstance();
+      }
+
+      @Override
+      protected HeaderBuilder internalMergeFrom(AbstractMessageLite message) {
+        return mergeHeader((Header2) message);
       }
 
       private int bits;
 
       // required payload = 1;
-      private ql payload = ql.a;
+      private ByteString payload = ByteString.EMPTY;
       public boolean hasPayload() {
         return ((bits & 0x00000001) == 0x00000001);
       }
-      public HeaderBuilder setPayload(ql newValue) {
+      public HeaderBuilder setPayload(ByteString newValue) {
         if (newValue == null) {
           throw new NullPointerException();
         }
@@ -3807,25 +4292,25 @@ public final class Messages
         return this;
       }
 
-      public HeaderBuilder mergeFrom(qm input,
-                                     qs extensions)
+      public HeaderBuilder mergeFrom(CodedInputStream input,
+                                     ExtensionRegistryLite extensions)
           throws IOException {
         while (true) {
-          int tag = input.a();
+          int tag = input.readTag();
           switch (tag) {
             case 0:
               
               return this;
             default: {
-              if (!a(input, extensions, tag)) {
+              if (!input.skipField(tag)) {
                 return this;
               }
               break;
             }
-            // Only field 1 is known here. Every other tag goes to the inherited handler.
+            // Only field 1 is known here. Every other tag is skipped by the input.
             case 10: {
               bits |= 0x00000001;
-              payload = input.l();
+              payload = input.readBytes();
               break;
             }
           }
@@ -3863,6 +4348,6 @@ public final class Messages
     }
   }
 
-  public static interface HeaderOrBuilder extends rc {
+  public static interface HeaderOrBuilder extends MessageLiteOrBuilder {
   }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 public class RpcCallInfo {
     private String methodName;
-    private Proto.DeviceType protocol;
+    private RpcProto.DeviceType protocol;
     private String serviceName;
     private String clientId;
     private String traceId;
@@ -17,11 +17,11 @@ public class RpcCallInfo {
         this.methodName = methodName;
     }
 
-    public Proto.DeviceType getProtocol() {
+    public RpcProto.DeviceType getProtocol() {
         return protocol;
     }
 
-    public void setProtocol(Proto.DeviceType protocol) {
+    public void setProtocol(RpcProto.DeviceType protocol) {
         this.protocol = protocol;
     }
 

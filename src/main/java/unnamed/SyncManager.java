@@ -59,7 +59,7 @@ public class SyncManager {
             public void onResult(boolean success, byte[] data, Object opaque) {
                 try {
                     PIMEConversation.SynConRsp.Builder response = (PIMEConversation.SynConRsp.Builder) PIMEConversation.SynConRsp.newBuilder()
-                            .mergeFrom_14(data);
+                            .mergeFrom(data);
                     PIMEConversation.SynConRsp conRsp = response.build();
                     if (conRsp != null && conRsp.getRet() == 0) {
                         List<PIMEConversation.Conversation> conversations = conRsp.getConversationsList();
