@@ -230,7 +230,7 @@ public class ImageMessageSender implements MessageHandler
                     @Override
                     public void run()
                     {
-                        UploadProgress.PercentListener listener = new UploadProgress.PercentListener()
+                        ProgressFileEntity.PercentListener listener = new ProgressFileEntity.PercentListener()
                         {
                             @Override
                             public void onPercent(int percent)

@@ -16,9 +16,11 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
+import okhttp3.Response;
+
 public class MediaUploader {
 
-    public void uploadImage(String serverUrl, String toJid, File file, boolean isOrigin, UploadProgress.PercentListener listener, ResultCallback callback) {
+    public void uploadImage(String serverUrl, String toJid, File file, boolean isOrigin, ProgressFileEntity.PercentListener listener, ResultCallback callback) {
         byte[] temp = FileUtils2.readFileBytes(file.getPath());
         JSONObject json = null;
 
@@ -31,10 +33,10 @@ public class MediaUploader {
             header.put("Connection", "close");
             if (isOrigin)
                 header.put("x-xs-org-img", "1");
-            final HttpResponse2 resp = HttpUtils.uploadFile(serverUrl, file, "image/*", header, listener);
+            final Response resp = HttpUtils.uploadFile(serverUrl, file, "image/*", header, listener);
             boolean result = resp != null && resp.isSuccessful();
             if (result) {
-                json = new JSONObject(resp.getBody().getContent());
+                json = new JSONObject(resp.body().string());
                 callback.block(true, temp, json.toString());
             } else {
                 callback.block(false, temp, null);
@@ -54,10 +56,10 @@ public class MediaUploader {
             header.put("Content-Type", "audio/amr");
             header.put("Authorization", "bearer ooxx_test");
             header.put("x-xm-meta-fromJid", RequestDefaults.rootNode.currentAccount.currentUser.getJid());
-            final HttpResponse2 resp = HttpUtils.uploadFile(serverUrl, file, "audio/amr", header, null);
+            final Response resp = HttpUtils.uploadFile(serverUrl, file, "audio/amr", header, null);
             boolean result = resp != null && resp.isSuccessful();
             if (result) {
-                json = new JSONObject(resp.getBody().getContent());
+                json = new JSONObject(resp.body().string());
                 callback.block(true, temp, json.toString());
             } else {
                 callback.block(false, temp, null);
@@ -147,10 +149,10 @@ public class MediaUploader {
             header.put("x-xm-meta-fromJid", RequestDefaults.rootNode.currentAccount.currentUser.getJid());
             header.put("Connection", "close");
 
-            final HttpResponse2 resp = HttpUtils.uploadBytes(serverUrl, data, "image/jpeg", header, null);
+            final Response resp = HttpUtils.uploadBytes(serverUrl, data, "image/jpeg", header, null);
             boolean result = resp != null && resp.isSuccessful();
             if (result) {
-                JSONObject json = new JSONObject(resp.getBody().getContent());
+                JSONObject json = new JSONObject(resp.body().string());
                 callback.block(true, data, json.toString());
             } else
                 callback.block(false, data, null);

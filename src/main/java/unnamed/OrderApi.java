@@ -35,9 +35,9 @@ public class OrderApi {
         if (!type.equals("all")) {
             map.put("currentChildType", type);
         }
-        String result = HttpClient2.postWithSession(apiUrl, map, sessionId);
+        String result = HttpUtils.postWithSession(apiUrl, map, sessionId);
 
-        if (!TextUtils.isEmpty(result) && !result.equals(HttpClient2.failMessage)) {
+        if (!TextUtils.isEmpty(result) && !result.equals(HttpUtils.failMessage)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 // A non-zero or missing errorCode leaves the list empty without throwing.
@@ -106,9 +106,9 @@ public class OrderApi {
         map.put("studentId", studentId+"");
         map.put("studentOrderId", orderId+"");
         map.put("orderNo", orderNo+"");
-        String result = HttpClient2.postWithSession(apiUrl, map, uid);
+        String result = HttpUtils.postWithSession(apiUrl, map, uid);
 
-        if (!TextUtils.isEmpty(result) && !result.equals(HttpClient2.failMessage)) {
+        if (!TextUtils.isEmpty(result) && !result.equals(HttpUtils.failMessage)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.optInt("errorCode") == 0 && jsonObject.has("data")) {
@@ -232,13 +232,13 @@ public class OrderApi {
         params.put("meta", meta+"");
 
         Logger2.logTagged("params:",params.toString());
-        String result = HttpClient2.postWithSession(apiUrl, params, uid);
+        String result = HttpUtils.postWithSession(apiUrl, params, uid);
         Logger2.logTagged("payOrder result:", result);
 
         int errorCode = -1;
         String html = "";
         String tradeId = "";
-        if (!TextUtils.isEmpty("result") && !result.equals(HttpClient2.failMessage)) {
+        if (!TextUtils.isEmpty("result") && !result.equals(HttpUtils.failMessage)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 // 500001 is checked before the general branch and is passed through as the html
@@ -277,11 +277,11 @@ public class OrderApi {
         params.put("studentId", studentId+"");
         params.put("studentOrderId", orderId+"");
         params.put("orderNo", orderNo+"");
-        String result = HttpClient2.postWithSession(apiUrl, params, uid);
+        String result = HttpUtils.postWithSession(apiUrl, params, uid);
         Logger2.logTagged("UnLockOrder result:", result);
 
         Boolean unlocked = false;
-        if (!TextUtils.isEmpty("result") && !result.equals(HttpClient2.failMessage)) {
+        if (!TextUtils.isEmpty("result") && !result.equals(HttpUtils.failMessage)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.has("errorCode") && jsonObject.optInt("errorCode") == 0) {
@@ -316,10 +316,10 @@ public class OrderApi {
         FeeRates feeRates = new FeeRates();
         // -1 lets listeners tell "no answer" apart from a successful 0.
         feeRates.status = -1;
-        String result = HttpClient2.postWithSession(apiUrl, params, xsid);
+        String result = HttpUtils.postWithSession(apiUrl, params, xsid);
         Logger2.logTagged("feeCos:result:", result);
 
-        if (!TextUtils.isEmpty(result) && !result.equals(HttpClient2.failMessage)) {
+        if (!TextUtils.isEmpty(result) && !result.equals(HttpUtils.failMessage)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.has("errorCode") && jsonObject.optInt("errorCode") == 0) {
@@ -392,9 +392,9 @@ public class OrderApi {
         param.put("orderNo", orderNo+"");
         StoredRecord record = new StoredRecord();
         record.count = -1;
-        String result = HttpClient2.postWithSession(apiUrl, param, uid);
+        String result = HttpUtils.postWithSession(apiUrl, param, uid);
         Logger2.logTagged("result:", result);
-        if (!TextUtils.isEmpty(result) && !result.equals(HttpClient2.failMessage)) {
+        if (!TextUtils.isEmpty(result) && !result.equals(HttpUtils.failMessage)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.has("errorCode")) {
@@ -427,9 +427,9 @@ public class OrderApi {
         map.put("studentId", studentId);
         map.put("studentOrderId", orderId);
         map.put("orderNo", orderNo);
-        String result = HttpClient2.postWithSession(apiUrl, map, uid);
+        String result = HttpUtils.postWithSession(apiUrl, map, uid);
 
-        if (!HttpClient2.failMessage.equals(result)) {
+        if (!HttpUtils.failMessage.equals(result)) {
             try {
                 JSONObject object = new JSONObject(result);
                 if (object.has("errorCode") && object.optInt("errorCode")==0) {
@@ -455,8 +455,8 @@ public class OrderApi {
         params.put("studentId", studentId+"");
         params.put("studentOrderId", orderId+"");
         params.put("orderNo", orderNo+"");
-        String result = HttpClient2.postWithSession(apiUrl, params, uid);
-        if (!TextUtils.isEmpty(result) && !result.equals(HttpClient2.failMessage)) {
+        String result = HttpUtils.postWithSession(apiUrl, params, uid);
+        if (!TextUtils.isEmpty(result) && !result.equals(HttpUtils.failMessage)) {
             Logger2.logTagged("clearTradeId:", result);
             try {
                 JSONObject object = new JSONObject(result);
@@ -487,8 +487,8 @@ public class OrderApi {
         int   errorCode = -1;
         String data = "";
 
-        String result = HttpClient2.postWithSession(apiUrl, param, uid);
-        if (!TextUtils.isEmpty(result) && !result.equals(HttpClient2.failMessage)) {
+        String result = HttpUtils.postWithSession(apiUrl, param, uid);
+        if (!TextUtils.isEmpty(result) && !result.equals(HttpUtils.failMessage)) {
             Logger2.logTagged("postEditedOrder:", result);
             try {
                 JSONObject jsonObject = new JSONObject(result);

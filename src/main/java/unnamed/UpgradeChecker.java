@@ -8,13 +8,15 @@ import com.dalsalix.messenger.utils.PackageUtils;
 
 import org.json.JSONObject;
 
+import okhttp3.Response;
+
 /**
  * Shows an update dialog when a response carries a Base64 JSON upgrade header naming a newer
  * version than the installed one.
  */
 public class UpgradeChecker {
 
-    public void checkUpgrade(HttpResponse2 response) {
+    public void checkUpgrade(Response response) {
         Activity activity = ActivityHolder.getInstance().getActivity();
         if (activity != null) {
             // Dialogs must be built and shown on the UI thread, and the callback may arrive on a
@@ -22,7 +24,7 @@ public class UpgradeChecker {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    String jsonBase64 = response.getHeader("X-Ime-Upgrade-Info");
+                    String jsonBase64 = response.header("X-Ime-Upgrade-Info");
                     try {
                         // A missing or malformed header throws here and is only logged, so no
                         // dialog appears.

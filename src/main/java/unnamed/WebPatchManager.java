@@ -10,6 +10,8 @@ import com.dalsalix.base.download.Downloader;
 import java.io.File;
 import java.io.FileInputStream;
 
+import okhttp3.Response;
+
 /**
  * Downloads, verifies and installs the local resources for Web Patch.
  */
@@ -23,9 +25,9 @@ public class WebPatchManager {
      * stored code or the installed copy lacks index.html.
      */
     public static void checkAndUpdate(Context context, String httpUrl) {
-        HttpResponse2 response = HttpUtils.getResponse(httpUrl);
+        Response response = HttpUtils.getResponse(httpUrl);
         if (response != null) {
-            final String uts = response.getValue("IMEWebApp.uts");
+            final String uts = response.header("IMEWebApp.uts");
             final String curUts = WebPatchManager.getPatchCode();
             // getPatchCode returns "" when nothing is stored, so a first run always differs from
             // any non-empty uts.
@@ -47,11 +49,11 @@ public class WebPatchManager {
      * Directory is web/<name>.<uts>/ and the archive is <uts>.zip inside it, e.g. name "app", uts
      * "42" gives web/app.42/42.zip.
      */
-    private static void downloadPatch(Context context, HttpResponse2 response) {
-        final String uts = response.getValue("IMEWebApp.uts");
-        final String sha256 = response.getValue("IMEWebApp.sha256");
-        final String downloadUrl = response.getValue("IMEWebApp.all");
-        final String name = response.getValue("IMEWebApp.name");
+    private static void downloadPatch(Context context, Response response) {
+        final String uts = response.header("IMEWebApp.uts");
+        final String sha256 = response.header("IMEWebApp.sha256");
+        final String downloadUrl = response.header("IMEWebApp.all");
+        final String name = response.header("IMEWebApp.name");
         final String fileName = String.format("%s.%s", name, uts);
         final String savedFileName = String.format("%s.zip", uts);
         // Both names must be single path segments so the manifest cannot place files outside the

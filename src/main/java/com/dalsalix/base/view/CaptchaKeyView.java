@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ImageLoader;
-import unnamed.HttpClient2;
+import unnamed.HttpUtils;
 import unnamed.R;
 import unnamed.SsoConstants;
 
@@ -94,7 +94,7 @@ public class CaptchaKeyView extends RelativeLayout implements View.OnClickListen
                     public void call(Subscriber<? super String> subscriber) {
                         // This runs on a background scheduler; captchaKey is written from that
                         // thread and read from the UI thread without synchronization.
-                        String response = HttpClient2.get(SsoConstants.captchaNextUrl);
+                        String response = HttpUtils.get(SsoConstants.captchaNextUrl);
                         String captcha_key = parseCaptchaKey(response);
 
                         CaptchaKeyView.this.captchaKey = captcha_key;

@@ -47,7 +47,7 @@ import unnamed.RandomUtils;
 import unnamed.ImageLoader;
 import unnamed.ImageLoadListener;
 import unnamed.FileUtils2;
-import unnamed.HttpClient2;
+import unnamed.HttpUtils;
 import unnamed.AppComponents;
 
 public class AvatarEditorAct extends BaseAct {
@@ -305,7 +305,7 @@ public class AvatarEditorAct extends BaseAct {
                                      String keywords = AppComponents.instance.session.user.getJid() + "YOUR_TOKEN_SALT";
                                      String sign = RandomUtils.hash(keywords, "SHA-1");
                                      params.put("token", sign);
-                                     String response = HttpClient2.getWithParams(ApiEndpoints.getInstance().getImageUrl(), params);
+                                     String response = HttpUtils.getWithParams(ApiEndpoints.getInstance().getImageUrl(), params);
                                      JSONObject jsonObject = new JSONObject(response);
                                      if (jsonObject.optInt("errorCode") == 0) {
                                          Message msg = new Message();

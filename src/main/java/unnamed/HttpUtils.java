@@ -21,21 +21,33 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
+
 /**
  * Static helpers around one shared HTTP client; the string helpers return failMessage and the byte
  * and response helpers return null when a request fails or gets a non-success status.
  */
-public class HttpClient2 {
+public class HttpUtils {
 
     /**
      * One client instance is shared by every call, so its three 15-second timeout settings apply
      * to all requests made here.
      */
-    private static bxz client = new bxz.a()
-            .a(15, TimeUnit.SECONDS)
-            .b(15, TimeUnit.SECONDS)
-            .c(15, TimeUnit.SECONDS)
-            .b();
+    private static OkHttpClient client = new OkHttpClient.Builder()
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(15, TimeUnit.SECONDS)
+            .writeTimeout(15, TimeUnit.SECONDS)
+            .build();
 
     public static String failMessage = "http_client_fail";
     private static ResponseCallback callback;
@@ -45,8 +57,8 @@ public class HttpClient2 {
      * Runs the request synchronously on the calling thread, so it must not be called on the main
      * thread. The global callback sees every response, successful or not, before the caller does.
      */
-    public static bye execute(byc request) throws IOException{
-        bye ret = client.a(request).b();
+    public static Response execute(Request request) throws IOException{
+        Response ret = client.newCall(request).execute();
         if(callback != null){
             callback.onResponse(ret);
         }
@@ -59,25 +71,25 @@ public class HttpClient2 {
      * Returns null on any exception, including a failed request, because the catch swallows
      * everything. Each params entry is added to the request builder as a key and value pair.
      */
-    public static bye uploadFile(String url,File f,String fileType,HashMap<String,String> params,ProgressFileEntity.PercentListener delegate) {
-        bye ret = null;
+    public static Response uploadFile(String url,File f,String fileType,Map<String,String> params,ProgressFileEntity.PercentListener delegate) {
+        Response ret = null;
 
         try {
-            final byd fileBody = byd.a(bxx.a(fileType), f);
+            final RequestBody fileBody = RequestBody.create(MediaType.parse(fileType), f);
 
             ProgressRequestBody requestBody = new ProgressRequestBody(fileBody,delegate);
 
-            byc.a builder = new byc.a();
+            Request.Builder builder = new Request.Builder();
 
             if(params != null){
                 for(String key : params.keySet()){
-                    builder.b(key,params.get(key));
+                    builder.addHeader(key,params.get(key));
                 }
             }
 
-            // The progress-wrapped body goes through builder.b, while uploadBytes passes its body
-            // through builder.a instead.
-            ret = execute(builder.a(url).b(requestBody).b());
+            // The progress-wrapped body goes out with PUT, while uploadBytes POSTs its body
+            // instead.
+            ret = execute(builder.url(url).put(requestBody).build());
         } catch (Exception e) {
 
         }
@@ -89,22 +101,22 @@ public class HttpClient2 {
      * Same as uploadFile, but the body is built from an in-memory array; returns null on any
      * exception.
      */
-    public static bye uploadBytes(String url,byte[] bytes,String fileType,HashMap<String,String> params,ProgressFileEntity.PercentListener listener){
-        bye ret = null;
+    public static Response uploadBytes(String url,byte[] bytes,String fileType,Map<String,String> params,ProgressFileEntity.PercentListener listener){
+        Response ret = null;
 
         try {
-            final byd requestBody = byd.a(bxx.a(fileType), bytes);
+            final RequestBody requestBody = RequestBody.create(MediaType.parse(fileType), bytes);
 
             ProgressRequestBody body = new ProgressRequestBody(requestBody,listener);
-            byc.a builder = new byc.a();
+            Request.Builder builder = new Request.Builder();
 
             if(params != null){
                 for(String key : params.keySet()){
-                    builder.b(key,params.get(key));
+                    builder.addHeader(key,params.get(key));
                 }
             }
 
-            ret = execute(builder.a(url).a(body).b());
+            ret = execute(builder.url(url).post(body).build());
         } catch (Exception e) {
 
         }
@@ -117,56 +129,56 @@ public class HttpClient2 {
      * Wraps another body and forwards its type and length unchanged, counting the bytes as they
      * are written so upload progress can be reported.
      */
-    private static class ProgressRequestBody extends byd {
+    private static class ProgressRequestBody extends RequestBody {
 
-        private final byd delegate;
+        private final RequestBody delegate;
         private final ProgressFileEntity.PercentListener listener;
 
 
-        public ProgressRequestBody(byd requestBody, ProgressFileEntity.PercentListener delegate) {
+        public ProgressRequestBody(RequestBody requestBody, ProgressFileEntity.PercentListener delegate) {
             this.delegate = requestBody;
             this.listener = delegate;
         }
 
         @Override
-        public bxx a() {
-            return delegate.a();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
-        @Override public long b() throws IOException {
-            return delegate.b();
+        @Override public long contentLength() throws IOException {
+            return delegate.contentLength();
         }
 
         /**
          * Every write from the wrapped body passes through ProgressSink. The final flush pushes
          * out any bytes still buffered before the request goes on.
          */
-        @Override public void a(cap sink) throws IOException {
-            cap bufferedSink = cax.a(new ProgressSink(sink));
-            delegate.a(bufferedSink);
+        @Override public void writeTo(BufferedSink sink) throws IOException {
+            BufferedSink bufferedSink = Okio.buffer(new ProgressSink(sink));
+            delegate.writeTo(bufferedSink);
             bufferedSink.flush();
         }
 
 
 
-        protected final class ProgressSink extends cas {
+        protected final class ProgressSink extends ForwardingSink {
             /**
              * An int counter holds at most about 2 GB; a larger body would overflow it and produce
              * wrong percentages.
              */
             private int bytesWritten = 0;
 
-            public ProgressSink(cbd delegate) {
+            public ProgressSink(Sink delegate) {
                 super(delegate);
             }
 
-            @Override public void a_(cao source, long byteCount) throws IOException {
+            @Override public void write(Buffer source, long byteCount) throws IOException {
                 if (listener == null) {
-                    super.a_(source, byteCount);
+                    super.write(source, byteCount);
                 } else {
                     // The bytes are written first, so a write that throws is never counted toward
                     // progress.
-                    super.a_(source, byteCount);
+                    super.write(source, byteCount);
                     bytesWritten += byteCount;
                     if (listener != null) {
                         // Progress is posted to the main thread so the listener can update the UI.
@@ -180,7 +192,7 @@ public class HttpClient2 {
                                     // For example, 512 of 2048 bytes gives 512*100/2048 = 25. A
                                     // length of 0 would throw ArithmeticException here, and the
                                     // catch does not handle it.
-                                    percent = (int) (bytesWritten * 100 / ProgressRequestBody.this.b());
+                                    percent = (int) (bytesWritten * 100 / ProgressRequestBody.this.contentLength());
                                     listener.onPercent(percent);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -195,11 +207,10 @@ public class HttpClient2 {
 
 
     /**
-     * Returns failMessage without sending anything when sessionId is empty. Despite the name,
-     * params become request headers, not query parameters, and sessionId is sent as the xsid
-     * value.
+     * Returns failMessage without sending anything when sessionId is empty. params are posted as
+     * a form, and sessionId is sent as the xsid header.
      */
-    public static String getWithParams(String url, Map<String,String> params,String sessionId) {
+    public static String postWithSession(String url, Map<String,String> params,String sessionId) {
         String ret = failMessage;
 
         if(TextUtils.isEmpty(sessionId)){
@@ -207,24 +218,24 @@ public class HttpClient2 {
         }
 
         try {
-            bxs.a headerBuilder = new bxs.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             if(params != null){
                 for(String key : params.keySet()){
-                    headerBuilder.a(key,params.get(key));
+                    formBuilder.add(key,params.get(key));
                 }
             }
 
-            byc req = new byc.a()
-                    .a(url)
-                    .b("xsid", sessionId)
-                    .a(headerBuilder.a())
-                    .b();
+            Request req = new Request.Builder()
+                    .url(url)
+                    .addHeader("xsid", sessionId)
+                    .post(formBuilder.build())
+                    .build();
 
-            bye response = execute(req);
+            Response response = execute(req);
 
             // On a non-success status the body is ignored and failMessage is returned.
-            if(response.c()){
-                ret = response.f().f();
+            if(response.isSuccessful()){
+                ret = response.body().string();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -304,28 +315,28 @@ public class HttpClient2 {
 
 
     /**
-     * Despite the name, params become request headers and no form body is built here.
+     * params are posted as a form body; a null map posts an empty form.
      */
     public static String postForm(String url, Map<String,String> params){
         String ret = failMessage;
         try {
 
-            bxs.a headerBuilder = new bxs.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             if(params != null){
                 for(String key : params.keySet()){
-                    headerBuilder.a(key,params.get(key));
+                    formBuilder.add(key,params.get(key));
                 }
             }
 
-            byc req = new byc.a()
-                    .a(url)
-                    .a(headerBuilder.a())
-                    .b();
+            Request req = new Request.Builder()
+                    .url(url)
+                    .post(formBuilder.build())
+                    .build();
 
-            bye response = execute(req);
+            Response response = execute(req);
 
-            if(response.c()){
-                ret = response.f().f();
+            if(response.isSuccessful()){
+                ret = response.body().string();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -336,30 +347,30 @@ public class HttpClient2 {
     }
 
     /**
-     * name and value are passed to builder.b alongside the header map built from params.
+     * name and value are sent as a request header, and params are posted as a form.
      */
     public static String postFormWithField(String url,String name,String value,Map<String,String> params){
         String ret = failMessage;
 
         try {
-            bxs.a headerBuilder = new bxs.a();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             if(params != null){
                 for(String key : params.keySet()){
-                    headerBuilder.a(key,params.get(key));
+                    formBuilder.add(key,params.get(key));
                 }
             }
 
 
-            byc req = new byc.a()
-                    .a(url)
-                    .b(name,value)
-                    .a(headerBuilder.a())
-                    .b();
+            Request req = new Request.Builder()
+                    .url(url)
+                    .addHeader(name,value)
+                    .post(formBuilder.build())
+                    .build();
 
-            bye response = execute(req);
+            Response response = execute(req);
 
-            if(response.c()){
-                ret = response.f().f();
+            if(response.isSuccessful()){
+                ret = response.body().string();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -376,14 +387,14 @@ public class HttpClient2 {
         String ret = failMessage;
         try {
 
-            byc req = new byc.a()
-                    .a(url)
-                    .b();
+            Request req = new Request.Builder()
+                    .url(url)
+                    .build();
 
-            bye response = execute(req);
+            Response response = execute(req);
 
-            if(response.c()){
-                ret = response.f().f();
+            if(response.isSuccessful()){
+                ret = response.body().string();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -398,14 +409,14 @@ public class HttpClient2 {
 
         try {
 
-            byc req = new byc.a()
-                    .a(url)
-                    .b();
+            Request req = new Request.Builder()
+                    .url(url)
+                    .build();
 
-            bye response = execute(req);
+            Response response = execute(req);
 
-            if(response.c()){
-                bytes = response.f().e();
+            if(response.isSuccessful()){
+                bytes = response.body().bytes();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -418,18 +429,18 @@ public class HttpClient2 {
      * Returns null for a non-success status or an IOException. A returned response is still open
      * and has to be consumed by the caller.
      */
-    public static bye getResponse(String url){
-        bye response = null;
+    public static Response getResponse(String url){
+        Response response = null;
 
         try {
 
-            byc req = new byc.a()
-                    .a(url)
-                    .b();
+            Request req = new Request.Builder()
+                    .url(url)
+                    .build();
 
             response = execute(req);
 
-            if(!response.c()){
+            if(!response.isSuccessful()){
                 response = null;
             }
 
@@ -442,12 +453,12 @@ public class HttpClient2 {
 
 
     public static void setCallback(ResponseCallback callback) {
-        HttpClient2.callback = callback;
+        HttpUtils.callback = callback;
     }
 
     /**
      * Does nothing, and calls no callback, when url is empty. Every failure path calls
-     * onFinish(null).
+     * onFailed(url).
      */
     public static void downloadFile(String url, String localFilePath,DownloadCallback callback){
 
@@ -460,18 +471,18 @@ public class HttpClient2 {
                 FileOutputStream fos = new FileOutputStream(localFilePath);
 
 
-                byc req = new byc.a()
-                        .a(url)
-                        .b();
+                Request req = new Request.Builder()
+                        .url(url)
+                        .build();
 
-                bye response = execute(req);
+                Response response = execute(req);
 
-                if(response.c()){
+                if(response.isSuccessful()){
                     // If the length is unknown (-1 or 0), the percent is meaningless and the
-                    // early-finish check below never fires. In that case onFinish is never called.
-                    long fileSizeInBytes = response.f().b();
+                    // early-finish check below never fires. In that case onCompleted is never called.
+                    long fileSizeInBytes = response.body().contentLength();
 
-                    InputStream is = response.f().c();
+                    InputStream is = response.body().byteStream();
                     byte data[] = new byte[1024];
                     int count;
 
@@ -489,7 +500,7 @@ public class HttpClient2 {
                         if(downloadedSize >= fileSizeInBytes){
                             //下载完成
                             if(callback != null){
-                                callback.onFinish(new File(localFilePath));
+                                callback.onCompleted(new File(localFilePath));
                             }
 
                             break;
@@ -503,19 +514,19 @@ public class HttpClient2 {
 
                 }else{
                     if(callback != null){
-                        callback.onFinish(null);
+                        callback.onFailed(url);
                     }
                 }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             if(callback != null){
-                callback.onFinish(null);
+                callback.onFailed(url);
             }
         } catch (IOException e) {
             e.printStackTrace();
             if(callback != null){
-                callback.onFinish(null);
+                callback.onFailed(url);
             }
         }
 
@@ -530,14 +541,14 @@ public class HttpClient2 {
         byte[] ret = null;
 
         try {
-            byc req = new byc.a()
-                    .a(url)
-                    .b();
+            Request req = new Request.Builder()
+                    .url(url)
+                    .build();
 
-            bye response = execute(req);
+            Response response = execute(req);
 
-            if(response.c()){
-                ret = response.f().e();
+            if(response.isSuccessful()){
+                ret = response.body().bytes();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -637,7 +648,7 @@ public class HttpClient2 {
 
 
     public static interface ResponseCallback{
-        void onResponse(bye response);
+        void onResponse(Response response);
     }
 
 
