@@ -7,17 +7,17 @@ public interface ConnectionListener {
     /**
      * 真正建立tcp(连接)前调用
      */
-    public void onConnecting(LogicConnection c, String uuid, AppContext.Protocol protocol);
+    public void onConnecting(LogicConnection c, String uuid, ClientSettings.Protocol protocol);
 
     /**
      * 建立连接成功后者udp发送握手包成功后调用
      */
-    public void onConnected(LogicConnection c, String uuid, AppContext.Protocol protocol);
+    public void onConnected(LogicConnection c, String uuid, ClientSettings.Protocol protocol);
 
     /**
      * 已建立的连接断开时回调
      */
-    public void onDisconnected(LogicConnection c, String uuid, AppContext.Protocol protocol);
+    public void onDisconnected(LogicConnection c, String uuid, ClientSettings.Protocol protocol);
 
     /**
      * Reports a failed connect attempt, either synchronously from doConnect or from its helper

@@ -33,8 +33,8 @@ public class HttpConnection extends LogicConnection {
     }
 
     @Override
-    public AppContext.Protocol getProtocol() {
-        return AppContext.Protocol.http;
+    public ClientSettings.Protocol getProtocol() {
+        return ClientSettings.Protocol.http;
     }
 
     @Override

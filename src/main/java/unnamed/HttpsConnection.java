@@ -24,8 +24,8 @@ public class HttpsConnection extends HttpConnection {
     }
 
     @Override
-    public AppContext.Protocol getProtocol() {
-        return AppContext.Protocol.https;
+    public ClientSettings.Protocol getProtocol() {
+        return ClientSettings.Protocol.https;
     }
 
 

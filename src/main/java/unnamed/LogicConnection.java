@@ -23,7 +23,7 @@ public abstract class LogicConnection implements Channel {
         }
 
         @Override
-        public void onConnecting(LogicConnection c, String uuid, AppContext.Protocol protocol) {
+        public void onConnecting(LogicConnection c, String uuid, ClientSettings.Protocol protocol) {
             if (delegate != null)
                 delegate.onConnecting(c, uuid, protocol);
         }
@@ -32,7 +32,7 @@ public abstract class LogicConnection implements Channel {
          * 调用之后才可发送数据
          */
         @Override
-        public void onConnected(LogicConnection c, String uuid, AppContext.Protocol protocol) {
+        public void onConnected(LogicConnection c, String uuid, ClientSettings.Protocol protocol) {
             // The flag must be set before the threads start, since doRead blocks on the connect
             // lock until connected is true.
             connected = true;
@@ -43,7 +43,7 @@ public abstract class LogicConnection implements Channel {
         }
 
         @Override
-        public void onDisconnected(LogicConnection c, String uuid, AppContext.Protocol protocol) {
+        public void onDisconnected(LogicConnection c, String uuid, ClientSettings.Protocol protocol) {
             connected = false;
             connecting = false;
             if (delegate != null)
@@ -89,7 +89,7 @@ public abstract class LogicConnection implements Channel {
     /**
      * Read once at construction; TcpConnection uses it to pick an 8 KB or 64 KB send buffer.
      */
-    protected boolean lowMemory = AppContext.getInstance().isEnabled();
+    protected boolean lowMemory = ClientSettings.getInstance().isEnabled();
     protected boolean connected = false;
     protected long lastActiveTime = TimeSync.getInstance().getSyncedTime();
     protected byte[] receiveBuffer = null;
@@ -139,7 +139,7 @@ public abstract class LogicConnection implements Channel {
         Packet packet = new Packet();
         int size = codec.decode(data, data.length, packet);
         if (size != -1) {
-            AppContext.getInstance().addBytesReceived(size);
+            ClientSettings.getInstance().addBytesReceived(size);
             // Consumed bytes are cut from receiveBuffer only when data is that buffer. Example:
             // 100 buffered and 60 decoded leaves a new 40-byte buffer.
             if (receiveBuffer == data) {
@@ -193,7 +193,7 @@ public abstract class LogicConnection implements Channel {
 
     protected abstract void doWrite(byte[] data) throws Exception;
 
-    public abstract AppContext.Protocol getProtocol();
+    public abstract ClientSettings.Protocol getProtocol();
 
     public void disconnect(boolean fromServer) {
         synchronized (this) {
@@ -256,7 +256,7 @@ public abstract class LogicConnection implements Channel {
 
                 try {
                     doWrite(data);
-                    AppContext.getInstance().addBytesSent(data.length);
+                    ClientSettings.getInstance().addBytesSent(data.length);
                 } catch (Exception e) {
                     logger.error("write thread doWriteData error:", e);
                     listener.onWriteError(LogicConnection.this, getUuid(), e);
@@ -356,7 +356,7 @@ public abstract class LogicConnection implements Channel {
                     packet.setData(encBytes);
                     packet.setExtraHead(null);
                     packet.setEncrypted(true);
-                    logger.debug("------Encrypted enc payload:{}", HexUtil.bytesToHex(encBytes));
+                    logger.debug("------Encrypted enc payload:{}", CryptoUtils.toHex(encBytes));
                 }
                 logger.debug("write message:{}", packet);
                 sendQueue.put(packet);

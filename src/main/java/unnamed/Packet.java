@@ -135,13 +135,13 @@ public class Packet {
 		sb.append(" readbleMethod:").append(this.getReadableMethod());
 		sb.append(" sysMethod").append(this.getSysMethod());
 		if (this.extraHead != null) {
-			sb.append(" extraHead:").append(HexUtil.toHex(this.extraHead));
+			sb.append(" extraHead:").append(CryptoUtils.toHex(this.extraHead));
 		}
 		else {
 			sb.append(" extraHead:").append("null");
 		}
 		if (this.data != null)
-			sb.append(" data:").append(HexUtil.toHex(this.data));
+			sb.append(" data:").append(CryptoUtils.toHex(this.data));
 		else
 			sb.append(" data:").append("null");
 		return sb.toString();

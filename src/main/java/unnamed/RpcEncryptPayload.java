@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Arrays;
+
 //rpc消息body的加密解密类
 public class RpcEncryptPayload {
     private final static byte kENCRYPT_AES = 1;
@@ -225,7 +227,7 @@ public class RpcEncryptPayload {
     public boolean equals(Object o) {
         if (o instanceof RpcEncryptPayload) {
             RpcEncryptPayload df = (RpcEncryptPayload) o;
-            return ByteArrays.contentEquals(authToken, df.getAuthToken()) && ByteArrays.contentEquals(payload, df.getPayload());
+            return Arrays.equals(authToken, df.getAuthToken()) && Arrays.equals(payload, df.getPayload());
         } else {
             return false;
         }

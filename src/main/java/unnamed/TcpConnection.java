@@ -21,8 +21,8 @@ public class TcpConnection extends LogicConnection {
     }
 
     @Override
-    public AppContext.Protocol getProtocol() {
-        return AppContext.Protocol.tcp;
+    public ClientSettings.Protocol getProtocol() {
+        return ClientSettings.Protocol.tcp;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class TcpConnection extends LogicConnection {
     @Override
     protected void doWrite(byte[] data) throws Exception {
         if (data != null && data.length != 0) {
-            logger4.debug("TcpConn do write data:{}", HexUtil.bytesToHex(data));
+            logger4.debug("TcpConn do write data:{}", CryptoUtils.toHex(data));
             ByteBuffer buffer = ByteBuffer.allocate(data.length);
             buffer.clear();
             buffer.put(data);

@@ -23,8 +23,8 @@ public class UdpConnection extends LogicConnection {
     }
 
     @Override
-    public AppContext.Protocol getProtocol() {
-        return AppContext.Protocol.udp;
+    public ClientSettings.Protocol getProtocol() {
+        return ClientSettings.Protocol.udp;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class UdpConnection extends LogicConnection {
      * datagram returns null.
      */
     private byte[] receive() throws IOException {
-        byte[] bytes = new byte[AppContext.getInstance().getMaxUdpPacketSize()];
+        byte[] bytes = new byte[ClientSettings.getInstance().getMaxUdpPacketSize()];
         DatagramPacket datagramPacket = new DatagramPacket(bytes, bytes.length);
         socket.receive(datagramPacket);
         int len = datagramPacket.getLength();

@@ -13,8 +13,8 @@ public class WebSocketConnection extends LogicConnection {
     }
 
     @Override
-    public AppContext.Protocol getProtocol() {
-        return AppContext.Protocol.ws;
+    public ClientSettings.Protocol getProtocol() {
+        return ClientSettings.Protocol.ws;
     }
 
     @Override
