@@ -2,112 +2,119 @@ package unnamed;
 
 import java.util.List;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
 public class BalancePresenter {
     private BalanceCallbacks.BalanceListener view;
     private RechargeApi model;
-    private cep disposables;
+    private CompositeSubscription disposables;
 
     public BalancePresenter(BalanceCallbacks.BalanceListener view) {
         this.view = view;
         model = new RechargeApi();
-        disposables = new cep();
+        disposables = new CompositeSubscription();
     }
 
     public void loadBalance() {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<Double>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
-            public void a(cbn<? super Double> emitter) {
+            public void call(Subscriber<? super Double> emitter) {
                 String xsid = AppModules.rootNode.session.getXsid();
                 double val = model.getAccountBalance(xsid);
                 if (val != -1) {
-                    emitter.a(val);
+                    emitter.onNext(val);
                 } else {
-                    emitter.a((Throwable) null);
+                    emitter.onError((Throwable) null);
                 }
-                emitter.a();
+                emitter.onCompleted();
             }
-        }).a(cbr.a()).b(cen.a()).b(new cbn<Double>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Double>() {
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void a(Throwable throwable) {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Double val) {
+            public void onError(Throwable throwable) {
+
+            }
+
+            @Override
+            public void onNext(Double val) {
                 view.onBalanceLoaded(val);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void loadList() {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<List<RechargeItem>>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<List<RechargeItem>>() {
             @Override
-            public void a(cbn<? super List<RechargeItem>> emitter) {
+            public void call(Subscriber<? super List<RechargeItem>> emitter) {
                 String xsid = AppModules.rootNode.session.getXsid();
                 List<RechargeItem> products = model.getRechargeList(xsid);
-                emitter.a(products);
-                emitter.a();
+                emitter.onNext(products);
+                emitter.onCompleted();
             }
-        }).a(cbr.a()).b(cen.a()).b(new cbn<List<RechargeItem>>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<List<RechargeItem>>() {
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void a(Throwable throwable) {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(List<RechargeItem> products) {
+            public void onError(Throwable throwable) {
+
+            }
+
+            @Override
+            public void onNext(List<RechargeItem> products) {
                 view.onRechargeListLoaded(products);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void loadBalanceOf(final String productNo) {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<Double>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
-            public void a(cbn<? super Double> emitter) {
+            public void call(Subscriber<? super Double> emitter) {
                 String xsid = AppModules.rootNode.session.getXsid();
                 double val = model.getBalanceByCode(xsid, productNo);
                 if (val != -1) {
-                    emitter.a(val);
+                    emitter.onNext(val);
                 } else {
-                    emitter.a(new Throwable());
+                    emitter.onError(new Throwable());
                 }
             }
-        }).a(cbr.a()).b(cen.a()).b(new cbn<Double>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Double>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 view.onBalanceChanged(-1.0);
             }
 
             @Override
-            public void a(Double val) {
+            public void onNext(Double val) {
                 view.onBalanceChanged(val);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void dispose() {
-        disposables.a();
+        disposables.clear();
     }
 }

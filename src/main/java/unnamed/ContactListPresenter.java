@@ -10,19 +10,26 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
 public class ContactListPresenter {
     public static int TYPE_ALL = 0;
     public static int TYPE_USER = 1;
     public static int TYPE_GROUP = 2;
 
     private ListCallbacks.ListListener view;
-    private cep disposables;
+    private CompositeSubscription disposables;
 
     private ArrayList<GroupItem> recentList = new ArrayList<GroupItem>();
 
     public ContactListPresenter(ListCallbacks.ListListener view) {
         this.view = view;
-        disposables = new cep();
+        disposables = new CompositeSubscription();
     }
 
     public void syncInBackground() {
@@ -36,10 +43,10 @@ public class ContactListPresenter {
     }
 
     public void loadRecent(final int type) {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<List<GroupItem>>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<List<GroupItem>>() {
             @Override
-            public void a(cbn<? super List<GroupItem>> emitter) {
+            public void call(Subscriber<? super List<GroupItem>> emitter) {
                 int limitNum = 0;
                 if (type == TYPE_ALL) {
                     limitNum = 4;
@@ -62,26 +69,26 @@ public class ContactListPresenter {
                     results.addAll(users);
                 }
 
-                emitter.a(results);
-                emitter.a();
+                emitter.onNext(results);
+                emitter.onCompleted();
             }
-        }).b(cen.a()).a(cbr.a()).b(new cbn<List<GroupItem>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<GroupItem>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
                 view.onListUpdated(recentList);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
 
             @Override
-            public void a(List<GroupItem> listResult) {
+            public void onNext(List<GroupItem> listResult) {
                 view.onListLoaded(listResult);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     private List<GroupItem> loadUsers(int limitNum) {
@@ -216,8 +223,8 @@ public class ContactListPresenter {
 
 
     public void detach() {
-        if (!disposables.c()) {
-            disposables.D_();
+        if (!disposables.isUnsubscribed()) {
+            disposables.unsubscribe();
         }
     }
 }

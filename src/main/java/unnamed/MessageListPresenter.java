@@ -3,24 +3,31 @@ package unnamed;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
 public class MessageListPresenter {
     public static int FILTER_ALL = 0;
     public static int FILTER_GROUP = 2;
     public static int FILTER_USER = 1;
 
     private UserListCallbacks.UserListListener view;
-    private cep disposables;
+    private CompositeSubscription disposables;
 
     public MessageListPresenter(UserListCallbacks.UserListListener view) {
         this.view = view;
-        disposables = new cep();
+        disposables = new CompositeSubscription();
     }
 
     public void loadMessages(final String query, final int mode, final int filter) {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<List<UserSearchResult>>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<List<UserSearchResult>>() {
             @Override
-            public void a(cbn<? super List<UserSearchResult>> emitter) {
+            public void call(Subscriber<? super List<UserSearchResult>> emitter) {
                 UserSearcher searcher = new UserSearcher();
 
                 ArrayList<UserSearchResult> results = new ArrayList<UserSearchResult>();
@@ -57,28 +64,28 @@ public class MessageListPresenter {
 
                 List<UserSearchResult> reList = searcher.removeDuplicates(results);
 
-                emitter.a(reList);//过滤重复数据后
+                emitter.onNext(reList);//过滤重复数据后
             }
-        }).b(cen.a()).a(cbr.a()).b(new cbn<List<UserSearchResult>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<UserSearchResult>>() {
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void a(Throwable throwable) {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(List<UserSearchResult> userResults) {
+            public void onError(Throwable throwable) {
+
+            }
+
+            @Override
+            public void onNext(List<UserSearchResult> userResults) {
                 view.onUsersFound(userResults);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void dispose() {
-        disposables.D_();
+        disposables.unsubscribe();
     }
 }

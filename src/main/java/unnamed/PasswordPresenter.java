@@ -7,21 +7,28 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
 public class PasswordPresenter implements Callbacks.StatusCallback {
     Callbacks.ErrorCallback view;
-    private cep disposables;
+    private CompositeSubscription disposables;
 
     public PasswordPresenter(Callbacks.ErrorCallback view) {
         this.view = view;
-        disposables = new cep();
+        disposables = new CompositeSubscription();
     }
 
     @Override
     public void onResult(final String oldPassword, final String newPassword) {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<Map<String, String>>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<Map<String, String>>() {
             @Override
-            public void a(cbn<? super Map<String, String>> observableEmitter) {
+            public void call(Subscriber<? super Map<String, String>> observableEmitter) {
                 Map<String, String> map = new HashMap<String, String>();
 
                 try {
@@ -56,21 +63,21 @@ public class PasswordPresenter implements Callbacks.StatusCallback {
                     map.put("resCode", String.valueOf(5));
                 }
 
-                observableEmitter.a(map);
+                observableEmitter.onNext(map);
             }
-        }).b(cen.a()).a(cbr.a()).b(new cbn<Map<String, String>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Map<String, String>>() {
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void a(Throwable throwable) {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Map<String, String> resultMap) {
+            public void onError(Throwable throwable) {
+
+            }
+
+            @Override
+            public void onNext(Map<String, String> resultMap) {
                 // -100 when the response carried no result code
                 int resultCode = -100;
                 if (resultMap.containsKey("resCode")) {
@@ -85,13 +92,13 @@ public class PasswordPresenter implements Callbacks.StatusCallback {
                 view.onError(resultCode, resultMsg);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     @Override
     public void onComplete() {
-        if (!disposables.c()) {
-            disposables.D_();
+        if (!disposables.isUnsubscribed()) {
+            disposables.unsubscribe();
         }
     }
 }

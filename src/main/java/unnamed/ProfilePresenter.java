@@ -1,44 +1,51 @@
 package unnamed;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
 public class ProfilePresenter {
     private AccountCallbacks.AccountInfoCallback view;
     private AccountInfoProvider model;
-    private cep disposables;
+    private CompositeSubscription disposables;
 
     public ProfilePresenter(AccountCallbacks.AccountInfoCallback view) {
         this.view = view;
         model = new AccountInfoProvider();
-        disposables = new cep();
+        disposables = new CompositeSubscription();
     }
 
     public void loadProfile() {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<AccountInfo>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<AccountInfo>() {
             @Override
-            public void a(cbn<? super AccountInfo> emitter) {
-                emitter.a(model.getAccountInfo());
-                emitter.a();
+            public void call(Subscriber<? super AccountInfo> emitter) {
+                emitter.onNext(model.getAccountInfo());
+                emitter.onCompleted();
             }
-        }).a(cbr.a()).b(cen.a()).b(new cbn<AccountInfo>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<AccountInfo>() {
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void a(Throwable throwable) {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(AccountInfo info) {
+            public void onError(Throwable throwable) {
+
+            }
+
+            @Override
+            public void onNext(AccountInfo info) {
                 view.onAccountLoaded(info);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void detach() {
-        disposables.a();
+        disposables.clear();
     }
 }

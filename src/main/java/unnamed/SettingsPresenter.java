@@ -2,15 +2,22 @@ package unnamed;
 
 import com.dalsalix.messenger.ApplicationC;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
 public class SettingsPresenter {
     private AppUpdateChecker model;
     private UpdateCallbacks.UpdateListener view;
-    private cep disposables;
+    private CompositeSubscription disposables;
 
     public SettingsPresenter(UpdateCallbacks.UpdateListener view) {
         this.model = new AppUpdateChecker();
         this.view = view;
-        disposables = new cep();
+        disposables = new CompositeSubscription();
     }
 
     public void refresh() {
@@ -23,85 +30,85 @@ public class SettingsPresenter {
     }
 
     public void loadCacheSize() {
-        cbo subscription = cbj.a(new cbj.a<String>() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(cbn<? super String> emitter) {
+            public void call(Subscriber<? super String> emitter) {
                 String size = FileUtils2.getCacheSize(ApplicationC.appContext);
-                emitter.a(size);
-                emitter.a();
+                emitter.onNext(size);
+                emitter.onCompleted();
             }
-        }).a(cbr.a()).b(cen.a()).b(new cbn<String>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<String>() {
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void a(Throwable throwable) {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(String size) {
+            public void onError(Throwable throwable) {
+
+            }
+
+            @Override
+            public void onNext(String size) {
                 view.onUpdateError(size);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void clearCache() {
-        cbo subscription = cbj.a(new cbj.a<Object>() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<Object>() {
             @Override
-            public void a(cbn<? super Object> emitter) {
+            public void call(Subscriber<? super Object> emitter) {
                 FileUtils2.clearCache(ApplicationC.appContext);
-                emitter.a((Object) null);
+                emitter.onNext((Object) null);
             }
-        }).a(cbr.a()).b(cen.a()).b(new cbn<Object>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<Object>() {
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void a(Throwable throwable) {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Object o) {
+            public void onError(Throwable throwable) {
+
+            }
+
+            @Override
+            public void onNext(Object o) {
                 view.onCheckStart();
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void fetchInfo(final String UpdateUrl, final String newUpdateVersionStr) {
-        cbo subscription = cbj.a(new cbj.a<AppUpdateInfo>() {
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<AppUpdateInfo>() {
             @Override
-            public void a(cbn<? super AppUpdateInfo> emitter) {
-                emitter.a(model.checkAppUpdate(UpdateUrl, newUpdateVersionStr));
-                emitter.a();
+            public void call(Subscriber<? super AppUpdateInfo> emitter) {
+                emitter.onNext(model.checkAppUpdate(UpdateUrl, newUpdateVersionStr));
+                emitter.onCompleted();
             }
-        }).a(cbr.a()).b(cen.a()).b(new cbn<AppUpdateInfo>() {
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<AppUpdateInfo>() {
             @Override
-            public void a() {
-
-            }
-
-            @Override
-            public void a(Throwable throwable) {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(AppUpdateInfo info) {
+            public void onError(Throwable throwable) {
+
+            }
+
+            @Override
+            public void onNext(AppUpdateInfo info) {
                 view.onUpdateAvailable(info);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     public void dispose() {
-        disposables.a();
+        disposables.clear();
     }
 }

@@ -11,21 +11,28 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
+
 public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
     private UiCallbacks.SearchListener view;
-    private cep disposables;
+    private CompositeSubscription disposables;
 
     public ThirdPartyAccountPresenter(UiCallbacks.SearchListener view) {
         this.view = view;
-        disposables = new cep();
+        disposables = new CompositeSubscription();
     }
 
     @Override
     public void onStatus(final int thirdType, final String token, final String openId, final String openKey) {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<String>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(cbn<? super String> emitter) {
+            public void call(Subscriber<? super String> emitter) {
                 try {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("jid", AppModules.rootNode.session.userInfo.getJid());
@@ -54,41 +61,41 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
                         if (json.getInt("errorCode") == 0) {
                             JSONObject result = json.getJSONObject("data");
                             updateLocalAccount(thirdType, result.optString("name"));
-                            emitter.a((String) null);
+                            emitter.onNext((String) null);
                         } else {
-                            emitter.a(new Throwable(json.optString("errorMessage")));
+                            emitter.onError(new Throwable(json.optString("errorMessage")));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).b(cen.a()).a(cbr.a()).b(new cbn<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 view.onError(throwable.getMessage());
             }
 
             @Override
-            public void a(String s) {
+            public void onNext(String s) {
                 view.onStart2();
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     @Override
     public void onCodeReceived(final int thirdType) {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<String>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<String>() {
             @Override
-            public void a(cbn<? super String> emitter) {
+            public void call(Subscriber<? super String> emitter) {
                 try {
                     HashMap<String, String> map = new HashMap<>();
                     map.put("jid", AppModules.rootNode.session.userInfo.getJid());
@@ -112,41 +119,41 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
                         JSONObject json = new JSONObject(responseStr);
                         if (json.getInt("errorCode") == 0) {
                             removeLocalAccount(thirdType);
-                            emitter.a((String) null);
+                            emitter.onNext((String) null);
                         } else {
-                            emitter.a(new Throwable(json.optString("errorMessage")));
+                            emitter.onError(new Throwable(json.optString("errorMessage")));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).b(cen.a()).a(cbr.a()).b(new cbn<String>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<String>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 view.onError(throwable.getMessage());
             }
 
             @Override
-            public void a(String s) {
+            public void onNext(String s) {
                 view.onFinish();
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     @Override
     public void onFailure(final String jid) {
-        disposables.a();
-        cbo subscription = cbj.a(new cbj.a<List<MessageMeta>>() {
+        disposables.clear();
+        Subscription subscription = Observable.create(new Observable.OnSubscribe<List<MessageMeta>>() {
             @Override
-            public void a(cbn<? super List<MessageMeta>> emitter) {
+            public void call(Subscriber<? super List<MessageMeta>> emitter) {
                 try {
                     String xsid = AppModules.rootNode.session.getXsid();
                     HashMap<String, String> map = new HashMap<>();
@@ -159,39 +166,39 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
                             JSONArray jsonArr = json.getJSONArray("data");
                             List<MessageMeta> list = parseAccounts(jsonArr.toString());
                             AccountPrefs.getInstance().setString(AppModules.rootNode.session.userInfo.getJid(), jsonArr.toString());
-                            emitter.a(list);
+                            emitter.onNext(list);
                         } else {
-                            emitter.a(new Throwable(json.optString("message")));
+                            emitter.onError(new Throwable(json.optString("message")));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
             }
-        }).b(cen.a()).a(cbr.a()).b(new cbn<List<MessageMeta>>() {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<MessageMeta>>() {
             @Override
-            public void a() {
+            public void onCompleted() {
 
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 view.onError(throwable.getMessage());
             }
 
             @Override
-            public void a(List<MessageMeta> metaList) {
+            public void onNext(List<MessageMeta> metaList) {
                 view.onResults(metaList);
             }
         });
-        disposables.a(subscription);
+        disposables.add(subscription);
     }
 
     @Override
     public void onSuccess() {
-        if (!disposables.c()) {
-            disposables.D_();
+        if (!disposables.isUnsubscribed()) {
+            disposables.unsubscribe();
         }
     }
 

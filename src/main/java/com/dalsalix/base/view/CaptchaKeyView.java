@@ -18,11 +18,11 @@ import unnamed.HttpUtils;
 import unnamed.R;
 import unnamed.SsoConstants;
 
-import unnamed.Observable;
-import unnamed.Subscriber;
-import unnamed.Schedulers;
-import unnamed.AndroidSchedulers;
-import unnamed.Action1;
+import rx.Observable;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 
 public class CaptchaKeyView extends RelativeLayout implements View.OnClickListener {
     private EditText captchaInput;
@@ -100,7 +100,7 @@ public class CaptchaKeyView extends RelativeLayout implements View.OnClickListen
                         CaptchaKeyView.this.captchaKey = captcha_key;
                         subscriber.onNext(String.format(SsoConstants.captchaImageUrl,captcha_key));
                     }
-                }).subscribeOn(Schedulers.a()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
+                }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<String>() {
                     @Override
                     public void call(String url) {
                         ImageLoader.getInstance().displayImage( url, captchaImage);

@@ -19,11 +19,11 @@ import org.json.JSONObject
 import unnamed.DebugLog
 import unnamed.DigestUtilC
 import unnamed.HttpUtils
-import unnamed.cbj
-import unnamed.cbn
-import unnamed.cbr
-import unnamed.ccc
-import unnamed.cen
+import rx.Observable
+import rx.Subscriber
+import rx.android.schedulers.AndroidSchedulers
+import rx.functions.Action1
+import rx.schedulers.Schedulers
 import java.util.Collections
 
 class HoldDeviceActivity : BaseActivity() {
@@ -79,8 +79,8 @@ class HoldDeviceActivity : BaseActivity() {
      * 获取在线设备
      */
     private fun registerEventBus() {
-        cbj.a(object : cbj.a<ArrayList<DeviceInfo>?> {
-            override fun a(e: cbn<in ArrayList<DeviceInfo>?>) {
+        Observable.create(object : Observable.OnSubscribe<ArrayList<DeviceInfo>?> {
+            override fun call(e: Subscriber<in ArrayList<DeviceInfo>?>) {
                 val jid = ConfigSP.getConfigSP().lastLoginJid
                 val dsid = ConfigSP.getConfigSP().lastLoginDsid
                 val secret = ConfigSP.getConfigSP().lastLoginSecret
@@ -95,12 +95,12 @@ class HoldDeviceActivity : BaseActivity() {
                 params.put("sign", sign)
                 val json = HttpUtils.postForm(Constants.HOLDDEVICEURL, params)
                 val items = parseDeviceInfo(json)
-                e.a(items)
+                e.onNext(items)
             }
         })
-            .a(cbr.a())
-            .b(cen.a())
-            .a(ccc<ArrayList<DeviceInfo>?> { items ->
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(Action1<ArrayList<DeviceInfo>?> { items ->
                 if (items == null) {
                     // The error view is made visible here; nothing in this class hides it again
                     // after a later successful reload.
@@ -128,8 +128,8 @@ class HoldDeviceActivity : BaseActivity() {
     }
 
     private fun kick(deviceInfo: DeviceInfo) {
-        cbj.a(object : cbj.a<ArrayList<DeviceInfo>?> {
-            override fun a(e: cbn<in ArrayList<DeviceInfo>?>) {
+        Observable.create(object : Observable.OnSubscribe<ArrayList<DeviceInfo>?> {
+            override fun call(e: Subscriber<in ArrayList<DeviceInfo>?>) {
                 val jid = ConfigSP.getConfigSP().lastLoginJid
                 val dsid = ConfigSP.getConfigSP().lastLoginDsid
                 val secret = ConfigSP.getConfigSP().lastLoginSecret
@@ -148,12 +148,12 @@ class HoldDeviceActivity : BaseActivity() {
                 DebugLog.logDebug("json  =====    $json")
                 // The kick response is only logged; the subscriber always sees null, so the toast
                 // and the list reload follow even if the server refused the kick.
-                e.a(null)
+                e.onNext(null)
             }
         })
-            .a(cbr.a())
-            .b(cen.a())
-            .a(ccc<ArrayList<DeviceInfo>?> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(Action1<ArrayList<DeviceInfo>?> {
             showToast("设备已提出")
             // Reloads the device list so the kicked device shows its new state.
             registerEventBus()
