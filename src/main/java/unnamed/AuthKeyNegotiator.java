@@ -6,8 +6,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class AuthKeyNegotiator {
-   private Logger2 logger;
+   private Logger logger;
    private long pqMillis;
    private long dhMillis;
    private long timeoutMillis;
@@ -18,7 +21,7 @@ public class AuthKeyNegotiator {
    private String host;
 
    public AuthKeyNegotiator() {
-      this.logger = LoggerFactory2.getLogger(AuthKeyNegotiator.class);
+      this.logger = LoggerFactory.getLogger(AuthKeyNegotiator.class);
       this.timeoutMillis = -1L;
       this.layer = "6";
       this.clientNonce = Base64Util.copyFrom(SecureRandomUtils.randomBytes(16));

@@ -4,9 +4,12 @@ import java.net.InetSocketAddress;
 
 import unnamed.ClientSettings.Protocol;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class Endpoint {
 
-	private static Logger2 logger = LoggerFactory2.getLogger(Endpoint.class);
+	private static Logger logger = LoggerFactory.getLogger(Endpoint.class);
 
 	private String host = null;
 

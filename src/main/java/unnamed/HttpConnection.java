@@ -9,11 +9,14 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Single HTTP POST connection; reads and writes go through the streams of that one request.
  */
 public class HttpConnection extends LogicConnection {
-    private static Logger2 logger3 = LoggerFactory2.getLogger(HttpConnection.class);
+    private static Logger logger3 = LoggerFactory.getLogger(HttpConnection.class);
     HttpURLConnection connection;
     InputStream inputStream;
     OutputStream outputStream;

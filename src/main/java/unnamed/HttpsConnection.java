@@ -4,12 +4,15 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Same as HTTP; only the URL scheme and reported protocol differ. The parent constructor first
  * builds an http URL, which is then replaced here.
  */
 public class HttpsConnection extends HttpConnection {
-    private static Logger2 logger5 = LoggerFactory2.getLogger(HttpsConnection.class);
+    private static Logger logger5 = LoggerFactory.getLogger(HttpsConnection.class);
 
     public HttpsConnection(InetSocketAddress address) {
         super(address);

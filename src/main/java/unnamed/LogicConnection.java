@@ -6,12 +6,15 @@ import java.nio.channels.ClosedChannelException;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Base for all transports. Subclasses supply connect, read, write and disconnect; this class owns
  * the send queue, the reassembly buffer and the reader and writer threads.
  */
 public abstract class LogicConnection implements Channel {
-    private Logger2 logger = LoggerFactory2.getLogger(LogicConnection.class);
+    private Logger logger = LoggerFactory.getLogger(LogicConnection.class);
     /**
      * Wraps the user's listener so the connection updates its own state flags before forwarding
      * each event; a null delegate just drops the events.

@@ -7,13 +7,16 @@ import unnamed.RpcProto.ProtoBuilder;
 import unnamed.RpcProto.RegisterCode;
 import unnamed.RpcProto.RegisterResponse;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Persistent endpoint that pings and registers the device after each ping while it is not
  * connected.
  */
 public class LongRpcEndpoint extends Endpoint implements PingListener {
 
-	private static Logger2 logger = LoggerFactory2.getLogger(LongRpcEndpoint.class);
+	private static Logger logger = LoggerFactory.getLogger(LongRpcEndpoint.class);
 
 	private boolean connected;
 

@@ -3,12 +3,15 @@ package unnamed;
 import java.net.InetSocketAddress;
 import java.util.Random;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * RpcClient with a background ping thread. The ping adapts its interval, backs off after failures
  * and uses each pong to correct TimeSync.
  */
 public class PingRpcClient extends RpcClient {
-    private static Logger2 log2 = LoggerFactory2.getLogger(PingRpcClient.class);
+    private static Logger log2 = LoggerFactory.getLogger(PingRpcClient.class);
     private static Random random = new Random(TimeSync.getInstance().getSyncedTime());
     public interface PingListener {
         public void onPing(PingRpcClient client);

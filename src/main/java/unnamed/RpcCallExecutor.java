@@ -7,9 +7,12 @@ import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class RpcCallExecutor {
 
-	private static Logger2 logger = LoggerFactory2.getLogger(CallbackTask.class);
+	private static Logger logger = LoggerFactory.getLogger(CallbackTask.class);
 
 	private static volatile RpcCallExecutor instance = null;
 	private static int maxPoolSize = 20;

@@ -9,13 +9,16 @@ import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Owns one logical connection. It tracks pending calls by sequence id and queues packets sent
  * while the link is not connected.
  */
 public class RpcClient implements ConnectionListener {
 
-    private static Logger2 log = LoggerFactory2.getLogger(RpcClient.class);
+    private static Logger log = LoggerFactory.getLogger(RpcClient.class);
 
     protected LogicConnection conn;
 

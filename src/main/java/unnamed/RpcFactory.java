@@ -5,12 +5,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import unnamed.RpcProto.RegisterCode;
 import unnamed.RpcProto.RegisterResponse;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Caches short and long endpoints by address and relays connection events to ClientSettings.
  */
 public class RpcFactory implements ClientListener {
 
-	private Logger2 logger = LoggerFactory2.getLogger(RpcFactory.class);
+	private Logger logger = LoggerFactory.getLogger(RpcFactory.class);
 
 	private ConcurrentHashMap<String, ShortRpcEndpoint> shortConnections = new ConcurrentHashMap<String, ShortRpcEndpoint>();
 

@@ -1,12 +1,15 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Pending call of one request. It completes once, through setRspData or fail. Both paths release
  * getResult waiters and then notify the batch and the callback.
  */
 public class RpcFuture implements Comparable {
 
-    private static Logger2 log = LoggerFactory2.getLogger(RpcFuture.class);
+    private static Logger log = LoggerFactory.getLogger(RpcFuture.class);
 
     private Packet request;
 

@@ -1,7 +1,10 @@
 package unnamed;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class SeqIdGenerator {
-    private static Logger2 log = LoggerFactory2.getLogger(SeqIdGenerator.class);
+    private static Logger log = LoggerFactory.getLogger(SeqIdGenerator.class);
     private static volatile SeqIdGenerator instance;
 
     private int seq = 0;

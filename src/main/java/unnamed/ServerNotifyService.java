@@ -6,12 +6,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * 服务端主动推送消息服务
  *
  */
 public class ServerNotifyService {
-    private static Logger2 logger = LoggerFactory2.getLogger(ServerNotifyService.class);
+    private static Logger logger = LoggerFactory.getLogger(ServerNotifyService.class);
     private HashMap<String,Method> methodMap;
     public ServerNotifyService(){
         methodMap = getRpcMethodsMap();

@@ -6,11 +6,14 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Blocking SocketChannel connection with Nagle disabled and no keep-alive.
  */
 public class TcpConnection extends LogicConnection {
-    private Logger2 logger4 = LoggerFactory2.getLogger(TcpConnection.class);
+    private Logger logger4 = LoggerFactory.getLogger(TcpConnection.class);
     protected SocketChannel channel;
 
     private Object connectLock = new Object();
