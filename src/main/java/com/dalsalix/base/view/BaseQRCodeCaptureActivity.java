@@ -18,16 +18,16 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.BinaryBitmap;
-import unnamed.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.BarcodeFormat;
 import unnamed.BitmapUtils;
-import unnamed.DecodeHintType;
+import com.google.zxing.DecodeHintType;
 import unnamed.FileUtils2;
-import unnamed.HybridBinarizer;
-import unnamed.QRCodeReader;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import unnamed.R;
-import unnamed.RGBLuminanceSource;
-import unnamed.Result;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 
 public abstract class BaseQRCodeCaptureActivity extends BaseActivity implements ZXingScannerView.ResultHandler {
     private ZXingScannerView scannerView;

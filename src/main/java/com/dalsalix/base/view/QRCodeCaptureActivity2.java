@@ -2,7 +2,7 @@ package com.dalsalix.base.view;
 
 import android.content.Intent;
 
-import unnamed.Result;
+import com.google.zxing.Result;
 
 public class QRCodeCaptureActivity2 extends BaseQRCodeCaptureActivity {
     @Override

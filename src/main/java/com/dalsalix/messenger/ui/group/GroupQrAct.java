@@ -26,16 +26,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import unnamed.BarcodeFormat;
-import unnamed.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
 import unnamed.ClientSession;
 import unnamed.ViewUtils;
 import unnamed.DisplayOptions;
-import unnamed.EncodeHintType;
+import com.google.zxing.EncodeHintType;
 import unnamed.FileUtils2;
 import unnamed.ImageLoader;
 import unnamed.Logger2;
-import unnamed.MultiFormatWriter;
+import com.google.zxing.MultiFormatWriter;
 import unnamed.NameResolver2;
 import unnamed.ResourceIds;
 

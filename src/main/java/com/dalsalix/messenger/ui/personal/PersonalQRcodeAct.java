@@ -37,13 +37,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import unnamed.ApiUrls;
-import unnamed.BitMatrix;
-import unnamed.CodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
 import unnamed.DialogHelper;
 import unnamed.DisplayOptions;
-import unnamed.HintType;
+import com.google.zxing.EncodeHintType;
 import unnamed.ImageLoader;
-import unnamed.QrWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
 import unnamed.StringUtil;
 import unnamed.UserInfo2;
 import unnamed.UserInfoCache;
@@ -215,14 +215,14 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
     /** 生成二维码 */
     public void createQrCode(String content) {
         try {
-            Hashtable<HintType, Object> hints = new Hashtable<HintType, Object>();
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<EncodeHintType, Object>();
             // 内容所使用字符集编码
-            hints.put(HintType.CHARACTER_SET, "utf-8");
+            hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             // 二维码四周白边大小
-            hints.put(HintType.MARGIN, new Integer(3));
+            hints.put(EncodeHintType.MARGIN, new Integer(3));
             int width = ViewUtils.dp2px(PersonalQRcodeAct.this, 300);
             int height = ViewUtils.dp2px(PersonalQRcodeAct.this, 300);
-            BitMatrix matrix = new QrWriter().encode(content, CodeFormat.QR_CODE, width, height, hints);
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             int[] pixels = new int[width * height];
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
