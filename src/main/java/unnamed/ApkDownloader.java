@@ -119,9 +119,9 @@ public class ApkDownloader {
         public void run() {
             FileOutputStream fos = null;
             try {
-                DebugLog.logError("mdownApkRunnable");
+                Logger2.logError("mdownApkRunnable");
                 String sdPath = saveDir;
-                DebugLog.logError("savePath:" + sdPath);
+                Logger2.logError("savePath:" + sdPath);
                 File path = new File(sdPath);
                 if (!path.exists()) {
                     path.mkdirs();

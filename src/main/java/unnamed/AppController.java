@@ -63,7 +63,7 @@ public class AppController extends ClientListenerAdapter  {
         Counter counter = new Counter();
         counter.value = 3;
         AppState.getSessionHandle().post(counter);
-        DebugLog.logTagged("rpcLong", "onConnClosed");
+        Logger2.logTagged("rpcLong", "onConnClosed");
         connState = counter;
     }
 
@@ -73,7 +73,7 @@ public class AppController extends ClientListenerAdapter  {
         Counter counter = new Counter();
         counter.value = 2;
         AppState.getSessionHandle().post(counter);
-        DebugLog.logTagged("rpcLong", "onConnected");
+        Logger2.logTagged("rpcLong", "onConnected");
 
         connState = counter;
 
@@ -86,19 +86,19 @@ public class AppController extends ClientListenerAdapter  {
         Counter counter = new Counter();
         counter.value = 1;
         AppState.getSessionHandle().post(counter);
-        DebugLog.logTagged("rpcLong", "onConnecting");
+        Logger2.logTagged("rpcLong", "onConnecting");
         connState = counter;
     }
 
     @Override
     public void onNotify(String session) {
         this.onRegistered();
-        DebugLog.logTagged("rpcLong", "onConnRegistered");
+        Logger2.logTagged("rpcLong", "onConnRegistered");
     }
 
 
     public void onRegistered() {
-        DebugLog.print("rpc注册成功========同步消息和通讯录");
+        Logger2.print("rpc注册成功========同步消息和通讯录");
         Counter counter = new Counter();
         counter.value = 5;
         AppState.getSessionHandle().post(counter);

@@ -84,7 +84,7 @@ public class AudioMessageSender implements MessageHandler
 
             Events.UserChangedEvent event = new Events.UserChangedEvent();
             event.jid = pkt.packetBuilder.getDstid();
-            EventDispatcher.getDefault().post(event);
+            EventBus.getDefault().post(event);
         }
 	}
 
@@ -145,7 +145,7 @@ public class AudioMessageSender implements MessageHandler
 
                         Events.UserChangedEvent event = new Events.UserChangedEvent();
                         event.jid = pkt.packetBuilder.getDstid();
-                        EventDispatcher.getDefault().post(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             };

@@ -61,7 +61,7 @@ public class ContactCardSender implements MessageHandler
             // the first, so listeners can refresh that chat.
             Events.UserChangedEvent event = new Events.UserChangedEvent();
             event.jid = pkt.packetBuilder.getDstid();
-            EventDispatcher.getDefault().post(event);
+            EventBus.getDefault().post(event);
         }
     }
 }

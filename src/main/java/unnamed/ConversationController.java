@@ -833,7 +833,7 @@ public class ConversationController {
         req.setKey(PIMEConversation.EConversationKey.EConDisplay);
         req.setIval(fvalue);
         req.setReqbase(ClientSession.newRequestBase());
-        DebugLog.logError("syncConversationDisplay start");
+        Logger2.logError("syncConversationDisplay start");
         ImRequestSender.send( new ImRequestSender.SendCallback() {
 
             @Override
@@ -841,7 +841,7 @@ public class ConversationController {
                 if (result) {
                     try {
                         PIMEBasic.ServerRspBase.parseFrom(data);
-                        DebugLog.logTagged("debug", "");
+                        Logger2.logTagged("debug", "");
                     } catch (ProtocolException e) {
                         e.printStackTrace();
                     }
@@ -854,7 +854,7 @@ public class ConversationController {
         req.setReqbase(RequestDefaults.baseRequest);
         req.setOtherid(conversation.info.getOtherid());
         req.setReadmaxid(conversation.info.getReadmaxid());
-        DebugLog.logError("readmaxid" + conversation.info.getReadmaxid());
+        Logger2.logError("readmaxid" + conversation.info.getReadmaxid());
         ImRequestSender.send(new ImRequestSender.SendCallback() {
             @Override
             public void onResult(boolean result, byte[] data, Object extra) {

@@ -56,7 +56,7 @@ public class FileMessageSender implements MessageHandler
 
             Events.UserChangedEvent event = new Events.UserChangedEvent();
             event.jid = pkt.packetBuilder.getDstid();
-            EventDispatcher.getDefault().post(event);
+            EventBus.getDefault().post(event);
         }
     }
 }

@@ -52,7 +52,7 @@ public class GroupAvatarTask implements Runnable{
 		    public void onBitmapsLoaded(ArrayList<Bitmap> bitmaps) {
 				String uri = composeImage(gridColumns, bitmaps, iconSize, iconSize);
 				if(!TextUtils.isEmpty(uri)){ //文件存在,则执行更新群头像
-					DebugLog.print("加载的图片完成拼接,开始执行更新群头像");
+					Logger2.print("加载的图片完成拼接,开始执行更新群头像");
 					Bitmap bitmap = BitmapFactory.decodeFile(uri);
 					new MediaUploader().uploadGroupAvatar(handler,bitmap,groupJid);
 				}else{ //文件不存在
@@ -186,11 +186,11 @@ public class GroupAvatarTask implements Runnable{
 				b.recycle();
 			}
 			try {
-				DebugLog.print("加载的图片，拼接完成");
+				Logger2.print("加载的图片，拼接完成");
 				uri = saveBitmap(bitmap, groupJid+".png");
 			} catch (Exception e) {
 				e.printStackTrace();
-				DebugLog.print("加载的图片，保存拼接失败");
+				Logger2.print("加载的图片，保存拼接失败");
 			} finally {
 				if (!bitmap.isRecycled()) {
 					bitmap.recycle();

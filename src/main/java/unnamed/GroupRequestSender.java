@@ -272,7 +272,7 @@ public class GroupRequestSender {
                     PIMEGroup.GroupActionRsp resp = PIMEGroup.GroupActionRsp.parseFrom(retBytes);
                     PIMEGroup.Group group = resp.getGroup();
                     if (group != null && !TextUtils.isEmpty(group.getGroupJid())) {
-                        DebugLog.print("群组jid=="+group.getGroupJid()+"======名称="+group.getName()+"===isdelete="+group.getIsDeleted());
+                        Logger2.print("群组jid=="+group.getGroupJid()+"======名称="+group.getName()+"===isdelete="+group.getIsDeleted());
 
                         GroupInfo groupInfo = new GroupInfo();
                         groupInfo.detail.setGroup(group);
@@ -290,7 +290,7 @@ public class GroupRequestSender {
                         // object itself.
                         PIMEGroup.Group grp = group.toBuilder().build();
                         ClientSession.rootNode.getGroupCache().updateGroup(grp);
-                        DebugLog.print("更新缓存群组jid=="+group.getGroupJid()+"======名称="+group.getName()+"===isdelete="+group.getIsDeleted());
+                        Logger2.print("更新缓存群组jid=="+group.getGroupJid()+"======名称="+group.getName()+"===isdelete="+group.getIsDeleted());
 
                         ArrayList<ContactEntry> list = new ArrayList<>();
                         ArrayList<String> xsids = new ArrayList<>();

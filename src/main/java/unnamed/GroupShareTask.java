@@ -34,12 +34,12 @@ public class GroupShareTask implements Runnable {
                     // message.
                     if (ret == 1 && result) {
                         if (handler != null) {
-                            DebugLog.logError("shareGroup success");
+                            Logger2.logError("shareGroup success");
                             handler.sendEmptyMessage(2000);
                         }
                     } else if (ret == 1 && !result) {
                         if (handler != null) {
-                            DebugLog.logError("shareGroup fail");
+                            Logger2.logError("shareGroup fail");
                             handler.sendEmptyMessage(2001);
                         }
                     }
@@ -50,7 +50,7 @@ public class GroupShareTask implements Runnable {
             e.printStackTrace();
             // A send exception is reported as the same 2001 failure.
             if (handler != null) {
-                DebugLog.logError("shareGroup exception");
+                Logger2.logError("shareGroup exception");
                 handler.sendEmptyMessage(2001);
             }
         }

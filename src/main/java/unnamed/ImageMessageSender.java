@@ -87,7 +87,7 @@ public class ImageMessageSender implements MessageHandler
 
             Events.UserChangedEvent event = new Events.UserChangedEvent();
             event.jid = pkt.packetBuilder.getDstid();
-            EventDispatcher.getDefault().post(event);
+            EventBus.getDefault().post(event);
         }
     }
 
@@ -176,7 +176,7 @@ public class ImageMessageSender implements MessageHandler
 
                         Events.UserChangedEvent event = new Events.UserChangedEvent();
                         event.jid = pkt.packetBuilder.getDstid();
-                        EventDispatcher.getDefault().post(event);
+                        EventBus.getDefault().post(event);
                     }
                 }
             };
@@ -239,7 +239,7 @@ public class ImageMessageSender implements MessageHandler
                                 // Progress events use pkt.status as the message id.
                                 event.messageId = pkt.status;
                                 event.progress = percent;
-                                EventDispatcher.getDefault().post(event);
+                                EventBus.getDefault().post(event);
                             }
                         };
                         uploader.uploadImage(
@@ -271,7 +271,7 @@ public class ImageMessageSender implements MessageHandler
                                     // The progress fraction from 0 to 1 becomes a percent; for
                                     // example, 0.42 becomes 42.
                                     event.progress = (int)(percent * 100);
-                                    EventDispatcher.getDefault().post(event);
+                                    EventBus.getDefault().post(event);
                                 }
                             };
                             uploader.uploadBytes(sourceData, uploadUrl, token, key, listener2, uploadCallback);

@@ -58,7 +58,7 @@ public class LocationMessageSender implements MessageHandler
 
             Events.UserChangedEvent event = new Events.UserChangedEvent();
             event.jid = pkt.packetBuilder.getDstid();
-            EventDispatcher.getDefault().post(event);
+            EventBus.getDefault().post(event);
         }
     }
 }

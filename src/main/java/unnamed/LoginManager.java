@@ -146,7 +146,7 @@ public class LoginManager {
     private String signRequest(String clientId, String dsid, String secret,
                                String timestamp) {
         String str = String.format("%s,%s,%s,", dsid, clientId, timestamp);
-        DebugLog.logDebug("str  :  " + str);
+        Logger2.logDebug("str  :  " + str);
         return CryptoUtils2.hmacSha1Hex(secret, str);
     }
 

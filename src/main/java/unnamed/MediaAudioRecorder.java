@@ -103,7 +103,7 @@ public class MediaAudioRecorder implements AudioRecorder {
                 .getExternalStorageDirectory() + "/"
                 + fileName : directory + "/"
                 + fileName;
-        DebugLog.logTagged("debug", "创建语音文件地址：" + file);
+        Logger2.logTagged("debug", "创建语音文件地址：" + file);
         outputFile = new File(file);
         // When a recorder already exists it is not reconfigured, and the new output path goes
         // unused.

@@ -169,7 +169,7 @@ public class MediaUploader {
             @Override
             public void block(boolean status, byte[] data, String url) {
                 try {
-                    DebugLog.print("上传群拼接头像成功，返回头像地址，加载更新群头像设置");
+                    Logger2.print("上传群拼接头像成功，返回头像地址，加载更新群头像设置");
                     JSONObject obj = new JSONObject(url);
                     final String bigUrl = obj.optString("url");
                     PIMEGroup.Group.Builder gi = PIMEGroup.Group.newBuilder();

@@ -153,7 +153,7 @@ public class PaymentNoticeLoader {
                             msg.chatId = "edu#pay@messenger.example";
                             msg.room = cc;
                             PaymentOrder order = parsePaymentNotice(msg);
-                            DebugLog.logDebug(order.dueTime + "");
+                            Logger2.logDebug(order.dueTime + "");
                             listener.onItem(toListItem(order));
                         }
                     } catch (Exception e) {
@@ -177,7 +177,7 @@ public class PaymentNoticeLoader {
         if (msg.packetBuilder.getBodytype() == 15) {
             PIMEMessage.BodyPaymentNotice body = msg.getPaymentNoticeBody();
             order.remark = body.getPayload();
-            DebugLog.logDebug("packet serverId:" + msg.packetBuilder.getServerid());
+            Logger2.logDebug("packet serverId:" + msg.packetBuilder.getServerid());
             order.paid = true;
             // The dueTime field holds the serverid, not a time.
             order.dueTime = msg.packetBuilder.getServerid();
@@ -194,7 +194,7 @@ public class PaymentNoticeLoader {
                 try {
                     JSONObject jsonObject = new JSONObject(paypayload);
                     order.timestamp = msg.packetBuilder.getCts();
-                    DebugLog.logDebug("ho:" + order.timestamp);
+                    Logger2.logDebug("ho:" + order.timestamp);
                     JSONArray items = jsonObject.getJSONArray("items");
                     for (int t = 0; t < items.length(); ++t) {
                         JSONObject item = items.getJSONObject(t);
@@ -329,7 +329,7 @@ public class PaymentNoticeLoader {
             return;
         }
 
-        DebugLog.logDebug("getOrdersServer:" + min + "," + max);
+        Logger2.logDebug("getOrdersServer:" + min + "," + max);
 
         ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@messenger.example");
         if (chat == null) {
@@ -343,7 +343,7 @@ public class PaymentNoticeLoader {
                         if (suc) {
                             // Here list.size() runs before the null check on the next line, so a
                             // null list would throw.
-                            DebugLog.logDebug("IMEConversationActionBlockB su" + list.size());
+                            Logger2.logDebug("IMEConversationActionBlockB su" + list.size());
                             if (list != null && list.size() > 0) {
                                 // An empty or failed result does not call the listener at all.
                                 listener.onPackets(list);
@@ -365,7 +365,7 @@ public class PaymentNoticeLoader {
         // Only serverids strictly above minServerId are requested.
         long min = minServerId + 1;
         long max = Integer.MAX_VALUE;
-        DebugLog.logDebug("getOrdersServer:" + min + "," + max);
+        Logger2.logDebug("getOrdersServer:" + min + "," + max);
 
         ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@messenger.example");
         if (chat == null) {
@@ -379,7 +379,7 @@ public class PaymentNoticeLoader {
                     public void onList(boolean suc, List<ChatMessage> list) {
                         if (suc) {
                             if (list != null && list.size() > 0) {
-                                DebugLog.logDebug("max IMEConversationActionBlockB" + list.size());
+                                Logger2.logDebug("max IMEConversationActionBlockB" + list.size());
                             }
                             // Unlike onPackets, this call is made on any success, even when the
                             // list is null or empty.

@@ -103,17 +103,17 @@ public class QqShareHelper {
 	class ShareListener implements IUiListener {
 		@Override
 		public void onComplete(Object response) {
-			DebugLog.logError("qq onComplete" + response.toString());
+			Logger2.logError("qq onComplete" + response.toString());
 		}
 
 		@Override
 		public void onError(UiError e) {
-			DebugLog.logError("qq onComplete" + e.toString());
+			Logger2.logError("qq onComplete" + e.toString());
 		}
 
 		@Override
 		public void onCancel() {
-			DebugLog.logError("qq onCancel");
+			Logger2.logError("qq onCancel");
 		}
 	}
 	

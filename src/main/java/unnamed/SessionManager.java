@@ -146,7 +146,7 @@ public class SessionManager {
             kickoffEvent.content = info.getRemark() + "--- DSID : " +
                     getCredential(CredentialType.DSID);
             clearCredentials();
-            KickoffEventBus.getInstance().post(kickoffEvent);
+            EventBus.getInstance().post(kickoffEvent);
         }
         // Only status "0" stores the new xsid, using getCreateTime() as its lifetime.
         if (info != null && "0".equals(info.getStatusCode())) {

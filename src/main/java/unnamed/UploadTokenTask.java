@@ -25,7 +25,7 @@ public class UploadTokenTask implements Runnable {
             // The token comes from profile.getXsid here, not from holder.getXsid as in the other
             // tasks.
             params.put("userToken", ClientSession.loginSession.holder.profile.getXsid());
-            String response = HttpUtils.getWithParams(EnvManager.getEnvConfig().getUploadUrl(),
+            String response = HttpUtils.getWithParams(EnvManager.getEnvConfig().getQiniuTokenUrl(),
                     params);
             if (!HttpUtils.failMessage.equals(response)) {
                 JSONObject resultObject = new JSONObject(response);

@@ -22,7 +22,7 @@ public class UploadTokenTask2 implements Runnable {
         try {
             HashMap<String, String> map = new HashMap<>();
             map.put("userToken", ClientSession.rootNode.account.userInfo.getXsid());
-            String s = HttpUtils.getWithParams(EnvManager.getEnvConfig().getUploadTokenUrl(), map);
+            String s = HttpUtils.getWithParams(EnvManager.getEnvConfig().getQiniuTokenUrl(), map);
             // A transport failure shows up as the failMessage string, not as an exception.
             if (HttpUtils.failMessage.equals(s)) {
                 if (callback != null) {

@@ -81,7 +81,7 @@ public class UserSearcher {
                 }
             }
         } catch (Exception e) {
-            DebugLog.logException("SearchUserAccurate Exception", e.getLocalizedMessage(), e);
+            Logger2.logException("SearchUserAccurate Exception", e.getLocalizedMessage(), e);
         }
         return searchResultList;
 
@@ -130,7 +130,7 @@ public class UserSearcher {
             String url = ApiUrls.getInstance().getSearchOrgUserUrl();
             String strResult = HttpUtils.getWithParams(url, params);
             JSONObject jsonObject = new JSONObject(strResult);
-            DebugLog.logError("getOrgResultFromServer:" + strResult);
+            Logger2.logError("getOrgResultFromServer:" + strResult);
             // Success here is code "0" given as a string, not the 200 used by the recharge calls.
             if (jsonObject.optString("code").equals("0")) {
                 final JSONArray arrayData = jsonObject.optJSONArray("data");

@@ -39,7 +39,7 @@ public class UserSyncService {
 			} 
 
 		} catch (Exception e) {
-			DebugLog.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
+			Logger2.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
 		}
 	}
 
@@ -56,7 +56,7 @@ public class UserSyncService {
             params.put("token", md);
 
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getNameUrl(), params);
-            DebugLog.logError(" remark name res:"+result);
+            Logger2.logError(" remark name res:"+result);
             // 解析请求结果
             int errorCode = -1;
             JSONObject jsonObject = new JSONObject(result);
@@ -71,7 +71,7 @@ public class UserSyncService {
                 AppState.getSessionHandle().post(new TextPair(jid, remark));
             }
 		} catch (Exception e) {
-			DebugLog.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
+			Logger2.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
 		}
 	}
 		
@@ -94,7 +94,7 @@ public class UserSyncService {
 				AppState.getSessionHandle().post(new SendMessageEvent());
 			} 
 		} catch (Exception e) {
-			DebugLog.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
+			Logger2.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
 		}
 	}
 	
@@ -117,12 +117,12 @@ public class UserSyncService {
 				AppState.getSessionHandle().post(new UrlHolder(msgId));
 			} 
 		} catch (Exception e) {
-			DebugLog.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
+			Logger2.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
 		}
 	}
 	
 	public void refuseFriendRequest(final String msgId, final String message){
-		DebugLog.logError("refuse4AddFriend");
+		Logger2.logError("refuse4AddFriend");
 		try {
 			Map<String, String> params = new HashMap<String, String>();
 			String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
@@ -132,7 +132,7 @@ public class UserSyncService {
 			params.put("message", message);
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getDeclineFriendRequestUrl(), params);
 
-			DebugLog.logError("refuse4AddFriend.res:"+result);
+			Logger2.logError("refuse4AddFriend.res:"+result);
 			// 解析请求结果
 			int errorCode = -1;
 			JSONObject jsonObject = new JSONObject(result);
@@ -142,7 +142,7 @@ public class UserSyncService {
 				AppState.getSessionHandle().post(new TextHolder(msgId));
 			} 
 		} catch (Exception e) {
-			DebugLog.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
+			Logger2.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
 		}
 	}
 	
@@ -160,7 +160,7 @@ public class UserSyncService {
 			errorCode = jsonObject.optInt("errorCode");
 
 			if (errorCode == 0) {
-				DebugLog.logError("get all deal msg:"+result);
+				Logger2.logError("get all deal msg:"+result);
 				ArrayList<GroupItem> groups = new ArrayList<GroupItem>();
 
 				JSONArray data = jsonObject.getJSONArray("data");
@@ -237,7 +237,7 @@ public class UserSyncService {
 				return groups;
 			} 
 		} catch (Exception e) {
-			DebugLog.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
+			Logger2.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
 		}
 		return null;
 	}
@@ -260,7 +260,7 @@ public class UserSyncService {
 				AppState.getSessionHandle().post(new DelAuthMsgEvent(friendJid, name, avator));
 			} 
 		} catch (Exception e) {
-			DebugLog.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
+			Logger2.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
 		}
 	}
 	
@@ -281,7 +281,7 @@ public class UserSyncService {
 				AppState.getSessionHandle().post(new ClearAuthMsgEvent());
 			} 
 		} catch (Exception e) {
-			DebugLog.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
+			Logger2.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);
 		}
 	}
 
@@ -324,7 +324,7 @@ public class UserSyncService {
 
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getAppListUrl(), params);
             JSONObject jsonObject = new JSONObject(result);
-            DebugLog.logError("applist:" + result);
+            Logger2.logError("applist:" + result);
             String errorCode = jsonObject.optString("code");
 
             if (errorCode.equals("0")) {
@@ -374,7 +374,7 @@ public class UserSyncService {
 
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getAppUpdateUrl(), params);
             JSONObject jsonObject = new JSONObject(result);
-            DebugLog.logError("queryUpdateInfo res:"+result);
+            Logger2.logError("queryUpdateInfo res:"+result);
 
             String code = jsonObject.optString("code");
             if(code.equals("0")){

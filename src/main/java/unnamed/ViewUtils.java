@@ -51,8 +51,8 @@ public class ViewUtils {
      */
     public static int getScreenHeight(Activity activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
-        if (DeviceInfo.hasNavigationBar(activity)) {
-            return display.getHeight() + DeviceInfo.getNavigationBarHeight(activity);
+        if (ViewUtils.hasNavigationBar(activity)) {
+            return display.getHeight() + ViewUtils.getNavigationBarHeight(activity);
         } else {
             return display.getHeight();
         }
@@ -72,7 +72,7 @@ public class ViewUtils {
         }  finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
@@ -121,7 +121,7 @@ public class ViewUtils {
         int result = 0;
         Resources res = context.getResources();
         int resourceId;
-        if (DeviceInfo.isTablet(context)) {
+        if (ViewUtils.isTablet(context)) {
             resourceId = res.getIdentifier("navigation_bar_height", "dimen", "android");
         } else {
             resourceId = res.getIdentifier("navigation_bar_height", "dimen", "android");

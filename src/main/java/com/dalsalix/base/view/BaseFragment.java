@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import unnamed.KickoffEventBus;
+import unnamed.EventBus;
 
 public abstract class BaseFragment extends Fragment{
 
@@ -109,14 +109,14 @@ public abstract class BaseFragment extends Fragment{
 	
 	private void registerEventBus() {
         if(isEventBusEnabled()){
-            KickoffEventBus.getInstance().register(this);
+            EventBus.getInstance().register(this);
 		}
 
 	}
 	
 	private void unregisterEventBus() {
         if(isEventBusEnabled()){
-            KickoffEventBus.getInstance().unregister(this);
+            EventBus.getInstance().unregister(this);
 		}
 	}
 }

@@ -22,7 +22,7 @@ import unnamed.AnalyticsFacade;
 import unnamed.AppState;
 import unnamed.ChatDatabase;
 import unnamed.ClientSession;
-import unnamed.DebugLog;
+import unnamed.Logger2;
 import unnamed.Events;
 import unnamed.LoadingStateEvent;
 import unnamed.ResourceIds;
@@ -136,9 +136,9 @@ public class MessageNotifyer extends Service {
 	 * messages with no jid, before any notice is built.
 	 */
 	void handleNewMessage(Events.MessageResult event) {
-		DebugLog.logError("bodytype:" + event.message.packet.getBodytype());
-		DebugLog.logError("srcid:" + event.message.packet.getSrcid());
-		DebugLog.logError("desid:" + event.message.packet.getDstid());
+		Logger2.logError("bodytype:" + event.message.packet.getBodytype());
+		Logger2.logError("srcid:" + event.message.packet.getSrcid());
+		Logger2.logError("desid:" + event.message.packet.getDstid());
 		if (ClientSession.rootNode.holder.account == null) {
 			return;
 		}

@@ -17,7 +17,7 @@ import unnamed.AppState;
 import unnamed.ChatInfo;
 import unnamed.ClientSession;
 import unnamed.Counter;
-import unnamed.KickoffEventBus;
+import unnamed.EventBus;
 import unnamed.SessionManager;
 
 /**
@@ -169,7 +169,7 @@ public class IMEBroadcastReceiver extends BroadcastReceiver {
                         event.errorMessage = c.getTitle();
                         event.kickoffDeviceName = c.getExtra();
                         SessionManager.getInstance().clearCredentials();
-                        KickoffEventBus.getInstance().post(event);
+                        EventBus.getInstance().post(event);
                     }
 			}
 			}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.dalsalix.messenger.utils.ToastAlone;
 import com.dalsalix.messenger.widget.PeerInfoLayout;
 
-import unnamed.DebugLog;
+import unnamed.Logger2;
 import unnamed.ResourceIds;
 
 /**
@@ -89,8 +89,8 @@ public class ShareUrlDialog extends Dialog {
 	 * Reads the static link fields from SelectPersonAct, not values passed to this dialog.
 	 */
 	void sendMsg() {
-		DebugLog.logError("url:" + SelectPersonAct.sendTitle);
-		DebugLog.logError("url:" + SelectPersonAct.sendUrl);
+		Logger2.logError("url:" + SelectPersonAct.sendTitle);
+		Logger2.logError("url:" + SelectPersonAct.sendUrl);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -3,9 +3,9 @@ package com.dalsalix.messenger.utils
 import com.dalsalix.foundation.notify.IMEKickoffNotifyService
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem
 import java.net.URLDecoder
-import unnamed.DebugLog
+import unnamed.Logger2
 import unnamed.IMEMessagePacket
-import unnamed.KickoffEventBus
+import unnamed.EventBus
 import unnamed.SessionManager
 
 object KickoffManager {
@@ -30,7 +30,7 @@ object KickoffManager {
     fun kickoffByRPC(packet : IMEMessagePacket):Boolean{
         val packetBuilder = packet.builder
         if (packetBuilder.bodytype == 501) {
-            DebugLog.logDebug("通过消息机制踢出")
+            Logger2.logDebug("通过消息机制踢出")
             val notify = packet.kickNotifyBody
             if (iskickoff(notify)) {
                 val event = IMEKickoffNotifyService.KickoffEvent()
@@ -45,7 +45,7 @@ object KickoffManager {
                         SessionManager.CredentialType.DSID
                     )
                 SessionManager.getInstance().clearCredentials()
-                KickoffEventBus.getInstance()
+                EventBus.getInstance()
                     .post(event)
                 return true
             }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DebugLog;
+import unnamed.Logger2;
 
 /**
  * 当EditText编辑焦点变化时，依然保留软键盘后，该布局中，再次获取了软键盘的高度
@@ -87,7 +87,7 @@ public class SoftKeyboardSizeWatchLayout extends RelativeLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        DebugLog.logDebug( fixedWidth + "  整个view的高度   " + MeasureSpec.getSize(heightMeasureSpec));
+        Logger2.logDebug( fixedWidth + "  整个view的高度   " + MeasureSpec.getSize(heightMeasureSpec));
         if (fixedWidth != 0) {
             int mode = MeasureSpec.getMode(heightMeasureSpec);
             super.onMeasure(widthMeasureSpec,

@@ -16,7 +16,7 @@ public class RegisterAct extends WebBaseAct implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String url = EnvManager.getEnvConfig().getRegisterUrl() + "titlebarVisible=0";
+        String url = EnvManager.getEnvConfig().getWebUrl() + "titlebarVisible=0";
         loadWebPage(url, new PageViewClient(), new TitleChromeClient(), new WebJsBridge(
                 RegisterAct.this, webView, ""), "JavaScriptInterface");
     }

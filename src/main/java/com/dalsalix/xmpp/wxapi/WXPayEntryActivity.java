@@ -11,7 +11,7 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import unnamed.AppState;
-import unnamed.DebugLog;
+import unnamed.Logger2;
 import unnamed.PayHelper;
 import unnamed.PaymentEvents;
 
@@ -35,13 +35,13 @@ public class WXPayEntryActivity extends BaseAct implements IWXAPIEventHandler {
     String result = PayHelper.getWechatPayResult(baseResp);
     if (result.equals("pay_success")) {
       Toast.makeText(this, "支付成功", Toast.LENGTH_SHORT).show();
-      DebugLog.logDebug("4001");
+      Logger2.logDebug("4001");
     } else if (result.equals("PAY_FAIL")) {
       Toast.makeText(this, "支付失败", Toast.LENGTH_SHORT).show();
-      DebugLog.logDebug("4002");
+      Logger2.logDebug("4002");
     } else if (result.equals("pay_cancel")) {
       Toast.makeText(this, "支付取消", Toast.LENGTH_SHORT).show();
-      DebugLog.logDebug("4003");
+      Logger2.logDebug("4003");
     }
 
     AppState.getSessionHandle().post(new PaymentEvents.TextEvent(result));

@@ -65,13 +65,13 @@ public class IMESignInWindowControllerFlavor extends IMESignInWindowController {
         }
         link.append("&titlebarVisible=0");
         link.append("&appId=" + appId);
-        intent.putExtra("link_url", EnvManager.getEnvConfig().getBaseUrl() + link.toString());
+        intent.putExtra("link_url", EnvManager.getEnvConfig().getWebUrl() + link.toString());
         startActivity(intent);
     }
 
     @Override
     public void openRegister() {
-        String link = EnvManager.getEnvConfig().getBaseUrl() + "titlebarVisible=0";
+        String link = EnvManager.getEnvConfig().getWebUrl() + "titlebarVisible=0";
         Intent intent = new Intent(this, WebViewActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("link_url", link);

@@ -34,10 +34,10 @@ import unnamed.ClientSession;
 import unnamed.ChatDatabase;
 import unnamed.ContactComparator;
 import unnamed.ContactEvents;
-import unnamed.DebugLog;
+import unnamed.Logger2;
 import unnamed.DialogHelper;
 import unnamed.GroupInfo2;
-import unnamed.HandlesEvent;
+import unnamed.Subscribe;
 import unnamed.LoadingStateEvent;
 import unnamed.LogoutEvent;
 import unnamed.KeyHolder;
@@ -255,7 +255,7 @@ public class IMEContactController extends BaseFrag {
     }
 
 
-    @HandlesEvent
+    @Subscribe
     public void fetchOrgList(ContactEvents.OrgResultEvent event) {
         if (event != null && event.status == ResultCode.SUCCESS) {
             if (headerView != null) {
@@ -287,7 +287,7 @@ public class IMEContactController extends BaseFrag {
      *
      * @param event
      */
-    @HandlesEvent
+    @Subscribe
     public void DeleteFriendSuccess(final KeyHolder event) {
         // The shared list is cleared before it is reloaded from the database, so stale rows are
         // dropped even if reassignment keeps the same list object.
@@ -300,7 +300,7 @@ public class IMEContactController extends BaseFrag {
         adapter.notifyDataSetChanged();
     }
 
-    @HandlesEvent
+    @Subscribe
     public void setRemarkSuccess(TextPair event) {
 
         ClientSession.rootNode.initRootNode().getContacts().clear();
@@ -309,7 +309,7 @@ public class IMEContactController extends BaseFrag {
         adapter.notifyDataSetChanged();
     }
 
-    @HandlesEvent
+    @Subscribe
     public void syncContactWithServer(TextParcels.SyncContacts event) {
 
         // The server fetch runs on a new thread to keep network work off the UI thread. Nothing
@@ -323,7 +323,7 @@ public class IMEContactController extends BaseFrag {
         }).start();
     }
 
-    @HandlesEvent
+    @Subscribe
     public void showContactList(TextParcels.ShowContacts event) {
         // Posting puts the adapter work on the handler's thread even when the event arrives from
         // elsewhere. It also defers it past onViewCreated.
@@ -403,7 +403,7 @@ public class IMEContactController extends BaseFrag {
         ToastAlone.showToast("to be continued");
     }
 
-    @HandlesEvent
+    @Subscribe
     public void updateAuthMsg(LoadingStateEvent loadingStateEvent) {
         // The stored flag is only ever set true here. A false event hides the mark but leaves the
         // stored flag on, so onResume shows it again.
@@ -420,17 +420,17 @@ public class IMEContactController extends BaseFrag {
     /*
      * 被踢下线
      * */
-    @HandlesEvent
+    @Subscribe
     public void dealKickoffEvent(IMEKickoffNotifyService.KickoffEvent kickoffEvent) {
         if (adapter != null && adapter.contacts != null) {
-            DebugLog.logError("dealKickoffEvent");
+            Logger2.logError("dealKickoffEvent");
             // This clears the adapter's list, which is also the root node's shared contact list.
             adapter.contacts.clear();
             adapter.notifyDataSetChanged();
         }
     }
 
-    @HandlesEvent
+    @Subscribe
     public void loginOutEvent(LogoutEvent loginEvent) {
         // Unlike the kickoff handler, this one has no null checks, so it needs the adapter to
         // exist.
@@ -441,7 +441,7 @@ public class IMEContactController extends BaseFrag {
     /*
      * 更新用户名称
      * */
-    @HandlesEvent
+    @Subscribe
     public void updateUserName(VCardEvents.UserEvent userEvent) {
 
         if (adapter != null && adapter.contacts != null && userEvent.user != null) {

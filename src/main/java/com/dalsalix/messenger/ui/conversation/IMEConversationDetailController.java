@@ -9,7 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.dalsalix.base.view.TitleBarLayout;
-import com.dalsalix.messenger.Globals;
+import com.dalsalix.messenger.AppGlobals;
 import com.dalsalix.messenger.message.MessageListFragment;
 import com.dalsalix.messenger.message.MessageFragmentRegistry;
 import com.dalsalix.messenger.message.frag.FragmentRouter;
@@ -70,8 +70,8 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
             if (ClientSession.LoginSession.getStores().conversationStore != null) {
                 // Globals hold the open chat's jid and the value 1 while this screen is alive;
                 // onDestroy resets them to "" and 0.
-                Globals.deviceId = jid;
-                Globals.versionCode = 1;
+                AppGlobals.deviceId = jid;
+                AppGlobals.versionCode = 1;
                 // The screen registers before posting, so it can receive events produced by its
                 // own post.
                 AppState
@@ -316,8 +316,8 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
     protected void onDestroy() {
         super.onDestroy();
         // Clears the open-chat markers set in handleIntent.
-        Globals.deviceId = "";
-        Globals.versionCode = 0;
+        AppGlobals.deviceId = "";
+        AppGlobals.versionCode = 0;
 
         if (conversation != null) {
             // Leaving the chat marks it read locally and broadcasts the change. Read state is then

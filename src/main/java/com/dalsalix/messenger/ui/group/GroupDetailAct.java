@@ -43,7 +43,7 @@ import java.util.HashSet;
 import org.apache.commons.io.IOUtils;
 
 import unnamed.AppComponents;
-import unnamed.AppEventBus;
+import unnamed.EventBus;
 import unnamed.ApiEndpoints;
 import unnamed.AnalyticsFacade;
 import unnamed.AvatarPickerDialog;
@@ -54,7 +54,7 @@ import unnamed.ConversationEvents;
 import unnamed.ConversationSettings;
 import unnamed.DialogHelper;
 import unnamed.DisplayOptions;
-import unnamed.EventHandler;
+import unnamed.Subscribe;
 import unnamed.GroupAvatarTask;
 import unnamed.GroupEntry;
 import unnamed.GroupEvents;
@@ -240,7 +240,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		ChatDatabase.ConversationDao.setGroupTop(AppComponents.LoginSession.SessionHolder.session.getJid(), groupId, isTop);
 		// The room config stores the top flag as 1 or 0.
 		ChatDatabase.RoomConfigDao.setTop(groupId, isTop?1:0);
-		AppEventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
+		EventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
 	}
 
 	// 设置群免打扰
@@ -250,7 +250,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		// The room config stores do-not-disturb as -1 when on and 0 when off, not as 1 or 0 like
 		// the top flag.
 		ChatDatabase.RoomConfigDao.setNotDisturb(groupId, isNotDisturb ? -1 : 0);
-		AppEventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
+		EventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
 	}
 
 	@Override
@@ -410,7 +410,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		thread.start();
 	}
 
-	@EventHandler
+	@Subscribe
 	public void updateGMyName(final GroupEvents.NamePairEvent gname) {
 		if (gname.key.equals(AppComponents.LoginSession.SessionHolder.session.getJid())) {
 			if (myNickNameView != null) {
@@ -422,7 +422,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		}
 	}
 
-	@EventHandler
+	@Subscribe
 	public void showGroupInfo(final GroupEvents.GroupInfoEvent groupInfoEvent) {
 		// Events for other groups, or those arriving while finishing, are ignored. The cached
 		// group and self-member are cleared and re-read so role checks reflect the refreshed
@@ -717,7 +717,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		}
 	}
 
-	@EventHandler
+	@Subscribe
 	public void onReceiveExitGroupEvent(final GroupEvents.JidOnlyEvent event) {
 		// Posted to the main thread because the event may arrive on another thread. Only an exit
 		// matching this groupJid closes the screen.

@@ -20,10 +20,10 @@ import java.util.ArrayList;
 
 import unnamed.ClientSession;
 import unnamed.ContactUtils;
-import unnamed.DebugLog;
+import unnamed.Logger2;
 import unnamed.DialogHelper;
 import unnamed.DisplayOptions;
-import unnamed.EventSubscriber;
+import unnamed.Subscribe;
 import unnamed.GroupItem;
 import unnamed.ImageDisplayer;
 import unnamed.ResourceIds;
@@ -193,12 +193,12 @@ public class InviterPersonInfoAct extends BaseAct implements View.OnClickListene
      * Event callbacks can arrive off the main thread. Posting to the handler moves the dialog work
      * and finish onto the main thread.
      */
-    @EventSubscriber
+    @Subscribe
     public void agreeAddFriendSuccess(UrlHolder url) {
         handler.sendEmptyMessage(SEND_SUCCESS);
     }
 
-    @EventSubscriber
+    @Subscribe
     public void refuseAddFriendSuccess(TextHolder personKey) {
         handler.sendEmptyMessage(SEND_SUCCESS);
     }
@@ -261,7 +261,7 @@ public class InviterPersonInfoAct extends BaseAct implements View.OnClickListene
         // unreadFlag. The "" prefix turns a null field into the text "null" rather than an empty
         // line.
         if (msgData != null && msgData.size() > 0) {
-            DebugLog.logError("msgData" + msgData.size());
+            Logger2.logError("msgData" + msgData.size());
             for (GroupItem item : msgData) {
                 TextView timeTxt = new TextView(this);
                 TextView contentTxt = new TextView(this);
@@ -297,7 +297,7 @@ public class InviterPersonInfoAct extends BaseAct implements View.OnClickListene
         }
     }
 
-    @EventSubscriber
+    @Subscribe
     public void ShowVCardEvent(VCardEvents.UserEvent event){
         // Events for other users are ignored. The jid check keeps one page from binding someone
         // else's card.

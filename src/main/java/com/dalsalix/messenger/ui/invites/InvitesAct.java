@@ -25,8 +25,8 @@ import unnamed.ClearAuthMsgEvent;
 import unnamed.ContactInfo;
 import unnamed.ContactListPresenter;
 import unnamed.DelAuthMsgEvent;
-import unnamed.EventCenter;
-import unnamed.EventSubscriber;
+import unnamed.EventBus;
+import unnamed.Subscribe;
 import unnamed.GroupEvents;
 import unnamed.GroupItem;
 import unnamed.GroupMemberLoader;
@@ -81,7 +81,7 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
         }
         setupListView();
         presenter = new ContactListPresenter(this);
-        EventCenter.getSessionHandle().register(this);
+        EventBus.getSessionHandle().register(this);
         presenter.loadRecent(moreInvitesMode);
     }
 
@@ -224,14 +224,14 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
         finishPage();
     }
 
-    @EventSubscriber
+    @Subscribe
     public void showInvitesList(GroupEvents.GroupSelectEvent event) {
         if (presenter != null) {
             presenter.loadRecent(moreInvitesMode);
         }
     }
 
-    @EventSubscriber
+    @Subscribe
     public void delInvite(GroupEvents.GroupRequestEvent event) {
         if (event.jid != null) {
             //将displayInvites中type为2、group不为空且requestId匹配的条目更新状态
@@ -245,7 +245,7 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
         }
     }
 
-    @EventSubscriber
+    @Subscribe
     public void agreeAddFriendSuccess(UrlHolder holder) {
         ToastAlone.showToast(this, "已成功同意添加好友的请求");
         for (int i = 0; i < displayInvites.size(); i++) {
@@ -263,7 +263,7 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
         }).start();
     }
 
-    @EventSubscriber
+    @Subscribe
     public void refuseAddFriendSuccess(TextHolder holder) {
         if (displayInvites != null) {
             for (int i = 0; i < displayInvites.size(); i++) {
@@ -275,14 +275,14 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
         }
     }
 
-    @EventSubscriber
+    @Subscribe
     public void clearAuthMsgSuccessEvent(ClearAuthMsgEvent event) {
         ToastAlone.showToast(this, "验证消息已清除!");
         displayInvites.clear();
         onListLoaded(displayInvites);
     }
 
-    @EventSubscriber
+    @Subscribe
     public void delAuthMsgSuccessEvent(DelAuthMsgEvent event) {
         ToastAlone.showToast(this, "已删除!");
         for (int i = 0; i < displayInvites.size(); i++) {

@@ -16,7 +16,7 @@ import com.dalsalix.messenger.ui.account.ConfigSP
 import com.dalsalix.messenger.utils.Constants
 import org.json.JSONException
 import org.json.JSONObject
-import unnamed.DebugLog
+import unnamed.Logger2
 import unnamed.DigestUtilC
 import unnamed.HttpUtils
 import unnamed.cbj
@@ -145,7 +145,7 @@ class HoldDeviceActivity : BaseActivity() {
                 params["ts"] = time
                 params["sign"] = sign
                 val json = HttpUtils.postForm(Constants.KICKHURL, params)
-                DebugLog.logDebug("json  =====    $json")
+                Logger2.logDebug("json  =====    $json")
                 // The kick response is only logged; the subscriber always sees null, so the toast
                 // and the list reload follow even if the server refused the kick.
                 e.a(null)

@@ -1,0 +1,58 @@
+package com.dalsalix.messenger;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+
+import com.dalsalix.messenger.services.DaemonCService;
+
+import unnamed.AppInitializer;
+import unnamed.AppState;
+import unnamed.EnvManager;
+import unnamed.EventTracker;
+import unnamed.SessionHandle;
+import unnamed.TaskExecutor;
+
+/**
+ * The application: sets up, before any screen opens, the contexts, the thread pool, the
+ * environment, the event bus and the background services the rest of the code expects.
+ */
+public class ApplicationC extends Application {
+
+    public static Context appContext;
+    public static ApplicationC instance;
+    public static TaskExecutor threadPool;
+    public static TaskExecutor executor;
+    /** The user's channel from the role check ("other" for a user with no school role). */
+    public static String channelName;
+    /** The Linyi flavour, told by its package name. */
+    public static boolean isLinyiChannel;
+    public static String bluewareChannel;
+    /** Number of children bound to the user, from the role check. */
+    public static int launchState;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        appContext = getApplicationContext();
+        // PreferencesManager reads AppGlobals.appContext in its static initialiser.
+        AppGlobals.appContext = appContext;
+
+        threadPool = TaskExecutor.getInstance();
+        executor = threadPool;
+
+        isLinyiChannel = "com.dalsalix.linyi".equals(getPackageName());
+
+        EnvManager.buildType = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                ? "develop" : "release";
+        EnvManager.initEnvironment();
+        AppInitializer.init(this);
+        EventTracker.init(this);
+
+        AppState.setSessionHandle(new SessionHandle());
+
+        startService(new Intent(this, DaemonCService.class));
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The session's event bus, the one AppState holds.
+ */
+public class SessionHandle extends EventBus {
+}
