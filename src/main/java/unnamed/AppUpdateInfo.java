@@ -8,4 +8,14 @@ public class AppUpdateInfo {
     public boolean forceUpdate;
     public String detail;
     public String url;
+
+    public AppUpdateInfo() {
+    }
+
+    public AppUpdateInfo(String detail, boolean hasUpdate, boolean forceUpdate, String url) {
+        this.detail = detail;
+        this.hasUpdate = hasUpdate;
+        this.forceUpdate = forceUpdate;
+        this.url = url;
+    }
 }

@@ -400,7 +400,7 @@ public class UserSyncService {
                     UpdateInfo.hasUpdate = hasUpdate;
                     UpdateInfo.url=url;
 
-                    VersionInfo info = new VersionInfo(detail,hasUpdate,forceUpdate,url);
+                    AppUpdateInfo info = new AppUpdateInfo(detail,hasUpdate,forceUpdate,url);
                     AppState.getSessionHandle().post(info);
                 }
             }

@@ -22,13 +22,14 @@ import com.dalsalix.messenger.utils.PreferencesManager;
 import java.util.Calendar;
 
 import unnamed.ApkDownloader;
+import unnamed.AppController;
 import unnamed.AppState;
+import unnamed.AppUpdateInfo;
 import unnamed.ClientSession;
 import unnamed.EventTracker;
 import unnamed.SessionManager;
 import unnamed.Subscribe;
 import unnamed.UserSyncService;
-import unnamed.VersionInfo;
 
 public class WelcomeAct extends BaseAct {
 	Context context;
@@ -67,7 +68,7 @@ public class WelcomeAct extends BaseAct {
 		super.onCreate(savedInstanceState);
 		
 		// 注册监听
-		AppState.getInstance().register(this);
+		AppState.getSessionHandle().register(this);
 		
 		// If the activity was only brought to the front of an existing task, close it and leave
 		// the running screens in place.
@@ -83,7 +84,7 @@ public class WelcomeAct extends BaseAct {
 								@Override
 								public void run() {
 									UserSyncService userSyncService = new UserSyncService();
-									userSyncService.queryVersion(
+									userSyncService.checkAppUpdate(
 															PackageUtils.getVersionName(WelcomeAct.this), 
 															getPackageName());
 								}
@@ -102,7 +103,7 @@ public class WelcomeAct extends BaseAct {
 
 			AccountPrefs.getInstance().setBindDialog(false);
 			// A live, connected session skips the login step entirely.
-			if (ClientSession.rootNode!=null&&ClientSession.rootNode.connection.isConnected()) {
+			if (AppController.client!=null&&AppController.client.isConnected()) {
 				Intent iLogin = new Intent(context, IMEMainWindowControllerFlavor.class);
 				context.startActivity(iLogin);
 				finish();
@@ -128,11 +129,11 @@ public class WelcomeAct extends BaseAct {
 					// and the user goes to sign-in.
 					if (!TextUtils.isEmpty(xsid)) {
 						long xsidExpire = AccountPrefs.getInstance().getLastLoginXsidExpire();
-						String str =ClientSession.rootNode.auth.loginWithXsid(jid, xsid, xsidExpire);
+						String str =ClientSession.rootNode.loginManager.saveSession(jid, xsid, xsidExpire);
 						if (!TextUtils.isEmpty(str)) {
-							ClientSession.rootNode.auth
-									.onLoggedIn();
-							ClientSession.rootNode.dataSync.requestSync("-1");
+							ClientSession.rootNode.loginManager
+									.onLoginSucceeded();
+							ClientSession.rootNode.groupManager.loadOrgList("-1");
 							// The 1 s delay keeps the welcome layout on screen before switching.
 							handler.sendEmptyMessageDelayed(mainWhat, 1000);
 						}else{
@@ -153,17 +154,17 @@ public class WelcomeAct extends BaseAct {
 		}
 	}
 	@Subscribe
-	public void queryVersionSuccessEvent(VersionInfo version){		
-		if(version.hasNewVersion&&version.isForce){
-			if(version.isForce){
-				showUpdateDialog(version.message, version.isForce,version.downloadUrl);
+	public void queryVersionSuccessEvent(AppUpdateInfo version){		
+		if(version.hasUpdate&&version.forceUpdate){
+			if(version.forceUpdate){
+				showUpdateDialog(version.detail, version.forceUpdate,version.url);
 			}else{
 				String lastUpdateDate = PreferencesManager.getInstance().getString("lastUpdateDate", "");
 				Calendar calendar = Calendar.getInstance();
 				String currentDate = ""+calendar.get(Calendar.YEAR)+calendar.get(Calendar.MONTH)+calendar.get(Calendar.DAY_OF_MONTH);
 				if(!lastUpdateDate.equals(currentDate)){
 					PreferencesManager.getInstance().putString("lastUpdateDate", currentDate);
-					showUpdateDialog(version.message, version.isForce,version.downloadUrl);
+					showUpdateDialog(version.detail, version.forceUpdate,version.url);
 				}
 			}
 		}

@@ -33,19 +33,19 @@ import java.util.Calendar;
 import unnamed.AccountEntry;
 import unnamed.AccountInfo2;
 import unnamed.ApkDownloader;
+import unnamed.AppUpdateInfo;
 import unnamed.CaptchaTask;
 import unnamed.DeviceInfo;
 import unnamed.DialogHelper;
 import unnamed.EventTracker;
-import unnamed.QqAuth;
-import unnamed.QqTokenTask;
+import unnamed.QqLoginTask;
+import unnamed.QqShareHelper;
 import unnamed.UpdateInfo;
 import unnamed.UserProfile;
 import unnamed.UserSession2;
-import unnamed.VersionInfo;
 import unnamed.ViewUtils;
 import unnamed.WeChatAuthHelper;
-import unnamed.WeiboAuth;
+import unnamed.WeiboShareHelper;
 import unnamed.ClientSession;
 
 public abstract class IMESignInWindowController extends BaseAct implements View.OnClickListener {
@@ -124,7 +124,7 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
         findViewById(R.id.iv_weibo).setOnClickListener(this);
 
         if (UpdateInfo.hasUpdate && UpdateInfo.forceUpdate) {
-            showUpdateIfNeeded(new VersionInfo(UpdateInfo.detail, UpdateInfo.hasUpdate, UpdateInfo.forceUpdate, UpdateInfo.url));
+            showUpdateIfNeeded(new AppUpdateInfo(UpdateInfo.detail, UpdateInfo.hasUpdate, UpdateInfo.forceUpdate, UpdateInfo.url));
         }
     }
 
@@ -264,7 +264,7 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
 
         if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
             ToastAlone.showToast(context, "请输入用户名和密码");
-        } else if (captchaView.isCaptchaRequired()
+        } else if (captchaView.isCaptchaVisible()
                 && TextUtils.isEmpty(captchaView.getCaptcha().trim())) {
             ToastAlone.showToast(context, "请输入验证码");
         } else {
@@ -286,11 +286,11 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
                 // example "abcpkg-*-Pixel-*-phone". The id and package name have no separator
                 // between them.
                 String deviceInfo = String.format("%s%s" + "-*-" + "%s" + "-*-" + "%s", deviceId, getPackageName(), model, deviceName);
-                UserProfile userProfile = ClientSession.rootNode.loginService.login(username, password, captchaKey, captcha, deviceInfo);
+                UserProfile userProfile = ClientSession.rootNode.loginManager.login(username, password, captchaKey, captcha, deviceInfo);
                 if (userProfile.isEnabled()) {
                     saveLoginResult(userProfile);
-                    ClientSession.rootNode.loginService.saveSession();
-                    onLoginSuccess(ClientSession.rootNode.session);
+                    ClientSession.rootNode.loginManager.onLoginSucceeded();
+                    onLoginSuccess(ClientSession.rootNode.currentUser);
                 } else {
                     showLoginError(userProfile);
                 }
@@ -306,7 +306,7 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
             public void run() {
                 String message = userProfile.getEmail();
                 // the captcha view handles errors that need a captcha
-                if(captchaView.handleCaptchaError(userProfile.getMobile(),  userProfile.getStatus())) {
+                if(captchaView.showCaptchaIfNeeded(userProfile.getMobile(),  userProfile.getStatus())) {
                     return;
                 }
                 
@@ -324,7 +324,7 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
      * account, so the history list replays that value rather than the typed password.
      */
     private void saveLoginResult(UserProfile userProfile) {
-        HistoryRpcUserStore store = HistoryRpcUserStore.getInstance();
+        HistoryRpcUserStore store = HistoryRpcUserStore.peekInstance();
         AccountInfo2 accountInfo = new AccountInfo2();
         accountInfo.account = userProfile.getUserId();
         accountInfo.password = userProfile.getSessionId();
@@ -333,7 +333,7 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
         AccountPrefs prefs = AccountPrefs.getInstance();
         prefs.updateIndex(context, userProfile.getUserId(), userProfile.getSessionId());
         prefs.setLastLoginJid(userProfile.getSignature());
-        prefs.setLastLoginDsid(userProfile.getDsid());
+        prefs.setLastLoginDsid(userProfile.getNickname());
         prefs.setLastLoginSecret(userProfile.getJid());
     }
 
@@ -348,7 +348,7 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
             // closes it via 10002, on failure as well.
             handler.sendEmptyMessage(10001);
 
-            UserSession2 userSession = ClientSession.rootNode.session;
+            UserSession2 userSession = ClientSession.rootNode.currentUser;
             userSession.userBuilder.setUsername(username);
             userSession.displayName = password;
             AccountPrefs.getInstance().setBindDialog(false);
@@ -371,13 +371,13 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
         ApplicationC.threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                String resultJid = ClientSession.rootNode.loginService.loginWithSession(jid, xsid, timeout);
+                String resultJid = ClientSession.rootNode.loginManager.saveSession(jid, xsid, timeout);
 
                 if (!TextUtils.isEmpty(resultJid)) {
-                    ClientSession.rootNode.loginService.saveSession();
-                    // After a successful third-party login the stored timeout is reset to "-1".
-                    ClientSession.rootNode.timeoutStore.update("-1");
-                    UserSession2 userSession = ClientSession.rootNode.session;
+                    ClientSession.rootNode.loginManager.onLoginSucceeded();
+                    // After a successful third-party login the organisation tree loads from its root "-1".
+                    ClientSession.rootNode.groupManager.loadOrgList("-1");
+                    UserSession2 userSession = ClientSession.rootNode.currentUser;
                     onLoginSuccess(userSession);
                 } else {
                     // Only the failure path closes the loading dialog here. On success,
@@ -397,7 +397,7 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
         HistoryUserStore store = new HistoryUserStore(getApplicationContext());
         store.clearUsers();
         handler.sendEmptyMessage(10002);
-        ClientSession.rootNode.session = userSession;
+        ClientSession.rootNode.currentUser = userSession;
         if (ApplicationC.isLinyiChannel) {
             showLoginMessage(userSession.getStoredXsid());
         }
@@ -435,14 +435,14 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
                 break;
             case R.id.iv_weixin:
                 // 微信登录
-                if (!WeChatAuthHelper.getInstance(this).isAvailable()) {
+                if (!WeChatAuthHelper.getInstance(this).isWeChatReady()) {
                     Toast.makeText(this, "你还没有安装微信哦！", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 handler.sendEmptyMessage(10001);
                 WeChatAuthHelper.WeixinAuthListener listener = new WeChatAuthHelper.WeixinAuthListener() {
                     @Override
-                    public void onAuthComplete(boolean ok, String code, final String accessToken, final String openId) {
+                    public void onResult(boolean ok, String code, final String accessToken, final String openId) {
                         if (ok) {
                             // A successful auth hands the tokens to a background task, which later
                             // reports back through a handler message. A failed auth closes the
@@ -458,23 +458,23 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
             case R.id.iv_QQ:
                 // QQ登录
                 handler.sendEmptyMessage(10001);
-                QqAuth.QqAuthListener qqLoginListener = new QqAuth.QqAuthListener() {
+                QqShareHelper.LoginCallback qqLoginListener = new QqShareHelper.LoginCallback() {
                     @Override
-                    public void onAuthComplete(boolean ok, String jid, final String accessToken, final String openId) {
+                    public void onResult(boolean ok, String jid, final String accessToken, final String openId) {
                         if (ok) {
-                            ApplicationC.threadPool.execute(new QqTokenTask(handler, accessToken, openId));
+                            ApplicationC.threadPool.execute(new QqLoginTask(handler, accessToken, openId));
                         } else {
                             handler.sendEmptyMessage(10002);
                         }
                     }
                 };
-                QqAuth.getInstance().login(this, qqLoginListener);
+                QqShareHelper.getInstance().login(this, qqLoginListener);
                 break;
             case R.id.iv_weibo:
                 handler.sendEmptyMessage(10001);
-                WeiboAuth.WeiboAuthListener2 weiboListener = new WeiboAuth.WeiboAuthListener2() {
+                WeiboShareHelper.ShareCallback weiboListener = new WeiboShareHelper.ShareCallback() {
                     @Override
-                    public void onAuthComplete(boolean ok, String jid, final String accessToken, final String openId) {
+                    public void onResult(boolean ok, String jid, final String accessToken, final String openId) {
                         if (ok) {
                             ApplicationC.threadPool.execute(new CaptchaTask.WeiBoLoginTask(handler, accessToken, openId));
                         } else {
@@ -482,7 +482,7 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
                         }
                     }
                 };
-                WeiboAuth.getInstance().login(this, weiboListener);
+                WeiboShareHelper.getInstance().login(this, weiboListener);
                 break;
             case R.id.login_forgot_pwd_but:
                 String mobile = usernameField.getText().toString().trim();
@@ -589,13 +589,13 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
         // Results for these two request codes are routed to the QQ and Weibo SDKs, which finish
         // their auth and call the listeners registered in onClick. Other codes are ignored.
         if (requestCode == 11101) {
-            QqAuth.getInstance().onActivityResult(requestCode, resultCode, data);
+            QqShareHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 32973) {
-            WeiboAuth.getInstance().onActivityResult(requestCode, resultCode, data);
+            WeiboShareHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         }
     }
 
-    public void showUpdateIfNeeded(VersionInfo info) {
+    public void showUpdateIfNeeded(AppUpdateInfo info) {
         // The outer condition already requires forceUpdate, so only the first branch can run. The
         // date-throttled branch is unreachable. versionChecked limits the prompt to once per
         // activity instance.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.dttpay.jiaofutong.R;
 import com.dalsalix.base.view.TitleBarLayout;
-import com.dalsalix.messenger.IMEMainWindowController;
+import com.dalsalix.messenger.IMEMainWindowControllerFlavor;
 import com.dalsalix.messenger.ui.BaseAct;
 import com.dalsalix.messenger.ui.account.AccountPrefs;
 import com.dalsalix.messenger.ui.account.HistoryRpcUserStore;
@@ -136,7 +136,7 @@ public class ChangePwdAct extends BaseAct implements Callbacks.ErrorCallback {
                 builder.setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent mainIntent = new Intent(ChangePwdAct.this, IMEMainWindowController.class);
+                        Intent mainIntent = new Intent(ChangePwdAct.this, IMEMainWindowControllerFlavor.class);
                         startActivity(mainIntent);
                         finish();
                     }

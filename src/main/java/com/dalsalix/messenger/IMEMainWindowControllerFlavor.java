@@ -1,0 +1,4 @@
+package com.dalsalix.messenger;
+
+public class IMEMainWindowControllerFlavor extends IMEMainWindowController {
+}
