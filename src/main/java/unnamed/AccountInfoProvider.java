@@ -9,7 +9,7 @@ public class AccountInfoProvider {
      */
     public AccountInfo getAccountInfo() {
         AccountInfo accountInfo = new AccountInfo();
-        String jid = ClientSession.rootNode.sessionHolder.userInfo.getJid();
+        String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
         UserInfo2 userinfo = UserInfoCache.getInstance().getUserInfo(jid);
         if (userinfo != null) {
             accountInfo.jid = userinfo.jid;

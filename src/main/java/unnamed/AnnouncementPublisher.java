@@ -36,7 +36,7 @@ public class AnnouncementPublisher implements Runnable {
             json.put("Title", title);
             json.put("Content", content);
             String displayName = UserInfoCache.getInstance()
-                    .getDisplayName(ClientSession.instance.session.account.getJid());
+                    .getDisplayName(ClientSession.rootNode.currentUser.userBuilder.getJid());
             // Author is always present in the JSON, as an empty string when the current user has
             // no display name.
             if (!TextUtils.isEmpty(displayName))
@@ -47,8 +47,8 @@ public class AnnouncementPublisher implements Runnable {
                     GroupNoticeDbHelper.dateFormat.format(new Date()));
             JSONObject jsonObject = new JSONObject(json);
             Map<String, String> params = new HashMap<>();
-            params.put("xsid", ClientSession.instance.session.getXsid());
-            params.put("jid", ClientSession.instance.session.account.getJid());
+            params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
+            params.put("jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
             params.put("roomJid", roomJid);
             params.put("content", jsonObject.toString());
             // The signature covers only the entries already in params, so the token must be added

@@ -43,7 +43,7 @@ public class AppComponents {
 
     public void reset() {
         this.session = new ConfigBundle();
-        ClientSession.rootNode.getSession().settings.state = this.session;
+        ClientSession.rootNode.getSession().settings.session = this.session;
     }
 
 }

@@ -18,7 +18,7 @@ public class BalancePresenter {
         cbo subscription = cbj.a(new cbj.a<Double>() {
             @Override
             public void a(cbn<? super Double> emitter) {
-                String xsid = AppModules.rootNode.session.getXsid();
+                String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
                 double val = model.getAccountBalance(xsid);
                 if (val != -1) {
                     emitter.a(val);
@@ -51,7 +51,7 @@ public class BalancePresenter {
         cbo subscription = cbj.a(new cbj.a<List<RechargeItem>>() {
             @Override
             public void a(cbn<? super List<RechargeItem>> emitter) {
-                String xsid = AppModules.rootNode.session.getXsid();
+                String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
                 List<RechargeItem> products = model.getRechargeList(xsid);
                 emitter.a(products);
                 emitter.a();
@@ -80,7 +80,7 @@ public class BalancePresenter {
         cbo subscription = cbj.a(new cbj.a<Double>() {
             @Override
             public void a(cbn<? super Double> emitter) {
-                String xsid = AppModules.rootNode.session.getXsid();
+                String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
                 double val = model.getBalanceByCode(xsid, productNo);
                 if (val != -1) {
                     emitter.a(val);

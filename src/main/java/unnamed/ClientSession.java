@@ -44,14 +44,14 @@ public class ClientSession {
         if (rootNode == null) {
             rootNode = new AppComponents();
 
-            rootNode.dbManager.owner = rootNode;
-            rootNode.loginManager.owner = rootNode;
-            rootNode.taskQueue.owner = rootNode;
-            rootNode.listenerHub.owner = rootNode;
-            rootNode.appManager.owner = rootNode;
-            rootNode.notificationManager.owner = rootNode;
+            rootNode.dbManager.dataHolder = rootNode;
+            rootNode.loginManager.components = rootNode;
+            rootNode.taskQueue.session = rootNode;
+            rootNode.listenerHub.dataHolder = rootNode;
+            rootNode.appManager.chatManager = rootNode;
+            rootNode.notificationManager.account = rootNode;
 
-            rootNode.getSession().handler.owner = rootNode.getSession();
+            rootNode.getSession().settings.session = rootNode.getSession();
         }
         return rootNode;
     }
@@ -63,7 +63,7 @@ public class ClientSession {
     public static PIMEBasic.ClientReqBase.Builder newRequestBase() {
         PIMEBasic.ClientReqBase.Builder baseReq = PIMEBasic.ClientReqBase.newBuilder();
         if (rootNode != null) {
-            baseReq.setXsid(rootNode.currentUser.session.getXsid());
+            baseReq.setXsid(rootNode.currentUser.userBuilder.getXsid());
         }
         return  baseReq;
     }

@@ -87,7 +87,7 @@ public class ContactListPresenter {
     private List<GroupItem> loadUsers(int limitNum) {
         UserSyncService bean = new UserSyncService();
         List<GroupItem> list = bean.fetchDealMessages();
-        PreferencesManager.getInstance().putBoolean(AppModules.rootNode.session.userInfo.getJid() + "hasNewAuthMsg", false);
+        PreferencesManager.getInstance().putBoolean(ClientSession.rootNode.currentUser.userBuilder.getJid() + "hasNewAuthMsg", false);
 
         List<GroupItem> dataList = new ArrayList<GroupItem>();
 
@@ -188,7 +188,7 @@ public class ContactListPresenter {
                         if (item.type == 406 || item.type == 400) {
                             PIMEMessage.BodyGROUPAction action = item.action;
                             // Skip actions whose jid is the current user
-                            if (!TextUtils.isEmpty(action.getJid()) && action.getJid().equals(AppModules.rootNode.session.userInfo.getJid())) {
+                            if (!TextUtils.isEmpty(action.getJid()) && action.getJid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 
                             } else {
                                 dataList.add(item);

@@ -37,7 +37,7 @@ public class ConversationController {
         // Builds a conversation with the current user as owner, stores it as displayed, then tells
         // the server to show it.
         ChatMessageBatch conversation = new ChatMessageBatch();
-        conversation.info.setOwnerid(ClientSession.rootNode.current.user.getJid());
+        conversation.info.setOwnerid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         conversation.info.setOtherid(otherId);
         conversation.info.setCts(System.currentTimeMillis());
 
@@ -822,9 +822,9 @@ public class ConversationController {
 
             }
         };
-        if (ClientSession.rootNode.current.user != null && ClientSession.rootNode.current.user.getJid() != null) {
+        if (ClientSession.rootNode.current.user != null && ClientSession.rootNode.currentUser.userBuilder.getJid() != null) {
             // Packets sent by the current user are left out of the max-id query.
-            MessagePacketDatabase.queryMaxServerIdExcludingSrc(conversation.info.getOtherid(), ClientSession.rootNode.current.user.getJid(), statcallback);
+            MessagePacketDatabase.queryMaxServerIdExcludingSrc(conversation.info.getOtherid(), ClientSession.rootNode.currentUser.userBuilder.getJid(), statcallback);
         }
     }
     public static void syncConversationDisplay(final int fvalue,final String otherId) {

@@ -45,7 +45,7 @@ public class ConversationManager {
         synchronized (session.state) {
             if (msg != null) {
                 String sid = msg.packetBuilder.getSrcid();
-                if (sid.equals(ClientSession.rootNode.currentAccount.currentUser.getJid())) {
+                if (sid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
                     sid = msg.packetBuilder.getDstid();
                 }
                 if (msg.packetBuilder.getPackettype() == 1) {

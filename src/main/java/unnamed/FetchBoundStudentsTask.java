@@ -27,7 +27,7 @@ public class FetchBoundStudentsTask implements Runnable {
     public void run() {
         try {
             Map<String, String> map = new HashMap<>();
-            map.put("xsid", ClientSession.loginSession.holder.getXsid());
+            map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             String response = HttpUtils.postForm(ApiUrls.getInstance().getMyChildrenUrl(), map);
             // A transport failure sends nothing, so a waiting screen gets no reply.
             if (!HttpUtils.failMessage.equals(response)) {

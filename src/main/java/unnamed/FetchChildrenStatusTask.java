@@ -26,7 +26,7 @@ public class FetchChildrenStatusTask implements Runnable {
     public void run() {
         try {
             Map<String, String> map = new HashMap<>();
-            map.put("xsid", ClientSession.loginSession.holder.getXsid());
+            map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             String response = HttpUtils.postForm(ApiUrls.getInstance().getBindChildStatusAltUrl(), map);
             if (!HttpUtils.failMessage.equals(response)) {
                 JSONObject jsonObject = new JSONObject(response);
@@ -47,7 +47,7 @@ public class FetchChildrenStatusTask implements Runnable {
                     if ("other".equals(ApplicationC.channelName)) {
                         PreferencesManager.getInstance().putInt("last_children_num", result);
                         PreferencesManager.getInstance().putString("last_user_account",
-                                ClientSession.loginSession.holder.profile.getJid());
+                                ClientSession.rootNode.currentUser.userBuilder.getJid());
                     }
                 }
 

@@ -31,7 +31,7 @@ public class FetchSchoolListTask implements Runnable {
     public void run() {
         try {
             Map<String, String> map = new HashMap<String, String>();
-            map.put("xsid", ClientSession.loginSession.holder.getXsid());
+            map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             map.put("idNo", idNo);
             map.put("name", name);
             String response = HttpUtils.postForm(ApiUrls.getInstance().getCheckChildInfoUrl(), map);

@@ -66,7 +66,7 @@ public class GroupCache {
             info.groupName = group.getName();
             info.groupJid = group.getGroupJid();
 
-            HashMap<String, String> map = LetterIndexUtils.buildLetterIndex(AppContextHolder.getContext(), group.getName(), null , null);
+            HashMap<String, String> map = LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.getName(), null , null);
             info.displayName = map.get(LetterIndexUtils.firstLetterKey);
 
             cache.put(info.groupJid, info);

@@ -690,7 +690,7 @@ public class GroupDatabaseHelper extends SQLiteOpenHelper {
                     // Removing the logged-in user's jid also deletes the group, its room config
                     // and its conversation. deleteGroup uses the same connection, so those deletes
                     // join this transaction.
-                    if (jid.equals(AppComponents.loginSession.holder.session.getJid())) {
+                    if (jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
                         deleteGroup(groupJid);
                     }
                     mDeleteMemStat.bindString(1, groupJid);

@@ -32,7 +32,7 @@ public class GroupJoinTask implements Runnable {
                         if (handler != null)
                             handler.sendEmptyMessage(3);
                     } else {
-                        String account = ClientSession.instance.session.account.getJid();
+                        String account = ClientSession.rootNode.currentUser.userBuilder.getJid();
                         // set group alias name
                         ChatDatabase.groupNoticeDao.updateMemberName(groupJid, account, nickName);
                         AppState.getSessionHandle().post(new GroupActivity.NamePairEvent(account, nickName));
@@ -49,7 +49,7 @@ public class GroupJoinTask implements Runnable {
             mBuilder.addGroupUserList(mCreatorBuilder.build());
 
             // 418 is the request code passed for this join.
-            ClientSession.instance.groupManager.sendGroupJoin(groupJid, mBuilder, 418, callback);
+            ClientSession.rootNode.groupManager.sendGroupJoin(groupJid, mBuilder, 418, callback);
         } catch (Exception e) {
             e.printStackTrace();
             if (handler != null)

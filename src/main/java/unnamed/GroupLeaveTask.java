@@ -50,7 +50,7 @@ public class GroupLeaveTask implements Runnable {
                 }
             };
 
-            ClientSession.instance.groupManager.removeMember(isOwner, groupJid, callback);
+            ClientSession.rootNode.groupManager.removeMember(isOwner, groupJid, callback);
         }
     }
 
@@ -62,13 +62,13 @@ public class GroupLeaveTask implements Runnable {
             // remove the session
             int idx = new ConversationManager().findIndex(groupJid);
             ConversationController controller = new ConversationController();
-            controller.item = ClientSession.instance.getConversations().cache.items.get(idx);
+            controller.item = ClientSession.rootNode.getConversations().cache.items.get(idx);
             ConversationController.syncConversationDisplay(0, controller.item.info.getOtherid());
-            ClientSession.instance.getConversations().store.removeSession(idx);
+            ClientSession.rootNode.getConversations().store.removeSession(idx);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ClientSession.instance.getGroupCache().clearGroupSession(groupJid);
+        ClientSession.rootNode.getGroupCache().clearGroupSession(groupJid);
         ChatDatabase.groupNoticeDao.deleteGroup(groupJid);
         // A handler receives 2; without one, a JidOnlyEvent is posted instead.
         if (handler != null) {
@@ -95,7 +95,7 @@ public class GroupLeaveTask implements Runnable {
                 for (ContactEntry entry : members) {
                     UserInfo2 info = UserInfoCache.getInstance().getUserInfo(entry.name);
                     if (info != null) {
-                        if (!info.jid.equals(ClientSession.instance.session.account.getJid())) {
+                        if (!info.jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
                             String url = info.avatarUrl;
                             if (TextUtils.isEmpty(url))
                                 url = "空地址";

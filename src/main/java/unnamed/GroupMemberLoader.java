@@ -61,7 +61,7 @@ public class GroupMemberLoader implements Runnable {
         // cleared so it reloads.
         if (refreshOnly || (index < 0 && (members == null || members.size() <= 1))) {
             // remove cached info
-            ClientSession.instance.groupManager.removeGroupLocal(groupJid);
+            ClientSession.rootNode.groupManager.removeGroupLocal(groupJid);
         } else {
             int failed = 0, i = 0;
             do {
@@ -76,7 +76,7 @@ public class GroupMemberLoader implements Runnable {
                             entry.phone = info.nickname;
                             entry.remark = info.remark;
                             HashMap<String, String> letters = LetterIndexUtils.buildLetterIndex(
-                                    AppContextHolder.get(), entry.phone,
+                                    AppContextHolder.getInstance(), entry.phone,
                                     entry.email, entry.remark);
                             // sortKey holds the first letter, and sortLetter holds all letters.
                             members.get(j).sortKey = letters.get(LetterIndexUtils.firstLetterKey);

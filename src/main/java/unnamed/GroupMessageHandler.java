@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class GroupMessageHandler {
     
-    public AppSession session = null;
+    public AppComponents session = null;
 
     public void handlePacket(ChatMessage packet) {
 
@@ -30,7 +30,7 @@ public class GroupMessageHandler {
 
                 PIMEMessage.BodyGROUPAction groupAction = packet.getGroupActionBody();
 
-                String selfJid = ClientSession.LoginSession.account.user.getJid();
+                String selfJid = ClientSession.rootNode.currentUser.userBuilder.getJid();
 
                 String jid = groupAction.getJid();
 
@@ -166,7 +166,7 @@ public class GroupMessageHandler {
                 // here.
                 if (removedJIDs != null &&
 
-                        (removedJIDs.contains(ClientSession.LoginSession.account.user.getJid()) || groupAction.getJid().equals(ClientSession.LoginSession.account.user.getJid()))) {
+                        (removedJIDs.contains(ClientSession.rootNode.currentUser.userBuilder.getJid()) || groupAction.getJid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid()))) {
 
                     PIMEGroup.Group group = groupAction.getGroup();
                     if (group != null && !TextUtils.isEmpty(group.getGroupJid())) {
@@ -213,7 +213,7 @@ public class GroupMessageHandler {
                         // so an unknown user with all three unset gets whatever the index builder
                         // returns for empty input.
                         HashMap<String, String> sortKeys =
-                                LetterIndexUtils.buildLetterIndex(AppContextHolder.getContext(), contact.phone, contact.email, contact.remark);
+                                LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), contact.phone, contact.email, contact.remark);
                         contact.sortKey = sortKeys.get(LetterIndexUtils.KEY_SORT_KEY);
                         contact.sortLetter = sortKeys.get(LetterIndexUtils.KEY_SORT_LETTER);
 
@@ -257,7 +257,7 @@ public class GroupMessageHandler {
                 }
 
                 HashMap<String, String> sortKeys =
-                        LetterIndexUtils.buildLetterIndex(AppContextHolder.getContext(), contact.phone, contact.email, contact.remark);
+                        LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), contact.phone, contact.email, contact.remark);
                 contact.sortKey = sortKeys.get(LetterIndexUtils.KEY_SORT_KEY);
                 contact.sortLetter = sortKeys.get(LetterIndexUtils.KEY_SORT_LETTER);
 
@@ -365,7 +365,7 @@ public class GroupMessageHandler {
         String groupJid = groupAction.getGroup().getGroupJid();
         // Only a dismiss done by the current user clears the local group, its notices and its
         // conversation. Dismisses by others are just dispatched to the listeners.
-        if (ClientSession.LoginSession.account.user.getJid().equals(groupAction.getJid())) {
+        if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(groupAction.getJid())) {
 
             ClientSession.LoginSession.getGroupStore().delete(groupJid);
             ChatDatabase.groupNoticeDao.clearGroup(groupJid);

@@ -64,16 +64,16 @@ public class GroupPicShareTask implements Runnable {
                             // The group's sort letter comes from the first-letter entry of its
                             // name's index.
                             HashMap<String, String> letters = LetterIndexUtils.buildLetterIndex(
-                                    AppContextHolder.get(), group.getName(),
+                                    AppContextHolder.getInstance(), group.getName(),
                                     null, null);
                             localGroup.sortLetter = letters.get(LetterIndexUtils.firstLetterKey);
 
                             // cache the group
-                            ClientSession.instance.getGroupCache().saveGroup(group);
+                            ClientSession.rootNode.getGroupCache().saveGroup(group);
                             ChatDatabase.groupNoticeDao.saveGroup(localGroup);
                             // The in-memory group entry is dropped after saving, so the next read
                             // reloads it from the fresh cache and database.
-                            ClientSession.instance.groupManager.removeGroupLocal(group.getGroupJid());
+                            ClientSession.rootNode.groupManager.removeGroupLocal(group.getGroupJid());
                             msg = 0;
                         }
                     } catch (Exception e) {
@@ -87,7 +87,7 @@ public class GroupPicShareTask implements Runnable {
                             ArrayList<String> result = new ArrayList<String>();
                             // The current user's avatar comes first, and only when it is
                             // non-empty.
-                            String defaultAvatar = UserInfoCache.getInstance().getUserInfo(ClientSession.instance.session.account.getJid()).avatarUrl;
+                            String defaultAvatar = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid()).avatarUrl;
                             if (!TextUtils.isEmpty(defaultAvatar))
                                 result.add(defaultAvatar);
                             // Each entry in picUrls is used as a member jid. A member with no
@@ -106,7 +106,7 @@ public class GroupPicShareTask implements Runnable {
                     }
                 }
             };
-            ClientSession.instance.groupManager.createGroup(groupName, null, 0, picUrls, picCallback);
+            ClientSession.rootNode.groupManager.createGroup(groupName, null, 0, picUrls, picCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }

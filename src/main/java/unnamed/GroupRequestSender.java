@@ -66,7 +66,7 @@ public class GroupRequestSender {
     private void sendGroupAction(String receiver, PIMEMessage.BodyGROUPAction.Builder body, int bodyType, SendPacketCallback callback, int packetType) {
         try {
             ChatMessage packet = new ChatMessage();
-            packet.packetBuilder.setSrcid(RequestDefaults.rootNode.account.userInfo.getJid());
+            packet.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
             packet.packetBuilder.setDstid(receiver);
             packet.packetBuilder.setPackettype(packetType);
             packet.packetBuilder.setBodytype(bodyType);
@@ -89,8 +89,8 @@ public class GroupRequestSender {
      */
     private void sendGroupRequest(String receiver, PIMEGroup.GroupActionOp groupActionOp, PIMEGroup.Group.Builder group, RpcCallback callback) {
         PIMEGroup.GroupActionReq.Builder builder = PIMEGroup.GroupActionReq.newBuilder();
-        builder.setXsid(RequestDefaults.rootNode.account.userInfo.getXsid());
-        builder.setJid(RequestDefaults.rootNode.account.userInfo.getJid());
+        builder.setXsid(ClientSession.rootNode.currentUser.getStoredXsid());
+        builder.setJid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         builder.setType(groupActionOp);
         if (group != null) {
             builder.setGroup(group.build());
@@ -207,7 +207,7 @@ public class GroupRequestSender {
                         groupInfo.groupName = group.getName();
                         // displayName holds the first index letter of the name (A–Z or "#"), not
                         // the name itself.
-                        HashMap<String, String> map = LetterIndexUtils.buildLetterIndex(AppContextHolder.getContext(), group.getName(), null, null);
+                        HashMap<String, String> map = LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.getName(), null, null);
                         groupInfo.displayName = map.get(LetterIndexUtils.firstLetterKey);
                         groupList.add(groupInfo);
                     }
@@ -278,7 +278,7 @@ public class GroupRequestSender {
                         groupInfo.detail.setGroup(group);
                         groupInfo.groupJid = group.getGroupJid();
                         groupInfo.groupName = group.getName();
-                        HashMap<String, String> map = LetterIndexUtils.buildLetterIndex(AppContextHolder.getContext(), group.getName(), null, null);
+                        HashMap<String, String> map = LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.getName(), null, null);
                         groupInfo.displayName = map.get(LetterIndexUtils.firstLetterKey);
                         ChatDatabase.groupNoticeDao.saveGroup(groupInfo);
 
@@ -315,7 +315,7 @@ public class GroupRequestSender {
                             entry.phone = u.getNickName();
                             // The sort letters are derived from the nickname first, then the
                             // nickname again, then the user name, falling back to "#".
-                            HashMap<String, String> indexMap = LetterIndexUtils.buildLetterIndex(AppContextHolder.getContext(), entry.phone, entry.email, entry.remark);
+                            HashMap<String, String> indexMap = LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), entry.phone, entry.email, entry.remark);
                             entry.sortKey = indexMap.get(LetterIndexUtils.firstLetterKey);
                             entry.sortLetter = indexMap.get(LetterIndexUtils.allLetterKey);
 
@@ -333,7 +333,7 @@ public class GroupRequestSender {
                                 entry.email = u.getNickName();
                                 entry.remark = u.getUserName();
                                 entry.phone = u.getNickName();
-                                HashMap<String, String> indexMap = LetterIndexUtils.buildLetterIndex(AppContextHolder.getContext(), entry.phone, entry.email, entry.remark);
+                                HashMap<String, String> indexMap = LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), entry.phone, entry.email, entry.remark);
                                 entry.sortKey = indexMap.get(LetterIndexUtils.firstLetterKey);
                                 entry.sortLetter = indexMap.get(LetterIndexUtils.allLetterKey);
 

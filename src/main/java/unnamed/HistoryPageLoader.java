@@ -79,8 +79,8 @@ public class HistoryPageLoader implements Runnable {
      */
     private void fetchPage(ArrayList<Notice> notices) throws Exception {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("jid", ClientSession.instance.session.account.getJid());
-        params.put("xsid", ClientSession.instance.session.getXsid());
+        params.put("jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
+        params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
         params.put("roomJid", roomJid);
         // start is added after signing, so it is not covered by the token.
         params.put("token", ContactUtils.sign(params, "YOUR_SIGN_KEY"));

@@ -16,7 +16,7 @@ public class InitUserStateTask implements Runnable {
     @Override
     public void run() {
         try {
-            String xsid = ClientSession.loginSession.holder.getXsid();
+            String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
             String response = HttpUtils.postWithSession(ApiUrls.getInstance().getUserRoleUrl(), null, xsid);
             if (!HttpUtils.failMessage.equals(response)) {
                 JSONObject jsonObject = new JSONObject(response);
@@ -26,7 +26,7 @@ public class InitUserStateTask implements Runnable {
                     ApplicationC.channelName = "other";
                     // The cache is used only when the account matches and the stored count is
                     // above zero; a cached zero always fetches again.
-                    if (ClientSession.loginSession.holder.profile.getJid().equals(
+                    if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(
                             PreferencesManager.getInstance().getString("last_user_account", ""))
                             && PreferencesManager.getInstance().getInt("last_children_num", 0) > 0) {
                         ApplicationC.launchState = PreferencesManager.getInstance().getInt("last_children_num", 0);
@@ -47,7 +47,7 @@ public class InitUserStateTask implements Runnable {
                                     ApplicationC.launchState = result;
                                     PreferencesManager.getInstance().putInt("last_children_num", result);
                                     PreferencesManager.getInstance().putString("last_user_account",
-                                            ClientSession.loginSession.holder.profile.getJid());
+                                            ClientSession.rootNode.currentUser.userBuilder.getJid());
                                     AppState.getSessionHandle().post(new Events.ChildrenChangedEvent());
                                 }
                             }

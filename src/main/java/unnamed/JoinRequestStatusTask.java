@@ -30,8 +30,8 @@ public class JoinRequestStatusTask implements Runnable {
         String message = "";
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("xsid",ClientSession.instance.session.getXsid());
-            params.put("jid",ClientSession.instance.session.account.getJid());
+            params.put("xsid",ClientSession.rootNode.currentUser.getStoredXsid());
+            params.put("jid",ClientSession.rootNode.currentUser.userBuilder.getJid());
             params.put("id",request.noticeId);
             params.put("roomJid",request.groupJid);
             // The token signs the four parameters above and must be added after them.

@@ -29,7 +29,7 @@ public class MediaUploader {
             header.put("x-xm-meta-toJid", toJid);
             header.put("Content-Type", "image/*");
             header.put("Authorization", "bearer ooxx_test");
-            header.put("x-xm-meta-fromJid", RequestDefaults.rootNode.currentAccount.currentUser.getJid());
+            header.put("x-xm-meta-fromJid", ClientSession.rootNode.currentUser.userBuilder.getJid());
             header.put("Connection", "close");
             if (isOrigin)
                 header.put("x-xs-org-img", "1");
@@ -55,7 +55,7 @@ public class MediaUploader {
             header.put("x-xm-meta-toJid", toJid);
             header.put("Content-Type", "audio/amr");
             header.put("Authorization", "bearer ooxx_test");
-            header.put("x-xm-meta-fromJid", RequestDefaults.rootNode.currentAccount.currentUser.getJid());
+            header.put("x-xm-meta-fromJid", ClientSession.rootNode.currentUser.userBuilder.getJid());
             final Response resp = HttpUtils.uploadFile(serverUrl, file, "audio/amr", header, null);
             boolean result = resp != null && resp.isSuccessful();
             if (result) {
@@ -146,7 +146,7 @@ public class MediaUploader {
             header.put("x-xm-meta-toJid", toJid);
             header.put("Content-Type", "image/jpeg");
             header.put("Authorization", "bearer ooxx_test");
-            header.put("x-xm-meta-fromJid", RequestDefaults.rootNode.currentAccount.currentUser.getJid());
+            header.put("x-xm-meta-fromJid", ClientSession.rootNode.currentUser.userBuilder.getJid());
             header.put("Connection", "close");
 
             final Response resp = HttpUtils.uploadBytes(serverUrl, data, "image/jpeg", header, null);

@@ -36,7 +36,7 @@ public class MemberInviteTask implements Runnable {
                         // dropped locally instead of broadcasting members.
                         if (members == null || members.size() == 0) {
                             // remove group
-                            ClientSession.instance.groupManager.removeGroupLocal(groupJid);
+                            ClientSession.rootNode.groupManager.removeGroupLocal(groupJid);
                         } else {
                             AppState.getSessionHandle().post(
                                     new GroupActivity.GroupMembersEvent(groupJid, members));
@@ -49,7 +49,7 @@ public class MemberInviteTask implements Runnable {
                     }
                 }
             };
-            ClientSession.instance.messageSender.sendGroupMembers(groupJid, memberJids, callback);
+            ClientSession.rootNode.messageSender.sendGroupMembers(groupJid, memberJids, callback);
         } catch (Exception e) {
             e.printStackTrace();
             // A send failure is reported with the same code 1 as a server rejection.

@@ -503,7 +503,7 @@ public class MessageSender{
      */
     private void sendBody(String message,String toId, Base64Util body, int bodyType, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.subject = message;
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
@@ -518,7 +518,7 @@ public class MessageSender{
     public void sendText(String message, String toId, List<String> ids, final ResultCallback callback) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.subject = message;
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
@@ -539,7 +539,7 @@ public class MessageSender{
 
     public void sendLocation(String toId, double lat, double lon, String poiName, String city, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         // The subject is set to an empty string because a location has no text of its own.
         chatMessage.subject = "";
@@ -561,7 +561,7 @@ public class MessageSender{
     public void sendImage(String thumbUrl, String imgUrl, int width, int height, String toId, final SingleCallback listener){
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -582,7 +582,7 @@ public class MessageSender{
     public void sendAudio(String voiceUrl, int length, String toId, final SingleCallback listener){
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -599,7 +599,7 @@ public class MessageSender{
     public void sendVideo(String videoFilePath, int timeLength, String toId, final SingleCallback listener) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -615,7 +615,7 @@ public class MessageSender{
 
     public void sendContactCard(String name, String jid, String toId, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -631,7 +631,7 @@ public class MessageSender{
 
     public void sendGroupMembers(String toId, ArrayList<String> jids, final ResultCallback callback){
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -647,7 +647,7 @@ public class MessageSender{
     public void sendGroupAction(String toId, String jid, final ResultCallback callback) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -664,7 +664,7 @@ public class MessageSender{
 
     public void sendGroupInfo(String chatJid, String groupJid, String name, String img, String desc, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         // The destination is first set to the group jid and later replaced by chatJid, so the
         // packet goes to chatJid while the body still names groupJid.
         chatMessage.packetBuilder.setDstid(groupJid);
@@ -693,7 +693,7 @@ public class MessageSender{
     public void sendPaymentNotice(String message, String toId, final ResultCallback callback) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.subject = message;
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());

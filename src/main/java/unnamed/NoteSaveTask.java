@@ -32,7 +32,7 @@ public class NoteSaveTask implements Runnable {
 			params = new HashMap<String, String>();
 			params.put("Title", item.title);
 			params.put("Content", item.content);
-			String jid = ClientSession.rootNode.account.user.getJid();
+			String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
 			String nick = UserInfoCache.getInstance().getNickName(jid);
 			if (!TextUtils.isEmpty(nick)) {
 				item.author = nick;
@@ -47,8 +47,8 @@ public class NoteSaveTask implements Runnable {
 			params.put("ModifiedDate", time);
 			result = new JSONObject(params).toString();
 			params = new HashMap<String, String>();
-			params.put("xsid", ClientSession.rootNode.account.getXsid());
-			params.put("jid", ClientSession.rootNode.account.user.getJid());
+			params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
+			params.put("jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
 			params.put("id", item.noticeId);
 			params.put("roomJid", item.groupJid);
 			params.put("content", result);

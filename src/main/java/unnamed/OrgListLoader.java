@@ -18,7 +18,7 @@ public class OrgListLoader {
 
     public void loadOrgList(String orgId) {
         try {
-            String xsid = ClientSession.rootNode.account.getXsid();
+            String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
             Map<String, String> params = new HashMap<String, String>();
             params.put("xsid", xsid);
             // The token is the SHA-1 of the xsid concatenated with a fixed salt, sent next to the

@@ -26,7 +26,7 @@ public class PasswordPresenter implements Callbacks.StatusCallback {
 
                 try {
                     Map<String, String> params = new HashMap<>();
-                    params.put("xsid", AppModules.rootNode.session.getXsid());
+                    params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                     params.put("oldpw", oldPassword);
                     params.put("newpw_shadow", StringUtil.digest(newPassword, "SHA-1"));
 

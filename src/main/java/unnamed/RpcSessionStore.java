@@ -33,17 +33,17 @@ class RpcSessionStore {
             }
             // An empty in-memory xsid falls back to the persisted one and restores it into the
             // session.
-            rpcXsid = ClientSession.rootNode.authService.rpcClient.session.reqBase.getXsid();
+            rpcXsid = RequestDefaults.baseRequest.getXsid();
             if (TextUtils.isEmpty(rpcXsid)) {
                 rpcXsid = AccountPrefs.getInstance().getLastRpcXsid();
-                ClientSession.rootNode.authService.rpcClient.session.reqBase.setXsid(rpcXsid);
+                RequestDefaults.baseRequest.setXsid(rpcXsid);
             }
         }
         return rpcXsid;
     }
 
     public void saveRpcXsid(String rpcXsid, long lifetimeSeconds) {
-        ClientSession.rootNode.authService.rpcClient.session.reqBase.setXsid(rpcXsid);
+        RequestDefaults.baseRequest.setXsid(rpcXsid);
         AccountPrefs.getInstance().setLastRpcXsid(rpcXsid);
         setLifetimeSeconds(lifetimeSeconds);
         setRefreshTimeMillis(System.currentTimeMillis());
@@ -81,7 +81,7 @@ class RpcSessionStore {
     }
 
     private boolean isExpired() {
-        String rpcXsid = ClientSession.rootNode.authService.rpcClient.session.reqBase.getXsid();
+        String rpcXsid = RequestDefaults.baseRequest.getXsid();
         if (TextUtils.isEmpty(rpcXsid)) {
             rpcXsid = AccountPrefs.getInstance().getLastRpcXsid();
         }

@@ -135,7 +135,7 @@ public class SessionManager {
         String jid = getCredential(CredentialType.JID);
         String dsid = getCredential(CredentialType.DSID);
         String secret = getCredential(CredentialType.SECRET);
-        ChatInfo info = ClientSession.rootNode.authService.login(jid, dsid, secret);
+        ChatInfo info = ClientSession.rootNode.loginManager.fetchXsid(jid, dsid, secret);
         // A status starting with "401" clears credentials and posts a kickoff event. The DSID is
         // read before clearing so it can appear in the event.
         if (info != null && info.getStatusCode().startsWith("401")) {

@@ -24,7 +24,7 @@ public class StudentListLoader implements Runnable{
 
             // The account must already be set on the root node, or this throws and the handler
             // receives 201.
-            params.put("xsid", AppComponents.rootNode.account.getXsid());
+            params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
 
             String ret = HttpUtils.postForm(ApiUrls.getInstance().getMyChildrenUrl(),params);
             // a failed request is ignored without notifying the handler

@@ -29,7 +29,7 @@ public class SyncManager {
 
     //时间戳检查离线同步
     public void syncFromLastTimestamp() {
-        String jid = ClientSession.LoginSession.session.profile.getJid();
+        String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
         long maxUts = ConversationDbHelper.getMaxUts(jid);
         syncConversationsSince(maxUts);
     }
@@ -115,7 +115,7 @@ public class SyncManager {
         try {
             Map<String, String> params = new HashMap<>();
             params.put("xsid", ClientSession.LoginSession.session.getStoredXsid());
-            String jid = ClientSession.LoginSession.session.profile.getJid();
+            String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
             params.put("Jid", jid);
             params.put("token", StringUtil.digest(jid + "TOKEN_SALT_PLACEHOLDER", "SHA-1"));
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getRosterUrl(), params);
@@ -197,11 +197,11 @@ public class SyncManager {
     public static UserSession2 fillSortKey(AppContextHolder userCache, UserSession2 user) {
         try {
             if (!TextUtils.isEmpty(user.userBuilder.getNickname())) {
-                user.email = userCache.getSortKey(user.userBuilder.getNickname()).toUpperCase();
+                user.email = userCache.toPinyin(user.userBuilder.getNickname()).toUpperCase();
             } else if (TextUtils.isEmpty(user.userBuilder.getUsername())) {
                 user.email = "#";
             } else {
-                user.email = userCache.getSortKey(user.userBuilder.getUsername()).toUpperCase();
+                user.email = userCache.toPinyin(user.userBuilder.getUsername()).toUpperCase();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,8 +28,8 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
             public void a(cbn<? super String> emitter) {
                 try {
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("jid", AppModules.rootNode.session.userInfo.getJid());
-                    map.put("xsid", AppModules.rootNode.session.getXsid());
+                    map.put("jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
+                    map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                     map.put("thirdType", String.valueOf(thirdType));
                     map.put("accessToken", token);
 
@@ -91,8 +91,8 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
             public void a(cbn<? super String> emitter) {
                 try {
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("jid", AppModules.rootNode.session.userInfo.getJid());
-                    map.put("xsid", AppModules.rootNode.session.getXsid());
+                    map.put("jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
+                    map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                     map.put("thirdType", String.valueOf(thirdType));
 
                     switch (thirdType) {
@@ -148,7 +148,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
             @Override
             public void a(cbn<? super List<MessageMeta>> emitter) {
                 try {
-                    String xsid = AppModules.rootNode.session.getXsid();
+                    String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
                     HashMap<String, String> map = new HashMap<>();
                     map.put("jid", jid);
                     map.put("xsid", xsid);
@@ -158,7 +158,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
                         if (json.getInt("code") == 0) {
                             JSONArray jsonArr = json.getJSONArray("data");
                             List<MessageMeta> list = parseAccounts(jsonArr.toString());
-                            AccountPrefs.getInstance().setString(AppModules.rootNode.session.userInfo.getJid(), jsonArr.toString());
+                            AccountPrefs.getInstance().setString(ClientSession.rootNode.currentUser.userBuilder.getJid(), jsonArr.toString());
                             emitter.a(list);
                         } else {
                             emitter.a(new Throwable(json.optString("message")));
@@ -224,11 +224,11 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
             obj.put("source", meta.link);
             jsonArray.put(obj);
         }
-        AccountPrefs.getInstance().setString(AppModules.rootNode.session.userInfo.getJid(), jsonArray.toString());
+        AccountPrefs.getInstance().setString(ClientSession.rootNode.currentUser.userBuilder.getJid(), jsonArray.toString());
     }
 
     private void updateLocalAccount(int thirdType, String name) {
-        String accountString = AccountPrefs.getInstance().getString(AppModules.rootNode.session.userInfo.getJid());
+        String accountString = AccountPrefs.getInstance().getString(ClientSession.rootNode.currentUser.userBuilder.getJid());
         List<MessageMeta> metaList = parseAccounts(accountString);
         if (metaList != null) {
             boolean exists = false;
@@ -242,7 +242,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
 
             if (!exists) {
                 MessageMeta mm = new MessageMeta();
-                mm.title = AppModules.rootNode.session.userInfo.getJid();
+                mm.title = ClientSession.rootNode.currentUser.userBuilder.getJid();
                 mm.summary = name;
                 mm.type = thirdType;
                 metaList.add(mm);
@@ -250,7 +250,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
         } else {
             metaList = new ArrayList<>();
             MessageMeta mm = new MessageMeta();
-            mm.title = AppModules.rootNode.session.userInfo.getJid();
+            mm.title = ClientSession.rootNode.currentUser.userBuilder.getJid();
             mm.summary = name;
             mm.type = thirdType;
             metaList.add(mm);
@@ -264,7 +264,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
     }
 
     private void removeLocalAccount(int thirdType) {
-        String accountString = AccountPrefs.getInstance().getString(AppModules.rootNode.session.userInfo.getJid());
+        String accountString = AccountPrefs.getInstance().getString(ClientSession.rootNode.currentUser.userBuilder.getJid());
         List<MessageMeta> metaList = parseAccounts(accountString);
         if (metaList != null) {
             Iterator<MessageMeta> iterator = metaList.iterator();

@@ -24,7 +24,7 @@ public class UnbindStudentTask implements Runnable {
     public void run() {
         try {
             Map<String, String> map = new HashMap<String, String>();
-            map.put("xsid", ClientSession.loginSession.holder.getXsid());
+            map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             map.put("sid", sid);
             String response = HttpUtils.postForm(ApiUrls.getInstance().getUnbindChildUrl(), map);
             // A transport failure sends neither 200 nor 201.

@@ -30,7 +30,7 @@ public class UpdateRelationTask implements Runnable {
     public void run() {
         try {
             Map<String, String> map = new HashMap<String, String>();
-            map.put("xsid", ClientSession.loginSession.holder.getXsid());
+            map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             map.put("sid", sid);
             map.put("relation", relation);
             String response = HttpUtils

@@ -24,7 +24,7 @@ public class UploadTokenTask implements Runnable {
             HashMap<String, String> params = new HashMap<>();
             // The token comes from profile.getXsid here, not from holder.getXsid as in the other
             // tasks.
-            params.put("userToken", ClientSession.loginSession.holder.profile.getXsid());
+            params.put("userToken", ClientSession.rootNode.currentUser.getStoredXsid());
             String response = HttpUtils.getWithParams(EnvManager.getEnvConfig().getQiniuTokenUrl(),
                     params);
             if (!HttpUtils.failMessage.equals(response)) {

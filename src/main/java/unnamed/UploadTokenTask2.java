@@ -21,7 +21,7 @@ public class UploadTokenTask2 implements Runnable {
     public void run() {
         try {
             HashMap<String, String> map = new HashMap<>();
-            map.put("userToken", ClientSession.rootNode.account.userInfo.getXsid());
+            map.put("userToken", ClientSession.rootNode.currentUser.getStoredXsid());
             String s = HttpUtils.getWithParams(EnvManager.getEnvConfig().getQiniuTokenUrl(), map);
             // A transport failure shows up as the failMessage string, not as an exception.
             if (HttpUtils.failMessage.equals(s)) {

@@ -40,7 +40,7 @@ public class UserInfoCache {
     public UserInfo2 getUserInfo(String jid) {
         if (TextUtils.isEmpty(jid)) return null;
         if (jid.endsWith("#muc@im.example")){
-            GroupInfo groupInfo = MessengerCore.rootNode.getGroupInfoCache().getGroupInfo(jid);
+            GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(jid);
             if(groupInfo != null){
                 UserInfo2 userInfo = new UserInfo2();
                 userInfo.jid = jid;
@@ -52,7 +52,7 @@ public class UserInfoCache {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        MessengerCore.rootNode.groupService.fetchGroupInfo(jid);
+                        ClientSession.rootNode.friendManager.loadGroupInfo(jid);
                     }
                 });
             }
@@ -101,7 +101,7 @@ public class UserInfoCache {
                 Future<?> future = executor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        MessengerCore.rootNode.userService.fetchUserInfo(jid, callback);
+                        ClientSession.rootNode.messageManager.fetchUserInfo(jid, callback);
                     }
                 });
                 pendingRequests.put(jid, new WeakReference<>(future));
@@ -114,7 +114,7 @@ public class UserInfoCache {
         if(isGroup){
             //获取群名
             name = "";
-            GroupInfo groupInfo = MessengerCore.rootNode.getGroupInfoCache().getGroupInfo(jid);
+            GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(jid);
             if (groupInfo != null) {
                 name = groupInfo.name;
             }
@@ -188,7 +188,7 @@ public class UserInfoCache {
 
     public String getContactNickname(String lastMessageUserName) {
         // 若jid存在于本地通讯录中，取本地通讯录
-        ContactList contactList = MessengerCore.rootNode.getContactList();
+        ContactList contactList = ClientSession.rootNode.getConfig();
         for (UserSession2 contact : contactList.contacts) {
             if (contact.user.getJid().equals(lastMessageUserName)) {
                 if (contact.user.getNickname() == null)

@@ -20,7 +20,7 @@ public class UserInfoFetcher {
         try {
 
             Map<String, String> params = new HashMap<String, String>();
-            params.put("xsid", ClientSession.rootNode.currentAccount.getXsid());
+            params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             params.put("toJid", jid);
             String token = StringUtil.hash(jid + "YOUR_TOKEN_SALT", "SHA-1");
             params.put("token", token);

@@ -44,7 +44,7 @@ public class UserSearcher {
         try {
             Map<String, String> params1 = new HashMap<String, String>();
             // xsid ties the request to the current session.
-            params1.put("xsid", ClientSession.rootNode.sessionHolder.getXsid());
+            params1.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             params1.put("q", query);
             params1.put("type", "jid");
             String url = ApiUrls.getInstance().getSearchPersonUrl();
@@ -120,10 +120,10 @@ public class UserSearcher {
         try {
             Map<String, String> params = new HashMap<String, String>();
             params.put("input", query);
-            params.put("xsid", ClientSession.rootNode.sessionHolder.getXsid());
+            params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             // The token is the SHA-1 of the action name, query, secret and xsid in that order; the
             // server must build the same string.
-            String param = "searchOrgUser" + query + "YOUR_SEARCH_TOKEN_SECRET" + ClientSession.rootNode.sessionHolder.getXsid();
+            String param = "searchOrgUser" + query + "YOUR_SEARCH_TOKEN_SECRET" + ClientSession.rootNode.currentUser.getStoredXsid();
             param = StringUtil.digest(param, "SHA-1");
             params.put("token", param);
 
@@ -161,7 +161,7 @@ public class UserSearcher {
         for (String groupID : ClientSession.rootNode.getGroupSessions().groups.keySet()) {
             GroupInfo groupInfo = ClientSession.rootNode.getGroupSessions().groups.get(groupID);
             if (!TextUtils.isEmpty(groupInfo.letterKey)) {
-                groupInfo.letterKey = (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getContext(), groupInfo.groupName, null, null).get(LetterIndexUtils.firstLetterKey);
+                groupInfo.letterKey = (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), groupInfo.groupName, null, null).get(LetterIndexUtils.firstLetterKey);
             }
             PIMEGroup.Group g = groupInfo.groupData.getGroup();
             // Groups marked deleted (value 1) are left out.

@@ -65,7 +65,7 @@ public class UserSyncService {
                 UserSession2 user = ChatDatabase.groupDao.findByJid(jid);
                 if (user != null) {
                     user.userBuilder.setNickname(remark);
-                    SyncManager.fillSortKey(AppContextHolder.getContext(), user);
+                    SyncManager.fillSortKey(AppContextHolder.getInstance(), user);
                     ChatDatabase.groupDao.update(user);
                 }
                 AppState.getSessionHandle().post(new TextPair(jid, remark));

@@ -36,7 +36,7 @@ public class VerifyStudentTask implements Runnable {
     public void run() {
         try {
             Map<String, String> map = new HashMap<String, String>();
-            map.put("xsid", ClientSession.loginSession.holder.getXsid());
+            map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             map.put("idNo", idNo);
             map.put("name", name);
             map.put("orgCode", orgCode);

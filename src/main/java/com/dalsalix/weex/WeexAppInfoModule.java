@@ -31,7 +31,7 @@ public class WeexAppInfoModule extends WXModule {
   public String getMobile() {
     UserInfo2 userInfo2 = null;
     try {
-      userInfo2 = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.holder.session.getJid());
+      userInfo2 = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid());
     } catch (Exception e) {
     }
     return userInfo2 == null ? null : userInfo2.mobile;
@@ -40,7 +40,7 @@ public class WeexAppInfoModule extends WXModule {
   @JsExport(sync = false)
   public void setMobile(String mobile) {
     try {
-      UserInfo2 userInfo2 = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.holder.session.getJid());
+      UserInfo2 userInfo2 = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid());
       if (userInfo2 != null) {
         userInfo2.mobile = mobile;
       }

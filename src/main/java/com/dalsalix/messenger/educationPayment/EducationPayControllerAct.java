@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.educationPayment;
 
 import android.app.Dialog;
+import unnamed.ClientSession;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -382,7 +383,7 @@ public class EducationPayControllerAct extends BaseAct {
                 case 150: //  订单被锁定
                     // A lock held by the current user does not block payment; someone else's lock
                     // opens the unlock dialog.
-                    if (!AppComponents.rootNode.session.user.getJid().equals(orderStatusEvent.orderStatus.lockerJid)) {
+                    if (!ClientSession.rootNode.currentUser.userBuilder.getJid().equals(orderStatusEvent.orderStatus.lockerJid)) {
                         unlockDialog = new LockDialog(this, R.style.bindDialog,
                                 System.currentTimeMillis() + 10000);
                         unlockDialog.setListener(new UnlockCallback());

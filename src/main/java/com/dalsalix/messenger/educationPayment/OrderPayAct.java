@@ -124,7 +124,7 @@ public class OrderPayAct extends BaseAct {
                 // Runs off the main thread. The answer comes back through getFeeInfo, not as a
                 // return value.
                 new OrderApi().requestFeeRates("YOUR_APP_ID", ClientSession.rootNode.account.getToken(), PackageUtils.getVersionName(OrderPayAct.this),
-                        ClientSession.rootNode.account.user.getJid(), orderNo, tradeAmount + "");
+                        ClientSession.rootNode.currentUser.userBuilder.getJid(), orderNo, tradeAmount + "");
             }
         });
     }

@@ -120,7 +120,7 @@ public class OrderProfileAct extends BaseAct {
             // A needs-pick order locked (150) by another user means the teacher changed unit
             // prices. Confirming sends unlock code 204 and the user stays on the page.
             if(event.orderDetail.needsPick&&event.orderDetail.lockStatus==150&&
-                    !ClientSession.rootNode.account.user.getJid().equals(event.orderDetail.lockerJid)){
+                    !ClientSession.rootNode.currentUser.userBuilder.getJid().equals(event.orderDetail.lockerJid)){
                 Dialog lockedDialog=new Dialog(this,R.style.bindDialog);
                 lockedDialog.setContentView(R.layout.dialog_locked_order);
                 lockedDialog.setCancelable(false);
@@ -413,7 +413,7 @@ public class OrderProfileAct extends BaseAct {
                         Toast.makeText(this,"此订单已被删除或出现错误。请向班主任核实是否需要继续缴费",Toast.LENGTH_SHORT).show();
                         break;
                     case 150:
-                        if(ClientSession.rootNode.account.user.getJid().equals(event.orderStatus.lockerJid)){
+                        if(ClientSession.rootNode.currentUser.userBuilder.getJid().equals(event.orderStatus.lockerJid)){
                             goToPay();
                         }else {
                             // Another user's lock shows a countdown dialog ending 10 seconds from
@@ -1016,7 +1016,7 @@ public class OrderProfileAct extends BaseAct {
         }else if(order.lockStatus==150){
             // order.lockerJid must not be null whenever lockStatus is 150, or this equals call
             // fails.
-            if(order.lockerJid.equals(ClientSession.rootNode.account.user.getJid())){
+            if(order.lockerJid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())){
                 if (TextUtils.isEmpty(order.tradeId)) {
                     parentPayMode=true;
                     refreshDetailList(order);

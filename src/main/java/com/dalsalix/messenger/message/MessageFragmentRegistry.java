@@ -246,7 +246,7 @@ public class MessageFragmentRegistry {
     // 2: 自己发出的消息（右侧），1: 对方的消息（左侧）
     public static int getDirection(ChatMessage message) {
         String sourceId = message.packetBuilder.getSrcid();
-        String ownId = ClientSession.rootNode.session.user.getJid();
+        String ownId = ClientSession.rootNode.currentUser.userBuilder.getJid();
         if (ownId.equals(sourceId)) {
             return 2;
         }

@@ -143,7 +143,7 @@ public class MessageNotifyer extends Service {
 			return;
 		}
 
-		if ( event.message.packet.getSrcid().equals(ClientSession.rootNode.holder.account.getJid())   ) {
+		if ( event.message.packet.getSrcid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid())   ) {
 			// just skip it
 			return ;
 		}

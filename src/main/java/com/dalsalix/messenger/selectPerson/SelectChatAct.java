@@ -132,7 +132,7 @@ public class SelectChatAct extends BaseAct {
 			// The first letter is rebuilt from the name only when it is already non-empty; an
 			// empty first letter is left as it is.
 			if (!TextUtils.isEmpty(info.firstLetter)) {
-				info.firstLetter = (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getContext(), info.name, null,
+				info.firstLetter = (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), info.name, null,
 						null).get(LetterIndexUtils.firstLetterKey);
 			}
 

@@ -83,7 +83,7 @@ public class BackendService extends Service {
 					// 发送心跳包
 					new Thread(new Runnable() {
 						public void run() {
-							if (ClientSession.rootNode != null && !TextUtils.isEmpty(ClientSession.rootNode.account.getJid())) {
+							if (ClientSession.rootNode != null && !TextUtils.isEmpty(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 								if (AppController.connState.state == 5) {
 									ClientSession.rootNode.connection.reconnect();
 								} else {

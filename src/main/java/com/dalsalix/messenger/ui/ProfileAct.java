@@ -98,7 +98,7 @@ public class ProfileAct extends BaseAct {
 		Boolean flag = false;
 		try {
 			if ((!TextUtils.isEmpty(jid))
-					&& (!jid.equals(ClientSession.LoginSession.loginInfo.user.getJid()))) {
+					&& (!jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid()))) {
 				if (ClientSession.LoginSession.contactStore().friends != null
 						&& ClientSession.LoginSession.contactStore().friends
 								.size() > 0) {
@@ -118,7 +118,7 @@ public class ProfileAct extends BaseAct {
 	}
 
 	public void updateActionVisibility(String jid) {
-		if (jid.equals(ClientSession.LoginSession.loginInfo.user.getJid())
+		if (jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())
 				|| jid.equals("system.group@im.example")) {
 			titleBar.hideRightText();
 			sendMessageButton.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class ProfileAct extends BaseAct {
 	public void showBigAvator(View v) {
 		// Does nothing until contact info has been bound and it has a photo URL.
 		if (contactInfo != null && contactInfo.photoUrl != null) {
-			if (ClientSession.LoginSession.loginInfo.user.getJid()
+			if (ClientSession.rootNode.currentUser.userBuilder.getJid()
 					.equals(selfJid)) {
 				Intent i = new Intent(this, AvatarEditorAct.class);
 				if (contactInfo != null && contactInfo.photoUrl != null) {
@@ -346,7 +346,7 @@ public class ProfileAct extends BaseAct {
 
 		// The order of checks matters: the user's own profile, then friends, then strangers. A
 		// stranger of a different account type can be added but not messaged.
-		if (contactInfo.jid.equals(ClientSession.LoginSession.loginInfo.user.getJid())) {
+		if (contactInfo.jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 			titleBar.hideRightText();
 			addAgainButton.setVisibility(View.GONE);
 			sendMessageButton.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class ProfileAct extends BaseAct {
 		} else {
 			titleBar.hideRightText();
 			UserInfo2 loginuser = UserInfoCache.getInstance().getUserInfo(
-					ClientSession.LoginSession.loginInfo.user.getJid());
+					ClientSession.rootNode.currentUser.userBuilder.getJid());
 			if (UserInfoCache.getInstance().isSameAccountType(contactInfo, loginuser)) {
 				addAgainButton.setVisibility(View.VISIBLE);
 				sendMessageButton.setVisibility(View.VISIBLE);

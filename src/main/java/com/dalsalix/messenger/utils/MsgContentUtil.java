@@ -75,7 +75,7 @@ public class MsgContentUtil
 						{
 							for (String id : atid)
 							{
-								if (ClientSession.rootNode.session.account.getJid().equals(id))
+								if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(id))
 								{
 									hasAtid = true;
 									break;
@@ -144,7 +144,7 @@ public class MsgContentUtil
 							boolean hasAtid = false;
 							for (String id : atid)
 							{
-								if (ClientSession.rootNode.session.account.getJid().equals(id))
+								if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(id))
 								{
 									hasAtid = true;
 									break;
@@ -265,7 +265,7 @@ public class MsgContentUtil
 				}
 				else
 				{
-					if (create_group_jid.equals(ClientSession.rootNode.session.account.getJid()))
+					if (create_group_jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid()))
 					{
 						text = "你创建了群聊";
 					}
@@ -354,7 +354,7 @@ public class MsgContentUtil
 			case 417:
 				// No sender, the current account, or the system group id as sender are all shown
 				// as the current user having dismissed the group.
-				if (TextUtils.isEmpty(chatMessage.packetBuilder.getSrcid()) || chatMessage.packetBuilder.getSrcid().equals(ClientSession.rootNode.session.account.getJid())
+				if (TextUtils.isEmpty(chatMessage.packetBuilder.getSrcid()) || chatMessage.packetBuilder.getSrcid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid())
 						|| chatMessage.packetBuilder.getSrcid().equals("system.group@im.example"))
 				{
 					text = "你解散了群聊";

@@ -63,7 +63,7 @@ public class TransferMessageUtil {
         // The loaded packet is changed in place, so the same ChatMessage object now carries the
         // new destination and the current user as source.
         imeMessagePacket.packetBuilder.setDstid(targetId);
-        imeMessagePacket.packetBuilder.setSrcid(ClientSession.rootNode.userManager.currentUser.getJid());
+        imeMessagePacket.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         int messageType = imeMessagePacket.packetBuilder.getBodytype();
         switch (messageType) {
             // Text and card forwards are rebuilt as a MessageContent and passed to renderMessage;
@@ -85,7 +85,7 @@ public class TransferMessageUtil {
                 request.contentType = "image/url";
                 final ChatMessage message = imeMessagePacket;
                 message.chatId = targetId;
-                message.packetBuilder.setSrcid(RequestDefaults.rootNode.userManager.currentUser.getJid());
+                message.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
                 message.packetBuilder.setDstid(targetId);
                 // Reset so the forwarded copy does not carry the original's flag.
                 message.flagged = false;
@@ -101,7 +101,7 @@ public class TransferMessageUtil {
                 // Video is sent as a fresh packet holding only the URL and duration, so the
                 // original's other header fields are not carried over.
                 final ChatMessage packetVideo = new ChatMessage();
-                packetVideo.packetBuilder.setSrcid(RequestDefaults.rootNode.userManager.currentUser.getJid());
+                packetVideo.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
                 packetVideo.packetBuilder.setDstid(targetId);
                 packetVideo.packetBuilder.setSrccts(System.currentTimeMillis());
                 packetVideo.chatId = targetId;

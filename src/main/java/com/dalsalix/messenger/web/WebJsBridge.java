@@ -336,11 +336,11 @@ public class WebJsBridge {
         for (String key:keys){
             switch (key){
                 case "jid":
-                    String jid=ClientSession.rootNode.session.profile.getJid();
+                    String jid=ClientSession.rootNode.currentUser.userBuilder.getJid();
                     backJson.put("jid",jid+"");
                     break;
                 case "xsid":
-                    String xsid=ClientSession.rootNode.session.getXsid();
+                    String xsid=ClientSession.rootNode.currentUser.getStoredXsid();
                     backJson.put("xsid",xsid+"");
                     break;
                 case "function":
@@ -409,7 +409,7 @@ public class WebJsBridge {
     public void saveChildrenCount(int childCount) {
         ApplicationC.launchState = childCount;
 
-        String userAccount= ClientSession.rootNode.session.profile.getJid();
+        String userAccount= ClientSession.rootNode.currentUser.userBuilder.getJid();
 
 
         PreferencesManager.getInstance().putString(

@@ -132,7 +132,7 @@ public class LinkTextView extends TextView {
 	}
 
 	private String appendXsidUrl(String url) {
-		String xsid = ClientSession.rootNode.session.profile.getXsid();
+		String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
 		// 此处开始判断是否是向服务器请求。是，则加xsid
 		if (isMessengerHost(url) && !url.endsWith("messenger.example")) {
 			if (url.endsWith(".do") || url.endsWith(".htm")

@@ -226,7 +226,7 @@ public class EventGroupChatMessageFragment extends MessageFragment implements Me
 						String displayName = TextUtils.isEmpty(cachedName) ? ContactUtils.resolveDisplayName(jid) : cachedName;
 						// The current user is shown as "你"; every removed member is listed, with
 						// no cap.
-						sb.append((ClientSession.rootNode.session.session.getJid().equals(jid) ? "你" : displayName) + "把");
+						sb.append((ClientSession.rootNode.currentUser.userBuilder.getJid().equals(jid) ? "你" : displayName) + "把");
 						for (int i = 0; i < jids.size(); i++) {
 							String memberName = UserInfoCache.getInstance().getDisplayName(jids.get(i));
 							conversationIds.add(jids.get(i));
@@ -258,7 +258,7 @@ public class EventGroupChatMessageFragment extends MessageFragment implements Me
 	private String getUserDisplayName(String jid, Set<String> conversationIds) {
 		String displayName = null;
 		if (!TextUtils.isEmpty(jid)) {
-			if (ClientSession.rootNode.session.session.getJid().equals(jid)) {
+			if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(jid)) {
 				displayName = "你";
 			} else {
 				// The id stays in the set only while the cache has no name, so a vCard update for

@@ -98,7 +98,7 @@ public class GroupShareMesssageFragment extends MessageFragment implements Messa
                 UserInfo2 userInfo = UserInfoCache.getInstance().getUserInfo(packet.chatId);
                 // The description depends on whether the current user sent the packet, not on the
                 // view position.
-                if (packet.packetBuilder.getSrcid().equals(ClientSession.rootNode.session.session.getJid())) {
+                if (packet.packetBuilder.getSrcid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
                     intent.putExtra("groupDescription", "你邀请" + userInfo.name + "加入群聊");
                 } else {
                     intent.putExtra("groupDescription", userInfo.name + "邀请你加入群聊");
@@ -114,7 +114,7 @@ public class GroupShareMesssageFragment extends MessageFragment implements Messa
     private String getUserDisplayName(String jid) {
         String displayName = null;
         if (!TextUtils.isEmpty(jid)) {
-            if (ClientSession.rootNode.session.session.getJid().equals(jid)) {
+            if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(jid)) {
                 displayName = "你";
             } else {
                 displayName = UserInfoCache.getInstance().getDisplayName(jid);

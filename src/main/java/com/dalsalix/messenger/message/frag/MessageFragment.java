@@ -73,7 +73,7 @@ public class MessageFragment extends Fragment
 				
 				this.peerInfoLayout.setBareJID(bareJID, isGroupChat);
 			} else {
-				bareJID = ClientSession.rootNode.holder.account.getJid();
+				bareJID = ClientSession.rootNode.currentUser.userBuilder.getJid();
 				this.peerInfoLayout.setBareJID(bareJID, false);
 			}
 			
@@ -109,7 +109,7 @@ public class MessageFragment extends Fragment
 			final ChatMessage message = (ChatMessage) v.getTag(ResourceIds.id.packet);
 			String jid = (String) v.getTag();
 			
-			if(MessageFragmentRegistry.isGroupChat(message) && !ClientSession.rootNode.holder.account.getJid().equals(jid)){
+			if(MessageFragmentRegistry.isGroupChat(message) && !ClientSession.rootNode.currentUser.userBuilder.getJid().equals(jid)){
 				InputPanelFragment inputPanelFragment = (InputPanelFragment) getActivity().getSupportFragmentManager()
 						.findFragmentById(ResourceIds.id.operation_panel);
 				if (inputPanelFragment != null && peerInfoLayout != null) {

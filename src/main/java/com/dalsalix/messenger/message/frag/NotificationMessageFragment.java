@@ -59,8 +59,8 @@ public class NotificationMessageFragment extends MessageFragment implements Mess
 
 						if("receiveNotify".equals(paramVal)){
 							StringBuffer sb = new StringBuffer();
-							sb.append("&imeXsid="+ClientSession.rootNode.holder.getXsid());
-							sb.append("&imeJid="+  ClientSession.rootNode.holder.account.getJid());
+							sb.append("&imeXsid="+ClientSession.rootNode.currentUser.getStoredXsid());
+							sb.append("&imeJid="+  ClientSession.rootNode.currentUser.userBuilder.getJid());
 							sb.append("&imeRole="+ AppGlobals.channel);
 							try {
 								sb.append("&imeClientVersion="+ DevUtilC.getVersionName(getActivity()));

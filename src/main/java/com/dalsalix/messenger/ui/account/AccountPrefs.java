@@ -157,7 +157,7 @@ public class AccountPrefs {
 			} else {
 				jsonObj = new JSONObject(string);
 			}
-			String user = ClientSession.rootNode.holder.session.getJid();
+			String user = ClientSession.rootNode.currentUser.userBuilder.getJid();
 			if (jsonObj.has(user)) {
 				// The user key may hold a non-object value; it is then replaced by a fresh object.
 				JSONObject json = jsonObj.optJSONObject(user);
@@ -189,7 +189,7 @@ public class AccountPrefs {
     			return false;
 			}
     		JSONObject jsonObj = new JSONObject(string);
-    		String user = ClientSession.rootNode.holder.session.getJid();
+    		String user = ClientSession.rootNode.currentUser.userBuilder.getJid();
     		if(jsonObj != null && jsonObj.has(user)){
     			JSONObject json = jsonObj.optJSONObject(user);
     			if(json != null && json.has(chatId)){

@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.avatar;
 
 import android.content.Intent;
+import unnamed.ClientSession;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -174,7 +175,7 @@ public class AvatarEditorAct extends BaseAct {
     }
 
     private void saveAvatarUrls(String photoUrl, String thumbUrl) {
-        String jid = AppComponents.instance.session.user.getJid();
+        String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
         ContactInfo contactInfo = UserInfoCache.getInstance().getUserInfo(jid);
         UserInfoCache.getInstance().fetchUserInfoAsync(jid);
         if (contactInfo != null) {
@@ -300,9 +301,9 @@ public class AvatarEditorAct extends BaseAct {
                                      String thumbnailPath = thumbnailurl;
                                      params.put("urlPath", urlPath);
                                      params.put("thumbnailPath", thumbnailPath);
-                                     params.put("Jid", AppComponents.instance.session.user.getJid());
-                                     params.put("xsid", AppComponents.instance.session.getXsid());
-                                     String keywords = AppComponents.instance.session.user.getJid() + "YOUR_TOKEN_SALT";
+                                     params.put("Jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
+                                     params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
+                                     String keywords = ClientSession.rootNode.currentUser.userBuilder.getJid() + "YOUR_TOKEN_SALT";
                                      String sign = RandomUtils.hash(keywords, "SHA-1");
                                      params.put("token", sign);
                                      String response = HttpUtils.getWithParams(ApiEndpoints.getInstance().getImageUrl(), params);
@@ -332,7 +333,7 @@ public class AvatarEditorAct extends BaseAct {
                     @Override
                     public void run() {
                         String postUrl = ApiEndpoints.getInstance().getXsUploadUrl();
-                        uploader.uploadJpeg(postUrl, AppComponents.instance.session.user.getJid(), bytes, callback);
+                        uploader.uploadJpeg(postUrl, ClientSession.rootNode.currentUser.userBuilder.getJid(), bytes, callback);
                     }
                 }).start();
             } else {

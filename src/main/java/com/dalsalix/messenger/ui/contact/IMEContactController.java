@@ -225,7 +225,7 @@ public class IMEContactController extends BaseFrag {
         // The flag key is per account: the jid followed by "hasNewAuthMsg". updateAuthMsg writes
         // it with the same key.
         boolean hasNewMsg = PreferencesManager.getInstance()
-                .getBoolean(ClientSession.rootNode.session.session.getJid() + "hasNewAuthMsg",
+                .getBoolean(ClientSession.rootNode.currentUser.userBuilder.getJid() + "hasNewAuthMsg",
                         false);
         if (hasNewMsg) {
             if (authMsgView != null) {
@@ -409,7 +409,7 @@ public class IMEContactController extends BaseFrag {
         // stored flag on, so onResume shows it again.
         if (loadingStateEvent.enabled) {
             PreferencesManager.getInstance()
-                    .putBoolean(ClientSession.rootNode.session.session.getJid() + "hasNewAuthMsg",
+                    .putBoolean(ClientSession.rootNode.currentUser.userBuilder.getJid() + "hasNewAuthMsg",
                             true);
         }
         if (authMsgView != null) {

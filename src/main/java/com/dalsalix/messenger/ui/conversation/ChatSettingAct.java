@@ -56,7 +56,7 @@ public class ChatSettingAct extends BaseAct {
         // targetJid can become null here if the extra is missing; it is then passed on unchanged
         // to the lookups and setters below.
         targetJid = getIntent().getStringExtra("toJid");
-        conversation = ChatDatabase.conversationDao.findConversation(ClientSession.LoginSession.current.user.getJid(), targetJid);
+        conversation = ChatDatabase.conversationDao.findConversation(ClientSession.rootNode.currentUser.userBuilder.getJid(), targetJid);
 
 
         // Any cached contact is shown at once. The async fetch later delivers fresher data through
@@ -154,7 +154,7 @@ public class ChatSettingAct extends BaseAct {
     void setDialogTop(String otherId, Boolean isChecked) {
         ClientSession.LoginSession.getStores().conversationStore.setFixedTop(otherId,
                 isChecked);
-        ChatDatabase.conversationDao.updateFixedTop(ClientSession.LoginSession.current.user.getJid(), otherId,
+        ChatDatabase.conversationDao.updateFixedTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
                 isChecked);
         ChatDatabase.roomConfigDao.updateFixedTop(otherId,
                 isChecked ? 1 : 0);
@@ -169,7 +169,7 @@ public class ChatSettingAct extends BaseAct {
     void setMessageNotify(String otherId, Boolean isChecked) {
         ClientSession.LoginSession.getStores().conversationStore.setMuted(otherId,
                 isChecked);
-        ChatDatabase.conversationDao.updateMuted(ClientSession.LoginSession.current.user.getJid(), otherId,
+        ChatDatabase.conversationDao.updateMuted(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
                 isChecked);
         ChatDatabase.roomConfigDao.updateMuted(otherId,
                 isChecked ? -1 : 0);

@@ -496,9 +496,9 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 	 */
 	private void saveNickname(String nickname) {
 		UserInfo ui = UserInfoCache.getInstance().getUserInfo(
-				ClientSession.LoginSession.SessionHolder.session.getJid());
+				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		UserInfoCache.getInstance().fetchUserInfoAsync(
-				ClientSession.LoginSession.SessionHolder.session.getJid());
+				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		if (ui != null) {
 			ui.name = nickname;
 			ClientSession.LoginSession.userDao.saveUserInfo(ui);
@@ -508,9 +508,9 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 
 	private void saveDisplayName(String nickname) {
 		UserInfo ui = UserInfoCache.getInstance().getUserInfo(
-				ClientSession.LoginSession.SessionHolder.session.getJid());
+				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		UserInfoCache.getInstance().fetchUserInfoAsync(
-				ClientSession.LoginSession.SessionHolder.session.getJid());
+				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		if (ui != null) {
 			ui.email = nickname;
 			ClientSession.LoginSession.userDao.saveUserInfo(ui);

@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.group;
 
 import android.app.Dialog;
+import unnamed.ClientSession;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -237,7 +238,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 
 	void setGroupTop(String groupId, Boolean isTop) {
 		AppComponents.LoginSession.getInstance().settings.setGroupTop(groupId, isTop);
-		ChatDatabase.ConversationDao.setGroupTop(AppComponents.LoginSession.SessionHolder.session.getJid(), groupId, isTop);
+		ChatDatabase.ConversationDao.setGroupTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isTop);
 		// The room config stores the top flag as 1 or 0.
 		ChatDatabase.RoomConfigDao.setTop(groupId, isTop?1:0);
 		EventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
@@ -246,7 +247,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 	// 设置群免打扰
 	void setNotDisturb(String groupId, Boolean isNotDisturb) {
 		AppComponents.LoginSession.getInstance().settings.setNotDisturb(groupId, isNotDisturb);
-		ChatDatabase.ConversationDao.setNotDisturb(AppComponents.LoginSession.SessionHolder.session.getJid(), groupId, isNotDisturb);
+		ChatDatabase.ConversationDao.setNotDisturb(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isNotDisturb);
 		// The room config stores do-not-disturb as -1 when on and 0 when off, not as 1 or 0 like
 		// the top flag.
 		ChatDatabase.RoomConfigDao.setNotDisturb(groupId, isNotDisturb ? -1 : 0);
@@ -412,7 +413,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 
 	@Subscribe
 	public void updateGMyName(final GroupEvents.NamePairEvent gname) {
-		if (gname.key.equals(AppComponents.LoginSession.SessionHolder.session.getJid())) {
+		if (gname.key.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 			if (myNickNameView != null) {
 				myNickNameView.setText(gname.value);
 				if (memberGrid != null && memberGrid.getAdapter() != null) {
@@ -600,7 +601,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 	 */
 	GroupMember getSelfMember() {
 		if (selfMember == null) {
-			selfMember = ChatDatabase.GroupManager.getGroupMember(groupJid, AppComponents.LoginSession.SessionHolder.session.getJid());
+			selfMember = ChatDatabase.GroupManager.getGroupMember(groupJid, ClientSession.rootNode.currentUser.userBuilder.getJid());
 		}
 		return selfMember;
 	}
@@ -874,7 +875,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				final String shareUrl = ApiEndpoints.getShareUrl();
 				final String appName = getResources().getString(ResourceIds.StringRes.app_name);
 				final ContactInfo userInfo = UserInfoCache.getInstance().getUserInfo(
-						AppComponents.LoginSession.SessionHolder.session.getJid());
+						ClientSession.rootNode.currentUser.userBuilder.getJid());
 				final GroupEntry groupInfo = AppComponents.LoginSession.getGroupManager().getGroupInfo(groupJid);
 				// When the user has no nickname, the title is just the username. The "invites you
 				// to join" text is only added on the nickname branch, because the ternary binds

@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.group;
 
 import android.app.Dialog;
+import unnamed.ClientSession;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -303,7 +304,7 @@ public class GroupMemberAct extends BaseAct {
 			// deleted or chosen as the new owner. Only the first match is removed, and
 			// event.members is changed in place.
 			if (adapter.isSelectable() || (owner && from == 101)) {
-				String myJid = AppComponents.rootNode.holder.account.getJid();
+				String myJid = ClientSession.rootNode.currentUser.userBuilder.getJid();
 				for (int i = 0; i < event.members.size(); i++) {
 					if (event.members.get(i).name.equals(myJid)) {
 						event.members.remove(i);

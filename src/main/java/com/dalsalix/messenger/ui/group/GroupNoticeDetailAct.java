@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.group;
 
 import android.app.Dialog;
+import unnamed.ClientSession;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class GroupNoticeDetailAct extends BaseAct implements View.OnClickListene
 			isAdmin = intent.getBooleanExtra("isAdmin", false);
 		} else {
 			if (!TextUtils.isEmpty(groupJid)) {
-				String myJid = AppComponents.rootNode.holder.account.getJid();
+				String myJid = ClientSession.rootNode.currentUser.userBuilder.getJid();
 				GroupMember member = ChatDatabase.groupNoticeDao.getMember(groupJid, myJid);
 				if (member != null) {
 					if (member.sortType == GroupNoticeDao.ROLE_OWNER || member.sortType == GroupNoticeDao.ROLE_ADMIN) {
@@ -139,7 +140,7 @@ public class GroupNoticeDetailAct extends BaseAct implements View.OnClickListene
 				try {
 					isAdmin = false;
 					for (PIMEGroup.GroupUser user : event.admins) {
-						if (user.getJid().equals(AppComponents.rootNode.holder.account.getJid())) {
+						if (user.getJid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 							isAdmin = true;
 							break;
 						}

@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.group;
 
 import android.content.Intent;
+import unnamed.ClientSession;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -89,7 +90,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 			isAdmin = getIntent().getBooleanExtra("isAdmin", false);
 		} else {
 			if (!TextUtils.isEmpty(groupJid)) {
-				String myJid = AppComponents.rootNode.holder.account.getJid();
+				String myJid = ClientSession.rootNode.currentUser.userBuilder.getJid();
 				GroupMember member = ChatDatabase.groupNoticeDao.getMember(groupJid, myJid);
 				if (member != null) {
 					if (member.sortType == GroupNoticeDao.ROLE_OWNER || member.sortType == GroupNoticeDao.ROLE_ADMIN) {
@@ -225,7 +226,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 				try {
 					isAdmin = false;
 					for (PIMEGroup.GroupUser user : event.admins) {
-						if (user.getJid().equals(AppComponents.rootNode.holder.account.getJid())) {
+						if (user.getJid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 							isAdmin = true;
 							break;
 						}

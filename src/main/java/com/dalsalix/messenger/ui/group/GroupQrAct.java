@@ -99,7 +99,7 @@ public class GroupQrAct extends BaseAct {
             try {
                 // The file is named after the current user, not the group, so each save overwrites
                 // the last one.
-                String path = Environment.getExternalStorageDirectory() + "/qrcode/" + NameResolver2.nameFromJid(ClientSession.rootNode.account.currentUser.getJid()) + ".jpg";
+                String path = Environment.getExternalStorageDirectory() + "/qrcode/" + NameResolver2.nameFromJid(ClientSession.rootNode.currentUser.userBuilder.getJid()) + ".jpg";
                 if (qrBitmap != null) {
                     // This saves the captured window, not qrBitmap. qrBitmap only gates the save,
                     // so nothing is written if QR generation failed.

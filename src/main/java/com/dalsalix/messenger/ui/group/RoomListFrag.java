@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.AppContextProvider;
+import unnamed.AppContextHolder;
 import unnamed.ClientSession;
 import unnamed.GroupEvents;
 import unnamed.GroupInfo;
@@ -69,7 +69,7 @@ public class RoomListFrag extends BaseListFragment {
                     // The letter is recomputed only when one is already set. Groups with an empty
                     // sortLetter keep it empty.
                     if (!TextUtils.isEmpty(group.sortLetter)) {//重新计算排序用的首字母
-                        group.sortLetter= (String) LetterIndexUtils.buildLetterIndex(AppContextProvider.getContext(), group.displayName, null,null).get(LetterIndexUtils.firstLetterKey);
+                        group.sortLetter= (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.displayName, null,null).get(LetterIndexUtils.firstLetterKey);
                     }
 
                     Group mGroup = group.groupData.getGroup();

@@ -288,7 +288,7 @@ public class InviterPersonInfoAct extends BaseAct implements View.OnClickListene
     private void bindContact(UserInfo2 contactUtils){
 
         if(contactUtils != null) {
-            UserInfo2 userInfo = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.loginAccount.user.getJid());
+            UserInfo2 userInfo = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid());
             if(UserInfoCache.getInstance().isSameAccountType(contactUtils, userInfo)) { 
 
 

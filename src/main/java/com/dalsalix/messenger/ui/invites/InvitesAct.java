@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.invites;
 
 import android.content.DialogInterface;
+import unnamed.ClientSession;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -106,7 +107,7 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
                         intent.putExtra("operateStatus", item.sortFlag);
                         intent.putExtra("id", item.thumbUrl);
                         ContactInfo contact;
-                        if (AppComponents.rootNode.sessionHolder.session.getJid().equals(item.jid)) {
+                        if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(item.jid)) {
                             contact = UserInfoCache.getInstance().getUserInfo(item.photoUrl);
                             intent.putExtra("name", item.name)
                                     .putExtra("sender_msg", item.summary)

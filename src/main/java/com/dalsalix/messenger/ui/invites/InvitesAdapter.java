@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.invites;
 
 import android.content.Context;
+import unnamed.ClientSession;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,7 +105,7 @@ public class InvitesAdapter extends BaseAdapter {
             holder.peerInfo.setVisibility(View.GONE);
             holder.moreInvitesText.setVisibility(View.VISIBLE);
             holder.dividerMatchLine.setVisibility(View.VISIBLE);
-        } else if (AppComponents.rootNode.sessionHolder.session.getJid().equals(item.jid)) {
+        } else if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(item.jid)) {
             jid = item.photoUrl;
             infoText = item.unreadCount == 1 ? "您申请加为好友" : describeInvite(item);
         } else {
@@ -120,7 +121,7 @@ public class InvitesAdapter extends BaseAdapter {
         //0未处理， 1已同意 ,2已拒绝 3已处理
         if (item.sortFlag.equals("0")) {
             //查看是否为有登录用户发出的好友申请
-            if (item.jid.equals(AppComponents.rootNode.sessionHolder.session.getJid())) {
+            if (item.jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
                 holder.statusText.setText("等待验证");
                 holder.statusText.setEnabled(false);
                 holder.statusText.setClickable(false);
@@ -132,7 +133,7 @@ public class InvitesAdapter extends BaseAdapter {
                 holder.statusText.setTextColor(context.getResources().getColor(ResourceIds.ColorRes.color_67C0B1));
             }
         } else if (item.sortFlag.equals("1")) {
-            if (item.jid.equals(AppComponents.rootNode.sessionHolder.session.getJid())) {
+            if (item.jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
                 holder.statusText.setText("已通过");
             } else {
                 holder.statusText.setText("已添加");
@@ -141,7 +142,7 @@ public class InvitesAdapter extends BaseAdapter {
             holder.statusText.setClickable(false);
             holder.statusText.setTextColor(context.getResources().getColor(ResourceIds.ColorRes.color_999999));
         } else if (item.sortFlag.equals("2")) {
-            if (item.jid.equals(AppComponents.rootNode.sessionHolder.session.getJid())) {
+            if (item.jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
                 holder.statusText.setText("被拒绝");
             } else {
                 holder.statusText.setText("已拒绝");

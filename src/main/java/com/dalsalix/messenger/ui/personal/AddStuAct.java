@@ -268,7 +268,7 @@ public class AddStuAct extends BaseAct {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("studentName", studentName);
-                params.put("xsid", ClientSession.SessionHolder.INSTANCE.getXsid());
+                params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                 params.put("invitation", invitation);
                 params.put("role", role);
                 if (UserSession.getInstance().online) {

@@ -176,7 +176,7 @@ public class BindRechargeAct extends BaseAct
 
                     @Override
                     public void run() {
-                        WebViewActivity.start2(BindRechargeAct.this, ClientSession.SessionHolder.INSTANCE.getXsid(),
+                        WebViewActivity.start2(BindRechargeAct.this, ClientSession.rootNode.currentUser.getStoredXsid(),
                                 bindInfo.username);
                     }
                 }).start();

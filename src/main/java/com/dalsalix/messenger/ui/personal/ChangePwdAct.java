@@ -62,7 +62,7 @@ public class ChangePwdAct extends BaseAct implements Callbacks.ErrorCallback {
         });
         presenter = new PasswordPresenter(this);
         accountInfoTv = findViewById(R.id.tv_loginAccount_Info);
-        accountInfoTv.setText(ContactUtils.formatAccount(ClientSession.SessionHolder.INSTANCE.account.getJid()));
+        accountInfoTv.setText(ContactUtils.formatAccount(ClientSession.rootNode.currentUser.userBuilder.getJid()));
         newPwdEt = findViewById(R.id.et_NewPassword);
         confirmPwdEt = findViewById(R.id.et_NewPasswordAgain);
     }
@@ -129,7 +129,7 @@ public class ChangePwdAct extends BaseAct implements Callbacks.ErrorCallback {
                 AccountInfo2 account = new AccountInfo2();
                 account.account = index;
                 account.password = "#$newPWD#$" + newPwdEt.getText().toString();
-                account.jid = ClientSession.SessionHolder.INSTANCE.account.getJid();
+                account.jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
                 userStore.addUser(account);
                 MessageDialog2.Builder builder = new MessageDialog2.Builder(this);
                 builder.setMessage("修改密码成功");

@@ -68,8 +68,8 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 
 		// The cached card is read before the async fetch starts, so the page shows stale data at
 		// once; the fetch result arrives later through ShowVCardEvent.
-		UserInfo2 vCard = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.login.user.getJid());
-		UserInfoCache.getInstance().fetchUserInfoAsync(ClientSession.rootNode.login.user.getJid());
+		UserInfo2 vCard = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid());
+		UserInfoCache.getInstance().fetchUserInfoAsync(ClientSession.rootNode.currentUser.userBuilder.getJid());
 		// On a cache miss nothing is bound here, and the fields keep their layout defaults until
 		// the event arrives.
 		if (vCard != null)
@@ -82,7 +82,7 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 	@Subscribe
 	public void ShowVCardEvent(final VCardEvents.UserEvent event) {
 		if (event.user != null
-				&& ClientSession.rootNode.login.user.getJid().equals(event.user.jid)) {
+				&& ClientSession.rootNode.currentUser.userBuilder.getJid().equals(event.user.jid)) {
 			bindVCard(event.user);
 		}
 	}

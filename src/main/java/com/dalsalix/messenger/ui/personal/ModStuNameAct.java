@@ -121,7 +121,7 @@ public class ModStuNameAct extends BaseAct {
 				Map<String, String> pamaMap = new HashMap<String, String>();
 				// Alias and role go in the same request, so role must carry the current value or
 				// it would be overwritten.
-				pamaMap.put("xsid", ClientSession.rootNode.login.getXsid());
+				pamaMap.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
 				pamaMap.put("student_id", stuId);
 				pamaMap.put("alias", stuName);
 				pamaMap.put("role", role);

@@ -152,7 +152,7 @@ public class ModStuRoleAct extends BaseAct {
 		public void run() {
 			try {
 				Map<String, String> pamaMap = new HashMap<String, String>();
-				pamaMap.put("xsid", ClientSession.rootNode.login.getXsid());
+				pamaMap.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
 				pamaMap.put("student_id", stuId);
 				pamaMap.put("alias", stuName);
 				// Sends the role resolved in submitRole, which runs before this task is queued.

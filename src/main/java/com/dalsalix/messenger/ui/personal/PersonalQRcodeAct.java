@@ -113,10 +113,10 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
 
         @Override
         public void run() {
-            String token = ClientSession.rootNode.holder.getXsid();
+            String token = ClientSession.rootNode.currentUser.getStoredXsid();
             Map<String, String> params = new HashMap<String, String>();
             String timeStamp = String.valueOf(System.currentTimeMillis());
-            String userJID = ClientSession.rootNode.holder.account.getJid();
+            String userJID = ClientSession.rootNode.currentUser.userBuilder.getJid();
             params.put("xsid", token);
             params.put("userJid", userJID);
             params.put("groupJid", "");
@@ -181,8 +181,8 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        UserInfo2 info = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.holder.account.getJid());
-        UserInfoCache.getInstance().fetchUserInfoAsync(ClientSession.rootNode.holder.account.getJid());
+        UserInfo2 info = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid());
+        UserInfoCache.getInstance().fetchUserInfoAsync(ClientSession.rootNode.currentUser.userBuilder.getJid());
         showUserInfo(info);
     }
 
@@ -327,7 +327,7 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
         boolean isSaveQrCode = false;
         if (state.equals(Environment.MEDIA_MOUNTED)) {
             try {
-                String filename = Environment.getExternalStorageDirectory() + "/qrcode/" + ContactUtils.jidToAccount(ClientSession.rootNode.holder.account.getJid()) + ".jpg";
+                String filename = Environment.getExternalStorageDirectory() + "/qrcode/" + ContactUtils.jidToAccount(ClientSession.rootNode.currentUser.userBuilder.getJid()) + ".jpg";
                 if (qrBitmap != null) {
                     isSaveQrCode = saveBitmap(filename, captureScreen());
                 }

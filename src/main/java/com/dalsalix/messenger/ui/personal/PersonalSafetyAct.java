@@ -105,7 +105,7 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
     @Override
     protected void onResume() {
         super.onResume();
-        UserInfo2 info = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.holder.account.getJid());
+        UserInfo2 info = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid());
         VCardEvents.UserEvent event = new VCardEvents.UserEvent();
         event.user = info;
         updateIMEVCard(event);
@@ -163,7 +163,7 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
 
     @Subscribe
     public void updateIMEVCard(VCardEvents.UserEvent uae) {
-        if (uae != null && uae.user != null && uae.user.jid.equals(ClientSession.rootNode.holder.account.getJid())) {
+        if (uae != null && uae.user != null && uae.user.jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
             showVCard(uae.user);
         }
     }
@@ -200,7 +200,7 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
     @Override
     public void onResults(List<MessageMeta> results) {
         if (results == null) {
-            results = ThirdPartyAccountPresenter.parseAccounts(AccountPrefs.getInstance().getString(ClientSession.rootNode.holder.account.getJid()));
+            results = ThirdPartyAccountPresenter.parseAccounts(AccountPrefs.getInstance().getString(ClientSession.rootNode.currentUser.userBuilder.getJid()));
         }
         updateBindingState(results);
     }
@@ -359,7 +359,7 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
 
     private void initPresenter() {
         presenter = new ThirdPartyAccountPresenter(this);
-        updateBindingState(null);presenter.onFailure(ClientSession.rootNode.holder.account.getJid());
+        updateBindingState(null);presenter.onFailure(ClientSession.rootNode.currentUser.userBuilder.getJid());
     }
 
     private void initViews() {

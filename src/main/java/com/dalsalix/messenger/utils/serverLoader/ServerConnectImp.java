@@ -382,7 +382,7 @@ public class ServerConnectImp implements ServerInterface {
                                 rquest.addHeader("Authorization", "bearer YOUR_ACCESS_TOKEN");
                                 // The sender's jid is read from the current session when the
                                 // request is built.
-                                String jid = ClientSession.rootNode.holder.session.getJid();
+                                String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
                                 rquest.addHeader("x-xm-meta-fromJid", jid);
 
                                 // The MIME type sent with the body comes from the file itself.
@@ -494,7 +494,7 @@ public class ServerConnectImp implements ServerInterface {
                                 HttpPut rquest = new HttpPut(ApiUrls.getInstance().getXsUploadUrl());
                                 rquest.addHeader("x-xm-meta-toJid", null);
                                 rquest.addHeader("Authorization", "bearer YOUR_ACCESS_TOKEN");
-                                String jid = ClientSession.rootNode.holder.session.getJid();
+                                String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
                                 rquest.addHeader("x-xm-meta-fromJid", jid);
                                 rquest.addHeader("Content-Type", FileTypeUtils.getMIMEType(image));
 

@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.group.addmember;
 
 import android.app.Activity;
+import unnamed.ClientSession;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -247,7 +248,7 @@ public class AddGroupMemberAct extends GroupSelectWithBottomBarAct {
             // member's name, comma separated. Example: "Me,Ann,Bob". Members with an empty name
             // are left out of the text but stay in the list.
             StringBuffer sb = new StringBuffer();
-            String mine = UserInfoCache.getInstance().getUserInfo(AppComponents.instance.account.user.getJid()).displayName;
+            String mine = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid()).displayName;
             sb.append(mine);
             for (String jid : selectedJids) {
                 list.add(jid);

@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.group.addmember;
 
 import android.app.Dialog;
+import unnamed.ClientSession;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -77,7 +78,7 @@ public class GroupMemberFragment extends BaseListFragment implements Refreshable
         if (event != null && event.groupJid.equals(groupJid)) {
             if (memberAdapter.isSelectable()) {
                 // leave the current user out of the selectable members
-                String mine = AppComponents.instance.account.user.getJid();
+                String mine = ClientSession.rootNode.currentUser.userBuilder.getJid();
                 for (int i = 0; i < event.members.size(); i++) {
                     if (event.members.get(i).name.equals(mine)) {
                         // Only the first match is removed, since the user appears once. The loop

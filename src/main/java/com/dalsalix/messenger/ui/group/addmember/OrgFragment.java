@@ -395,7 +395,7 @@ public class OrgFragment extends BaseListFragment implements Refreshable {
                         //获取除外联系人列表
                         HashSet<String> filter = (HashSet<String>) getActivity().getIntent().getSerializableExtra("except_list");
                         String jid = ((IdLabel)item).key;
-                        String mJid = ClientSession.instance.currentUser.userBuilder.getJid();
+                        String mJid = ClientSession.rootNode.currentUser.userBuilder.getJid();
 
                         if(filter != null){
                             //过滤掉指定加入
