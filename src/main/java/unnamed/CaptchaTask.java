@@ -40,7 +40,7 @@ public class CaptchaTask implements Runnable {
         }
 
         final CaptchaManager captchaManager = new CaptchaManager();
-        captchaManager.captchaState.captchaKey = captchaKey;
+        captchaManager.captchaState.userId = captchaKey;
         captchaManager.fetchCaptcha(new CaptchaManager.CaptchaCallback() {
 
             @Override
@@ -107,7 +107,7 @@ public class CaptchaTask implements Runnable {
                             // The session fields are read from differently named profile getters;
                             // this pairing of keys to getters has to stay exactly as it is for
                             // receivers.
-                            UserProfile userInfo = ClientSession.loginSession.profileParser.parseProfile(response, null, null);
+                            UserProfile userInfo = ClientSession.rootNode.loginManager.parseLoginResponse(response, null, null);
                             data.putString("xsid", userInfo.getUsername());
                             data.putString("jid", userInfo.getSignature());
                             data.putString("dsid", userInfo.getNickname());
@@ -183,7 +183,7 @@ public class CaptchaTask implements Runnable {
                         case 0: // 绑定了该微博号
                             msg.what = 14;
                             Bundle data = new Bundle();
-                            UserProfile userInfo = ClientSession.loginSession.profileParser.parseProfile(response, null, null);
+                            UserProfile userInfo = ClientSession.rootNode.loginManager.parseLoginResponse(response, null, null);
                             data.putString("xsid", userInfo.getUsername());
                             data.putString("jid", userInfo.getSignature());
                             data.putString("dsid", userInfo.getNickname());

@@ -54,13 +54,13 @@ public class QqLoginTask implements Runnable {
 				case 0: {
 					message.what = 11;
 					Bundle data = new Bundle();
-					LoginResult loginResult = ClientSession.rootNode.loginManager
-							.parseLoginResult(result, null, null);
-					data.putString("xsid", loginResult.getXsid());
-					data.putString("jid", loginResult.getJid());
-					data.putString("dsid", loginResult.getDsid());
-					data.putString("secret", loginResult.getSecret());
-					data.putInt("expires", loginResult.getExpires());
+					UserProfile loginResult = ClientSession.rootNode.loginManager
+							.parseLoginResponse(result, null, null);
+					data.putString("xsid", loginResult.getUsername());
+					data.putString("jid", loginResult.getSignature());
+					data.putString("dsid", loginResult.getNickname());
+					data.putString("secret", loginResult.getJid());
+					data.putInt("expires", loginResult.getAccountType());
 					message.setData(data);
 					handler.sendMessage(message);
 				}

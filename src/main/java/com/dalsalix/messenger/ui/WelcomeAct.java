@@ -212,7 +212,7 @@ public class WelcomeAct extends BaseAct {
 						if (null != updateDialog) {
 								
 								 new ApkDownloader(WelcomeAct.this, url,ismust)
-								.download();
+								.show();
 							
 							updateDialog.dismiss();
 						}

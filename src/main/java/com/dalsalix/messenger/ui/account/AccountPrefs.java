@@ -231,13 +231,13 @@ public class AccountPrefs {
 		String result = ipt;
 		if(result.indexOf("###&&*&&#*#") >= 0){
 			result = result.replace("###&&*&&#*#", "");
-			result = CryptoUtils2.decrypt("ENCRYPTION_KEY_PLACEHOLDER", result);
+			result = CryptoUtils2.aesDecryptHex("ENCRYPTION_KEY_PLACEHOLDER", result);
 		}
 		return result;
 	}
     
     private String encrypt(String ipt){
-    	return "###&&*&&#*#"+ CryptoUtils2.encrypt("ENCRYPTION_KEY_PLACEHOLDER", ipt);
+    	return "###&&*&&#*#"+ CryptoUtils2.aesEncryptHex("ENCRYPTION_KEY_PLACEHOLDER", ipt);
     }
     
     /**

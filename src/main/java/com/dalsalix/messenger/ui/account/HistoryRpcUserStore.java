@@ -119,7 +119,7 @@ public class HistoryRpcUserStore {
             b.jid = a.jid;
             b.account = a.account;
             b.username = a.username;
-            b.password = "###&&*&&#*#" + CryptoUtils2.encrypt("ENCRYPTION_KEY_PLACEHOLDER", a.password) ;
+            b.password = "###&&*&&#*#" + CryptoUtils2.aesEncryptHex("ENCRYPTION_KEY_PLACEHOLDER", a.password) ;
             b.imageUrl = a.imageUrl;
             b.imageLocal = a.imageLocal;
             jarr.put(b.toJson());

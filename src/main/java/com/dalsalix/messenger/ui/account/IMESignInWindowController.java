@@ -211,9 +211,9 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
                     String jid = msg.getData().getString("jid");
                     String dsid = msg.getData().getString("dsid");
                     String secret = msg.getData().getString("secret");
-                    // A missing "expiresIn" key reads as 0, and that value is passed on as the
+                    // The login tasks put the xsid's lifetime under "expires"; it is passed on as the
                     // session timeout.
-                    int timeout = msg.getData().getInt("expiresIn");
+                    int timeout = msg.getData().getInt("expires");
                     completeThirdPartyLogin(xsid, jid, dsid, secret, timeout);
                 }
                 break;

@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+/**
+ * Checks and formats of accounts and jids.
+ */
+public class ContactUtils {
+
+    public static boolean isEmpty(String text) {
+        return TextUtils.isEmpty(text);
+    }
+
+    /**
+     * A mainland mobile number, the same rule the sign-in request uses to pick the login type.
+     */
+    public static boolean isMobile(String account) {
+        return account != null && (account.matches("[1][34578]\\d{9}") || account.startsWith("1100"));
+    }
+
+    public static boolean isEmail(String account) {
+        return account != null && account.matches("^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$");
+    }
+
+    /**
+     * A chosen user name: it starts with a letter, where an account number is digits only.
+     */
+    public static boolean isUsername(String account) {
+        return account != null && account.matches("[a-zA-Z][a-zA-Z0-9_\\-\\.]*");
+    }
+
+    /**
+     * The account part of a jid: "10001@messenger.example/android" gives "10001".
+     */
+    public static String jidToAccount(String jid) {
+        if (jid == null) {
+            return "";
+        }
+        int at = jid.indexOf('@');
+        return at < 0 ? jid : jid.substring(0, at);
+    }
+
+    /**
+     * Lower-case hex, two digits a byte.
+     */
+    public static String bytesToHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder(bytes.length * 2);
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+}
