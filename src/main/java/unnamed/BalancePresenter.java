@@ -25,7 +25,7 @@ public class BalancePresenter {
         Subscription subscription = Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
             public void call(Subscriber<? super Double> emitter) {
-                String xsid = AppModules.rootNode.session.getXsid();
+                String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
                 double val = model.getAccountBalance(xsid);
                 if (val != -1) {
                     emitter.onNext(val);
@@ -58,7 +58,7 @@ public class BalancePresenter {
         Subscription subscription = Observable.create(new Observable.OnSubscribe<List<RechargeItem>>() {
             @Override
             public void call(Subscriber<? super List<RechargeItem>> emitter) {
-                String xsid = AppModules.rootNode.session.getXsid();
+                String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
                 List<RechargeItem> products = model.getRechargeList(xsid);
                 emitter.onNext(products);
                 emitter.onCompleted();
@@ -87,7 +87,7 @@ public class BalancePresenter {
         Subscription subscription = Observable.create(new Observable.OnSubscribe<Double>() {
             @Override
             public void call(Subscriber<? super Double> emitter) {
-                String xsid = AppModules.rootNode.session.getXsid();
+                String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
                 double val = model.getBalanceByCode(xsid, productNo);
                 if (val != -1) {
                     emitter.onNext(val);

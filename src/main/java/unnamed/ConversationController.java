@@ -38,7 +38,7 @@ public class ConversationController {
         // Builds a conversation with the current user as owner, stores it as displayed, then tells
         // the server to show it.
         ChatMessageBatch conversation = new ChatMessageBatch();
-        conversation.info.setOwnerid(ClientSession.rootNode.current.user.getJid());
+        conversation.info.setOwnerid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         conversation.info.setOtherid(otherId);
         conversation.info.setCts(System.currentTimeMillis());
 
@@ -823,9 +823,9 @@ public class ConversationController {
 
             }
         };
-        if (ClientSession.rootNode.current.user != null && ClientSession.rootNode.current.user.getJid() != null) {
+        if (ClientSession.rootNode.current.user != null && ClientSession.rootNode.currentUser.userBuilder.getJid() != null) {
             // Packets sent by the current user are left out of the max-id query.
-            MessagePacketDatabase.queryMaxServerIdExcludingSrc(conversation.info.getOtherid(), ClientSession.rootNode.current.user.getJid(), statcallback);
+            MessagePacketDatabase.queryMaxServerIdExcludingSrc(conversation.info.getOtherid(), ClientSession.rootNode.currentUser.userBuilder.getJid(), statcallback);
         }
     }
     public static void syncConversationDisplay(final int fvalue,final String otherId) {
@@ -834,7 +834,7 @@ public class ConversationController {
         req.setKey(PIMEConversation.EConversationKey.EConDisplay);
         req.setIval(fvalue);
         req.setReqbase(ClientSession.newRequestBase());
-        DebugLog.logError("syncConversationDisplay start");
+        Logger2.logError("syncConversationDisplay start");
         ImRequestSender.send( new ImRequestSender.SendCallback() {
 
             @Override
@@ -842,7 +842,7 @@ public class ConversationController {
                 if (result) {
                     try {
                         PIMEBasic.ServerRspBase.parseFrom(data);
-                        DebugLog.logTagged("debug", "");
+                        Logger2.logTagged("debug", "");
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
@@ -855,7 +855,7 @@ public class ConversationController {
         req.setReqbase(RequestDefaults.baseRequest);
         req.setOtherid(conversation.info.getOtherid());
         req.setReadmaxid(conversation.info.getReadmaxid());
-        DebugLog.logError("readmaxid" + conversation.info.getReadmaxid());
+        Logger2.logError("readmaxid" + conversation.info.getReadmaxid());
         ImRequestSender.send(new ImRequestSender.SendCallback() {
             @Override
             public void onResult(boolean result, byte[] data, Object extra) {

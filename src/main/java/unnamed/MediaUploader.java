@@ -29,7 +29,7 @@ public class MediaUploader {
             header.put("x-xm-meta-toJid", toJid);
             header.put("Content-Type", "image/*");
             header.put("Authorization", "bearer ooxx_test");
-            header.put("x-xm-meta-fromJid", RequestDefaults.rootNode.currentAccount.currentUser.getJid());
+            header.put("x-xm-meta-fromJid", ClientSession.rootNode.currentUser.userBuilder.getJid());
             header.put("Connection", "close");
             if (isOrigin)
                 header.put("x-xs-org-img", "1");
@@ -55,7 +55,7 @@ public class MediaUploader {
             header.put("x-xm-meta-toJid", toJid);
             header.put("Content-Type", "audio/amr");
             header.put("Authorization", "bearer ooxx_test");
-            header.put("x-xm-meta-fromJid", RequestDefaults.rootNode.currentAccount.currentUser.getJid());
+            header.put("x-xm-meta-fromJid", ClientSession.rootNode.currentUser.userBuilder.getJid());
             final Response resp = HttpUtils.uploadFile(serverUrl, file, "audio/amr", header, null);
             boolean result = resp != null && resp.isSuccessful();
             if (result) {
@@ -146,7 +146,7 @@ public class MediaUploader {
             header.put("x-xm-meta-toJid", toJid);
             header.put("Content-Type", "image/jpeg");
             header.put("Authorization", "bearer ooxx_test");
-            header.put("x-xm-meta-fromJid", RequestDefaults.rootNode.currentAccount.currentUser.getJid());
+            header.put("x-xm-meta-fromJid", ClientSession.rootNode.currentUser.userBuilder.getJid());
             header.put("Connection", "close");
 
             final Response resp = HttpUtils.uploadBytes(serverUrl, data, "image/jpeg", header, null);
@@ -171,7 +171,7 @@ public class MediaUploader {
             @Override
             public void block(boolean status, byte[] data, String url) {
                 try {
-                    DebugLog.print("上传群拼接头像成功，返回头像地址，加载更新群头像设置");
+                    Logger2.print("上传群拼接头像成功，返回头像地址，加载更新群头像设置");
                     JSONObject obj = new JSONObject(url);
                     final String bigUrl = obj.optString("url");
                     PIMEGroup.Group.Builder gi = PIMEGroup.Group.newBuilder();

@@ -35,8 +35,8 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
             public void call(Subscriber<? super String> emitter) {
                 try {
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("jid", AppModules.rootNode.session.userInfo.getJid());
-                    map.put("xsid", AppModules.rootNode.session.getXsid());
+                    map.put("jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
+                    map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                     map.put("thirdType", String.valueOf(thirdType));
                     map.put("accessToken", token);
 
@@ -98,8 +98,8 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
             public void call(Subscriber<? super String> emitter) {
                 try {
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("jid", AppModules.rootNode.session.userInfo.getJid());
-                    map.put("xsid", AppModules.rootNode.session.getXsid());
+                    map.put("jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
+                    map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                     map.put("thirdType", String.valueOf(thirdType));
 
                     switch (thirdType) {
@@ -155,7 +155,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
             @Override
             public void call(Subscriber<? super List<MessageMeta>> emitter) {
                 try {
-                    String xsid = AppModules.rootNode.session.getXsid();
+                    String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
                     HashMap<String, String> map = new HashMap<>();
                     map.put("jid", jid);
                     map.put("xsid", xsid);
@@ -165,7 +165,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
                         if (json.getInt("code") == 0) {
                             JSONArray jsonArr = json.getJSONArray("data");
                             List<MessageMeta> list = parseAccounts(jsonArr.toString());
-                            AccountPrefs.getInstance().setString(AppModules.rootNode.session.userInfo.getJid(), jsonArr.toString());
+                            AccountPrefs.getInstance().setString(ClientSession.rootNode.currentUser.userBuilder.getJid(), jsonArr.toString());
                             emitter.onNext(list);
                         } else {
                             emitter.onError(new Throwable(json.optString("message")));
@@ -231,11 +231,11 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
             obj.put("source", meta.link);
             jsonArray.put(obj);
         }
-        AccountPrefs.getInstance().setString(AppModules.rootNode.session.userInfo.getJid(), jsonArray.toString());
+        AccountPrefs.getInstance().setString(ClientSession.rootNode.currentUser.userBuilder.getJid(), jsonArray.toString());
     }
 
     private void updateLocalAccount(int thirdType, String name) {
-        String accountString = AccountPrefs.getInstance().getString(AppModules.rootNode.session.userInfo.getJid());
+        String accountString = AccountPrefs.getInstance().getString(ClientSession.rootNode.currentUser.userBuilder.getJid());
         List<MessageMeta> metaList = parseAccounts(accountString);
         if (metaList != null) {
             boolean exists = false;
@@ -249,7 +249,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
 
             if (!exists) {
                 MessageMeta mm = new MessageMeta();
-                mm.title = AppModules.rootNode.session.userInfo.getJid();
+                mm.title = ClientSession.rootNode.currentUser.userBuilder.getJid();
                 mm.summary = name;
                 mm.type = thirdType;
                 metaList.add(mm);
@@ -257,7 +257,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
         } else {
             metaList = new ArrayList<>();
             MessageMeta mm = new MessageMeta();
-            mm.title = AppModules.rootNode.session.userInfo.getJid();
+            mm.title = ClientSession.rootNode.currentUser.userBuilder.getJid();
             mm.summary = name;
             mm.type = thirdType;
             metaList.add(mm);
@@ -271,7 +271,7 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
     }
 
     private void removeLocalAccount(int thirdType) {
-        String accountString = AccountPrefs.getInstance().getString(AppModules.rootNode.session.userInfo.getJid());
+        String accountString = AccountPrefs.getInstance().getString(ClientSession.rootNode.currentUser.userBuilder.getJid());
         List<MessageMeta> metaList = parseAccounts(accountString);
         if (metaList != null) {
             Iterator<MessageMeta> iterator = metaList.iterator();

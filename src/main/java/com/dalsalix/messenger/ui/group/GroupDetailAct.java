@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.group;
 
 import android.app.Dialog;
+import unnamed.ClientSession;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,7 +44,7 @@ import java.util.HashSet;
 import org.apache.commons.io.IOUtils;
 
 import unnamed.AppComponents;
-import unnamed.AppEventBus;
+import unnamed.EventBus;
 import unnamed.ApiEndpoints;
 import unnamed.AnalyticsFacade;
 import unnamed.AvatarPickerDialog;
@@ -54,7 +55,7 @@ import unnamed.ConversationEvents;
 import unnamed.ConversationSettings;
 import unnamed.DialogHelper;
 import unnamed.DisplayOptions;
-import unnamed.EventHandler;
+import unnamed.Subscribe;
 import unnamed.GroupAvatarTask;
 import unnamed.GroupEntry;
 import unnamed.GroupEvents;
@@ -237,20 +238,20 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 
 	void setGroupTop(String groupId, Boolean isTop) {
 		AppComponents.LoginSession.getInstance().settings.setGroupTop(groupId, isTop);
-		ChatDatabase.ConversationDao.setGroupTop(AppComponents.LoginSession.SessionHolder.session.getJid(), groupId, isTop);
+		ChatDatabase.ConversationDao.setGroupTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isTop);
 		// The room config stores the top flag as 1 or 0.
 		ChatDatabase.RoomConfigDao.setTop(groupId, isTop?1:0);
-		AppEventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
+		EventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
 	}
 
 	// 设置群免打扰
 	void setNotDisturb(String groupId, Boolean isNotDisturb) {
 		AppComponents.LoginSession.getInstance().settings.setNotDisturb(groupId, isNotDisturb);
-		ChatDatabase.ConversationDao.setNotDisturb(AppComponents.LoginSession.SessionHolder.session.getJid(), groupId, isNotDisturb);
+		ChatDatabase.ConversationDao.setNotDisturb(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isNotDisturb);
 		// The room config stores do-not-disturb as -1 when on and 0 when off, not as 1 or 0 like
 		// the top flag.
 		ChatDatabase.RoomConfigDao.setNotDisturb(groupId, isNotDisturb ? -1 : 0);
-		AppEventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
+		EventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
 	}
 
 	@Override
@@ -410,9 +411,9 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		thread.start();
 	}
 
-	@EventHandler
+	@Subscribe
 	public void updateGMyName(final GroupEvents.NamePairEvent gname) {
-		if (gname.key.equals(AppComponents.LoginSession.SessionHolder.session.getJid())) {
+		if (gname.key.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 			if (myNickNameView != null) {
 				myNickNameView.setText(gname.value);
 				if (memberGrid != null && memberGrid.getAdapter() != null) {
@@ -422,7 +423,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		}
 	}
 
-	@EventHandler
+	@Subscribe
 	public void showGroupInfo(final GroupEvents.GroupInfoEvent groupInfoEvent) {
 		// Events for other groups, or those arriving while finishing, are ignored. The cached
 		// group and self-member are cleared and re-read so role checks reflect the refreshed
@@ -600,7 +601,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 	 */
 	GroupMember getSelfMember() {
 		if (selfMember == null) {
-			selfMember = ChatDatabase.GroupManager.getGroupMember(groupJid, AppComponents.LoginSession.SessionHolder.session.getJid());
+			selfMember = ChatDatabase.GroupManager.getGroupMember(groupJid, ClientSession.rootNode.currentUser.userBuilder.getJid());
 		}
 		return selfMember;
 	}
@@ -717,7 +718,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		}
 	}
 
-	@EventHandler
+	@Subscribe
 	public void onReceiveExitGroupEvent(final GroupEvents.JidOnlyEvent event) {
 		// Posted to the main thread because the event may arrive on another thread. Only an exit
 		// matching this groupJid closes the screen.
@@ -874,7 +875,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				final String shareUrl = ApiEndpoints.getShareUrl();
 				final String appName = getResources().getString(ResourceIds.StringRes.app_name);
 				final ContactInfo userInfo = UserInfoCache.getInstance().getUserInfo(
-						AppComponents.LoginSession.SessionHolder.session.getJid());
+						ClientSession.rootNode.currentUser.userBuilder.getJid());
 				final GroupEntry groupInfo = AppComponents.LoginSession.getGroupManager().getGroupInfo(groupJid);
 				// When the user has no nickname, the title is just the username. The "invites you
 				// to join" text is only added on the nickname branch, because the ternary binds
