@@ -47,6 +47,12 @@ public class ApiUrls {
 		ssoBaseUrl = EnvManager.getEnvConfig().getSsoBaseUrl();
 		regBaseUrl = "https://reg.chatapp.example/";
 		xsUploadUrl = "https://xs-xm-bj.chatapp.example/s";
+		if (EnvManager.getEnvConfig() instanceof LocalConfig) {
+			userApiBaseUrl = LocalConfig.BASE_URL;
+			regBaseUrl = LocalConfig.BASE_URL + "/";
+			xsUploadUrl = LocalConfig.BASE_URL + "/s";
+			liveUrl = LocalConfig.BASE_URL;
+		}
 		// All three TCP addresses use the same proxy host and port 5252.
 		tcpAddressPrimary = "tcp://" + EnvManager.getEnvConfig().getProxyHost() + ":5252";
 		tcpAddressSecondary = "tcp://" + EnvManager.getEnvConfig().getProxyHost() + ":5252";

@@ -11,8 +11,14 @@ public class EnvManager {
 	public static boolean debugMode = false;
 	
 	public static final void initEnvironment() {
+		// The system property "buildType" (e.g. -DbuildType=local for tests and the start
+		// command) wins over the value set in code.
+		buildType = System.getProperty("buildType", buildType);
 		// A null buildType selects develop, as does any unknown value in the final else.
-		if(buildType == null || buildType.equals("develop")) {
+		if("local".equals(buildType)) {
+			envConfig = new LocalConfig();
+			debugMode = true;
+		} else if(buildType == null || buildType.equals("develop")) {
 			envConfig = new DevelopConfig();
 			debugMode = true;
 		} else if(buildType.equals("release")) {

@@ -1,5 +1,8 @@
 package com.dalsalix.messenger.utils;
 
+import unnamed.EnvManager;
+import unnamed.LocalConfig;
+
 public class Constants {
 
     public static final String PRE_C = "###&&*&&#*#";
@@ -10,7 +13,8 @@ public class Constants {
      * All the SSO endpoints below are built from this host at class load, so changing it later
      * does not update them.
      */
-    private static String HOST = "https://sso.example";
+    private static String HOST = EnvManager.getEnvConfig() instanceof LocalConfig
+            ? LocalConfig.BASE_URL : "https://sso.example";
 
     public static String XSIDURL = HOST + "/ng-sso/manage/getVolatileXsid";// 获取免登陆XSID
 

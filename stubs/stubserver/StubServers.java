@@ -1,0 +1,47 @@
+// Starts and stops the stand-in servers of stubs/ on 127.0.0.1, on the ports that unnamed.LocalConfig (buildType "local") points the app at.
+package stubserver;
+
+import java.io.File;
+import java.io.IOException;
+
+import unnamed.LocalConfig;
+
+public class StubServers {
+
+	public static final int HTTP_PORT = LocalConfig.HTTP_PORT;
+
+	/** The port of ApiUrls' "tcp://<proxy host>:5252". */
+	public static final int SOCKET_PORT = 5252;
+
+	public static final File ACCOUNTS = new File("stubs/accounts.txt");
+
+	private static StubServers running;
+
+	public final StubState state;
+
+	public final int httpPort;
+
+	private final HttpStubServer http;
+
+	private StubServers(StubState state) throws IOException {
+		this.state = state;
+		http = new HttpStubServer(state, HTTP_PORT);
+		httpPort = http.getPort();
+	}
+
+	/** Starts the servers with the accounts of stubs/accounts.txt, or returns those running. */
+	public static synchronized StubServers start() throws IOException {
+		if (running == null) {
+			running = new StubServers(new StubState(ACCOUNTS));
+		}
+		return running;
+	}
+
+	/** Stops the servers; their state (sessions, tokens) goes with them. */
+	public static synchronized void stop() {
+		if (running != null) {
+			running.http.stop();
+			running = null;
+		}
+	}
+}

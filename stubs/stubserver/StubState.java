@@ -1,0 +1,224 @@
+// Stands in for the databases behind the SSO, the portal and the IM server: accounts (read from stubs/accounts.txt), sign-in sessions and tokens, in memory.
+package stubserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class StubState {
+
+	/** Lifetime of a user xsid, in seconds. */
+	public static final long XSID_LIFETIME = 7200;
+
+	/** Lifetime of the RPC token and of the per-target tokens, in seconds. */
+	public static final long TOKEN_LIFETIME = 3600;
+
+	public static class Account {
+		public String jid;
+		public String username;
+		public String mobile;
+		public String email;
+		public String nickname;
+		public String passwordSha1;
+		public List<String> friends = new ArrayList<>();
+
+		public String bareJid() {
+			return bare(jid);
+		}
+	}
+
+	/** One signed-in device: the SSO's dsid and secret, and the xsid currently valid for it. */
+	public static class Session {
+		public Account account;
+		public String dsid;
+		public String secret;
+		public String userAgent;
+		/** The latest xsid given to this session. */
+		public volatile String xsid;
+		/** Time (ms) of the last message to this user; 0 until messages are stored. */
+		public volatile long uts;
+	}
+
+	static class Token {
+		final Account owner;
+		final String target;
+		final long expiresAt;
+
+		Token(Account owner, String target, long expiresAt) {
+			this.owner = owner;
+			this.target = target;
+			this.expiresAt = expiresAt;
+		}
+	}
+
+	private final Map<String, Account> accountsByBareJid = new ConcurrentHashMap<>();
+	private final Map<String, Session> sessionsByDsid = new ConcurrentHashMap<>();
+	private final Map<String, Session> sessionsByXsid = new ConcurrentHashMap<>();
+	private final Map<String, Long> xsidExpiry = new ConcurrentHashMap<>();
+	private final Map<String, Token> rpcTokens = new ConcurrentHashMap<>();
+	private final Map<String, Token> targetTokens = new ConcurrentHashMap<>();
+	private final SecureRandom random = new SecureRandom();
+
+	/** Reads the accounts file: tab-separated lines, '#' starts a comment line. */
+	public StubState(File accountsFile) throws IOException {
+		for (String line : Files.readAllLines(accountsFile.toPath(), StandardCharsets.UTF_8)) {
+			if (line.trim().isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			String[] f = line.split("\t", -1);
+			Account a = new Account();
+			a.jid = f[0];
+			a.username = f[1];
+			a.mobile = f[2];
+			a.email = f[3];
+			a.nickname = f[4];
+			a.passwordSha1 = f[5].toLowerCase();
+			if (f.length > 6 && !f[6].isEmpty()) {
+				a.friends.addAll(Arrays.asList(f[6].split(",")));
+			}
+			accountsByBareJid.put(a.bareJid(), a);
+		}
+	}
+
+	static String bare(String jid) {
+		int at = jid.indexOf('@');
+		return at > 0 ? jid.substring(0, at) : jid;
+	}
+
+	public Account account(String jid) {
+		return jid == null ? null : accountsByBareJid.get(bare(jid));
+	}
+
+	/** The account that the id names under the app's login type (username, mobile, email). */
+	public Account findAccount(String id, String loginType) {
+		if (id == null) {
+			return null;
+		}
+		for (Account a : accountsByBareJid.values()) {
+			String key;
+			if ("mobile".equals(loginType)) {
+				key = a.mobile;
+			} else if ("email".equals(loginType)) {
+				key = a.email;
+			} else if ("username".equals(loginType)) {
+				key = a.username;
+			} else {
+				continue;
+			}
+			if (id.equalsIgnoreCase(key)) {
+				return a;
+			}
+		}
+		return null;
+	}
+
+	/** A new session for a right password, null for a wrong one or an unknown account. */
+	public Session signIn(String id, String loginType, String passwordSha1, String userAgent) {
+		Account a = findAccount(id, loginType);
+		if (a == null || passwordSha1 == null || !a.passwordSha1.equalsIgnoreCase(passwordSha1)) {
+			return null;
+		}
+		return openSession(a, userAgent);
+	}
+
+	public Session openSession(Account a, String userAgent) {
+		Session s = new Session();
+		s.account = a;
+		s.dsid = randomHex(16);
+		byte[] key = new byte[20];
+		random.nextBytes(key);
+		s.secret = Base64.getEncoder().encodeToString(key);
+		s.userAgent = userAgent;
+		sessionsByDsid.put(s.dsid, s);
+		renewXsid(s);
+		return s;
+	}
+
+	/** Gives the session a new xsid; an older one stays valid until it expires. */
+	public String renewXsid(Session s) {
+		s.xsid = randomHex(20);
+		xsidExpiry.put(s.xsid, System.currentTimeMillis() + XSID_LIFETIME * 1000);
+		sessionsByXsid.put(s.xsid, s);
+		return s.xsid;
+	}
+
+	public Session sessionByDsid(String dsid) {
+		return dsid == null ? null : sessionsByDsid.get(dsid);
+	}
+
+	/** The session whose xsid this is, while it is valid. */
+	public Session sessionByXsid(String xsid) {
+		Long expiresAt = xsid == null ? null : xsidExpiry.get(xsid);
+		return expiresAt != null && expiresAt > System.currentTimeMillis() ? sessionsByXsid.get(xsid) : null;
+	}
+
+	/**
+	 * Checks the sign of getVolatileXsid: HMAC-SHA1 keyed with the base64-decoded secret over
+	 * "dsid,jid,ts,", in lower-case hex.
+	 */
+	public boolean checkSign(Session s, String jid, String ts, String sign) {
+		if (sign == null || ts == null || jid == null) {
+			return false;
+		}
+		try {
+			Mac mac = Mac.getInstance("HmacSHA1");
+			mac.init(new SecretKeySpec(Base64.getDecoder().decode(s.secret), "HmacSHA1"));
+			byte[] raw = mac.doFinal((s.dsid + "," + jid + "," + ts + ",").getBytes(StandardCharsets.UTF_8));
+			return hex(raw).equalsIgnoreCase(sign);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The RPC service token for the holder of a valid user xsid. */
+	public String issueRpcToken(Account a) {
+		String token = randomHex(20);
+		rpcTokens.put(token, new Token(a, null, System.currentTimeMillis() + TOKEN_LIFETIME * 1000));
+		return token;
+	}
+
+	/** The account behind a valid user xsid or RPC token, else null. */
+	public Account accountByToken(String token) {
+		if (token == null) {
+			return null;
+		}
+		Session s = sessionByXsid(token);
+		if (s != null) {
+			return s.account;
+		}
+		Token t = rpcTokens.get(token);
+		return t != null && t.expiresAt > System.currentTimeMillis() ? t.owner : null;
+	}
+
+	/** A token letting owner write to or read from target (a bare jid). */
+	public String issueTargetToken(Account owner, String target) {
+		String token = randomHex(20);
+		targetTokens.put(token, new Token(owner, bare(target), System.currentTimeMillis() + TOKEN_LIFETIME * 1000));
+		return token;
+	}
+
+	String randomHex(int bytes) {
+		byte[] b = new byte[bytes];
+		random.nextBytes(b);
+		return hex(b);
+	}
+
+	static String hex(byte[] b) {
+		StringBuilder sb = new StringBuilder();
+		for (byte x : b) {
+			sb.append(String.format("%02x", x & 0xff));
+		}
+		return sb.toString();
+	}
+}
