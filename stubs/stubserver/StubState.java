@@ -50,6 +50,17 @@ public class StubState {
 		public volatile long uts;
 	}
 
+	/** One row of a user's conversation list, as the IM server keeps it. */
+	public static class Conversation {
+		public String otherJid;
+		public long cts;
+		public long uts;
+		public long readMaxId;
+		public int display = 1;
+		public int muted;
+		public int fixedTop;
+	}
+
 	static class Token {
 		final Account owner;
 		final String target;
@@ -68,6 +79,8 @@ public class StubState {
 	private final Map<String, Long> xsidExpiry = new ConcurrentHashMap<>();
 	private final Map<String, Token> rpcTokens = new ConcurrentHashMap<>();
 	private final Map<String, Token> targetTokens = new ConcurrentHashMap<>();
+	/** Conversations by owner's bare jid, then by the other side's jid; filled as messages are stored. */
+	private final Map<String, Map<String, Conversation>> conversations = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
 
 	/** Reads the accounts file: tab-separated lines, '#' starts a comment line. */
@@ -206,6 +219,21 @@ public class StubState {
 		String token = randomHex(20);
 		targetTokens.put(token, new Token(owner, bare(target), System.currentTimeMillis() + TOKEN_LIFETIME * 1000));
 		return token;
+	}
+
+	/** The owner's conversations updated after uts (ms), oldest first. */
+	public List<Conversation> conversationsSince(Account owner, long uts) {
+		List<Conversation> list = new ArrayList<>();
+		Map<String, Conversation> own = conversations.get(owner.bareJid());
+		if (own != null) {
+			for (Conversation c : own.values()) {
+				if (c.uts > uts) {
+					list.add(c);
+				}
+			}
+		}
+		list.sort((a, b) -> Long.compare(a.uts, b.uts));
+		return list;
 	}
 
 	String randomHex(int bytes) {
