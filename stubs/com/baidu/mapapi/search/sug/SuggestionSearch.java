@@ -1,0 +1,7 @@
+// Stand-in for the Baidu SuggestionSearch type (the app only declares a field of it).
+package com.baidu.mapapi.search.sug;
+
+public class SuggestionSearch {
+    private SuggestionSearch() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Weex SDK's WXImageQuality.
+package com.taobao.weex.dom;
+
+public enum WXImageQuality {
+    ORIGINAL
+}
