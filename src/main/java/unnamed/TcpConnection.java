@@ -6,11 +6,14 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Blocking SocketChannel connection with Nagle disabled and no keep-alive.
  */
 public class TcpConnection extends LogicConnection {
-    private Logger2 logger4 = LoggerFactory2.getLogger(TcpConnection.class);
+    private Logger logger4 = LoggerFactory.getLogger(TcpConnection.class);
     protected SocketChannel channel;
 
     private Object connectLock = new Object();
@@ -21,8 +24,8 @@ public class TcpConnection extends LogicConnection {
     }
 
     @Override
-    public AppContext.Protocol getProtocol() {
-        return AppContext.Protocol.tcp;
+    public ClientSettings.Protocol getProtocol() {
+        return ClientSettings.Protocol.tcp;
     }
 
     @Override
@@ -132,7 +135,7 @@ public class TcpConnection extends LogicConnection {
     @Override
     protected void doWrite(byte[] data) throws Exception {
         if (data != null && data.length != 0) {
-            logger4.debug("TcpConn do write data:{}", HexUtil.bytesToHex(data));
+            logger4.debug("TcpConn do write data:{}", CryptoUtils.toHex(data));
             ByteBuffer buffer = ByteBuffer.allocate(data.length);
             buffer.clear();
             buffer.put(data);

@@ -26,16 +26,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-import unnamed.BarcodeFormat;
-import unnamed.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
 import unnamed.ClientSession;
 import unnamed.ViewUtils;
 import unnamed.DisplayOptions;
-import unnamed.EncodeHintType;
+import com.google.zxing.EncodeHintType;
 import unnamed.FileUtils2;
 import unnamed.ImageLoader;
 import unnamed.Logger2;
-import unnamed.MultiFormatWriter;
+import com.google.zxing.MultiFormatWriter;
 import unnamed.NameResolver2;
 import unnamed.ResourceIds;
 
@@ -99,7 +99,7 @@ public class GroupQrAct extends BaseAct {
             try {
                 // The file is named after the current user, not the group, so each save overwrites
                 // the last one.
-                String path = Environment.getExternalStorageDirectory() + "/qrcode/" + NameResolver2.nameFromJid(ClientSession.rootNode.account.currentUser.getJid()) + ".jpg";
+                String path = Environment.getExternalStorageDirectory() + "/qrcode/" + NameResolver2.nameFromJid(ClientSession.rootNode.currentUser.userBuilder.getJid()) + ".jpg";
                 if (qrBitmap != null) {
                     // This saves the captured window, not qrBitmap. qrBitmap only gates the save,
                     // so nothing is written if QR generation failed.
