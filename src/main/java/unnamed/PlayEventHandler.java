@@ -307,7 +307,7 @@ public class PlayEventHandler implements OnPlayListener {
     public void onPublicMsg(long time, String subject) {
         // The message type is stored as an enum ordinal, so reordering MessageType changes the
         // stored value.
-        BroadcastMessage message = new BroadcastMessage();
+        ChatMessage2 message = new ChatMessage2();
         message.setText(subject);
         message.setType(BaseChatMessage.MessageType.BROCAST_MSG_TYPE.ordinal());
 

@@ -33,6 +33,13 @@ public class ViewUtils {
         }
     }
 
+    /**
+     * Shows the status and navigation bars again after a full-screen mode.
+     */
+    public static void restoreSystemUi(Activity activity) {
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
+    }
+
     public static int dp2px(Context context, float dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // The +0.5 rounds to nearest. For example, 10dp at density 1.5 gives 15.5, which becomes

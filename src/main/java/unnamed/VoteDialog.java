@@ -21,6 +21,8 @@ import com.gensee.vote.VotePlayerAnswer;
 import com.gensee.vote.VotePlayerGroup;
 import com.gensee.vote.VotePlayerQuestion;
 
+import com.dalsalix.messenger.utils.ToastAlone;
+
 import gensee.player.GenseePlayerActivity;
 
 /**
@@ -78,12 +80,12 @@ public class VoteDialog extends Dialog implements View.OnClickListener, ViewTree
                 // Either way the submit stops with a toast and nothing is sent.
                 if (questionAdapter.getGroup().isM_bForce()) {
                     if (!questionAdapter.getGroup().haveAllAnswer()) {
-                        ToastUtil.showToast(context, "题目未完成");
+                        ToastAlone.showToast(context, "题目未完成");
                         return;
                     }
                 } else {
                     if (!questionAdapter.getGroup().haveAnswer()) {
-                        ToastUtil.showToast(context, "题目未完成");
+                        ToastAlone.showToast(context, "题目未完成");
                         return;
                     }
                 }
@@ -122,9 +124,9 @@ public class VoteDialog extends Dialog implements View.OnClickListener, ViewTree
                 // A single question gets the shorter 172dp list; any other count, including zero,
                 // gets 250dp.
                 if (group.getM_questions().size() == 1) {
-                    lp.height = DensityUtil.dpToPx(context, 172f);
+                    lp.height = ViewUtils.dp2px(context, 172f);
                 } else {
-                    lp.height = DensityUtil.dpToPx(context, 250f);
+                    lp.height = ViewUtils.dp2px(context, 250f);
                 }
                 questionList.setLayoutParams(lp);
                 if (group.isVoteSubmmit()) {

@@ -53,6 +53,9 @@ public class Player {
     public void voteSubmit(VotePlayerGroup group) {
     }
 
+    public void rollcallAck(int rollcallId) {
+    }
+
     public void leave() {
     }
 

@@ -25,4 +25,28 @@ public class VotePlayerGroup {
     public boolean isVoteSubmmit() {
         return voteSubmmit;
     }
+
+    public void setM_bSubmited(boolean submitted) {
+        this.voteSubmmit = submitted;
+    }
+
+    /** True when every question has an answer. */
+    public boolean haveAllAnswer() {
+        for (VotePlayerQuestion question : m_questions) {
+            if (!question.isAnswered()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when at least one question has an answer. */
+    public boolean haveAnswer() {
+        for (VotePlayerQuestion question : m_questions) {
+            if (question.isAnswered()) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -30,8 +30,8 @@ import unnamed.ChatListAdapter;
 import unnamed.BaseChatMessage;
 import unnamed.ChatUiUtils;
 import unnamed.ChatMessage2;
-import unnamed.ToastUtil;
-import unnamed.DensityUtil;
+import com.dalsalix.messenger.utils.ToastAlone;
+import unnamed.ViewUtils;
 
 public class PlayerChatFrag extends Fragment implements View.OnClickListener, OnChatListener {
 
@@ -92,7 +92,7 @@ public class PlayerChatFrag extends Fragment implements View.OnClickListener, On
             }
         });
         
-        childFragmentManager = getChildFragmentManager();
+        childFragmentManager = getFragmentManager();
 
         chatAdapter = new ChatListAdapter(getActivity(), null, player);
         chatListView.setAdapter(chatAdapter);
@@ -119,7 +119,7 @@ public class PlayerChatFrag extends Fragment implements View.OnClickListener, On
                 if (input.length() > 200) {
                 	editText.setText(SpanResource.convetToSpan(beforeStr, getActivity()));
                     editText.setSelection(editText.getText().length());
-                    ToastUtil.show(getActivity(), "输入字符过多");
+                    ToastAlone.showToast(getActivity(), "输入字符过多");
                 } else {
                     // The send button is only shown while there is text to send.
                     if (TextUtils.isEmpty(editText.getText().toString())) {
@@ -157,7 +157,7 @@ public class PlayerChatFrag extends Fragment implements View.OnClickListener, On
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    DensityUtil.hideKeyboard(getActivity());
+                    ViewUtils.hideSoftInput(getActivity());
                     // A touch on the list closes the keyboard and any open smiley panel. Returning
                     // false lets the list still scroll.
                     PlayerSmileysFrag smileysFrag = (PlayerSmileysFrag) childFragmentManager.findFragmentByTag(SMILEY_FRAGMENT_TAG);
@@ -280,7 +280,7 @@ public class PlayerChatFrag extends Fragment implements View.OnClickListener, On
 
         if (id == AppResources.Ids.rt_chat_send) {
             if (TextUtils.isEmpty(editText.getText().toString())) {
-                ToastUtil.show(getActivity(), "请输入聊天信息");
+                ToastAlone.showToast(getActivity(), "请输入聊天信息");
             } else {
                 if (player != null) {
                     final String chatText = editText.getChatText();
@@ -308,9 +308,9 @@ public class PlayerChatFrag extends Fragment implements View.OnClickListener, On
                                         // The user's own message always forces scrolling to the
                                         // bottom.
                                         autoScroll = true;
-                                        ToastUtil.show(getActivity(), "发送成功！");
+                                        ToastAlone.showToast(getActivity(), "发送成功！");
                                     } else {
-                                        ToastUtil.show(getActivity(), "发送失败，请稍后重试");
+                                        ToastAlone.showToast(getActivity(), "发送失败，请稍后重试");
                                     }
                                 }
                             });
@@ -320,14 +320,14 @@ public class PlayerChatFrag extends Fragment implements View.OnClickListener, On
                 // The box is cleared at once, before the send result arrives, and a failed send
                 // does not put the text back.
                 editText.setText("");
-                DensityUtil.hideKeyboard(getActivity());
+                ViewUtils.hideSoftInput(getActivity());
             }
         } else if (id == AppResources.Ids.ll_open_smiley) {
             PlayerSmileysFrag smileysFrag = (PlayerSmileysFrag) childFragmentManager.findFragmentByTag(SMILEY_FRAGMENT_TAG);
             // Acts as a toggle: the keyboard is hidden before the panel opens so that both are
             // never shown together.
             if (smileysFrag == null) {
-                DensityUtil.hideKeyboard(getActivity());
+                ViewUtils.hideSoftInput(getActivity());
                 showSmileys();
             } else {
                 hideSmileys();

@@ -46,8 +46,8 @@ import unnamed.ErrorDialog;
 import unnamed.StatusDialog;
 import unnamed.VoteDialog;
 import unnamed.PlayEventHandler;
-import unnamed.DialogUtils;
-import unnamed.DensityUtil;
+import unnamed.DialogHelper;
+import unnamed.ViewUtils;
 
 public class GenseePlayerActivity extends FragmentActivity implements
 		OnClickListener {
@@ -127,7 +127,7 @@ public class GenseePlayerActivity extends FragmentActivity implements
 	@SuppressWarnings("deprecation")
 	@SuppressLint("InlinedApi")
 	private void initViews() {
-		loadingDialog = DialogUtils.createLoadingDialog(this, "正在重新连接...");
+		loadingDialog = DialogHelper.createLoadingDialog(this, "正在重新连接...");
 		videoView = (GSVideoView) findViewById(AppResources.Ids.view_videoview);
 		videoView.setRenderMode(RenderMode.RM_ADPT_XY);
 		player.setGSVideoView(videoView);
@@ -153,7 +153,7 @@ public class GenseePlayerActivity extends FragmentActivity implements
 		videoContainer = (FrameLayout) findViewById(AppResources.Ids.view_layout);
 		LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		videoHeight = DensityUtil.dpToPx(this, 200.0F);
+		videoHeight = ViewUtils.dp2px(this, 200.0F);
 		layoutParams.height = videoHeight;
 		videoContainer.setLayoutParams(layoutParams);
 
@@ -165,7 +165,7 @@ public class GenseePlayerActivity extends FragmentActivity implements
 				// Returning false lets the touch go on to the click listener, so a tap both hides
 				// the keyboard and toggles the controls.
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					DensityUtil.hideKeyboard(GenseePlayerActivity.this);
+					ViewUtils.hideSoftInput(GenseePlayerActivity.this);
 				}
 				return false;
 			}
@@ -496,8 +496,8 @@ public class GenseePlayerActivity extends FragmentActivity implements
 		bottomLayout.setVisibility(View.VISIBLE);
 		LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		DensityUtil.restoreSystemUi(this);
-		videoHeight = DensityUtil.dpToPx(this, 200.0F);
+		ViewUtils.restoreSystemUi(this);
+		videoHeight = ViewUtils.dp2px(this, 200.0F);
 		layoutParams.height = videoHeight;
 		videoContainer.setLayoutParams(layoutParams);
 		screenMode = 1;
@@ -569,7 +569,7 @@ public class GenseePlayerActivity extends FragmentActivity implements
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
-		DensityUtil.hideKeyboard(GenseePlayerActivity.this);
+		ViewUtils.hideSoftInput(GenseePlayerActivity.this);
 		if (id == AppResources.Ids.rl_max) {
 			// Toggles between sensor portrait and sensor landscape. Any other requested
 			// orientation, including unspecified, is treated as portrait and switches to

@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import unnamed.AppResources;
-import unnamed.DensityUtil;
+import unnamed.ViewUtils;
 
 /**
  * Shows an answer-entry popup above the soft keyboard area. The context passed in must be an
@@ -91,7 +91,7 @@ public class CompletionPopup {
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 
 		int popupHeight = popupWindow.getContentView().getMeasuredHeight();
-		int phoneHeight = DensityUtil.getScreenHeight((Activity) context);
+		int phoneHeight = ViewUtils.getScreenHeight((Activity) context);
 		// The popup's top is placed so its bottom sits offsetY above the bottom of the screen.
 		int showHeight = phoneHeight - popupHeight - offsetY;
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import gensee.player.GenseePlayerActivity;
 
-import unnamed.DensityUtil;
+import unnamed.ViewUtils;
 
 public class MoveWindowLayout extends RelativeLayout {
 
@@ -48,7 +48,7 @@ public class MoveWindowLayout extends RelativeLayout {
 	}
 
 	private void initLayout(Context context) {
-		edgeMargin = DensityUtil.dpToPx(context, 10.0F);
+		edgeMargin = ViewUtils.dp2px(context, 10.0F);
 
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 
