@@ -20,14 +20,14 @@ public class AppController extends ClientListenerAdapter  {
     static boolean initialized = false;
 
     public void setupSdk() {
-        ClientSettings.getInstance().setDefaultShortAddress(ServiceLocator.helper.shortAddress);
+        ClientSettings.getInstance().setDefaultShortAddress(ServiceLocator.helper.tcpAddressPrimary);
 
-        ClientSettings.getInstance().setDefaultLongAddress(ServiceLocator.helper.longAddress);
-        ClientSettings.getInstance().setDefaultAuthTokenAddress(ServiceLocator.helper.authTokenAddress);
-        ClientSettings.getInstance().getDeviceInfo().setDeviceTypeName(getDeviceType());
-        ClientSettings.getInstance().getDeviceInfo().setLabel(AppState.getInstance().label);
-        ClientSettings.getInstance().getDeviceInfo().setDeviceType(RpcProto.DeviceType.ECLIENTDEVTYPE_ANDROID);
-        ClientSettings.getInstance().getDeviceInfo().setExtra(getXsidBytes());
+        ClientSettings.getInstance().setDefaultLongAddress(ServiceLocator.helper.tcpAddressSecondary);
+        ClientSettings.getInstance().setDefaultAuthTokenAddress(ServiceLocator.helper.tcpAddressTertiary);
+        ClientSettings.getInstance().getDeviceInfo().setMethodName(getDeviceType());
+        ClientSettings.getInstance().getDeviceInfo().setServiceName(AppState.getInstance().label);
+        ClientSettings.getInstance().getDeviceInfo().setProtocol(RpcProto.DeviceType.ECLIENTDEVTYPE_ANDROID);
+        ClientSettings.getInstance().getDeviceInfo().setBody(getXsidBytes());
 
         ClientSession.primaryChannel = RpcClientManager.getInstance().createDefaultSession();
         ClientSession.secondaryChannel = RpcClientManager.getInstance().createDefaultSession();
@@ -46,7 +46,7 @@ public class AppController extends ClientListenerAdapter  {
     public LongRpcEndpoint getClient() {
         if (client == null) {
             setupSdk();
-            client = RpcClientManager.getInstance().createLongEndpoint(this);
+            client = RpcClientManager.getInstance().createSession(this);
             EventTracker.track("heartbeat", "succeed", true);
             ClientSession.getInstance().session = client;
         }

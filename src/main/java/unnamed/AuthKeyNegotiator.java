@@ -31,7 +31,7 @@ public class AuthKeyNegotiator {
 
       for(int i = 0; i < 5; ++i) {
          try {
-            this.connection = RpcClientManager.getInstance().getEndpoint(host, 1, Constants.getClientSettings().getShortKeepAlive() + 5);
+            this.connection = RpcClientManager.getInstance().getShortEndpoint(host, 1, ClientSettings.getInstance().getShortKeepAlive() + 5);
          } catch (Exception e) {
             if (i == 4 && callback != null) {
                callback.onError(new AuthException(1, "rpc network error: " + e.getMessage()));
@@ -45,7 +45,7 @@ public class AuthKeyNegotiator {
                try {
                   Messages.Header2.HeaderBuilder req6Builder = Messages.Header2.newBuilder();
                   req6Builder.setPayload(this.clientNonce);
-                  this.connection.send(this.methodName("4"), req6Builder.buildChecked().toByteArray());
+                  this.connection.sendOneWay(this.methodName("4"), req6Builder.buildChecked().toByteArray());
                } catch (Exception e) {
                   e.printStackTrace();
                   this.logger.info("Auth finish error, just ignore this");
@@ -270,7 +270,7 @@ public class AuthKeyNegotiator {
       req1Builder.setValue(this.clientNonce);
 
       try {
-         byte[] reqBytes = this.connection.call(this.methodName("1"), req1Builder.buildChecked().toByteArray(), this.timeoutMillis).data;
+         byte[] reqBytes = this.connection.sendSync(this.methodName("1"), req1Builder.buildChecked().toByteArray(), this.timeoutMillis).data;
          Messages.Sample resPq = Messages.Sample.parseFrom(reqBytes);
          this.serverNonce = resPq.getRight();
          return resPq;
@@ -294,7 +294,7 @@ public class AuthKeyNegotiator {
       byte[] response = new byte[0];
 
       try {
-         response = this.connection.call(this.methodName("2"), req2Builder.buildChecked().toByteArray(), this.timeoutMillis).data;
+         response = this.connection.sendSync(this.methodName("2"), req2Builder.buildChecked().toByteArray(), this.timeoutMillis).data;
          Messages.Tag dhOk = Messages.Tag.parseFrom(response);
          return dhOk;
       } catch (RpcException2 e) {
@@ -324,7 +324,7 @@ public class AuthKeyNegotiator {
       req3Builder.setThird(ByteString.copyFrom(encryptedData));
 
       try {
-         byte[] reqBytes = this.connection.call(this.methodName("3"), req3Builder.buildChecked().toByteArray(), this.timeoutMillis).data;
+         byte[] reqBytes = this.connection.sendSync(this.methodName("3"), req3Builder.buildChecked().toByteArray(), this.timeoutMillis).data;
          Messages.Record res3 = Messages.Record.parseFrom(reqBytes);
          return res3;
       } catch (RpcException2 e) {

@@ -85,9 +85,7 @@ public class ClientSettings implements ClientListener {
 
 		settings.put("defaultPort", "5252");
 
-		// Stored under "setMinPingTimeout", but getMinPingTimeout reads "minPingTimeout", so that
-		// getter takes its default of 15000.
-		settings.put("setMinPingTimeout", "15000");
+		settings.put("minPingTimeout", "15000");
 
 
 	}

@@ -200,7 +200,7 @@ public class Endpoint {
 	}
 
 
-	public int getConnectionState() {
+	public int getTimeout() {
 
 		PingRpcClient elem = getOrCreateConnection();
 

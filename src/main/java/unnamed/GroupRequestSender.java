@@ -51,7 +51,7 @@ public class GroupRequestSender {
         // These fields must be set before the clone on line 42, or the sent packet would lack
         // them.
         packet.packetBuilder.setSrccts(System.currentTimeMillis());
-        packet.packetBuilder.setSrcdeviceid(ClientSettings.getInstance().getDeviceInfo().getDeviceId());
+        packet.packetBuilder.setSrcdeviceid(ClientSettings.getInstance().getDeviceInfo().getMethodName());
         PIMEMessage.SendPacketReq.Builder req = PIMEMessage.SendPacketReq.newBuilder();
         req.setReqbase(RequestDefaults.baseRequest);
         req.setPacket(packet.packetBuilder.clone().build());

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Base64;
+
 import java.util.UUID;
 
 import unnamed.PingRpcClient.PingListener;
@@ -86,7 +88,7 @@ public class LongRpcEndpoint extends Endpoint implements PingListener {
 
 		if (callInfo.getBody() != null) {
 
-			builder.setToken(Base64Util.encode(callInfo.getBody()));
+			builder.setToken(Base64.encodeToString(callInfo.getBody(), Base64.NO_WRAP));
 
 		}
 
@@ -209,7 +211,7 @@ public class LongRpcEndpoint extends Endpoint implements PingListener {
 		logger.info("RpcEndPointLong::onPingFinished");
 
 		if ((!isConnected()) && (!isRegistering())) {
-			RpcClientManager.getInstance().registerService(this);
+			RpcClientManager.getInstance().registerDevice(this);
 		}
 	}
 

@@ -68,7 +68,7 @@ public class MessageSender{
             // response time.
             chatMessage.timestamp = 0L;
             chatMessage.packetBuilder.setSrccts(msgTs);
-            chatMessage.packetBuilder.setSrcdeviceid(ClientSettings.getInstance().getDeviceInfo().getDeviceId());
+            chatMessage.packetBuilder.setSrcdeviceid(ClientSettings.getInstance().getDeviceInfo().getMethodName());
 
             /**
              * 思路：
@@ -297,7 +297,7 @@ public class MessageSender{
             }
 
             chatMessage.timestamp = 0L;
-            chatMessage.packetBuilder.setSrcdeviceid(ClientSettings.getInstance().getDeviceInfo().getDeviceId());
+            chatMessage.packetBuilder.setSrcdeviceid(ClientSettings.getInstance().getDeviceInfo().getMethodName());
             chatMessage.packetBuilder.setSrccts(msgTs);
 
             PIMEMessage.SendPacketReq.Builder req =  PIMEMessage.SendPacketReq.newBuilder();
@@ -454,7 +454,7 @@ public class MessageSender{
         // This overwrites the send time that the builder methods already set, so srccts reflects
         // the moment of saving.
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
-        chatMessage.packetBuilder.setSrcdeviceid(ClientSettings.getInstance().getDeviceInfo().getDeviceId());
+        chatMessage.packetBuilder.setSrcdeviceid(ClientSettings.getInstance().getDeviceInfo().getMethodName());
 
         MessagePacketDatabase.InsertListener saveListener = new MessagePacketDatabase.InsertListener() {
             @Override

@@ -36,7 +36,7 @@ public class PacketSender {
 	
 	public void send(Packet pkt){
 		synchronized(connection) {
-			connection.send(pkt);
+			connection.sendMessage(pkt);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -42,7 +43,7 @@ public class RpcCallExecutor {
 	}
 
 	public void registerService(ServerNotifyService obj) {
-		String[] methodNames = obj.getRpcMethods();
+		ArrayList<String> methodNames = obj.getRpcMethods();
 		for (String method : methodNames) {
 			methodHandlers.put(method, obj);
 		}

@@ -222,7 +222,7 @@ public class RpcClient implements ConnectionListener {
     }
 
     @Override
-    public void onExceptionCaught(LogicConnection connection, String key, Exception e) {
+    public void onConnectError(LogicConnection connection, String key, Exception e) {
         log.info("Type:" + connType + " Connuid:" + key + " conn exceptioned:", e);
         handleConnError(connection, e);
         connecting = false;
@@ -322,7 +322,7 @@ public class RpcClient implements ConnectionListener {
         @Override
         public void onSuccess(AuthKey authKey) {
             sendRequest(call.getRequest());
-            RpcClientManager.getInstance().createDefaultSession().setAutoReconnect(false);
+            RpcClientManager.getInstance().createDefaultSession().setAutoConnect(false);
         }
     }
 

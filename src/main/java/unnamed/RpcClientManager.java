@@ -15,7 +15,7 @@ public class RpcClientManager extends RpcFactory {
 				if (instance == null) {
 					instance = new RpcClientManager();
 
-					instance.setLoggingHelper(new LoggingHelper());
+					instance.registerService(new LoggingHelper());
 				}
 			}
 		}

@@ -300,6 +300,22 @@ public class RpcFactory implements ClientListener {
 	}
 	
 	
+	/**
+	 * Closes every endpoint made here; the next request makes new ones.
+	 */
+	public void closeAll() {
+		synchronized (this) {
+			for (ShortRpcEndpoint endpoint : shortConnections.values()) {
+				endpoint.close();
+			}
+			for (LongRpcEndpoint endpoint : longConnections.values()) {
+				endpoint.close();
+			}
+			shortConnections.clear();
+			longConnections.clear();
+		}
+	}
+
 	public void removeLongConnection(){
 		longConnections.remove(ClientSettings.getInstance().getDefaultLongAddress());
 	}

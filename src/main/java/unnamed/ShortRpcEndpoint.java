@@ -177,11 +177,10 @@ public class ShortRpcEndpoint extends Endpoint {
 						for (PingRpcClient client : connections) {
 							long now = TimeSync.getInstance().getSyncedTime() / 1000;
 
-							logger.debug("short rpc now:{} last load:{}", now, client.failPendingCalls() / 1000);
+							logger.debug("short rpc now:{} last load:{}", now, client.getLastSendTime() / 1000);
 
-							// The value from failPendingCalls is read as a millisecond time;
-							// clients at least keepAliveSeconds old are closed.
-							if (now - keepAliveSeconds >= client.failPendingCalls() / 1000) {
+							// Clients that sent nothing for keepAliveSeconds are closed.
+							if (now - keepAliveSeconds >= client.getLastSendTime() / 1000) {
 								logger.debug("short rpc recycle background net resource");
 								client.stopPing();
 								client.close();
