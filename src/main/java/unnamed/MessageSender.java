@@ -504,7 +504,7 @@ public class MessageSender{
      */
     private void sendBody(String message,String toId, ByteString body, int bodyType, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.subject = message;
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
@@ -519,7 +519,7 @@ public class MessageSender{
     public void sendText(String message, String toId, List<String> ids, final ResultCallback callback) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.subject = message;
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
@@ -540,7 +540,7 @@ public class MessageSender{
 
     public void sendLocation(String toId, double lat, double lon, String poiName, String city, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         // The subject is set to an empty string because a location has no text of its own.
         chatMessage.subject = "";
@@ -562,7 +562,7 @@ public class MessageSender{
     public void sendImage(String thumbUrl, String imgUrl, int width, int height, String toId, final SingleCallback listener){
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -583,7 +583,7 @@ public class MessageSender{
     public void sendAudio(String voiceUrl, int length, String toId, final SingleCallback listener){
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -600,7 +600,7 @@ public class MessageSender{
     public void sendVideo(String videoFilePath, int timeLength, String toId, final SingleCallback listener) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -616,7 +616,7 @@ public class MessageSender{
 
     public void sendContactCard(String name, String jid, String toId, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -632,7 +632,7 @@ public class MessageSender{
 
     public void sendGroupMembers(String toId, ArrayList<String> jids, final ResultCallback callback){
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -648,7 +648,7 @@ public class MessageSender{
     public void sendGroupAction(String toId, String jid, final ResultCallback callback) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -665,7 +665,7 @@ public class MessageSender{
 
     public void sendGroupInfo(String chatJid, String groupJid, String name, String img, String desc, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         // The destination is first set to the group jid and later replaced by chatJid, so the
         // packet goes to chatJid while the body still names groupJid.
         chatMessage.packetBuilder.setDstid(groupJid);
@@ -694,7 +694,7 @@ public class MessageSender{
     public void sendPaymentNotice(String message, String toId, final ResultCallback callback) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.subject = message;
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
