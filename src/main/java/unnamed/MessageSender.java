@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEGroup;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.google.protobuf.ByteString;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -501,9 +502,9 @@ public class MessageSender{
      * This is the common builder for a single-body message. srccts is set twice, and sendPacket
      * sets it once more before the send.
      */
-    private void sendBody(String message,String toId, Base64Util body, int bodyType, final ResultCallback callback) {
+    private void sendBody(String message,String toId, ByteString body, int bodyType, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.subject = message;
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
@@ -518,7 +519,7 @@ public class MessageSender{
     public void sendText(String message, String toId, List<String> ids, final ResultCallback callback) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.subject = message;
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
@@ -539,7 +540,7 @@ public class MessageSender{
 
     public void sendLocation(String toId, double lat, double lon, String poiName, String city, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         // The subject is set to an empty string because a location has no text of its own.
         chatMessage.subject = "";
@@ -561,7 +562,7 @@ public class MessageSender{
     public void sendImage(String thumbUrl, String imgUrl, int width, int height, String toId, final SingleCallback listener){
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -582,7 +583,7 @@ public class MessageSender{
     public void sendAudio(String voiceUrl, int length, String toId, final SingleCallback listener){
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -599,7 +600,7 @@ public class MessageSender{
     public void sendVideo(String videoFilePath, int timeLength, String toId, final SingleCallback listener) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -615,7 +616,7 @@ public class MessageSender{
 
     public void sendContactCard(String name, String jid, String toId, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -631,7 +632,7 @@ public class MessageSender{
 
     public void sendGroupMembers(String toId, ArrayList<String> jids, final ResultCallback callback){
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -647,7 +648,7 @@ public class MessageSender{
     public void sendGroupAction(String toId, String jid, final ResultCallback callback) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.chatId = toId;
@@ -664,7 +665,7 @@ public class MessageSender{
 
     public void sendGroupInfo(String chatJid, String groupJid, String name, String img, String desc, final ResultCallback callback) {
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         // The destination is first set to the group jid and later replaced by chatJid, so the
         // packet goes to chatJid while the body still names groupJid.
         chatMessage.packetBuilder.setDstid(groupJid);
@@ -693,7 +694,7 @@ public class MessageSender{
     public void sendPaymentNotice(String message, String toId, final ResultCallback callback) {
 
         final ChatMessage chatMessage = new ChatMessage();
-        chatMessage.packetBuilder.setSrcid(RequestDefaults.rootNode.session.user.getJid());
+        chatMessage.packetBuilder.setSrcid(ClientSession.rootNode.currentUser.userBuilder.getJid());
         chatMessage.packetBuilder.setDstid(toId);
         chatMessage.subject = message;
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
@@ -703,7 +704,7 @@ public class MessageSender{
         builder.setBottomTitle("点击查看详情");
         builder.setTitle("缴费通知");
         long time = ContactUtils.currentTime();
-        builder.setTime(time);
+        builder.setTime(String.valueOf(time));
         // The payload is a fixed JSON string, so every notice sent here carries the same items
         // whatever the message text says.
         builder.setPayload("{\"items\": [{\"content\": \"2016秋季收费项目\",\"title\": \"缴费项目：\"},{\"content\": \"1000.00\",\"title\": \"金额：\"},{\"content\": \"2016-09-10\",\"title\": \"开始时间：\"},{\"content\": \"2019-10-01\",\"title\": \"结束时间：\"},{\"content\": \"网上缴费\",\"title\": \"缴费方式：\"},{\"content\": \"http://203.0.113.10/pay/index.html\",\"title\": \"link\"}]}");

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.dttpay.jiaofutong.R;
 import com.dalsalix.base.view.TitleBarLayout;
-import com.dalsalix.messenger.IMEMainWindowController;
+import com.dalsalix.messenger.IMEMainWindowControllerFlavor;
 import com.dalsalix.messenger.ui.BaseAct;
 import com.dalsalix.messenger.ui.account.AccountPrefs;
 import com.dalsalix.messenger.ui.account.HistoryRpcUserStore;
@@ -62,7 +62,7 @@ public class ChangePwdAct extends BaseAct implements Callbacks.ErrorCallback {
         });
         presenter = new PasswordPresenter(this);
         accountInfoTv = findViewById(R.id.tv_loginAccount_Info);
-        accountInfoTv.setText(ContactUtils.formatAccount(ClientSession.SessionHolder.INSTANCE.account.getJid()));
+        accountInfoTv.setText(ContactUtils.formatAccount(ClientSession.rootNode.currentUser.userBuilder.getJid()));
         newPwdEt = findViewById(R.id.et_NewPassword);
         confirmPwdEt = findViewById(R.id.et_NewPasswordAgain);
     }
@@ -129,14 +129,14 @@ public class ChangePwdAct extends BaseAct implements Callbacks.ErrorCallback {
                 AccountInfo2 account = new AccountInfo2();
                 account.account = index;
                 account.password = "#$newPWD#$" + newPwdEt.getText().toString();
-                account.jid = ClientSession.SessionHolder.INSTANCE.account.getJid();
+                account.jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
                 userStore.addUser(account);
                 MessageDialog2.Builder builder = new MessageDialog2.Builder(this);
                 builder.setMessage("修改密码成功");
                 builder.setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent mainIntent = new Intent(ChangePwdAct.this, IMEMainWindowController.class);
+                        Intent mainIntent = new Intent(ChangePwdAct.this, IMEMainWindowControllerFlavor.class);
                         startActivity(mainIntent);
                         finish();
                     }
