@@ -21,12 +21,23 @@ public class StubServers {
 
 	public final int httpPort;
 
+	public final int socketPort;
+
 	private final HttpStubServer http;
+
+	private final ImStubServer im;
 
 	private StubServers(StubState state) throws IOException {
 		this.state = state;
 		http = new HttpStubServer(state, HTTP_PORT);
+		try {
+			im = new ImStubServer(state, SOCKET_PORT);
+		} catch (IOException e) {
+			http.stop();
+			throw e;
+		}
 		httpPort = http.getPort();
+		socketPort = im.getPort();
 	}
 
 	/** Starts the servers with the accounts of stubs/accounts.txt, or returns those running. */
@@ -41,6 +52,7 @@ public class StubServers {
 	public static synchronized void stop() {
 		if (running != null) {
 			running.http.stop();
+			running.im.stop();
 			running = null;
 		}
 	}

@@ -1,0 +1,238 @@
+// Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8 and the conversation sync.
+package stubserver;
+
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.Conversation;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenRequest;
+import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenResponse;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import unnamed.CommandType;
+import unnamed.HandshakeWriter;
+import unnamed.Packet;
+import unnamed.PacketCodec;
+import unnamed.PacketHeader;
+import unnamed.RpcException;
+import unnamed.RpcProto.ProtoBuilder;
+import unnamed.RpcProto.RegisterCode;
+import unnamed.RpcProto.RegisterResponse;
+
+public class ImStubServer {
+
+	/** Service name of the conversation routes (".1" sync); ImServiceConfig.conversationService must equal it. */
+	public static final String CONVERSATION_SERVICE = "5";
+
+	private final StubState state;
+	private final ServerSocket serverSocket;
+	private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
+
+	public ImStubServer(StubState state, int port) throws IOException {
+		this.state = state;
+		serverSocket = new ServerSocket();
+		serverSocket.setReuseAddress(true);
+		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		Thread accept = new Thread(this::acceptLoop, "stub-im-accept");
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	public int getPort() {
+		return serverSocket.getLocalPort();
+	}
+
+	public void stop() {
+		try {
+			serverSocket.close();
+		} catch (IOException ignored) {
+		}
+		for (Connection c : connections) {
+			c.close();
+		}
+	}
+
+	private void acceptLoop() {
+		while (!serverSocket.isClosed()) {
+			try {
+				Connection c = new Connection(serverSocket.accept());
+				connections.add(c);
+				Thread t = new Thread(c, "stub-im-conn");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	/** One client socket; after a register it belongs to that account. */
+	class Connection implements Runnable {
+		final Socket socket;
+		final PacketCodec codec = new PacketCodec(PacketHeader.TransportType.TCP);
+		volatile StubState.Account account;
+
+		Connection(Socket socket) {
+			this.socket = socket;
+		}
+
+		void close() {
+			try {
+				socket.close();
+			} catch (IOException ignored) {
+			}
+			connections.remove(this);
+		}
+
+		@Override
+		public void run() {
+			byte[] buffer = new byte[64 * 1024];
+			int count = 0;
+			try (InputStream in = socket.getInputStream()) {
+				for (int n; (n = in.read(buffer, count, buffer.length - count)) > 0; ) {
+					count += n;
+					while (count >= PacketHeader.getHeaderSize()) {
+						Packet packet = new Packet();
+						int size = codec.decode(buffer, count, packet);
+						if (size == -1) {
+							break;
+						}
+						System.arraycopy(buffer, size, buffer, 0, count - size);
+						count -= size;
+						handle(packet);
+					}
+					if (count == buffer.length) {
+						byte[] bigger = new byte[buffer.length * 2];
+						System.arraycopy(buffer, 0, bigger, 0, count);
+						buffer = bigger;
+					}
+				}
+			} catch (Exception e) {
+				// a frame that does not decode, or the client went away
+			} finally {
+				close();
+			}
+		}
+
+		void handle(Packet request) throws IOException {
+			if (request.getCmdType() != 0) {
+				return; // one-way notices and answers to server calls need no reply
+			}
+			if (request.isCompressed()) {
+				request.setData(PacketCodec.decompress(request.getData()));
+			}
+			byte[] data = request.getData() == null ? new byte[0] : request.getData();
+			try {
+				if (request.getSysMethod() == CommandType.ping) {
+					byte[] now = new byte[8];
+					HandshakeWriter writer = new HandshakeWriter();
+					writer.setBuffer(now);
+					writer.writeLong(System.currentTimeMillis());
+					reply(request, now);
+				} else if (request.getSysMethod() == CommandType.regntf) {
+					register(request, ProtoBuilder.parseFrom(data));
+				} else if ("2.7".equals(request.getMethod()) || "2.8".equals(request.getMethod())) {
+					reply(request, token(request.getMethod(), TokenRequest.parseFrom(data)).toByteArray());
+				} else if ((CONVERSATION_SERVICE + ".1").equals(request.getMethod())) {
+					reply(request, syncConversations(SynConReq.parseFrom(data)).toByteArray());
+				} else {
+					error(request, new RpcException(RpcException.CODE_501, "no such method: " + request.getReadableMethod()));
+				}
+			} catch (com.google.protobuf.InvalidProtocolBufferException e) {
+				error(request, new RpcException(RpcException.CODE_500, "bad request body"));
+			}
+		}
+
+		/** The register token is base64 of the user's xsid or RPC token. */
+		void register(Packet request, ProtoBuilder register) throws IOException {
+			StubState.Account a = state.accountByToken(decodeToken(register.getToken()));
+			if (a == null) {
+				error(request, new RpcException(RpcException.CODE_503, "invalid token"));
+				return;
+			}
+			account = a;
+			reply(request, RegisterResponse.newBuilder().setCode(RegisterCode.ERegCode_SUCCESS).build().toByteArray());
+		}
+
+		/** 2.7: read token for a user; 2.8: send token for a group (no groups are held yet). */
+		TokenResponse token(String method, TokenRequest request) {
+			StubState.Account owner = state.accountByToken(request.getUserToken());
+			if (owner == null) {
+				owner = account;
+			}
+			if (owner == null) {
+				return TokenResponse.newBuilder().setRet(401).build();
+			}
+			if ("2.8".equals(method) || state.account(request.getOtherBareJid()) == null) {
+				return TokenResponse.newBuilder().setRet(404).build();
+			}
+			return TokenResponse.newBuilder().setRet(0)
+					.setTokenString(state.issueTargetToken(owner, request.getOtherBareJid()))
+					.setExpiresIn(StubState.TOKEN_LIFETIME).build();
+		}
+
+		/** The caller's conversations changed after maxsyncts. */
+		SynConRsp syncConversations(SynConReq request) {
+			StubState.Account owner = state.accountByToken(request.getReqbase().getXsid());
+			if (owner == null) {
+				owner = account;
+			}
+			if (owner == null) {
+				return SynConRsp.newBuilder().setRet(401).build();
+			}
+			SynConRsp.Builder rsp = SynConRsp.newBuilder().setRet(0);
+			for (StubState.Conversation c : state.conversationsSince(owner, request.getMaxsyncts())) {
+				rsp.addConversations(Conversation.newBuilder().setOwnerid(owner.jid).setOtherid(c.otherJid)
+						.setCts(c.cts).setUts(c.uts).setReadmaxid(c.readMaxId).setDisplay(c.display)
+						.setMuted(c.muted).setFixedtop(c.fixedTop));
+			}
+			return rsp.build();
+		}
+
+		String decodeToken(String token) {
+			if (token == null) {
+				return null;
+			}
+			try {
+				String decoded = new String(Base64.getMimeDecoder().decode(token), StandardCharsets.UTF_8);
+				if (state.accountByToken(decoded) != null) {
+					return decoded;
+				}
+			} catch (IllegalArgumentException ignored) {
+			}
+			return token;
+		}
+
+		void reply(Packet request, byte[] data) throws IOException {
+			Packet answer = new Packet();
+			answer.setCmdType((byte) 1);
+			answer.setSeqId(request.getSeqId());
+			answer.setData(data);
+			write(codec.encode(answer, true));
+		}
+
+		void error(Packet request, RpcException e) throws IOException {
+			Packet answer = new Packet();
+			answer.setCmdType((byte) -1);
+			answer.setSeqId(request.getSeqId());
+			answer.setData(e.toBytes());
+			write(codec.encode(answer, true));
+		}
+
+		synchronized void write(byte[] frame) throws IOException {
+			OutputStream out = socket.getOutputStream();
+			out.write(frame);
+			out.flush();
+		}
+	}
+}
