@@ -38,7 +38,7 @@ public class AppController extends ClientListenerAdapter  {
     }
 
     byte[] getXsidBytes() {
-        return StringUtil.isEmpty(account.currentAccount.currentUser.getXsid()) ? null : account.currentAccount.currentUser.getXsid().getBytes();
+        return StringUtil.isEmpty(account.currentUser.userBuilder.getXsid()) ? null : account.currentUser.userBuilder.getXsid().getBytes();
     }
 
     public static LongRpcEndpoint client;
@@ -104,7 +104,7 @@ public class AppController extends ClientListenerAdapter  {
         AppState.getSessionHandle().post(counter);
         connState = counter;
 
-        AppController.this.account.connection.ConnectionEndpoint();
+        AppController.this.account.dbManager.startSync();
     }
 
     public static void registerNotifyServices() {

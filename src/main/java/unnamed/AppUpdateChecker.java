@@ -36,7 +36,7 @@ public class AppUpdateChecker {
             // Fields are in alphabetical key order (tapp, tapps, tappv, time, tos, tosv) between a
             // prefix and a secret; the server must build the same string.
             String secret = "iq_appUpdate" + "tapp" + appName + "tappsdefault" + "tappv" + versionName + "time" + t + "tosandroid" + "tosv" + Build.VERSION.RELEASE + "YOUR_APP_UPDATE_SECRET";
-            secret = StringUtil.digest(secret, "SHA-1");
+            secret = StringUtil.hash(secret, "SHA-1");
             params.put("token", secret);
             String url = ApiUrls.getInstance().getAppUpdateUrl();
             String responseString = HttpUtils.getWithParams(url, params);

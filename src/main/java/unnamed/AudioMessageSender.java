@@ -50,7 +50,7 @@ public class AudioMessageSender implements MessageHandler
 
             AppComponents.chatServices.messageSender.sendAudio(path, duration, chatId, callback);
         } else {
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 // An empty sender means a retry uploads again from the stored file URL. This class
                 // never sets sender.
@@ -141,7 +141,7 @@ public class AudioMessageSender implements MessageHandler
                                 {
                                 }
                             };
-                        ChatDatabase.PacketQueue.savePacket(pkt, listener);
+                        ChatDatabase.messagePacketDao.savePacket(pkt, listener);
 
                         Events.UserChangedEvent event = new Events.UserChangedEvent();
                         event.jid = pkt.packetBuilder.getDstid();

@@ -31,7 +31,7 @@ public class ContactCardSender implements MessageHandler
         } else {
             // A packet id with no stored packet is skipped, so nothing is sent and no callback
             // runs.
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 AppComponents.chatServices.messageSender.sendPacket(pkt, new SendResultCallback());
             }

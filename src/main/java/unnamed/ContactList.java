@@ -12,7 +12,7 @@ public class ContactList {
     public UserSession2 findContactByJid(String jid) {
         if (!TextUtils.isEmpty(jid)) {
             for (UserSession2 c : contacts) {
-                if (c.user.getJid().equals(jid)) return c;
+                if (c.userBuilder.getJid().equals(jid)) return c;
             }
             return null;
         }

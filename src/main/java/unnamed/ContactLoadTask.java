@@ -19,7 +19,7 @@ public class ContactLoadTask implements Runnable {
     public void run() {
         // A null contact loads the top level under the key "-1".
         String key = contact == null ? "-1" : contact.name;
-        List<GroupInfo2> list = ChatDatabase.vCardDao.queryList(key);
+        List<GroupInfo2> list = ChatDatabase.vCardDao.queryOrgMembers(key);
         if (list != null && list.size() > 0) {//缓存有数据的
             ContactEvents.OrgListEvent event = new ContactEvents.OrgListEvent(
                     key, list);

@@ -50,4 +50,8 @@ public class ContactUtils {
         }
         return sb.toString();
     }
+
+    public static long currentTime() {
+        return System.currentTimeMillis();
+    }
 }

@@ -38,19 +38,19 @@ public class ConversationController {
         // Builds a conversation with the current user as owner, stores it as displayed, then tells
         // the server to show it.
         ChatMessageBatch conversation = new ChatMessageBatch();
-        conversation.info.setOwnerid(ClientSession.rootNode.currentUser.userBuilder.getJid());
-        conversation.info.setOtherid(otherId);
-        conversation.info.setCts(System.currentTimeMillis());
+        conversation.conversation.setOwnerid(ClientSession.rootNode.currentUser.userBuilder.getJid());
+        conversation.conversation.setOtherid(otherId);
+        conversation.conversation.setCts(System.currentTimeMillis());
 
-        SyncResult syncResult= ChatDatabase.roomConfigDao.getConfig(otherId);
+        SyncResult syncResult= ChatDatabase.roomConfigDao.queryRoomConfig(otherId);
         // The pin and mute flags are copied from the room config's state and errorCode fields.
-        conversation.info.setFixedtop(syncResult.state);
-        conversation.info.setMuted(syncResult.errorCode);
+        conversation.conversation.setFixedtop(syncResult.state);
+        conversation.conversation.setMuted(syncResult.errorCode);
 
         // The refresh runs before display is set to 1 and saved, so the stored row always ends up
         // displayed.
         ChatDatabase.conversationDao.refreshConversation(conversation);
-        conversation.info.setDisplay(1);
+        conversation.conversation.setDisplay(1);
         ChatDatabase.conversationDao.saveConversation(conversation);
         syncConversationDisplay(1,otherId);
         return conversation;
@@ -64,20 +64,20 @@ public class ConversationController {
     public void saveSentMessage(final ChatMessage message) {
         // Ephemeral packets are never stored, and they trigger no events or reloads.
         if (!message.packetBuilder.getEphemeral()) {
-            message.chatId = conversation.info.getOtherid();
+            message.chatId = conversation.conversation.getOtherid();
             message.timestamp = System.currentTimeMillis();
             ChatDatabase.messagePacketDao.savePacket(message);
             conversation.loadTime = System.currentTimeMillis();
             // Falls back to srccts when cts is 0, the same rule the sorting and range queries
             // below use.
-            conversation.lastCts = message.packetBuilder.getCts() == 0 ? message.packetBuilder.getSrccts() : message.packetBuilder.getCts();
-            conversation.updateTime = System.currentTimeMillis();
-            conversation.info.setUts(message.packetBuilder.getCts());
+            conversation.maxCts = message.packetBuilder.getCts() == 0 ? message.packetBuilder.getSrccts() : message.packetBuilder.getCts();
+            conversation.updatedAt = System.currentTimeMillis();
+            conversation.conversation.setUts(message.packetBuilder.getCts());
 
             ChatDatabase.conversationDao.saveConversation(conversation);
             conversation.refresh();
             Events.ConversationChangedEvent conversationChangedEvent = new Events.ConversationChangedEvent();
-            conversationChangedEvent.otherId = conversation.info.getOtherid();
+            conversationChangedEvent.otherId = conversation.conversation.getOtherid();
             AppState.getSessionHandle().post(conversationChangedEvent);
             // Passing null as the callback means the reload only updates the list and posts
             // events.
@@ -161,10 +161,10 @@ public class ConversationController {
         }
         PIMEMessage.SynPacketReq.Builder req = PIMEMessage.SynPacketReq.newBuilder();
         req.setReqbase(RequestDefaults.baseRequest);
-        req.setOtherjid(conversation.info.getOtherid());
+        req.setOtherjid(conversation.conversation.getOtherid());
         req.addAllServerids(notExistPackets);
         // The local reload runs whether the request succeeds or fails, even when parsing throws.
-        ImRequestSender.getPacket(new ImRequestSender.SendCallback() {
+        ImRequestSender.synPacket(new ImRequestSender.SendCallback() {
             @Override
             public void onResult(boolean result, byte[] data, Object extra) {
                 try {
@@ -175,7 +175,7 @@ public class ConversationController {
 
                             @Override
                             public void onPage(boolean where, boolean success, List<ChatMessage> messages) {
-                                    conversation.updateMessages(messages);
+                                    conversation.setPackets(messages);
 
                             }
                         };
@@ -199,7 +199,7 @@ public class ConversationController {
     public void fetchPackets(long startId, long endId,ListCallback listCallback) {
         PIMEMessage.GetPacketReq.Builder req = PIMEMessage.GetPacketReq.newBuilder();
         req.setReqbase(ClientSession.newRequestBase());
-        req.setOtherjid(conversation.info.getOtherid());
+        req.setOtherjid(conversation.conversation.getOtherid());
         req.setStartid(startId);
         req.setEndid(endId);
         ImRequestSender.getPacket(new ImRequestSender.SendCallback() {
@@ -233,7 +233,7 @@ public class ConversationController {
                     message.packetBuilder.mergeFrom(packetlite);
                     message.timestamp = System.currentTimeMillis();
                     message.room = conversation;
-                    message.chatId = conversation.info.getOtherid();
+                    message.chatId = conversation.conversation.getOtherid();
                     message.readState = ChatMessage.VoiceReadState.IMEMessageVoicePacketRead;
 
                     ChatDatabase.messagePacketDao.savePacket(message, null);
@@ -281,8 +281,8 @@ public class ConversationController {
                     conversation.loadTime = System.currentTimeMillis();
                     // lastCts is read back from the database instead of the fetched list, so it
                     // also covers packets stored earlier.
-                    conversation.lastCts = MessagePacketDatabase.getMaxCts(conversation.info.getOtherid());
-                    conversation.updateTime = System.currentTimeMillis();
+                    conversation.maxCts = MessagePacketDatabase.getMaxCts(conversation.conversation.getOtherid());
+                    conversation.updatedAt = System.currentTimeMillis();
                     ChatDatabase.conversationDao.saveConversation(conversation);
                     callback.onList(true, messages);
                 } else {
@@ -300,8 +300,8 @@ public class ConversationController {
     public void loadMoreMessages(boolean isFirst, ListCallback callback) {
         if (isFirst) {
             // On first load the fetch starts from the largest serverid stored locally.
-            MessagePacketDatabase.MaxServerIdListener onResult = (maxServerId) -> fetchMessagesFrom(maxServerId, callback);
-            MessagePacketDatabase.queryMaxServerId(conversation.info.getOtherid(),onResult);
+            MessagePacketDatabase.LongValueListener onResult = (maxServerId) -> fetchMessagesFrom(maxServerId, callback);
+            MessagePacketDatabase.queryMaxServerId(conversation.conversation.getOtherid(),onResult);
         } else {
             // With an empty list the fetch starts at -1.
             long serverId = -1;
@@ -387,9 +387,9 @@ public class ConversationController {
                 if (seqNotLoadPackets.size()>0) {
                     PIMEMessage.SynPacketReq.Builder synPacketReq = PIMEMessage.SynPacketReq.newBuilder();
                     synPacketReq.setReqbase(RequestDefaults.baseRequest);
-                    synPacketReq.setOtherjid(conversation.info.getOtherid());
+                    synPacketReq.setOtherjid(conversation.conversation.getOtherid());
                     synPacketReq.addAllServerids(seqNotLoadPackets);
-                    ImRequestSender.getPacket(new ImRequestSender.SendCallback() {
+                    ImRequestSender.synPacket(new ImRequestSender.SendCallback() {
                         @Override
                         public void onResult(boolean result, byte[] dataBytes, Object extra) {
                             try {
@@ -420,7 +420,7 @@ public class ConversationController {
 
             }
         };
-        MessagePacketDatabase.queryPacketsInRange(conversation.info.getOtherid(),startServerId,maxServerId,onResult);
+        MessagePacketDatabase.queryPacketsInRange(conversation.conversation.getOtherid(),startServerId,maxServerId,onResult);
     }
     /**
      * 加载更多的消息
@@ -439,8 +439,8 @@ public class ConversationController {
                         conversation.latestMessage= lastMaxChatMessage ;
                     }
                     conversation.loadTime = System.currentTimeMillis();
-                    conversation.lastCts = MessagePacketDatabase.getMaxCts(conversation.info.getOtherid());
-                    conversation.updateTime = System.currentTimeMillis();
+                    conversation.maxCts = MessagePacketDatabase.getMaxCts(conversation.conversation.getOtherid());
+                    conversation.updatedAt = System.currentTimeMillis();
                     ChatDatabase.conversationDao.saveConversation(conversation);
                     callback.onList(true, messages);
                 } else {
@@ -534,8 +534,8 @@ public class ConversationController {
         // When the list has no serverids, the cursor is seeded from the database. Local packets
         // from that message's cts onwards go in first, then the 20 before it are requested.
         if (maxServerId == Long.MAX_VALUE) {
-            afterMaxServerId = MessagePacketDatabase.getMaxServerId(conversation.info.getOtherid());
-            ChatMessage message = ChatDatabase.messagePacketDao.getPacketByServerId(conversation.info.getOtherid(), afterMaxServerId);
+            afterMaxServerId = MessagePacketDatabase.getMaxServerId(conversation.conversation.getOtherid());
+            ChatMessage message = ChatDatabase.messagePacketDao.getPacketByServerId(conversation.conversation.getOtherid(), afterMaxServerId);
             long startCts = 0;
             if (message != null) {
                 if (message.packetBuilder.getCts() == 0) {
@@ -544,7 +544,7 @@ public class ConversationController {
                     startCts = message.packetBuilder.getCts();
                 }
             }
-            List<ChatMessage> messagePackets = MessagePacketDatabase.getPacketsInRange(conversation.info.getOtherid(), startCts, Long.MAX_VALUE);
+            List<ChatMessage> messagePackets = MessagePacketDatabase.getPacketsInRange(conversation.conversation.getOtherid(), startCts, Long.MAX_VALUE);
             if (messagePackets != null && messagePackets.size() > 0) {
                 prependMessages(messagePackets);
             }
@@ -642,9 +642,9 @@ public class ConversationController {
             if (seqNeedLoadPackets.size() > 0) {
                 PIMEMessage.SynPacketReq.Builder synPacketReq = PIMEMessage.SynPacketReq.newBuilder();
                 synPacketReq.setReqbase(RequestDefaults.baseRequest);
-                synPacketReq.setOtherjid(conversation.info.getOtherid());
+                synPacketReq.setOtherjid(conversation.conversation.getOtherid());
                 synPacketReq.addAllServerids(seqNeedLoadPackets);
-                ImRequestSender.getPacket(new ImRequestSender.SendCallback() {
+                ImRequestSender.synPacket(new ImRequestSender.SendCallback() {
                     @Override
                     public void onResult(boolean result, byte[] data, Object extra) {
                         try {
@@ -663,7 +663,7 @@ public class ConversationController {
             }
             syncMissingPackets(success, true, messages, callback);
         };
-        MessagePacketDatabase.queryServerRange(conversation.info.getOtherid(),startId,afterMaxServerId,onResult);
+        MessagePacketDatabase.queryServerRange(conversation.conversation.getOtherid(),startId,afterMaxServerId,onResult);
     }
 
     /**
@@ -721,7 +721,7 @@ public class ConversationController {
                     callback.onPage(old, true, messageAndLoadeds);
                 }
             };
-            MessagePacketDatabase.queryPacketsByCts(conversation.info.getOtherid(),minCtsMsg.packetBuilder.getCts() == 0 ? minCtsMsg.packetBuilder.getSrccts() : minCtsMsg.packetBuilder.getCts(),msg1.packetBuilder.getCts() == 0 ? msg1.packetBuilder.getSrccts() : msg1.packetBuilder.getCts(),onResult2);
+            MessagePacketDatabase.queryPacketsByCts(conversation.conversation.getOtherid(),minCtsMsg.packetBuilder.getCts() == 0 ? minCtsMsg.packetBuilder.getSrccts() : minCtsMsg.packetBuilder.getCts(),msg1.packetBuilder.getCts() == 0 ? msg1.packetBuilder.getSrccts() : msg1.packetBuilder.getCts(),onResult2);
             return;
         }
         if (callback != null) {
@@ -810,8 +810,8 @@ public class ConversationController {
         MessagePacketDatabase.MaxIdListener statcallback = (maxServerId) -> {
             // The read marker only ever moves forward. The server is updated once the save
             // finishes, and unread is cleared.
-            if (maxServerId > conversation.info.getReadmaxid()) {
-                conversation.info.setReadmaxid(maxServerId);
+            if (maxServerId > conversation.conversation.getReadmaxid()) {
+                conversation.conversation.setReadmaxid(maxServerId);
                 conversation.unreadCount = 0;
                 ConversationDbHelper.Callback callback1 = new ConversationDbHelper.Callback() {
                     @Override
@@ -823,9 +823,9 @@ public class ConversationController {
 
             }
         };
-        if (ClientSession.rootNode.current.user != null && ClientSession.rootNode.currentUser.userBuilder.getJid() != null) {
+        if (ClientSession.rootNode.currentUser != null && ClientSession.rootNode.currentUser.userBuilder.getJid() != null) {
             // Packets sent by the current user are left out of the max-id query.
-            MessagePacketDatabase.queryMaxServerIdExcludingSrc(conversation.info.getOtherid(), ClientSession.rootNode.currentUser.userBuilder.getJid(), statcallback);
+            MessagePacketDatabase.queryMaxServerIdExcludingSrc(conversation.conversation.getOtherid(), ClientSession.rootNode.currentUser.userBuilder.getJid(), statcallback);
         }
     }
     public static void syncConversationDisplay(final int fvalue,final String otherId) {
@@ -835,7 +835,7 @@ public class ConversationController {
         req.setIval(fvalue);
         req.setReqbase(ClientSession.newRequestBase());
         Logger2.logError("syncConversationDisplay start");
-        ImRequestSender.send( new ImRequestSender.SendCallback() {
+        ImRequestSender.updateConversation(new ImRequestSender.SendCallback() {
 
             @Override
             public void onResult(boolean result, byte[] data, Object extra) {
@@ -853,10 +853,10 @@ public class ConversationController {
     public void syncReadMaxId() {
         PIMEConversation.ReadConReq.Builder req = PIMEConversation.ReadConReq.newBuilder();
         req.setReqbase(RequestDefaults.baseRequest);
-        req.setOtherid(conversation.info.getOtherid());
-        req.setReadmaxid(conversation.info.getReadmaxid());
-        Logger2.logError("readmaxid" + conversation.info.getReadmaxid());
-        ImRequestSender.send(new ImRequestSender.SendCallback() {
+        req.setOtherid(conversation.conversation.getOtherid());
+        req.setReadmaxid(conversation.conversation.getReadmaxid());
+        Logger2.logError("readmaxid" + conversation.conversation.getReadmaxid());
+        ImRequestSender.readConversation(new ImRequestSender.SendCallback() {
             @Override
             public void onResult(boolean result, byte[] data, Object extra) {
             }
@@ -871,8 +871,8 @@ public class ConversationController {
 
     public ChatMessageBatch findConversation(String id){
         // Searches the shared session cache by otherId.
-        for(ChatMessageBatch item: ClientSession.rootNode.instance().cache.conversations){
-            if(item.info.getOtherid().equals(id)){
+        for(ChatMessageBatch item: ClientSession.rootNode.getSession().state.sessions){
+            if(item.conversation.getOtherid().equals(id)){
                 return item;
             }
 
@@ -882,17 +882,17 @@ public class ConversationController {
 
     public ChatMessageBatch openConversation(final Context context,String id){
         try{
-            for(final ChatMessageBatch item: ClientSession.rootNode.instance().cache.conversations){
-                if(item.info.getOtherid().equals(id)){
+            for(final ChatMessageBatch item: ClientSession.rootNode.getSession().state.sessions){
+                if(item.conversation.getOtherid().equals(id)){
                     // A hidden conversation is shown again. The server call runs on its own thread
                     // while the local save and event happen at once.
-                    if(item.info.getDisplay()==0){
-                        item.info.setDisplay(1);
+                    if(item.conversation.getDisplay()==0){
+                        item.conversation.setDisplay(1);
 
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                syncConversationDisplay(1,item.info.getOtherid());
+                                syncConversationDisplay(1,item.conversation.getOtherid());
                             }
                         }).start();
 

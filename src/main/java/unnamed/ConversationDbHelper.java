@@ -63,7 +63,7 @@ public class ConversationDbHelper extends SQLiteOpenHelper {
      * is skipped, so the session keeps its prior value instead of being overwritten with 0 or
      * null. The cursor must already be positioned on a row and must contain every listed column.
      */
-    public static void fillConversation(Cursor cursor,ChatSession session) {
+    public static void fillConversation(Cursor cursor,ChatMessageBatch session) {
         if (!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("id")))) {
             session.id = cursor.getInt(cursor.getColumnIndex("id"));
         }
@@ -135,13 +135,13 @@ public class ConversationDbHelper extends SQLiteOpenHelper {
      * Loads all conversations for an owner. Rows with fixedtop set sort first, then the rest by
      * newest syncmsgts.
      */
-    public static ArrayList<ChatSession> getConversations(String ownerId) {
-        ArrayList<ChatSession> mConversations = new ArrayList<>();
+    public static ArrayList<ChatMessageBatch> getConversations(String ownerId) {
+        ArrayList<ChatMessageBatch> mConversations = new ArrayList<>();
         SQLiteDatabase db = ChatDatabase.conversationDao.getReadableDatabase();
         Cursor cursor = db.rawQuery(
                 "SELECT * FROM IMEConversation WHERE ownerid=? ORDER BY fixedtop DESC,syncmsgts DESC", new String[] { ownerId });
         while (cursor != null && cursor.moveToNext()) {
-            ChatSession session = new ChatSession();
+            ChatMessageBatch session = new ChatMessageBatch();
             fillConversation(cursor, session);
             // Rows without an otherid are dropped from the list, so the result may be shorter than
             // the row count.
@@ -167,7 +167,7 @@ public class ConversationDbHelper extends SQLiteOpenHelper {
      * the session is left untouched. The callback runs synchronously and runs whether or not a row
      * was found.
      */
-    public void refreshConversation(ChatSession session,final Callback callback) {
+    public void refreshConversation(ChatMessageBatch session,final Callback callback) {
         Cursor cursor = getWritableDatabase().rawQuery(
                 "SELECT * FROM IMEConversation WHERE ownerid=? AND otherid=?", new String[] { session.conversation.getOwnerid(), session.conversation.getOtherid() });
         if (cursor != null && cursor.moveToNext()) {
@@ -181,7 +181,7 @@ public class ConversationDbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void saveConversation(ChatSession session,final Callback callback) {
+    public void saveConversation(ChatMessageBatch session,final Callback callback) {
         // An id of 0 means the session has no row id yet, so it is inserted. Because the insert is
         // INSERT OR REPLACE, an existing row that conflicts on a unique key is replaced rather
         // than duplicated. The new row id is not read back, so session.id stays 0 afterwards.
@@ -218,7 +218,7 @@ public class ConversationDbHelper extends SQLiteOpenHelper {
     /**
      * Same as refreshConversation with a callback, but with a no-op callback.
      */
-    public void refreshConversation(ChatSession session ){
+    public void refreshConversation(ChatMessageBatch session ){
         refreshConversation(session, new Callback() {
             @Override
             public void onComplete() {
@@ -233,7 +233,7 @@ public class ConversationDbHelper extends SQLiteOpenHelper {
     /**
      * Same as saveConversation with a callback, but with a no-op callback.
      */
-    public void saveConversation(ChatSession session){
+    public void saveConversation(ChatMessageBatch session){
         saveConversation(session, new Callback() {
             @Override
             public void onComplete() {
@@ -265,10 +265,10 @@ public class ConversationDbHelper extends SQLiteOpenHelper {
     /**
      * Reads the row where ownerid equals the first argument and otherid equals the second. If
      * several rows match, the last one wins, because each row overwrites the same session. If
-     * nothing matches, a fresh ChatSession with default fields is returned.
+     * nothing matches, a fresh ChatMessageBatch with default fields is returned.
      */
-    public ChatSession getConversation(String conversationId, String userId) {
-        ChatSession session = new ChatSession();
+    public ChatMessageBatch getConversation(String conversationId, String userId) {
+        ChatMessageBatch session = new ChatMessageBatch();
         Cursor cursor = getReadableDatabase().rawQuery(
                 "SELECT * FROM IMEConversation WHERE ownerid=? AND otherid=?", new String[]{conversationId, userId});
         while (cursor != null && cursor.moveToNext()) {

@@ -128,13 +128,13 @@ public class ConversationManager {
             for (final ChatMessageBatch conv : conversations) {
                 conv.syncPosition = 0;
                 conv.syncMarker = "";
-                final boolean isGroup = conv.isGroup;
+                final boolean isGroup = conv.isGroup();
 
                 ChatDatabase.conversationDao.saveConversation(conv);
 
                 final ConversationController controller = new ConversationController();
                 controller.conversation = conv;
-                controller.loadMessages(isGroup, new ConversationController.ListCallback() {
+                controller.loadMoreMessages(isGroup, new ConversationController.ListCallback() {
                     @Override
                     public void onList(boolean success, List<ChatMessage> msgs) {
                         if (success) {
@@ -323,7 +323,7 @@ public class ConversationManager {
                     session.state.conversation.addAllJids(copy);
                 }
             }
-            ChatDatabase.configDao.persist();
+            ChatDatabase.configDao.notifyFinished();
         }
     }
 
@@ -429,5 +429,12 @@ public class ConversationManager {
                 AppState.getSessionHandle().post(new Events.SyncStartedEvent());
             }
         }
+    }
+
+    /**
+     * 通知会话列表重新加载
+     */
+    public void refresh() {
+        AppState.getSessionHandle().post(new Events.RefreshEvent());
     }
 }

@@ -28,7 +28,7 @@ public class FileMessageSender implements MessageHandler
                     path, chatId, message.urls, new SendResultCallback());
             }
         } else {
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 AppComponents.chatServices.messageSender.sendPacket(pkt, new SendResultCallback());
             }

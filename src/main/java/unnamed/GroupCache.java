@@ -63,11 +63,11 @@ public class GroupCache {
             }
             GroupInfo info = new GroupInfo();
             info.detail.setGroup(group);
-            info.groupName = group.getName();
+            info.name = group.getName();
             info.groupJid = group.getGroupJid();
 
             HashMap<String, String> map = LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.getName(), null , null);
-            info.displayName = map.get(LetterIndexUtils.firstLetterKey);
+            info.firstLetter = map.get(LetterIndexUtils.firstLetterKey);
 
             cache.put(info.groupJid, info);
         }

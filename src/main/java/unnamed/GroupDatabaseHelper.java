@@ -76,7 +76,7 @@ public class GroupDatabaseHelper extends SQLiteOpenHelper {
                 SQLiteStatement mInsertStat = db.compileStatement(sql);
                 db.beginTransaction();
                 for (GroupInfo info : groups) {
-                    PIMEGroup.Group group = info.holder.getGroup();
+                    PIMEGroup.Group group = info.detail.getGroup();
                     // Rows with a blank or whitespace-only jid are skipped rather than failing the
                     // batch.
                     if (TextUtils.isEmpty(group.getGroupJid()) || group.getGroupJid().trim().length() == 0) {
@@ -160,7 +160,7 @@ public class GroupDatabaseHelper extends SQLiteOpenHelper {
      */
     public void saveGroup(GroupInfo gi) {
         if (gi != null) {
-            PIMEGroup.Group group = gi.holder.getGroup();
+            PIMEGroup.Group group = gi.detail.getGroup();
             if (group == null || TextUtils.isEmpty(group.getGroupJid()) || group.getGroupJid().trim().length() == 0) {
                 return;
             }
@@ -369,7 +369,7 @@ public class GroupDatabaseHelper extends SQLiteOpenHelper {
                     group.setIsDeleted(isDeleted);
                 }
                 GroupInfo info = new GroupInfo();
-                info.holder.setGroup(group.build());
+                info.detail.setGroup(group.build());
                 // Read back from the builder, so a group with no stored jid or name gets the proto
                 // default here.
                 info.groupJid = group.getGroupJid();

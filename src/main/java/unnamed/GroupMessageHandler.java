@@ -37,7 +37,7 @@ public class GroupMessageHandler {
                 // Events for the current user's own join (400) or body 406 are not dispatched, and
                 // no loading or list event is posted for them.
                 if (!jid.equals(selfJid)) {
-                    session.getSession().packetListeners.dispatch(packet);
+                    session.getSession().settings.dispatchMessage(packet);
                     if (bodytype == 400) {
                         AppState.getSessionHandle().post(new LoadingStateEvent(true));
                     }
@@ -57,10 +57,10 @@ public class GroupMessageHandler {
 
                 // The member row goes before the self check, so the member table loses the user
                 // even when the removed jid is the current user's own.
-                ChatDatabase.groupNoticeDao.removeMembers(dstid, removedJIDs);
+                ChatDatabase.groupNoticeDao.deleteMembers(dstid, removedJIDs);
                 
-                if (!jid.equals(session.account.user.getJid())) {
-                    session.getSession().packetListeners.dispatch(packet);
+                if (!jid.equals(session.currentUser.userBuilder.getJid())) {
+                    session.getSession().settings.dispatchMessage(packet);
                 }
             } else if (bodytype == 403) {
 
@@ -90,9 +90,9 @@ public class GroupMessageHandler {
                 List<String> removedJIDs = packet.getGroupActionBody().getJidsList();
                 if (removedJIDs != null && removedJIDs.size() > 0) {
 
-                    ChatDatabase.groupNoticeDao.removeMembers(dstid, removedJIDs);
+                    ChatDatabase.groupNoticeDao.deleteMembers(dstid, removedJIDs);
 
-                    session.getSession().packetListeners.dispatch(packet);
+                    session.getSession().settings.dispatchMessage(packet);
 
                     AppState.getSessionHandle().post(new Events.MessageListChangedEvent());
                 }
@@ -103,17 +103,17 @@ public class GroupMessageHandler {
 
 
             } else {
-                session.getSession().packetListeners.dispatch(packet);
+                session.getSession().settings.dispatchMessage(packet);
             }
 
         }else if(packet.packetBuilder.getPackettype() == 100){
-            session.getSession().packetListeners.dispatch(packet);
+            session.getSession().settings.dispatchMessage(packet);
         }else if(packet.packetBuilder.getPackettype() == 200){
-            session.getSession().packetListeners.dispatch(packet);
+            session.getSession().settings.dispatchMessage(packet);
         }else if(packet.packetBuilder.getPackettype() == 201){
-            session.getSession().packetListeners.dispatch(packet);
+            session.getSession().settings.dispatchMessage(packet);
         }else if (packet.packetBuilder.getPackettype() == 102) {
-        	session.getSession().packetListeners.dispatch(packet);
+        	session.getSession().settings.dispatchMessage(packet);
         }else if (packet.packetBuilder.getPackettype() == 1) {
 
             int bodytype = packet.packetBuilder.getBodytype();
@@ -138,16 +138,16 @@ public class GroupMessageHandler {
                 // and the group store before removing the member row, and posts the group id to
                 // the UI whoever left.
                 ChatDatabase.groupNoticeDao.deleteGroup(groupId);
-                ClientSession.LoginSession.getGroupStore().remove(groupId);
-                ChatDatabase.groupNoticeDao.removeMembers(groupId, removedJIDs);
+                ClientSession.rootNode.getNetwork().removeGroup(groupId);
+                ChatDatabase.groupNoticeDao.deleteMembers(groupId, removedJIDs);
 
                 GroupEvents.TextEvent textEvent = new GroupEvents.TextEvent();
                 textEvent.text = groupId;
 
                 AppState.getSessionHandle().post(textEvent);
 
-                if (!jid.equals(session.account.user.getJid())) {
-                    session.getSession().packetListeners.dispatch(packet);
+                if (!jid.equals(session.currentUser.userBuilder.getJid())) {
+                    session.getSession().settings.dispatchMessage(packet);
                 }
 
             } else if (bodytype == 404 || bodytype == 405) {
@@ -176,7 +176,7 @@ public class GroupMessageHandler {
                         clearGroupCache();
                     }
 
-                    session.getSession().packetListeners.dispatch(packet);
+                    session.getSession().settings.dispatchMessage(packet);
                 }
 
             } else if (bodytype == 412) {
@@ -193,7 +193,7 @@ public class GroupMessageHandler {
 
                     for (String jid : joinedJIDs) {
 
-                        UserSession2 cache = session.getConfig().findUser(jid);
+                        UserSession2 cache = session.getConfig().findContactByJid(jid);
 
                         ContactEntry contact = new ContactEntry();
                         // pinyin carries the group jid and name carries the member jid for rows
@@ -214,14 +214,14 @@ public class GroupMessageHandler {
                         // returns for empty input.
                         HashMap<String, String> sortKeys =
                                 LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), contact.phone, contact.email, contact.remark);
-                        contact.sortKey = sortKeys.get(LetterIndexUtils.KEY_SORT_KEY);
-                        contact.sortLetter = sortKeys.get(LetterIndexUtils.KEY_SORT_LETTER);
+                        contact.sortKey = sortKeys.get(LetterIndexUtils.allLetterKey);
+                        contact.sortLetter = sortKeys.get(LetterIndexUtils.firstLetterKey);
 
                         joinedList.add(contact);
                     }
 
-                    ChatDatabase.groupNoticeDao.addMembers(dstid, joinedList, false);
-                    session.getSession().packetListeners.dispatch(packet);
+                    ChatDatabase.groupNoticeDao.saveGroupMembers(dstid, joinedList, false);
+                    session.getSession().settings.dispatchMessage(packet);
                 }
 
             } else if (bodytype == 413) {
@@ -233,9 +233,9 @@ public class GroupMessageHandler {
 
                 if (removedJIDs != null && removedJIDs.size() > 0) {
 
-                    ChatDatabase.groupNoticeDao.removeMembers(dstid, removedJIDs);
+                    ChatDatabase.groupNoticeDao.deleteMembers(dstid, removedJIDs);
 
-                    session.getSession().packetListeners.dispatch(packet);
+                    session.getSession().settings.dispatchMessage(packet);
                 }
 
             } else if (bodytype == 407) {
@@ -248,7 +248,7 @@ public class GroupMessageHandler {
                 contact.pinyin = groupJid;
                 contact.name = jid;
 
-                UserSession2 cache = session.getConfig().findUser(jid);
+                UserSession2 cache = session.getConfig().findContactByJid(jid);
 
                 if(cache != null) {
 
@@ -258,10 +258,10 @@ public class GroupMessageHandler {
 
                 HashMap<String, String> sortKeys =
                         LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), contact.phone, contact.email, contact.remark);
-                contact.sortKey = sortKeys.get(LetterIndexUtils.KEY_SORT_KEY);
-                contact.sortLetter = sortKeys.get(LetterIndexUtils.KEY_SORT_LETTER);
+                contact.sortKey = sortKeys.get(LetterIndexUtils.allLetterKey);
+                contact.sortLetter = sortKeys.get(LetterIndexUtils.firstLetterKey);
 
-                ChatDatabase.groupNoticeDao.addMember(groupJid, contact);
+                ChatDatabase.groupNoticeDao.saveGroupMember(groupJid, contact);
 
             } else if (bodytype == 418 || bodytype == 424) {
 
@@ -269,7 +269,7 @@ public class GroupMessageHandler {
                 // database rows stay.
                 removeGroup(packet.packetBuilder.getDstid());
 
-                session.getSession().packetListeners.dispatch(packet);
+                session.getSession().settings.dispatchMessage(packet);
 
                 AppState.getSessionHandle().post(new Events.MessageListChangedEvent());
 
@@ -279,11 +279,11 @@ public class GroupMessageHandler {
 
             } else if (bodytype != 400) {
                 Logger2.logError("leave gourpJId : null");
-                session.getSession().packetListeners.dispatch(packet);
+                session.getSession().settings.dispatchMessage(packet);
             }
 
         } else {
-            session.getSession().packetListeners.dispatch(packet);
+            session.getSession().settings.dispatchMessage(packet);
         }
 
     }
@@ -297,7 +297,7 @@ public class GroupMessageHandler {
 
         PIMEGroup.Group newGroup = groupAction.getGroup();
 
-        GroupInfo oldGroup = ClientSession.LoginSession.getGroupStore().find(dstid);
+        GroupInfo oldGroup = ClientSession.rootNode.getNetwork().getCachedGroup(dstid);
 
         if (oldGroup != null) {
         	
@@ -305,7 +305,7 @@ public class GroupMessageHandler {
         	boolean isReturn = false;
         	// Starts from a copy of the stored group, so only the one field named by the body type
         	// changes and the rest keep their stored values.
-        	PIMEGroup.Group.Builder groupBuilder = PIMEGroup.Group.newBuilder(oldGroup.entity.getGroup());
+        	PIMEGroup.Group.Builder groupBuilder = PIMEGroup.Group.newBuilder(oldGroup.detail.getGroup());
 
             switch(bodytype){
                 case 409:
@@ -321,28 +321,28 @@ public class GroupMessageHandler {
 
             // unknown update types leave the stored group untouched
             if(!isReturn){
-                ClientSession.LoginSession.getGroupStore().save(groupBuilder.build());
+                ClientSession.rootNode.getNetwork().updateGroup(groupBuilder.build());
 
                 // The old GroupInfo is passed, not the rebuilt group, so this writes whatever
                 // oldGroup holds once the save above has run.
-                ChatDatabase.groupNoticeDao.updateGroup(oldGroup);
+                ChatDatabase.groupNoticeDao.saveGroup(oldGroup);
 
                 AppState.getSessionHandle().post(new Events.SyncStartedEvent());
             }
 
         }else{
-            ClientSession.LoginSession.groupCache.remove(dstid);
+            ClientSession.rootNode.getNetwork().removeGroup(dstid);
         }
 
         // Avatar changes (419) are never dispatched to the listeners, whether or not the group was
         // stored; name changes (409) always are.
         if(bodytype != 419) {
-            session.getSession().packetListeners.dispatch(packet);        	
+            session.getSession().settings.dispatchMessage(packet);        	
         }
 	}
 
     private void clearGroupCache() {
-        ClientSession.LoginSession.groupCache.clear();
+        ClientSession.rootNode.getNetwork().cache.clear();
     }
 
     /**
@@ -352,7 +352,7 @@ public class GroupMessageHandler {
     void removeGroup(String groupJid) {
         try {
             if (!TextUtils.isEmpty(groupJid)) {
-                ClientSession.LoginSession.groupCache.remove(groupJid);
+                ClientSession.rootNode.getNetwork().removeGroup(groupJid);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,8 +367,8 @@ public class GroupMessageHandler {
         // conversation. Dismisses by others are just dispatched to the listeners.
         if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(groupAction.getJid())) {
 
-            ClientSession.LoginSession.getGroupStore().delete(groupJid);
-            ChatDatabase.groupNoticeDao.clearGroup(groupJid);
+            ClientSession.rootNode.getNetwork().removeGroup(groupJid);
+            ChatDatabase.groupNoticeDao.deleteGroup(groupJid);
 
             Events.ConversationRemovedEvent event = new Events.ConversationRemovedEvent();
             event.otherId = groupJid;
@@ -376,7 +376,7 @@ public class GroupMessageHandler {
             AppState.getSessionHandle().post(event);
             AppState.getSessionHandle().post(new GroupEvents.JidOnlyEvent(groupJid));
         } else {
-            session.getSession().packetListeners.dispatch(packet);
+            session.getSession().settings.dispatchMessage(packet);
         }
     }
 

@@ -82,8 +82,8 @@ public class GroupNoticeDbHelper extends SQLiteOpenHelper {
 				}
 
 				// A time of zero or less is stored as 0.
-				if (notice.noticeTime > 0) {
-					cachestatement.bindLong(4, notice.noticeTime);
+				if (notice.time > 0) {
+					cachestatement.bindLong(4, notice.time);
 				} else {
 					cachestatement.bindLong(4, 0);
 				}

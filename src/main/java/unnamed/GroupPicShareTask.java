@@ -57,7 +57,7 @@ public class GroupPicShareTask implements Runnable {
                             PIMEMessage.BodyGROUPAction bodyGroupAction = PIMEMessage.BodyGROUPAction.parseFrom(info.getPacket().getBody());
                             PIMEGroup.Group group = bodyGroupAction.getGroup();
                             GroupInfo localGroup = new GroupInfo();
-                            localGroup.groupBuilder.setGroup(group);
+                            localGroup.detail.setGroup(group);
                             localGroup.name = group.getName();
                             groupJid = group.getGroupJid();
                             localGroup.groupJid = groupJid;

@@ -204,15 +204,15 @@ public class GroupRequestSender {
                         GroupInfo groupInfo = new GroupInfo();
                         groupInfo.detail.setGroup(group);
                         groupInfo.groupJid = group.getGroupJid();
-                        groupInfo.groupName = group.getName();
+                        groupInfo.name = group.getName();
                         // displayName holds the first index letter of the name (A–Z or "#"), not
                         // the name itself.
                         HashMap<String, String> map = LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.getName(), null, null);
-                        groupInfo.displayName = map.get(LetterIndexUtils.firstLetterKey);
+                        groupInfo.firstLetter = map.get(LetterIndexUtils.firstLetterKey);
                         groupList.add(groupInfo);
                     }
                     ChatDatabase.groupNoticeDao.saveGroups(groupList);
-                    ClientSession.rootNode.getGroupCache().reload();
+                    ClientSession.rootNode.getNetwork().reload();
                     AppState.getSessionHandle().post(new GroupEvents.RefreshEvent());
                 } catch(Exception e) {
                     e.printStackTrace();
@@ -277,9 +277,9 @@ public class GroupRequestSender {
                         GroupInfo groupInfo = new GroupInfo();
                         groupInfo.detail.setGroup(group);
                         groupInfo.groupJid = group.getGroupJid();
-                        groupInfo.groupName = group.getName();
+                        groupInfo.name = group.getName();
                         HashMap<String, String> map = LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.getName(), null, null);
-                        groupInfo.displayName = map.get(LetterIndexUtils.firstLetterKey);
+                        groupInfo.firstLetter = map.get(LetterIndexUtils.firstLetterKey);
                         ChatDatabase.groupNoticeDao.saveGroup(groupInfo);
 
                         List<PIMEGroup.GroupUser> users = group.getGroupUserListList();
@@ -289,7 +289,7 @@ public class GroupRequestSender {
                         // Passes the cache a separately built Group rather than the response
                         // object itself.
                         PIMEGroup.Group grp = group.toBuilder().build();
-                        ClientSession.rootNode.getGroupCache().updateGroup(grp);
+                        ClientSession.rootNode.getNetwork().updateGroup(grp);
                         Logger2.print("更新缓存群组jid=="+group.getGroupJid()+"======名称="+group.getName()+"===isdelete="+group.getIsDeleted());
 
                         ArrayList<ContactEntry> list = new ArrayList<>();

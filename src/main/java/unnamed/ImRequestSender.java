@@ -28,7 +28,7 @@ public class ImRequestSender {
 
         // The system group address always takes the group route, but only real group ids go
         // through the SEND_GROUP session step below; the system address is sent as built.
-        boolean isgroup = ChatMessageBatch.isGroupId(dstID) || dstID.equals("system.group@im.example");
+        boolean isgroup = ChatMessageBatch.isGroupJid(dstID) || dstID.equals("system.group@im.example");
 
         // person data
         if(!isgroup) {
@@ -41,7 +41,7 @@ public class ImRequestSender {
                     callback.onResult(false, null, null);
                 }
             } else {
-                ImServiceConfig.client.send(route, builder.build().toByteArray(), ImServiceConfig.requestOptions, new RpcCallback() {
+                ClientSession.primaryChannel.sendCallback(route, builder.build().toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
                     @Override
                     public void onResponse(byte[] respPayload, Object callContext) {
                         if(callback != null) {
@@ -59,12 +59,12 @@ public class ImRequestSender {
             }
         } else {
             // group data, or the system group address
-            if(ChatMessageBatch.isGroupId(dstID) && !SessionManager.getInstance().getPacket(SessionManager.PacketOperation.SEND_GROUP, builder)) {
+            if(ChatMessageBatch.isGroupJid(dstID) && !SessionManager.getInstance().getPacket(SessionManager.PacketOperation.SEND_GROUP, builder)) {
                 if(callback != null)
                     callback.onResult(false, null, null);
             } else {
                 String route = ImServiceConfig.groupMessageService + ".1";
-                ImServiceConfig.client.send(route, builder.build().toByteArray(), ImServiceConfig.requestOptions, new RpcCallback() {
+                ClientSession.primaryChannel.sendCallback(route, builder.build().toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
                     @Override
                     public void onResponse(byte[] respPayload, Object callContext) {
                         if(callback != null) {
@@ -91,7 +91,7 @@ public class ImRequestSender {
         // person
         if(!batch.isGroup() && !builder.getOtherjid().equals("system.group@im.example")) {
             String route = ImServiceConfig.personMessageService + ".2";
-            ImServiceConfig.client.send(route, builder.build().toByteArray(), ImServiceConfig.requestOptions, new RpcCallback() {
+            ClientSession.primaryChannel.sendCallback(route, builder.build().toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
                 @Override
                 public void onResponse(byte[] respPayload, Object callContext) {
                     if(callback != null) {
@@ -112,7 +112,7 @@ public class ImRequestSender {
             // Reaching here with a non-group batch means the other jid is the system group
             // address; it is sent on the group route without the GET session step.
             if(!batch.isGroup() || SessionManager.getInstance().getPacket(SessionManager.PacketOperation.GET, builder)) {
-                ImServiceConfig.client.send(route, builder.build().toByteArray(), ImServiceConfig.requestOptions, new RpcCallback() {
+                ClientSession.primaryChannel.sendCallback(route, builder.build().toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
                     @Override
                     public void onResponse(byte[] respPayload, Object callContext) {
                         if (callback != null) {
@@ -143,7 +143,7 @@ public class ImRequestSender {
             String route = ImServiceConfig.groupMessageService + ".3";
             // Only group sync needs the SYNC session step; person sync below is sent as built.
             if(SessionManager.getInstance().getPacket(SessionManager.PacketOperation.SYNC, builder)) {
-                ImServiceConfig.client.send(route, builder.build().toByteArray(), ImServiceConfig.requestOptions, new RpcCallback() {
+                ClientSession.primaryChannel.sendCallback(route, builder.build().toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
                     @Override
                     public void onResponse(byte[] respPayload, Object callContext) {
                         if (callback != null) {
@@ -164,7 +164,7 @@ public class ImRequestSender {
             }
         } else {
             String route = ImServiceConfig.personMessageService + ".3";
-            ImServiceConfig.client.send(route, builder.build().toByteArray(), ImServiceConfig.requestOptions, new RpcCallback() {
+            ClientSession.primaryChannel.sendCallback(route, builder.build().toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
                 @Override
                 public void onResponse(byte[] respPayload, Object callContext) {
                     if (callback != null) {
@@ -186,23 +186,23 @@ public class ImRequestSender {
     public static void updateConversation(final SendCallback callback, final PIMEConversation.UpdateConReq req) {
         // Logged at error level so the update call can be traced; the outcome is logged again in
         // each branch.
-        ImLog.logError("updateDisplay");
+        Logger2.logError("updateDisplay");
         String route = ImServiceConfig.conversationService + ".3";
         // Without an xsid the request is not sent at all and the callback fails at once.
         if(TextUtils.isEmpty(req.getReqbase().getXsid())){
             if(callback != null) {
                 callback.onResult(false, null, null);
                 // This log is inside the null check, so it is skipped when there is no callback.
-                ImLog.logError("updateDisplay callExceptioned");
+                Logger2.logError("updateDisplay callExceptioned");
             }
-            ImLog.print("设置display=====错误");
+            Logger2.print("设置display=====错误");
         } else {
-            ImServiceConfig.client.send(route, req.toByteArray(), ImServiceConfig.requestOptions, new RpcCallback() {
+            ClientSession.primaryChannel.sendCallback(route, req.toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
                 @Override
                 public void onResponse(byte[] respPayload, Object callContext) {
                     if (callback != null) {
                         callback.onResult(true, respPayload, callContext);
-                        ImLog.logError("updateDisplay callFinished");
+                        Logger2.logError("updateDisplay callFinished");
                     }
                 }
     
@@ -210,7 +210,7 @@ public class ImRequestSender {
                 public void onError(RpcException2 exception) {
                     if (callback != null) {
                         callback.onResult(false, null, null);
-                        ImLog.logError("updateDisplay callExceptioned");
+                        Logger2.logError("updateDisplay callExceptioned");
                     }
                 }
             });
@@ -222,7 +222,7 @@ public class ImRequestSender {
      */
     public static void synConversation(final SendCallback callback, final PIMEConversation.SynConReq req) {
         String route = ImServiceConfig.conversationService + ".1";
-        ImServiceConfig.client.send(route, req.toByteArray(), ImServiceConfig.requestOptions, new RpcCallback() {
+        ClientSession.primaryChannel.sendCallback(route, req.toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
             @Override
             public void onResponse(byte[] respPayload, Object callContext) {
                 if(callback != null) {
@@ -244,7 +244,7 @@ public class ImRequestSender {
      */
     public static void readConversation(final SendCallback callback, final PIMEConversation.ReadConReq req) {
         String route = ImServiceConfig.conversationService + ".2";
-        ImServiceConfig.client.send(route, req.toByteArray(), ImServiceConfig.requestOptions, new RpcCallback() {
+        ClientSession.primaryChannel.sendCallback(route, req.toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
             @Override
             public void onResponse(byte[] respPayload, Object callContext) {
                 if(callback != null) {

@@ -53,7 +53,7 @@ public class ImageMessageSender implements MessageHandler
             AppComponents.chatServices.messageSender.sendImage(
                 imagePath, imagePath, width, height, chatId, callback);
         } else {
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 // An empty sender means the upload never finished, because sender is only set to
                 // the thumbnail URL after a successful upload. So the upload is done again from
@@ -172,7 +172,7 @@ public class ImageMessageSender implements MessageHandler
                                 {
                                 }
                             };
-                        ChatDatabase.PacketQueue.savePacket(pkt, listener);
+                        ChatDatabase.messagePacketDao.savePacket(pkt, listener);
 
                         Events.UserChangedEvent event = new Events.UserChangedEvent();
                         event.jid = pkt.packetBuilder.getDstid();

@@ -26,7 +26,7 @@ public class LinkMessageSender implements MessageHandler
                 content, chatId, new MessageSendCallback());
         } else {
             // Resend: only a packet found in the queue is sent again.
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 AppComponents.chatServices.messageSender.sendPacket(pkt, new MessageSendCallback());
             }

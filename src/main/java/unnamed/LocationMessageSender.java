@@ -30,7 +30,7 @@ public class LocationMessageSender implements MessageHandler
                 lat, lon, chatId, new SendResultCallback());
         } else {
             // Resend: a missing packet is skipped silently.
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 AppComponents.chatServices.messageSender.sendPacket(pkt, new SendResultCallback());
             }

@@ -182,7 +182,7 @@ public class MediaUploader {
                             if (body != null && body.getRet() == 0) {
                                 GroupInfo gg = ClientSession.rootNode.getGroups().getGroup(groupJID);
                                 if (gg != null) {
-                                    PIMEGroup.Group.Builder group = PIMEGroup.Group.newBuilder(gg.entry.getGroup());
+                                    PIMEGroup.Group.Builder group = PIMEGroup.Group.newBuilder(gg.detail.getGroup());
                                     group.setBigAvatar(bigUrl);
                                     ClientSession.rootNode.getGroups().saveGroup(group.build());
                                     ChatDatabase.groupNoticeDao.save(ClientSession.rootNode.getGroups().getGroup(groupJID));

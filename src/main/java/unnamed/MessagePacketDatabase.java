@@ -109,7 +109,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             fillPacket(c, packet);
             packets.add(packet);
             // idList stays parallel to packets, in descending serverid order.
-            idList.add(Long.valueOf(packet.imePacket.getServerid()));
+            idList.add(Long.valueOf(packet.packetBuilder.getServerid()));
         }
         if (c != null) {
             c.close();
@@ -202,7 +202,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             ChatMessage packet = new ChatMessage();
             fillPacket(c, packet);
             packets.add(packet);
-            idList.add(Long.valueOf(packet.imePacket.getServerid()));
+            idList.add(Long.valueOf(packet.packetBuilder.getServerid()));
         }
         if (c != null) {
             c.close();
@@ -226,7 +226,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             @Override
             public void onRange(boolean fromStart, List<ChatMessage> packets, List<Long> idList) {
                 for (ChatMessage packet : packets) {
-                    holder.packets.put(Long.valueOf(packet.imePacket.getServerid()), packet);
+                    holder.packets.put(Long.valueOf(packet.packetBuilder.getServerid()), packet);
                 }
             }
         });
@@ -270,7 +270,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             packet.id = c.getInt(c.getColumnIndex("id"));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("peerid")))) {
-            packet.peerId = c.getString(c.getColumnIndex("peerid"));
+            packet.chatId = c.getString(c.getColumnIndex("peerid"));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("dealedState")))) {
             packet.dealedState = c.getInt(c.getColumnIndex("dealedState"));
@@ -279,37 +279,37 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             packet.text = c.getString(c.getColumnIndex("text"));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("srcid")))) {
-            packet.imePacket.setSrcid(c.getString(c.getColumnIndex("srcid")));
+            packet.packetBuilder.setSrcid(c.getString(c.getColumnIndex("srcid")));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("dstid")))) {
-            packet.imePacket.setDstid(c.getString(c.getColumnIndex("dstid")));
+            packet.packetBuilder.setDstid(c.getString(c.getColumnIndex("dstid")));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("packettype")))) {
-            packet.imePacket.setPackettype(c.getInt(c.getColumnIndex("packettype")));
+            packet.packetBuilder.setPackettype(c.getInt(c.getColumnIndex("packettype")));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("bodytype")))) {
-            packet.imePacket.setBodytype(c.getInt(c.getColumnIndex("bodytype")));
+            packet.packetBuilder.setBodytype(c.getInt(c.getColumnIndex("bodytype")));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("srccts")))) {
-            packet.imePacket.setSrccts(c.getLong(c.getColumnIndex("srccts")));
+            packet.packetBuilder.setSrccts(c.getLong(c.getColumnIndex("srccts")));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("cts")))) {
-            packet.imePacket.setCts(c.getLong(c.getColumnIndex("cts")));
+            packet.packetBuilder.setCts(c.getLong(c.getColumnIndex("cts")));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("serverid")))) {
-            packet.imePacket.setServerid(c.getLong(c.getColumnIndex("serverid")));
+            packet.packetBuilder.setServerid(c.getLong(c.getColumnIndex("serverid")));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("random")))) {
-            packet.imePacket.setRandom(c.getString(c.getColumnIndex("random")));
+            packet.packetBuilder.setRandom(c.getString(c.getColumnIndex("random")));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("srcdeviceid")))) {
-            packet.imePacket.setSrcdeviceid(c.getString(c.getColumnIndex("srcdeviceid")));
+            packet.packetBuilder.setSrcdeviceid(c.getString(c.getColumnIndex("srcdeviceid")));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("bodyurl")))) {
             packet.bodyUrl = c.getString(c.getColumnIndex("bodyurl"));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("status")))) {
-            packet.imePacket.setStatus(c.getInt(c.getColumnIndex("status")));
+            packet.packetBuilder.setStatus(c.getInt(c.getColumnIndex("status")));
         }
         // sendStatus and voiceStatus are stored as enum ordinals
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("sendStatus")))) {
@@ -328,17 +328,16 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("voiceStatus")))) {
             switch (c.getInt(c.getColumnIndex("voiceStatus"))) {
                 case 0:
-                    packet.voiceState = ChatMessage.VoiceReadState.IMEMessageVoicePacketUnRead;
+                    packet.readState = ChatMessage.VoiceReadState.IMEMessageVoicePacketUnRead;
                     break;
                 case 1:
-                    packet.voiceState = ChatMessage.VoiceReadState.IMEMessageVoicePacketRead;
+                    packet.readState = ChatMessage.VoiceReadState.IMEMessageVoicePacketRead;
                     break;
             }
         }
-        // The stored blob is decoded once for the null check and again for the value. A null
-        // decode leaves the body unset.
-        if (Base64Util.decode(c.getBlob(c.getColumnIndex("body"))) != null) {
-            packet.imePacket.setBody(Base64Util.decode(c.getBlob(c.getColumnIndex("body"))));
+        // The body column holds the packet body's bytes as saved; a null blob leaves the body unset.
+        if (c.getBlob(c.getColumnIndex("body")) != null) {
+            packet.packetBuilder.setBody(com.google.protobuf.ByteString.copyFrom(c.getBlob(c.getColumnIndex("body"))));
         }
         packet.flagged = true;
     }
@@ -348,67 +347,67 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
         // place.
         if (packet.id == 0) {
             long uts = System.currentTimeMillis();
-            String srcid = TextUtils.isEmpty(packet.imePacket.getSrcid()) ? "" : packet.imePacket.getSrcid();
-            String dstid = TextUtils.isEmpty(packet.imePacket.getDstid()) ? "" : packet.imePacket.getDstid();
+            String srcid = TextUtils.isEmpty(packet.packetBuilder.getSrcid()) ? "" : packet.packetBuilder.getSrcid();
+            String dstid = TextUtils.isEmpty(packet.packetBuilder.getDstid()) ? "" : packet.packetBuilder.getDstid();
             // A missing peerId is taken from the conversation before saving, and written back onto
             // the packet.
-            if ((TextUtils.isEmpty(packet.peerId) || packet.peerId.length() == 0) && packet.conversation != null) {
-                packet.peerId = packet.conversation.info.getOtherid();
+            if ((TextUtils.isEmpty(packet.chatId) || packet.chatId.length() == 0) && packet.room != null) {
+                packet.chatId = packet.room.conversation.getOtherid();
             }
-            String peerid = TextUtils.isEmpty(packet.peerId) ? "" : packet.peerId;
+            String peerid = TextUtils.isEmpty(packet.chatId) ? "" : packet.chatId;
             String text = TextUtils.isEmpty(packet.text) ? "" : packet.text;
             String bodyurl = TextUtils.isEmpty(packet.bodyUrl) ? "" : packet.bodyUrl;
-            String random = TextUtils.isEmpty(packet.imePacket.getRandom()) ? "" : packet.imePacket.getRandom();
-            String srcdeviceid = TextUtils.isEmpty(packet.imePacket.getSrcdeviceid()) ? "" : packet.imePacket.getSrcdeviceid();
-            byte[] body = packet.imePacket.getBody() == null ? new byte[0] : packet.imePacket.getBody().toByteArray();
+            String random = TextUtils.isEmpty(packet.packetBuilder.getRandom()) ? "" : packet.packetBuilder.getRandom();
+            String srcdeviceid = TextUtils.isEmpty(packet.packetBuilder.getSrcdeviceid()) ? "" : packet.packetBuilder.getSrcdeviceid();
+            byte[] body = packet.packetBuilder.getBody() == null ? new byte[0] : packet.packetBuilder.getBody().toByteArray();
             ContentValues values = new ContentValues();
             values.put("peerid", peerid);
             values.put("dealedState", Integer.valueOf(packet.dealedState));
             values.put("text", text);
             values.put("srcid", srcid);
             values.put("dstid", dstid);
-            values.put("packettype", Integer.valueOf(packet.imePacket.getPackettype()));
-            values.put("bodytype", Integer.valueOf(packet.imePacket.getBodytype()));
-            values.put("srccts", Long.valueOf(packet.imePacket.getSrccts()));
+            values.put("packettype", Integer.valueOf(packet.packetBuilder.getPackettype()));
+            values.put("bodytype", Integer.valueOf(packet.packetBuilder.getBodytype()));
+            values.put("srccts", Long.valueOf(packet.packetBuilder.getSrccts()));
             // A cts of 0 is stored as srccts. This branch leaves the in-memory cts at 0.
-            values.put("cts", Long.valueOf(packet.imePacket.getCts() == 0 ? packet.imePacket.getSrccts() : packet.imePacket.getCts()));
-            values.put("serverid", Long.valueOf(packet.imePacket.getServerid()));
+            values.put("cts", Long.valueOf(packet.packetBuilder.getCts() == 0 ? packet.packetBuilder.getSrccts() : packet.packetBuilder.getCts()));
+            values.put("serverid", Long.valueOf(packet.packetBuilder.getServerid()));
             values.put("random", random);
             values.put("srcdeviceid", srcdeviceid);
             values.put("lastsyncwithserver", Long.valueOf(packet.lastSyncWithServer));
             values.put("uts", Long.valueOf(uts));
             values.put("bodyurl", bodyurl);
-            values.put("status", Integer.valueOf(packet.imePacket.getStatus()));
+            values.put("status", Integer.valueOf(packet.packetBuilder.getStatus()));
             values.put("sendStatus", Integer.valueOf(packet.sendState.ordinal()));
-            values.put("voiceStatus", Integer.valueOf(packet.voiceState.ordinal()));
+            values.put("voiceStatus", Integer.valueOf(packet.readState.ordinal()));
             values.put("body", body);
             // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE. The returned row id is
             // narrowed to int.
             packet.id = (int) getWritableDatabase().insertWithOnConflict("IMEMessagePacket", null, values, 5);
         } else {
             long uts2 = System.currentTimeMillis();
-            String srcid2 = TextUtils.isEmpty(packet.imePacket.getSrcid()) ? "" : packet.imePacket.getSrcid();
-            String dstid2 = TextUtils.isEmpty(packet.imePacket.getDstid()) ? "" : packet.imePacket.getDstid();
-            if ((TextUtils.isEmpty(packet.peerId) || packet.peerId.length() == 0) && packet.conversation != null) {
-                packet.peerId = packet.conversation.info.getOtherid();
+            String srcid2 = TextUtils.isEmpty(packet.packetBuilder.getSrcid()) ? "" : packet.packetBuilder.getSrcid();
+            String dstid2 = TextUtils.isEmpty(packet.packetBuilder.getDstid()) ? "" : packet.packetBuilder.getDstid();
+            if ((TextUtils.isEmpty(packet.chatId) || packet.chatId.length() == 0) && packet.room != null) {
+                packet.chatId = packet.room.conversation.getOtherid();
             }
-            String peerid2 = TextUtils.isEmpty(packet.peerId) ? "" : packet.peerId;
+            String peerid2 = TextUtils.isEmpty(packet.chatId) ? "" : packet.chatId;
             String text2 = TextUtils.isEmpty(packet.text) ? "" : packet.text;
-            String random2 = TextUtils.isEmpty(packet.imePacket.getRandom()) ? "" : packet.imePacket.getRandom();
-            String srcdeviceid2 = TextUtils.isEmpty(packet.imePacket.getSrcdeviceid()) ? "" : packet.imePacket.getSrcdeviceid();
-            byte[] body2 = packet.imePacket.getBody() == null ? new byte[0] : packet.imePacket.getBody().toByteArray();
+            String random2 = TextUtils.isEmpty(packet.packetBuilder.getRandom()) ? "" : packet.packetBuilder.getRandom();
+            String srcdeviceid2 = TextUtils.isEmpty(packet.packetBuilder.getSrcdeviceid()) ? "" : packet.packetBuilder.getSrcdeviceid();
+            byte[] body2 = packet.packetBuilder.getBody() == null ? new byte[0] : packet.packetBuilder.getBody().toByteArray();
             String bodyurl2 = TextUtils.isEmpty(packet.bodyUrl) ? "" : packet.bodyUrl;
             // The cts fallback is written back onto the packet here, so the cache check below can
             // see a non-zero cts.
-            long packetCts = packet.imePacket.getCts() == 0 ? packet.imePacket.getSrccts() : packet.imePacket.getCts();
-            packet.imePacket.setCts(packetCts);
-            getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET peerid=?,text=?,srcid=?,dstid=?,packettype=?,bodytype=?,srccts=?,cts=?,serverid=?,random=?,srcdeviceid=?,lastsyncwithserver=?,uts=?,bodyurl=?,status=?,sendStatus=?,voiceStatus=?,body=? ,dealedState=? WHERE id=?", new Object[]{peerid2, text2, srcid2, dstid2, Integer.valueOf(packet.imePacket.getPackettype()), Integer.valueOf(packet.imePacket.getBodytype()), Long.valueOf(packet.imePacket.getSrccts()), Long.valueOf(packet.imePacket.getCts()), Long.valueOf(packet.imePacket.getServerid()), random2, srcdeviceid2, Long.valueOf(packet.lastSyncWithServer), Long.valueOf(uts2), bodyurl2, Integer.valueOf(packet.imePacket.getStatus()), Integer.valueOf(packet.sendState.ordinal()), Integer.valueOf(packet.voiceState.ordinal()), body2, Integer.valueOf(packet.dealedState), Integer.valueOf(packet.id)});
+            long packetCts = packet.packetBuilder.getCts() == 0 ? packet.packetBuilder.getSrccts() : packet.packetBuilder.getCts();
+            packet.packetBuilder.setCts(packetCts);
+            getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET peerid=?,text=?,srcid=?,dstid=?,packettype=?,bodytype=?,srccts=?,cts=?,serverid=?,random=?,srcdeviceid=?,lastsyncwithserver=?,uts=?,bodyurl=?,status=?,sendStatus=?,voiceStatus=?,body=? ,dealedState=? WHERE id=?", new Object[]{peerid2, text2, srcid2, dstid2, Integer.valueOf(packet.packetBuilder.getPackettype()), Integer.valueOf(packet.packetBuilder.getBodytype()), Long.valueOf(packet.packetBuilder.getSrccts()), Long.valueOf(packet.packetBuilder.getCts()), Long.valueOf(packet.packetBuilder.getServerid()), random2, srcdeviceid2, Long.valueOf(packet.lastSyncWithServer), Long.valueOf(uts2), bodyurl2, Integer.valueOf(packet.packetBuilder.getStatus()), Integer.valueOf(packet.sendState.ordinal()), Integer.valueOf(packet.readState.ordinal()), body2, Integer.valueOf(packet.dealedState), Integer.valueOf(packet.id)});
         }
         packet.flagged = true;
         // Only packets with a server id, a positive cts and a peer are cached. A cache failure is
         // logged and does not stop the listener from being called.
         try {
-            if (packet.imePacket.getServerid() > 0 && packet.imePacket.getCts() > 0 && !StringUtil.isEmpty(packet.peerId)) {
+            if (packet.packetBuilder.getServerid() > 0 && packet.packetBuilder.getCts() > 0 && !StringUtil.isEmpty(packet.chatId)) {
                 ChatMessage.cachePacket(packet);
             }
         } catch (Exception e) {
@@ -431,17 +430,17 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
     public void savePacketWithCallback(final ChatMessage packet, final SavedListener listener) {
         if (packet.id == 0) {
             long uts = System.currentTimeMillis();
-            String srcid = TextUtils.isEmpty(packet.imePacket.getSrcid()) ? "" : packet.imePacket.getSrcid();
-            String dstid = TextUtils.isEmpty(packet.imePacket.getDstid()) ? "" : packet.imePacket.getDstid();
-            if ((TextUtils.isEmpty(packet.peerId) || packet.peerId.length() == 0) && packet.conversation != null) {
-                packet.peerId = packet.conversation.info.getOtherid();
+            String srcid = TextUtils.isEmpty(packet.packetBuilder.getSrcid()) ? "" : packet.packetBuilder.getSrcid();
+            String dstid = TextUtils.isEmpty(packet.packetBuilder.getDstid()) ? "" : packet.packetBuilder.getDstid();
+            if ((TextUtils.isEmpty(packet.chatId) || packet.chatId.length() == 0) && packet.room != null) {
+                packet.chatId = packet.room.conversation.getOtherid();
             }
-            String peerid = TextUtils.isEmpty(packet.peerId) ? "" : packet.peerId;
+            String peerid = TextUtils.isEmpty(packet.chatId) ? "" : packet.chatId;
             String text = TextUtils.isEmpty(packet.text) ? "" : packet.text;
             String bodyurl = TextUtils.isEmpty(packet.bodyUrl) ? "" : packet.bodyUrl;
-            String random = TextUtils.isEmpty(packet.imePacket.getRandom()) ? "" : packet.imePacket.getRandom();
-            String srcdeviceid = TextUtils.isEmpty(packet.imePacket.getSrcdeviceid()) ? "" : packet.imePacket.getSrcdeviceid();
-            byte[] body = packet.imePacket.getBody() == null ? new byte[0] : packet.imePacket.getBody().toByteArray();
+            String random = TextUtils.isEmpty(packet.packetBuilder.getRandom()) ? "" : packet.packetBuilder.getRandom();
+            String srcdeviceid = TextUtils.isEmpty(packet.packetBuilder.getSrcdeviceid()) ? "" : packet.packetBuilder.getSrcdeviceid();
+            byte[] body = packet.packetBuilder.getBody() == null ? new byte[0] : packet.packetBuilder.getBody().toByteArray();
             // Unlike savePacket, the insert here does not put dealedState, so a new row gets the
             // column's default.
             ContentValues values = new ContentValues();
@@ -449,42 +448,42 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             values.put("text", text);
             values.put("srcid", srcid);
             values.put("dstid", dstid);
-            values.put("packettype", Integer.valueOf(packet.imePacket.getPackettype()));
-            values.put("bodytype", Integer.valueOf(packet.imePacket.getBodytype()));
-            values.put("srccts", Long.valueOf(packet.imePacket.getSrccts()));
-            packet.imePacket.getSrccts();
-            values.put("cts", Long.valueOf(packet.imePacket.getCts() == 0 ? packet.imePacket.getSrccts() : packet.imePacket.getCts()));
-            values.put("serverid", Long.valueOf(packet.imePacket.getServerid()));
+            values.put("packettype", Integer.valueOf(packet.packetBuilder.getPackettype()));
+            values.put("bodytype", Integer.valueOf(packet.packetBuilder.getBodytype()));
+            values.put("srccts", Long.valueOf(packet.packetBuilder.getSrccts()));
+            packet.packetBuilder.getSrccts();
+            values.put("cts", Long.valueOf(packet.packetBuilder.getCts() == 0 ? packet.packetBuilder.getSrccts() : packet.packetBuilder.getCts()));
+            values.put("serverid", Long.valueOf(packet.packetBuilder.getServerid()));
             values.put("random", random);
             values.put("srcdeviceid", srcdeviceid);
             values.put("lastsyncwithserver", Long.valueOf(packet.lastSyncWithServer));
             values.put("uts", Long.valueOf(uts));
             values.put("bodyurl", bodyurl);
-            values.put("status", Integer.valueOf(packet.imePacket.getStatus()));
+            values.put("status", Integer.valueOf(packet.packetBuilder.getStatus()));
             values.put("sendStatus", Integer.valueOf(packet.sendState.ordinal()));
-            values.put("voiceStatus", Integer.valueOf(packet.voiceState.ordinal()));
+            values.put("voiceStatus", Integer.valueOf(packet.readState.ordinal()));
             values.put("body", body);
             packet.id = (int) getWritableDatabase().insertWithOnConflict("IMEMessagePacket", null, values, 5);
         } else {
             long uts2 = System.currentTimeMillis();
-            String srcid2 = TextUtils.isEmpty(packet.imePacket.getSrcid()) ? "" : packet.imePacket.getSrcid();
-            String dstid2 = TextUtils.isEmpty(packet.imePacket.getDstid()) ? "" : packet.imePacket.getDstid();
-            if ((TextUtils.isEmpty(packet.peerId) || packet.peerId.length() == 0) && packet.conversation != null) {
-                packet.peerId = packet.conversation.info.getOtherid();
+            String srcid2 = TextUtils.isEmpty(packet.packetBuilder.getSrcid()) ? "" : packet.packetBuilder.getSrcid();
+            String dstid2 = TextUtils.isEmpty(packet.packetBuilder.getDstid()) ? "" : packet.packetBuilder.getDstid();
+            if ((TextUtils.isEmpty(packet.chatId) || packet.chatId.length() == 0) && packet.room != null) {
+                packet.chatId = packet.room.conversation.getOtherid();
             }
-            String peerid2 = TextUtils.isEmpty(packet.peerId) ? "" : packet.peerId;
+            String peerid2 = TextUtils.isEmpty(packet.chatId) ? "" : packet.chatId;
             String text2 = TextUtils.isEmpty(packet.text) ? "" : packet.text;
-            String random2 = TextUtils.isEmpty(packet.imePacket.getRandom()) ? "" : packet.imePacket.getRandom();
-            String srcdeviceid2 = TextUtils.isEmpty(packet.imePacket.getSrcdeviceid()) ? "" : packet.imePacket.getSrcdeviceid();
-            byte[] body2 = packet.imePacket.getBody() == null ? new byte[0] : packet.imePacket.getBody().toByteArray();
+            String random2 = TextUtils.isEmpty(packet.packetBuilder.getRandom()) ? "" : packet.packetBuilder.getRandom();
+            String srcdeviceid2 = TextUtils.isEmpty(packet.packetBuilder.getSrcdeviceid()) ? "" : packet.packetBuilder.getSrcdeviceid();
+            byte[] body2 = packet.packetBuilder.getBody() == null ? new byte[0] : packet.packetBuilder.getBody().toByteArray();
             String bodyurl2 = TextUtils.isEmpty(packet.bodyUrl) ? "" : packet.bodyUrl;
             // This update writes cts as it is on the packet, without the srccts fallback used by
             // savePacket.
-            getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET peerid=?,text=?,srcid=?,dstid=?,packettype=?,bodytype=?,srccts=?,cts=?,serverid=?,random=?,srcdeviceid=?,lastsyncwithserver=?,uts=?,bodyurl=?,status=?,sendStatus=?,voiceStatus=?,body=? ,dealedState=? WHERE id=?", new Object[]{peerid2, text2, srcid2, dstid2, Integer.valueOf(packet.imePacket.getPackettype()), Integer.valueOf(packet.imePacket.getBodytype()), Long.valueOf(packet.imePacket.getSrccts()), Long.valueOf(packet.imePacket.getCts()), Long.valueOf(packet.imePacket.getServerid()), random2, srcdeviceid2, Long.valueOf(packet.lastSyncWithServer), Long.valueOf(uts2), bodyurl2, Integer.valueOf(packet.imePacket.getStatus()), Integer.valueOf(packet.sendState.ordinal()), Integer.valueOf(packet.voiceState.ordinal()), body2, Integer.valueOf(packet.dealedState), Integer.valueOf(packet.id)});
+            getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET peerid=?,text=?,srcid=?,dstid=?,packettype=?,bodytype=?,srccts=?,cts=?,serverid=?,random=?,srcdeviceid=?,lastsyncwithserver=?,uts=?,bodyurl=?,status=?,sendStatus=?,voiceStatus=?,body=? ,dealedState=? WHERE id=?", new Object[]{peerid2, text2, srcid2, dstid2, Integer.valueOf(packet.packetBuilder.getPackettype()), Integer.valueOf(packet.packetBuilder.getBodytype()), Long.valueOf(packet.packetBuilder.getSrccts()), Long.valueOf(packet.packetBuilder.getCts()), Long.valueOf(packet.packetBuilder.getServerid()), random2, srcdeviceid2, Long.valueOf(packet.lastSyncWithServer), Long.valueOf(uts2), bodyurl2, Integer.valueOf(packet.packetBuilder.getStatus()), Integer.valueOf(packet.sendState.ordinal()), Integer.valueOf(packet.readState.ordinal()), body2, Integer.valueOf(packet.dealedState), Integer.valueOf(packet.id)});
         }
         packet.flagged = true;
         try {
-            if (packet.imePacket.getServerid() > 0 && packet.imePacket.getCts() > 0 && !StringUtil.isEmpty(packet.peerId)) {
+            if (packet.packetBuilder.getServerid() > 0 && packet.packetBuilder.getCts() > 0 && !StringUtil.isEmpty(packet.chatId)) {
                 ChatMessage.cachePacket(packet);
             }
         } catch (Exception e) {
@@ -568,7 +567,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             List<ChatMessage> packets = getPendingRequests(fromId, null);
             if (packets != null) {
                 for (ChatMessage packet : packets) {
-                    int bodytype = packet.imePacket.getBodytype();
+                    int bodytype = packet.packetBuilder.getBodytype();
                     if (bodytype == 406 || bodytype == 400) {
                         if (requestId.equals(packet.getGroupActionBody().getRequestId())) {
                             updateDealedState(packet, listener, dealedState);

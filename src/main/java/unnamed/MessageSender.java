@@ -30,10 +30,10 @@ public class MessageSender{
         // as sent, and the callback is told stage 1, success, with nothing sent.
         if (chatMessage != null && chatMessage.packetBuilder.hasDstid() && (!chatMessage.flagged || (chatMessage.packetBuilder.getServerid() <= 0))) {
             final String destId = chatMessage.packetBuilder.getDstid();
-            chatMessage.packetBuilder.setFromname(ClientSession.rootNode.account.nickname);
+            chatMessage.packetBuilder.setFromname(ClientSession.rootNode.currentUser.userBuilder.getNickname());
             chatManager.currentUser.activeChatId = destId;
 
-            final ChatMessageBatch batch = chatManager.getSession().conversations.getConversation(destId);
+            final ChatMessageBatch batch = chatManager.getSession().settings.getSession(destId);
             // A flagged message is removed from the conversation and announced as added again, so
             // it reappears as new before it is saved and sent once more.
             boolean composing = chatMessage.flagged;
@@ -46,8 +46,8 @@ public class MessageSender{
             }
 
             final long msgTs = System.currentTimeMillis();
-            batch.lastTime = msgTs;
-            batch.updateTime = msgTs;
+            batch.maxCts = msgTs;
+            batch.updatedAt = msgTs;
 
             if(composing){
                 ConversationController conversationController = new ConversationController();
@@ -59,7 +59,7 @@ public class MessageSender{
             }
             // A random tag of four characters is set only when none exists, so a resent message
             // keeps the tag it already has.
-            if (StringUtil.isNull(chatMessage.packetBuilder.getRandom()) ||
+            if (StringUtil.isEmpty(chatMessage.packetBuilder.getRandom()) ||
                     chatMessage.packetBuilder.getRandom().length() == 0) {
                 chatMessage.packetBuilder.setRandom(StringUtil.randomString(4));
             }
@@ -86,8 +86,8 @@ public class MessageSender{
                     if(rts == 0){
                         rts = chatMessage.packetBuilder.getSrccts();
                     }
-                    batch.lastTime = rts;
-                    batch.updateTime = System.currentTimeMillis();
+                    batch.maxCts = rts;
+                    batch.updatedAt = System.currentTimeMillis();
                     List<ChatMessage> messageBatch = new ArrayList<>();
                     messageBatch.add(chatMessage);
                     conversationController.prependMessages(messageBatch);
@@ -172,10 +172,9 @@ public class MessageSender{
                                                             // conversation times are taken from the server's cts
                                                             // rather than the local send time set before the
                                                             // request.
-                                                            batch.lastMessageTime = chatMessage.packetBuilder.getCts();
-                                                            batch.lastTime = chatMessage.packetBuilder.getCts();
-                                                            batch.updateTime = chatMessage.packetBuilder.getCts();
-                                                            ChatDatabase.conversationDao.updateConversation(batch);
+                                                            batch.maxCts = chatMessage.packetBuilder.getCts();
+                                                            batch.updatedAt = chatMessage.packetBuilder.getCts();
+                                                            ChatDatabase.conversationDao.saveConversation(batch);
                                                             if(callback != null){
                                                                 callback.block(1, true, chatMessage, 0);
                                                             }
@@ -201,14 +200,13 @@ public class MessageSender{
                                                     List<ChatMessage> messageBatch = new ArrayList<>();
                                                     messageBatch.add(chatMessage);
                                                     conversationController.prependMessages(messageBatch);
-                                                    batch.lastMessageTime = chatMessage.packetBuilder.getCts();
-                                                    batch.lastTime = chatMessage.packetBuilder.getCts();
-                                                    batch.updateTime = chatMessage.packetBuilder.getCts();
+                                                    batch.maxCts = chatMessage.packetBuilder.getCts();
+                                                    batch.updatedAt = chatMessage.packetBuilder.getCts();
                                                     // Only this branch, where there is no gap, also
                                                     // writes the server time into the conversation
                                                     // info's uts.
-                                                    batch.info.setUts(chatMessage.packetBuilder.getCts());
-                                                    ChatDatabase.conversationDao.updateConversation(batch);
+                                                    batch.conversation.setUts(chatMessage.packetBuilder.getCts());
+                                                    ChatDatabase.conversationDao.saveConversation(batch);
                                                     if(callback != null){
                                                         callback.block(1, true, chatMessage, 0);
                                                     }
@@ -273,12 +271,12 @@ public class MessageSender{
             final String oldChatId = chatManager.currentUser.activeChatId;
             final String chatId = chatMessage.packetBuilder.getDstid();
 
-            chatMessage.packetBuilder.setFromname(ClientSession.rootNode.account.nickname);
+            chatMessage.packetBuilder.setFromname(ClientSession.rootNode.currentUser.userBuilder.getNickname());
             // The previous active chat id is read before it is overwritten on the next lines,
             // since that earlier value decides needUpdate.
             boolean needUpdate = !chatId.equals(oldChatId);
             chatManager.currentUser.activeChatId = chatId;
-            final ChatMessageBatch batch = chatManager.getSession().conversations.getConversation(chatId);
+            final ChatMessageBatch batch = chatManager.getSession().settings.getSession(chatId);
             boolean composing = chatMessage.flagged;
 
             chatMessage.room = batch;
@@ -288,10 +286,10 @@ public class MessageSender{
             }
 
             final long msgTs = System.currentTimeMillis();
-            batch.lastTime = msgTs;
-            batch.updateTime = msgTs;
+            batch.maxCts = msgTs;
+            batch.updatedAt = msgTs;
 
-            if (StringUtil.isNull(chatMessage.packetBuilder.getRandom()) ||
+            if (StringUtil.isEmpty(chatMessage.packetBuilder.getRandom()) ||
                     chatMessage.packetBuilder.getRandom().length() == 0) {
                 chatMessage.packetBuilder.setRandom(StringUtil.randomString(4));
             }
@@ -342,12 +340,11 @@ public class MessageSender{
                                                     messageBatch.add(chatMessage);
                                                     messageBatch.addAll(messages);
                                                     conversationController.prependMessages(messageBatch);
-                                                    batch.lastMessageTime = chatMessage.packetBuilder.getCts();
-                                                    batch.lastTime = chatMessage.packetBuilder.getCts();
-                                                    batch.updateTime = chatMessage.packetBuilder.getCts();
+                                                    batch.maxCts = chatMessage.packetBuilder.getCts();
+                                                    batch.updatedAt = chatMessage.packetBuilder.getCts();
                                                     // In the gap branch here no result callback is made;
                                                     // only the list-changed event is posted.
-                                                    ChatDatabase.conversationDao.updateConversation(batch);
+                                                    ChatDatabase.conversationDao.saveConversation(batch);
                                                     Events.MessageListChangedEvent messageListChangedEvent = new Events.MessageListChangedEvent();
                                                     AppState.getSessionHandle().post(messageListChangedEvent);
                                                 }
@@ -369,11 +366,10 @@ public class MessageSender{
                                             List<ChatMessage> messageBatch = new ArrayList<>();
                                             messageBatch.add(chatMessage);
                                             conversationController.prependMessages(messageBatch);
-                                            batch.lastMessageTime = chatMessage.packetBuilder.getCts();
-                                            batch.lastTime = chatMessage.packetBuilder.getCts();
-                                            batch.updateTime = chatMessage.packetBuilder.getCts();
-                                            batch.info.setUts(chatMessage.packetBuilder.getCts());
-                                            ChatDatabase.conversationDao.updateConversation(batch);
+                                            batch.maxCts = chatMessage.packetBuilder.getCts();
+                                            batch.updatedAt = chatMessage.packetBuilder.getCts();
+                                            batch.conversation.setUts(chatMessage.packetBuilder.getCts());
+                                            ChatDatabase.conversationDao.saveConversation(batch);
                                             if(callback != null){
                                                 callback.block(1, true, chatMessage, 0);
 
@@ -429,7 +425,7 @@ public class MessageSender{
      */
     public void sendPacketWithListener(final ChatMessage chatMessage, final SingleCallback listener){
         chatManager.currentUser.activeChatId = chatMessage.chatId;
-        final ChatMessageBatch batch = chatManager.getSession().conversations.getConversation(chatMessage.chatId);
+        final ChatMessageBatch batch = chatManager.getSession().settings.getSession(chatMessage.chatId);
         boolean composing = chatMessage.flagged;
         chatMessage.room = batch;
 
@@ -445,7 +441,7 @@ public class MessageSender{
             messageAddedEvent.message = chatMessage;
             AppState.getSessionHandle().post(messageAddedEvent);
         }
-        if (StringUtil.isNull(chatMessage.packetBuilder.getRandom()) ||
+        if (StringUtil.isEmpty(chatMessage.packetBuilder.getRandom()) ||
                 chatMessage.packetBuilder.getRandom().length() == 0) {
             chatMessage.packetBuilder.setRandom(StringUtil.randomString(4));
         }
@@ -456,17 +452,17 @@ public class MessageSender{
         chatMessage.packetBuilder.setSrccts(System.currentTimeMillis());
         chatMessage.packetBuilder.setSrcdeviceid(ClientSettings.getInstance().getDeviceInfo().getDeviceId());
 
-        MessagePacketDatabase.InsertListener saveListener = new MessagePacketDatabase.InsertListener() {
+        MessagePacketDatabase.SavedListener saveListener = new MessagePacketDatabase.SavedListener() {
             @Override
-            public void onInserted(ChatMessage savedMessage, long rowId) {
+            public void onSaved(ChatMessage savedMessage, long rowId) {
                 // 仅在保存成功后更新会话并回调
                 if (rowId != 0L) {
                     ConversationController conversationController = new ConversationController();
                     conversationController.conversation = batch;
                     // Same rule as in sendPacket: the server cts is used when set, otherwise the
                     // local send time.
-                    batch.lastTime = chatMessage.packetBuilder.getCts() == 0L ? chatMessage.packetBuilder.getSrccts() : chatMessage.packetBuilder.getCts();
-                    batch.updateTime = System.currentTimeMillis();
+                    batch.maxCts = chatMessage.packetBuilder.getCts() == 0L ? chatMessage.packetBuilder.getSrccts() : chatMessage.packetBuilder.getCts();
+                    batch.updatedAt = System.currentTimeMillis();
                     List<ChatMessage> messageBatch = new ArrayList<>();
                     messageBatch.add(savedMessage);
                     conversationController.prependMessages(messageBatch);
@@ -481,7 +477,7 @@ public class MessageSender{
                 }
             }
         };
-        ChatDatabase.messagePacketDao.insertPacket(chatMessage,saveListener);
+        ChatDatabase.messagePacketDao.savePacketWithCallback(chatMessage,saveListener);
     }
 
 

@@ -23,7 +23,7 @@ public class NoticeLoader {
     public void refreshNotices(final GroupJidsRequest request, String account) {
         // Every conversation with a non-empty other id is added, not just group conversations.
         List<ChatMessageBatch> conversations = ConversationDbHelper.getConversations(account); //得到该账号中的所有会话信息
-        List<String> groupJids = request.builder.getJidsList();
+        List<String> groupJids = request.conversation.getJidsList();
         // Copied because the list from the builder cannot be changed directly.
         List<String> newGroupJids = new ArrayList<>(groupJids);
         List<ChatMessageBatch> rooms = new ArrayList<>();
@@ -41,8 +41,8 @@ public class NoticeLoader {
                 rooms.add(conversation);
             }
         }
-        request.builder.clearJids();
-        request.builder.addAllJids(newGroupJids);
+        request.conversation.clearJids();
+        request.conversation.addAllJids(newGroupJids);
         // Runs before the results are set, and its callback is empty.
         this.notifyDone();
         request.setResults(rooms);

@@ -23,7 +23,7 @@ public class OrgListLoader {
             params.put("xsid", xsid);
             // The token is the SHA-1 of the xsid concatenated with a fixed salt, sent next to the
             // xsid.
-            String hash = StringUtil.digest(xsid + "YOUR_TOKEN_SALT", "SHA-1");
+            String hash = StringUtil.hash(xsid + "YOUR_TOKEN_SALT", "SHA-1");
             params.put("token", hash);
             if (!TextUtils.isEmpty(orgId)) {
                 // "-1" is sent as an empty orgID; an empty orgId omits the parameter entirely.
@@ -72,7 +72,7 @@ public class OrgListLoader {
                 }
                 // Only saved when data is non-empty, so an empty response leaves the stored
                 // contacts unchanged but still reports SUCCESS with count 0.
-                ChatDatabase.vCardDao.saveContacts(contacts, orgId);
+                ChatDatabase.vCardDao.replaceOrgMembers(contacts, orgId);
             }
             ContactEvents.OrgResultEvent event = new ContactEvents.OrgResultEvent(contacts.size(), orgId, ResultCode.SUCCESS);
             AppState.getSessionHandle().post(event);
@@ -80,7 +80,7 @@ public class OrgListLoader {
             e.printStackTrace();
             // A cached list still reports SUCCESS, so listeners cannot tell offline data from
             // fresh data.
-            List<GroupInfo2> contacts = ChatDatabase.vCardDao.getContacts(orgId);
+            List<GroupInfo2> contacts = ChatDatabase.vCardDao.queryOrgMembers(orgId);
             if (contacts != null) {
                 ContactEvents.OrgResultEvent event = new ContactEvents.OrgResultEvent(contacts.size(), orgId, ResultCode.SUCCESS);
                 AppState.getSessionHandle().post(event);

@@ -55,25 +55,25 @@ public class OrgMemberDbHelper extends SQLiteOpenHelper {
 
 				for (GroupInfo2 member : orgMembers) {
 					//父组织Id
-					if (!TextUtils.isEmpty(member.currentOrgId))
-						stat.bindString(1, member.currentOrgId);
+					if (!TextUtils.isEmpty(member.groupId))
+						stat.bindString(1, member.groupId);
 					else
 						stat.bindNull(1);
 					//子组织的id或uid
-					if (!TextUtils.isEmpty(member.childId))
-						stat.bindString(2, member.childId);
+					if (!TextUtils.isEmpty(member.groupName))
+						stat.bindString(2, member.groupName);
 					else
 						stat.bindNull(2);
 					//类型
-					stat.bindLong(3,member.type);
+					stat.bindLong(3,member.memberCount);
 					//名称
-					if (!TextUtils.isEmpty(member.name))
-						stat.bindString(4, member.name);
+					if (!TextUtils.isEmpty(member.avatarUrl))
+						stat.bindString(4, member.avatarUrl);
 					else
 						stat.bindNull(4);
 
-					if (!TextUtils.isEmpty(member.jid))
-						stat.bindString(5, member.jid);
+					if (!TextUtils.isEmpty(member.announcement))
+						stat.bindString(5, member.announcement);
 					else
 						stat.bindNull(5);
 
@@ -116,7 +116,7 @@ public class OrgMemberDbHelper extends SQLiteOpenHelper {
 				if (colIndex != -1) {
 					String orgId = cursor.getString(colIndex);
 					if (!TextUtils.isEmpty(orgId)) {
-						member.currentOrgId = orgId;
+						member.groupId = orgId;
 					}
 				}
 
@@ -124,20 +124,20 @@ public class OrgMemberDbHelper extends SQLiteOpenHelper {
 				if (colIndex != -1) {
 					String child_id = cursor.getString(colIndex);
 					if (!TextUtils.isEmpty(child_id)) {
-						member.childId = child_id;
+						member.groupName = child_id;
 					}
 				}
 
 				colIndex = cursor.getColumnIndex("type");
 				if (colIndex != -1) {
 					int type = cursor.getInt(colIndex);
-					member.type = type;
+					member.memberCount = type;
 				}
 
 				if (cursor.getColumnIndex("name") != -1) {
 					String name = cursor.getString(cursor.getColumnIndex("name"));
 					if (!TextUtils.isEmpty(name)) {
-						member.name = name;
+						member.avatarUrl = name;
 					}
 				}
 
@@ -145,7 +145,7 @@ public class OrgMemberDbHelper extends SQLiteOpenHelper {
 				if (colIndex != -1) {
 					String jid = cursor.getString(colIndex);
 					if (!TextUtils.isEmpty(jid)) {
-						member.jid = jid;
+						member.announcement = jid;
 					}
 				}
 				memberList.add(member);

@@ -51,10 +51,10 @@ class PacketTokenHelper {
         }
 
         String getTokenUrl = EnvManager.getEnvConfig().getMsgWriteTokenUrl() +
-                otherJid + "&token=" + ClientSession.rootNode.account.getToken();
+                otherJid + "&token=" + ClientSession.rootNode.currentUser.token;
         // The send cache is keyed by the full target including the domain, while the group and get
         // caches use the bare jid.
-        TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.account.getToken(), target);
+        TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.currentUser.token, target);
         String token;
         if (tce != null &&
                 !TextUtils.isEmpty(tce.sendExpireAt) &&
@@ -70,7 +70,7 @@ class PacketTokenHelper {
                 if (jsonObj.has("errorCode") && jsonObj.optInt("errorCode") == 0) {
                     token = jsonObj.optJSONObject("data").optString("token");
                     String expire_at = System.currentTimeMillis() / 1000 + jsonObj.optJSONObject("data").optLong("expiresIn") - expireMarginSeconds + "";
-                    tce.owner = ClientSession.rootNode.account.getToken();
+                    tce.owner = ClientSession.rootNode.currentUser.token;
                     tce.sendToken = token;
                     tce.sendExpireAt = expire_at;
                     tce.target = target;
@@ -101,12 +101,12 @@ class PacketTokenHelper {
         String targetBareJid = dstId.split("@")[0];
 
         TokenRequest.Builder b = TokenRequest.newBuilder();
-        String userToken = ClientSession.rootNode.account.reqBase.getXsid();
+        String userToken = ClientSession.rootNode.currentUser.userBuilder.getXsid();
         b.setUserToken(userToken);
         b.setOtherBareJid(targetBareJid);
         try {
             String token;
-            TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.account.getToken(), targetBareJid);
+            TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.currentUser.token, targetBareJid);
             if (tce != null &&
                     !TextUtils.isEmpty(tce.groupExpireAt) &&
                     Long.parseLong(tce.groupExpireAt) > System.currentTimeMillis() / 1000) {
@@ -123,7 +123,7 @@ class PacketTokenHelper {
                 }
                 token = resp.getTokenString();
                 String expire_at = System.currentTimeMillis() / 1000 + resp.getExpiresIn() - expireMarginSeconds + "";
-                tce.owner = ClientSession.rootNode.account.getToken();
+                tce.owner = ClientSession.rootNode.currentUser.token;
                 tce.groupToken = token;
                 tce.groupExpireAt = expire_at;
                 tce.target = targetBareJid;
@@ -163,12 +163,12 @@ class PacketTokenHelper {
      */
     public PIMEBasic.ClientReqBase.Builder buildReqBase(String targetBareJid) {
         TokenRequest.Builder b = TokenRequest.newBuilder();
-        String userToken = ClientSession.rootNode.account.reqBase.getXsid();
+        String userToken = ClientSession.rootNode.currentUser.userBuilder.getXsid();
         b.setUserToken(userToken);
         b.setOtherBareJid(targetBareJid);
         try {
             String token;
-            TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.account.getToken(), targetBareJid);
+            TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.currentUser.token, targetBareJid);
             if (tce != null &&
                     !TextUtils.isEmpty(tce.getExpireAt) &&
                     Long.parseLong(tce.getExpireAt) > System.currentTimeMillis() / 1000) {
@@ -183,7 +183,7 @@ class PacketTokenHelper {
                 }
                 token = resp.getTokenString();
                 String expire_at = System.currentTimeMillis() / 1000 + resp.getExpiresIn() - expireMarginSeconds + "";
-                tce.owner = ClientSession.rootNode.account.getToken();
+                tce.owner = ClientSession.rootNode.currentUser.token;
                 tce.getToken = token;
                 tce.getExpireAt = expire_at;
                 tce.target = targetBareJid;

@@ -35,7 +35,7 @@ public class PasswordPresenter implements Callbacks.StatusCallback {
                     Map<String, String> params = new HashMap<>();
                     params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                     params.put("oldpw", oldPassword);
-                    params.put("newpw_shadow", StringUtil.digest(newPassword, "SHA-1"));
+                    params.put("newpw_shadow", StringUtil.hash(newPassword, "SHA-1"));
 
                     String result = HttpUtils.postForm(ApiUrls.getInstance().getChangePasswordUrl(), params);
 

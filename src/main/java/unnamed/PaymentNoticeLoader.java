@@ -130,7 +130,7 @@ public class PaymentNoticeLoader {
         conversation.conversation = null;
         ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@messenger.example");
         if (chat == null) {
-            chat = ClientSession.rootNode.getSession().chatMessages.getChat("edu#pay@messenger.example");
+            chat = ClientSession.rootNode.getSession().settings.getSession("edu#pay@messenger.example");
         }
         conversation.conversation = chat;
         PIMEMessage.SynPacketReq.Builder req = PIMEMessage.SynPacketReq.newBuilder();
@@ -142,7 +142,7 @@ public class PaymentNoticeLoader {
             public void onResult(boolean suc, byte[] rsp, Object tag) {
                 if (suc) {
                     try {
-                        ChatMessageBatch cc = ClientSession.rootNode.getSession().chatMessages.getChat("edu#pay@messenger.example");
+                        ChatMessageBatch cc = ClientSession.rootNode.getSession().settings.getSession("edu#pay@messenger.example");
                         PIMEMessage.GetPacketRsp bodyAck = PIMEMessage.GetPacketRsp.parseFrom(rsp);
                         List<PIMEMessage.Packet> packets = bodyAck.getPacketsList();
                         for (PIMEMessage.Packet packet : packets) {
@@ -333,7 +333,7 @@ public class PaymentNoticeLoader {
 
         ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@messenger.example");
         if (chat == null) {
-            chat = ClientSession.rootNode.getSession().chatMessages.getChat("edu#pay@messenger.example");
+            chat = ClientSession.rootNode.getSession().settings.getSession("edu#pay@messenger.example");
         }
         conversation.conversation = chat;
         conversation.fetchPackets(min, max,
@@ -369,7 +369,7 @@ public class PaymentNoticeLoader {
 
         ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@messenger.example");
         if (chat == null) {
-            chat = ClientSession.rootNode.getSession().chatMessages.getChat("edu#pay@messenger.example");
+            chat = ClientSession.rootNode.getSession().settings.getSession("edu#pay@messenger.example");
         }
         conversation.conversation = chat;
 

@@ -9,11 +9,13 @@ public class ProfileLoader {
             @Override
             public void onResult(UserInfo2 u) {
                 if (u != null) {
-                    ClientSession.LoginSession.session.userInfo = u.info;
+                    // The card's fields go onto the current user's record.
+                    dataHolder.currentUser.userBuilder.setNickname(u.nickname).setPhotoUrl(u.photoUrl)
+                            .setThumbUrl(u.thumbUrl).setEmail(u.email).setMobile(u.phone);
                 }
             }
         };
-        ClientSession.LoginSession.userInfoFetcher.fetchUserInfo(dataHolder.currentUser.profile.getJid(), userCallback);
+        dataHolder.messageManager.fetchUserInfo(dataHolder.currentUser.userBuilder.getJid(), userCallback);
     }
 
     public interface ProfileCallback {

@@ -75,8 +75,8 @@ public class RoomConfigDbHelper extends  SQLiteOpenHelper {
 
                 // If more than one row matched, the last one wins.
                 while (cursor.moveToNext()) {
-                    syncResult.isTop = cursor.getInt(cursor.getColumnIndex("istop"));
-                    syncResult.isDisturb=cursor.getInt(cursor.getColumnIndex("isdisturb"));
+                    syncResult.state = cursor.getInt(cursor.getColumnIndex("istop"));
+                    syncResult.errorCode=cursor.getInt(cursor.getColumnIndex("isdisturb"));
 
                 }
 
@@ -108,8 +108,8 @@ public class RoomConfigDbHelper extends  SQLiteOpenHelper {
                 String room_id=cursor.getString(cursor.getColumnIndex("room_id"));
                 if(!TextUtils.isEmpty(room_id)){
                     SyncResult syncResult=new SyncResult(room_id);
-                    syncResult.isTop = cursor.getInt(cursor.getColumnIndex("istop"));
-                    syncResult.isDisturb=cursor.getInt(cursor.getColumnIndex("isdisturb"));
+                    syncResult.state = cursor.getInt(cursor.getColumnIndex("istop"));
+                    syncResult.errorCode=cursor.getInt(cursor.getColumnIndex("isdisturb"));
                     result.put(room_id,syncResult);
                 }
 

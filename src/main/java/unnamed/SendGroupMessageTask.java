@@ -26,7 +26,7 @@ public class SendGroupMessageTask implements Runnable {
     public void run() {
         final ArrayList<String> groups = new ArrayList<String>();
         // The member list is read before sending, so arg1 reflects membership at send time.
-        final ArrayList<ContactEntry> list = ChatDatabase.groupManager.getMembers(chatId);
+        final ArrayList<ContactEntry> list = ChatDatabase.groupNoticeDao.getGroupMembers(chatId);
         if (list != null) {
             for (ContactEntry ce : list) {
                 groups.add(ce.name);

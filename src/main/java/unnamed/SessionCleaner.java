@@ -14,7 +14,7 @@ public class SessionCleaner {
         RpcClientManager.getInstance().createDefaultSession().getConnection().close();
         AppController.client = null;
         AccountPrefs.getInstance().clearIndex();
-        ClientSession.rootNode.account.setToken("");
-        ClientSession.rootNode.account.reqBase.clearXsid();
+        ClientSession.rootNode.currentUser.token = "";
+        ClientSession.rootNode.currentUser.userBuilder.clearXsid();
     }
 }

@@ -42,8 +42,8 @@ public class SyncManager {
 
     //获取服务器消息
     public void syncConversationsSince(long utsTime) {
-        if (!dataHolder.getSession().config.loaded) {
-            ChatDatabase.configDao.load(dataHolder.getSession().config, dataHolder.currentUser.profile.getJid());
+        if (!dataHolder.getSession().state.done) {
+            ChatDatabase.configDao.refreshNotices(dataHolder.getSession().state, dataHolder.currentUser.userBuilder.getJid());
             requestConversations(utsTime);
         } else {
             requestConversations(utsTime);
@@ -80,7 +80,7 @@ public class SyncManager {
                                 if (batches.size() == 0) {
                                     AppState.getSessionHandle().post(new Events.SyncStartedEvent());
                                 } else {
-                                    dataHolder.getSession().batchSyncer.sync(batches, null);
+                                    dataHolder.getSession().settings.syncConversations(batches, null);
                                 }
 
                             }
@@ -90,7 +90,7 @@ public class SyncManager {
                             AppState.getSessionHandle().post(new Events.SyncStartedEvent());
                             listener.onSendPacketResponse(100, null, null);
                         } else {
-                            dataHolder.getSession().batchSyncer.sync(batches, listener);
+                            dataHolder.getSession().settings.syncConversations(batches, listener);
                         }
 
                     }
@@ -114,10 +114,10 @@ public class SyncManager {
     public void fetchUserInfo() {
         try {
             Map<String, String> params = new HashMap<>();
-            params.put("xsid", ClientSession.LoginSession.session.getStoredXsid());
+            params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
             params.put("Jid", jid);
-            params.put("token", StringUtil.digest(jid + "TOKEN_SALT_PLACEHOLDER", "SHA-1"));
+            params.put("token", StringUtil.hash(jid + "TOKEN_SALT_PLACEHOLDER", "SHA-1"));
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getRosterUrl(), params);
 
             if (!TextUtils.isEmpty(result) && !result.equals(HttpUtils.failMessage)) {
@@ -128,8 +128,8 @@ public class SyncManager {
                     JSONObject data = response.optJSONObject("data");
                     ArrayList<UserSession2> contacts = parseUserList(data);
                     String version = data.optString("Version");
-                    ClientSession.LoginSession.getRoster().contacts = contacts;
-                    AppState.getSessionHandle().post(new TextParcels.MarkerB());
+                    ClientSession.rootNode.getConfig().contacts = contacts;
+                    AppState.getSessionHandle().post(new TextParcels.ShowContacts());
                 }
             }
         } catch (Exception e) {
@@ -139,7 +139,7 @@ public class SyncManager {
 
 
     public void refreshConversations() {
-        dataHolder.conversationStore.refresh();
+        dataHolder.getSession().settings.refresh();
     }
 
 
@@ -151,7 +151,7 @@ public class SyncManager {
             String version = data.optString("Version");
             JSONArray users = data.optJSONArray("userArray");
             if (users != null) {
-                ChatDatabase.groupDao.clear();
+                ChatDatabase.groupDao.deleteAllUsers();
                 for (int i = 0; i < users.length(); i++) {
                     JSONObject userObj = users.getJSONObject(i);
                     if (userObj != null) {
@@ -182,7 +182,7 @@ public class SyncManager {
                             user.userBuilder.setMobile(userObj.optString("mobile"));
                         }
                         contacts.add(fillSortKey(userCache, user));
-                        ChatDatabase.groupDao.save(user);
+                        ChatDatabase.groupDao.saveUser(user);
                     }
                 }
             }

@@ -30,7 +30,7 @@ public class TextMessageSender implements MessageHandler
                     text, chatId, null, new MessageSendCallback());
             }
         } else {
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 AppComponents.chatServices.messageSender.sendPacket(pkt, new MessageSendCallback());
             }

@@ -5,9 +5,9 @@ package unnamed;
  */
 public class TextParcels {
 
-    public static class PlainMarker {}
+    public static class ShowContacts {}
 
-    public static class EmptyMarker {}
+    public static class SyncContacts {}
 
     public static class TextParcel {
         public String text;

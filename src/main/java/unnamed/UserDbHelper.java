@@ -35,38 +35,38 @@ public class UserDbHelper extends SQLiteOpenHelper {
         Cursor cursor = getReadableDatabase().rawQuery("SELECT * FROM IMEUser WHERE jid=?", new String[]{jid});
         while (null != cursor && cursor.moveToNext()) {
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("jid"))))
-                user.info.setJid(cursor.getString(cursor.getColumnIndex("jid")));//jid
+                user.userBuilder.setJid(cursor.getString(cursor.getColumnIndex("jid")));//jid
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("photoUrl"))))
-                user.info.setPhotoUrl(cursor.getString(cursor.getColumnIndex("photoUrl"))); //头像
+                user.userBuilder.setPhotoUrl(cursor.getString(cursor.getColumnIndex("photoUrl"))); //头像
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("thumbUrl"))))
-                user.info.setThumbUrl(cursor.getString(cursor.getColumnIndex("thumbUrl")));//缩略图
+                user.userBuilder.setThumbUrl(cursor.getString(cursor.getColumnIndex("thumbUrl")));//缩略图
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("username"))))
-                user.info.setUsername(cursor.getString(cursor.getColumnIndex("username")));//用户名
+                user.userBuilder.setUsername(cursor.getString(cursor.getColumnIndex("username")));//用户名
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("xsid"))))
-                user.info.setXsid(cursor.getString(cursor.getColumnIndex("xsid")));//xsid
+                user.userBuilder.setXsid(cursor.getString(cursor.getColumnIndex("xsid")));//xsid
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("nickname"))))
-                user.info.setNickname(cursor.getString(cursor.getColumnIndex("nickname")));//昵称
+                user.userBuilder.setNickname(cursor.getString(cursor.getColumnIndex("nickname")));//昵称
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("signature"))))
-                user.info.setSignature(cursor.getString(cursor.getColumnIndex("signature")));//签名
+                user.userBuilder.setSignature(cursor.getString(cursor.getColumnIndex("signature")));//签名
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("type"))))
-                user.info.setType(cursor.getString(cursor.getColumnIndex("type")));//类型
+                user.userBuilder.setType(cursor.getString(cursor.getColumnIndex("type")));//类型
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("email"))))
-                user.info.setEmail(cursor.getString(cursor.getColumnIndex("email")));//邮件
+                user.userBuilder.setEmail(cursor.getString(cursor.getColumnIndex("email")));//邮件
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("mobile"))))
-                user.info.setMobile(cursor.getString(cursor.getColumnIndex("mobile")));//移动电话
+                user.userBuilder.setMobile(cursor.getString(cursor.getColumnIndex("mobile")));//移动电话
 
             // Version 0 or less is treated as unset and not copied.
             if(cursor.getInt(cursor.getColumnIndex("version"))>0)
-                user.info.setVersion(cursor.getInt(cursor.getColumnIndex("version")));//版本
+                user.userBuilder.setVersion(cursor.getInt(cursor.getColumnIndex("version")));//版本
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("pinyin"))))
                 user.pinyin=cursor.getString(cursor.getColumnIndex("pinyin"));
@@ -98,21 +98,21 @@ public class UserDbHelper extends SQLiteOpenHelper {
      */
     public void saveUser(UserSession2 user) {
 
-        String username=TextUtils.isEmpty(user.info.getJid())?"":user.info.getJid();
-        String photoUrl=TextUtils.isEmpty(user.info.getPhotoUrl())?"":user.info.getPhotoUrl();
-        String thumbUrl=TextUtils.isEmpty(user.info.getThumbUrl())?"":user.info.getThumbUrl();
-        String name=TextUtils.isEmpty(user.info.getUsername())?"":user.info.getUsername();
-        String xsid=TextUtils.isEmpty(user.info.getXsid())?"":user.info.getXsid();
-        String nickname=TextUtils.isEmpty(user.info.getNickname())?"":user.info.getNickname();
-        String signature=TextUtils.isEmpty(user.info.getSignature())?"":user.info.getSignature();
-        String type=TextUtils.isEmpty(user.info.getType())?"":user.info.getType();
-        String email=TextUtils.isEmpty(user.info.getEmail())?"":user.info.getEmail();
-        String mobile=TextUtils.isEmpty(user.info.getMobile())?"":user.info.getMobile();
+        String username=TextUtils.isEmpty(user.userBuilder.getJid())?"":user.userBuilder.getJid();
+        String photoUrl=TextUtils.isEmpty(user.userBuilder.getPhotoUrl())?"":user.userBuilder.getPhotoUrl();
+        String thumbUrl=TextUtils.isEmpty(user.userBuilder.getThumbUrl())?"":user.userBuilder.getThumbUrl();
+        String name=TextUtils.isEmpty(user.userBuilder.getUsername())?"":user.userBuilder.getUsername();
+        String xsid=TextUtils.isEmpty(user.userBuilder.getXsid())?"":user.userBuilder.getXsid();
+        String nickname=TextUtils.isEmpty(user.userBuilder.getNickname())?"":user.userBuilder.getNickname();
+        String signature=TextUtils.isEmpty(user.userBuilder.getSignature())?"":user.userBuilder.getSignature();
+        String type=TextUtils.isEmpty(user.userBuilder.getType())?"":user.userBuilder.getType();
+        String email=TextUtils.isEmpty(user.userBuilder.getEmail())?"":user.userBuilder.getEmail();
+        String mobile=TextUtils.isEmpty(user.userBuilder.getMobile())?"":user.userBuilder.getMobile();
         SQLiteDatabase sqLiteDatabase=getWritableDatabase();
         String sql="INSERT OR REPLACE INTO IMEUser(jid,photoUrl,thumbUrl,username,xsid,nickname,signature,type,email,mobile,tag,version,pinyin,firstletter)" +
                 " VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         sqLiteDatabase.execSQL(sql,new Object[]{
-            username,photoUrl, thumbUrl,name,xsid,nickname,signature,type,email,mobile,user.tag,(long) user.info.getVersion(),user.pinyin,user.firstLetter});
+            username,photoUrl, thumbUrl,name,xsid,nickname,signature,type,email,mobile,user.tag,(long) user.userBuilder.getVersion(),user.pinyin,user.firstLetter});
     }
 
     public void deleteUser(String jid) {
@@ -131,34 +131,34 @@ public class UserDbHelper extends SQLiteOpenHelper {
      */
     public void fillUserFromCursor(Cursor cursor, UserSession2 user) {
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("jid"))))
-            user.info.setJid(cursor.getString(cursor.getColumnIndex("jid")));//jid
+            user.userBuilder.setJid(cursor.getString(cursor.getColumnIndex("jid")));//jid
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("photoUrl"))))
-            user.info.setPhotoUrl(cursor.getString(cursor.getColumnIndex("photoUrl"))); //头像
+            user.userBuilder.setPhotoUrl(cursor.getString(cursor.getColumnIndex("photoUrl"))); //头像
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("thumbUrl"))))
-            user.info.setThumbUrl(cursor.getString(cursor.getColumnIndex("thumbUrl")));//缩略图
+            user.userBuilder.setThumbUrl(cursor.getString(cursor.getColumnIndex("thumbUrl")));//缩略图
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("username"))))
-            user.info.setUsername(cursor.getString(cursor.getColumnIndex("username")));//用户名
+            user.userBuilder.setUsername(cursor.getString(cursor.getColumnIndex("username")));//用户名
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("xsid"))))
-            user.info.setXsid(cursor.getString(cursor.getColumnIndex("xsid")));//xsid
+            user.userBuilder.setXsid(cursor.getString(cursor.getColumnIndex("xsid")));//xsid
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("nickname"))))
-            user.info.setNickname(cursor.getString(cursor.getColumnIndex("nickname")));//昵称
+            user.userBuilder.setNickname(cursor.getString(cursor.getColumnIndex("nickname")));//昵称
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("signature"))))
-            user.info.setSignature(cursor.getString(cursor.getColumnIndex("signature")));//签名
+            user.userBuilder.setSignature(cursor.getString(cursor.getColumnIndex("signature")));//签名
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("type"))))
-            user.info.setType(cursor.getString(cursor.getColumnIndex("type")));//类型
+            user.userBuilder.setType(cursor.getString(cursor.getColumnIndex("type")));//类型
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("email"))))
-            user.info.setEmail(cursor.getString(cursor.getColumnIndex("email")));//邮件
+            user.userBuilder.setEmail(cursor.getString(cursor.getColumnIndex("email")));//邮件
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("mobile"))))
-            user.info.setMobile(cursor.getString(cursor.getColumnIndex("mobile")));//移动电话
+            user.userBuilder.setMobile(cursor.getString(cursor.getColumnIndex("mobile")));//移动电话
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("pinyin"))))
             user.pinyin=cursor.getString(cursor.getColumnIndex("pinyin"));
@@ -166,6 +166,6 @@ public class UserDbHelper extends SQLiteOpenHelper {
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("firstletter"))))
             user.firstLetter=cursor.getString(cursor.getColumnIndex("firstletter"));
         if(cursor.getInt(cursor.getColumnIndex("version"))>0)
-            user.info.setVersion(cursor.getInt(cursor.getColumnIndex("version")));//版本
+            user.userBuilder.setVersion(cursor.getInt(cursor.getColumnIndex("version")));//版本
     }
 }

@@ -46,7 +46,7 @@ public class UserInfoCache {
                 userInfo.jid = jid;
                 userInfo.name=groupInfo.name;
                 userInfo.displayName=groupInfo.name;
-                userInfo.avatarUrl=groupInfo.data.getGroup().getBigAvatar();
+                userInfo.avatarUrl=groupInfo.detail.getGroup().getBigAvatar();
                 return userInfo;
             }else{
                 executor.execute(new Runnable() {

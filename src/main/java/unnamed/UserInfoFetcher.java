@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class UserInfoFetcher {
     public void saveUser(UserInfo2 user) {
-        ChatDatabase.userDao.save(user);
+        ChatDatabase.userDao.saveVCard(user);
     }
 
     public interface UserCallback {
@@ -65,7 +65,7 @@ public class UserInfoFetcher {
             user.status = obj.optInt("status");
             user.parentId = obj.optString("parentId");
             user.cts = obj.optString("cts");
-            ChatDatabase.userDao.save(user);
+            ChatDatabase.userDao.saveVCard(user);
             if (callback != null) {
                 callback.onResult(user);
             }

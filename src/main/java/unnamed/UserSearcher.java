@@ -124,7 +124,7 @@ public class UserSearcher {
             // The token is the SHA-1 of the action name, query, secret and xsid in that order; the
             // server must build the same string.
             String param = "searchOrgUser" + query + "YOUR_SEARCH_TOKEN_SECRET" + ClientSession.rootNode.currentUser.getStoredXsid();
-            param = StringUtil.digest(param, "SHA-1");
+            param = StringUtil.hash(param, "SHA-1");
             params.put("token", param);
 
             String url = ApiUrls.getInstance().getSearchOrgUserUrl();
@@ -163,7 +163,7 @@ public class UserSearcher {
             if (!TextUtils.isEmpty(groupInfo.letterKey)) {
                 groupInfo.letterKey = (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), groupInfo.groupName, null, null).get(LetterIndexUtils.firstLetterKey);
             }
-            PIMEGroup.Group g = groupInfo.groupData.getGroup();
+            PIMEGroup.Group g = groupInfo.detail.getGroup();
             // Groups marked deleted (value 1) are left out.
             if (g.hasIsDeleted() && g.getIsDeleted() == 1) {
                 continue;

@@ -13,6 +13,13 @@ public class UserSession2 {
     public String phone;
     public int status;
     public String displayName;
+    /**
+     * The jid of the chat the user last sent to.
+     */
+    public String activeChatId;
+    public String tag;
+    public String pinyin;
+    public String firstLetter;
 
     public UserSession2() {
         this.userBuilder = PIMEUser.User.newBuilder();

@@ -18,7 +18,7 @@ public class UserSyncService {
 			String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
 			// 签名
 			String obscure = xsid+"<roster-sign-salt>"+friend;
-			String token = StringUtil.digest(obscure, "SHA-1");
+			String token = StringUtil.hash(obscure, "SHA-1");
 
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("xsid", xsid);
@@ -52,7 +52,7 @@ public class UserSyncService {
             params.put("Version", ClientSession.rootNode.currentUser.userBuilder.getVersion() + "");
             params.put("name", remark);
             String token = ClientSession.rootNode.currentUser.userBuilder.getJid()+"<remark-sign-salt>"+jid;
-            String md = StringUtil.digest(token, "SHA-1");
+            String md = StringUtil.hash(token, "SHA-1");
             params.put("token", md);
 
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getNameUrl(), params);
@@ -62,11 +62,11 @@ public class UserSyncService {
             JSONObject jsonObject = new JSONObject(result);
             errorCode = jsonObject.optInt("errorCode");
             if (errorCode == 0) {
-                UserSession2 user = ChatDatabase.groupDao.findByJid(jid);
+                UserSession2 user = ChatDatabase.groupDao.queryUser(jid);
                 if (user != null) {
                     user.userBuilder.setNickname(remark);
                     SyncManager.fillSortKey(AppContextHolder.getInstance(), user);
-                    ChatDatabase.groupDao.update(user);
+                    ChatDatabase.groupDao.saveUser(user);
                 }
                 AppState.getSessionHandle().post(new TextPair(jid, remark));
             }
@@ -319,7 +319,7 @@ public class UserSyncService {
             signStr.append("xsid"+xsid);
             signStr.append(key);
 
-            String md = StringUtil.digest(signStr.toString(), "SHA-1");
+            String md = StringUtil.hash(signStr.toString(), "SHA-1");
             params.put("token", md);
 
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getAppListUrl(), params);
@@ -369,7 +369,7 @@ public class UserSyncService {
             signStr.append("tosv"+android.os.Build.VERSION.RELEASE);
             signStr.append(key);
 
-            String md = StringUtil.digest(signStr.toString(), "SHA-1");
+            String md = StringUtil.hash(signStr.toString(), "SHA-1");
             params.put("token", md);
 
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getAppUpdateUrl(), params);

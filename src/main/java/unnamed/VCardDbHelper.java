@@ -45,7 +45,7 @@ public class VCardDbHelper extends SQLiteOpenHelper {
 
 		// This runs outside any transaction, so a failure here leaves the card saved but group
 		// member rows stale.
-		HashMap<String,ContactEntry > groups = ChatDatabase.groupNoticeDao.queryGroupsByMemberJid(vcard.jid);
+		HashMap<String,ContactEntry > groups = ChatDatabase.groupNoticeDao.getMembersByJid(vcard.jid);
 		if(groups!=null){
 			for(String groupjid : groups.keySet()){
 				ContentValues cv = new ContentValues();

@@ -48,7 +48,7 @@ public class VideoMessageSender implements MessageHandler
 
             AppComponents.chatServices.messageSender.sendVideo(path, duration, chatId, callback);
         } else {
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 // An empty sender means a retry starts the upload again from the stored video URL.
                 // Nothing in this class ever sets sender, so retries of uploaded videos also
@@ -147,7 +147,7 @@ public class VideoMessageSender implements MessageHandler
                                 {
                                 }
                             };
-                        ChatDatabase.PacketQueue.savePacket(pkt, listener);
+                        ChatDatabase.messagePacketDao.savePacket(pkt, listener);
 
                         Events.UserChangedEvent event = new Events.UserChangedEvent();
                         event.jid = pkt.packetBuilder.getDstid();

@@ -196,7 +196,7 @@ public class MessageNotifyer extends Service {
         intent.putExtra("toJid", event.message.jid);
         intent.putExtra("fromNotify", true);
 
-		SyncResult syncResult = ChatDatabase.roomConfigDao.getRoomConfig(event.message.jid);
+		SyncResult syncResult = ChatDatabase.roomConfigDao.queryRoomConfig(event.message.jid);
 		if ((AnalyticsFacade.getInstance().isEnabled() || event.message.jid.indexOf("#muc@365ime.com") >= 0) &&
 				(AnalyticsFacade.getInstance().isDebugEnabled() || event.message.jid.indexOf("#muc@365ime.com") < 0)) {
 			if (!syncResult.isError()) {

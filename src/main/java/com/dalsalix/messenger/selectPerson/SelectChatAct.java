@@ -136,7 +136,7 @@ public class SelectChatAct extends BaseAct {
 						null).get(LetterIndexUtils.firstLetterKey);
 			}
 
-			PIMEGroup.Group group = info.proto.getGroup();
+			PIMEGroup.Group group = info.detail.getGroup();
 			// Groups flagged with isDeleted == 1 are never listed.
 			if(group.hasIsDeleted() && group.getIsDeleted() == 1) {
 				continue;

@@ -50,7 +50,7 @@ public class SelectOrgAct extends BaseFragmentAct {
             }
         });
 
-        List<GroupInfo2> list = ChatDatabase.vCardDao.queryByParentId("-1");
+        List<GroupInfo2> list = ChatDatabase.vCardDao.queryOrgMembers("-1");
         if (list != null) {
             if (list.size() == 1) {
                 currentTitle = list.get(0).avatarUrl;

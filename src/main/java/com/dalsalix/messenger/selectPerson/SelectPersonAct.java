@@ -83,7 +83,7 @@ public class SelectPersonAct extends BaseAct implements View.OnClickListener {
 		// The org entry is hidden when there is no group list, or when the only entry has
 		// groupName "8". If vCardDao is null, the layout keeps its default visibility.
 		if (ChatDatabase.vCardDao != null) {
-			List<GroupInfo2> mGroupInfo2s = ChatDatabase.vCardDao.getGroupList("-1");
+			List<GroupInfo2> mGroupInfo2s = ChatDatabase.vCardDao.queryOrgMembers("-1");
 			if (mGroupInfo2s != null && mGroupInfo2s.size() > 0) {
 				if(mGroupInfo2s.size() == 1 && "8".equals(mGroupInfo2s.get(0).groupName)){
 					shareOrgLayout.setVisibility(View.GONE);

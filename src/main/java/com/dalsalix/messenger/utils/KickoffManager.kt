@@ -4,7 +4,7 @@ import com.dalsalix.foundation.notify.IMEKickoffNotifyService
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem
 import java.net.URLDecoder
 import unnamed.Logger2
-import unnamed.IMEMessagePacket
+import unnamed.ChatMessage
 import unnamed.EventBus
 import unnamed.SessionManager
 
@@ -27,8 +27,8 @@ object KickoffManager {
      * Returns true only for body type 501 whose notify matches both the client-id and DSID rules.
      * All other packets return false.
      */
-    fun kickoffByRPC(packet : IMEMessagePacket):Boolean{
-        val packetBuilder = packet.builder
+    fun kickoffByRPC(packet : ChatMessage):Boolean{
+        val packetBuilder = packet.packetBuilder
         if (packetBuilder.bodytype == 501) {
             Logger2.logDebug("通过消息机制踢出")
             val notify = packet.kickNotifyBody

@@ -195,7 +195,7 @@ public class MsgContentUtil
 					}
 					// The member's email is preferred as the name. When it is empty, the sender is
 					// queued for a vcard request.
-					ContactEntry member = ChatDatabase.groupManager.getMember(chatMessage.chatId, chatMessage.packetBuilder.getSrcid());
+					ContactEntry member = ChatDatabase.groupNoticeDao.getGroupMember(chatMessage.chatId, chatMessage.packetBuilder.getSrcid());
 					if (member != null)
 					{
 						if (!TextUtils.isEmpty(member.email))

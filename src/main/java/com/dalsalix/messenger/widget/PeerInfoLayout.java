@@ -122,10 +122,10 @@ public class PeerInfoLayout extends RelativeLayout {
             if (groupInfo != null) {
                 user = new UserInfo2();
                 user.jid = this.jid;
-                user.category = groupInfo.groupEntry.getGroup().getCategory();
+                user.category = groupInfo.detail.getGroup().getCategory();
                 user.displayName = groupInfo.groupName;
                 user.groupName = groupInfo.groupName;
-                user.avatarUrl = groupInfo.groupEntry.getGroup().getBigAvatar();
+                user.avatarUrl = groupInfo.detail.getGroup().getBigAvatar();
                 UserInfoCache.getInstance().userCache.put(jid, user);
             }
         }

@@ -154,7 +154,7 @@ public class IMEContactController extends BaseFrag {
         // The org list entry shows only when groups under id "-1" exist and are not just a single
         // group named "8". Examples: empty or null gives hidden, one group "8" gives hidden, two
         // groups gives shown. fetchOrgList repeats this rule, so change both together.
-        List<GroupInfo2> groupInfo2s = ChatDatabase.vCardDao.findByGroupId("-1");
+        List<GroupInfo2> groupInfo2s = ChatDatabase.vCardDao.queryOrgMembers("-1");
         if(groupInfo2s!=null&&groupInfo2s.size()>0){
             if (groupInfo2s.size()==1&&"8".equals(groupInfo2s.get(0).groupName)) {
                 headerView.findViewById(ResourceIds.IdRes.tv_orglist).setVisibility(View.GONE);
@@ -213,7 +213,7 @@ public class IMEContactController extends BaseFrag {
         // initRootNode() is called on each access. The contacts are loaded from the database only
         // when the in-memory list is empty.
         if (ClientSession.rootNode.initRootNode().getContacts().size() <= 0) {
-            ClientSession.rootNode.initRootNode().contacts = ChatDatabase.groupDao.findAll();
+            ClientSession.rootNode.initRootNode().contacts = ChatDatabase.groupDao.queryAllUsers();
         }
 
         showContactList(new TextParcels.ShowContacts());
@@ -261,7 +261,7 @@ public class IMEContactController extends BaseFrag {
             if (headerView != null) {
                 if ((RelativeLayout)headerView.findViewById(
                         ResourceIds.IdRes.tv_orglist) != null) {
-                    List<GroupInfo2> groupInfo2s = ChatDatabase.vCardDao.findByGroupId("-1");
+                    List<GroupInfo2> groupInfo2s = ChatDatabase.vCardDao.queryOrgMembers("-1");
                     if(groupInfo2s!=null&&groupInfo2s.size()>0){
                         if (groupInfo2s.size()==1&&"8".equals(groupInfo2s.get(0).groupName)) {
                             ((RelativeLayout)headerView.findViewById(
@@ -292,8 +292,8 @@ public class IMEContactController extends BaseFrag {
         // The shared list is cleared before it is reloaded from the database, so stale rows are
         // dropped even if reassignment keeps the same list object.
         ClientSession.rootNode.initRootNode().getContacts().clear();
-        ChatDatabase.groupDao.delete(event.value);
-        ClientSession.rootNode.initRootNode().contacts = ChatDatabase.groupDao.findAll();
+        ChatDatabase.groupDao.deleteUser(event.value);
+        ClientSession.rootNode.initRootNode().contacts = ChatDatabase.groupDao.queryAllUsers();
         // The adapter is given the root node's list itself, not a copy, so later clears of the
         // root list show up in the adapter too.
         adapter.contacts = ClientSession.rootNode.initRootNode().getContacts();
@@ -304,7 +304,7 @@ public class IMEContactController extends BaseFrag {
     public void setRemarkSuccess(TextPair event) {
 
         ClientSession.rootNode.initRootNode().getContacts().clear();
-        ClientSession.rootNode.initRootNode().contacts = ChatDatabase.groupDao.findAll();
+        ClientSession.rootNode.initRootNode().contacts = ChatDatabase.groupDao.queryAllUsers();
         adapter.contacts = ClientSession.rootNode.initRootNode().getContacts();
         adapter.notifyDataSetChanged();
     }

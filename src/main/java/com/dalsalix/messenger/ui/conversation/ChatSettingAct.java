@@ -56,7 +56,7 @@ public class ChatSettingAct extends BaseAct {
         // targetJid can become null here if the extra is missing; it is then passed on unchanged
         // to the lookups and setters below.
         targetJid = getIntent().getStringExtra("toJid");
-        conversation = ChatDatabase.conversationDao.findConversation(ClientSession.rootNode.currentUser.userBuilder.getJid(), targetJid);
+        conversation = ChatDatabase.conversationDao.getConversation(ClientSession.rootNode.currentUser.userBuilder.getJid(), targetJid);
 
 
         // Any cached contact is shown at once. The async fetch later delivers fresher data through
@@ -154,9 +154,9 @@ public class ChatSettingAct extends BaseAct {
     void setDialogTop(String otherId, Boolean isChecked) {
         ClientSession.LoginSession.getStores().conversationStore.setFixedTop(otherId,
                 isChecked);
-        ChatDatabase.conversationDao.updateFixedTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
+        ChatDatabase.conversationDao.setConversationTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
                 isChecked);
-        ChatDatabase.roomConfigDao.updateFixedTop(otherId,
+        ChatDatabase.roomConfigDao.setRoomTop(otherId,
                 isChecked ? 1 : 0);
 
         AppState.getSessionHandle().post(new Events.SyncStartedEvent());
@@ -169,9 +169,9 @@ public class ChatSettingAct extends BaseAct {
     void setMessageNotify(String otherId, Boolean isChecked) {
         ClientSession.LoginSession.getStores().conversationStore.setMuted(otherId,
                 isChecked);
-        ChatDatabase.conversationDao.updateMuted(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
+        ChatDatabase.conversationDao.setConversationMuted(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
                 isChecked);
-        ChatDatabase.roomConfigDao.updateMuted(otherId,
+        ChatDatabase.roomConfigDao.setRoomDisturb(otherId,
                 isChecked ? -1 : 0);
         AppState.getSessionHandle().post(new Events.SyncStartedEvent());
     }

@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Set;
 
 import unnamed.AnalyticsFacade;
-import unnamed.ChatSession;
+import unnamed.ChatMessageBatch;
 import unnamed.GroupEvents;
 import unnamed.Logger2;
 import unnamed.MessageDialog2;
@@ -40,10 +40,10 @@ import unnamed.EventBus;
 public class ConversationAdapter extends BaseAdapter {
 	private final LayoutInflater inflate;
 	/**
-	 * Public and mutated in place by updateConversationItem. It is kept sorted by ChatSession's
+	 * Public and mutated in place by updateConversationItem. It is kept sorted by ChatMessageBatch's
 	 * natural order after every update.
 	 */
-	public List<ChatSession> conversationList = new ArrayList<ChatSession>();
+	public List<ChatMessageBatch> conversationList = new ArrayList<ChatMessageBatch>();
 	private Context context;
 	private Handler handler;
 
@@ -99,7 +99,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 		// The background is set in both branches because recycled rows may have been pinned
 		// before. Only a value of exactly 1 counts as pinned.
-		final ChatSession session = (ChatSession) getItem(position);
+		final ChatMessageBatch session = (ChatMessageBatch) getItem(position);
 		// 置顶设置背景
 		if (session.conversation.getFixedtop() == 1) {
 			holder.itemLayout.setBackgroundResource(R.drawable.bg_list_ime_top);

@@ -3,7 +3,7 @@ package com.dalsalix.messenger.ui.conversation;
 import java.util.List;
 
 import unnamed.ChatMessage;
-import unnamed.ChatSession;
+import unnamed.ChatMessageBatch;
 import unnamed.ConversationMessages;
 import unnamed.EventBus;
 import unnamed.GroupEvents;
@@ -12,10 +12,10 @@ import unnamed.GroupEvents;
  * Holds the current session and its draft text.
  */
 public class ConversationHelper {
-    public ChatSession conversation;
+    public ChatMessageBatch conversation;
     public String draft = "";
 
-    public void setConversation(ChatSession conversation) {
+    public void setConversation(ChatMessageBatch conversation) {
         this.conversation = conversation;
     }
 

@@ -171,7 +171,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
         if (groupInfo != null) {
             // A group flagged deleted (1) cannot be written to, so the input panel is hidden. No
             // code shown here ever makes it visible again.
-            if (1 == groupInfo.entity.getGroup().getIsDeleted()) {
+            if (1 == groupInfo.detail.getGroup().getIsDeleted()) {
                 sendPanel.setVisibility(View.GONE);
             }
         }
@@ -241,7 +241,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
         try {
             // A room config in error state swaps the notice icon for the muted icon each time the
             // screen resumes.
-            SyncResult config = ChatDatabase.roomConfigDao.getConfig(groupJid);
+            SyncResult config = ChatDatabase.roomConfigDao.queryRoomConfig(groupJid);
             if (config != null && config.isError()) {
                 titleBar.setRightTwoImage(ResourceIds.drawable.ic_muted);
             }
@@ -420,7 +420,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
             GroupInfo groupInfo = ClientSession.loginSession.getGroupStore().getGroup(groupJid);
             if (groupInfo != null) {
                 setTitleText(groupInfo.displayName);
-                if (1 == groupInfo.entity.getGroup().getIsDeleted()) {
+                if (1 == groupInfo.detail.getGroup().getIsDeleted()) {
                     sendPanel.setVisibility(View.GONE);
                 }
             }
@@ -439,7 +439,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
                 if (groupJid.equals(event.text)) {
                     GroupInfo groupInfo = ClientSession.loginSession.getGroupStore().getGroup(groupJid);
                     if (groupInfo != null) {
-                        if (1 == groupInfo.entity.getGroup().getIsDeleted()) {
+                        if (1 == groupInfo.detail.getGroup().getIsDeleted()) {
                             sendPanel.setVisibility(View.GONE);
                         }
                     }

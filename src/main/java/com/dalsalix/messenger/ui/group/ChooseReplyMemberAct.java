@@ -131,7 +131,7 @@ public class ChooseReplyMemberAct extends BaseAct implements TextWatcher,View.On
             public void run() {
                 // The database read runs off the main thread. The result goes back through
                 // handler, because the adapter may only be touched on the UI thread.
-                List<ContactEntry> members = ChatDatabase.GroupManager.getGroupMembers(groupJid);
+                List<ContactEntry> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
                 // A list of size 0 or 1 is treated as not cached, so a fresh member list is
                 // requested from the server instead.
                 if(members == null || members.size() <= 1){

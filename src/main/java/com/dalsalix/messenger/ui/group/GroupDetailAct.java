@@ -152,7 +152,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		getSelfMember();
 		if (groupInfo != null)
 			groupNameView.setText(groupInfo.name);
-		final ConversationSettings roomConfig = ChatDatabase.RoomConfigDao.getSettings(groupJid);
+		final ConversationSettings roomConfig = ChatDatabase.roomConfigDao.queryRoomConfig(groupJid);
 		notDisturbSwitch.setChecked(roomConfig.isNotDisturb());
 		isTopSwitch.setChecked(roomConfig.isTop());
 		// Writes the stored settings back through every layer: session settings, conversation
@@ -238,19 +238,19 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 
 	void setGroupTop(String groupId, Boolean isTop) {
 		AppComponents.LoginSession.getInstance().settings.setGroupTop(groupId, isTop);
-		ChatDatabase.ConversationDao.setGroupTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isTop);
+		ChatDatabase.conversationDao.setConversationTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isTop);
 		// The room config stores the top flag as 1 or 0.
-		ChatDatabase.RoomConfigDao.setTop(groupId, isTop?1:0);
+		ChatDatabase.roomConfigDao.setRoomTop(groupId, isTop?1:0);
 		EventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
 	}
 
 	// 设置群免打扰
 	void setNotDisturb(String groupId, Boolean isNotDisturb) {
 		AppComponents.LoginSession.getInstance().settings.setNotDisturb(groupId, isNotDisturb);
-		ChatDatabase.ConversationDao.setNotDisturb(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isNotDisturb);
+		ChatDatabase.conversationDao.setConversationMuted(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isNotDisturb);
 		// The room config stores do-not-disturb as -1 when on and 0 when off, not as 1 or 0 like
 		// the top flag.
-		ChatDatabase.RoomConfigDao.setNotDisturb(groupId, isNotDisturb ? -1 : 0);
+		ChatDatabase.roomConfigDao.setRoomDisturb(groupId, isNotDisturb ? -1 : 0);
 		EventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
 	}
 
@@ -332,7 +332,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 					}
 					inviteMembers(jids);
 				} else {
-					final ArrayList<GroupMember> members = ChatDatabase.GroupManager.getGroupMembers(groupJid);
+					final ArrayList<GroupMember> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
 					GroupMemberAdapter groupMemberAdapter = (GroupMemberAdapter) memberGrid.getAdapter();
 					if (members != null) {
 						// The adapter is rebuilt only when the count changed. Because the adapter
@@ -491,7 +491,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 										getApplicationContext(), isAdmin);
 								memberGrid.setAdapter(groupMemberAdapter);
 							}
-							ArrayList<GroupMember> members = ChatDatabase.GroupManager.getGroupMembers(groupJid);
+							ArrayList<GroupMember> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
 							GroupMemberAdapter groupMemberAdapter = (GroupMemberAdapter) memberGrid.getAdapter();
 							groupMemberAdapter.updateAddRemoveItems(isAdmin, true);
 							groupMemberAdapter.setMembers(members);
@@ -601,14 +601,14 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 	 */
 	GroupMember getSelfMember() {
 		if (selfMember == null) {
-			selfMember = ChatDatabase.GroupManager.getGroupMember(groupJid, ClientSession.rootNode.currentUser.userBuilder.getJid());
+			selfMember = ChatDatabase.groupNoticeDao.getGroupMember(groupJid, ClientSession.rootNode.currentUser.userBuilder.getJid());
 		}
 		return selfMember;
 	}
 
 	GroupEntry getGroupInfo() {
 		if (groupInfo == null) {
-			groupInfo = ChatDatabase.GroupManager.getGroup(groupJid);
+			groupInfo = ChatDatabase.groupNoticeDao.getGroup(groupJid);
 		}
 		return groupInfo;
 	}
@@ -781,7 +781,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 						&& PIMEGroup.GroupType.valueOf(groupInfo.info.getGroup().getCategory()).getNumber() != 2) {
 
 					ArrayList<String> jids = (ArrayList<String>) msg.obj;
-					ArrayList<GroupMember> members = ChatDatabase.GroupManager.getGroupMembers(groupJid);
+					ArrayList<GroupMember> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
 					ArrayList<String> strings = new ArrayList<String>();
 					if (members != null) {
 						// 未取到的用户数在各次重试间累计

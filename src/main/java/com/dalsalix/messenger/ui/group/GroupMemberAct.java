@@ -234,11 +234,11 @@ public class GroupMemberAct extends BaseAct {
 			case 0: {
 				GroupEntry groupEntry = ChatDatabase.groupNoticeDao.getGroup(groupJid);
 				if (groupEntry != null) {
-					int type = PIMEGroup.GroupType.valueOf(groupEntry.proto.getGroup().getCategory()).getNumber();
+					int type = PIMEGroup.GroupType.valueOf(groupEntry.detail.getGroup().getCategory()).getNumber();
 					// Groups of category 2 skip the avatar rebuild but still get the success
 					// toast.
 					if (type != 2) {
-						List<GroupMember> members = ChatDatabase.groupNoticeDao.getMembers(groupJid);
+						List<GroupMember> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
 						if (members != null) {
 							ArrayList<String> names = new ArrayList<String>();
 							// This makes at most five passes, collecting nicknames from the cache.

@@ -106,7 +106,7 @@ public class GroupNoticeDetailAct extends BaseAct implements View.OnClickListene
 		} else {
 			if (!TextUtils.isEmpty(groupJid)) {
 				String myJid = ClientSession.rootNode.currentUser.userBuilder.getJid();
-				GroupMember member = ChatDatabase.groupNoticeDao.getMember(groupJid, myJid);
+				GroupMember member = ChatDatabase.groupNoticeDao.getGroupMember(groupJid, myJid);
 				if (member != null) {
 					if (member.sortType == GroupNoticeDao.ROLE_OWNER || member.sortType == GroupNoticeDao.ROLE_ADMIN) {
 						isAdmin = true;

@@ -223,7 +223,7 @@ public class JoinGroupAct extends BaseAct {
         isMember = false;
         // Counts as a member only if the group is in the local map and not marked deleted
         // (isDeleted == 1).
-        if (ClientSession.rootNode.newRequestBase().groupMap.containsKey(groupJid)&&1 != ClientSession.rootNode.newRequestBase().groupMap.get(groupJid).groupData.getGroup().getIsDeleted()) {
+        if (ClientSession.rootNode.getNetwork().cache.containsKey(groupJid)&&1 != ClientSession.rootNode.getNetwork().cache.get(groupJid).detail.getGroup().getIsDeleted()) {
             isMember = true;
         }
         ClientSession.rootNode.modeOne.loadGroupInfo(groupJid);

@@ -72,7 +72,7 @@ public class RoomListFrag extends BaseListFragment {
                         group.sortLetter= (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.displayName, null,null).get(LetterIndexUtils.firstLetterKey);
                     }
 
-                    Group mGroup = group.groupData.getGroup();
+                    Group mGroup = group.detail.getGroup();
                     // Groups marked deleted (isDeleted 1) are hidden from every list type.
                     if(mGroup.hasIsDeleted() && mGroup.getIsDeleted() ==1){ //群列表中，若群被主动解散，在群列表中不显示
                         continue; //不在list中添加
@@ -104,7 +104,7 @@ public class RoomListFrag extends BaseListFragment {
                 Collections.sort(tempList);
                 List<PIMEGroup.Group> list = new ArrayList<Group>();
                 for (GroupInfo mGroupInfo : tempList) {
-                    list.add(mGroupInfo.groupData.getGroup());
+                    list.add(mGroupInfo.detail.getGroup());
                 }
 
                 adapter = new GroupListAdapter(getActivity());

@@ -82,7 +82,7 @@ public class InviterInfoAct extends BaseAct implements View.OnClickListener {
             // builds with only the requester's details.
             final GroupInfo groupInfo = ClientSession.rootNode.getGroupManager().getGroupInfo(groupJid);
             if(groupInfo != null) {
-                String groupName = GroupCache.getDisplayName(groupInfo.data.getGroup());
+                String groupName = GroupCache.getDisplayName(groupInfo.detail.getGroup());
                 // For example, body type 406 with group name "A" shows "邀请您加入群:A". Body type 400
                 // shows "申请加入群:A".
                 if (bodyType == 406) { //邀请入群

@@ -124,7 +124,7 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
 
             StringBuffer sb = new StringBuffer();
             sb.append("groupJid").append("timeStamp" + timeStamp).append("userJid" + userJID).append("xsid" + token).append("YOUR_SIGN_SECRET");
-            String sign = StringUtil.digest(sb.toString(), "SHA-1");
+            String sign = StringUtil.hash(sb.toString(), "SHA-1");
             params.put("sign", sign);
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getQrCodeExpireUrl(), params);
             if (TextUtils.isEmpty(result) || result.equals(HttpUtils.failMessage)) {

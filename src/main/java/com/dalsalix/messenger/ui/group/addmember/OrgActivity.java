@@ -40,7 +40,7 @@ public class OrgActivity extends BaseFragmentAct {
                 onBackPressed();
             }
         });
-        List<GroupInfo2> list = ChatDatabase.vCardDao.getOrgsByParent("-1");
+        List<GroupInfo2> list = ChatDatabase.vCardDao.queryOrgMembers("-1");
         // With exactly one top-level org, the tree starts inside it. Its avatarUrl field is used
         // as the title and its groupName field as the org id.
         if (list != null && list.size() == 1) {

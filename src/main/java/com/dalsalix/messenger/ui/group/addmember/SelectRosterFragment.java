@@ -115,7 +115,7 @@ public class SelectRosterFragment extends GroupSearchRosterListFragment
     public void onClick(View v) {
         int id = v.getId();
         if (id == ResourceIds.id.tv_org) {
-            List<GroupInfo2> rootGroups = ChatDatabase.vCardDao.queryByParentId("-1");
+            List<GroupInfo2> rootGroups = ChatDatabase.vCardDao.queryOrgMembers("-1");
 
             OrgFragment orgFragment = new OrgFragment();
             orgFragment.setSelectedJids(getSelectedJids());
