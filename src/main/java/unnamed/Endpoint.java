@@ -203,7 +203,7 @@ public class Endpoint {
 	}
 
 
-	public int getConnectionState() {
+	public int getTimeout() {
 
 		PingRpcClient elem = getOrCreateConnection();
 
