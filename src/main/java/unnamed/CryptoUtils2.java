@@ -202,7 +202,7 @@ public class CryptoUtils2 {
 	public static String sha256Hex(File file){
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-			messageDigest.update(FileUtils2.readFileBytes(file));
+			messageDigest.update(FileUtils2.readFileBytes(file.getPath()));
 			byte messageDigestBytes[] = messageDigest.digest();
 			StringBuffer hexString = new StringBuffer();
 			for(int i = 0 ; i < messageDigestBytes.length; i++){

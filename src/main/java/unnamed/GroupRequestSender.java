@@ -95,7 +95,7 @@ public class GroupRequestSender {
         if (group != null) {
             builder.setGroup(group.build());
         }
-        ClientSession.secondaryChannel.sendRequest(receiver, builder.build().toByteArray(), 15000L, callback);
+        ClientSession.secondaryChannel.sendCallback(receiver, builder.build().toByteArray(), 15000L, callback);
     }
 
     /**

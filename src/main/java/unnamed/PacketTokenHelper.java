@@ -113,9 +113,9 @@ class PacketTokenHelper {
                 token = tce.groupToken;
             } else {
                 KickoffManager.INSTANCE.kickoffByInternet();
-                CallResult result = RpcClientManager.getInstance()
+                RpcResult result = RpcClientManager.getInstance()
                         .createDefaultSession()
-                        .call("2.8", b.build().toByteArray(), ClientSession.timeoutMillis);
+                        .sendSync("2.8", b.build().toByteArray(), ClientSession.timeoutMillis);
                 TokenResponse resp = TokenResponse.parseFrom(result.data);
                 // A non-zero ret means no token, so the request is left without a reqbase.
                 if (resp.getRet() != 0) {
@@ -174,9 +174,9 @@ class PacketTokenHelper {
                     Long.parseLong(tce.getExpireAt) > System.currentTimeMillis() / 1000) {
                 token = tce.getToken;
             } else {
-                CallResult result = RpcClientManager.getInstance()
+                RpcResult result = RpcClientManager.getInstance()
                         .createDefaultSession()
-                        .call("2.7", b.build().toByteArray(), ClientSession.timeoutMillis);
+                        .sendSync("2.7", b.build().toByteArray(), ClientSession.timeoutMillis);
                 TokenResponse resp = TokenResponse.parseFrom(result.data);
                 if (resp.getRet() != 0) {
                     return null;

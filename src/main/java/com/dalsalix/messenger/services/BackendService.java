@@ -131,7 +131,7 @@ public class BackendService extends Service {
 
 	private void writeKickoffFile(String content) {
 		try {
-			FileUtils2.writeBytes(FileUtils2.getExternalDir(appContext, "kick") + "/kickoff.txt", content.getBytes());
+			FileUtils2.createFileWithBytes(FileUtils2.getExternalDir(appContext, "kick") + "/kickoff.txt", content.getBytes());
 		} catch (Exception e) {
 			return;
 		}

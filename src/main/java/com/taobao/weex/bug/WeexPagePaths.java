@@ -62,7 +62,7 @@ public class WeexPagePaths {
             String filePath = String.format("%s/%s",
                     WeexCacheManager.INSTANCE.getWeexPath(), relativePath);
             // If that file is not cached, the original path is returned unchanged.
-            if (FileUtils2.hasFile(filePath)) {
+            if (FileUtils2.fileExists(filePath)) {
                 path = toFileUrl(relativePath);
             }
         }
