@@ -51,10 +51,10 @@ class PacketTokenHelper {
         }
 
         String getTokenUrl = EnvManager.getEnvConfig().getMsgWriteTokenUrl() +
-                otherJid + "&token=" + ClientSession.rootNode.account.getToken();
+                otherJid + "&token=" + ClientSession.rootNode.currentUser.token;
         // The send cache is keyed by the full target including the domain, while the group and get
         // caches use the bare jid.
-        TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.account.getToken(), target);
+        TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.currentUser.token, target);
         String token;
         if (tce != null &&
                 !TextUtils.isEmpty(tce.sendExpireAt) &&
@@ -70,7 +70,7 @@ class PacketTokenHelper {
                 if (jsonObj.has("errorCode") && jsonObj.optInt("errorCode") == 0) {
                     token = jsonObj.optJSONObject("data").optString("token");
                     String expire_at = System.currentTimeMillis() / 1000 + jsonObj.optJSONObject("data").optLong("expiresIn") - expireMarginSeconds + "";
-                    tce.owner = ClientSession.rootNode.account.getToken();
+                    tce.owner = ClientSession.rootNode.currentUser.token;
                     tce.sendToken = token;
                     tce.sendExpireAt = expire_at;
                     tce.target = target;
@@ -101,21 +101,21 @@ class PacketTokenHelper {
         String targetBareJid = dstId.split("@")[0];
 
         TokenRequest.Builder b = TokenRequest.newBuilder();
-        String userToken = ClientSession.rootNode.account.reqBase.getXsid();
+        String userToken = ClientSession.rootNode.currentUser.userBuilder.getXsid();
         b.setUserToken(userToken);
         b.setOtherBareJid(targetBareJid);
         try {
             String token;
-            TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.account.getToken(), targetBareJid);
+            TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.currentUser.token, targetBareJid);
             if (tce != null &&
                     !TextUtils.isEmpty(tce.groupExpireAt) &&
                     Long.parseLong(tce.groupExpireAt) > System.currentTimeMillis() / 1000) {
                 token = tce.groupToken;
             } else {
                 KickoffManager.INSTANCE.kickoffByInternet();
-                CallResult result = RpcClientManager.getInstance()
+                RpcResult result = RpcClientManager.getInstance()
                         .createDefaultSession()
-                        .call("2.8", b.build().toByteArray(), ClientSession.timeoutMillis);
+                        .sendSync("2.8", b.build().toByteArray(), ClientSession.timeoutMillis);
                 TokenResponse resp = TokenResponse.parseFrom(result.data);
                 // A non-zero ret means no token, so the request is left without a reqbase.
                 if (resp.getRet() != 0) {
@@ -123,7 +123,7 @@ class PacketTokenHelper {
                 }
                 token = resp.getTokenString();
                 String expire_at = System.currentTimeMillis() / 1000 + resp.getExpiresIn() - expireMarginSeconds + "";
-                tce.owner = ClientSession.rootNode.account.getToken();
+                tce.owner = ClientSession.rootNode.currentUser.token;
                 tce.groupToken = token;
                 tce.groupExpireAt = expire_at;
                 tce.target = targetBareJid;
@@ -163,27 +163,27 @@ class PacketTokenHelper {
      */
     public PIMEBasic.ClientReqBase.Builder buildReqBase(String targetBareJid) {
         TokenRequest.Builder b = TokenRequest.newBuilder();
-        String userToken = ClientSession.rootNode.account.reqBase.getXsid();
+        String userToken = ClientSession.rootNode.currentUser.userBuilder.getXsid();
         b.setUserToken(userToken);
         b.setOtherBareJid(targetBareJid);
         try {
             String token;
-            TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.account.getToken(), targetBareJid);
+            TokenCacheEntry tce = findTokenCache(ClientSession.rootNode.currentUser.token, targetBareJid);
             if (tce != null &&
                     !TextUtils.isEmpty(tce.getExpireAt) &&
                     Long.parseLong(tce.getExpireAt) > System.currentTimeMillis() / 1000) {
                 token = tce.getToken;
             } else {
-                CallResult result = RpcClientManager.getInstance()
+                RpcResult result = RpcClientManager.getInstance()
                         .createDefaultSession()
-                        .call("2.7", b.build().toByteArray(), ClientSession.timeoutMillis);
+                        .sendSync("2.7", b.build().toByteArray(), ClientSession.timeoutMillis);
                 TokenResponse resp = TokenResponse.parseFrom(result.data);
                 if (resp.getRet() != 0) {
                     return null;
                 }
                 token = resp.getTokenString();
                 String expire_at = System.currentTimeMillis() / 1000 + resp.getExpiresIn() - expireMarginSeconds + "";
-                tce.owner = ClientSession.rootNode.account.getToken();
+                tce.owner = ClientSession.rootNode.currentUser.token;
                 tce.getToken = token;
                 tce.getExpireAt = expire_at;
                 tce.target = targetBareJid;
