@@ -146,6 +146,8 @@ public class HttpStubServer {
 		if (s == null) {
 			return error("4001", "用户名或密码错误");
 		}
+		s.clientId = p.get("clientId");
+		state.endOtherSessions(s);
 		return loginAnswer(s);
 	}
 

@@ -1,9 +1,13 @@
 // Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8 and the conversation sync.
 package stubserver;
 
+import com.dalsalix.foundation.notify.IMEDirectNotifyService;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.Conversation;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem.BodyKickNotify;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem.Matcher;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenRequest;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenResponse;
 
@@ -16,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -34,6 +39,9 @@ public class ImStubServer {
 	/** Service name of the conversation routes (".1" sync); ImServiceConfig.conversationService must equal it. */
 	public static final String CONVERSATION_SERVICE = "5";
 
+	/** Sender of the server's own notices, such as a kick. */
+	public static final String SYSTEM_JID = "system@chatapp.example";
+
 	private final StubState state;
 	private final ServerSocket serverSocket;
 	private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
@@ -46,6 +54,35 @@ public class ImStubServer {
 		Thread accept = new Thread(this::acceptLoop, "stub-im-accept");
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	/**
+	 * Pushes a kick notice (body type 501) to the account's connections; a client leaves if the
+	 * client id and its dsid are among the notice's.
+	 */
+	public void kick(StubState.Session by, List<StubState.Session> ended) {
+		Matcher.Builder dsids = Matcher.newBuilder().setMatchType(Matcher.MatchType.IN);
+		for (StubState.Session s : ended) {
+			dsids.addValue(s.dsid);
+		}
+		long now = System.currentTimeMillis();
+		BodyKickNotify.Builder body = BodyKickNotify.newBuilder().setSrcTs(now)
+				.setClientIdMatcher(Matcher.newBuilder().setMatchType(Matcher.MatchType.IN).addValue(String.valueOf(by.clientId)))
+				.setDsidMatcher(dsids);
+		if (by.userAgent != null) {
+			body.setSrcUa(by.userAgent);
+		}
+		byte[] packet = PIMEMessage.Packet.newBuilder().setSrcid(SYSTEM_JID).setDstid(by.account.jid)
+				.setBodytype(501).setBody(body.build().toByteString()).setCts(now).build().toByteArray();
+		for (Connection c : connections) {
+			if (c.account == by.account) {
+				try {
+					c.push(IMEDirectNotifyService.METHOD, packet);
+				} catch (IOException e) {
+					c.close();
+				}
+			}
+		}
 	}
 
 	public int getPort() {
@@ -219,6 +256,15 @@ public class ImStubServer {
 			answer.setSeqId(request.getSeqId());
 			answer.setData(data);
 			write(codec.encode(answer, true));
+		}
+
+		/** A server-initiated notice (cmdType 2) under the method the client's notify service declares. */
+		void push(String method, byte[] data) throws IOException {
+			Packet notice = new Packet();
+			notice.setCmdType((byte) 2);
+			notice.setMethod(method);
+			notice.setData(data);
+			write(codec.encode(notice, false));
 		}
 
 		void error(Packet request, RpcException e) throws IOException {

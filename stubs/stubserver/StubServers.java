@@ -36,6 +36,7 @@ public class StubServers {
 			http.stop();
 			throw e;
 		}
+		state.kickListener = im::kick;
 		httpPort = http.getPort();
 		socketPort = im.getPort();
 	}

@@ -44,6 +44,8 @@ public class StubState {
 		public String dsid;
 		public String secret;
 		public String userAgent;
+		/** The client the session signed in from ("Android"); one session per account and client. */
+		public String clientId;
 		/** The latest xsid given to this session. */
 		public volatile String xsid;
 		/** Time (ms) of the last message to this user; 0 until messages are stored. */
@@ -164,6 +166,39 @@ public class StubState {
 		xsidExpiry.put(s.xsid, System.currentTimeMillis() + XSID_LIFETIME * 1000);
 		sessionsByXsid.put(s.xsid, s);
 		return s.xsid;
+	}
+
+	/** Told of the sessions a sign-in ended, so that the IM server can push the kick to them. */
+	public interface KickListener {
+		void kicked(Session by, List<Session> ended);
+	}
+
+	public volatile KickListener kickListener;
+
+	/**
+	 * A sign-in ends the account's older sessions on the same client: their dsid and xsids stop
+	 * working, and the kick listener is told.
+	 */
+	public List<Session> endOtherSessions(Session current) {
+		List<Session> ended = new ArrayList<>();
+		for (Session s : sessionsByDsid.values()) {
+			if (s != current && s.account == current.account
+					&& (s.clientId == null ? current.clientId == null : s.clientId.equals(current.clientId))) {
+				sessionsByDsid.remove(s.dsid);
+				ended.add(s);
+			}
+		}
+		for (Map.Entry<String, Session> e : sessionsByXsid.entrySet()) {
+			if (ended.contains(e.getValue())) {
+				sessionsByXsid.remove(e.getKey());
+				xsidExpiry.remove(e.getKey());
+			}
+		}
+		KickListener listener = kickListener;
+		if (!ended.isEmpty() && listener != null) {
+			listener.kicked(current, ended);
+		}
+		return ended;
 	}
 
 	public Session sessionByDsid(String dsid) {
