@@ -211,6 +211,23 @@ public class Endpoint {
 
 	}
 
+	/**
+	 * Drops the socket and wakes the ping, which connects again; after it the long endpoint
+	 * registers anew.
+	 */
+	public void reconnect() {
+
+		PingRpcClient client = getOrCreateConnection();
+
+		if (client.getConn() != null) {
+
+			client.getConn().disconnect(false);
+		}
+
+		client.wakePing();
+
+	}
+
 	public void close() {
 
 		synchronized (this) {

@@ -76,6 +76,10 @@ public class LoginManager {
                 expiration);
         String xsid = SessionManager.getInstance().getCredential(
                 SessionManager.CredentialType.RPCXSID);
+        // The RPC xsid is the user's token on the IM socket (register, token RPCs, reqbase).
+        if (!TextUtils.isEmpty(xsid)) {
+            this.components.currentUser.userBuilder.setXsid(xsid);
+        }
         return xsid;
     }
 

@@ -60,7 +60,7 @@ public class IMEBroadcastReceiver extends BroadcastReceiver {
                                 }
                             } else {
                                 try {
-                                    ClientSession.rootNode.primaryChannel.reconnect();
+                                    ClientSession.primaryChannel.reconnect();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -127,10 +127,10 @@ public class IMEBroadcastReceiver extends BroadcastReceiver {
 
 	private void syncAfterReconnect() {
 		if (ClientSession.rootNode != null) {
-			String sessionId = ClientSession.rootNode.holder.getSessionId();
+			String sessionId = ClientSession.rootNode.currentUser.getStoredXsid();
 			// Syncing is skipped when there is no session id.
 			if (!TextUtils.isEmpty(sessionId)) {
-                ClientSession.rootNode.syncer.sync();
+                ClientSession.rootNode.dbManager.startSync();
             }
         }
     }
@@ -150,13 +150,13 @@ public class IMEBroadcastReceiver extends BroadcastReceiver {
 
 			@Override
 			public void run() {
-                ChatInfo c = ClientSession.rootNode.secondaryChannel.login(jid, dsid, secret);
+                ChatInfo c = ClientSession.rootNode.loginManager.fetchXsid(jid, dsid, secret);
                 if (c.isSuccess()) {
-                    String token = ClientSession.rootNode.secondaryChannel.fetchToken(jid, c.getChatId(), c
+                    String token = ClientSession.rootNode.loginManager.saveSession(jid, c.getChatId(), c
                             .getCreateTime());
                     if (!TextUtils.isEmpty(token)) {
-                        ClientSession.rootNode.secondaryChannel.persist();
-                        ClientSession.rootNode.registry.syncFor("-1");
+                        ClientSession.rootNode.loginManager.onLoginSucceeded();
+                        ClientSession.rootNode.groupManager.loadOrgList("-1");
                     }
                 } else {
                     String statusCode = c.getStatusCode();
