@@ -34,7 +34,7 @@ public class ClassPromptDialog extends Dialog {
     private void initViews() {
         photoView = (ImageView) findViewById(R.id.iv_prompt_photo);
         nameView = (TextView) findViewById(R.id.tv_prompt_name);
-        DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
+        DisplayOptions.Builder builder = new DisplayOptions.Builder();
         // The same placeholder shows while loading and after failure.
         builder.showImageOnLoading(R.drawable.ic_groupchat_holo);
         builder.showImageOnFail(R.drawable.ic_groupchat_holo);

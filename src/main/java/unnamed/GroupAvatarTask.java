@@ -38,11 +38,11 @@ public class GroupAvatarTask implements Runnable{
 	
 	@Override
 	public void run() {
-		DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
+		DisplayOptions options = new DisplayOptions.Builder()
 		 .showImageForEmptyUri(ResourceIds.DrawableRes.ic_contact_used)
 		 .showImageOnFail(ResourceIds.DrawableRes.ic_contact_used)
 		 .showImageForEmptyUri(ResourceIds.DrawableRes.ic_contact_used)
-		 .targetSize(120,120)
+		 .size(120,120)
 		 .build();
 		ImageLoader.getInstance().loadBitmaps(imagePaths, options, new BitmapsLoadedCallback() {
 			/**

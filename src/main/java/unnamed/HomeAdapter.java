@@ -55,10 +55,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public HomeAdapter(Context context, ArrayList items) {
         this.context = context;
         this.items = items;
-        imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .placeholder(R.drawable.ic_contact_used)
-                .errorImage(R.drawable.ic_contact_used)
-                .placeholder(R.drawable.ic_contact_used)
+        imageOptions = new DisplayOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_contact_used)
+                .showImageOnFail(R.drawable.ic_contact_used)
+                .showImageOnLoading(R.drawable.ic_contact_used)
                 .size(120, 120).build();
 
     }

@@ -18,7 +18,7 @@ public class WeexImageLoader implements IWXImgLoaderAdapter {
     if (TextUtils.isEmpty(url)) return;
 
     if (!url.contains("/imagexfk/")) {
-      ImageLoader.getInstance().display(url, imageView);
+      ImageLoader.getInstance().displayImage(url, imageView);
       return;
     }
 

@@ -14,7 +14,7 @@ import com.dttpay.jiaofutong.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppImageLoader;
+import unnamed.ImageLoader;
 import unnamed.AppListInfo;
 
 /**
@@ -77,7 +77,7 @@ public class AppListAdapter extends BaseAdapter {
         AppListInfo.AppItem app = items.get(i);
         // An empty icon URL skips loading, leaving the recycled row's previous image in place.
         if (!TextUtils.isEmpty(app.getIconUrl())) {
-            AppImageLoader.getInstance().loadImage(app.getIconUrl(), viewHolder.iconView);
+            ImageLoader.getInstance().displayImage(app.getIconUrl(), viewHolder.iconView);
         }
         viewHolder.textView.setText(app.getName());
         return view;

@@ -290,10 +290,10 @@ public class ProfileAct extends BaseAct {
 		// 头像
 		if (!TextUtils.isEmpty(contactInfo.thumbnailUrl)) {
 			DisplayOptions options = new DisplayOptions.Builder()
-					.setLoadingResId(ResourceIds.DrawableRes.ic_contact_used)
-					.setFailureResId(ResourceIds.DrawableRes.ic_contact_used)
-					.setLoadingResId(ResourceIds.DrawableRes.ic_contact_used).setSize(120, 120).build();
-			ImageLoader.getInstance().display(contactInfo.thumbnailUrl, avatar, options);
+					.showImageOnLoading(ResourceIds.DrawableRes.ic_contact_used)
+					.showImageOnFail(ResourceIds.DrawableRes.ic_contact_used)
+					.showImageOnLoading(ResourceIds.DrawableRes.ic_contact_used).size(120, 120).build();
+			ImageLoader.getInstance().displayImage(contactInfo.thumbnailUrl, avatar, options);
 		}
 		// 备注
 		if (TextUtils.isEmpty(remark)) {

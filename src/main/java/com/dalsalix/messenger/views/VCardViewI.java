@@ -50,13 +50,13 @@ public class VCardViewI extends CircleImageView {
 
     public void loadAvatar(String url) {
         if (!TextUtils.isEmpty(url)) {
-            DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
-                    .showStubImage(
+            DisplayOptions options = new DisplayOptions.Builder()
+                    .showImageOnLoading(
                             isUserIcon ? contactDefaultIcon : groupDefaultIcon)
                     .showImageOnFail(
                             isUserIcon ? contactDefaultIcon : groupDefaultIcon)
                     .size(avatarWidth, avatarHeight).build();
-            ImageLoader.getInstance().display(url, this, options);
+            ImageLoader.getInstance().displayImage(url, this, options);
         } else {
             this.setImageResource(isUserIcon ? contactDefaultIcon
                     : groupDefaultIcon);

@@ -12,8 +12,8 @@ import unnamed.ClientSession;
 import unnamed.ContactUtils;
 import unnamed.GroupEvents;
 import unnamed.GroupInfo;
-import unnamed.ImePicLoader;
-import unnamed.ImePicOptions;
+import unnamed.ImageLoader;
+import unnamed.DisplayOptions;
 import unnamed.ResourceIds;
 import unnamed.Subscribe;
 import unnamed.UserInfo2;
@@ -155,8 +155,8 @@ public class PeerInfoLayout extends RelativeLayout {
                     if (TextUtils.isEmpty(user.avatarUrl)) {
                         doSetAvatar(user);
                     } else {
-                        ImePicOptions options = getImePicOptions(user);
-                        ImePicLoader.getInstance().display(user.avatarUrl, this.getAvatar(), options);
+                        DisplayOptions options = getImePicOptions(user);
+                        ImageLoader.getInstance().displayImage(user.avatarUrl, this.getAvatar(), options);
                     }
                 }
             }
@@ -168,24 +168,24 @@ public class PeerInfoLayout extends RelativeLayout {
      * groups the group icon, the system notification jid the system icon, all other contacts the
      * contact icon.
      */
-    private ImePicOptions getImePicOptions(UserInfo2 user) {
-        ImePicOptions.Builder builder =   new ImePicOptions.Builder();
+    private DisplayOptions getImePicOptions(UserInfo2 user) {
+        DisplayOptions.Builder builder =   new DisplayOptions.Builder();
         if (peerIsGroup) {
             if(user!=null &&  user.category == 2) {
-                builder.placeholder(CLASSGROUP_DRAWABLE);
-                builder.errorImage(CLASSGROUP_DRAWABLE);
+                builder.showImageOnLoading(CLASSGROUP_DRAWABLE);
+                builder.showImageOnFail(CLASSGROUP_DRAWABLE);
             }else {
-                builder.placeholder(GROUPCHAT_DRAWABLE);
-                builder.errorImage(GROUPCHAT_DRAWABLE);
+                builder.showImageOnLoading(GROUPCHAT_DRAWABLE);
+                builder.showImageOnFail(GROUPCHAT_DRAWABLE);
             }
 
         } else {
             if(!TextUtils.isEmpty(jid) && jid.equals("system.notification@chat.example")){
-                builder.placeholder(CONTACT_SYSTEM);
-                builder.errorImage(CONTACT_SYSTEM);
+                builder.showImageOnLoading(CONTACT_SYSTEM);
+                builder.showImageOnFail(CONTACT_SYSTEM);
             }else {
-                builder.placeholder(CONTACT_DRAWABLE_USED);
-                builder.errorImage(CONTACT_DRAWABLE_USED);
+                builder.showImageOnLoading(CONTACT_DRAWABLE_USED);
+                builder.showImageOnFail(CONTACT_DRAWABLE_USED);
             }
         }
         return builder.build();

@@ -66,7 +66,7 @@ public class GroupShareMesssageFragment extends MessageFragment implements Messa
         } else {
             // Both branches of each conditional pick the same drawable, so the group-chat check
             // has no effect on the result.
-            DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
+            DisplayOptions options = new DisplayOptions.Builder()
                     .showImageOnLoading(MessageFragmentRegistry.isGroupChat(packet) ? ResourceIds.drawable.bg_message_picture_loading : ResourceIds.drawable.bg_message_picture_loading)
                     .showImageOnFail(MessageFragmentRegistry.isGroupChat(packet) ? ResourceIds.drawable.bg_message_picture_loading : ResourceIds.drawable.bg_message_picture_loading)
                     .build();

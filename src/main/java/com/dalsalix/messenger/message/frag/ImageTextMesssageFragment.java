@@ -49,7 +49,7 @@ public class ImageTextMesssageFragment extends MessageFragment implements Messag
 		title.setText(message.getUrlBody().getTitle());
 		summary.setText(message.getUrlBody().getSummary());
 		if(!TextUtils.isEmpty(message.getUrlBody().getImgurl())) {
-			DisplayOptions chatImageOptions = new DisplayOptions.DisplayOptionsBuilder()
+			DisplayOptions chatImageOptions = new DisplayOptions.Builder()
 					.showImageOnLoading(MessageFragmentRegistry.isGroupChat(message)? (ResourceIds.drawable.bg_message_picture_loading) : (ResourceIds.drawable.bg_message_picture_loading))
 					.showImageOnFail(MessageFragmentRegistry.isGroupChat(message)? (ResourceIds.drawable.bg_message_picture_loading) : (ResourceIds.drawable.bg_message_picture_loading))
 					.build();

@@ -57,7 +57,7 @@ public class LocationMessageFragment extends MessageFragment implements MessageR
 		TextView location_desc = (TextView) v.findViewById(ResourceIds.id.chat_item_location_description);
 		sThumbnail.setImageSize(location_desc,imageSize.x, imageSize.y);
 		
-		DisplayOptions chatImageOptions = new DisplayOptions.DisplayOptionsBuilder()
+		DisplayOptions chatImageOptions = new DisplayOptions.Builder()
 		.showImageOnLoading(MessageFragmentRegistry.isGroupChat(message)? (ResourceIds.drawable.bg_message_picture_loading) : (ResourceIds.drawable.bg_message_picture_loading))
 		.showImageOnFail(MessageFragmentRegistry.isGroupChat(message)? (ResourceIds.drawable.bg_message_picture_loading) : (ResourceIds.drawable.bg_message_picture_loading))
 		.build();

@@ -79,9 +79,9 @@ public class HistoryUserAdapter extends BaseAdapter {
         AccountInfo2 u = users.get(position);
         holder.accountText.setText(u.account);
         if(!TextUtils.isEmpty(u.imageUrl)){
-            DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
-                    .setLoadingImage(R.drawable.ic_contact_used)
-                    .setErrorImage(R.drawable.ic_contact_used)
+            DisplayOptions options = new DisplayOptions.Builder()
+                    .showImageOnLoading(R.drawable.ic_contact_used)
+                    .showImageOnFail(R.drawable.ic_contact_used)
                     .build();
             ImageLoader.getInstance().displayImage(u.imageUrl, holder.avatarView, options);
         }else{

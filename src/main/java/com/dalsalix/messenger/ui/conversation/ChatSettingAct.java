@@ -76,13 +76,13 @@ public class ChatSettingAct extends BaseAct {
             otherName.setText(TextUtils.isEmpty(contact.displayName) ? "暂无名称" : contact.displayName);
             // With no avatar URL the image view keeps whatever the layout gives it.
             if (!TextUtils.isEmpty(contact.avatarUrl)) {
-                DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
-                        .placeholder(ResourceIds.drawable.ic_contact_used)
-                        .errorImage(ResourceIds.drawable.ic_contact_used)
-                        .placeholder(ResourceIds.drawable.ic_contact_used)
+                DisplayOptions options = new DisplayOptions.Builder()
+                        .showImageOnLoading(ResourceIds.drawable.ic_contact_used)
+                        .showImageOnFail(ResourceIds.drawable.ic_contact_used)
+                        .showImageOnLoading(ResourceIds.drawable.ic_contact_used)
                         .size(120, 120)
                         .build();
-                ImageLoader.getInstance().display(contact.avatarUrl, avatarView, options);
+                ImageLoader.getInstance().displayImage(contact.avatarUrl, avatarView, options);
             }
         }
     }

@@ -63,7 +63,7 @@ import unnamed.GroupLeaveTask;
 import unnamed.GroupMember;
 import unnamed.GroupMemberLoader;
 import unnamed.GroupNoticeDao;
-import unnamed.ImageDisplayer;
+import unnamed.ImageLoader;
 import unnamed.Logger2;
 import unnamed.MediaUploader;
 import unnamed.MessageDialog2;
@@ -102,9 +102,9 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 
 	private void loadGroupAvatar(String avatar) {
 		DisplayOptions.Builder displayOptionsBuilder = new DisplayOptions.Builder();
-		displayOptionsBuilder.setLoadingRes(ResourceIds.DrawableRes.ic_groupchat_holo);
-		displayOptionsBuilder.setFailRes(ResourceIds.DrawableRes.ic_groupchat_holo);
-		ImageDisplayer.getInstance().displayImage(avatar, groupAvatarView, displayOptionsBuilder.build());
+		displayOptionsBuilder.showImageOnLoading(ResourceIds.DrawableRes.ic_groupchat_holo);
+		displayOptionsBuilder.showImageOnFail(ResourceIds.DrawableRes.ic_groupchat_holo);
+		ImageLoader.getInstance().displayImage(avatar, groupAvatarView, displayOptionsBuilder.build());
 	}
 
 	@Override

@@ -84,8 +84,8 @@ public class GroupQrAct extends BaseAct {
         // the query. If the extra is missing, the link ends in "groupJid=null".
         qrContent = "ime-edu://join.group.ime?groupJid=" + groupJid;
         if (!TextUtils.isEmpty(groupImg)) {
-            DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
-                    .loadingImage(ResourceIds.drawable.ic_groupchat_holo).failImage(ResourceIds.drawable.ic_groupchat_holo).build();
+            DisplayOptions options = new DisplayOptions.Builder()
+                    .showImageOnLoading(ResourceIds.drawable.ic_groupchat_holo).showImageOnFail(ResourceIds.drawable.ic_groupchat_holo).build();
             ImageLoader.getInstance().displayImage(groupImg, avatarView, options);
         }
         // The "" prefix turns a null name into the text "null" instead of passing null to setText.

@@ -135,8 +135,8 @@ public class JoinGroupAct extends BaseAct {
             nameView.setText(groupName);
         }
         if (!TextUtils.isEmpty(groupImg)) {
-            DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
-                    .loadingImage(ResourceIds.drawable.ic_groupchat_holo).failImage(ResourceIds.drawable.ic_groupchat_holo).build();
+            DisplayOptions options = new DisplayOptions.Builder()
+                    .showImageOnLoading(ResourceIds.drawable.ic_groupchat_holo).showImageOnFail(ResourceIds.drawable.ic_groupchat_holo).build();
             ImageLoader.getInstance().displayImage(groupImg, avatarView, options);
         }
         if(!TextUtils.isEmpty(groupDescription)){

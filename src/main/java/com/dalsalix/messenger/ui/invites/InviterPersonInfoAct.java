@@ -25,7 +25,7 @@ import unnamed.DialogHelper;
 import unnamed.DisplayOptions;
 import unnamed.Subscribe;
 import unnamed.GroupItem;
-import unnamed.ImageDisplayer;
+import unnamed.ImageLoader;
 import unnamed.ResourceIds;
 import unnamed.TextHolder;
 import unnamed.UrlHolder;
@@ -136,11 +136,11 @@ public class InviterPersonInfoAct extends BaseAct implements View.OnClickListene
         // "noImg" marks a missing URL. The thumbnail wins over the full photo, and with neither,
         // the layout's default avatar stays. A null URL throws.
         if (!thumbUrl.equals("noImg")) { //优先显示缩略图
-            DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder().loadingImage(ResourceIds.drawable.ic_contact_used).emptyImage(ResourceIds.drawable.ic_contact_used).loadingImage(ResourceIds.drawable.ic_contact_used).size(120,120).build();
-            ImageDisplayer.getInstance().display(thumbUrl, avatarView, options);
+            DisplayOptions options = new DisplayOptions.Builder().showImageOnLoading(ResourceIds.drawable.ic_contact_used).showImageForEmptyUri(ResourceIds.drawable.ic_contact_used).showImageOnLoading(ResourceIds.drawable.ic_contact_used).size(120,120).build();
+            ImageLoader.getInstance().displayImage(thumbUrl, avatarView, options);
         } else if(!photoUrl.equals("noImg")){ //没有缩略图时显示原图
-            DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder().loadingImage(ResourceIds.drawable.ic_contact_used).emptyImage(ResourceIds.drawable.ic_contact_used).loadingImage(ResourceIds.drawable.ic_contact_used).size(120,120).build();
-            ImageDisplayer.getInstance().display(photoUrl, avatarView, options);
+            DisplayOptions options = new DisplayOptions.Builder().showImageOnLoading(ResourceIds.drawable.ic_contact_used).showImageForEmptyUri(ResourceIds.drawable.ic_contact_used).showImageOnLoading(ResourceIds.drawable.ic_contact_used).size(120,120).build();
+            ImageLoader.getInstance().displayImage(photoUrl, avatarView, options);
         }
         rejectButton.setOnClickListener(this);
         acceptButton.setOnClickListener(this);

@@ -98,10 +98,10 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 		// An empty or null avatar URL skips the loader and shows the default contact image
 		// directly.
 		if (!TextUtils.isEmpty(vCard.avatarUrl)) {
-			DisplayOptions op = new DisplayOptions.DisplayOptionsBuilder()
-					.setLoadingImage(R.drawable.ic_contact_used)
-					.setFailImage(R.drawable.ic_contact_used)
-					.setSize(120, 120).build();
+			DisplayOptions op = new DisplayOptions.Builder()
+					.showImageOnLoading(R.drawable.ic_contact_used)
+					.showImageOnFail(R.drawable.ic_contact_used)
+					.size(120, 120).build();
 			ImageLoader.getInstance().displayImage(vCard.avatarUrl, ivPhoto, op);
 		} else
 			ivPhoto.setImageResource(R.drawable.ic_contact_used);

@@ -205,7 +205,7 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
             photoView.setImageResource(R.drawable.ic_contact_used);
             return;
         }
-        DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder().placeholder(R.drawable.ic_contact_used).errorImage(R.drawable.ic_contact_used).size(120, 120).build();
+        DisplayOptions options = new DisplayOptions.Builder().showImageOnLoading(R.drawable.ic_contact_used).showImageOnFail(R.drawable.ic_contact_used).size(120, 120).build();
         ImageLoader.getInstance().displayImage(user.avatarUrl, photoView, options);
         userNameView.setText(user.nickname);
         handler.sendEmptyMessageDelayed(1, 10 * 1000);

@@ -21,7 +21,7 @@ import com.dttpay.jiaofutong.R;
 import java.util.ArrayList;
 
 import unnamed.ExtensionData.ExtensionItem;
-import unnamed.ImageLoadCallback;
+import unnamed.ImageLoadListener;
 import unnamed.ImageLoader;
 
 public class AppBarView extends RelativeLayout {
@@ -250,7 +250,7 @@ public class AppBarView extends RelativeLayout {
             iv.setImageResource(menuSmallIcons[item]);
         }
         else {
-            ImageLoader.getInstance().load(icon, iv);
+            ImageLoader.getInstance().displayImage(icon, iv);
         }
     }
 
@@ -264,20 +264,20 @@ public class AppBarView extends RelativeLayout {
             applyIconRes(tv, menuIcons[item]);
         }
         else {
-            ImageLoader.getInstance().load(tv, icon, new ImageLoadCallback() {
+            ImageLoader.getInstance().displayImage(tv, icon, new ImageLoadListener() {
                 @Override
-                public void onLoadStarted(Drawable p) {
+                public void onLoadingStarted(Drawable p) {
                     // The flag is shown while the remote icon loads and stays if the load fails.
                     applyIconRes(tv, R.drawable.appbar_flag);
                 }
 
                 @Override
-                public void onLoadFailed(Drawable p) {
+                public void onLoadingFailed(Drawable p) {
                     applyIconRes(tv, R.drawable.appbar_flag);
                 }
 
                 @Override
-                public void onResourceReady(Bitmap p) {
+                public void onLoadingComplete(Bitmap p) {
                     int iconSize = getResources().getDimensionPixelSize(R.dimen.homepage_toolbar_extension_icon_size);
                     BitmapDrawable drawable = new BitmapDrawable(p);
                     // A compound drawable set with setCompoundDrawables needs explicit bounds, or

@@ -160,9 +160,9 @@ public class UpgradeClassAct extends BaseAct implements View.OnClickListener {
 		groupPhotoView.setOnClickListener(this);
 
 		if (bigAvatarUrl != null) {
-			DisplayOptions.DisplayOptionsBuilder builder = new DisplayOptions.DisplayOptionsBuilder();
-			builder.setErrorImage(ResourceIds.drawable.ic_groupchat_holo);
-			builder.setPlaceholderImage(ResourceIds.drawable.ic_groupchat_holo);
+			DisplayOptions.Builder builder = new DisplayOptions.Builder();
+			builder.showImageOnFail(ResourceIds.drawable.ic_groupchat_holo);
+			builder.showImageOnLoading(ResourceIds.drawable.ic_groupchat_holo);
 
 			ImageLoader.getInstance().displayImage(bigAvatarUrl, groupPhotoView, builder.build());
 		}
