@@ -48,7 +48,7 @@ public class AudioMessageSender implements MessageHandler
             MessageSender.SingleCallback callback =
                 new AudioUploadCallback(message.localPath, path, duration);
 
-            AppComponents.chatServices.messageSender.sendAudio(path, duration, chatId, callback);
+            ClientSession.rootNode.appManager.sendAudio(path, duration, chatId, callback);
         } else {
             ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
@@ -59,9 +59,9 @@ public class AudioMessageSender implements MessageHandler
                         new AudioUploadCallback(
                             pkt.chatId, pkt.getAudBody().getFileurl(),
                             pkt.getAudBody().getTimelength());
-                    AppComponents.chatServices.messageSender.sendPacketWithListener(pkt, callback);
+                    ClientSession.rootNode.appManager.sendPacketWithListener(pkt, callback);
                 } else {
-                    AppComponents.chatServices.messageSender.sendPacketAndUpdate(pkt, new SendResultCallback());
+                    ClientSession.rootNode.appManager.sendPacketAndUpdate(pkt, new SendResultCallback());
                 }
             }
         }
@@ -124,7 +124,7 @@ public class AudioMessageSender implements MessageHandler
 
                             // Unlike video and image, the resend runs on the upload callback's own
                             // thread.
-                            AppComponents.chatServices.messageSender.sendPacketAndUpdate(
+                            ClientSession.rootNode.appManager.sendPacketAndUpdate(
                                 pkt, new SendResultCallback());
                         } catch (JSONException ex) {
                             ex.printStackTrace();

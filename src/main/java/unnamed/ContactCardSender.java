@@ -21,7 +21,7 @@ public class ContactCardSender implements MessageHandler
         if (message.localId == -1) {
             MessageContent.LocationContent locationContent = (MessageContent.LocationContent) message;
 
-            AppComponents.chatServices.messageSender.sendLocation(
+            ClientSession.rootNode.appManager.sendLocation(
                 locationContent.localPath,
                 locationContent.latitude,
                 locationContent.longitude,
@@ -33,7 +33,7 @@ public class ContactCardSender implements MessageHandler
             // runs.
             ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
-                AppComponents.chatServices.messageSender.sendPacket(pkt, new SendResultCallback());
+                ClientSession.rootNode.appManager.sendPacket(pkt, new SendResultCallback());
             }
         }
     }

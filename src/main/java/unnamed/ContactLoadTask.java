@@ -27,7 +27,7 @@ public class ContactLoadTask implements Runnable {
         } else {
             // An empty cache starts a network load, whose result is presumably posted later by the
             // loader.
-            ClientSession.loginSession.contactLoader.load(key);
+            ClientSession.rootNode.groupManager.loadOrgList(key);
         }
     }
 }

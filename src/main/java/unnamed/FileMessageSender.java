@@ -24,13 +24,13 @@ public class FileMessageSender implements MessageHandler
             String path   = (String) message.payload;
 
             if (!TextUtils.isEmpty(path)) {
-                AppComponents.chatServices.messageSender.sendText(
+                ClientSession.rootNode.appManager.sendText(
                     path, chatId, message.urls, new SendResultCallback());
             }
         } else {
             ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
-                AppComponents.chatServices.messageSender.sendPacket(pkt, new SendResultCallback());
+                ClientSession.rootNode.appManager.sendPacket(pkt, new SendResultCallback());
             }
         }
     }

@@ -50,7 +50,7 @@ public class ImageMessageSender implements MessageHandler
             int width  = size.x;
             int height = size.y;
 
-            AppComponents.chatServices.messageSender.sendImage(
+            ClientSession.rootNode.appManager.sendImage(
                 imagePath, imagePath, width, height, chatId, callback);
         } else {
             ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
@@ -61,10 +61,10 @@ public class ImageMessageSender implements MessageHandler
                 if (TextUtils.isEmpty(pkt.sender)) {
                     ImageUploadCallback callback =
                         new ImageUploadCallback(pkt.chatId, pkt.getImgBody().getImgurl());
-                    AppComponents.chatServices.messageSender.sendPacketWithListener(pkt, callback);
+                    ClientSession.rootNode.appManager.sendPacketWithListener(pkt, callback);
                 } else {
                     // The upload already succeeded, so only the packet is sent again.
-                    AppComponents.chatServices.messageSender.sendPacketAndUpdate(pkt, new SendResultCallback());
+                    ClientSession.rootNode.appManager.sendPacketAndUpdate(pkt, new SendResultCallback());
                 }
             }
         }
@@ -151,7 +151,7 @@ public class ImageMessageSender implements MessageHandler
                                 @Override
                                 public void run()
                                 {
-                                    AppComponents.chatServices.messageSender.sendPacketAndUpdate(
+                                    ClientSession.rootNode.appManager.sendPacketAndUpdate(
                                         pkt, new SendResultCallback());
                                 }
                             }).start();

@@ -22,13 +22,13 @@ public class LinkMessageSender implements MessageHandler
             String chatId  = message.localPath;
             String content = (String) message.payload;
 
-            AppComponents.chatServices.messageSender.sendPaymentNotice(
+            ClientSession.rootNode.appManager.sendPaymentNotice(
                 content, chatId, new MessageSendCallback());
         } else {
             // Resend: only a packet found in the queue is sent again.
             ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
-                AppComponents.chatServices.messageSender.sendPacket(pkt, new MessageSendCallback());
+                ClientSession.rootNode.appManager.sendPacket(pkt, new MessageSendCallback());
             }
         }
     }

@@ -26,13 +26,13 @@ public class LocationMessageSender implements MessageHandler
             String lat = body.getSummary();
             String lon = body.getTitle();
 
-            AppComponents.chatServices.messageSender.sendContactCard(
+            ClientSession.rootNode.appManager.sendContactCard(
                 lat, lon, chatId, new SendResultCallback());
         } else {
             // Resend: a missing packet is skipped silently.
             ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
-                AppComponents.chatServices.messageSender.sendPacket(pkt, new SendResultCallback());
+                ClientSession.rootNode.appManager.sendPacket(pkt, new SendResultCallback());
             }
         }
     }

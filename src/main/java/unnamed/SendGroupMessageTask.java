@@ -59,6 +59,6 @@ public class SendGroupMessageTask implements Runnable {
                 }
             }
         };
-        ClientSession.loginSession.sender.send(chatId, recipients, 412, callback);
+        ClientSession.rootNode.friendManager.sendMembersAction(chatId, recipients, 412, callback);
     }
 }

@@ -26,13 +26,13 @@ public class TextMessageSender implements MessageHandler
 
             // Null or empty text sends nothing and gives no callback.
             if (!TextUtils.isEmpty(text)) {
-                AppComponents.chatServices.messageSender.sendEmoticon(
+                ClientSession.rootNode.appManager.sendEmoticon(
                     text, chatId, null, new MessageSendCallback());
             }
         } else {
             ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
-                AppComponents.chatServices.messageSender.sendPacket(pkt, new MessageSendCallback());
+                ClientSession.rootNode.appManager.sendPacket(pkt, new MessageSendCallback());
             }
         }
     }

@@ -46,7 +46,7 @@ public class VideoMessageSender implements MessageHandler
             MessageSender.SingleCallback callback =
                 new VideoUploadCallback(message.localPath, path, duration);
 
-            AppComponents.chatServices.messageSender.sendVideo(path, duration, chatId, callback);
+            ClientSession.rootNode.appManager.sendVideo(path, duration, chatId, callback);
         } else {
             ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
@@ -58,9 +58,9 @@ public class VideoMessageSender implements MessageHandler
                         new VideoUploadCallback(
                             pkt.chatId, pkt.getVideoBody().getVideourl(),
                             pkt.getVideoBody().getTimelength());
-                    AppComponents.chatServices.messageSender.sendPacketWithListener(pkt, callback);
+                    ClientSession.rootNode.appManager.sendPacketWithListener(pkt, callback);
                 } else {
-                    AppComponents.chatServices.messageSender.sendPacketAndUpdate(pkt, new SendResultCallback());
+                    ClientSession.rootNode.appManager.sendPacketAndUpdate(pkt, new SendResultCallback());
                 }
             }
         }
@@ -128,7 +128,7 @@ public class VideoMessageSender implements MessageHandler
                                 @Override
                                 public void run()
                                 {
-                                    AppComponents.chatServices.messageSender.sendPacketAndUpdate(
+                                    ClientSession.rootNode.appManager.sendPacketAndUpdate(
                                         pkt, new SendResultCallback());
                                 }
                             }).start();

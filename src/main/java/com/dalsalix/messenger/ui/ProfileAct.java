@@ -99,10 +99,10 @@ public class ProfileAct extends BaseAct {
 		try {
 			if ((!TextUtils.isEmpty(jid))
 					&& (!jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid()))) {
-				if (ClientSession.LoginSession.contactStore().friends != null
-						&& ClientSession.LoginSession.contactStore().friends
+				if (ClientSession.rootNode.getConfig().contacts != null
+						&& ClientSession.rootNode.getConfig().contacts
 								.size() > 0) {
-					for (UserSession2 contactInfo : ClientSession.LoginSession.contactStore().friends
+					for (UserSession2 contactInfo : ClientSession.rootNode.getConfig().contacts
 							) {
 						if (contactInfo.contact.getJid().equals(jid)) {
 							flag = true;
@@ -129,7 +129,7 @@ public class ProfileAct extends BaseAct {
 	String getRemark(String jid) {
 		String remark = "";
 		// No null check here, unlike isFriend; a null friends list throws.
-		for (UserSession2 contactInfo : ClientSession.LoginSession.contactStore().friends) {
+		for (UserSession2 contactInfo : ClientSession.rootNode.getConfig().contacts) {
 			if (contactInfo.contact.getJid().equals(jid)) {
 				// A friend's nickname field serves as the remark, and a null nickname becomes "".
 				remark = (contactInfo.contact.getNickname() == null) ? ("")
@@ -398,10 +398,10 @@ public class ProfileAct extends BaseAct {
 		remarkText.setVisibility(View.VISIBLE);
 		nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		// The loop does not break on a match, so each matching entry posts both events.
-		for (int i = 0; i < ClientSession.LoginSession.contactStore().friends.size(); i++) {
-			if (ClientSession.LoginSession.contactStore().friends.get(i).contact
+		for (int i = 0; i < ClientSession.rootNode.getConfig().contacts.size(); i++) {
+			if (ClientSession.rootNode.getConfig().contacts.get(i).contact
 					.getJid().equals(selfJid)) {
-				ClientSession.LoginSession.contactStore().friends
+				ClientSession.rootNode.getConfig().contacts
 						.get(i).contact
 						.setNickname(setSuccess.second);
 				AppState.getSessionHandle().post(new ContactEvents.ContactListChanged());
@@ -425,16 +425,15 @@ public class ProfileAct extends BaseAct {
 
 		// Hides every conversation with the deleted friend, in memory, on the server and in the
 		// database, before closing.
-		if (ClientSession.LoginSession.conversationStore().cache.conversations != null) {
-			for (int n = 0; n < ClientSession.LoginSession.conversationStore().cache.conversations.size(); n++) {
-				if (ClientSession.LoginSession.conversationStore().cache.conversations.get(n).conversation
+		if (ClientSession.rootNode.getSession().state.sessions != null) {
+			for (int n = 0; n < ClientSession.rootNode.getSession().state.sessions.size(); n++) {
+				if (ClientSession.rootNode.getSession().state.sessions.get(n).conversation
 						.getOtherid().equals(keyHolder.value)) {
-					ClientSession.LoginSession.conversationStore().cache.conversations.get(n).conversation
+					ClientSession.rootNode.getSession().state.sessions.get(n).conversation
 							.setDisplay(0);
-					ConversationController.syncConversationDisplay(0, ClientSession.LoginSession.conversationStore()
-							.cache.conversations.get(n).conversation.getOtherid());
+					ConversationController.syncConversationDisplay(0, ClientSession.rootNode.getSession().state.sessions.get(n).conversation.getOtherid());
 					new ConversationDbHelper(this)
-							.saveConversation(ClientSession.LoginSession.conversationStore().cache.conversations.get(n));
+							.saveConversation(ClientSession.rootNode.getSession().state.sessions.get(n));
 					AppState.getSessionHandle().post(new Events.SyncStartedEvent());
 				}
 			}

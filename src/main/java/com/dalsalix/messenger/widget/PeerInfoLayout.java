@@ -116,7 +116,7 @@ public class PeerInfoLayout extends RelativeLayout {
             user = UserInfoCache.getInstance().getUserInfo(this.jid);
         else {
             // Group chats: build the user info from the group info and cache it
-            GroupInfo groupInfo = ClientSession.rootNode.getGroupManager().getGroupInfo(jid);
+            GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(jid);
             // Group info is copied into a UserInfo2 and cached under the jid; if the group is
             // unknown, user stays null and the fallback name and avatar are used.
             if (groupInfo != null) {
@@ -366,7 +366,7 @@ public class PeerInfoLayout extends RelativeLayout {
      */
     public String getNickname(String jid) {
         String nickName = "";
-        for(UserSession2 s:ClientSession.rootNode.getLoginSession().sessions){
+        for(UserSession2 s:ClientSession.rootNode.getConfig().contacts){
             if(s.userBuilder.getJid().equals(jid)){
                 nickName = (s.userBuilder.getNickname() == null)?"":s.userBuilder.getNickname();
                 return nickName;

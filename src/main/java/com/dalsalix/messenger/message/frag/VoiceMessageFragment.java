@@ -48,7 +48,6 @@ import unnamed.DialogHelper;
 import unnamed.Events;
 import unnamed.FileUtils2;
 import unnamed.HttpUtils;
-import unnamed.LoginSession;
 import unnamed.MediaAudioRecorder;
 import unnamed.MessagePacketDatabase;
 import unnamed.MotionEventFilter;
@@ -696,7 +695,7 @@ public class VoiceMessageFragment extends MessageFragment implements MotionEvent
                 handler.postDelayed(stopRecordingTask, (RECORD_MAX_SECONDS + 1) * 1000);
                 recorder.setDirectory(getActivity().getApplicationContext().getExternalCacheDir()
                         .getAbsolutePath()
-                        + DIRECTORY + LoginSession.SessionHolder.session.account.getJid());
+                        + DIRECTORY + ClientSession.rootNode.currentUser.userBuilder.getJid());
                 recorder.start();
                 // 2: recording mode
                 recorder.setMode(2);

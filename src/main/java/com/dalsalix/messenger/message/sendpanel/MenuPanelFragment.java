@@ -267,7 +267,7 @@ public class MenuPanelFragment extends BaseFrag {
         public void run() {
             // Runs off the UI thread; the result is always reported as success unless sending the
             // message itself throws.
-            String sessionID = ClientSession.LoginSession.SessionHolder.getSessionId();
+            String sessionID = ClientSession.rootNode.currentUser.getStoredXsid();
             HttpUtils.postWithSession(url, null, sessionID);
             try {
                 Message m = Message.obtain();

@@ -152,7 +152,7 @@ public class ChatSettingAct extends BaseAct {
      * they stay consistent. The event then makes the conversation list reload and re-sort.
      */
     void setDialogTop(String otherId, Boolean isChecked) {
-        ClientSession.LoginSession.getStores().conversationStore.setFixedTop(otherId,
+        ClientSession.rootNode.getSession().settings.setPinned(otherId,
                 isChecked);
         ChatDatabase.conversationDao.setConversationTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
                 isChecked);
@@ -167,7 +167,7 @@ public class ChatSettingAct extends BaseAct {
      * room config.
      */
     void setMessageNotify(String otherId, Boolean isChecked) {
-        ClientSession.LoginSession.getStores().conversationStore.setMuted(otherId,
+        ClientSession.rootNode.getSession().settings.setMuted(otherId,
                 isChecked);
         ChatDatabase.conversationDao.setConversationMuted(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
                 isChecked);

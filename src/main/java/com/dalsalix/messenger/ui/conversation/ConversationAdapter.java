@@ -195,8 +195,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 										@Override
 										public void run() {
-											AppComponents.LoginSession
-													.getInstance().conversationManager.deleteConversation(context, session.conversation.getOtherid());
+											ClientSession.rootNode.getSession().settings.hideSession(context, session.conversation.getOtherid());
 
 										}
 									}).start();

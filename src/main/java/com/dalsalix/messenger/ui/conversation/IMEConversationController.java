@@ -207,8 +207,7 @@ public class IMEConversationController extends BaseFrag implements
                     @Override
                     public void run() {
                         KickoffManager.INSTANCE.kickoffByInternet();
-                        ClientSession.LoginSession
-                                .syncManager.sync();
+                        ClientSession.rootNode.dbManager.startSync();
                     }
                 }).start();
             }
@@ -235,14 +234,14 @@ public class IMEConversationController extends BaseFrag implements
     public void showUnReadConversionList(final Events.RefreshEvent event) {
         // Every refresh result ends the pull spinner, even when nothing is unread.
         finishRefresh();
-        if (ClientSession.LoginSession.getStores().unreadStore.conversations != null && ClientSession.LoginSession.getStores().unreadStore.conversations.size() != 0) {
+        if (ClientSession.rootNode.getSession().state.sessions != null && ClientSession.rootNode.getSession().state.sessions.size() != 0) {
             // Unread counts are reloaded on the handler thread. A failure in one conversation is
             // logged and stops the loop, but the list reload below still happens.
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        for (ChatMessageBatch c : ClientSession.LoginSession.getStores().unreadStore.conversations) {
+                        for (ChatMessageBatch c : ClientSession.rootNode.getSession().state.sessions) {
                             c.reloadUnread();
                         }
                     } catch (Exception e) {
@@ -266,7 +265,7 @@ public class IMEConversationController extends BaseFrag implements
             @Override
             public void run() {
                 List<ChatMessageBatch> list =
-                        ClientSession.LoginSession.getStores().conversationStore.getConversations();
+                        ClientSession.rootNode.getSession().settings.getSessions();
                 // An empty or missing store list leaves the current rows in place instead of
                 // blanking the screen.
                 if (null == list || list.size() == 0) {
@@ -288,10 +287,10 @@ public class IMEConversationController extends BaseFrag implements
     @Subscribe
     public void delGroupSuccess(final Events.ConversationRemovedEvent event) {
         if (event != null) {
-            if (ClientSession.LoginSession.getStores().unreadStore.conversations != null) {
-                for (ChatMessageBatch c : ClientSession.LoginSession.getStores().unreadStore.conversations) {
+            if (ClientSession.rootNode.getSession().state.sessions != null) {
+                for (ChatMessageBatch c : ClientSession.rootNode.getSession().state.sessions) {
                     if (c.record.getOtherid().equals(event.otherId)) {
-                        ClientSession.LoginSession.getStores().unreadStore.conversations
+                        ClientSession.rootNode.getSession().state.sessions
                                 .remove(c);
                     }
                 }

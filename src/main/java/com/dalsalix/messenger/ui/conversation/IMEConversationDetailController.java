@@ -67,7 +67,7 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
             finish();
             ToastAlone.showToast(getApplicationContext(), "聊天对象身份获取失败,请稍后重试!");
         } else {
-            if (ClientSession.LoginSession.getStores().conversationStore != null) {
+            if (ClientSession.rootNode.getSession().settings != null) {
                 // Globals hold the open chat's jid and the value 1 while this screen is alive;
                 // onDestroy resets them to "" and 0.
                 AppGlobals.deviceId = jid;
@@ -114,7 +114,7 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
                         conversation = controller.openConversation(getApplicationContext(),
                                 jid);
                         if (conversation == null) {
-                            conversation = ClientSession.LoginSession.getStores().conversationStore.getConversation(jid);
+                            conversation = ClientSession.rootNode.getSession().settings.getSession(jid);
 
                             showConversation(conversation);
 

@@ -105,7 +105,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
         groupJid = getIntent().getStringExtra("toJid");
         // Without a group id or a chat store nothing below can work. Returning early means the
         // notice receiver is never registered, which is why onDestroy tolerates unregistering it.
-        if (TextUtils.isEmpty(groupJid) || ClientSession.loginSession.getSessionHolder().chatStore == null) {
+        if (TextUtils.isEmpty(groupJid) || ClientSession.rootNode.getSession().settings == null) {
             finish();
             ToastAlone.showToast(getApplicationContext(), "聊天对象身份获取失败,请稍后重试!");
             return;
@@ -147,7 +147,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
                 ConversationController conversationController = new ConversationController();
                 groupInfo = conversationController.openConversation(getApplicationContext(), groupJid);
                 if (groupInfo == null) {
-                    groupInfo = ClientSession.loginSession.getSessionHolder().chatStore.getBatch(groupJid);
+                    groupInfo = ClientSession.rootNode.getSession().settings.getSession(groupJid);
                     applyGroupInfo(groupInfo);
                 } else {
                     applyGroupInfo(groupInfo);
@@ -167,7 +167,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
         ((SendPanel) sendPanel).addPluginFragments(savedInstanceState);
         ((SendPanel) sendPanel).setAccount(groupJid, true);
 
-        GroupInfo groupInfo = ClientSession.loginSession.getGroupStore().getGroup(groupJid);
+        GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
         if (groupInfo != null) {
             // A group flagged deleted (1) cannot be written to, so the input panel is hidden. No
             // code shown here ever makes it visible again.
@@ -212,7 +212,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
         // store is tried next, and failing that the members are loaded in the background so a
         // later GroupInfoEvent can supply the name.
         if (TextUtils.isEmpty(UserInfoCache.getInstance().resolveName(groupJid, true)) || "群组".equals(UserInfoCache.getInstance().resolveName(groupJid, true))) {
-            GroupInfo groupInfo = ClientSession.loginSession.getGroupStore().getGroup(groupJid);
+            GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
             if (groupInfo != null) {
                 setTitleText(groupInfo.displayName);
             } else {
@@ -417,7 +417,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
     @Subscribe
     public void onUpdateTitleGroupName(GroupEvents.GroupInfoEvent event) {
         try {
-            GroupInfo groupInfo = ClientSession.loginSession.getGroupStore().getGroup(groupJid);
+            GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
             if (groupInfo != null) {
                 setTitleText(groupInfo.displayName);
                 if (1 == groupInfo.detail.getGroup().getIsDeleted()) {
@@ -437,7 +437,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
             @Override
             public void run() {
                 if (groupJid.equals(event.text)) {
-                    GroupInfo groupInfo = ClientSession.loginSession.getGroupStore().getGroup(groupJid);
+                    GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
                     if (groupInfo != null) {
                         if (1 == groupInfo.detail.getGroup().getIsDeleted()) {
                             sendPanel.setVisibility(View.GONE);

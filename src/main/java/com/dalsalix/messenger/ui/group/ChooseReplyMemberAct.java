@@ -136,7 +136,7 @@ public class ChooseReplyMemberAct extends BaseAct implements TextWatcher,View.On
                 // requested from the server instead.
                 if(members == null || members.size() <= 1){
                     // Not cached locally; the result arrives later through showGroupMembers
-                    ClientSession.LoginSession.groupService.requestGroupMembers(groupJid);
+                    ClientSession.rootNode.friendManager.refreshGroupInfo(groupJid);
                     return;
                 }
                 Message msg = new Message();
@@ -201,7 +201,7 @@ public class ChooseReplyMemberAct extends BaseAct implements TextWatcher,View.On
                     for(ContactEntry member : members){
                         // The current user is left out, so a person cannot pick himself as the
                         // reply target.
-                        if(!ClientSession.LoginSession.accountManager.currentUser.getJid().equals(member.jid))
+                        if(!ClientSession.rootNode.currentUser.userBuilder.getJid().equals(member.jid))
                             validMembers.add(member);
                     }
                     

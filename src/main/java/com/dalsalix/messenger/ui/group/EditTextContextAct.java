@@ -331,7 +331,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 			// later if a VCard event arrives while the field is still empty.
 			if (goal == 1208) {
 				String userName = UserInfoCache.getInstance().getDisplayName(
-						ClientSession.LoginSession.SessionHolder.session
+						ClientSession.rootNode.currentUser.userBuilder
 								.getJid());
 				if (!TextUtils.isEmpty(userName))
 					et_name.setHint(getString(
@@ -378,7 +378,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 		public void run() {
 			final Map<String, String> params = new HashMap<String, String>();
 			params.put("xsid",
-					ClientSession.LoginSession.SessionHolder.getSessionId());
+					ClientSession.rootNode.currentUser.getStoredXsid());
 			params.put("name", "t-name");
 			// The value is trimmed before sending, and the same trimmed text is cached on success.
 			// The email task below sends untrimmed text.
@@ -413,7 +413,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 		public void run() {
 			final Map<String, String> params = new HashMap<String, String>();
 			params.put("xsid",
-					ClientSession.LoginSession.SessionHolder.getSessionId());
+					ClientSession.rootNode.currentUser.getStoredXsid());
 			params.put("name", "t-email");
 			params.put("value", et_name.getText().toString());
 			String data = HttpUtils.postForm(ApiUrls.getInstance()
@@ -501,7 +501,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		if (ui != null) {
 			ui.name = nickname;
-			ClientSession.LoginSession.userDao.saveUserInfo(ui);
+			ChatDatabase.userDao.saveVCard(ui);
 			UserInfoCache.getInstance().userCache.put(ui.jid, ui);
 		}
 	}
@@ -513,7 +513,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		if (ui != null) {
 			ui.email = nickname;
-			ClientSession.LoginSession.userDao.saveUserInfo(ui);
+			ChatDatabase.userDao.saveVCard(ui);
 			UserInfoCache.getInstance().userCache.put(ui.jid, ui);
 		}
 	}

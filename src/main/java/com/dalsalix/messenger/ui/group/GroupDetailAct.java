@@ -237,7 +237,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 	// 设置群置顶
 
 	void setGroupTop(String groupId, Boolean isTop) {
-		AppComponents.LoginSession.getInstance().settings.setGroupTop(groupId, isTop);
+		ClientSession.rootNode.getSession().settings.setPinned(groupId, isTop);
 		ChatDatabase.conversationDao.setConversationTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isTop);
 		// The room config stores the top flag as 1 or 0.
 		ChatDatabase.roomConfigDao.setRoomTop(groupId, isTop?1:0);
@@ -246,7 +246,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 
 	// 设置群免打扰
 	void setNotDisturb(String groupId, Boolean isNotDisturb) {
-		AppComponents.LoginSession.getInstance().settings.setNotDisturb(groupId, isNotDisturb);
+		ClientSession.rootNode.getSession().settings.setMuted(groupId, isNotDisturb);
 		ChatDatabase.conversationDao.setConversationMuted(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isNotDisturb);
 		// The room config stores do-not-disturb as -1 when on and 0 when off, not as 1 or 0 like
 		// the top flag.
@@ -861,7 +861,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				String avatar = null;
 				try {
 
-					avatar = AppComponents.LoginSession.getGroupManager().getGroupInfo(groupJid).info.getGroup().getBigAvatar();
+					avatar = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid).info.getGroup().getBigAvatar();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -876,11 +876,11 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				final String appName = getResources().getString(ResourceIds.StringRes.app_name);
 				final ContactInfo userInfo = UserInfoCache.getInstance().getUserInfo(
 						ClientSession.rootNode.currentUser.userBuilder.getJid());
-				final GroupEntry groupInfo = AppComponents.LoginSession.getGroupManager().getGroupInfo(groupJid);
+				final GroupEntry groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
 				// When the user has no nickname, the title is just the username. The "invites you
 				// to join" text is only added on the nickname branch, because the ternary binds
 				// the whole concatenation to its else side.
-				final String title = TextUtils.isEmpty(userInfo.nickname) ? AppComponents.LoginSession.SessionHolder.session.getUsername()
+				final String title = TextUtils.isEmpty(userInfo.nickname) ? ClientSession.rootNode.currentUser.userBuilder.getUsername()
 						: userInfo.nickname + "邀请你加入群聊:"
 						+ (TextUtils.isEmpty(groupInfo.name) ? "" : groupInfo.name);
 

@@ -80,7 +80,7 @@ public class InviterInfoAct extends BaseAct implements View.OnClickListener {
         try {
             // Any failure while looking up the group is caught and printed, so the screen still
             // builds with only the requester's details.
-            final GroupInfo groupInfo = ClientSession.rootNode.getGroupManager().getGroupInfo(groupJid);
+            final GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
             if(groupInfo != null) {
                 String groupName = GroupCache.getDisplayName(groupInfo.detail.getGroup());
                 // For example, body type 406 with group name "A" shows "邀请您加入群:A". Body type 400

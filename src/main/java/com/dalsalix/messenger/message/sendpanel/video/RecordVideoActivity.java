@@ -18,7 +18,6 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AppState;
-import unnamed.LoginSession;
 import unnamed.ResourceIds;
 import unnamed.ViewUtils;
 
@@ -235,7 +234,7 @@ public class RecordVideoActivity extends BaseAct {
             // Files are named by start time in milliseconds, under a per-user folder in the
             // external cache.
             String fileName = String.valueOf(System.currentTimeMillis()) + ".mp4";
-            String basePath = getApplicationContext().getExternalCacheDir().getAbsolutePath() + "/video/" + LoginSession.instance.session.user.getJid();
+            String basePath = getApplicationContext().getExternalCacheDir().getAbsolutePath() + "/video/" + ClientSession.rootNode.currentUser.userBuilder.getJid();
             File parent = new File(basePath);
             if (!parent.exists()) {
                 parent.mkdirs();
