@@ -96,7 +96,7 @@ public class GroupLeaveTask implements Runnable {
                     UserInfo2 info = UserInfoCache.getInstance().getUserInfo(entry.name);
                     if (info != null) {
                         if (!info.jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
-                            String url = info.avatarUrl;
+                            String url = info.photoUrl;
                             if (TextUtils.isEmpty(url))
                                 url = "空地址";
                             addresses.add(url);

@@ -74,7 +74,7 @@ public class GroupMemberLoader implements Runnable {
                         UserInfo2 info = UserInfoCache.getInstance().getUserInfo(entry.name);
                         if (info != null) {
                             entry.phone = info.nickname;
-                            entry.remark = info.remark;
+                            entry.remark = info.markname;
                             HashMap<String, String> letters = LetterIndexUtils.buildLetterIndex(
                                     AppContextHolder.getInstance(), entry.phone,
                                     entry.email, entry.remark);

@@ -95,8 +95,8 @@ public class GroupPicShareTask implements Runnable {
                             // member.
                             for (String jid : picUrls) {
                                 UserInfo2 userInfo = UserInfoCache.getInstance().getUserInfo(jid);
-                                if (!TextUtils.isEmpty(userInfo.avatarUrl))
-                                    result.add(userInfo.avatarUrl);
+                                if (!TextUtils.isEmpty(userInfo.photoUrl))
+                                    result.add(userInfo.photoUrl);
                                 else
                                     result.add("错误图片地址:" + jid);
                             }

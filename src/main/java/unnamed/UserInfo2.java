@@ -7,7 +7,10 @@ public class UserInfo2 {
     public String jid;
     public String username;
     public String nickname;
-    public String fn;
+    /**
+     * The name shown for the user (the card's formatted name), or a group's name.
+     */
+    public String name;
     public String markname;
     public String phone;
     public String mobile;
@@ -22,4 +25,10 @@ public class UserInfo2 {
     public int status;
     public String parentId;
     public String cts;
+    public String department;
+    public String accountType;
+    /**
+     * A group's category when the record stands for a group (2: class group).
+     */
+    public int category;
 }

@@ -45,8 +45,7 @@ public class UserInfoCache {
                 UserInfo2 userInfo = new UserInfo2();
                 userInfo.jid = jid;
                 userInfo.name=groupInfo.name;
-                userInfo.displayName=groupInfo.name;
-                userInfo.avatarUrl=groupInfo.detail.getGroup().getBigAvatar();
+                userInfo.photoUrl=groupInfo.detail.getGroup().getBigAvatar();
                 return userInfo;
             }else{
                 executor.execute(new Runnable() {
@@ -190,11 +189,11 @@ public class UserInfoCache {
         // 若jid存在于本地通讯录中，取本地通讯录
         ContactList contactList = ClientSession.rootNode.getConfig();
         for (UserSession2 contact : contactList.contacts) {
-            if (contact.user.getJid().equals(lastMessageUserName)) {
-                if (contact.user.getNickname() == null)
+            if (contact.userBuilder.getJid().equals(lastMessageUserName)) {
+                if (contact.userBuilder.getNickname() == null)
                     return "";
                 else
-                    return contact.user.getNickname();
+                    return contact.userBuilder.getNickname();
             }
         }
         return "";

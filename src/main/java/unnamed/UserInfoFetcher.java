@@ -52,7 +52,9 @@ public class UserInfoFetcher {
         try {
             user = new UserInfo2();
             user.jid = obj.optString("jid");
-            user.fn = obj.optString("fn");
+            user.name = obj.optString("fn");
+            user.department = obj.optString("department");
+            user.accountType = obj.optString("accountType");
             user.nickname = obj.optString("nickname");
             user.phone = obj.optString("phone");
             user.email = obj.optString("email");

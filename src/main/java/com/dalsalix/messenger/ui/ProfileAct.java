@@ -275,7 +275,7 @@ public class ProfileAct extends BaseAct {
 			} else {
 				Intent i = new Intent(this, AvatarShowAct.class);
 				i.putExtra("picture_url", contactInfo.photoUrl);
-				i.putExtra("thumbnail_url", contactInfo.thumbnailUrl);
+				i.putExtra("thumbnail_url", contactInfo.thumbUrl);
 				startActivity(i);
 			}
 		}
@@ -288,12 +288,12 @@ public class ProfileAct extends BaseAct {
 		this.contactInfo = contactInfo;
 
 		// 头像
-		if (!TextUtils.isEmpty(contactInfo.thumbnailUrl)) {
+		if (!TextUtils.isEmpty(contactInfo.thumbUrl)) {
 			DisplayOptions options = new DisplayOptions.Builder()
 					.showImageOnLoading(ResourceIds.DrawableRes.ic_contact_used)
 					.showImageOnFail(ResourceIds.DrawableRes.ic_contact_used)
 					.showImageOnLoading(ResourceIds.DrawableRes.ic_contact_used).size(120, 120).build();
-			ImageLoader.getInstance().displayImage(contactInfo.thumbnailUrl, avatar, options);
+			ImageLoader.getInstance().displayImage(contactInfo.thumbUrl, avatar, options);
 		}
 		// 备注
 		if (TextUtils.isEmpty(remark)) {

@@ -93,7 +93,7 @@ public class VCardViewI extends CircleImageView {
                     if (this.tvUserName != null) {
                         this.tvUserName.setText(u.name);
                     }
-                    url = u.avatarUrl;
+                    url = u.photoUrl;
                 }
             }
         }
@@ -112,7 +112,7 @@ public class VCardViewI extends CircleImageView {
             if (this.tvUserName != null) {
                 this.tvUserName.setText(u.name);
             }
-            loadAvatar(u.avatarUrl);
+            loadAvatar(u.photoUrl);
         }
     }
 

@@ -123,9 +123,8 @@ public class PeerInfoLayout extends RelativeLayout {
                 user = new UserInfo2();
                 user.jid = this.jid;
                 user.category = groupInfo.detail.getGroup().getCategory();
-                user.displayName = groupInfo.groupName;
-                user.groupName = groupInfo.groupName;
-                user.avatarUrl = groupInfo.detail.getGroup().getBigAvatar();
+                user.name = groupInfo.name;
+                user.photoUrl = groupInfo.detail.getGroup().getBigAvatar();
                 UserInfoCache.getInstance().userCache.put(jid, user);
             }
         }
@@ -152,11 +151,11 @@ public class PeerInfoLayout extends RelativeLayout {
                 if (getAvatar() != null) {
                     // An empty avatarUrl shows the local drawable directly; otherwise the loader
                     // shows the same drawable as placeholder and error image.
-                    if (TextUtils.isEmpty(user.avatarUrl)) {
+                    if (TextUtils.isEmpty(user.photoUrl)) {
                         doSetAvatar(user);
                     } else {
                         DisplayOptions options = getImePicOptions(user);
-                        ImageLoader.getInstance().displayImage(user.avatarUrl, this.getAvatar(), options);
+                        ImageLoader.getInstance().displayImage(user.photoUrl, this.getAvatar(), options);
                     }
                 }
             }
@@ -218,8 +217,8 @@ public class PeerInfoLayout extends RelativeLayout {
                 getNameInGroupChat().setText(nickname);
             } else if (!TextUtils.isEmpty(groupChatName)){
                 getNameInGroupChat().setText(groupChatName);
-            }else if (!TextUtils.isEmpty(user.displayName)){
-                getNameInGroupChat().setText(user.displayName);
+            }else if (!TextUtils.isEmpty(user.name)){
+                getNameInGroupChat().setText(user.name);
             } else {
                 getNameInGroupChat().setText(ContactUtils.formatJid(this.jid));
             }
@@ -238,8 +237,8 @@ public class PeerInfoLayout extends RelativeLayout {
                     getName().setText(nickname);
                 }else if (!TextUtils.isEmpty(groupChatName)){
                     getName().setText(groupChatName);
-                }else if (!TextUtils.isEmpty(user.displayName)){
-                    getName().setText(user.displayName);
+                }else if (!TextUtils.isEmpty(user.name)){
+                    getName().setText(user.name);
                 } else {
                     getName().setText(ContactUtils.formatJid(this.jid));
                 }

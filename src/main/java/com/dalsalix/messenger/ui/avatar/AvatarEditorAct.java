@@ -43,7 +43,7 @@ import unnamed.DiskCache;
 import unnamed.UploadTokenTask;
 import unnamed.PhotoSourceDialog;
 import unnamed.UserInfoCache;
-import unnamed.ContactInfo;
+import unnamed.UserInfo2;
 import unnamed.RandomUtils;
 import unnamed.ImageLoader;
 import unnamed.ImageLoadListener;
@@ -176,11 +176,11 @@ public class AvatarEditorAct extends BaseAct {
 
     private void saveAvatarUrls(String photoUrl, String thumbUrl) {
         String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
-        ContactInfo contactInfo = UserInfoCache.getInstance().getUserInfo(jid);
+        UserInfo2 contactInfo = UserInfoCache.getInstance().getUserInfo(jid);
         UserInfoCache.getInstance().fetchUserInfoAsync(jid);
         if (contactInfo != null) {
-            contactInfo.avatarUrl = photoUrl;
-            contactInfo.avatarThumbUrl = thumbUrl;
+            contactInfo.photoUrl = photoUrl;
+            contactInfo.thumbUrl = thumbUrl;
             AppComponents.instance.contactStore.save(contactInfo);
         }
     }

@@ -73,16 +73,16 @@ public class ChatSettingAct extends BaseAct {
         // ShowVCardEvent can pass a null user, so this guard is needed as well as the one in
         // loadData.
         if (contact != null) {
-            otherName.setText(TextUtils.isEmpty(contact.displayName) ? "暂无名称" : contact.displayName);
+            otherName.setText(TextUtils.isEmpty(contact.name) ? "暂无名称" : contact.name);
             // With no avatar URL the image view keeps whatever the layout gives it.
-            if (!TextUtils.isEmpty(contact.avatarUrl)) {
+            if (!TextUtils.isEmpty(contact.photoUrl)) {
                 DisplayOptions options = new DisplayOptions.Builder()
                         .showImageOnLoading(ResourceIds.drawable.ic_contact_used)
                         .showImageOnFail(ResourceIds.drawable.ic_contact_used)
                         .showImageOnLoading(ResourceIds.drawable.ic_contact_used)
                         .size(120, 120)
                         .build();
-                ImageLoader.getInstance().displayImage(contact.avatarUrl, avatarView, options);
+                ImageLoader.getInstance().displayImage(contact.photoUrl, avatarView, options);
             }
         }
     }

@@ -40,7 +40,7 @@ import unnamed.ClientSession;
 import unnamed.AppState;
 import unnamed.VCardEvents;
 import unnamed.UserInfoCache;
-import unnamed.UserInfo;
+import unnamed.UserInfo2;
 
 /**
  * Single-field editor screen whose behaviour is picked by the integer "goal" extra (1201 to 1208);
@@ -495,7 +495,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 	 * When nothing is cached, only the refresh happens.
 	 */
 	private void saveNickname(String nickname) {
-		UserInfo ui = UserInfoCache.getInstance().getUserInfo(
+		UserInfo2 ui = UserInfoCache.getInstance().getUserInfo(
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		UserInfoCache.getInstance().fetchUserInfoAsync(
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
@@ -507,7 +507,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 	}
 
 	private void saveDisplayName(String nickname) {
-		UserInfo ui = UserInfoCache.getInstance().getUserInfo(
+		UserInfo2 ui = UserInfoCache.getInstance().getUserInfo(
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		UserInfoCache.getInstance().fetchUserInfoAsync(
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
@@ -543,7 +543,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 		}
 	}
 
-	private void showDefaultValidationHint(UserInfo user) {
+	private void showDefaultValidationHint(UserInfo2 user) {
 		// Only replaces the hint while the user has typed nothing, so the user's own text is never
 		// overridden.
 		if (user != null && user.name != null

@@ -89,7 +89,7 @@ public class GroupAdminsManageAct extends BaseAct {
 						.getItemAtPosition(position);
 				// Placeholder row for the add-admins action, matched by this fixed jid rather than
 				// by a real contact.
-				if (entry.jid.equals("add_group_admins@365ime.com")) {
+				if (entry.name.equals("add_group_admins@365ime.com")) {
 					Intent intent = new Intent(GroupAdminsManageAct.this,
 							GroupMemberAct.class);
 					intent.putExtra("groupJID", groupJid);
@@ -98,7 +98,7 @@ public class GroupAdminsManageAct extends BaseAct {
 				} else {
 					Intent intent = new Intent(GroupAdminsManageAct.this,
 							ProfileAct.class);
-					intent.putExtra("self_jid", entry.jid);
+					intent.putExtra("self_jid", entry.name);
 					startActivity(intent);
 				}
 			}
@@ -120,10 +120,10 @@ public class GroupAdminsManageAct extends BaseAct {
 	}
 
 	void confirmRemoveAdmin(final ContactEntry contact) {
-		String nickName = contact.nickname;
-		final String jid = contact.jid;
+		String nickName = contact.phone;
+		final String jid = contact.name;
 		if (TextUtils.isEmpty(nickName))
-			nickName = UserInfoCache.getInstance().getDisplayName(contact.jid);
+			nickName = UserInfoCache.getInstance().getDisplayName(contact.name);
 		DialogHelper.showSimpleDialog(
 				GroupAdminsManageAct.this,
 				"",
@@ -135,7 +135,7 @@ public class GroupAdminsManageAct extends BaseAct {
 						dialog.dismiss();
 						showLoading();
 						new Thread(new GroupOperationTask(handler,
-								415, contact.jid, groupJid)).start();
+								415, contact.name, groupJid)).start();
 					}
 				});
 	}

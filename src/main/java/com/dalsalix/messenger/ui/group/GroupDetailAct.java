@@ -50,19 +50,19 @@ import unnamed.AnalyticsFacade;
 import unnamed.AvatarPickerDialog;
 import unnamed.ChatDatabase;
 import unnamed.ClassPromptDialog;
-import unnamed.ContactInfo;
+import unnamed.UserInfo2;
 import unnamed.ConversationEvents;
 import unnamed.ConversationSettings;
 import unnamed.DialogHelper;
 import unnamed.DisplayOptions;
 import unnamed.Subscribe;
 import unnamed.GroupAvatarTask;
-import unnamed.GroupEntry;
+import unnamed.GroupInfo;
 import unnamed.GroupEvents;
 import unnamed.GroupLeaveTask;
-import unnamed.GroupMember;
+import unnamed.ContactEntry;
 import unnamed.GroupMemberLoader;
-import unnamed.GroupNoticeDao;
+import unnamed.GroupDatabaseHelper;
 import unnamed.ImageLoader;
 import unnamed.Logger2;
 import unnamed.MediaUploader;
@@ -93,8 +93,8 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 
 	private TitleBarLayout titleBar = null;
 
-	private GroupMember selfMember = null;
-	private GroupEntry groupInfo = null;
+	private ContactEntry selfMember = null;
+	private GroupInfo groupInfo = null;
 	private Dialog loadingDialog;
 	private Dialog exitGroupDialog = null;
 	private Dialog noPermissionDialog = null;
@@ -200,17 +200,17 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				GroupMember member = (GroupMember) parent.getItemAtPosition(position);
+				ContactEntry member = (ContactEntry) parent.getItemAtPosition(position);
 				if (member != null) {
 					boolean isAdmin = isMember();
-					if (member.jid.equals("add@365ime.com")) {
+					if (member.name.equals("add@365ime.com")) {
 						if (isAdmin) {
 							AddGroupMemberAct.startInviteMembers(GroupDetailAct.this, groupJid);
 						} else {
 							ToastAlone.showToast(getApplicationContext(),
 									getString(ResourceIds.StringRes.groupDetail_Toast_PermissionDenied));
 						}
-					} else if (member.jid.equals("del@365ime.com")) {
+					} else if (member.name.equals("del@365ime.com")) {
 						if (isAdmin) {
 							Intent intent = new Intent(GroupDetailAct.this, GroupMemberAct.class);
 							intent.putExtra("groupJID", groupJid);
@@ -226,7 +226,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 						}
 					} else {
 						Intent intent = new Intent(GroupDetailAct.this, ProfileAct.class);
-						intent.putExtra("self_jid", member.jid);
+						intent.putExtra("self_jid", member.name);
 						startActivity(intent);
 					}
 				}
@@ -332,7 +332,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 					}
 					inviteMembers(jids);
 				} else {
-					final ArrayList<GroupMember> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
+					final ArrayList<ContactEntry> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
 					GroupMemberAdapter groupMemberAdapter = (GroupMemberAdapter) memberGrid.getAdapter();
 					if (members != null) {
 						// The adapter is rebuilt only when the count changed. Because the adapter
@@ -477,7 +477,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 							}
 							groupNameView.setText(groupInfoEvent.group.getName());
 							myNickNameView
-									.setText(!TextUtils.isEmpty(selfMember.nickname) ? selfMember.nickname : "");
+									.setText(!TextUtils.isEmpty(selfMember.phone) ? selfMember.phone : "");
 
 							boolean isAdmin = isMember();
 							boolean isOwner = isOwner();
@@ -491,7 +491,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 										getApplicationContext(), isAdmin);
 								memberGrid.setAdapter(groupMemberAdapter);
 							}
-							ArrayList<GroupMember> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
+							ArrayList<ContactEntry> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
 							GroupMemberAdapter groupMemberAdapter = (GroupMemberAdapter) memberGrid.getAdapter();
 							groupMemberAdapter.updateAddRemoveItems(isAdmin, true);
 							groupMemberAdapter.setMembers(members);
@@ -558,11 +558,11 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 	 * Counts distinct JIDs in list order. The contains check is linear, so this is quadratic in
 	 * the member count.
 	 */
-	private String countMembers(ArrayList<GroupMember> members) {
+	private String countMembers(ArrayList<ContactEntry> members) {
 		ArrayList<String> jids = new ArrayList<String>();
-		for (GroupMember member : members) {
-			if (!jids.contains(member.jid)) {
-				jids.add(member.jid);
+		for (ContactEntry member : members) {
+			if (!jids.contains(member.name)) {
+				jids.add(member.name);
 			}
 		}
 		return String.valueOf(jids.size());
@@ -575,7 +575,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 	boolean isMember() {
 		getSelfMember();
 		if (selfMember != null
-				&& (selfMember == null ? false : selfMember.role != GroupNoticeDao.ROLE_MEMBER)) {
+				&& (selfMember == null ? false : selfMember.sortType != GroupDatabaseHelper.ROLE_MEMBER)) {
 			return true;
 		} else
 			return false;
@@ -588,9 +588,9 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		boolean isOwner = false;
 		getSelfMember();
 		if (selfMember != null) {
-			GroupEntry groupInfo = getGroupInfo();
-			isOwner = selfMember == null ? false : selfMember.role == GroupNoticeDao.ROLE_OWNER
-					|| (groupInfo != null && groupInfo.info.getGroup().getCategory()==0 && selfMember.role == GroupNoticeDao.ROLE_ADMIN);
+			GroupInfo groupInfo = getGroupInfo();
+			isOwner = selfMember == null ? false : selfMember.sortType == GroupDatabaseHelper.ROLE_OWNER
+					|| (groupInfo != null && groupInfo.detail.getGroup().getCategory()==0 && selfMember.sortType == GroupDatabaseHelper.ROLE_ADMIN);
 		}
 		return isOwner;
 	}
@@ -599,14 +599,14 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 	 * Lazily caches the current user's member row. It stays null when the row is missing, and
 	 * callers reset the field to force a re-read.
 	 */
-	GroupMember getSelfMember() {
+	ContactEntry getSelfMember() {
 		if (selfMember == null) {
 			selfMember = ChatDatabase.groupNoticeDao.getGroupMember(groupJid, ClientSession.rootNode.currentUser.userBuilder.getJid());
 		}
 		return selfMember;
 	}
 
-	GroupEntry getGroupInfo() {
+	GroupInfo getGroupInfo() {
 		if (groupInfo == null) {
 			groupInfo = ChatDatabase.groupNoticeDao.getGroup(groupJid);
 		}
@@ -778,10 +778,10 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				ToastAlone.showToast(getApplicationContext(), "邀请发送成功");
 				getGroupInfo();
 				if (msg.obj != null && groupInfo != null
-						&& PIMEGroup.GroupType.valueOf(groupInfo.info.getGroup().getCategory()).getNumber() != 2) {
+						&& PIMEGroup.GroupType.valueOf(groupInfo.detail.getGroup().getCategory()).getNumber() != 2) {
 
 					ArrayList<String> jids = (ArrayList<String>) msg.obj;
-					ArrayList<GroupMember> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
+					ArrayList<ContactEntry> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
 					ArrayList<String> strings = new ArrayList<String>();
 					if (members != null) {
 						// 未取到的用户数在各次重试间累计
@@ -791,10 +791,10 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 							// Names are rebuilt from scratch each pass, so the list never mixes
 							// results from different tries.
 							strings.clear();
-							for (GroupMember member : members) {
-								ContactInfo contactInfo = UserInfoCache.getInstance().getUserInfo(member.jid);
+							for (ContactEntry member : members) {
+								UserInfo2 contactInfo = UserInfoCache.getInstance().getUserInfo(member.name);
 								if (contactInfo != null) {
-									String nname = contactInfo.displayName;
+									String nname = contactInfo.name;
 									if (TextUtils.isEmpty(nname)) {
 										// A contact with an empty display name still contributes
 										// an entry. This keeps the count aligned with members plus
@@ -807,9 +807,9 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 								}
 							}
 							for (String string : jids) {
-								ContactInfo contactInfo = UserInfoCache.getInstance().getUserInfo(string);
+								UserInfo2 contactInfo = UserInfoCache.getInstance().getUserInfo(string);
 								if (contactInfo != null) {
-									String nname = contactInfo.displayName;
+									String nname = contactInfo.name;
 									if (TextUtils.isEmpty(nname)) {
 										nname = "空地址";
 									}
@@ -861,7 +861,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				String avatar = null;
 				try {
 
-					avatar = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid).info.getGroup().getBigAvatar();
+					avatar = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid).detail.getGroup().getBigAvatar();
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -874,9 +874,9 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				String groupJidtemp = groupJid.split("@")[0];
 				final String shareUrl = ApiEndpoints.getShareUrl();
 				final String appName = getResources().getString(ResourceIds.StringRes.app_name);
-				final ContactInfo userInfo = UserInfoCache.getInstance().getUserInfo(
+				final UserInfo2 userInfo = UserInfoCache.getInstance().getUserInfo(
 						ClientSession.rootNode.currentUser.userBuilder.getJid());
-				final GroupEntry groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
+				final GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
 				// When the user has no nickname, the title is just the username. The "invites you
 				// to join" text is only added on the nickname branch, because the ternary binds
 				// the whole concatenation to its else side.
@@ -884,13 +884,13 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 						: userInfo.nickname + "邀请你加入群聊:"
 						+ (TextUtils.isEmpty(groupInfo.name) ? "" : groupInfo.name);
 
-				String groupImg = groupInfo.info.getGroup().getBigAvatar();
+				String groupImg = groupInfo.detail.getGroup().getBigAvatar();
 				try {
 					final String imageUrl = groupImg;
 					// Each parameter is URL-encoded as UTF-8 and then passed through
 					// EscapeUnescape.escape. The group image falls back from big avatar to small
 					// avatar to an empty string.
-					final String realUrl = shareUrl + "groupJid=" + EscapeUnescape.escape(URLEncoder.encode(groupJid, "utf-8")) + "&" + "groupName=" + EscapeUnescape.escape(URLEncoder.encode(groupInfo.info.getGroup().getName(), "utf-8")) + "&" + "groupImg=" + EscapeUnescape.escape(URLEncoder.encode(TextUtils.isEmpty(groupInfo.info.getGroup().getBigAvatar()) ? (TextUtils.isEmpty(groupInfo.info.getGroup().getSmallAvatar()) ? "" : groupInfo.info.getGroup().getSmallAvatar()) : groupInfo.info.getGroup().getBigAvatar(), "utf-8")) + "&clientPackageName=" + getPackageName();
+					final String realUrl = shareUrl + "groupJid=" + EscapeUnescape.escape(URLEncoder.encode(groupJid, "utf-8")) + "&" + "groupName=" + EscapeUnescape.escape(URLEncoder.encode(groupInfo.detail.getGroup().getName(), "utf-8")) + "&" + "groupImg=" + EscapeUnescape.escape(URLEncoder.encode(TextUtils.isEmpty(groupInfo.detail.getGroup().getBigAvatar()) ? (TextUtils.isEmpty(groupInfo.detail.getGroup().getSmallAvatar()) ? "" : groupInfo.detail.getGroup().getSmallAvatar()) : groupInfo.detail.getGroup().getBigAvatar(), "utf-8")) + "&clientPackageName=" + getPackageName();
 					// The full share URL, including group name and JID, is written to the error
 					// log.
 					Logger2.logError("realUrl" + realUrl);
@@ -913,7 +913,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 						@Override
 						public void onClick(View v) {
 
-							GroupDetailAct.this.startActivity(new Intent(GroupDetailAct.this, SelectPersonAct.class).putExtra("shareMsgType", 2).putExtra("shareGroupJid", groupJid).putExtra("shareGroupName", groupInfo.info.getGroup().getName()).putExtra("shareGroupImg", groupInfo.info.getGroup().getBigAvatar()));
+							GroupDetailAct.this.startActivity(new Intent(GroupDetailAct.this, SelectPersonAct.class).putExtra("shareMsgType", 2).putExtra("shareGroupJid", groupJid).putExtra("shareGroupName", groupInfo.detail.getGroup().getName()).putExtra("shareGroupImg", groupInfo.detail.getGroup().getBigAvatar()));
 							shareDialog.dismiss();
 						}
 					});
@@ -952,7 +952,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 
 						@Override
 						public void onClick(View v) {
-							GroupDetailAct.this.startActivity(new Intent(GroupDetailAct.this, GroupQrAct.class).putExtra("groupJid", groupJid).putExtra("groupName", groupInfo.info.getGroup().getName()).putExtra("groupImg", groupInfo.info.getGroup().getBigAvatar()));
+							GroupDetailAct.this.startActivity(new Intent(GroupDetailAct.this, GroupQrAct.class).putExtra("groupJid", groupJid).putExtra("groupName", groupInfo.detail.getGroup().getName()).putExtra("groupImg", groupInfo.detail.getGroup().getBigAvatar()));
 							shareDialog.dismiss();
 						}
 					});

@@ -24,14 +24,14 @@ import java.util.List;
 import unnamed.AppComponents;
 import unnamed.ChatDatabase;
 import unnamed.ChatMessage;
-import unnamed.ContactInfo;
+import unnamed.UserInfo2;
 import unnamed.DialogHelper;
 import unnamed.GroupAvatarTask;
-import unnamed.GroupEntry;
+import unnamed.GroupInfo;
 import unnamed.GroupEvents;
-import unnamed.GroupMember;
+import unnamed.ContactEntry;
 import unnamed.GroupMemberLoader;
-import unnamed.GroupNoticeDao;
+import unnamed.GroupDatabaseHelper;
 import unnamed.GroupOperationTask;
 import unnamed.MemberInviteTask;
 import unnamed.MessageSender;
@@ -147,7 +147,7 @@ public class GroupMemberAct extends BaseAct {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				GroupMember member = (GroupMember) parent.getItemAtPosition(position);
+				ContactEntry member = (ContactEntry) parent.getItemAtPosition(position);
 				if (adapter.isSelectable()) {
 					adapter.toggleSelection(member.name);
 				} else {
@@ -171,14 +171,14 @@ public class GroupMemberAct extends BaseAct {
 		// In add-admin mode the loader is given the ROLE_MEMBER role argument, so this list
 		// differs from the plain member list.
 		if (from == GroupAdminsManageAct.addAdminsFlag) {
-			loader = new GroupMemberLoader(groupJid, null, GroupNoticeDao.ROLE_MEMBER);
+			loader = new GroupMemberLoader(groupJid, null, GroupDatabaseHelper.ROLE_MEMBER);
 		} else {
 			loader = new GroupMemberLoader(groupJid);
 		}
 		new Thread(loader).start();
 	}
 
-	private void addAdmin(GroupMember member) {
+	private void addAdmin(ContactEntry member) {
 		if (member != null) {
 			showLoading();
 			new Thread(new GroupOperationTask(handler, 414, member.name, groupJid)).start();
@@ -232,13 +232,13 @@ public class GroupMemberAct extends BaseAct {
 				}
 				break;
 			case 0: {
-				GroupEntry groupEntry = ChatDatabase.groupNoticeDao.getGroup(groupJid);
+				GroupInfo groupEntry = ChatDatabase.groupNoticeDao.getGroup(groupJid);
 				if (groupEntry != null) {
 					int type = PIMEGroup.GroupType.valueOf(groupEntry.detail.getGroup().getCategory()).getNumber();
 					// Groups of category 2 skip the avatar rebuild but still get the success
 					// toast.
 					if (type != 2) {
-						List<GroupMember> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
+						List<ContactEntry> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
 						if (members != null) {
 							ArrayList<String> names = new ArrayList<String>();
 							// This makes at most five passes, collecting nicknames from the cache.
@@ -249,8 +249,8 @@ public class GroupMemberAct extends BaseAct {
 							for (int i = 0; i < 5; i++) {
 								names.clear();
 								int needReq = 0;
-								for (GroupMember member : members) {
-									ContactInfo userInfo = UserInfoCache.getInstance().getUserInfo(member.name);
+								for (ContactEntry member : members) {
+									UserInfo2 userInfo = UserInfoCache.getInstance().getUserInfo(member.name);
 									if (userInfo != null) {
 										String nickName = userInfo.nickname;
 										if (TextUtils.isEmpty(nickName)) {
@@ -320,7 +320,7 @@ public class GroupMemberAct extends BaseAct {
 	/**
 	 * 群主转移
 	 */
-	public void transferOwner(final GroupMember target) {
+	public void transferOwner(final ContactEntry target) {
 		String nickName = target.remark;
 		final String name = target.name;
 		if (TextUtils.isEmpty(nickName)) {

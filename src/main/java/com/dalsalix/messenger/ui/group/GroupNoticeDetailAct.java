@@ -20,8 +20,8 @@ import unnamed.AppComponents;
 import unnamed.ChatDatabase;
 import unnamed.DialogHelper;
 import unnamed.GroupEvents;
-import unnamed.GroupMember;
-import unnamed.GroupNoticeDao;
+import unnamed.ContactEntry;
+import unnamed.GroupDatabaseHelper;
 import unnamed.JoinRequestStatusTask;
 import unnamed.MessageDialog2;
 import unnamed.NoteData;
@@ -106,9 +106,9 @@ public class GroupNoticeDetailAct extends BaseAct implements View.OnClickListene
 		} else {
 			if (!TextUtils.isEmpty(groupJid)) {
 				String myJid = ClientSession.rootNode.currentUser.userBuilder.getJid();
-				GroupMember member = ChatDatabase.groupNoticeDao.getGroupMember(groupJid, myJid);
+				ContactEntry member = ChatDatabase.groupNoticeDao.getGroupMember(groupJid, myJid);
 				if (member != null) {
-					if (member.sortType == GroupNoticeDao.ROLE_OWNER || member.sortType == GroupNoticeDao.ROLE_ADMIN) {
+					if (member.sortType == GroupDatabaseHelper.ROLE_OWNER || member.sortType == GroupDatabaseHelper.ROLE_ADMIN) {
 						isAdmin = true;
 					} else {
 						isAdmin = false;

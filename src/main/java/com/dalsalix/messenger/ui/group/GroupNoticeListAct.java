@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import unnamed.AppComponents;
 import unnamed.ChatDatabase;
 import unnamed.GroupEvents;
-import unnamed.GroupMember;
-import unnamed.GroupNoticeDao;
+import unnamed.ContactEntry;
+import unnamed.GroupDatabaseHelper;
 import unnamed.HistoryPageLoader;
 import unnamed.NoteData;
 import unnamed.ResourceIds.IdRes;
@@ -91,9 +91,9 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 		} else {
 			if (!TextUtils.isEmpty(groupJid)) {
 				String myJid = ClientSession.rootNode.currentUser.userBuilder.getJid();
-				GroupMember member = ChatDatabase.groupNoticeDao.getGroupMember(groupJid, myJid);
+				ContactEntry member = ChatDatabase.groupNoticeDao.getGroupMember(groupJid, myJid);
 				if (member != null) {
-					if (member.sortType == GroupNoticeDao.ROLE_OWNER || member.sortType == GroupNoticeDao.ROLE_ADMIN) {
+					if (member.sortType == GroupDatabaseHelper.ROLE_OWNER || member.sortType == GroupDatabaseHelper.ROLE_ADMIN) {
 						isAdmin = true;
 					} else {
 						isAdmin = false;

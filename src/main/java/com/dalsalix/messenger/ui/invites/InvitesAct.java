@@ -23,7 +23,7 @@ import unnamed.AnalyticsFacade;
 import unnamed.AppComponents;
 import unnamed.ClearAuthMsgDialog;
 import unnamed.ClearAuthMsgEvent;
-import unnamed.ContactInfo;
+import unnamed.UserInfo2;
 import unnamed.ContactListPresenter;
 import unnamed.DelAuthMsgEvent;
 import unnamed.EventBus;
@@ -106,7 +106,7 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
                         Intent intent = new Intent(InvitesAct.this, InviterPersonInfoAct.class);
                         intent.putExtra("operateStatus", item.sortFlag);
                         intent.putExtra("id", item.thumbUrl);
-                        ContactInfo contact;
+                        UserInfo2 contact;
                         if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(item.jid)) {
                             contact = UserInfoCache.getInstance().getUserInfo(item.photoUrl);
                             intent.putExtra("name", item.name)
