@@ -135,21 +135,21 @@ public class ContactListPresenter {
 
     private ArrayList<GroupItem> loadGroups(int limitNum) {
         ChatMessageBatch gbatch = null;
-        for (ChatMessageBatch batch : AppModules.rootNode.messaging().sessionList.batches) {
-            if ("system.group@365ime.com".equals(batch.header.getOtherid())) {
+        for (ChatMessageBatch batch : ClientSession.rootNode.getSession().state.sessions) {
+            if ("system.group@365ime.com".equals(batch.conversation.getOtherid())) {
                 gbatch = batch;
                 break;
             }
         }
 
         if (gbatch == null) {
-            gbatch = AppModules.rootNode.messaging().batchStore.getBatch("system.group@365ime.com");
+            gbatch = ClientSession.rootNode.getSession().settings.getSession("system.group@365ime.com");
         }
 
         ConversationController gdao = new ConversationController();
         gdao.conversation = gbatch;
         gdao.loadLatestMessages(null);
-        List<ChatMessage> messageList = gbatch.getMessages();
+        List<ChatMessage> messageList = gbatch.messages();
 
         List<GroupItem> dataList = new ArrayList<GroupItem>();
 

@@ -3,7 +3,6 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.dalsalix.messenger.utils.HashUtils;
 import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
@@ -156,7 +155,7 @@ public final class DiskCache {
      * urls can then share a key.
      */
     private static String hashKey(String url) {
-        String key = HashUtils.MD5(url);
+        String key = CryptoUtils2.md5Hex(url);
         if (TextUtils.isEmpty(key)) {
             key = String.valueOf(url.hashCode());
         }

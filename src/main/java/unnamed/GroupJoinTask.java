@@ -35,7 +35,7 @@ public class GroupJoinTask implements Runnable {
                         String account = ClientSession.rootNode.currentUser.userBuilder.getJid();
                         // set group alias name
                         ChatDatabase.groupNoticeDao.updateMemberName(groupJid, account, nickName);
-                        AppState.getSessionHandle().post(new GroupActivity.NamePairEvent(account, nickName));
+                        AppState.getSessionHandle().post(new GroupEvents.NamePairEvent(account, nickName));
 
                         if (handler != null)
                             handler.sendEmptyMessage(4);

@@ -58,26 +58,26 @@ public class GroupLeaveTask implements Runnable {
         try {
             // Avatars are gathered before the group's database rows are deleted further down.
             ArrayList<String> addresses = collectMemberAddresses();
-            new GroupRevokeTask(null, groupJid, addresses).run();
+            new GroupAvatarTask(null, groupJid, addresses).run();
             // remove the session
             int idx = new ConversationManager().findIndex(groupJid);
             ConversationController controller = new ConversationController();
-            controller.item = ClientSession.rootNode.getConversations().cache.items.get(idx);
-            ConversationController.syncConversationDisplay(0, controller.item.info.getOtherid());
-            ClientSession.rootNode.getConversations().store.removeSession(idx);
+            controller.conversation = ClientSession.rootNode.getSession().state.sessions.get(idx);
+            ConversationController.syncConversationDisplay(0, controller.conversation.conversation.getOtherid());
+            ClientSession.rootNode.getSession().settings.removeSession(idx);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ClientSession.rootNode.getGroupCache().clearGroupSession(groupJid);
+        ClientSession.rootNode.getNetwork().removeGroup(groupJid);
         ChatDatabase.groupNoticeDao.deleteGroup(groupJid);
         // A handler receives 2; without one, a JidOnlyEvent is posted instead.
         if (handler != null) {
             handler.sendEmptyMessage(2);
         } else {
             AppState.getSessionHandle().post(
-                    new GroupActivity.JidOnlyEvent(groupJid));
+                    new GroupEvents.JidOnlyEvent(groupJid));
         }
-        AppState.getSessionHandle().post(new MySessionFragment.SyncStartedEvent());
+        AppState.getSessionHandle().post(new Events.SyncStartedEvent());
     }
 
     /**

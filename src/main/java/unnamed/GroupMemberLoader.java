@@ -61,7 +61,7 @@ public class GroupMemberLoader implements Runnable {
         // cleared so it reloads.
         if (refreshOnly || (index < 0 && (members == null || members.size() <= 1))) {
             // remove cached info
-            ClientSession.rootNode.groupManager.removeGroupLocal(groupJid);
+            ClientSession.rootNode.getNetwork().removeGroup(groupJid);
         } else {
             int failed = 0, i = 0;
             do {
@@ -94,7 +94,7 @@ public class GroupMemberLoader implements Runnable {
                 handler.sendMessage(message);
             }
             AppState.getSessionHandle().post(
-                    new GroupActivity.GroupMembersEvent(groupJid, members));
+                    new GroupEvents.GroupMembersEvent(groupJid, members));
         }
     }
 

@@ -57,6 +57,6 @@ public class GroupOperationTask implements Runnable {
             }
         };
         // 向服务端发送消息
-        ClientSession.rootNode.groupManager.performOperation(groupJid, userJid, requestCode, callback);
+        ClientSession.rootNode.friendManager.sendMemberAction(groupJid, userJid, requestCode, callback);
     }
 }

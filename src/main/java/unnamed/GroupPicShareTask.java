@@ -66,14 +66,14 @@ public class GroupPicShareTask implements Runnable {
                             HashMap<String, String> letters = LetterIndexUtils.buildLetterIndex(
                                     AppContextHolder.getInstance(), group.getName(),
                                     null, null);
-                            localGroup.sortLetter = letters.get(LetterIndexUtils.firstLetterKey);
+                            localGroup.firstLetter = letters.get(LetterIndexUtils.firstLetterKey);
 
                             // cache the group
-                            ClientSession.rootNode.getGroupCache().saveGroup(group);
+                            ClientSession.rootNode.getNetwork().updateGroup(group);
                             ChatDatabase.groupNoticeDao.saveGroup(localGroup);
                             // The in-memory group entry is dropped after saving, so the next read
                             // reloads it from the fresh cache and database.
-                            ClientSession.rootNode.groupManager.removeGroupLocal(group.getGroupJid());
+                            ClientSession.rootNode.getNetwork().removeGroup(group.getGroupJid());
                             msg = 0;
                         }
                     } catch (Exception e) {
@@ -106,7 +106,7 @@ public class GroupPicShareTask implements Runnable {
                     }
                 }
             };
-            ClientSession.rootNode.groupManager.createGroup(groupName, null, 0, picUrls, picCallback);
+            ClientSession.rootNode.friendManager.createGroup(groupName, null, 0, picUrls, picCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }

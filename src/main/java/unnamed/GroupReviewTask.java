@@ -55,10 +55,10 @@ public class GroupReviewTask implements Runnable {
             if (!agree) {
                 status = 408;
             } else {
-                ClientSession.rootNode.groupManager.removeGroupLocal(groupJid);
+                ClientSession.rootNode.getNetwork().removeGroup(groupJid);
             }
 
-            ClientSession.rootNode.groupManager.reviewJoin(groupJid, userJid, status, callback);
+            ClientSession.rootNode.friendManager.sendMemberAction(groupJid, userJid, status, callback);
 
         } else if (requestCode == 400) {
 
@@ -67,7 +67,7 @@ public class GroupReviewTask implements Runnable {
                 status = 402;
             }
 
-            ClientSession.rootNode.groupManager.reviewInvite(groupJid, inviterJid, userJid, reason, status, callback);
+            ClientSession.rootNode.friendManager.sendJoinRequest(groupJid, inviterJid, userJid, reason, status, callback);
         } else {
             // Any other request code fails at once without contacting the server.
             if (handler != null) {

@@ -45,7 +45,7 @@ public class GroupShareTask implements Runnable {
                     }
                 }
             };
-            ClientSession.rootNode.messageSender.sendGroupInfo(groupJid,shareTarget,title,description,imageUrl,callback);
+            ClientSession.rootNode.appManager.sendGroupInfo(groupJid,shareTarget,title,description,imageUrl,callback);
         } catch (Exception e) {
             e.printStackTrace();
             // A send exception is reported as the same 2001 failure.

@@ -180,14 +180,14 @@ public class MediaUploader {
                         @Override
                         public void onSendPacketResponse(int cid, ChatMessage msg, PIMEMessage.SendPacketRspOrBuilder body) {
                             if (body != null && body.getRet() == 0) {
-                                GroupInfo gg = ClientSession.rootNode.getGroups().getGroup(groupJID);
+                                GroupInfo gg = ClientSession.rootNode.getNetwork().getCachedGroup(groupJID);
                                 if (gg != null) {
                                     PIMEGroup.Group.Builder group = PIMEGroup.Group.newBuilder(gg.detail.getGroup());
                                     group.setBigAvatar(bigUrl);
-                                    ClientSession.rootNode.getGroups().saveGroup(group.build());
-                                    ChatDatabase.groupNoticeDao.save(ClientSession.rootNode.getGroups().getGroup(groupJID));
+                                    ClientSession.rootNode.getNetwork().updateGroup(group.build());
+                                    ChatDatabase.groupNoticeDao.saveGroup(ClientSession.rootNode.getNetwork().getCachedGroup(groupJID));
                                 } else {
-                                    ClientSession.rootNode.groups.remove(groupJID);
+                                    ClientSession.rootNode.getNetwork().removeGroup(groupJID);
                                 }
                                 if (handler != null) {
                                     Message msgToHandler = handler.obtainMessage(419);
@@ -209,7 +209,7 @@ public class MediaUploader {
                             }
                         }
                     };
-                    ClientSession.rootNode.groups.sendGroupUpdate(groupJID, gi, 419, callback);
+                    ClientSession.rootNode.friendManager.sendGroupUpdate(groupJID, gi, 419, callback);
                 } catch (Exception exp) {
                     exp.printStackTrace();
                     if (handler != null) {

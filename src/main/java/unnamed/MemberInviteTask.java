@@ -36,10 +36,10 @@ public class MemberInviteTask implements Runnable {
                         // dropped locally instead of broadcasting members.
                         if (members == null || members.size() == 0) {
                             // remove group
-                            ClientSession.rootNode.groupManager.removeGroupLocal(groupJid);
+                            ClientSession.rootNode.getNetwork().removeGroup(groupJid);
                         } else {
                             AppState.getSessionHandle().post(
-                                    new GroupActivity.GroupMembersEvent(groupJid, members));
+                                    new GroupEvents.GroupMembersEvent(groupJid, members));
                         }
                         if (handler != null)
                             handler.sendEmptyMessage(0);
@@ -49,7 +49,7 @@ public class MemberInviteTask implements Runnable {
                     }
                 }
             };
-            ClientSession.rootNode.messageSender.sendGroupMembers(groupJid, memberJids, callback);
+            ClientSession.rootNode.appManager.sendGroupMembers(groupJid, memberJids, callback);
         } catch (Exception e) {
             e.printStackTrace();
             // A send failure is reported with the same code 1 as a server rejection.

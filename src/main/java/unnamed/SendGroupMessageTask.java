@@ -48,9 +48,9 @@ public class SendGroupMessageTask implements Runnable {
                     Message msg = handler.obtainMessage();
                     msg.what = 0;
                     msg.obj = recipients;
-                    // arg1 is 0 when the group has reached GroupAvatarTask.MAX_MEMBERS, and 1 when
+                    // arg1 is 0 when the group has reached GroupAvatarTask.MAX_IMAGES, and 1 when
                     // it is smaller or the list is missing.
-                    if (list != null && list.size() >= GroupAvatarTask.MAX_MEMBERS) {
+                    if (list != null && list.size() >= GroupAvatarTask.MAX_IMAGES) {
                         msg.arg1 = 0;
                     } else {
                         msg.arg1 = 1;

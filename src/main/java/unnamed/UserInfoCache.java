@@ -83,7 +83,7 @@ public class UserInfoCache {
      * 异步获取用户信息
      */
     public void fetchUserInfoAsync(String jid) {
-        UserLoader.UserCallback callback = new UserLoader.UserCallback() {
+        UserInfoFetcher.UserCallback callback = new UserInfoFetcher.UserCallback() {
             @Override
             public void onResult(UserInfo2 userInfo) {
                 if (userInfo != null && userInfo.jid != null ) {
@@ -129,7 +129,7 @@ public class UserInfoCache {
                 } else if (jid.equals("system.notification@im.example")) {
                     name = "系统消息";
                 } else {
-                    name = JidUtils.getNameFromJid(jid);
+                    name = ContactUtils.getNameFromJid(jid);
                 }
             }
         }

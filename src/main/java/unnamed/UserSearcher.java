@@ -54,7 +54,7 @@ public class UserSearcher {
             if (errorCode == 0) {
                 final JSONArray arrayData = jsonObject.getJSONArray("data");
                 // Jids of local contacts, used to mark results that are already contacts.
-                List<UserSession2> userSession2s = ClientSession.rootNode.getUserSessions().userSessions;
+                List<UserSession2> userSession2s = ClientSession.rootNode.getConfig().contacts;
                 Set<String> contactList = new HashSet<>();
                 for (UserSession2 userSession : userSession2s) {
                     contactList.add(userSession.userBuilder.getJid());
@@ -91,7 +91,7 @@ public class UserSearcher {
      * Substring match on jid, username, nickname or mobile; a null query throws in contains.
      */
     public List<UserSearchResult> searchLocalUsers(String query) {
-        List<UserSession2> userSession2s = ClientSession.rootNode.getUserSessions().userSessions;
+        List<UserSession2> userSession2s = ClientSession.rootNode.getConfig().contacts;
         ArrayList<UserSearchResult> userSearchResultList = new ArrayList<>();
         for (UserSession2 it : userSession2s) {
             if (!TextUtils.isEmpty(it.userBuilder.getJid()) && it.userBuilder.getJid().contains(query)
@@ -158,10 +158,10 @@ public class UserSearcher {
      */
     public List<UserSearchResult> searchGroups(String query) {
         ArrayList<UserSearchResult> searchResultList = new ArrayList<>();
-        for (String groupID : ClientSession.rootNode.getGroupSessions().groups.keySet()) {
-            GroupInfo groupInfo = ClientSession.rootNode.getGroupSessions().groups.get(groupID);
-            if (!TextUtils.isEmpty(groupInfo.letterKey)) {
-                groupInfo.letterKey = (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), groupInfo.groupName, null, null).get(LetterIndexUtils.firstLetterKey);
+        for (String groupID : ClientSession.rootNode.getNetwork().cache.keySet()) {
+            GroupInfo groupInfo = ClientSession.rootNode.getNetwork().cache.get(groupID);
+            if (!TextUtils.isEmpty(groupInfo.firstLetter)) {
+                groupInfo.firstLetter = (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), groupInfo.name, null, null).get(LetterIndexUtils.firstLetterKey);
             }
             PIMEGroup.Group g = groupInfo.detail.getGroup();
             // Groups marked deleted (value 1) are left out.

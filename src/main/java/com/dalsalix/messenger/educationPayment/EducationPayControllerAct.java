@@ -238,7 +238,7 @@ public class EducationPayControllerAct extends BaseAct {
                 }
                 // Request code 22 tags the result so showPayList accepts only this list's
                 // responses.
-                orderApi.fetchOrderList(url, AppComponents.rootNode.session.getToken(), pageIndex, payStatus,
+                orderApi.fetchOrderList(url, ClientSession.rootNode.session.getToken(), pageIndex, payStatus,
                         studentFilter, 22);
             }
         });
@@ -442,7 +442,7 @@ public class EducationPayControllerAct extends BaseAct {
                     OrderApi orderApi = new OrderApi();
                     // Request code 203 tags the reply so unLockOrder only acts on this unlock.
                     orderApi.unlockOrder(203,
-                            AppComponents.rootNode.session.getToken(),
+                            ClientSession.rootNode.session.getToken(),
                             studentId, studentOrderId, orderNo
                     );
                 }
@@ -476,7 +476,7 @@ public class EducationPayControllerAct extends BaseAct {
                 @Override
                 public void run() {
                     OrderApi orderApi = new OrderApi();
-                    orderApi.fetchOrderStatus(AppComponents.rootNode.session.getToken(),
+                    orderApi.fetchOrderStatus(ClientSession.rootNode.session.getToken(),
                             4, studentId, studentOrderId, orderNo
                     );
 

@@ -147,7 +147,7 @@ public class MessageListFragment extends Fragment {
 
         // Copies the conversation's messages because filterMessages removes entries in place.
         if (conversation.conversation != null) {
-            List<ChatMessage> messages = new ArrayList<ChatMessage>(conversation.conversation.getMessages());
+            List<ChatMessage> messages = new ArrayList<ChatMessage>(conversation.conversation.messages());
             adapter.messages = filterMessages(messages);
         } else {
             adapter.messages = new ArrayList<ChatMessage>();
@@ -337,9 +337,9 @@ public class MessageListFragment extends Fragment {
                 // Lazily binds the conversation the first time a matching batch appears in the
                 // session data, matched by other id against draft.
                 if (conversation.conversation == null) {
-                    for (int i = 0; i < ClientSession.rootNode.getHolder().data.conversations.size(); i++) {
-                        ChatMessageBatch oneConversation = ClientSession.rootNode.getHolder().data.conversations.get(i);
-                        if (oneConversation.info.getOtherid().equals(conversation.draft)) {
+                    for (int i = 0; i < ClientSession.rootNode.getSession().state.sessions.size(); i++) {
+                        ChatMessageBatch oneConversation = ClientSession.rootNode.getSession().state.sessions.get(i);
+                        if (oneConversation.conversation.getOtherid().equals(conversation.draft)) {
                             conversation.setConversation(oneConversation);
                             break;
                         }
@@ -347,7 +347,7 @@ public class MessageListFragment extends Fragment {
                 }
 
                 if (conversation.conversation != null) {
-                    List<ChatMessage> messages = new ArrayList<ChatMessage>(conversation.conversation.getMessages());
+                    List<ChatMessage> messages = new ArrayList<ChatMessage>(conversation.conversation.messages());
                     adapter.messages = filterMessages(messages);
                     adapter.notifyDataSetChanged();
 

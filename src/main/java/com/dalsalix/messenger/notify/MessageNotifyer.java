@@ -136,19 +136,19 @@ public class MessageNotifyer extends Service {
 	 * messages with no jid, before any notice is built.
 	 */
 	void handleNewMessage(Events.MessageResult event) {
-		Logger2.logError("bodytype:" + event.message.packet.getBodytype());
-		Logger2.logError("srcid:" + event.message.packet.getSrcid());
-		Logger2.logError("desid:" + event.message.packet.getDstid());
-		if (ClientSession.rootNode.holder.account == null) {
+		Logger2.logError("bodytype:" + event.message.packetBuilder.getBodytype());
+		Logger2.logError("srcid:" + event.message.packetBuilder.getSrcid());
+		Logger2.logError("desid:" + event.message.packetBuilder.getDstid());
+		if (TextUtils.isEmpty(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 			return;
 		}
 
-		if ( event.message.packet.getSrcid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid())   ) {
+		if ( event.message.packetBuilder.getSrcid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid())   ) {
 			// just skip it
 			return ;
 		}
 
-        if (event.message.jid == null) {
+        if (event.message.chatId == null) {
             return;
         }
 
@@ -156,13 +156,13 @@ public class MessageNotifyer extends Service {
 		// lastNotifyType and lastJid are recorded before the on-screen and type-4 checks, so they
 		// are updated even when no notice ends up being shown.
 		lastNotifyType = resolveNotifyType(event);
-		lastJid = event.message.jid;
+		lastJid = event.message.chatId;
 		Boolean showNotification = true;
 
 		// A notice is suppressed only when the given package is in front and the message's chat
 		// matches what isViewingChat reports as open.
 		if (isPackageOnTop("com.dalsalix.xmpp")) {
-			boolean isViewingThisChat = isViewingChat(event.message.jid, notifyType);   //判断当前要更新的jid是否显示在屏幕上
+			boolean isViewingThisChat = isViewingChat(event.message.chatId, notifyType);   //判断当前要更新的jid是否显示在屏幕上
 			showNotification = !isViewingThisChat;
 		}
 
@@ -193,12 +193,12 @@ public class MessageNotifyer extends Service {
 
         // The receiving screen gets the chat jid and a flag telling it the launch came from a
         // notice.
-        intent.putExtra("toJid", event.message.jid);
+        intent.putExtra("toJid", event.message.chatId);
         intent.putExtra("fromNotify", true);
 
-		SyncResult syncResult = ChatDatabase.roomConfigDao.queryRoomConfig(event.message.jid);
-		if ((AnalyticsFacade.getInstance().isEnabled() || event.message.jid.indexOf("#muc@365ime.com") >= 0) &&
-				(AnalyticsFacade.getInstance().isDebugEnabled() || event.message.jid.indexOf("#muc@365ime.com") < 0)) {
+		SyncResult syncResult = ChatDatabase.roomConfigDao.queryRoomConfig(event.message.chatId);
+		if ((AnalyticsFacade.getInstance().isEnabled() || event.message.chatId.indexOf("#muc@365ime.com") >= 0) &&
+				(AnalyticsFacade.getInstance().isDebugEnabled() || event.message.chatId.indexOf("#muc@365ime.com") < 0)) {
 			if (!syncResult.isError()) {
 				String appName = appContext.getResources().getString(ResourceIds.StringRes.app_name);
 				String msgText = MsgContentUtil.getText(event.message,true);
@@ -211,9 +211,9 @@ public class MessageNotifyer extends Service {
 	int resolveNotifyType(Events.MessageResult event) {
 		int notifyType = 0;
 		if (event != null) {
-			switch (event.message.packet.getBodytype()) {
+			switch (event.message.packetBuilder.getBodytype()) {
 				case 403:
-					if (event.message.packet.getSrcid().equals("system.group@365ime.com")) {
+					if (event.message.packetBuilder.getSrcid().equals("system.group@365ime.com")) {
 						notifyType = 4;
 					} else {
 						notifyType = 2;
@@ -231,8 +231,8 @@ public class MessageNotifyer extends Service {
 				case 421:
 				case 412:
 				case 424:
-					if (event.message.jid != null) {
-					if (event.message.jid.endsWith("#muc@365ime.com")) {
+					if (event.message.chatId != null) {
+					if (event.message.chatId.endsWith("#muc@365ime.com")) {
 						notifyType = 2;
 					} else {
 						notifyType = 1;

@@ -96,8 +96,8 @@ public class SelectChatAct extends BaseAct {
 		switch (selectType){
 			case 1:
 				titleBar.setTitle("选择联系人");
-				if (ClientSession.rootNode.getContacts().contacts != null && ClientSession.rootNode.getContacts().contacts.size() != 0) {
-					for(UserSession2 userSession : ClientSession.rootNode.getContacts().contacts) {
+				if (ClientSession.rootNode.getConfig().contacts != null && ClientSession.rootNode.getConfig().contacts.size() != 0) {
+					for(UserSession2 userSession : ClientSession.rootNode.getConfig().contacts) {
 						PersonItem item = new PersonItem();
 						item.name = false;
 						item.jid = userSession.userBuilder.getJid();
@@ -122,13 +122,13 @@ public class SelectChatAct extends BaseAct {
 
 	@Subscribe
 	public void ShowGroupListEvent(GroupEvents.RefreshEvent event) {
-		if (ClientSession.rootNode.getGroups().groups == null) {
+		if (ClientSession.rootNode.getNetwork().cache == null) {
 			return;
 		}
 
 		final ArrayList<GroupInfo> groups = new ArrayList<GroupInfo>();
-		for(String jid : ClientSession.rootNode.getGroups().groups.keySet()) {
-			GroupInfo info = ClientSession.rootNode.getGroups().groups.get(jid);
+		for(String jid : ClientSession.rootNode.getNetwork().cache.keySet()) {
+			GroupInfo info = ClientSession.rootNode.getNetwork().cache.get(jid);
 			// The first letter is rebuilt from the name only when it is already non-empty; an
 			// empty first letter is left as it is.
 			if (!TextUtils.isEmpty(info.firstLetter)) {
@@ -164,7 +164,7 @@ public class SelectChatAct extends BaseAct {
 		for (GroupInfo group : groups) {
 			PersonItem item = new PersonItem();
 			item.name = true;
-			item.jid = group.jid;
+			item.jid = group.groupJid;
 			items.add(item);
 		}
 

@@ -135,29 +135,29 @@ public class SelectPersonAct extends BaseAct implements View.OnClickListener {
 	 */
 	void refreshRecentChats() {
 
-		if (ClientSession.rootNode.getChatManager().recentCache.batches == null || ClientSession.rootNode.getChatManager().recentCache.batches.size() == 0) {
+		if (ClientSession.rootNode.getSession().state.sessions == null || ClientSession.rootNode.getSession().state.sessions.size() == 0) {
 			return;
 		}
 
 		persons.clear();
 
-		for (ChatMessageBatch item : ClientSession.rootNode.getChatManager().recentCache.batches) {
+		for (ChatMessageBatch item : ClientSession.rootNode.getSession().state.sessions) {
 			// Skipped: sessions with no peer id, sessions whose display flag is 0, and the two
 			// built-in system accounts.
-			if (TextUtils.isEmpty(item.session.getOtherid()))
+			if (TextUtils.isEmpty(item.conversation.getOtherid()))
 				continue;
-			if (item.session.getDisplay() == 0)
+			if (item.conversation.getDisplay() == 0)
 				continue;
 
-			if (item.session.getOtherid().equals("xm_file_assistant@messenger.example"))
+			if (item.conversation.getOtherid().equals("xm_file_assistant@messenger.example"))
 				continue;
-			if (item.session.getOtherid().equals("system.group@messenger.example"))
+			if (item.conversation.getOtherid().equals("system.group@messenger.example"))
 				continue;
 
 			PersonItem p = new PersonItem();
-			p.jid = item.session.getOtherid();
+			p.jid = item.conversation.getOtherid();
 			// PersonItem.name holds the group-chat flag, not a display name.
-			p.name = item.isMuc();
+			p.name = UserInfoCache.getInstance().resolveName(item.conversation.getOtherid(), item.isGroup());
 			persons.add(p);
 		}
 

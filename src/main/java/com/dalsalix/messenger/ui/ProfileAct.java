@@ -104,7 +104,7 @@ public class ProfileAct extends BaseAct {
 								.size() > 0) {
 					for (UserSession2 contactInfo : ClientSession.rootNode.getConfig().contacts
 							) {
-						if (contactInfo.contact.getJid().equals(jid)) {
+						if (contactInfo.userBuilder.getJid().equals(jid)) {
 							flag = true;
 							break;
 						}
@@ -130,10 +130,10 @@ public class ProfileAct extends BaseAct {
 		String remark = "";
 		// No null check here, unlike isFriend; a null friends list throws.
 		for (UserSession2 contactInfo : ClientSession.rootNode.getConfig().contacts) {
-			if (contactInfo.contact.getJid().equals(jid)) {
+			if (contactInfo.userBuilder.getJid().equals(jid)) {
 				// A friend's nickname field serves as the remark, and a null nickname becomes "".
-				remark = (contactInfo.contact.getNickname() == null) ? ("")
-						: (contactInfo.contact.getNickname());
+				remark = (contactInfo.userBuilder.getNickname() == null) ? ("")
+						: (contactInfo.userBuilder.getNickname());
 				break;
 			}
 		}
@@ -399,8 +399,7 @@ public class ProfileAct extends BaseAct {
 		nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		// The loop does not break on a match, so each matching entry posts both events.
 		for (int i = 0; i < ClientSession.rootNode.getConfig().contacts.size(); i++) {
-			if (ClientSession.rootNode.getConfig().contacts.get(i).contact
-					.getJid().equals(selfJid)) {
+			if (ClientSession.rootNode.getConfig().contacts.get(i).userBuilder.getJid().equals(selfJid)) {
 				ClientSession.rootNode.getConfig().contacts
 						.get(i).contact
 						.setNickname(setSuccess.second);

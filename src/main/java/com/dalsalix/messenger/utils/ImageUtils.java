@@ -476,7 +476,7 @@ public class ImageUtils {
 				try {
 					retPath = FileUtils2.getExternalFilesPath(context) + "/images/";
 					in = context.getContentResolver().openInputStream(uriImage);
-					File imageFile = new File(retPath, HashUtils.MD5(uriImage.toString()));
+					File imageFile = new File(retPath, CryptoUtils2.md5Hex(uriImage.toString()));
 					retPath = retPath + imageFile.getName();
 					if (!imageFile.exists()) {
 						File dir = imageFile.getParentFile();

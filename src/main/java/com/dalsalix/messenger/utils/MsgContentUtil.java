@@ -38,7 +38,7 @@ public class MsgContentUtil
 	 */
 	public static void getText(ChatMessageBatch chatMessage, TextView aContentView)
 	{
-		if (chatMessage.getMessages() == null || chatMessage.getMessages().size() <= 0)
+		if (chatMessage.messages() == null || chatMessage.messages().size() <= 0)
 		{
 			aContentView.setText("");
 			return;
@@ -46,7 +46,7 @@ public class MsgContentUtil
 
 		// Index 0 is taken as the latest message, so the batch list has to be ordered newest
 		// first.
-		ChatMessage lastMessage = chatMessage.getMessages().get(0);
+		ChatMessage lastMessage = chatMessage.messages().get(0);
 		if (lastMessage == null)
 		{
 			aContentView.setText("");
@@ -58,7 +58,7 @@ public class MsgContentUtil
 			long remainCount = chatMessage.count;
 			boolean hasAtid = false;
 			List<ChatMessage > mscgList = new ArrayList<ChatMessage>();
-			mscgList.addAll(chatMessage.getMessages());
+			mscgList.addAll(chatMessage.messages());
 			// Scans at most count messages and stops early when the list is shorter than count.
 			for (int i = 0; i < remainCount; i++)
 			{

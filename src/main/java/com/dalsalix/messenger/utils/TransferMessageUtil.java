@@ -93,7 +93,7 @@ public class TransferMessageUtil {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ClientSession.rootNode.messageManager.sendPacketWithListener(message, new IMEUserSaveMultiMediaMessageBlockClass());
+                        ClientSession.rootNode.appManager.sendPacketWithListener(message, new IMEUserSaveMultiMediaMessageBlockClass());
                     }
                 }).start();
                 break;
@@ -117,7 +117,7 @@ public class TransferMessageUtil {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ClientSession.rootNode.messageManager.sendPacketAndUpdate(packetVideo, new IMEUserSendMessageBlockClass());
+                        ClientSession.rootNode.appManager.sendPacketAndUpdate(packetVideo, new IMEUserSendMessageBlockClass());
                     }
                 }).start();
                 break;
@@ -149,7 +149,7 @@ public class TransferMessageUtil {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        ClientSession.rootNode.messageManager.sendLocation(locationMessageRequest.localPath, locationMessageRequest.latitude, locationMessageRequest.longitude, locationMessageRequest.address, locationMessageRequest.placeName
+                        ClientSession.rootNode.appManager.sendLocation(locationMessageRequest.localPath, locationMessageRequest.latitude, locationMessageRequest.longitude, locationMessageRequest.address, locationMessageRequest.placeName
                                 , new IMEUserSendMessageBlockClass());
                     }
                 }).start();
@@ -179,7 +179,7 @@ public class TransferMessageUtil {
     public class IMEUserSaveMultiMediaMessageBlockClass implements MessageSender.SingleCallback {
         @Override
         public void block(ChatMessage target) {
-            ClientSession.rootNode.messageManager.sendPacketAndUpdate(target, new IMEUserSendMessageBlockClass());
+            ClientSession.rootNode.appManager.sendPacketAndUpdate(target, new IMEUserSendMessageBlockClass());
         }
     }
 

@@ -45,7 +45,6 @@ import unnamed.StringUtil;
 import unnamed.UserProfile;
 import unnamed.ViewUtils;
 import unnamed.ClientSession;
-import unnamed.PicSendDialog;
 
 public class WebJsBridge {
 
@@ -193,10 +192,10 @@ public class WebJsBridge {
     public void webNeedSelectImage(String type) {
 
         final int t=Integer.parseInt(type);
-        PicSendDialog picSendDialog = new PicSendDialog(activity, R.style.DownToUpSlideDialog);
-        picSendDialog.setOnItemClickListener(new PicSendDialog.OnItemClickListener() {
+        PictureSourceDialog picSendDialog = new PictureSourceDialog(activity, R.style.DownToUpSlideDialog);
+        picSendDialog.setListener(new PictureSourceDialog.PictureSourceListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onSourceChosen(int position) {
                 switch (position) {
                     case 0:
                         ResultCallback callback=new ResultCallback() {

@@ -8,7 +8,6 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 
 import com.dalsalix.messenger.message.MessageListFragment;
-import com.dalsalix.messenger.utils.EscapeUtils;
 import com.dalsalix.messenger.widget.LinkTextView;
 
 import unnamed.ChatMessage;
@@ -27,7 +26,7 @@ public class MarkupMessageFragment extends PlainTextMessageFragment {
 	public void bindView(View v, ChatMessage message, int direction) {
 		super.bindPeerInfo(v, message, direction);
 		LinkTextView tv = (LinkTextView) v.findViewById(ResourceIds.id.content);
-		String txt=EscapeUtils.unescape(message.getTxtBody().getText());
+		String txt=EscapeUnescape.unescape(message.getTxtBody().getText());
 		
 		tv.setText(new TextFormatter(getActivity()).format(txt));
 		tv.setMovementMethod(LinkMovementMethod.getInstance());

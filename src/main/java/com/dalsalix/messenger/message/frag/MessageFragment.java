@@ -63,8 +63,7 @@ public class MessageFragment extends Fragment
 					//显示用户名
 					name_in_groupchat.setVisibility(View.VISIBLE);
 					//从联系人中取群内显示的名称
-					ContactEntry contactItem = ClientSession.rootNode
-							.getContactStore().findContact(message.chatId, bareJID);
+					ContactEntry contactItem = ClientSession.rootNode.getNetwork().getMember(message.chatId, bareJID);
 					if (contactItem != null && !TextUtils.isEmpty(contactItem.email)){
 						String name = contactItem.email;
 						peerInfoLayout.setGroupChatName(name);
@@ -117,8 +116,7 @@ public class MessageFragment extends Fragment
 					name = peerInfoLayout.getNickname(jid);
 					if (TextUtils.isEmpty(name)) {
 						//昵称为空时依次从联系人、用户信息缓存中获取
-						ContactEntry contactItem = ClientSession.rootNode
-								.getContactStore().findContact(message.chatId, jid);
+						ContactEntry contactItem = ClientSession.rootNode.getNetwork().getMember(message.chatId, jid);
 						if (contactItem != null && !TextUtils.isEmpty(contactItem.email)){
 							name = contactItem.email;
 						}

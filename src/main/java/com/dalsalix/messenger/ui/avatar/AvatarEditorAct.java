@@ -36,15 +36,12 @@ import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 import unnamed.MediaUploader;
-import unnamed.ApiEndpoints;
-import unnamed.UploadApi;
+import unnamed.ApiUrls;
 import unnamed.ResourceIds;
 import unnamed.DiskCache;
 import unnamed.UploadTokenTask;
-import unnamed.PhotoSourceDialog;
 import unnamed.UserInfoCache;
 import unnamed.UserInfo2;
-import unnamed.RandomUtils;
 import unnamed.ImageLoader;
 import unnamed.ImageLoadListener;
 import unnamed.FileUtils2;
@@ -56,7 +53,7 @@ public class AvatarEditorAct extends BaseAct {
     private Bitmap currentBitmap; //当前图像
     private PhotoView photoView;
     private ImageView thumbnailView;
-    private PhotoSourceDialog pickerDialog;
+    private PictureSourceDialog pickerDialog;
     private Uri outputUri;
     TitleBarLayout titleBar;
 
@@ -110,10 +107,10 @@ public class AvatarEditorAct extends BaseAct {
             @Override
             public void onClick(View v) {
                 if (pickerDialog == null) {
-                    pickerDialog = new PhotoSourceDialog(AvatarEditorAct.this, ResourceIds.StyleRes.DownToUpSlideDialog);
-                    pickerDialog.setOnItemSelectedListener(new PhotoSourceDialog.OnItemSelectedListener() {
+                    pickerDialog = new PictureSourceDialog(AvatarEditorAct.this, ResourceIds.StyleRes.DownToUpSlideDialog);
+                    pickerDialog.setListener(new PictureSourceDialog.PictureSourceListener() {
                         @Override
-                        public void onItemSelected(int item) {
+                        public void onSourceChosen(int item) {
                             outputUri = ImageUtils.getOutputMediaFileUri();
                             Intent i2;
                             switch (item) {
@@ -181,7 +178,7 @@ public class AvatarEditorAct extends BaseAct {
         if (contactInfo != null) {
             contactInfo.photoUrl = photoUrl;
             contactInfo.thumbUrl = thumbUrl;
-            AppComponents.instance.contactStore.save(contactInfo);
+            ClientSession.ChatDatabase.userDao.saveVCard(contactInfo);
         }
     }
 
@@ -304,9 +301,9 @@ public class AvatarEditorAct extends BaseAct {
                                      params.put("Jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
                                      params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                                      String keywords = ClientSession.rootNode.currentUser.userBuilder.getJid() + "YOUR_TOKEN_SALT";
-                                     String sign = RandomUtils.hash(keywords, "SHA-1");
+                                     String sign = StringUtil.hash(keywords, "SHA-1");
                                      params.put("token", sign);
-                                     String response = HttpUtils.getWithParams(ApiEndpoints.getInstance().getImageUrl(), params);
+                                     String response = HttpUtils.getWithParams(ApiUrls.getInstance().getImageUrl(), params);
                                      JSONObject jsonObject = new JSONObject(response);
                                      if (jsonObject.optInt("errorCode") == 0) {
                                          Message msg = new Message();
@@ -328,11 +325,11 @@ public class AvatarEditorAct extends BaseAct {
              }
          };
 
-            if (UploadApi.debugMode) {
+            if (EnvManager.debugMode) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String postUrl = ApiEndpoints.getInstance().getXsUploadUrl();
+                        String postUrl = ApiUrls.getInstance().getXsUploadUrl();
                         uploader.uploadJpeg(postUrl, ClientSession.rootNode.currentUser.userBuilder.getJid(), bytes, callback);
                     }
                 }).start();

@@ -138,11 +138,11 @@ public class ChatSettingAct extends BaseAct {
         if (conversation != null) {
             // Pinned only when fixedtop is exactly 1; setDialogTop writes 1 or 0 to the room
             // config.
-            boolean top = conversation.record.getFixedtop() == 1;
+            boolean top = conversation.conversation.getFixedtop() == 1;
             topSwitch.setChecked(top);
             // The notify switch is checked exactly when muted == -1, which matches
             // setMessageNotify writing -1 when checked and 0 when not.
-            boolean notify = conversation.record.getMuted() != -1;
+            boolean notify = conversation.conversation.getMuted() != -1;
             notifySwitch.setChecked(!notify);
         }
     }

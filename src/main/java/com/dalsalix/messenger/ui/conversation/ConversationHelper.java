@@ -4,7 +4,7 @@ import java.util.List;
 
 import unnamed.ChatMessage;
 import unnamed.ChatMessageBatch;
-import unnamed.ConversationMessages;
+import unnamed.ConversationController;
 import unnamed.EventBus;
 import unnamed.GroupEvents;
 
@@ -24,10 +24,10 @@ public class ConversationHelper {
      * ConversationRefreshEvent and must reload the data themselves.
      */
     public void refresh() {
-        ConversationMessages convo = new ConversationMessages();
+        ConversationController convo = new ConversationController();
         convo.conversation = conversation;
 
-        convo.loadLatestMessages(new ConversationMessages.PageCallback() {
+        convo.loadLatestMessages(new ConversationController.PageCallback() {
             @Override
             public void onPage(boolean hasEarlier, boolean onRefresh, List<ChatMessage> messages) {
                 EventBus.getInstance().post(new GroupEvents.ConversationRefreshEvent());
@@ -36,11 +36,11 @@ public class ConversationHelper {
     }
 
     /**
-     * A new ConversationMessages is created on each call, so this helper keeps no paging state
+     * A new ConversationController is created on each call, so this helper keeps no paging state
      * between calls.
      */
-    public void load(ConversationMessages.ListCallback callback) {
-        ConversationMessages convo = new ConversationMessages();
+    public void load(ConversationController.ListCallback callback) {
+        ConversationController convo = new ConversationController();
         convo.conversation = conversation;
         convo.loadEarlierMessages(callback);
     }

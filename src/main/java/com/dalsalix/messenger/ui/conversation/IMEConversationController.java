@@ -289,7 +289,7 @@ public class IMEConversationController extends BaseFrag implements
         if (event != null) {
             if (ClientSession.rootNode.getSession().state.sessions != null) {
                 for (ChatMessageBatch c : ClientSession.rootNode.getSession().state.sessions) {
-                    if (c.record.getOtherid().equals(event.otherId)) {
+                    if (c.conversation.getOtherid().equals(event.otherId)) {
                         ClientSession.rootNode.getSession().state.sessions
                                 .remove(c);
                     }

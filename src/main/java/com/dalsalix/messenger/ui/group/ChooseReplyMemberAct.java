@@ -201,7 +201,7 @@ public class ChooseReplyMemberAct extends BaseAct implements TextWatcher,View.On
                     for(ContactEntry member : members){
                         // The current user is left out, so a person cannot pick himself as the
                         // reply target.
-                        if(!ClientSession.rootNode.currentUser.userBuilder.getJid().equals(member.jid))
+                        if(!ClientSession.rootNode.currentUser.userBuilder.getJid().equals(member.name))
                             validMembers.add(member);
                     }
                     

@@ -45,14 +45,12 @@ import org.apache.commons.io.IOUtils;
 
 import unnamed.AppComponents;
 import unnamed.EventBus;
-import unnamed.ApiEndpoints;
+import unnamed.ApiUrls;
 import unnamed.AnalyticsFacade;
-import unnamed.AvatarPickerDialog;
 import unnamed.ChatDatabase;
 import unnamed.ClassPromptDialog;
 import unnamed.UserInfo2;
-import unnamed.ConversationEvents;
-import unnamed.ConversationSettings;
+import unnamed.SyncResult;
 import unnamed.DialogHelper;
 import unnamed.DisplayOptions;
 import unnamed.Subscribe;
@@ -67,7 +65,7 @@ import unnamed.ImageLoader;
 import unnamed.Logger2;
 import unnamed.MediaUploader;
 import unnamed.MessageDialog2;
-import unnamed.NoteData;
+import unnamed.Notice;
 import unnamed.ResourceIds;
 import unnamed.SendGroupMessageTask;
 import unnamed.UserInfoCache;
@@ -87,7 +85,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 	private final int modeNormal = 0;
 	private final int modeAdmin = 1;
 
-	private AvatarPickerDialog avatarPickerDialog;
+	private PictureSourceDialog avatarPickerDialog;
 
 	private final int shareImageId = 20;
 
@@ -152,13 +150,13 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		getSelfMember();
 		if (groupInfo != null)
 			groupNameView.setText(groupInfo.name);
-		final ConversationSettings roomConfig = ChatDatabase.roomConfigDao.queryRoomConfig(groupJid);
-		notDisturbSwitch.setChecked(roomConfig.isNotDisturb());
-		isTopSwitch.setChecked(roomConfig.isTop());
+		final SyncResult roomConfig = ChatDatabase.roomConfigDao.queryRoomConfig(groupJid);
+		notDisturbSwitch.setChecked(roomConfig.isError());
+		isTopSwitch.setChecked(roomConfig.isSuccess());
 		// Writes the stored settings back through every layer: session settings, conversation
 		// table and room config. This keeps them consistent even though the values are unchanged.
-		setNotDisturb(groupJid, roomConfig.isNotDisturb());
-		setGroupTop(groupJid, roomConfig.isTop());
+		setNotDisturb(groupJid, roomConfig.isError());
+		setGroupTop(groupJid, roomConfig.isSuccess());
 		// The exit button stays hidden until showGroupInfo has confirmed the group and the user's
 		// role.
 		exitGroupView.setVisibility(View.GONE);
@@ -241,7 +239,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		ChatDatabase.conversationDao.setConversationTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), groupId, isTop);
 		// The room config stores the top flag as 1 or 0.
 		ChatDatabase.roomConfigDao.setRoomTop(groupId, isTop?1:0);
-		EventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
+		EventBus.getInstance().post(new Events.RefreshEvent());
 	}
 
 	// 设置群免打扰
@@ -251,7 +249,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 		// The room config stores do-not-disturb as -1 when on and 0 when off, not as 1 or 0 like
 		// the top flag.
 		ChatDatabase.roomConfigDao.setRoomDisturb(groupId, isNotDisturb ? -1 : 0);
-		EventBus.getInstance().post(new ConversationEvents.GroupUpdatedEvent());
+		EventBus.getInstance().post(new Events.RefreshEvent());
 	}
 
 	@Override
@@ -624,7 +622,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 					imageUri = ImageUtils.getOutputMediaFileUri();
 				// The last two arguments appear to be request codes 0 and 1, matching the camera
 				// and gallery branches in onActivityResult.
-				avatarPickerDialog = new AvatarPickerDialog(this, ResourceIds.StyleRes.DownToUpSlideDialog, imageUri, 0,
+				avatarPickerDialog = new PictureSourceDialog(this, ResourceIds.StyleRes.DownToUpSlideDialog, imageUri, 0,
 						1);
 			}
 			avatarPickerDialog.show();
@@ -844,7 +842,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				break;
 			case 5:
 				if (msg.obj != null) {
-					ArrayList<NoteData> data = (ArrayList<NoteData>) msg.obj;
+					ArrayList<Notice> data = (ArrayList<Notice>) msg.obj;
 
 					if (data != null && data.size() > 0) {
 						noticeView.setText(data.get(0).title);
@@ -872,7 +870,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				break;
 			case 21:
 				String groupJidtemp = groupJid.split("@")[0];
-				final String shareUrl = ApiEndpoints.getShareUrl();
+				final String shareUrl = ApiUrls.getShareGroupUrl();
 				final String appName = getResources().getString(ResourceIds.StringRes.app_name);
 				final UserInfo2 userInfo = UserInfoCache.getInstance().getUserInfo(
 						ClientSession.rootNode.currentUser.userBuilder.getJid());

@@ -333,7 +333,7 @@ public class GroupMemberAct extends BaseAct {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						AppComponents.rootNode.messageSender.sendGroupAction(groupJid, name, new MessageSender.ResultCallback() {
+						ClientSession.rootNode.appManager.sendGroupAction(groupJid, name, new MessageSender.ResultCallback() {
 							@Override
 							public void block(int respCode, boolean timeout, ChatMessage request, int retrialCount) {
 								// The result code is the from value. It is set whatever respCode

@@ -24,7 +24,7 @@ import unnamed.ContactEntry;
 import unnamed.GroupDatabaseHelper;
 import unnamed.JoinRequestStatusTask;
 import unnamed.MessageDialog2;
-import unnamed.NoteData;
+import unnamed.Notice;
 import unnamed.ResourceIds.IdRes;
 import unnamed.ResourceIds.LayoutRes;
 import unnamed.ResourceIds.StringRes;
@@ -46,7 +46,7 @@ public class GroupNoticeDetailAct extends BaseAct implements View.OnClickListene
 	private boolean isAdmin = false;
 	private String groupJid = null;
 	
-	private NoteData notice = null; // 公告
+	private Notice notice = null; // 公告
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +87,7 @@ public class GroupNoticeDetailAct extends BaseAct implements View.OnClickListene
 		
 		Intent intent = getIntent();
 		if (intent.hasExtra("notice")) {
-			notice = (NoteData)intent.getSerializableExtra("notice");
+			notice = (Notice)intent.getSerializableExtra("notice");
 			if (notice != null) {
 				groupJid = notice.groupJid;
 				titleView.setText(notice.title);
@@ -118,7 +118,7 @@ public class GroupNoticeDetailAct extends BaseAct implements View.OnClickListene
 						
 						@Override
 						public void run() {
-							AppComponents.rootNode.fetcher.fetchGroupAdmins(groupJid);
+							ClientSession.rootNode.friendManager.loadAdminList(groupJid);
 						}
 					}).start();
 				}
@@ -164,7 +164,7 @@ public class GroupNoticeDetailAct extends BaseAct implements View.OnClickListene
 		if (resultCode == RESULT_OK && data != null) {
 			// A successful edit is passed back to the list with an added "edit" flag, so the list
 			// updates the entry in place instead of reloading.
-			NoteData notice = (NoteData) data.getSerializableExtra("notice");
+			Notice notice = (Notice) data.getSerializableExtra("notice");
 			if (notice != null) {
 				data.putExtra("edit", true);
 				setResult(RESULT_OK, data);

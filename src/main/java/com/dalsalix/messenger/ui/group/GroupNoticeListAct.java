@@ -26,7 +26,7 @@ import unnamed.GroupEvents;
 import unnamed.ContactEntry;
 import unnamed.GroupDatabaseHelper;
 import unnamed.HistoryPageLoader;
-import unnamed.NoteData;
+import unnamed.Notice;
 import unnamed.ResourceIds.IdRes;
 import unnamed.ResourceIds.LayoutRes;
 import unnamed.Subscribe;
@@ -103,7 +103,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 						
 						@Override
 						public void run() {
-							AppComponents.rootNode.fetcher.fetchGroupAdmins(groupJid);
+							ClientSession.rootNode.friendManager.loadAdminList(groupJid);
 						}
 					}).start();
 				}
@@ -131,7 +131,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				NoteData note = (NoteData) parent.getItemAtPosition(position);
+				Notice note = (Notice) parent.getItemAtPosition(position);
 				Intent intent = new Intent(GroupNoticeListAct.this, GroupNoticeDetailAct.class);
 				intent.putExtra("notice", note);
 				intent.putExtra("isAdmin", isAdmin);
@@ -148,7 +148,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 			// 重新拉取所有公告
 			loadNotices(SwipyRefreshLayoutDirection.TOP, false);
 		} else if (requestCode == requestDetail && resultCode == RESULT_OK && data != null) {
-			NoteData note = (NoteData) data.getSerializableExtra("notice");
+			Notice note = (Notice) data.getSerializableExtra("notice");
 			if (note != null) {
 				if (data.hasExtra("delete")) {
 					adapter.removeNotice(note);
@@ -172,7 +172,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 			case 5:
 				handler.removeMessages(30000);
 				refreshLayout.setRefreshing(false);
-				ArrayList<NoteData> notes = (ArrayList<NoteData>) msg.obj;
+				ArrayList<Notice> notes = (ArrayList<Notice>) msg.obj;
 				if (msg.what == 5) {
 					adapter.addNotices(notes, SwipyRefreshLayoutDirection.TOP);
 				} else {

@@ -123,7 +123,7 @@ public class JoinGroupAct extends BaseAct {
                 public void run() {
                     // Runs off the UI thread. The resulting RefreshEvent triggers showGroupList,
                     // which requests the group info.
-                    ClientSession.rootNode.modeOne.loadGroupList();
+                    ClientSession.rootNode.friendManager.loadGroupList();
                 }
             }).start();
         }
@@ -158,7 +158,7 @@ public class JoinGroupAct extends BaseAct {
                 @Override
                 public void run() {
                     String message = TextUtils.isEmpty(groupName) ? "我要入群" : "我要加入群(" + groupName+ ")";
-                    ClientSession.rootNode.modeOne.applyToJoin(groupJid, message, new SendPacketCallback(){
+                    ClientSession.rootNode.friendManager.sendApplyGroup(groupJid, message, new SendPacketCallback(){
                         @Override
                         public void onSendPacketResponse(int subCmd, ChatMessage chatMsg, PIMEMessage.SendPacketRspOrBuilder response) {
                             // Only a successful reply (subCmd 1, ret 0) gives feedback. On failure
@@ -226,7 +226,7 @@ public class JoinGroupAct extends BaseAct {
         if (ClientSession.rootNode.getNetwork().cache.containsKey(groupJid)&&1 != ClientSession.rootNode.getNetwork().cache.get(groupJid).detail.getGroup().getIsDeleted()) {
             isMember = true;
         }
-        ClientSession.rootNode.modeOne.loadGroupInfo(groupJid);
+        ClientSession.rootNode.friendManager.loadGroupInfo(groupJid);
     }
 
     @Subscribe

@@ -21,7 +21,6 @@ import unnamed.ChatMessage;
 import unnamed.GroupCache;
 import unnamed.GroupItem;
 import unnamed.ResourceIds;
-import unnamed.SendCallback;
 import unnamed.UserInfoCache;
 import unnamed.UserSyncService;
 
@@ -229,9 +228,8 @@ public class InvitesAdapter extends BaseAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppComponents.rootNode.modeOne
-                        .sendPacket(groupJid, jid, requestId, "拒绝原因:当前用户拒绝你加入群", type,
-                                new SendCallback() {
+                ClientSession.rootNode.friendManager.sendGroupOp(groupJid, jid, requestId, "拒绝原因:当前用户拒绝你加入群", type,
+                                new SendPacketCallback() {
                                     @Override
                                     public void onSendPacketResponse(int ret, ChatMessage msg, PIMEMessage.SendPacketRspOrBuilder response) {
                                         if (response != null && response.getRet() == 0) {
@@ -254,7 +252,7 @@ public class InvitesAdapter extends BaseAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppComponents.rootNode.modeOne.sendPacket(groupJID, requestId, type,
+                ClientSession.rootNode.friendManager.sendGroupOp(groupJID, requestId, type,
                         null);
             }
         }).start();

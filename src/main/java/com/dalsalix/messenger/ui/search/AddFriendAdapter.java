@@ -87,7 +87,7 @@ public class AddFriendAdapter extends BaseAdapter {
 
         // Assumes the session account JID is not null. The user's own row hides the add button and
         // has a different click action.
-        if (ClientSession.rootNode.connection.account.getJid().equals(user.jid)){
+        if (ClientSession.rootNode.currentUser.userBuilder.getJid().equals(user.jid)){
             itemHolder.addButton.setVisibility(View.GONE);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

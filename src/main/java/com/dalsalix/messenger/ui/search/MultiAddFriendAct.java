@@ -33,7 +33,7 @@ public class MultiAddFriendAct extends BaseAct implements View.OnClickListener {
         });
         // An empty JID leaves the account label at its layout default rather than showing a blank
         // or malformed account.
-        String account = ClientSession.rootNode.connection.account.getJid();
+        String account = ClientSession.rootNode.currentUser.userBuilder.getJid();
         if (!TextUtils.isEmpty(account)){
             ((TextView) findViewById(ResourceIds.IdRes.tv_my_account)).setText(ContactUtils.jidToAccount(account));
         }

@@ -28,11 +28,11 @@ public class GroupSearchRosterListFragment extends BaseListFragment implements R
         try {
             // Sorts the shared roster cache in place, so every other user of that list sees the
             // new order. Errors during sorting are logged and the list is shown as it stands.
-            Collections.sort(AppComponents.instance.getRosterCache().contacts, comparator);
+            Collections.sort(ClientSession.rootNode.getRosterCache().contacts, comparator);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        adapter.setContacts(AppComponents.instance.getRosterCache().contacts);
+        adapter.setContacts(ClientSession.rootNode.getRosterCache().contacts);
         adapter.setSelectedJids(getSelectedJids());
         adapter.setExistingJids(getExistingJids());
        

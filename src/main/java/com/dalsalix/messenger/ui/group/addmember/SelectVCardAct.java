@@ -43,7 +43,7 @@ public class SelectVCardAct extends GroupSelectWithBottomBarAct {
         // When the cache has no name, the username from the session list is used. If nothing
         // matches, the summary stays empty.
         if (TextUtils.isEmpty(displayName)) {
-            for (UserSession2 userSession2 : ClientSession.rootNode.getSessions().list) {
+            for (UserSession2 userSession2 : ClientSession.rootNode.getConfig().contacts) {
                 if (userSession2.userBuilder.getJid().equals(jid)) {
                     displayName = userSession2.userBuilder.getUsername();
                     break;

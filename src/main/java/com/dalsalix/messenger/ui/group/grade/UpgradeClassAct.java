@@ -38,7 +38,6 @@ import unnamed.DisplayOptions;
 import unnamed.FileUtils2;
 import unnamed.ImageLoader;
 import unnamed.MediaUploader;
-import unnamed.PhotoPickerDialog;
 import unnamed.ResourceIds;
 import unnamed.SendPacketCallback;
 import unnamed.UploadTokenTask;
@@ -57,7 +56,7 @@ public class UpgradeClassAct extends BaseAct implements View.OnClickListener {
 	private TextView schoolNameView;
 	private TextView enrolYearView;
 	private ImageView groupPhotoView;
-	private PhotoPickerDialog photoDialog;
+	private PictureSourceDialog photoDialog;
 
 	private String enrolYear;
 
@@ -111,7 +110,7 @@ public class UpgradeClassAct extends BaseAct implements View.OnClickListener {
                                 // Only a response with ret 0 ends the screen; any other result
                                 // leaves it open with no message.
                                 if (rspOrBuilder != null && rspOrBuilder.getRet() == 0) {
-                                    ClientSession.rootNode.groupService.syncGroup(groupJid);
+                                    ClientSession.rootNode.friendManager.loadGroupInfo(groupJid);
                                     // The result and finish() must run on the main thread, hence
                                     // the post to the handler.
                                     handler.post(new Runnable() {
@@ -136,7 +135,7 @@ public class UpgradeClassAct extends BaseAct implements View.OnClickListener {
                         };
                         // Operation code 424 is passed with the group update; its meaning is
                         // defined by the group service.
-                        ClientSession.rootNode.groupService.updateGroup(groupJid, builder, 424,
+                        ClientSession.rootNode.friendManager.sendGroupUpdate(groupJid, builder, 424,
                                 upgradeCallback);
                     }
                 }).start();
@@ -195,10 +194,10 @@ public class UpgradeClassAct extends BaseAct implements View.OnClickListener {
 		} else if (i == ResourceIds.id.iv_upate_groupphoto) {
 			// The picker dialog is created once and reused on later taps.
 			if (photoDialog == null) {
-                photoDialog = new PhotoPickerDialog(this, ResourceIds.style.DownToUpSlideDialog);
-                photoDialog.setOnOptionSelectedListener(new PhotoPickerDialog.OnOptionSelectedListener() {
+                photoDialog = new PictureSourceDialog(this, ResourceIds.style.DownToUpSlideDialog);
+                photoDialog.setListener(new PictureSourceDialog.PictureSourceListener() {
                     @Override
-                    public void onOptionSelected(int code) {
+                    public void onSourceChosen(int code) {
                         // A fresh output uri is made on every choice, so a later crop writes to
                         // the newest file, not to an earlier capture.
                         photoUri = ImageUtils.getOutputMediaFileUri();
