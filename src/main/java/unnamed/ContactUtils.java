@@ -54,4 +54,29 @@ public class ContactUtils {
     public static long currentTime() {
         return System.currentTimeMillis();
     }
+
+    /**
+     * The token the PHP APIs check: SHA-1 of the parameters sorted by name as "k=v&k=v" followed
+     * by the key.
+     */
+    public static String sign(java.util.Map<String, String> params, String key) {
+        StringBuilder sb = new StringBuilder();
+        for (String name : new java.util.TreeSet<>(params.keySet())) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(name).append('=').append(params.get(name));
+        }
+        return StringUtil.hash(sb.append(key).toString(), "SHA-1");
+    }
+
+    /**
+     * A link without a scheme is taken as http.
+     */
+    public static String resolveUrl(String url) {
+        if (url == null || url.contains("://")) {
+            return url;
+        }
+        return "http://" + url;
+    }
 }

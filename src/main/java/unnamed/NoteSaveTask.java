@@ -33,7 +33,7 @@ public class NoteSaveTask implements Runnable {
 			params.put("Title", item.title);
 			params.put("Content", item.content);
 			String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
-			String nick = UserInfoCache.getInstance().getNickName(jid);
+			String nick = UserInfoCache.getInstance().getDisplayName(jid);
 			if (!TextUtils.isEmpty(nick)) {
 				item.author = nick;
 				params.put("Author", nick);
@@ -52,7 +52,7 @@ public class NoteSaveTask implements Runnable {
 			params.put("id", item.noticeId);
 			params.put("roomJid", item.groupJid);
 			params.put("content", result);
-			String token = NameResolver2.makeToken(params, "YOUR_TOKEN_SALT");
+			String token = ContactUtils.sign(params, "YOUR_TOKEN_SALT");
 			params.put("token", token);
 			result = HttpUtils.postForm(
 					ApiUrls.getInstance().getUpdateNoticeUrl(), params);

@@ -129,7 +129,7 @@ public class UserInfoCache {
                 } else if (jid.equals("system.notification@im.example")) {
                     name = "系统消息";
                 } else {
-                    name = ContactUtils.getNameFromJid(jid);
+                    name = ContactUtils.jidToAccount(jid);
                 }
             }
         }

@@ -91,7 +91,7 @@ public class UserSyncService {
 			errorCode = jsonObject.optInt("errorCode");
 
 			if (errorCode == 0) {
-				AppState.getSessionHandle().post(new SendMessageEvent());
+				AppState.getSessionHandle().post(new AddUserRequestEvent());
 			} 
 		} catch (Exception e) {
 			Logger2.logException("IMEUserSync Exception", e.getLocalizedMessage(), e);

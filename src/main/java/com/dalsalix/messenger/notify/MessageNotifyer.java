@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.notify;
+import android.text.TextUtils;
 
 import android.app.ActivityManager;
 import android.app.Notification;

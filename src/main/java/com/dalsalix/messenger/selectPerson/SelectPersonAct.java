@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.selectPerson;
+import unnamed.UserInfoCache;
 
 import android.content.Intent;
 import android.os.Bundle;

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.ui;
+import unnamed.TextParcels;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -319,7 +320,7 @@ public class ProfileAct extends BaseAct {
 			accountText.setVisibility(View.GONE);
 		} else {
 			accountText.setVisibility(View.VISIBLE);
-			accountText.setText(ContactUtils.formatAccount(contactInfo.jid) + "");
+			accountText.setText(ContactUtils.jidToAccount(contactInfo.jid) + "");
 		}
 
 		if (TextUtils.isEmpty(contactInfo.department)) {
@@ -403,7 +404,7 @@ public class ProfileAct extends BaseAct {
 				ClientSession.rootNode.getConfig().contacts
 						.get(i).contact
 						.setNickname(setSuccess.second);
-				AppState.getSessionHandle().post(new ContactEvents.ContactListChanged());
+				AppState.getSessionHandle().post(new TextParcels.ShowContacts());
 				AppState.getSessionHandle().post(new Events.SyncStartedEvent());
 			}
 		}

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.utils;
+import unnamed.CryptoUtils2;
 
 import android.annotation.TargetApi;
 import android.app.Activity;

@@ -156,7 +156,7 @@ public class MsgContentUtil
 								String displayName = UserInfoCache.getInstance().getDisplayName(chatMessage.packetBuilder.getSrcid());
 								if (TextUtils.isEmpty(displayName))
 								{
-									displayName = ContactUtils.getNameFromJid(chatMessage.packetBuilder.getSrcid());
+									displayName = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid());
 								}
 								text = displayName + "在群聊中@了你";
 							}
@@ -169,7 +169,7 @@ public class MsgContentUtil
 									// The "：" is joined to the jid before getNameFromJid, not to
 									// the name it returns, so the separator depends on how that
 									// call treats it.
-									msg = ContactUtils.getNameFromJid(chatMessage.packetBuilder.getSrcid() + "：") + chatMessage.getTxtBody().getText();
+									msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid() + "：") + chatMessage.getTxtBody().getText();
 								}
 								else
 								{
@@ -184,7 +184,7 @@ public class MsgContentUtil
 						String msg = UserInfoCache.getInstance().getDisplayName(chatMessage.packetBuilder.getSrcid());
 						if (TextUtils.isEmpty(msg))
 						{
-							msg = ContactUtils.getNameFromJid(chatMessage.packetBuilder.getSrcid() + "：") + chatMessage.getTxtBody().getText();
+							msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid() + "：") + chatMessage.getTxtBody().getText();
 						}
 						else
 						{
@@ -212,7 +212,7 @@ public class MsgContentUtil
 							}
 							else
 							{
-								text = ContactUtils.getNameFromJid(chatMessage.packetBuilder.getSrcid()) + "：" + chatMessage.getTxtBody().getText();;
+								text = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "：" + chatMessage.getTxtBody().getText();;
 							}
 
 						}
@@ -227,7 +227,7 @@ public class MsgContentUtil
 						}
 						else
 						{
-							text = ContactUtils.getNameFromJid(chatMessage.packetBuilder.getSrcid()) + "：" + chatMessage.getTxtBody().getText();
+							text = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "：" + chatMessage.getTxtBody().getText();
 						}
 					}
 				}
@@ -279,7 +279,7 @@ public class MsgContentUtil
 						}
 						else
 						{
-							text = ContactUtils.getNameFromJid(create_group_jid) + "邀请你加入群聊";
+							text = ContactUtils.jidToAccount(create_group_jid) + "邀请你加入群聊";
 						}
 					}
 
@@ -301,7 +301,7 @@ public class MsgContentUtil
 						}
 						else
 						{
-							members.append("," + ContactUtils.getNameFromJid(jid));
+							members.append("," + ContactUtils.jidToAccount(jid));
 						}
 					}
 				}
@@ -323,11 +323,11 @@ public class MsgContentUtil
 				{
 					if (members.toString().startsWith(","))
 					{
-						text = ContactUtils.getNameFromJid(chatMessage.packetBuilder.getSrcid()) + "邀请" + members.toString().substring(1) + "加入群聊";
+						text = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "邀请" + members.toString().substring(1) + "加入群聊";
 					}
 					else
 					{
-						text = ContactUtils.getNameFromJid(chatMessage.packetBuilder.getSrcid()) + "邀请" + members.toString() + "加入群聊";
+						text = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "邀请" + members.toString() + "加入群聊";
 					}
 
 				}
@@ -347,7 +347,7 @@ public class MsgContentUtil
 					}
 					else
 					{
-						text = ContactUtils.getNameFromJid(chatMessage.packetBuilder.getSrcid()) + "退出了群聊";
+						text = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "退出了群聊";
 					}
 				}
 				break;
@@ -369,7 +369,7 @@ public class MsgContentUtil
 					}
 					else
 					{
-						text = ContactUtils.getNameFromJid(chatMessage.packetBuilder.getSrcid()) + "解散了群聊";
+						text = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "解散了群聊";
 					}
 				}
 				break;

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.web;
+import unnamed.PictureSourceDialog;
 
 import android.app.Activity;
 import android.app.Dialog;

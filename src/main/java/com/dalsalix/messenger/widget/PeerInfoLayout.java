@@ -220,7 +220,7 @@ public class PeerInfoLayout extends RelativeLayout {
             }else if (!TextUtils.isEmpty(user.name)){
                 getNameInGroupChat().setText(user.name);
             } else {
-                getNameInGroupChat().setText(ContactUtils.formatJid(this.jid));
+                getNameInGroupChat().setText(ContactUtils.jidToAccount(this.jid));
             }
         }
     }
@@ -240,7 +240,7 @@ public class PeerInfoLayout extends RelativeLayout {
                 }else if (!TextUtils.isEmpty(user.name)){
                     getName().setText(user.name);
                 } else {
-                    getName().setText(ContactUtils.formatJid(this.jid));
+                    getName().setText(ContactUtils.jidToAccount(this.jid));
                 }
             }else {
                 getName().setText(UserInfoCache.getInstance().resolveName(this.jid, peerIsGroup));

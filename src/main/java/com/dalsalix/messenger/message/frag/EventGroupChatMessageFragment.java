@@ -223,7 +223,7 @@ public class EventGroupChatMessageFragment extends MessageFragment implements Me
 						}
 						String cachedName = UserInfoCache.getInstance().getDisplayName(jid);
 						conversationIds.add(jid);
-						String displayName = TextUtils.isEmpty(cachedName) ? ContactUtils.resolveDisplayName(jid) : cachedName;
+						String displayName = TextUtils.isEmpty(cachedName) ? UserInfoCache.getInstance().resolveName(jid, false) : cachedName;
 						// The current user is shown as "你"; every removed member is listed, with
 						// no cap.
 						sb.append((ClientSession.rootNode.currentUser.userBuilder.getJid().equals(jid) ? "你" : displayName) + "把");
@@ -231,7 +231,7 @@ public class EventGroupChatMessageFragment extends MessageFragment implements Me
 							String memberName = UserInfoCache.getInstance().getDisplayName(jids.get(i));
 							conversationIds.add(jids.get(i));
 							if (TextUtils.isEmpty(memberName)) {
-								memberName = ContactUtils.resolveDisplayName(jids.get(i));
+								memberName = UserInfoCache.getInstance().resolveName(jids.get(i), false);
 							}
 							sb.append(memberName + "、");
 						}
@@ -266,7 +266,7 @@ public class EventGroupChatMessageFragment extends MessageFragment implements Me
 				conversationIds.add(jid);
 				displayName = UserInfoCache.getInstance().getDisplayName(jid);
 				if (TextUtils.isEmpty(displayName)) {
-					displayName = ContactUtils.resolveDisplayName(jid);
+					displayName = UserInfoCache.getInstance().resolveName(jid, false);
 				} else {
 					conversationIds.remove(jid);
 				}

@@ -95,7 +95,7 @@ public class FileMessageFragment extends MessageFragment implements MessageRende
 		}
 
 		TextView tv_file_size = (TextView) view.findViewById(ResourceIds.id.tv_file_size);
-		tv_file_size.setText(ContactUtils.formatFileSize(body.getFilesize()));
+		tv_file_size.setText(FileUtils2.formatSize(body.getFilesize()));
 		View contentView = view.findViewById(ResourceIds.id.content);
 		contentView.setTag(ResourceIds.id.position, packet.status);
 		contentView.setTag(ResourceIds.id.packet, packet);

@@ -119,7 +119,7 @@ public class GroupShareMesssageFragment extends MessageFragment implements Messa
             } else {
                 displayName = UserInfoCache.getInstance().getDisplayName(jid);
                 if (TextUtils.isEmpty(displayName)) {
-                    displayName = ContactUtils.resolveDisplayName(jid);
+                    displayName = UserInfoCache.getInstance().resolveName(jid, false);
                 }
             }
         }

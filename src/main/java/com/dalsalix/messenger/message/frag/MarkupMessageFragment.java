@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.message.frag;
+import com.dalsalix.messenger.utils.EscapeUnescape;
 
 import android.content.ClipboardManager;
 import android.content.Context;

@@ -124,7 +124,7 @@ public class MessageFragment extends Fragment
 						if (TextUtils.isEmpty(name)) {
 							name = UserInfoCache.getInstance().getDisplayName(jid);
 							if (TextUtils.isEmpty(name)) {
-								name = ContactUtils.resolveName(jid);
+								name = UserInfoCache.getInstance().resolveName(jid, false);
 							}
 						}
 					}

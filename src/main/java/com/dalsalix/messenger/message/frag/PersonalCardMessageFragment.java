@@ -72,7 +72,7 @@ public class PersonalCardMessageFragment extends MessageFragment implements Mess
         tv_name.setText(name);
         TextView tv_account = (TextView) view.findViewById(IdRes.personal_card_message_account);
         // The account line is set even when the jid is empty.
-        tv_account.setText(ContactUtils.formatAccount(jid));
+        tv_account.setText(ContactUtils.jidToAccount(jid));
     }
 
     @Override

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.message.frag;
+import unnamed.ClientSession;
 
 import android.app.Activity;
 import android.content.Context;

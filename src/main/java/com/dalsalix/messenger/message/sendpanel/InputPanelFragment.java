@@ -17,7 +17,7 @@ import com.dalsalix.messenger.message.MessageContent;
 import com.dalsalix.messenger.message.MessageFragmentRegistry;
 import com.dalsalix.messenger.message.MessageListFragment;
 import com.dalsalix.messenger.message.sendpanel.location.LocationEvent;
-import com.dalsalix.messenger.message.sendpanel.video.VideoRecordedEvent;
+import com.dalsalix.messenger.message.sendpanel.video.VideoMessage;
 import com.dalsalix.messenger.ui.BaseFrag;
 import com.dalsalix.messenger.ui.group.ChooseReplyMemberAct;
 import com.dalsalix.messenger.utils.CollectionUtils;
@@ -140,10 +140,10 @@ public class InputPanelFragment extends BaseFrag implements TextWatcher, View.On
      * Duration is always sent as "0"; only the recorded file path is taken from the event.
      */
     @Subscribe
-    public void RecordVideoEvent(VideoRecordedEvent event) {
+    public void RecordVideoEvent(VideoMessage event) {
         HashMap<String, String> tmp = new HashMap<String, String>();
         tmp.put("duration", String.valueOf(0));
-        tmp.put("file_path", event.filePath);
+        tmp.put("file_path", event.path);
         sendVideo(tmp);
     }
 

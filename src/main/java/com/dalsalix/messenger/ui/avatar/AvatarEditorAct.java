@@ -1,4 +1,8 @@
 package com.dalsalix.messenger.ui.avatar;
+import unnamed.ChatDatabase;
+import unnamed.EnvManager;
+import unnamed.PictureSourceDialog;
+import unnamed.StringUtil;
 
 import android.content.Intent;
 import unnamed.ClientSession;
@@ -178,7 +182,7 @@ public class AvatarEditorAct extends BaseAct {
         if (contactInfo != null) {
             contactInfo.photoUrl = photoUrl;
             contactInfo.thumbUrl = thumbUrl;
-            ClientSession.ChatDatabase.userDao.saveVCard(contactInfo);
+            ChatDatabase.userDao.saveVCard(contactInfo);
         }
     }
 

@@ -30,7 +30,7 @@ public class ConversationHelper {
         convo.loadLatestMessages(new ConversationController.PageCallback() {
             @Override
             public void onPage(boolean hasEarlier, boolean onRefresh, List<ChatMessage> messages) {
-                EventBus.getInstance().post(new GroupEvents.ConversationRefreshEvent());
+                EventBus.getInstance().post(new GroupEvents.RefreshEvent());
             }
         });
     }

@@ -31,7 +31,6 @@ import java.io.File;
 
 import unnamed.FileInfo;
 import unnamed.FileUtils2;
-import unnamed.NameResolver2;
 import unnamed.R;
 
 /**
@@ -242,7 +241,7 @@ public class FileDownloadFragment extends BaseFrag implements View.OnClickListen
 			// soFar * 100.0 is computed in double to avoid int overflow. For example, 5 of 20
 			// gives 25.
 			progressBar.setProgress((int) ((soFar * 100.0) / total));
-			messageView.setText(getString(R.string.file_download_message) + NameResolver2.formatFileSize(soFar) + "/" + NameResolver2.formatFileSize(total));
+			messageView.setText(getString(R.string.file_download_message) + FileUtils2.formatSize(soFar) + "/" + FileUtils2.formatSize(total));
 		} else {
 			progressBar.setIndeterminate(true);
 		}

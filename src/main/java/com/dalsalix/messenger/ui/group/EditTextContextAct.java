@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.ui.group;
+import unnamed.ChatDatabase;
 
 import android.app.Activity;
 import android.app.Dialog;

@@ -1,4 +1,6 @@
 package com.dalsalix.messenger.ui.group;
+import unnamed.Events;
+import unnamed.PictureSourceDialog;
 
 import android.app.Dialog;
 import unnamed.ClientSession;

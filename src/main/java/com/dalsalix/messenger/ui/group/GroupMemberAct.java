@@ -324,7 +324,7 @@ public class GroupMemberAct extends BaseAct {
 		String nickName = target.remark;
 		final String name = target.name;
 		if (TextUtils.isEmpty(nickName)) {
-			nickName = UserInfoCache.getInstance().getNickname(name);
+			nickName = UserInfoCache.getInstance().getDisplayName(name);
 		}
 		final String finalName = nickName;
 		DialogHelper.showSimpleDialog(GroupMemberAct.this, "", getString(StringRes.dialog_ownerTransfer_pro, finalName),

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.ui.group;
+import unnamed.ContactUtils;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,7 +37,6 @@ import unnamed.FileUtils2;
 import unnamed.ImageLoader;
 import unnamed.Logger2;
 import com.google.zxing.MultiFormatWriter;
-import unnamed.NameResolver2;
 import unnamed.ResourceIds;
 
 /**
@@ -99,7 +99,7 @@ public class GroupQrAct extends BaseAct {
             try {
                 // The file is named after the current user, not the group, so each save overwrites
                 // the last one.
-                String path = Environment.getExternalStorageDirectory() + "/qrcode/" + NameResolver2.nameFromJid(ClientSession.rootNode.currentUser.userBuilder.getJid()) + ".jpg";
+                String path = Environment.getExternalStorageDirectory() + "/qrcode/" + ContactUtils.jidToAccount(ClientSession.rootNode.currentUser.userBuilder.getJid()) + ".jpg";
                 if (qrBitmap != null) {
                     // This saves the captured window, not qrBitmap. qrBitmap only gates the save,
                     // so nothing is written if QR generation failed.

@@ -107,7 +107,7 @@ public class InviterInfoAct extends BaseAct implements View.OnClickListener {
         // fill in the name once it has the jid.
         avatarView.setTvUserName(userNameView);
         avatarView.setJid(jid);
-        String cardName = ContactUtils.getAccountName(jid);
+        String cardName = ContactUtils.jidToAccount(jid);
         accountView.setText("帐号：" + cardName);
 
         rejectButton.setOnClickListener(this);

@@ -102,7 +102,7 @@ public class InviterPersonInfoAct extends BaseAct implements View.OnClickListene
         fromView = findViewById(ResourceIds.id.invitePersonFromTv);
 
         userNameView.setText(name);
-        accountView.setText("帐号：" + ContactUtils.getAccountName(jid));
+        accountView.setText("帐号：" + ContactUtils.jidToAccount(jid));
 
         // Status "0" means pending, "1" accepted and "2" refused. A null status throws on equals,
         // and any other value leaves the default visibility.

@@ -226,14 +226,14 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
     }
 
     @Subscribe
-    public void showInvitesList(GroupEvents.GroupSelectEvent event) {
+    public void showInvitesList(GroupEvents.PacketListEvent event) {
         if (presenter != null) {
             presenter.loadRecent(moreInvitesMode);
         }
     }
 
     @Subscribe
-    public void delInvite(GroupEvents.GroupRequestEvent event) {
+    public void delInvite(GroupEvents.JidEvent event) {
         if (event.jid != null) {
             //将displayInvites中type为2、group不为空且requestId匹配的条目更新状态
             for (int i = 0; i < displayInvites.size(); i++) {

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.ui.invites;
+import unnamed.SendPacketCallback;
 
 import android.content.Context;
 import unnamed.ClientSession;

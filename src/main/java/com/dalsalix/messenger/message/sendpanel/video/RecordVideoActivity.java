@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.message.sendpanel.video;
+import unnamed.ClientSession;
 
 import android.graphics.Point;
 import android.hardware.Camera;

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.ui.group.addmember;
+import unnamed.ClientSession;
 
 import android.app.Activity;
 import android.content.Intent;

@@ -197,7 +197,7 @@ public class OrgFragment extends BaseListFragment implements Refreshable {
     }
 
     protected void notifySelection(String jid) {
-        selectListener.onContactSelected(jid);
+        listener.onText(jid);
     }
 
     @Subscribe

@@ -22,7 +22,7 @@ import unnamed.ResourceIds;
 /**
  * Rows for one org level. Sub-orgs show an arrow, and people show a checkbox in edit mode.
  */
-public class OrgMemberAdapter extends BaseSelectAdapter {
+public class OrgMemberAdapter extends SelectableMemberAdapter {
     private final LayoutInflater inflater;
     private List<LabelItem> items = new ArrayList<>();
     private final Context context;

@@ -20,7 +20,7 @@ import unnamed.UserSession2;
 /**
  * Contacts grouped by the first character of phone, which is used as the section key.
  */
-public class RosterSectionAdapter extends BaseSelectAdapter implements SectionIndexer {
+public class RosterSectionAdapter extends SelectableMemberAdapter implements SectionIndexer {
 
     private LayoutInflater inflater;
     private List<UserSession2> contacts = new ArrayList<>();

@@ -34,9 +34,9 @@ public class SelectVCardAct extends GroupSelectWithBottomBarAct {
     }
 
     @Override
-    public void onContactSelected(String jid) {
+    public void onText(String jid) {
         // The first selection finishes the screen and returns that contact as a business card.
-        super.onContactSelected(jid);
+        super.onText(jid);
         ContentInfo contentInfo = new ContentInfo();
         contentInfo.setTitle(jid);
         String displayName = UserInfoCache.getInstance().getDisplayName(jid);

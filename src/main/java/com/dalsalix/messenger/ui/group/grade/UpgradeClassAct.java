@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.ui.group.grade;
+import unnamed.PictureSourceDialog;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;

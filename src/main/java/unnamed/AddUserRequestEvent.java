@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Posted when a friend request has been sent.
+ */
+public class AddUserRequestEvent {
+}
