@@ -34,16 +34,16 @@ public class SelectVCardAct extends GroupSelectWithBottomBarAct {
     }
 
     @Override
-    public void onContactSelected(String jid) {
+    public void onText(String jid) {
         // The first selection finishes the screen and returns that contact as a business card.
-        super.onContactSelected(jid);
+        super.onText(jid);
         ContentInfo contentInfo = new ContentInfo();
         contentInfo.setTitle(jid);
         String displayName = UserInfoCache.getInstance().getDisplayName(jid);
         // When the cache has no name, the username from the session list is used. If nothing
         // matches, the summary stays empty.
         if (TextUtils.isEmpty(displayName)) {
-            for (UserSession2 userSession2 : ClientSession.rootNode.getSessions().list) {
+            for (UserSession2 userSession2 : ClientSession.rootNode.getConfig().contacts) {
                 if (userSession2.userBuilder.getJid().equals(jid)) {
                     displayName = userSession2.userBuilder.getUsername();
                     break;
