@@ -20,6 +20,14 @@ public class ApiUrls {
 
 	public static String liveUrl = "https://live.chatapp.example";
 
+	public static String bondingUrl = "https://cf-bonding-student.chatapp.example";
+
+	public static String billingUrl = "https://billing.example";
+
+	public static String orderApiUrl = "https://cf-order-api.edupay.example";
+
+	public static String feeRateUrl = "https://rates.example";
+
 	public String tcpAddressPrimary;
 
 	public String tcpAddressSecondary;
@@ -52,6 +60,10 @@ public class ApiUrls {
 			regBaseUrl = LocalConfig.BASE_URL + "/";
 			xsUploadUrl = LocalConfig.BASE_URL + "/s";
 			liveUrl = LocalConfig.BASE_URL;
+			bondingUrl = LocalConfig.BASE_URL;
+			billingUrl = LocalConfig.BASE_URL;
+			orderApiUrl = LocalConfig.BASE_URL;
+			feeRateUrl = LocalConfig.BASE_URL;
 		}
 		// All three TCP addresses use the same proxy host and port 5252.
 		tcpAddressPrimary = "tcp://" + EnvManager.getEnvConfig().getProxyHost() + ":5252";
@@ -252,31 +264,31 @@ public class ApiUrls {
 	}
 	
 	public String getMyChildrenUrl() {
-		return "https://cf-bonding-student.chatapp.example/register/getMyChilds?";
+		return bondingUrl + "/register/getMyChilds?";
 	}
 
 	public String getBindChildStatusUrl() {
-		return "https://cf-bonding-student.chatapp.example/register/bindChildStatus?";
+		return bondingUrl + "/register/bindChildStatus?";
 	}
 
 	public String getCheckChildInfoUrl() {
-		return "https://cf-bonding-student.chatapp.example/register/checkChildInfo?";
+		return bondingUrl + "/register/checkChildInfo?";
 	}
 
 	public String getBindChildUrl() {
-		return "https://cf-bonding-student.chatapp.example/register/bindChild?";
+		return bondingUrl + "/register/bindChild?";
 	}
 
 	public String getChildBindStatusUrl() {
-		return "https://cf-bonding-student.chatapp.example/register/bindChildStatus?";
+		return bondingUrl + "/register/bindChildStatus?";
 	}
 
 	public String getUnbindChildUrl() {
-		return "https://cf-bonding-student.chatapp.example/register/unbindChild?";
+		return bondingUrl + "/register/unbindChild?";
 	}
 
 	public String getModifyRelationUrl() {
-		return "https://cf-bonding-student.chatapp.example/register/modifyRelation?";
+		return bondingUrl + "/register/modifyRelation?";
 	}
 
 	public String getUserRoleUrl() {

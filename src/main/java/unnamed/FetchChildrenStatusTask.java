@@ -27,7 +27,7 @@ public class FetchChildrenStatusTask implements Runnable {
         try {
             Map<String, String> map = new HashMap<>();
             map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
-            String response = HttpUtils.postForm(ApiUrls.getInstance().getBindChildStatusAltUrl(), map);
+            String response = HttpUtils.postForm(ApiUrls.getInstance().getChildBindStatusUrl(), map);
             if (!HttpUtils.failMessage.equals(response)) {
                 JSONObject jsonObject = new JSONObject(response);
                 // A non-zero errorCode is rethrown so it joins the same 301 path as parse errors.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 /**
  * Looks up the schools and classes a child may be bound to and sends them to the handler as a
- * SchoolTree.
+ * UserProfile2.
  */
 public class FetchSchoolListTask implements Runnable {
 
@@ -42,20 +42,20 @@ public class FetchSchoolListTask implements Runnable {
                     // getJSONObject and getJSONArray throw when "data", "school" or "class" is
                     // missing, which ends in 201 with no message.
                     JSONObject data = jsonObject.getJSONObject("data");
-                    SchoolTree tree = new SchoolTree();
+                    UserProfile2 tree = new UserProfile2();
                     // The request's idNo and name are stored in the tree so the next step can bind
                     // without asking again.
                     tree.setIdNo(idNo);
                     tree.setName(name);
                     JSONArray schoolArray = data.getJSONArray("school");
-                    List<SchoolInfo> schoolList = new ArrayList<>();
+                    List<School> schoolList = new ArrayList<>();
                     for (int i = 0; i < schoolArray.length(); i++) {
                         JSONObject jsonobj = schoolArray.getJSONObject(i);
-                        SchoolInfo school = new SchoolInfo();
+                        School school = new School();
                         // Missing string fields become empty strings through optString rather than
                         // failing the whole list.
-                        school.setOrgCode(jsonobj.optString("orgCode"));
-                        school.setOrgName(jsonobj.optString("orgName"));
+                        school.setId(jsonobj.optString("orgCode"));
+                        school.setName(jsonobj.optString("orgName"));
                         schoolList.add(school);
                     }
                     tree.setSchools(schoolList);
@@ -66,7 +66,7 @@ public class FetchSchoolListTask implements Runnable {
                     for (int i = 0; i < classArray.length(); i++) {
                         JSONObject jsonobj = classArray.getJSONObject(i);
                         ClassInfo clsres = new ClassInfo();
-                        clsres.setGradeName(jsonobj.optString("gradeName"));
+                        clsres.setGrade(jsonobj.optString("gradeName"));
                         clsres.setClassId(jsonobj.optString("classId"));
                         clsres.setClassName(jsonobj.optString("className"));
                         classList.add(clsres);

@@ -101,7 +101,7 @@ public class OrderApi {
     public OrderDetail fetchOrderDetail(String uid, String studentId, String orderId, String orderNo) {
         OrderDetail orderDetail = new OrderDetail();
         ArrayList<PaymentOrder> orders = new ArrayList<>();
-        String apiUrl = "https://billing.example/studentOrder/getStudentOrderInfo?";
+        String apiUrl = ApiUrls.billingUrl + "/studentOrder/getStudentOrderInfo?";
         Map<String, String> map = new HashMap();
         map.put("studentId", studentId+"");
         map.put("studentOrderId", orderId+"");
@@ -122,33 +122,33 @@ public class OrderApi {
                     orderDetail.actType = data.optString("actType");
                     orderDetail.studentId = data.optLong("studentId");
                     orderDetail.fromActid = data.optString("fromActid");
-                    orderDetail.totalAmount = data.optDouble("totalAmount");
+                    orderDetail.amount = data.optDouble("totalAmount");
                     orderDetail.className = data.optString("className");
                     orderDetail.unlockTime = data.optLong("unlockTime");
                     orderDetail.studentOrderId = data.optLong("studentOrderId");
-                    orderDetail.cts = data.optString("cts");
+                    orderDetail.createTime = data.optString("cts");
                     orderDetail.tradeId = data.optString("tradeid");
                     orderDetail.status = data.optInt("status");
                     orderDetail.classId = data.optString("classId");
-                    orderDetail.paymentType = data.optInt("paymentType");
+                    orderDetail.deadlineState = data.optInt("paymentType");
                     orderDetail.payGateType = data.has("payGateType") ? data.optInt("payGateType") : -1;
-                    orderDetail.unsealed = data.has("unsealed");
-                    orderDetail.lastOperator = data.optString("lastOperator");
-                    orderDetail.orderStatus = data.optInt("orderStatus");
+                    orderDetail.needsPick = data.has("unsealed");
+                    orderDetail.lockerJid = data.optString("lastOperator");
+                    orderDetail.lockStatus = data.optInt("orderStatus");
                     orderDetail.payStatus = data.optInt("payStatus");
                     orderDetail.random = data.optString("random");
                     orderDetail.feeName = data.optString("feeName");
-                    orderDetail.orgName = data.optString("orgName");
+                    orderDetail.schoolName = data.optString("orgName");
                     orderDetail.codeId = data.optString("codeId");
                     orderDetail.orderNo = data.optString("orderNo");
                     orderDetail.studentName = data.optString("studentName");
                     orderDetail.routingStatus = data.optInt("routingStatus");
-                    orderDetail.notes = data.optString("notes");
-                    orderDetail.detailInfo = data.optJSONObject("detailInfo");
-                    orderDetail.editable = data.optBoolean("editable");
+                    orderDetail.basis = data.optString("notes");
+                    orderDetail.detailMap = data.optJSONObject("detailInfo");
+                    orderDetail.multiChoice = data.optBoolean("editable");
                     // Starts as an empty list even when the response has no detailInfoList, so
                     // callers can iterate without a null check.
-                    orderDetail.detailInfoList = new ArrayList<>();
+                    orderDetail.details = new ArrayList<>();
                     if (data.has("detailInfoList")) {
                         JSONArray detailInfoList = data.optJSONArray("detailInfoList");
                         for (int i = 0; i < detailInfoList.length(); i++) {
@@ -186,7 +186,7 @@ public class OrderApi {
                             if (detailItem.items != null && detailItem.items.size()>1) {
                                 Collections.sort(detailItem.items);
                             }
-                            orderDetail.detailInfoList.add(detailItem);
+                            orderDetail.details.add(detailItem);
                         }
                     }
                     EventBus sessionBus = EventBus.getSessionHandle();
@@ -207,7 +207,7 @@ public class OrderApi {
      * a message otherwise.
      */
     public void payOrder(String uid, String studentId, String orderId, String orderNo, String payType, String eAccountType, String meta) {
-        String apiUrl = "https://billing.example/studentOrder/paymentStudentOrder?";
+        String apiUrl = ApiUrls.billingUrl + "/studentOrder/paymentStudentOrder?";
         Map<String, String> params = new HashMap();
         params.put("studentId", studentId+"");
         params.put("studentOrderId", orderId+"");
@@ -272,7 +272,7 @@ public class OrderApi {
      * posts nothing. A parse error posts unlocked = false.
      */
     public void unlockOrder(int callerId, String uid, String studentId, String orderId, String orderNo) {
-        String apiUrl = "https://billing.example/studentOrder/userUnlockOrder";
+        String apiUrl = ApiUrls.billingUrl + "/studentOrder/userUnlockOrder";
         Map<String, String> params = new HashMap();
         params.put("studentId", studentId+"");
         params.put("studentOrderId", orderId+"");
@@ -297,10 +297,10 @@ public class OrderApi {
     }
 
     /**
-     * Always posts a FeeRateEvent. status stays -1 unless the response has errorCode 0.
+     * Always posts a FeeRateEvent. code stays -1 unless the response has errorCode 0.
      */
     public void fetchFeeRates(String tapp, String xsid, String tappv, String jid, String orderNo, String amount) {
-        String apiUrl = "https://rates.example/app/feeRate.php";
+        String apiUrl = ApiUrls.feeRateUrl + "/app/feeRate.php";
         String tosv = Build.VERSION.RELEASE;
         String tos = "android";
         Map<String, String> params = new HashMap<>();
@@ -315,7 +315,7 @@ public class OrderApi {
         params.put("amount", amount+"");
         FeeRates feeRates = new FeeRates();
         // -1 lets listeners tell "no answer" apart from a successful 0.
-        feeRates.status = -1;
+        feeRates.code = -1;
         String result = HttpUtils.postWithSession(apiUrl, params, xsid);
         Logger2.logTagged("feeCos:result:", result);
 
@@ -323,50 +323,50 @@ public class OrderApi {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.has("errorCode") && jsonObject.optInt("errorCode") == 0) {
-                    feeRates.status = 0;
+                    feeRates.code = 0;
                     JSONObject data = jsonObject.optJSONObject("data");
-                    // If data is absent, every has* flag keeps its default and all rates stay 0.
+                    // If data is absent, every *Enabled flag keeps its default and all rates stay 0.
                     if (data != null) {
-                        // Each channel's has* flag records whether the server offered that
+                        // Each channel's *Enabled flag records whether the server offered that
                         // channel. Its rate and amount fields mean something only when the flag is
                         // true.
                         if (data.has("wechatPayfee")) {
-                            feeRates.wechatPayRate = data.optJSONObject("wechatPayfee").optDouble("rate");
-                            feeRates.wechatPayAmount = data.optJSONObject("wechatPayfee").optDouble("amount");
-                            feeRates.hasWechatPay = true;
+                            feeRates.wxRate = data.optJSONObject("wechatPayfee").optDouble("rate");
+                            feeRates.wxTotal = data.optJSONObject("wechatPayfee").optDouble("amount");
+                            feeRates.wxEnabled = true;
                         } else {
-                            feeRates.hasWechatPay = false;
+                            feeRates.wxEnabled = false;
                         }
 
                         if (data.has("ccbfee")) {
-                            feeRates.ccbRate = data.optJSONObject("ccbfee").optDouble("rate");
-                            feeRates.ccbAmount = data.optJSONObject("ccbfee").optDouble("amount");
-                            feeRates.hasCcb = true;
+                            feeRates.jhRate = data.optJSONObject("ccbfee").optDouble("rate");
+                            feeRates.jhTotal = data.optJSONObject("ccbfee").optDouble("amount");
+                            feeRates.jhEnabled = true;
                         } else {
-                            feeRates.hasCcb = false;
+                            feeRates.jhEnabled = false;
                         }
 
                         if (data.has("unionPayfee")) {
-                            feeRates.unionPayRate = data.optJSONObject("unionPayfee").optDouble("rate");
-                            feeRates.unionPayAmount = data.optJSONObject("unionPayfee").optDouble("amount");
-                            feeRates.hasUnionPay = true;
+                            feeRates.unionRate = data.optJSONObject("unionPayfee").optDouble("rate");
+                            feeRates.unionTotal = data.optJSONObject("unionPayfee").optDouble("amount");
+                            feeRates.unionEnabled = true;
                         } else {
-                            feeRates.hasUnionPay = false;
+                            feeRates.unionEnabled = false;
                         }
 
                         if (data.has("aliPay")) {
-                            feeRates.aliPayRate = data.optJSONObject("aliPay").optDouble("rate");
-                            feeRates.aliPayAmount = data.optJSONObject("aliPay").optDouble("amount");
-                            feeRates.hasAliPay = true;
+                            feeRates.aliRate = data.optJSONObject("aliPay").optDouble("rate");
+                            feeRates.aliTotal = data.optJSONObject("aliPay").optDouble("amount");
+                            feeRates.aliEnabled = true;
                         } else {
-                            feeRates.hasAliPay = false;
+                            feeRates.aliEnabled = false;
                         }
                         if (data.has("aliPaySpecial")) {
-                            feeRates.aliPaySpecialRate = data.optJSONObject("aliPaySpecial").optDouble("rate");
-                            feeRates.aliPaySpecialAmount = data.optJSONObject("aliPaySpecial").optDouble("amount");
-                            feeRates.hasAliPaySpecial = true;
+                            feeRates.aliK12Rate = data.optJSONObject("aliPaySpecial").optDouble("rate");
+                            feeRates.aliK12Total = data.optJSONObject("aliPaySpecial").optDouble("amount");
+                            feeRates.aliK12Enabled = true;
                         } else {
-                            feeRates.hasAliPaySpecial = false;
+                            feeRates.aliK12Enabled = false;
                         }
                     }
                 }
@@ -385,7 +385,7 @@ public class OrderApi {
      * status.
      */
     public void fetchOrderStatus(String uid, int callerId, String studentId, String orderId, String orderNo) {
-        String apiUrl = "https://billing.example/studentOrder/getOrderStatus";
+        String apiUrl = ApiUrls.billingUrl + "/studentOrder/getOrderStatus";
         Map<String, String> param = new HashMap<String, String>();
         param.put("studentId", studentId+"");
         param.put("studentOrderId", orderId+"");
@@ -423,7 +423,7 @@ public class OrderApi {
      */
     public int fetchPayStatus(String uid, int callerId, String studentId, String orderId, String orderNo)    {
         Map<String, String> map = new HashMap<>();
-        String apiUrl = "https://billing.example/studentOrder/getOrderStatus";
+        String apiUrl = ApiUrls.billingUrl + "/studentOrder/getOrderStatus";
         map.put("studentId", studentId);
         map.put("studentOrderId", orderId);
         map.put("orderNo", orderNo);
@@ -450,7 +450,7 @@ public class OrderApi {
      * Posts ClearTradeIdEvent(true) only when errorCode is 0. No event means failure.
      */
     public void clearTradeId(String uid, int callerId, String studentId, String orderId, String orderNo) {
-        String apiUrl = "https://billing.example/studentOrder/clearTradeid";
+        String apiUrl = ApiUrls.billingUrl + "/studentOrder/clearTradeid";
         Map<String, String> params = new HashMap();
         params.put("studentId", studentId+"");
         params.put("studentOrderId", orderId+"");
@@ -479,7 +479,7 @@ public class OrderApi {
      */
     public void postEditedOrder(String uid, String studentId, String orderId, String items) {
         String errMsg = "未知错误";
-        String apiUrl = "https://billing.example/studentOrder/userPick";
+        String apiUrl = ApiUrls.billingUrl + "/studentOrder/userPick";
         Map<String, String> param = new HashMap<>();
         param.put("studentId", studentId+"");
         param.put("orderNo", orderId+"");

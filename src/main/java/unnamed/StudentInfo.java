@@ -3,7 +3,7 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * Only sid and studentName can be read back; the other fields are write-only here.
+ * gender is write-only here.
  */
 public class StudentInfo implements Serializable {
     private  String idNo;
@@ -24,6 +24,9 @@ public class StudentInfo implements Serializable {
 
     private  String className;
 
+    public String getIdCard() {
+        return idNo;
+    }
     public void setIdNo(String idNo) {
         this.idNo = idNo;
     }
@@ -34,10 +37,16 @@ public class StudentInfo implements Serializable {
         this.sid = sid;
     }
 
+    public String getSchoolName() {
+        return schoolName;
+    }
     public void setSchoolName(String schoolName) {
         this.schoolName = schoolName;
     }
 
+    public int getRelation() {
+        return relation;
+    }
     public void setRelation(int relation) {
         this.relation = relation;
     }
@@ -53,6 +62,9 @@ public class StudentInfo implements Serializable {
         this.gender = gender;
     }
 
+    public String getClassName() {
+        return className;
+    }
     public void setClassName(String className) {
         this.className = className;
     }

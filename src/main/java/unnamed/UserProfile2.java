@@ -11,6 +11,7 @@ public class UserProfile2 implements Serializable {
 
     private String id;
     private String name;
+    private String idNo;
     private List<School> schools;
     private List<ClassInfo> classes;
 
@@ -21,6 +22,14 @@ public class UserProfile2 implements Serializable {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public String getIdCard() {
+        return idNo;
+    }
+
+    public void setIdNo(String idNo) {
+        this.idNo = idNo;
     }
 
     public List<School> getSchools() {

@@ -28,6 +28,7 @@ import com.dalsalix.messenger.widget.xlistView.XListView;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.ApiUrls;
 import unnamed.AppComponents;
 import unnamed.ViewUtils;
 import unnamed.LockDialog;
@@ -230,10 +231,10 @@ public class EducationPayControllerAct extends BaseAct {
             @Override
             public void run() {
                 OrderApi orderApi = new OrderApi();
-                String url = "https://cf-order-api.edupay.example/studentOrder/getAllStudentOrders?";
+                String url = ApiUrls.orderApiUrl + "/studentOrder/getAllStudentOrders?";
                 switch (EducationPayControllerAct.this.payStatus) {
                     case 3:
-                        url = "https://cf-order-api.edupay.example/studentOrder/getRefundList?";
+                        url = ApiUrls.orderApiUrl + "/studentOrder/getRefundList?";
                         break;
                 }
                 // Request code 22 tags the result so showPayList accepts only this list's
@@ -364,7 +365,7 @@ public class EducationPayControllerAct extends BaseAct {
     public void getOrderStatus(PaymentEvents.OrderStatusEvent orderStatusEvent) {
         // Only replies tagged with request code 4, from getItemOrderStatus, are handled here.
         if (orderStatusEvent.orderStatus != null && orderStatusEvent.requestCode == 4) {
-            switch (orderStatusEvent.orderStatus.status) {  // 得到STATUS
+            switch (orderStatusEvent.orderStatus.count) {  // 得到STATUS
                 // Statuses 0, 100 and 102 go straight to payment.
                 case 0:
                 case 100:
@@ -383,7 +384,7 @@ public class EducationPayControllerAct extends BaseAct {
                 case 150: //  订单被锁定
                     // A lock held by the current user does not block payment; someone else's lock
                     // opens the unlock dialog.
-                    if (!ClientSession.rootNode.currentUser.userBuilder.getJid().equals(orderStatusEvent.orderStatus.lockerJid)) {
+                    if (!ClientSession.rootNode.currentUser.userBuilder.getJid().equals(orderStatusEvent.orderStatus.name)) {
                         unlockDialog = new LockDialog(this, R.style.bindDialog,
                                 System.currentTimeMillis() + 10000);
                         unlockDialog.setListener(new UnlockCallback());

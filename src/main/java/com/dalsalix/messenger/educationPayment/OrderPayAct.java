@@ -123,7 +123,7 @@ public class OrderPayAct extends BaseAct {
             public void run() {
                 // Runs off the main thread. The answer comes back through getFeeInfo, not as a
                 // return value.
-                new OrderApi().requestFeeRates("YOUR_APP_ID", ClientSession.rootNode.account.getToken(), PackageUtils.getVersionName(OrderPayAct.this),
+                new OrderApi().fetchFeeRates("YOUR_APP_ID", ClientSession.rootNode.account.getToken(), PackageUtils.getVersionName(OrderPayAct.this),
                         ClientSession.rootNode.currentUser.userBuilder.getJid(), orderNo, tradeAmount + "");
             }
         });
@@ -389,7 +389,7 @@ public class OrderPayAct extends BaseAct {
         Log.e("finalPay:", "finalPay");
         // Stores the method before launching, so reopening this order later pre-selects it and
         // restricts the list to it.
-        PreferenceUtils.getInstance().putInt2(this.orderNo, payMethod);
+        PreferenceUtils.getInstance().putInt(this.orderNo, payMethod);
         Intent intent;
         switch (payMethod) {
             case 1:
@@ -485,7 +485,7 @@ public class OrderPayAct extends BaseAct {
                         payGateType = "200";//微信
                         break;
                 }
-                orderApi.requestPayOrder(ClientSession.rootNode.account.getToken(),
+                orderApi.payOrder(ClientSession.rootNode.account.getToken(),
                         studentId, studentOrderId, orderNo, payChannel, payGateType, payType);
             }
         });

@@ -394,7 +394,7 @@ public class OrderProfileAct extends BaseAct {
             // Request code 3 comes from payOrderNow. Codes 0, 100 and 102, or a lock held by this
             // user, go straight to payment.
             if (event.requestCode==3){
-                switch (event.orderStatus.code){
+                switch (event.orderStatus.count){
                     case -1:
                         break;
                     case 0:
@@ -413,7 +413,7 @@ public class OrderProfileAct extends BaseAct {
                         Toast.makeText(this,"此订单已被删除或出现错误。请向班主任核实是否需要继续缴费",Toast.LENGTH_SHORT).show();
                         break;
                     case 150:
-                        if(ClientSession.rootNode.currentUser.userBuilder.getJid().equals(event.orderStatus.lockerJid)){
+                        if(ClientSession.rootNode.currentUser.userBuilder.getJid().equals(event.orderStatus.name)){
                             goToPay();
                         }else {
                             // Another user's lock shows a countdown dialog ending 10 seconds from
@@ -434,7 +434,7 @@ public class OrderProfileAct extends BaseAct {
                         lockedDialog.setContentView(R.layout.dialog_locked_order);
                         lockedDialog.setCancelable(false);
                         lockedDialog.setCanceledOnTouchOutside(false);
-                        ((TextView)lockedDialog.findViewById(R.id.orderLockedText)).setText(event.orderStatus.code+event.orderStatus.message);
+                        ((TextView)lockedDialog.findViewById(R.id.orderLockedText)).setText(event.orderStatus.count+event.orderStatus.content);
                         lockedDialog.findViewById(R.id.orderLocked).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

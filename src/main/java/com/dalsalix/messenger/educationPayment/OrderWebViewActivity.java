@@ -70,7 +70,7 @@ public class OrderWebViewActivity extends BaseAct {
                     handler.proceed();
                 }
             });
-            builder.create().show();
+            builder.build().show();
         }
 
         @Override

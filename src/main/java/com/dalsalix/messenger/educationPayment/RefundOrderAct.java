@@ -43,21 +43,21 @@ public class RefundOrderAct extends BaseAct {
         className = (TextView) findViewById(R.id.orClass);
         stuNameView = (TextView) findViewById(R.id.orStuName);
         findViewById(R.id.titleMore).setVisibility(View.GONE);
-        titleView.setText(""+orderBean.orderName);
+        titleView.setText(""+orderBean.title);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 RefundOrderAct.this.finish();
             }
         });
-        orderNameView.setText(""+orderBean.orderName);
+        orderNameView.setText(""+orderBean.title);
         amountView.setText("¥"+orderBean.amount);
         orderNoView.setText(""+orderBean.orderNo);
-        payTimeView.setText(""+ (orderBean.payTime==0?"":new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(orderBean.payTime))));
-        payMethodView.setText(""+orderBean.payMethod);
-        payNoView.setText(""+(orderBean.payNo==0?"":orderBean.payNo));
-        orgNameView.setText(""+orderBean.orgName);
-        className.setText(""+orderBean.className);
-        stuNameView.setText(""+orderBean.studentName);
+        payTimeView.setText(""+ (orderBean.deadline==0?"":new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(orderBean.deadline))));
+        payMethodView.setText(""+orderBean.statusText);
+        payNoView.setText(""+(orderBean.updatedAt==0?"":orderBean.updatedAt));
+        orgNameView.setText(""+orderBean.logoUrl);
+        className.setText(""+orderBean.subtitle);
+        stuNameView.setText(""+orderBean.payerName);
     }
 }

@@ -22,7 +22,7 @@ public class RefundOrderToDoAct extends BaseAct {
     String studentOrderId;
     String orderNo;
     String feeName;
-    int classId;
+    String classId;
     String amountText;
     LinearLayout detailLayout;
 

@@ -69,7 +69,7 @@ public class ReportOrderErrorAct extends BaseAct implements View.OnClickListener
         MessageDialog.Builder builder = new MessageDialog.Builder(this);
         builder.setTitle("提示");
         builder.setMessage("信息已上报成功。\n我们会及时进行处理。请您稍等一段时间再尝试进行支付。");
-        builder.setPositiveListener(new DialogInterface.OnClickListener() {
+        builder.setButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();

@@ -16,16 +16,16 @@ import com.dalsalix.messenger.ApplicationC;
 import com.dalsalix.messenger.ui.BaseAct;
 import com.dalsalix.messenger.utils.ToastAlone;
 
-import unnamed.ClassSelectDialog;
+import unnamed.ClassChooseDialog;
 import unnamed.DialogHelper;
 import unnamed.FetchChildrenStatusTask;
-import unnamed.SchoolSelectDialog;
-import unnamed.SchoolTree;
+import unnamed.SchoolChooseDialog;
+import unnamed.UserProfile2;
 import unnamed.VerifyStudentTask;
 
 /**
  * Confirms a child's name and ID card, lets the user pick a school and class, then binds the
- * student; entered from IncreaseChildInfoAct with a SchoolTree in "child_check_info".
+ * student; entered from IncreaseChildInfoAct with a UserProfile2 in "child_check_info".
  */
 public class ChildCheckInfoAct extends BaseAct implements View.OnClickListener {
 
@@ -38,7 +38,7 @@ public class ChildCheckInfoAct extends BaseAct implements View.OnClickListener {
 
 	private Dialog loadingDialog;
 	
-	private SchoolTree childInfo;
+	private UserProfile2 childInfo;
 	
 	private String schoolId;
 	private String classId;
@@ -136,7 +136,7 @@ public class ChildCheckInfoAct extends BaseAct implements View.OnClickListener {
 	private void fillData()
 	{
 		// May be null when the extra is missing; every click handler then does nothing.
-		childInfo = (SchoolTree) this.getIntent().getSerializableExtra("child_check_info");
+		childInfo = (UserProfile2) this.getIntent().getSerializableExtra("child_check_info");
 		if(null != childInfo)
 		{
 			nameView.setText(childInfo.getName());
@@ -149,16 +149,16 @@ public class ChildCheckInfoAct extends BaseAct implements View.OnClickListener {
 	{
 		if(v.getId() == R.id.rl_choose_school)
 		{
-			// School choices come from the SchoolTree; schoolId stays null until the dialog
+			// School choices come from the UserProfile2; schoolId stays null until the dialog
 			// reports a confirmed pick (rit true).
 			if(childInfo != null)
 			{
-				SchoolSelectDialog dialog = new SchoolSelectDialog(this, childInfo.getSchools(),
+				SchoolChooseDialog dialog = new SchoolChooseDialog(this, childInfo.getSchools(),
 						R.style.DownToUpSlideDialog);
-				dialog.setOnSchoolSelectListener(new SchoolSelectDialog.OnSchoolSelectListener() {
+				dialog.setListener(new SchoolChooseDialog.SchoolChooseListener() {
 					
 					@Override
-					public void onSelect(boolean rit, String schoolCode, String schoolName)
+					public void onSelected(boolean rit, String schoolCode, String schoolName)
 					{
 						if(rit)
 						{
@@ -174,12 +174,12 @@ public class ChildCheckInfoAct extends BaseAct implements View.OnClickListener {
 		{
 			if(childInfo != null)
 			{
-				ClassSelectDialog dialog = new ClassSelectDialog(this, childInfo.getClasses(),
+				ClassChooseDialog dialog = new ClassChooseDialog(this, childInfo.getClasses(),
 						R.style.DownToUpSlideDialog);
-				dialog.setOnClassSelectListener(new ClassSelectDialog.OnClassSelectListener() {
+				dialog.setListener(new ClassChooseDialog.ClassChooseListener() {
 					
 					@Override
-					public void onSelect(boolean rit, String classCode, String className)
+					public void onSelected(boolean rit, String classCode, String className)
 					{
 						if(rit)
 						{

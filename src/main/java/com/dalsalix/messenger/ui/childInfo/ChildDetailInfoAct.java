@@ -17,10 +17,11 @@ import com.dalsalix.messenger.ui.BaseAct;
 import com.dalsalix.messenger.utils.PreferencesManager;
 import com.dalsalix.messenger.utils.ToastAlone;
 
+import unnamed.ChildInfo;
 import unnamed.DialogHelper;
 import unnamed.FetchChildrenStatusTask;
 import unnamed.MessageDialog2;
-import unnamed.RelationSelectDialog;
+import unnamed.RelationChooseDialog;
 import unnamed.StudentInfo;
 import unnamed.UnbindStudentTask;
 import unnamed.UpdateRelationTask;
@@ -139,8 +140,8 @@ public class ChildDetailInfoAct extends BaseAct implements View.OnClickListener
 		childInfo = (StudentInfo) getIntent().getSerializableExtra("child_detail_info");
 		if (childInfo != null)
 		{
-			titleBar.setTitle(childInfo.getName());
-			nameView.setText(childInfo.getName());
+			titleBar.setTitle(childInfo.getStudentName());
+			nameView.setText(childInfo.getStudentName());
 			String idCard = childInfo.getIdCard();
 			// An 18-character ID keeps its first 14 characters plus "..."; other lengths show in
 			// full. A null ID card would throw here.
@@ -154,17 +155,17 @@ public class ChildDetailInfoAct extends BaseAct implements View.OnClickListener
 			String relation;
 			// Relation is stored as an enum ordinal; any value other than FATHER or MOTHER shows
 			// as OTHER.
-			if (childInfo.getRelation() == StudentInfo.Relation.FATHER.ordinal())
+			if (childInfo.getRelation() == ChildInfo.Relation.FATHER.ordinal())
 			{
-				relation = StudentInfo.Relation.FATHER.getLabel();
+				relation = ChildInfo.Relation.FATHER.getLabel();
 			}
-			else if (childInfo.getRelation() == StudentInfo.Relation.MOTHER.ordinal())
+			else if (childInfo.getRelation() == ChildInfo.Relation.MOTHER.ordinal())
 			{
-				relation = StudentInfo.Relation.MOTHER.getLabel();
+				relation = ChildInfo.Relation.MOTHER.getLabel();
 			}
 			else
 			{
-				relation = StudentInfo.Relation.OTHER.getLabel();
+				relation = ChildInfo.Relation.OTHER.getLabel();
 			}
 			relationView.setText(relation);
 		}
@@ -197,7 +198,7 @@ public class ChildDetailInfoAct extends BaseAct implements View.OnClickListener
 					dialog.dismiss();
 				}
 			});
-			deleteDialog = builder.create();
+			deleteDialog = builder.build();
 		}
 		
 		deleteDialog.show();
@@ -212,7 +213,7 @@ public class ChildDetailInfoAct extends BaseAct implements View.OnClickListener
 		// Timeout guard: after 30 s the loading dialog is dismissed even without a reply.
 		handler.sendEmptyMessageDelayed(30000,30000); 
 		// 删除孩子
-		ApplicationC.threadPool.execute(new UnbindStudentTask(handler, childInfo.getStudentId()));
+		ApplicationC.threadPool.execute(new UnbindStudentTask(handler, childInfo.getSid()));
 	}
 
 	@Override
@@ -224,12 +225,12 @@ public class ChildDetailInfoAct extends BaseAct implements View.OnClickListener
 		}
 		else if (v.getId() == R.id.rl_child_relation)
 		{
-			RelationSelectDialog dialog = new RelationSelectDialog(ChildDetailInfoAct.this,
+			RelationChooseDialog dialog = new RelationChooseDialog(ChildDetailInfoAct.this,
 					R.style.DownToUpSlideDialog);
-			dialog.setOnRelationSelectListener(new RelationSelectDialog.OnRelationSelectListener() {
+			dialog.setListener(new RelationChooseDialog.RelationChooseListener() {
 				
 				@Override
-				public void onSelect(boolean rit, int relation, String sid)
+				public void onSelected(boolean rit, int relation, String sid)
 				{
 					if (rit)
 					{
@@ -241,7 +242,7 @@ public class ChildDetailInfoAct extends BaseAct implements View.OnClickListener
 						// 更改与学生关系
 						ApplicationC.threadPool.execute(
 								new UpdateRelationTask(handler,
-										sid, childInfo.getStudentId(),
+										sid, childInfo.getSid(),
 										String.valueOf(relation)));
 					}
 				}

@@ -81,7 +81,7 @@ public class ChildInfoAdapter extends BaseAdapter
 
 		final StudentInfo child = children.get(position);
 		
-		holder.nameView.setText(child.getName());
+		holder.nameView.setText(child.getStudentName());
 		
 		// Only the last row shows the bottom separator and hides the inner one; a single row gets
 		// both top and bottom.

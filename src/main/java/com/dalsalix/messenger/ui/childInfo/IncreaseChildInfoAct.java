@@ -18,7 +18,7 @@ import com.dalsalix.messenger.utils.ToastAlone;
 
 import unnamed.DialogHelper;
 import unnamed.FetchSchoolListTask;
-import unnamed.SchoolTree;
+import unnamed.UserProfile2;
 
 /**
  * First step of adding a child: takes ID card and name, fetches the matching schools, then opens
@@ -48,7 +48,7 @@ public class IncreaseChildInfoAct extends BaseAct implements View.OnClickListene
 			switch (msg.what)
 			{
 				case 200:
-					SchoolTree tree = (SchoolTree) msg.obj;
+					UserProfile2 tree = (UserProfile2) msg.obj;
 					if(tree != null)
 					{
 						// Request code 0 is matched in onActivityResult to clear the form after a

@@ -24,7 +24,7 @@ import unnamed.AccountCallbacks;
 import unnamed.AccountInfo;
 import unnamed.BalanceCallbacks;
 import unnamed.BalancePresenter;
-import unnamed.BalanceRecord;
+import unnamed.RechargeItem;
 import unnamed.ClientSession;
 import unnamed.MessageDialog2;
 import unnamed.ProfilePresenter;
@@ -226,7 +226,7 @@ public class BindRechargeAct extends BaseAct
     }
 
     @Override
-    public void onRechargeListLoaded(List<BalanceRecord> records) {
+    public void onRechargeListLoaded(List<RechargeItem> records) {
 
     }
 

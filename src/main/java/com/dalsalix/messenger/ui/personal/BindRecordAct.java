@@ -13,7 +13,7 @@ import java.util.List;
 
 import unnamed.BalanceCallbacks;
 import unnamed.BalancePresenter;
-import unnamed.BalanceRecord;
+import unnamed.RechargeItem;
 
 public class BindRecordAct extends BaseAct implements BalanceCallbacks.BalanceListener {
 
@@ -65,7 +65,7 @@ public class BindRecordAct extends BaseAct implements BalanceCallbacks.BalanceLi
     }
 
     @Override
-    public void onRechargeListLoaded(List<BalanceRecord> records) {
+    public void onRechargeListLoaded(List<RechargeItem> records) {
         adapter.getItems().clear();
         adapter.getItems().addAll(records);
         adapter.notifyDataSetChanged();

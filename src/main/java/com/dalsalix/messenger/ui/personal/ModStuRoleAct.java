@@ -63,7 +63,7 @@ public class ModStuRoleAct extends BaseAct {
 		// The listener below refers to otherRoleLayout and otherRoleEdit, which are assigned later
 		// in onCreate. This is fine because the dialog only fires after a tap.
 		roleDialog = new RoleSelectDialog(this, R.style.DownToUpSlideDialog);
-		roleDialog.setOnRoleSelectListener(new RoleSelectDialog.RoleSelectListener() {
+		roleDialog.setListener(new RoleSelectDialog.RoleSelectListener() {
 			@Override
 			public void onRoleSelected(String nRole) {
 				// An empty selection means "other": the label switches to the "other" text and the

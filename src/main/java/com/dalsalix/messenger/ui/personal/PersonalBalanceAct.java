@@ -12,8 +12,8 @@ import com.dalsalix.messenger.ui.BaseAct;
 import java.util.List;
 
 import unnamed.BalanceCallbacks;
-import unnamed.BalanceRecord;
 import unnamed.BalancePresenter;
+import unnamed.RechargeItem;
 
 /**
  *      余额页面
@@ -53,14 +53,14 @@ public class PersonalBalanceAct extends BaseAct implements BalanceCallbacks.Bala
 	protected void onResume() {
 		super.onResume();
 		// The balance reloads on every resume, so it is current after returning from recharge.
-		presenter.refresh();
+		presenter.loadBalance();
 	}
 
 	@Override
 	protected void onDestroy() {
 		// The presenter is released before super.onDestroy so no callback reaches a destroyed
 		// activity.
-		presenter.release();
+		presenter.dispose();
 		super.onDestroy();
 	}
 
@@ -84,12 +84,12 @@ public class PersonalBalanceAct extends BaseAct implements BalanceCallbacks.Bala
 	}
 
 	@Override
-	public void onAmountChanged(double number) {
+	public void onBalanceChanged(double number) {
 
 	}
 
 	@Override
-	public void onRecordsLoaded(List<BalanceRecord> records) {
+	public void onRechargeListLoaded(List<RechargeItem> records) {
 
 	}
 }
