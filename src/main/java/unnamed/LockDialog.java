@@ -15,8 +15,8 @@ import com.dttpay.jiaofutong.R;
 import com.dalsalix.messenger.educationPayment.OrderProfileAct;
 
 /**
- * Shows a countdown that keeps the pay button disabled until countdownSeconds have passed since
- * orderTime, then enables it.
+ * Shows a countdown that keeps the pay button disabled until orderTime, then enables it; with
+ * more than countdownSeconds left the button is enabled at once.
  */
 public class LockDialog extends Dialog {
 
@@ -49,9 +49,9 @@ public class LockDialog extends Dialog {
             remainingSeconds = 0;
         else {
             Log.e("currentTime:", "" + System.currentTimeMillis());
-            // This is elapsed time since orderTime, not time left, e.g. an order 120000 ms old
-            // gives 120, which then counts down from there.
-            remainingSeconds = (System.currentTimeMillis() - this.orderTime) / 1000;
+            // The time left until orderTime, e.g. an orderTime 10000 ms ahead counts down from 9
+            // or 10.
+            remainingSeconds = (this.orderTime - System.currentTimeMillis()) / 1000;
         }
         messageView = (TextView) findViewById(R.id.tv_order_dialog_message);
         messageView.setText(message);
