@@ -21,6 +21,7 @@ import com.dalsalix.messenger.home.view.envelopeView.EnvelopeView;
 import com.dalsalix.messenger.utils.DateTimeUtilC;
 import com.dalsalix.messenger.web.WebViewActivity;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import java.util.ArrayList;
 
@@ -245,9 +246,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Only the query part of the order URL is passed on, appended to the base from config;
             // a null url throws here.
             String param = Uri.parse(order.url).getQuery();
-            com.taobao.weex.bug.a config = com.taobao.weex.bug.a.a();
-            String url = config.h() + param;
-            WeexActivity.a(mContext,url);
+            WeexPagePaths config = WeexPagePaths.getInstance();
+            String url = config.getOrderDetailPath() + param;
+            WeexActivity.start(mContext,url);
         }
 
     }
@@ -265,7 +266,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         }else {
-            WeexActivity.a(from, null);
+            WeexActivity.start(from, null);
         }
     }
 

@@ -4,8 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.dalsalix.base.download.DownloadListener;
-import com.dalsalix.base.download.Downloader;
+import com.dalsalix.base.download.DownloadCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,14 +65,14 @@ public class WebPatchManager {
         // download is skipped.
         final String targetDir = resolvePatchDir(context, fileName);
         if (targetDir != null) {
-            Downloader.download(downloadUrl, targetDir, savedFileName, new DownloadListener() {
+            HttpUtils.downloadFile(downloadUrl, new File(targetDir, savedFileName).getPath(), new DownloadCallback() {
                 @Override
-                public void onFailure(String s) {
+                public void onFailed(String s) {
 
                 }
 
                 @Override
-                public void onComplete(File path) {
+                public void onCompleted(File path) {
                     if (path != null) {
                         WebPatchManager.verifyAndUnzip(path, targetDir, sha256, uts);
                     }
@@ -161,10 +160,10 @@ public class WebPatchManager {
     }
 
     private static void savePatchPath(String path) {
-        PreferenceUtils.getInstance().putString2(KEY_PATCH_RESOURCE_PATH, path);
+        PreferenceUtils.getInstance().putString(KEY_PATCH_RESOURCE_PATH, path);
     }
 
     private static void savePatchCode(String patchCode) {
-        PreferenceUtils.getInstance().putString2(KEY_PATCH_RESOURCE_CODE, patchCode);
+        PreferenceUtils.getInstance().putString(KEY_PATCH_RESOURCE_CODE, patchCode);
     }
 }

@@ -1,7 +1,7 @@
 package unnamed
 
 import android.content.Context
-import com.taobao.weex.bug.WeexConfig
+import com.taobao.weex.bug.WeexPagePaths
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
@@ -59,9 +59,9 @@ object WeexCacheManager {
             val pathStr = WeexBundleUtils.unzipOriginalBundle(context)
 
             //3.检测是否有历史版本，如果有则删除
-            codeValid = if (pathStr != null && FileUtils2.deleteRecursively(File(pathStr))) {
+            codeValid = if (pathStr != null && File(pathStr).deleteRecursively()) {
                 //从网络获取pathlist地址：
-                val pagePaths = WeexConfig.getInstance()
+                val pagePaths = WeexPagePaths.getInstance()
                 // Network call on the io thread; the full config is applied only if parsing
                 // succeeds.
                 val responseStr = HttpUtils.get(pagePaths.configUrl)
@@ -82,7 +82,7 @@ object WeexCacheManager {
 
     private fun checkUpgrade(context: Context) {
         //从网络获取pathlist地址：
-        val pagePaths = WeexConfig.getInstance()
+        val pagePaths = WeexPagePaths.getInstance()
         val responseStr = HttpUtils.get(pagePaths.configUrl)
         val weexConfigBean = WeexBundleUtils.parseConfig(responseStr)
         if (weexConfigBean != null) {

@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.dalsalix.messenger.ApplicationC;
 import com.taobao.weex.bug.WeexChildPageActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 import com.taobao.weex.common.WXModule;
 
 import java.util.HashMap;
@@ -67,8 +68,8 @@ public class WeexAppInfoModule extends WXModule {
   @JsExport(sync = false)
   public void backToRootVc(String vcFlag) {
     if (vcFlag.equals("child")) {
-      String path = com.taobao.weex.bug.a.a().c();
-      WeexChildPageActivity.b(ApplicationC.appContext, path);
+      String path = WeexPagePaths.getInstance().getMyChildPath();
+      WeexChildPageActivity.startChildPage(ApplicationC.appContext, path);
     }
   }
 }

@@ -25,7 +25,7 @@ public class WeexPayModule extends WXModule {
           .putExtra("forceShowTitle", true)
           .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     } else if ("ali".equals(tag)) {
-      PayHelper.payWithAlipay(WeexActivity.a_4, payJson);
+      PayHelper.payWithAlipay(WeexActivity.instance, payJson);
     } else if ("alipays".equals(tag)) {
       ApplicationC.appContext.startActivity(new Intent(ApplicationC.appContext, WebViewActivity.class)
           .putExtra("link_url", payJson)

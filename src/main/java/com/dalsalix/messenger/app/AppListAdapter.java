@@ -15,14 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppImageLoader;
-import unnamed.AppListInfo;
+import unnamed.AppListModel;
 
 /**
  * Adapter over a mutable list that callers fill through getItems and then notify.
  */
 public class AppListAdapter extends BaseAdapter {
     private LayoutInflater inflater;
-    private List<AppListInfo.AppItem> items;
+    private List<AppListModel.App> items;
 
     /**
      * Caches the child views per row so recycled rows skip findViewById.
@@ -60,7 +60,7 @@ public class AppListAdapter extends BaseAdapter {
     /**
      * Returns the live list, not a copy; callers must call notifyDataSetChanged after editing it.
      */
-    public List<AppListInfo.AppItem> getItems() {
+    public List<AppListModel.App> getItems() {
         return items;
     }
 
@@ -74,10 +74,10 @@ public class AppListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        AppListInfo.AppItem app = items.get(i);
+        AppListModel.App app = items.get(i);
         // An empty icon URL skips loading, leaving the recycled row's previous image in place.
-        if (!TextUtils.isEmpty(app.getIconUrl())) {
-            AppImageLoader.getInstance().loadImage(app.getIconUrl(), viewHolder.iconView);
+        if (!TextUtils.isEmpty(app.getIcon())) {
+            AppImageLoader.getInstance().loadImage(app.getIcon(), viewHolder.iconView);
         }
         viewHolder.textView.setText(app.getName());
         return view;

@@ -18,7 +18,7 @@ import com.dalsalix.messenger.utils.AppListCache;
 
 import java.util.ArrayList;
 
-import unnamed.AppListInfo;
+import unnamed.AppListModel;
 import unnamed.ViewUtils;
 import unnamed.KeyValuePair;
 
@@ -39,7 +39,7 @@ public abstract class IMEAppController extends BaseFrag {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        return View.inflate(getContext(), R.layout.frag_applist, null);
+        return View.inflate(getActivity(), R.layout.frag_applist, null);
     }
 
     public void onViewCreated(View view, Bundle bundle) {
@@ -74,7 +74,7 @@ public abstract class IMEAppController extends BaseFrag {
             }
             // The update check runs on every time the fragment becomes visible, not once per
             // creation.
-            appListCache.checkUpdate(getContext(), getActivity().getPackageName(), lat, lng);
+            appListCache.checkUpdate(getActivity(), getActivity().getPackageName(), lat, lng);
         }
     }
 
@@ -86,17 +86,17 @@ public abstract class IMEAppController extends BaseFrag {
      * Rebuilds every category row from scratch; a null or empty list, or no layout yet, keeps the
      * current rows.
      */
-    private void showAppTypes(ArrayList<AppListInfo.AppCategory> list) {
+    private void showAppTypes(ArrayList<AppListModel.Category> list) {
         if (list != null && list.size() != 0 && appTypeLayout != null) {
             appTypeLayout.removeAllViews();
             for (int i = 0; i < list.size(); i++) {
-                View view = LayoutInflater.from(getContext()).inflate(R.layout.item_apptype, null);
+                View view = LayoutInflater.from(getActivity()).inflate(R.layout.item_apptype, null);
                 TextView textView = (TextView) view.findViewById(R.id.item_applist_title);
                 XGridView xGridView = (XGridView) view.findViewById(R.id.app_gridview);
-                textView.setText(list.get(i).getTitle());
+                textView.setText(list.get(i).getName());
                 // Each category gets its own adapter, so the click listener below reads items from
                 // the adapter of its own row.
-                final AppListAdapter adapter = new AppListAdapter(getContext());
+                final AppListAdapter adapter = new AppListAdapter(getActivity());
                 xGridView.setAdapter(adapter);
                 xGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
@@ -108,11 +108,11 @@ public abstract class IMEAppController extends BaseFrag {
                 });
                 // Clearing before addAll keeps the adapter holding exactly this category's apps.
                 adapter.getItems().clear();
-                adapter.getItems().addAll(list.get(i).getApps());
+                adapter.getItems().addAll(list.get(i).getAppList());
                 adapter.notifyDataSetChanged();
-                View view2 = new View(getContext());
+                View view2 = new View(getActivity());
                 // A 10dp full-width spacer goes above each category row, including the first.
-                view2.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewUtils.dp2px(getContext(), 10.0f)));
+                view2.setLayoutParams(new LinearLayout.LayoutParams(-1, ViewUtils.dp2px(getActivity(), 10.0f)));
                 view2.setBackgroundColor(getResources().getColor(R.color.color_content_bg));
                 appTypeLayout.addView(view2);
                 appTypeLayout.addView(view);
@@ -131,7 +131,7 @@ public abstract class IMEAppController extends BaseFrag {
         }
     }
 
-    public abstract void onAppClicked(AppListInfo.AppItem app);
+    public abstract void onAppClicked(AppListModel.App app);
 
     private static final String[] appTypeNames = new String[]{"教育收费", "校园服务", "其他应用"};
 }

@@ -6,8 +6,9 @@ import android.text.TextUtils;
 import com.google.android.apps.authenticator.OTPBindActivity;
 import com.dalsalix.messenger.web.WebViewActivity;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 
-import unnamed.AppListInfo;
+import unnamed.AppListModel;
 import unnamed.KeyValuePair;
 import unnamed.Subscribe;
 
@@ -26,19 +27,19 @@ public class IMEAppControllerFlavor extends IMEAppController {
     }
 
     @Override
-    public void onAppClicked(AppListInfo.AppItem app) {
+    public void onAppClicked(AppListModel.App app) {
         // Type "otp" opens the binding screen, "weex" opens the Weex screen, and every other type
         // opens the link in a web view.
-        if ("otp".equals(app.getType())) {
+        if ("otp".equals(app.getView())) {
             //动态密码
-            startActivity(new Intent(getContext(), OTPBindActivity.class));
-        } else if ("weex".equals(app.getType())) {
-            Intent intent = new Intent(getContext(), WeexActivity.class);
-            intent.putExtra("weexData", com.taobao.weex.bug.a.a().a(app.getWeexPath()));
+            startActivity(new Intent(getActivity(), OTPBindActivity.class));
+        } else if ("weex".equals(app.getView())) {
+            Intent intent = new Intent(getActivity(), WeexActivity.class);
+            intent.putExtra("weexData", WeexPagePaths.getInstance().resolvePath(app.getWeexUrl()));
             startActivity(intent);
         } else {
             Intent intent2 = new Intent(getActivity(), WebViewActivity.class);
-            intent2.putExtra("link_url", app.getLinkUrl());
+            intent2.putExtra("link_url", app.getUrl());
             // The title flag is set only when a title exists; the title extra is always sent, as
             // an empty string when the title is empty.
             if (!TextUtils.isEmpty(app.getTitle())) {

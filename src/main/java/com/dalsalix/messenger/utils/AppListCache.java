@@ -19,7 +19,7 @@ import unnamed.WebPatchManager;
  * Caches the app category list as raw JSON in preferences, with the time of the last write kept
  * under a separate key.
  */
-public class AppListCache extends ListCacheBase<ArrayList<AppListModel.Category>> {
+public class AppListCache extends ListCacheBase {
 
     private final String APPLISTCACHETIME = "applistcachetime";
 
@@ -40,8 +40,8 @@ public class AppListCache extends ListCacheBase<ArrayList<AppListModel.Category>
         // getUPDATEDELAY() to decide when to refetch.
         long nowTime = System.currentTimeMillis();
 
-        PreferenceUtils.getInstance().putString2(getListKey(), listjson);
-        PreferenceUtils.getInstance().putLong2(getListExpireKey(), nowTime);
+        PreferenceUtils.getInstance().putString(getListKey(), listjson);
+        PreferenceUtils.getInstance().putLong(getListExpireKey(), nowTime);
     }
 
     public ArrayList<AppListModel.Category> get() {

@@ -2,7 +2,7 @@ package com.dalsalix.messenger.utils
 
 import android.content.Context
 import android.text.TextUtils
-import unnamed.IMEDaemon
+import unnamed.ClientSession
 import unnamed.PreferenceUtils
 import unnamed.UserSyncService
 
@@ -33,9 +33,9 @@ abstract class ListCacheBase {
      * account.
      */
     protected fun getListExpireKey():String{
-    return String.format("%s%s",IMEDaemon.currentUser.imeUser.builder.jid, expireKey())
+    return String.format("%s%s",ClientSession.rootNode.currentUser.userBuilder.jid, expireKey())
     }
     protected fun getListKey():String{
-    return String.format("%s%s",IMEDaemon.currentUser.imeUser.builder.jid, key())
+    return String.format("%s%s",ClientSession.rootNode.currentUser.userBuilder.jid, key())
     }
 }

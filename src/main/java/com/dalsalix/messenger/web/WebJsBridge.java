@@ -45,7 +45,7 @@ import unnamed.StringUtil;
 import unnamed.UserProfile;
 import unnamed.ViewUtils;
 import unnamed.ClientSession;
-import unnamed.PicSendDialog;
+import unnamed.PictureSourceDialog;
 
 public class WebJsBridge {
 
@@ -193,10 +193,10 @@ public class WebJsBridge {
     public void webNeedSelectImage(String type) {
 
         final int t=Integer.parseInt(type);
-        PicSendDialog picSendDialog = new PicSendDialog(activity, R.style.DownToUpSlideDialog);
-        picSendDialog.setOnItemClickListener(new PicSendDialog.OnItemClickListener() {
+        PictureSourceDialog picSendDialog = new PictureSourceDialog(activity, R.style.DownToUpSlideDialog);
+        picSendDialog.setListener(new PictureSourceDialog.PictureSourceListener() {
             @Override
-            public void onItemClick(int position) {
+            public void onSourceChosen(int position) {
                 switch (position) {
                     case 0:
                         ResultCallback callback=new ResultCallback() {
@@ -208,7 +208,7 @@ public class WebJsBridge {
                                 handler.sendMessage(msg);
                             }
                         };
-                        ProviderHolder.getInstance().getProvider().selectSingleImage(activity, callback);
+                        ProviderHolder.getInstance().getProvider().startPicker(activity, callback);
                         break;
 
                     case 1:
@@ -221,7 +221,7 @@ public class WebJsBridge {
                                 handler.sendMessage(msg);
                             }
                         };
-                        ProviderHolder.getInstance().getProvider().selectImages(activity, t, callback2);
+                        ProviderHolder.getInstance().getProvider().startPickerWithLimit(activity, t, callback2);
                         break;
                     default:
                         break;

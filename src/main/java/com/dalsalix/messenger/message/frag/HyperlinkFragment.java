@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
 import com.dalsalix.messenger.message.MessageRenderer;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import java.util.HashMap;
 import java.util.List;
@@ -183,10 +184,10 @@ public class HyperlinkFragment extends MessageFragment implements MessageRendere
 			if(buffer.toString().contains("orderNo") && buffer.toString().contains("studentOrderId") && buffer.toString().contains("studentId")) {
 				Uri uri = Uri.parse(buffer.toString());
 				String str = uri.getQuery();
-				String pageUrl = com.taobao.weex.bug.a.a().h() + str;
-				WeexActivity.a(context, pageUrl);
+				String pageUrl = WeexPagePaths.getInstance().getOrderDetailPath() + str;
+				WeexActivity.start(context, pageUrl);
 			}else {
-				WeexActivity.a(context, null);
+				WeexActivity.start(context, null);
 			}
 		}
 

@@ -11,6 +11,7 @@ import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
 import com.dalsalix.messenger.message.MessageListFragment;
 import com.dalsalix.messenger.message.MessageRenderer;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -163,8 +164,8 @@ public class PaymentNoticeFragment extends MessageFragment implements MessageRen
                         url.append("&titlebarVisible=1");
                         Uri uri = Uri.parse(detailContent);
 						String query = uri.getQuery();
-                        String orderDetailPath = com.taobao.weex.bug.a.a().h();
-                        WeexActivity.a(this.getContext(), orderDetailPath + query);
+                        String orderDetailPath = WeexPagePaths.getInstance().getOrderDetailPath();
+                        WeexActivity.start(this.getContext(), orderDetailPath + query);
                     }
                 }
                 catch (Exception e)

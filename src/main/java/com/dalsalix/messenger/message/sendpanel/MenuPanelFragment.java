@@ -19,6 +19,7 @@ import com.dalsalix.messenger.message.MessageAction;
 import com.dalsalix.messenger.ui.BaseFrag;
 import com.dalsalix.messenger.utils.ToastAlone;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import java.util.ArrayList;
 
@@ -231,8 +232,8 @@ public class MenuPanelFragment extends BaseFrag {
                 // handler.
                 new Thread(new UrlRequestTask(v, handler, url)).start();
             } else if (action.jumpType.equals(MessageAction.jumpWeex)) {
-                String weexUrl = com.taobao.weex.bug.a.a().g();
-                WeexActivity.a(this.getContext(), weexUrl);
+                String weexUrl = WeexPagePaths.getInstance().getCustomCarePath();
+                WeexActivity.start(this.getContext(), weexUrl);
             } else {
                 StringBuffer path = new StringBuffer();
                 path.append(url);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dttpay.jiaofutong.R;
 import com.dalsalix.messenger.ui.BaseFrag;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 import com.taobao.weex.bug.WeexChildPageActivity;
 
 import unnamed.ShareDialog;
@@ -132,14 +133,14 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 				break;
 			}
 			case R.id.view_feedback:{              //意见反馈
-				String path = com.taobao.weex.bug.a.a().f();
-				WeexActivity.a(getContext(), path);
+				String path = WeexPagePaths.getInstance().getFeedbackPath();
+				WeexActivity.start(getContext(), path);
 
 				break;
 			}
 			case R.id.view_child:{
-				String path = com.taobao.weex.bug.a.a().c();
-				WeexChildPageActivity.b(getContext(), path);
+				String path = WeexPagePaths.getInstance().getMyChildPath();
+				WeexChildPageActivity.startChildPage(getContext(), path);
 				break;
 			}
 			default:
