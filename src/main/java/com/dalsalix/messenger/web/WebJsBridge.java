@@ -208,7 +208,7 @@ public class WebJsBridge {
                                 handler.sendMessage(msg);
                             }
                         };
-                        ProviderHolder.getInstance().getProvider().selectSingleImage(activity, callback);
+                        ProviderHolder.getInstance().getProvider().startPicker(activity, callback);
                         break;
 
                     case 1:
@@ -221,7 +221,7 @@ public class WebJsBridge {
                                 handler.sendMessage(msg);
                             }
                         };
-                        ProviderHolder.getInstance().getProvider().selectImages(activity, t, callback2);
+                        ProviderHolder.getInstance().getProvider().startPickerWithLimit(activity, t, callback2);
                         break;
                     default:
                         break;
