@@ -73,16 +73,16 @@ public class ChatSettingAct extends BaseAct {
         // ShowVCardEvent can pass a null user, so this guard is needed as well as the one in
         // loadData.
         if (contact != null) {
-            otherName.setText(TextUtils.isEmpty(contact.displayName) ? "暂无名称" : contact.displayName);
+            otherName.setText(TextUtils.isEmpty(contact.name) ? "暂无名称" : contact.name);
             // With no avatar URL the image view keeps whatever the layout gives it.
-            if (!TextUtils.isEmpty(contact.avatarUrl)) {
-                DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder()
-                        .placeholder(ResourceIds.drawable.ic_contact_used)
-                        .errorImage(ResourceIds.drawable.ic_contact_used)
-                        .placeholder(ResourceIds.drawable.ic_contact_used)
+            if (!TextUtils.isEmpty(contact.photoUrl)) {
+                DisplayOptions options = new DisplayOptions.Builder()
+                        .showImageOnLoading(ResourceIds.drawable.ic_contact_used)
+                        .showImageOnFail(ResourceIds.drawable.ic_contact_used)
+                        .showImageOnLoading(ResourceIds.drawable.ic_contact_used)
                         .size(120, 120)
                         .build();
-                ImageLoader.getInstance().display(contact.avatarUrl, avatarView, options);
+                ImageLoader.getInstance().displayImage(contact.photoUrl, avatarView, options);
             }
         }
     }
@@ -138,11 +138,11 @@ public class ChatSettingAct extends BaseAct {
         if (conversation != null) {
             // Pinned only when fixedtop is exactly 1; setDialogTop writes 1 or 0 to the room
             // config.
-            boolean top = conversation.record.getFixedtop() == 1;
+            boolean top = conversation.conversation.getFixedtop() == 1;
             topSwitch.setChecked(top);
             // The notify switch is checked exactly when muted == -1, which matches
             // setMessageNotify writing -1 when checked and 0 when not.
-            boolean notify = conversation.record.getMuted() != -1;
+            boolean notify = conversation.conversation.getMuted() != -1;
             notifySwitch.setChecked(!notify);
         }
     }
@@ -152,7 +152,7 @@ public class ChatSettingAct extends BaseAct {
      * they stay consistent. The event then makes the conversation list reload and re-sort.
      */
     void setDialogTop(String otherId, Boolean isChecked) {
-        ClientSession.LoginSession.getStores().conversationStore.setFixedTop(otherId,
+        ClientSession.rootNode.getSession().settings.setPinned(otherId,
                 isChecked);
         ChatDatabase.conversationDao.setConversationTop(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
                 isChecked);
@@ -167,7 +167,7 @@ public class ChatSettingAct extends BaseAct {
      * room config.
      */
     void setMessageNotify(String otherId, Boolean isChecked) {
-        ClientSession.LoginSession.getStores().conversationStore.setMuted(otherId,
+        ClientSession.rootNode.getSession().settings.setMuted(otherId,
                 isChecked);
         ChatDatabase.conversationDao.setConversationMuted(ClientSession.rootNode.currentUser.userBuilder.getJid(), otherId,
                 isChecked);
