@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.notify;
+import android.text.TextUtils;
 
 import android.app.ActivityManager;
 import android.app.Notification;
@@ -139,7 +140,7 @@ public class MessageNotifyer extends Service {
 		Logger2.logError("bodytype:" + event.message.packetBuilder.getBodytype());
 		Logger2.logError("srcid:" + event.message.packetBuilder.getSrcid());
 		Logger2.logError("desid:" + event.message.packetBuilder.getDstid());
-		if (ClientSession.rootNode.currentUser.userBuilder == null) {
+		if (TextUtils.isEmpty(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 			return;
 		}
 
