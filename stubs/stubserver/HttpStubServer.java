@@ -1,9 +1,12 @@
-// Stands in for the HTTP servers of the sign-in path (SSO ng-sso, portal service/upgrade and msgWriteToken, iq roster, app update), on 127.0.0.1 only.
+// Stands in for the HTTP servers of the sign-in path (SSO ng-sso with its captcha, portal service/upgrade and msgWriteToken, iq roster, app update), on 127.0.0.1 only.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +17,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,9 +50,16 @@ public class HttpStubServer {
 		try {
 			Map<String, String> params = params(exchange);
 			String path = exchange.getRequestURI().getPath();
+			if ("/ng-sso/captcha/image".equals(path)) {
+				captchaImage(exchange, params.get("key"));
+				return;
+			}
 			switch (path) {
 				case "/ng-sso/authorize":
 					answer = authorize(params);
+					break;
+				case "/ng-sso/captcha/next":
+					answer = ok(new JSONObject().put("captchaKey", state.newCaptcha()));
 					break;
 				case "/ng-sso/manage/getVolatileXsid":
 					answer = volatileXsid(params);
@@ -141,14 +153,61 @@ public class HttpStubServer {
 		return new JSONObject().put("errorCode", "0").put("errorMessage", "").put("data", data);
 	}
 
+	/**
+	 * After FAILURES_BEFORE_CAPTCHA wrong passwords the account signs in only with a captcha: the
+	 * answer 403001 carries the key of a new one, whose image is /ng-sso/captcha/image?key=.
+	 */
 	private JSONObject authorize(Map<String, String> p) throws JSONException {
+		StubState.Account a = state.findAccount(p.get("id"), p.get("loginType"));
+		if (a != null && state.needsCaptcha(a) && !state.checkCaptcha(p.get("captchaKey"), p.get("captchaCode"))) {
+			return captchaNeeded();
+		}
 		StubState.Session s = state.signIn(p.get("id"), p.get("loginType"), p.get("sha1"), header(p, "X-UA"));
 		if (s == null) {
-			return error("4001", "用户名或密码错误");
+			return a != null && state.needsCaptcha(a) ? captchaNeeded() : error("4001", "用户名或密码错误");
 		}
 		s.clientId = p.get("clientId");
 		state.endOtherSessions(s);
 		return loginAnswer(s);
+	}
+
+	private JSONObject captchaNeeded() throws JSONException {
+		return error("403001", "请输入验证码").put("data", new JSONObject().put("captchaKey", state.newCaptcha()));
+	}
+
+	/** The captcha's digits drawn as seven-segment figures, black on white, as a PNG. */
+	private void captchaImage(HttpExchange exchange, String key) throws IOException {
+		String code = state.captchaCode(key);
+		if (code == null) {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+			return;
+		}
+		// Segments a..g of each digit 0-9, as bits 0..6.
+		int[] segments = {0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f};
+		int[][] rects = {{2, 0, 12, 3}, {14, 2, 3, 13}, {14, 17, 3, 13}, {2, 30, 12, 3}, {0, 17, 3, 13}, {0, 2, 3, 13}, {2, 15, 12, 3}};
+		BufferedImage image = new BufferedImage(20 * code.length() + 10, 44, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		g.setColor(Color.BLACK);
+		for (int i = 0; i < code.length(); i++) {
+			int bits = segments[code.charAt(i) - '0'];
+			for (int seg = 0; seg < 7; seg++) {
+				if ((bits & (1 << seg)) != 0) {
+					int[] r = rects[seg];
+					g.fillRect(8 + 20 * i + r[0], 5 + r[1], r[2], r[3]);
+				}
+			}
+		}
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		exchange.getResponseHeaders().set("Content-Type", "image/png");
+		exchange.sendResponseHeaders(200, png.size());
+		try (OutputStream out = exchange.getResponseBody()) {
+			png.writeTo(out);
+		}
 	}
 
 	private JSONObject loginByXsid(Map<String, String> p) throws JSONException {

@@ -84,6 +84,13 @@ public class StubState {
 	/** Conversations by owner's bare jid, then by the other side's jid; filled as messages are stored. */
 	private final Map<String, Map<String, Conversation>> conversations = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
+	/** Wrong passwords in a row, by bare jid; from FAILURES_BEFORE_CAPTCHA on a captcha is asked for. */
+	private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+	/** Captcha codes by key; a key answers one try. */
+	private final Map<String, String> captchas = new ConcurrentHashMap<>();
+
+	/** Wrong passwords in a row after which the SSO asks for a captcha. */
+	public static final int FAILURES_BEFORE_CAPTCHA = 3;
 
 	/** Reads the accounts file: tab-separated lines, '#' starts a comment line. */
 	public StubState(File accountsFile) throws IOException {
@@ -142,8 +149,12 @@ public class StubState {
 	public Session signIn(String id, String loginType, String passwordSha1, String userAgent) {
 		Account a = findAccount(id, loginType);
 		if (a == null || passwordSha1 == null || !a.passwordSha1.equalsIgnoreCase(passwordSha1)) {
+			if (a != null) {
+				failures.merge(a.bareJid(), 1, Integer::sum);
+			}
 			return null;
 		}
+		failures.remove(a.bareJid());
 		return openSession(a, userAgent);
 	}
 
@@ -166,6 +177,28 @@ public class StubState {
 		xsidExpiry.put(s.xsid, System.currentTimeMillis() + XSID_LIFETIME * 1000);
 		sessionsByXsid.put(s.xsid, s);
 		return s.xsid;
+	}
+
+	public boolean needsCaptcha(Account a) {
+		return failures.getOrDefault(a.bareJid(), 0) >= FAILURES_BEFORE_CAPTCHA;
+	}
+
+	/** A new captcha: four digits under a random key. */
+	public String newCaptcha() {
+		String key = randomHex(8);
+		captchas.put(key, String.format("%04d", random.nextInt(10000)));
+		return key;
+	}
+
+	/** The code the captcha image of this key shows. */
+	public String captchaCode(String key) {
+		return key == null ? null : captchas.get(key);
+	}
+
+	/** Whether the code answers the key; the key is used up either way. */
+	public boolean checkCaptcha(String key, String code) {
+		String expected = key == null ? null : captchas.remove(key);
+		return expected != null && expected.equals(code);
 	}
 
 	/** Told of the sessions a sign-in ended, so that the IM server can push the kick to them. */
