@@ -43,7 +43,12 @@ class RpcSessionStore {
     }
 
     public void saveRpcXsid(String rpcXsid, long lifetimeSeconds) {
-        RequestDefaults.baseRequest.setXsid(rpcXsid);
+        // clearCredentials saves null: the builder takes no null, so the xsid is cleared instead.
+        if (rpcXsid == null) {
+            RequestDefaults.baseRequest.clearXsid();
+        } else {
+            RequestDefaults.baseRequest.setXsid(rpcXsid);
+        }
         AccountPrefs.getInstance().setLastRpcXsid(rpcXsid);
         setLifetimeSeconds(lifetimeSeconds);
         setRefreshTimeMillis(System.currentTimeMillis());

@@ -2,6 +2,13 @@ package unnamed;
 
 public class SsoConstants {
     public static String appId = "APP_ID_PLACEHOLDER";
-    public static String captchaImageUrl = "https://sso.example/ng-sso/captcha/image?key=%s";
-    public static String captchaNextUrl = "https://sso.example/ng-sso/captcha/next";
+
+    /**
+     * The SSO host, as in Constants: this machine's stub servers under buildType "local".
+     */
+    private static String HOST = EnvManager.getEnvConfig() instanceof LocalConfig
+            ? LocalConfig.BASE_URL : "https://sso.example";
+
+    public static String captchaImageUrl = HOST + "/ng-sso/captcha/image?key=%s";
+    public static String captchaNextUrl = HOST + "/ng-sso/captcha/next";
 }

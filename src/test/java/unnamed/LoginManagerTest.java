@@ -25,6 +25,7 @@ public class LoginManagerTest {
 
     @After
     public void stopServers() {
+        SessionCleaner.clearSession();
         StubServers.stop();
     }
 
@@ -35,10 +36,27 @@ public class LoginManagerTest {
         assertTrue(profile.isEnabled());
         loginManager.onLoginSucceeded();
         long until = System.currentTimeMillis() + 20000;
-        while (AppController.connState.value != 5 && System.currentTimeMillis() < until) {
+        while (!AppController.client.isConnected() && System.currentTimeMillis() < until) {
             Thread.sleep(100);
         }
-        assertEquals(5, AppController.connState.value);
+        assertTrue(AppController.client.isConnected());
+    }
+
+    @Test
+    public void afterThreeWrongPasswordsTheCaptchaIsAskedForAndAnswered() throws Exception {
+        LoginManager loginManager = ClientSession.rootNode.loginManager;
+        for (int i = 0; i < 3; i++) {
+            loginManager.login("zhangsan", "nope", null, null, "dev-*-Pixel-*-phone");
+        }
+        UserProfile asked = loginManager.login("zhangsan", "zhang123", null, null, "dev-*-Pixel-*-phone");
+        assertFalse(asked.isEnabled());
+        assertEquals("403001", asked.getStatus());
+        String captchaKey = asked.getMobile();
+        String code = StubServers.start().state.captchaCode(captchaKey);
+
+        UserProfile profile = loginManager.login("zhangsan", "zhang123", captchaKey, code, "dev-*-Pixel-*-phone");
+
+        assertTrue(profile.isEnabled());
     }
 
     @Test
