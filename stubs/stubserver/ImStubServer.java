@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.CommandType;
 import unnamed.HandshakeWriter;
+import unnamed.ImServiceConfig;
 import unnamed.Packet;
 import unnamed.PacketCodec;
 import unnamed.PacketHeader;
@@ -30,9 +31,6 @@ import unnamed.RpcProto.RegisterCode;
 import unnamed.RpcProto.RegisterResponse;
 
 public class ImStubServer {
-
-	/** Service name of the conversation routes (".1" sync); ImServiceConfig.conversationService must equal it. */
-	public static final String CONVERSATION_SERVICE = "5";
 
 	private final StubState state;
 	private final ServerSocket serverSocket;
@@ -143,7 +141,7 @@ public class ImStubServer {
 					register(request, ProtoBuilder.parseFrom(data));
 				} else if ("2.7".equals(request.getMethod()) || "2.8".equals(request.getMethod())) {
 					reply(request, token(request.getMethod(), TokenRequest.parseFrom(data)).toByteArray());
-				} else if ((CONVERSATION_SERVICE + ".1").equals(request.getMethod())) {
+				} else if ((ImServiceConfig.conversationService + ".1").equals(request.getMethod())) {
 					reply(request, syncConversations(SynConReq.parseFrom(data)).toByteArray());
 				} else {
 					error(request, new RpcException(RpcException.CODE_501, "no such method: " + request.getReadableMethod()));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
 import com.dalsalix.messenger.services.DaemonCService;
+import com.dalsalix.messenger.ui.account.AccountPrefs;
 
 import unnamed.AppInitializer;
 import unnamed.AppState;
@@ -39,6 +40,9 @@ public class ApplicationC extends Application {
         appContext = getApplicationContext();
         // PreferencesManager reads AppGlobals.appContext in its static initialiser.
         AppGlobals.appContext = appContext;
+        // AccountPrefs.getInstance() (the stored credentials WelcomeAct and the session read) is
+        // the instance last built.
+        new AccountPrefs(appContext);
 
         threadPool = TaskExecutor.getInstance();
         executor = threadPool;
