@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.message.sendpanel.video;
+import unnamed.ClientSession;
 
 import android.graphics.Point;
 import android.hardware.Camera;
@@ -18,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 
 import unnamed.AppState;
-import unnamed.LoginSession;
 import unnamed.ResourceIds;
 import unnamed.ViewUtils;
 
@@ -235,7 +235,7 @@ public class RecordVideoActivity extends BaseAct {
             // Files are named by start time in milliseconds, under a per-user folder in the
             // external cache.
             String fileName = String.valueOf(System.currentTimeMillis()) + ".mp4";
-            String basePath = getApplicationContext().getExternalCacheDir().getAbsolutePath() + "/video/" + LoginSession.instance.session.user.getJid();
+            String basePath = getApplicationContext().getExternalCacheDir().getAbsolutePath() + "/video/" + ClientSession.rootNode.currentUser.userBuilder.getJid();
             File parent = new File(basePath);
             if (!parent.exists()) {
                 parent.mkdirs();
