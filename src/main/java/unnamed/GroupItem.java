@@ -26,6 +26,8 @@ public class GroupItem implements Serializable,Comparable{
     public String pinyin;
     public String unreadFlag;
     public String lastMessage;
+    public String remark;
+    public String summary;
     public PIMEMessage.BodyGROUPAction action;
 
     @Override

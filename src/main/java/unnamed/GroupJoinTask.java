@@ -49,7 +49,7 @@ public class GroupJoinTask implements Runnable {
             mBuilder.addGroupUserList(mCreatorBuilder.build());
 
             // 418 is the request code passed for this join.
-            ClientSession.rootNode.groupManager.sendGroupJoin(groupJid, mBuilder, 418, callback);
+            ClientSession.rootNode.friendManager.sendGroupUpdate(groupJid, mBuilder, 418, callback);
         } catch (Exception e) {
             e.printStackTrace();
             if (handler != null)

@@ -50,7 +50,8 @@ public class GroupLeaveTask implements Runnable {
                 }
             };
 
-            ClientSession.rootNode.groupManager.removeMember(isOwner, groupJid, callback);
+            // The owner dismisses the group (418); a member leaves it (413).
+            ClientSession.rootNode.friendManager.sendMemberAction(groupJid, ClientSession.rootNode.currentUser.userBuilder.getJid(), isOwner ? 418 : 413, callback);
         }
     }
 

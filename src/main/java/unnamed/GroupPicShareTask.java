@@ -87,7 +87,7 @@ public class GroupPicShareTask implements Runnable {
                             ArrayList<String> result = new ArrayList<String>();
                             // The current user's avatar comes first, and only when it is
                             // non-empty.
-                            String defaultAvatar = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid()).avatarUrl;
+                            String defaultAvatar = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid()).photoUrl;
                             if (!TextUtils.isEmpty(defaultAvatar))
                                 result.add(defaultAvatar);
                             // Each entry in picUrls is used as a member jid. A member with no

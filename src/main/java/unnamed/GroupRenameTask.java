@@ -21,11 +21,11 @@ public class GroupRenameTask implements Runnable{
 
 	@Override
 	public void run() {
-		SendCallback callback = new SendCallback() {	
+		SendPacketCallback callback = new SendPacketCallback() {	
 			@Override
 			public void onSendPacketResponse(int errcode,ChatMessage chatMessage, PIMEMessage.SendPacketRspOrBuilder rsp) {
 				if(rsp!=null && rsp.getRet()==0){ //发送成功
-					ClientSession.rootNode.groupManager.reloadGroup(groupId);
+					ClientSession.rootNode.friendManager.loadGroupInfo(groupId);
 					if (handler != null) {
 						handler.sendEmptyMessage(0);
 					}

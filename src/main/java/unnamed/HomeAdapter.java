@@ -247,7 +247,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             String param = Uri.parse(order.url).getQuery();
             com.taobao.weex.bug.a config = com.taobao.weex.bug.a.a();
             String url = config.h() + param;
-            WeexActivity.a(mContext,url);
+            WeexActivity.start(mContext,url);
         }
 
     }
@@ -265,7 +265,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         }else {
-            WeexActivity.a(from, null);
+            WeexActivity.start(from, null);
         }
     }
 

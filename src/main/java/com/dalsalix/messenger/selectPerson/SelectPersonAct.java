@@ -158,7 +158,7 @@ public class SelectPersonAct extends BaseAct implements View.OnClickListener {
 			PersonItem p = new PersonItem();
 			p.jid = item.conversation.getOtherid();
 			// PersonItem.name holds the group-chat flag, not a display name.
-			p.name = UserInfoCache.getInstance().resolveName(item.conversation.getOtherid(), item.isGroup());
+			p.name = item.isGroup();
 			persons.add(p);
 		}
 

@@ -235,7 +235,7 @@ public class ProfileAct extends BaseAct {
 		if (actionDialog != null && actionDialog.isShowing()) {
 			actionDialog.dismiss();
 		}
-		EditTextContextAct.startRemarkEdit(this, selfJid, remark);
+		EditTextContextAct.startMarkNameEdit(this, selfJid, remark);
 	}
 
 	/***
@@ -388,7 +388,7 @@ public class ProfileAct extends BaseAct {
 	 * 再次添加
 	 */
 	public void addAgain(View view) {
-		EditTextContextAct.startFriendRequest(this, selfJid);
+		EditTextContextAct.startAddFriendEdit(this, selfJid);
 	}
 
 	@Subscribe
@@ -402,7 +402,7 @@ public class ProfileAct extends BaseAct {
 		for (int i = 0; i < ClientSession.rootNode.getConfig().contacts.size(); i++) {
 			if (ClientSession.rootNode.getConfig().contacts.get(i).userBuilder.getJid().equals(selfJid)) {
 				ClientSession.rootNode.getConfig().contacts
-						.get(i).contact
+						.get(i).userBuilder
 						.setNickname(setSuccess.second);
 				AppState.getSessionHandle().post(new TextParcels.ShowContacts());
 				AppState.getSessionHandle().post(new Events.SyncStartedEvent());

@@ -53,9 +53,9 @@ public class MsgContentUtil
 			return;
 		}
 		StringBuffer message = new StringBuffer();
-		if (chatMessage.count > 0)
+		if (chatMessage.unreadCount > 0)
 		{
-			long remainCount = chatMessage.count;
+			long remainCount = chatMessage.unreadCount;
 			boolean hasAtid = false;
 			List<ChatMessage > mscgList = new ArrayList<ChatMessage>();
 			mscgList.addAll(chatMessage.messages());

@@ -54,7 +54,7 @@ public class ScreenDimmer {
     public final void show(Drawable drawable) {
         acquireWakeLock(wakeLock);
         popup.setBackgroundDrawable(drawable);
-        popup.showAtLocation(activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popup.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
     }
 
     public final void hide() {

@@ -77,7 +77,7 @@ public class VCardViewI extends CircleImageView {
         if (!TextUtils.isEmpty(jid)) {
             if (ChatMessageBatch.isGroupJid(jid)) {
                 this.isUserIcon = false;
-                PIMEGroup.Group group = ClientSession.rootNode.getSession().lookupGroup(jid).result.getGroup();
+                PIMEGroup.Group group = ClientSession.rootNode.getNetwork().getCachedGroup(jid).detail.getGroup();
                 if (group != null) {
                     if (this.tvUserName != null) {
                         this.tvUserName.setText(group.getName());

@@ -154,10 +154,10 @@ public class WebJsBridge {
         }
 
         UserProfile profile = requestLoginInfo(xsid);
-        if (!StringUtil.isEmpty(ClientSession.rootNode.secondaryChannel.fetchRpcToken(jid, xsid, profile.getAccountType()))
+        if (!StringUtil.isEmpty(ClientSession.rootNode.loginManager.saveSession(jid, xsid, profile.getAccountType()))
                 && profile.hasRequiredInfo()) {
-            ClientSession.rootNode.session.profile.setUsername(usernameStr);
-            ClientSession.rootNode.session.token=password;
+            ClientSession.rootNode.currentUser.userBuilder.setUsername(usernameStr);
+            ClientSession.rootNode.currentUser.token=password;
 
             HistoryRpcUserStore historyRpcUserStore = HistoryRpcUserStore.peekInstance();
             AccountInfo2 accountInfo = new AccountInfo2();
@@ -179,8 +179,8 @@ public class WebJsBridge {
 
             ApplicationC.bluewareChannel=channel;
 
-            ClientSession.rootNode.secondaryChannel.reset();
-            ClientSession.rootNode.modeTwo.setState("-1");
+            ClientSession.rootNode.loginManager.onLoginSucceeded();
+            ClientSession.rootNode.groupManager.loadOrgList("-1");
             ApplicationC.executor.execute(new InitUserStateTask());
             AnalyticsFacade.getInstance().onResume(activity);
         } else{
@@ -208,7 +208,7 @@ public class WebJsBridge {
                                 handler.sendMessage(msg);
                             }
                         };
-                        ProviderHolder.getInstance().getProvider().selectSingleImage(activity, callback);
+                        ProviderHolder.getInstance().getProvider().startPicker(activity, callback);
                         break;
 
                     case 1:
@@ -221,7 +221,7 @@ public class WebJsBridge {
                                 handler.sendMessage(msg);
                             }
                         };
-                        ProviderHolder.getInstance().getProvider().selectImages(activity, t, callback2);
+                        ProviderHolder.getInstance().getProvider().startPickerWithLimit(activity, t, callback2);
                         break;
                     default:
                         break;
@@ -432,7 +432,7 @@ public class WebJsBridge {
                 Build.MODEL, ViewUtils.getDeviceType(ApplicationC.instance));
         String xml = HttpUtils.postFormWithField(Constants.LOGINXSIDURL, "X-UA",
                 strUA, param);
-        return ClientSession.rootNode.secondaryChannel.parseLogin(xml, null, null);
+        return ClientSession.rootNode.loginManager.parseLoginResponse(xml, null, null);
     }
 
 }

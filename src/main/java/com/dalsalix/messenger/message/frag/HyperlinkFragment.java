@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.message.frag;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -183,10 +184,10 @@ public class HyperlinkFragment extends MessageFragment implements MessageRendere
 			if(buffer.toString().contains("orderNo") && buffer.toString().contains("studentOrderId") && buffer.toString().contains("studentId")) {
 				Uri uri = Uri.parse(buffer.toString());
 				String str = uri.getQuery();
-				String pageUrl = com.taobao.weex.bug.a.a().h() + str;
-				WeexActivity.a(context, pageUrl);
+				String pageUrl = WeexPagePaths.getInstance().getOrderDetailPath() + str;
+				WeexActivity.start(context, pageUrl);
 			}else {
-				WeexActivity.a(context, null);
+				WeexActivity.start(context, null);
 			}
 		}
 

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.message.frag;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -163,8 +164,8 @@ public class PaymentNoticeFragment extends MessageFragment implements MessageRen
                         url.append("&titlebarVisible=1");
                         Uri uri = Uri.parse(detailContent);
 						String query = uri.getQuery();
-                        String orderDetailPath = com.taobao.weex.bug.a.a().h();
-                        WeexActivity.a(this.getContext(), orderDetailPath + query);
+                        String orderDetailPath = WeexPagePaths.getInstance().getOrderDetailPath();
+                        WeexActivity.start(getActivity(), orderDetailPath + query);
                     }
                 }
                 catch (Exception e)

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.message.sendpanel;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -231,8 +232,8 @@ public class MenuPanelFragment extends BaseFrag {
                 // handler.
                 new Thread(new UrlRequestTask(v, handler, url)).start();
             } else if (action.jumpType.equals(MessageAction.jumpWeex)) {
-                String weexUrl = com.taobao.weex.bug.a.a().g();
-                WeexActivity.a(this.getContext(), weexUrl);
+                String weexUrl = WeexPagePaths.getInstance().getCustomCarePath();
+                WeexActivity.start(getActivity(), weexUrl);
             } else {
                 StringBuffer path = new StringBuffer();
                 path.append(url);

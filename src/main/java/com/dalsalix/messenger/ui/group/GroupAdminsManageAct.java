@@ -162,7 +162,7 @@ public class GroupAdminsManageAct extends BaseAct {
 			adminAdapter = new GroupMemberSelectAdapter(
 					getApplicationContext(), false);
 		}
-		adminAdapter.setEditMode(GroupMemberSelectAdapter.EditMode.edit_admins);
+		adminAdapter.setMode(GroupMemberSelectAdapter.EditMode.edit_admins);
 		membersListView.setAdapter(adminAdapter);
 		loadAdmins();
 	}

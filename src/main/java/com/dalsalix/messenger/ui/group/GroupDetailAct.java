@@ -435,7 +435,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 			getSelfMember();
 			getGroupInfo();
 			if (groupInfo != null)
-				groupInfo.info.setGroup(groupInfoEvent.group);
+				groupInfo.detail.setGroup(groupInfoEvent.group);
 			// A nonzero ret or a deleted group shows the "no permission" dialog instead.
 			// Confirming it leaves the group locally.
 			if (groupInfoEvent.ret == 0 && groupInfoEvent.group.getIsDeleted() != 1) {

@@ -58,18 +58,18 @@ public class RoomListFrag extends BaseListFragment {
             @Override
             public void run() {
                 // A null map shows the empty list state.
-                if (ClientSession.rootNode.newRequestBase().groupMap == null) { //没有群列表，显示背景
+                if (ClientSession.rootNode.getNetwork().cache == null) { //没有群列表，显示背景
                     setListShown(true);
                     return;
                 }
 
                 ArrayList<GroupInfo> tempList = new ArrayList<GroupInfo>(); //转换为GroupInfo的list，准备for循环
-                for (String fullJid : ClientSession.rootNode.newRequestBase().groupMap.keySet()) {
-                    GroupInfo group = ClientSession.rootNode.newRequestBase().groupMap.get(fullJid);
+                for (String fullJid : ClientSession.rootNode.getNetwork().cache.keySet()) {
+                    GroupInfo group = ClientSession.rootNode.getNetwork().cache.get(fullJid);
                     // The letter is recomputed only when one is already set. Groups with an empty
                     // sortLetter keep it empty.
-                    if (!TextUtils.isEmpty(group.sortLetter)) {//重新计算排序用的首字母
-                        group.sortLetter= (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.displayName, null,null).get(LetterIndexUtils.firstLetterKey);
+                    if (!TextUtils.isEmpty(group.firstLetter)) {//重新计算排序用的首字母
+                        group.firstLetter= (String) LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), group.name, null,null).get(LetterIndexUtils.firstLetterKey);
                     }
 
                     Group mGroup = group.detail.getGroup();

@@ -165,7 +165,7 @@ public class InviterPersonInfoAct extends BaseAct implements View.OnClickListene
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    new UserSyncService().agreeFriendRequest(friendId);
+                    new UserSyncService().deleteFriend(friendId);
                 }
             }).start();
 

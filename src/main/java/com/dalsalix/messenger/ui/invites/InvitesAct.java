@@ -185,7 +185,7 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
                                             }
                                         }
                                         if (stringBuffer.toString().endsWith(",")) {
-                                            userSyncService.deleteAuthMessages(item.jid,
+                                            userSyncService.agreeFriendRequest(item.jid,
                                                     item.photoUrl, item.sortFlag,
                                                     stringBuffer.toString().substring(0, stringBuffer.toString().length() - 1));
                                         }

@@ -166,7 +166,7 @@ public class InvitesAdapter extends BaseAdapter {
                         @Override
                         public void run() {
                             UserSyncService userSyncService = new UserSyncService();
-                            userSyncService.agreeFriendRequest(item.thumbUrl);
+                            userSyncService.deleteFriend(item.thumbUrl);
                         }
                     }).start();
                 } else if (item.unreadCount == 2 && item.sortFlag.equals("0")) { // 群邀请
@@ -229,7 +229,7 @@ public class InvitesAdapter extends BaseAdapter {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ClientSession.rootNode.friendManager.sendGroupOp(groupJid, jid, requestId, "拒绝原因:当前用户拒绝你加入群", type,
+                ClientSession.rootNode.friendManager.sendJoinRequest(groupJid, jid, requestId, "拒绝原因:当前用户拒绝你加入群", type,
                                 new SendPacketCallback() {
                                     @Override
                                     public void onSendPacketResponse(int ret, ChatMessage msg, PIMEMessage.SendPacketRspOrBuilder response) {

@@ -133,7 +133,7 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 			}
 			case R.id.view_feedback:{              //意见反馈
 				String path = com.taobao.weex.bug.a.a().f();
-				WeexActivity.a(getContext(), path);
+				WeexActivity.start(getContext(), path);
 
 				break;
 			}

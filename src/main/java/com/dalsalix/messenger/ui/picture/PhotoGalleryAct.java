@@ -145,7 +145,7 @@ public class PhotoGalleryAct extends BaseFragmentAct implements ViewPager.OnPage
 						messageHandler.sendMessage(message);
 					}
 				};
-				MessagePacketDatabase.queryAllPackets(chatJid, listener);
+				MessagePacketDatabase.queryPeerVoice(chatJid, listener);
 			}
 		}).start();
 		

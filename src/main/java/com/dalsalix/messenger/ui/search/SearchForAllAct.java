@@ -28,7 +28,7 @@ import unnamed.ResourceIds;
 import unnamed.UserListCallbacks;
 import unnamed.UserSearchResult;
 import unnamed.UserSyncService;
-import unnamed.ako;
+import unnamed.Subscribe;
 
 /**
  * Search screen. searchMode picks the adapter and the hint, and moreMode limits results to all,
@@ -218,7 +218,7 @@ public class SearchForAllAct extends BaseFragmentAct implements UserListCallback
         searchText.setText("");
     }
 
-    @ako
+    @Subscribe
     public void AddUserRequestSuccess(AddUserRequestEvent event) {
         ToastAlone.showToast(this, "好友请求已成功发送！");
     }

@@ -248,7 +248,7 @@ public class AddGroupMemberAct extends GroupSelectWithBottomBarAct {
             // member's name, comma separated. Example: "Me,Ann,Bob". Members with an empty name
             // are left out of the text but stay in the list.
             StringBuffer sb = new StringBuffer();
-            String mine = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid()).displayName;
+            String mine = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid()).name;
             sb.append(mine);
             for (String jid : selectedJids) {
                 list.add(jid);

@@ -29,11 +29,11 @@ public class GroupSearchRosterListFragment extends BaseListFragment implements R
         try {
             // Sorts the shared roster cache in place, so every other user of that list sees the
             // new order. Errors during sorting are logged and the list is shown as it stands.
-            Collections.sort(ClientSession.rootNode.getRosterCache().contacts, comparator);
+            Collections.sort(ClientSession.rootNode.getConfig().contacts, comparator);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        adapter.setContacts(ClientSession.rootNode.getRosterCache().contacts);
+        adapter.setContacts(ClientSession.rootNode.getConfig().contacts);
         adapter.setSelectedJids(getSelectedJids());
         adapter.setExistingJids(getExistingJids());
        
@@ -53,7 +53,7 @@ public class GroupSearchRosterListFragment extends BaseListFragment implements R
                 int section = position - adjustCount;
 
 
-                String jid = adapter.getContactAt(section).contact.getJid();
+                String jid = adapter.getContactAt(section).userBuilder.getJid();
                 if (!existingJids.contains(jid)) {
                     if (multiChoice) {
                         if (selectedJids.contains(jid)) {

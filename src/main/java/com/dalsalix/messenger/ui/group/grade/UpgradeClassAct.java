@@ -176,11 +176,11 @@ public class UpgradeClassAct extends BaseAct implements View.OnClickListener {
 	public void onClick(View v) {
 		int i = v.getId();
 		if (i == ResourceIds.id.et_update_grade_name) {
-			EditTextContextAct.editGradeName(this, gradeNameView.getText().toString());
+			EditTextContextAct.startClassNameEdit(this, gradeNameView.getText().toString());
 
 		} else if (i == ResourceIds.id.et_update_school_year) {
 			YearPickerDialog dialog = new YearPickerDialog(this, ResourceIds.style.DownToUpSlideDialog, enrolYear,
-					new YearPickerDialog.OnYearSelectedListener() {
+					new YearPickerDialog.YearPickListener() {
 				@Override
 				public void onYearSelected(String enrol_year) {
 					enrolYear = enrol_year;
@@ -190,7 +190,7 @@ public class UpgradeClassAct extends BaseAct implements View.OnClickListener {
 			dialog.show();
 
 		} else if (i == ResourceIds.id.et_update_school_name) {
-			EditTextContextAct.editSchoolName(this, schoolNameView.getText().toString());
+			EditTextContextAct.startSchoolNameEdit(this, schoolNameView.getText().toString());
 
 		} else if (i == ResourceIds.id.iv_upate_groupphoto) {
 			// The picker dialog is created once and reused on later taps.
