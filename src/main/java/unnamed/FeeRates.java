@@ -1,23 +1,26 @@
 package unnamed;
 
 /**
- * 各支付渠道的手续费率与金额；status为-1表示请求失败，0表示成功
+ * The fee of each pay channel for one order, as OrderApi.fetchFeeRates reads it: the rate, the
+ * total to pay with the fee, and whether the server offers the channel. code is 0 once loaded.
  */
 public class FeeRates {
-    public int status;
-    public boolean hasWechatPay;
-    public double wechatPayRate;
-    public double wechatPayAmount;
-    public boolean hasCcb;
-    public double ccbRate;
-    public double ccbAmount;
-    public boolean hasUnionPay;
-    public double unionPayRate;
-    public double unionPayAmount;
-    public boolean hasAliPay;
-    public double aliPayRate;
-    public double aliPayAmount;
-    public boolean hasAliPaySpecial;
-    public double aliPaySpecialRate;
-    public double aliPaySpecialAmount;
+    public int code;
+    public double wxRate;
+    public double wxTotal;
+    public boolean wxEnabled;
+    /** CCB (建行). */
+    public double jhRate;
+    public double jhTotal;
+    public boolean jhEnabled;
+    public double unionRate;
+    public double unionTotal;
+    public boolean unionEnabled;
+    public double aliRate;
+    public double aliTotal;
+    public boolean aliEnabled;
+    /** The K12 Alipay channel. */
+    public double aliK12Rate;
+    public double aliK12Total;
+    public boolean aliK12Enabled;
 }
