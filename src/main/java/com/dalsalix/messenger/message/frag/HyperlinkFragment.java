@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
 import com.dalsalix.messenger.message.MessageRenderer;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import java.util.HashMap;
 import java.util.List;

@@ -1,5 +1,4 @@
 package com.dalsalix.messenger.message.frag;
-import com.taobao.weex.bug.WeexPagePaths;
 
 import android.net.Uri;
 import android.text.TextUtils;
@@ -12,6 +11,7 @@ import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
 import com.dalsalix.messenger.message.MessageListFragment;
 import com.dalsalix.messenger.message.MessageRenderer;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -165,7 +165,7 @@ public class PaymentNoticeFragment extends MessageFragment implements MessageRen
                         Uri uri = Uri.parse(detailContent);
 						String query = uri.getQuery();
                         String orderDetailPath = WeexPagePaths.getInstance().getOrderDetailPath();
-                        WeexActivity.start(getActivity(), orderDetailPath + query);
+                        WeexActivity.start(this.getContext(), orderDetailPath + query);
                     }
                 }
                 catch (Exception e)

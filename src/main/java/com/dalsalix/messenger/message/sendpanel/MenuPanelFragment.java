@@ -1,5 +1,4 @@
 package com.dalsalix.messenger.message.sendpanel;
-import com.taobao.weex.bug.WeexPagePaths;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -20,6 +19,7 @@ import com.dalsalix.messenger.message.MessageAction;
 import com.dalsalix.messenger.ui.BaseFrag;
 import com.dalsalix.messenger.utils.ToastAlone;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import java.util.ArrayList;
 
@@ -233,7 +233,7 @@ public class MenuPanelFragment extends BaseFrag {
                 new Thread(new UrlRequestTask(v, handler, url)).start();
             } else if (action.jumpType.equals(MessageAction.jumpWeex)) {
                 String weexUrl = WeexPagePaths.getInstance().getCustomCarePath();
-                WeexActivity.start(getActivity(), weexUrl);
+                WeexActivity.start(this.getContext(), weexUrl);
             } else {
                 StringBuffer path = new StringBuffer();
                 path.append(url);
