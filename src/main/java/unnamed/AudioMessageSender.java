@@ -48,9 +48,9 @@ public class AudioMessageSender implements MessageHandler
             MessageSender.SingleCallback callback =
                 new AudioUploadCallback(message.localPath, path, duration);
 
-            AppComponents.chatServices.messageSender.sendAudio(path, duration, chatId, callback);
+            ClientSession.rootNode.appManager.sendAudio(path, duration, chatId, callback);
         } else {
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 // An empty sender means a retry uploads again from the stored file URL. This class
                 // never sets sender.
@@ -59,9 +59,9 @@ public class AudioMessageSender implements MessageHandler
                         new AudioUploadCallback(
                             pkt.chatId, pkt.getAudBody().getFileurl(),
                             pkt.getAudBody().getTimelength());
-                    AppComponents.chatServices.messageSender.sendPacketWithListener(pkt, callback);
+                    ClientSession.rootNode.appManager.sendPacketWithListener(pkt, callback);
                 } else {
-                    AppComponents.chatServices.messageSender.sendPacketAndUpdate(pkt, new SendResultCallback());
+                    ClientSession.rootNode.appManager.sendPacketAndUpdate(pkt, new SendResultCallback());
                 }
             }
         }
@@ -124,7 +124,7 @@ public class AudioMessageSender implements MessageHandler
 
                             // Unlike video and image, the resend runs on the upload callback's own
                             // thread.
-                            AppComponents.chatServices.messageSender.sendPacketAndUpdate(
+                            ClientSession.rootNode.appManager.sendPacketAndUpdate(
                                 pkt, new SendResultCallback());
                         } catch (JSONException ex) {
                             ex.printStackTrace();
@@ -141,7 +141,7 @@ public class AudioMessageSender implements MessageHandler
                                 {
                                 }
                             };
-                        ChatDatabase.PacketQueue.savePacket(pkt, listener);
+                        ChatDatabase.messagePacketDao.savePacket(pkt, listener);
 
                         Events.UserChangedEvent event = new Events.UserChangedEvent();
                         event.jid = pkt.packetBuilder.getDstid();

@@ -21,6 +21,7 @@ import com.dalsalix.messenger.home.view.envelopeView.EnvelopeView;
 import com.dalsalix.messenger.utils.DateTimeUtilC;
 import com.dalsalix.messenger.web.WebViewActivity;
 import com.taobao.weex.bug.WeexActivity;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import java.util.ArrayList;
 
@@ -55,10 +56,10 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public HomeAdapter(Context context, ArrayList items) {
         this.context = context;
         this.items = items;
-        imageOptions = new DisplayOptions.DisplayOptionsBuilder()
-                .placeholder(R.drawable.ic_contact_used)
-                .errorImage(R.drawable.ic_contact_used)
-                .placeholder(R.drawable.ic_contact_used)
+        imageOptions = new DisplayOptions.Builder()
+                .showImageOnLoading(R.drawable.ic_contact_used)
+                .showImageOnFail(R.drawable.ic_contact_used)
+                .showImageOnLoading(R.drawable.ic_contact_used)
                 .size(120, 120).build();
 
     }
@@ -245,9 +246,9 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Only the query part of the order URL is passed on, appended to the base from config;
             // a null url throws here.
             String param = Uri.parse(order.url).getQuery();
-            com.taobao.weex.bug.a config = com.taobao.weex.bug.a.a();
-            String url = config.h() + param;
-            WeexActivity.a(mContext,url);
+            WeexPagePaths config = WeexPagePaths.getInstance();
+            String url = config.getOrderDetailPath() + param;
+            WeexActivity.start(mContext,url);
         }
 
     }
@@ -265,7 +266,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
         }else {
-            WeexActivity.a(from, null);
+            WeexActivity.start(from, null);
         }
     }
 

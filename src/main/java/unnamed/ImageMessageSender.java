@@ -50,10 +50,10 @@ public class ImageMessageSender implements MessageHandler
             int width  = size.x;
             int height = size.y;
 
-            AppComponents.chatServices.messageSender.sendImage(
+            ClientSession.rootNode.appManager.sendImage(
                 imagePath, imagePath, width, height, chatId, callback);
         } else {
-            ChatMessage pkt = ChatDatabase.PacketQueue.getPacketById(message.localId);
+            ChatMessage pkt = ChatDatabase.messagePacketDao.getPacketById(message.localId);
             if (pkt != null) {
                 // An empty sender means the upload never finished, because sender is only set to
                 // the thumbnail URL after a successful upload. So the upload is done again from
@@ -61,10 +61,10 @@ public class ImageMessageSender implements MessageHandler
                 if (TextUtils.isEmpty(pkt.sender)) {
                     ImageUploadCallback callback =
                         new ImageUploadCallback(pkt.chatId, pkt.getImgBody().getImgurl());
-                    AppComponents.chatServices.messageSender.sendPacketWithListener(pkt, callback);
+                    ClientSession.rootNode.appManager.sendPacketWithListener(pkt, callback);
                 } else {
                     // The upload already succeeded, so only the packet is sent again.
-                    AppComponents.chatServices.messageSender.sendPacketAndUpdate(pkt, new SendResultCallback());
+                    ClientSession.rootNode.appManager.sendPacketAndUpdate(pkt, new SendResultCallback());
                 }
             }
         }
@@ -151,7 +151,7 @@ public class ImageMessageSender implements MessageHandler
                                 @Override
                                 public void run()
                                 {
-                                    AppComponents.chatServices.messageSender.sendPacketAndUpdate(
+                                    ClientSession.rootNode.appManager.sendPacketAndUpdate(
                                         pkt, new SendResultCallback());
                                 }
                             }).start();
@@ -172,7 +172,7 @@ public class ImageMessageSender implements MessageHandler
                                 {
                                 }
                             };
-                        ChatDatabase.PacketQueue.savePacket(pkt, listener);
+                        ChatDatabase.messagePacketDao.savePacket(pkt, listener);
 
                         Events.UserChangedEvent event = new Events.UserChangedEvent();
                         event.jid = pkt.packetBuilder.getDstid();

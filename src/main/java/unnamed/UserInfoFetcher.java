@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class UserInfoFetcher {
     public void saveUser(UserInfo2 user) {
-        ChatDatabase.userDao.save(user);
+        ChatDatabase.userDao.saveVCard(user);
     }
 
     public interface UserCallback {
@@ -52,7 +52,9 @@ public class UserInfoFetcher {
         try {
             user = new UserInfo2();
             user.jid = obj.optString("jid");
-            user.fn = obj.optString("fn");
+            user.name = obj.optString("fn");
+            user.department = obj.optString("department");
+            user.accountType = obj.optString("accountType");
             user.nickname = obj.optString("nickname");
             user.phone = obj.optString("phone");
             user.email = obj.optString("email");
@@ -65,7 +67,7 @@ public class UserInfoFetcher {
             user.status = obj.optInt("status");
             user.parentId = obj.optString("parentId");
             user.cts = obj.optString("cts");
-            ChatDatabase.userDao.save(user);
+            ChatDatabase.userDao.saveVCard(user);
             if (callback != null) {
                 callback.onResult(user);
             }

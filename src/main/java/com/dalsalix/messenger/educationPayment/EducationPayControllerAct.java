@@ -239,7 +239,7 @@ public class EducationPayControllerAct extends BaseAct {
                 }
                 // Request code 22 tags the result so showPayList accepts only this list's
                 // responses.
-                orderApi.fetchOrderList(url, AppComponents.rootNode.session.getToken(), pageIndex, payStatus,
+                orderApi.fetchOrderList(url, ClientSession.rootNode.session.getToken(), pageIndex, payStatus,
                         studentFilter, 22);
             }
         });
@@ -443,7 +443,7 @@ public class EducationPayControllerAct extends BaseAct {
                     OrderApi orderApi = new OrderApi();
                     // Request code 203 tags the reply so unLockOrder only acts on this unlock.
                     orderApi.unlockOrder(203,
-                            AppComponents.rootNode.session.getToken(),
+                            ClientSession.rootNode.session.getToken(),
                             studentId, studentOrderId, orderNo
                     );
                 }
@@ -477,7 +477,7 @@ public class EducationPayControllerAct extends BaseAct {
                 @Override
                 public void run() {
                     OrderApi orderApi = new OrderApi();
-                    orderApi.fetchOrderStatus(AppComponents.rootNode.session.getToken(),
+                    orderApi.fetchOrderStatus(ClientSession.rootNode.session.getToken(),
                             4, studentId, studentOrderId, orderNo
                     );
 

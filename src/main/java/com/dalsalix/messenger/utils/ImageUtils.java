@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.utils;
+import unnamed.CryptoUtils2;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -476,7 +477,7 @@ public class ImageUtils {
 				try {
 					retPath = FileUtils2.getExternalFilesPath(context) + "/images/";
 					in = context.getContentResolver().openInputStream(uriImage);
-					File imageFile = new File(retPath, HashUtils.MD5(uriImage.toString()));
+					File imageFile = new File(retPath, CryptoUtils2.md5Hex(uriImage.toString()));
 					retPath = retPath + imageFile.getName();
 					if (!imageFile.exists()) {
 						File dir = imageFile.getParentFile();

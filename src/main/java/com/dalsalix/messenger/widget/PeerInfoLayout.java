@@ -12,8 +12,8 @@ import unnamed.ClientSession;
 import unnamed.ContactUtils;
 import unnamed.GroupEvents;
 import unnamed.GroupInfo;
-import unnamed.ImePicLoader;
-import unnamed.ImePicOptions;
+import unnamed.ImageLoader;
+import unnamed.DisplayOptions;
 import unnamed.ResourceIds;
 import unnamed.Subscribe;
 import unnamed.UserInfo2;
@@ -116,16 +116,15 @@ public class PeerInfoLayout extends RelativeLayout {
             user = UserInfoCache.getInstance().getUserInfo(this.jid);
         else {
             // Group chats: build the user info from the group info and cache it
-            GroupInfo groupInfo = ClientSession.rootNode.getGroupManager().getGroupInfo(jid);
+            GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(jid);
             // Group info is copied into a UserInfo2 and cached under the jid; if the group is
             // unknown, user stays null and the fallback name and avatar are used.
             if (groupInfo != null) {
                 user = new UserInfo2();
                 user.jid = this.jid;
-                user.category = groupInfo.groupEntry.getGroup().getCategory();
-                user.displayName = groupInfo.groupName;
-                user.groupName = groupInfo.groupName;
-                user.avatarUrl = groupInfo.groupEntry.getGroup().getBigAvatar();
+                user.category = groupInfo.detail.getGroup().getCategory();
+                user.name = groupInfo.name;
+                user.photoUrl = groupInfo.detail.getGroup().getBigAvatar();
                 UserInfoCache.getInstance().userCache.put(jid, user);
             }
         }
@@ -152,11 +151,11 @@ public class PeerInfoLayout extends RelativeLayout {
                 if (getAvatar() != null) {
                     // An empty avatarUrl shows the local drawable directly; otherwise the loader
                     // shows the same drawable as placeholder and error image.
-                    if (TextUtils.isEmpty(user.avatarUrl)) {
+                    if (TextUtils.isEmpty(user.photoUrl)) {
                         doSetAvatar(user);
                     } else {
-                        ImePicOptions options = getImePicOptions(user);
-                        ImePicLoader.getInstance().display(user.avatarUrl, this.getAvatar(), options);
+                        DisplayOptions options = getImePicOptions(user);
+                        ImageLoader.getInstance().displayImage(user.photoUrl, this.getAvatar(), options);
                     }
                 }
             }
@@ -168,24 +167,24 @@ public class PeerInfoLayout extends RelativeLayout {
      * groups the group icon, the system notification jid the system icon, all other contacts the
      * contact icon.
      */
-    private ImePicOptions getImePicOptions(UserInfo2 user) {
-        ImePicOptions.Builder builder =   new ImePicOptions.Builder();
+    private DisplayOptions getImePicOptions(UserInfo2 user) {
+        DisplayOptions.Builder builder =   new DisplayOptions.Builder();
         if (peerIsGroup) {
             if(user!=null &&  user.category == 2) {
-                builder.placeholder(CLASSGROUP_DRAWABLE);
-                builder.errorImage(CLASSGROUP_DRAWABLE);
+                builder.showImageOnLoading(CLASSGROUP_DRAWABLE);
+                builder.showImageOnFail(CLASSGROUP_DRAWABLE);
             }else {
-                builder.placeholder(GROUPCHAT_DRAWABLE);
-                builder.errorImage(GROUPCHAT_DRAWABLE);
+                builder.showImageOnLoading(GROUPCHAT_DRAWABLE);
+                builder.showImageOnFail(GROUPCHAT_DRAWABLE);
             }
 
         } else {
             if(!TextUtils.isEmpty(jid) && jid.equals("system.notification@chat.example")){
-                builder.placeholder(CONTACT_SYSTEM);
-                builder.errorImage(CONTACT_SYSTEM);
+                builder.showImageOnLoading(CONTACT_SYSTEM);
+                builder.showImageOnFail(CONTACT_SYSTEM);
             }else {
-                builder.placeholder(CONTACT_DRAWABLE_USED);
-                builder.errorImage(CONTACT_DRAWABLE_USED);
+                builder.showImageOnLoading(CONTACT_DRAWABLE_USED);
+                builder.showImageOnFail(CONTACT_DRAWABLE_USED);
             }
         }
         return builder.build();
@@ -218,10 +217,10 @@ public class PeerInfoLayout extends RelativeLayout {
                 getNameInGroupChat().setText(nickname);
             } else if (!TextUtils.isEmpty(groupChatName)){
                 getNameInGroupChat().setText(groupChatName);
-            }else if (!TextUtils.isEmpty(user.displayName)){
-                getNameInGroupChat().setText(user.displayName);
+            }else if (!TextUtils.isEmpty(user.name)){
+                getNameInGroupChat().setText(user.name);
             } else {
-                getNameInGroupChat().setText(ContactUtils.formatJid(this.jid));
+                getNameInGroupChat().setText(ContactUtils.jidToAccount(this.jid));
             }
         }
     }
@@ -238,10 +237,10 @@ public class PeerInfoLayout extends RelativeLayout {
                     getName().setText(nickname);
                 }else if (!TextUtils.isEmpty(groupChatName)){
                     getName().setText(groupChatName);
-                }else if (!TextUtils.isEmpty(user.displayName)){
-                    getName().setText(user.displayName);
+                }else if (!TextUtils.isEmpty(user.name)){
+                    getName().setText(user.name);
                 } else {
-                    getName().setText(ContactUtils.formatJid(this.jid));
+                    getName().setText(ContactUtils.jidToAccount(this.jid));
                 }
             }else {
                 getName().setText(UserInfoCache.getInstance().resolveName(this.jid, peerIsGroup));
@@ -366,7 +365,7 @@ public class PeerInfoLayout extends RelativeLayout {
      */
     public String getNickname(String jid) {
         String nickName = "";
-        for(UserSession2 s:ClientSession.rootNode.getLoginSession().sessions){
+        for(UserSession2 s:ClientSession.rootNode.getConfig().contacts){
             if(s.userBuilder.getJid().equals(jid)){
                 nickName = (s.userBuilder.getNickname() == null)?"":s.userBuilder.getNickname();
                 return nickName;

@@ -1,4 +1,8 @@
 package com.dalsalix.messenger.ui.avatar;
+import unnamed.ChatDatabase;
+import unnamed.EnvManager;
+import unnamed.PictureSourceDialog;
+import unnamed.StringUtil;
 
 import android.content.Intent;
 import unnamed.ClientSession;
@@ -36,15 +40,12 @@ import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
 
 import unnamed.MediaUploader;
-import unnamed.ApiEndpoints;
-import unnamed.UploadApi;
+import unnamed.ApiUrls;
 import unnamed.ResourceIds;
 import unnamed.DiskCache;
 import unnamed.UploadTokenTask;
-import unnamed.PhotoSourceDialog;
 import unnamed.UserInfoCache;
-import unnamed.ContactInfo;
-import unnamed.RandomUtils;
+import unnamed.UserInfo2;
 import unnamed.ImageLoader;
 import unnamed.ImageLoadListener;
 import unnamed.FileUtils2;
@@ -56,7 +57,7 @@ public class AvatarEditorAct extends BaseAct {
     private Bitmap currentBitmap; //当前图像
     private PhotoView photoView;
     private ImageView thumbnailView;
-    private PhotoSourceDialog pickerDialog;
+    private PictureSourceDialog pickerDialog;
     private Uri outputUri;
     TitleBarLayout titleBar;
 
@@ -110,10 +111,10 @@ public class AvatarEditorAct extends BaseAct {
             @Override
             public void onClick(View v) {
                 if (pickerDialog == null) {
-                    pickerDialog = new PhotoSourceDialog(AvatarEditorAct.this, ResourceIds.StyleRes.DownToUpSlideDialog);
-                    pickerDialog.setOnItemSelectedListener(new PhotoSourceDialog.OnItemSelectedListener() {
+                    pickerDialog = new PictureSourceDialog(AvatarEditorAct.this, ResourceIds.StyleRes.DownToUpSlideDialog);
+                    pickerDialog.setListener(new PictureSourceDialog.PictureSourceListener() {
                         @Override
-                        public void onItemSelected(int item) {
+                        public void onSourceChosen(int item) {
                             outputUri = ImageUtils.getOutputMediaFileUri();
                             Intent i2;
                             switch (item) {
@@ -176,12 +177,12 @@ public class AvatarEditorAct extends BaseAct {
 
     private void saveAvatarUrls(String photoUrl, String thumbUrl) {
         String jid = ClientSession.rootNode.currentUser.userBuilder.getJid();
-        ContactInfo contactInfo = UserInfoCache.getInstance().getUserInfo(jid);
+        UserInfo2 contactInfo = UserInfoCache.getInstance().getUserInfo(jid);
         UserInfoCache.getInstance().fetchUserInfoAsync(jid);
         if (contactInfo != null) {
-            contactInfo.avatarUrl = photoUrl;
-            contactInfo.avatarThumbUrl = thumbUrl;
-            AppComponents.instance.contactStore.save(contactInfo);
+            contactInfo.photoUrl = photoUrl;
+            contactInfo.thumbUrl = thumbUrl;
+            ChatDatabase.userDao.saveVCard(contactInfo);
         }
     }
 
@@ -304,9 +305,9 @@ public class AvatarEditorAct extends BaseAct {
                                      params.put("Jid", ClientSession.rootNode.currentUser.userBuilder.getJid());
                                      params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                                      String keywords = ClientSession.rootNode.currentUser.userBuilder.getJid() + "YOUR_TOKEN_SALT";
-                                     String sign = RandomUtils.hash(keywords, "SHA-1");
+                                     String sign = StringUtil.hash(keywords, "SHA-1");
                                      params.put("token", sign);
-                                     String response = HttpUtils.getWithParams(ApiEndpoints.getInstance().getImageUrl(), params);
+                                     String response = HttpUtils.getWithParams(ApiUrls.getInstance().getImageUrl(), params);
                                      JSONObject jsonObject = new JSONObject(response);
                                      if (jsonObject.optInt("errorCode") == 0) {
                                          Message msg = new Message();
@@ -328,11 +329,11 @@ public class AvatarEditorAct extends BaseAct {
              }
          };
 
-            if (UploadApi.debugMode) {
+            if (EnvManager.debugMode) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        String postUrl = ApiEndpoints.getInstance().getXsUploadUrl();
+                        String postUrl = ApiUrls.getInstance().getXsUploadUrl();
                         uploader.uploadJpeg(postUrl, ClientSession.rootNode.currentUser.userBuilder.getJid(), bytes, callback);
                     }
                 }).start();

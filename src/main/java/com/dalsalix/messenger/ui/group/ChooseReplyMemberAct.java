@@ -131,12 +131,12 @@ public class ChooseReplyMemberAct extends BaseAct implements TextWatcher,View.On
             public void run() {
                 // The database read runs off the main thread. The result goes back through
                 // handler, because the adapter may only be touched on the UI thread.
-                List<ContactEntry> members = ChatDatabase.GroupManager.getGroupMembers(groupJid);
+                List<ContactEntry> members = ChatDatabase.groupNoticeDao.getGroupMembers(groupJid);
                 // A list of size 0 or 1 is treated as not cached, so a fresh member list is
                 // requested from the server instead.
                 if(members == null || members.size() <= 1){
                     // Not cached locally; the result arrives later through showGroupMembers
-                    ClientSession.LoginSession.groupService.requestGroupMembers(groupJid);
+                    ClientSession.rootNode.friendManager.refreshGroupInfo(groupJid);
                     return;
                 }
                 Message msg = new Message();
@@ -201,7 +201,7 @@ public class ChooseReplyMemberAct extends BaseAct implements TextWatcher,View.On
                     for(ContactEntry member : members){
                         // The current user is left out, so a person cannot pick himself as the
                         // reply target.
-                        if(!ClientSession.LoginSession.accountManager.currentUser.getJid().equals(member.jid))
+                        if(!ClientSession.rootNode.currentUser.userBuilder.getJid().equals(member.name))
                             validMembers.add(member);
                     }
                     

@@ -124,7 +124,7 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
 
             StringBuffer sb = new StringBuffer();
             sb.append("groupJid").append("timeStamp" + timeStamp).append("userJid" + userJID).append("xsid" + token).append("YOUR_SIGN_SECRET");
-            String sign = StringUtil.digest(sb.toString(), "SHA-1");
+            String sign = StringUtil.hash(sb.toString(), "SHA-1");
             params.put("sign", sign);
             String result = HttpUtils.getWithParams(ApiUrls.getInstance().getQrCodeExpireUrl(), params);
             if (TextUtils.isEmpty(result) || result.equals(HttpUtils.failMessage)) {
@@ -205,7 +205,7 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
             photoView.setImageResource(R.drawable.ic_contact_used);
             return;
         }
-        DisplayOptions options = new DisplayOptions.DisplayOptionsBuilder().placeholder(R.drawable.ic_contact_used).errorImage(R.drawable.ic_contact_used).size(120, 120).build();
+        DisplayOptions options = new DisplayOptions.Builder().showImageOnLoading(R.drawable.ic_contact_used).showImageOnFail(R.drawable.ic_contact_used).size(120, 120).build();
         ImageLoader.getInstance().displayImage(user.avatarUrl, photoView, options);
         userNameView.setText(user.nickname);
         handler.sendEmptyMessageDelayed(1, 10 * 1000);
