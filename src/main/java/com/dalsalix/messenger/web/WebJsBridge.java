@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.web;
+import unnamed.PictureSourceDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -45,7 +46,6 @@ import unnamed.StringUtil;
 import unnamed.UserProfile;
 import unnamed.ViewUtils;
 import unnamed.ClientSession;
-import unnamed.PictureSourceDialog;
 
 public class WebJsBridge {
 

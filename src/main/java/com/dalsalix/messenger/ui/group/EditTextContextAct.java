@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.ui.group;
+import unnamed.ChatDatabase;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -40,7 +41,7 @@ import unnamed.ClientSession;
 import unnamed.AppState;
 import unnamed.VCardEvents;
 import unnamed.UserInfoCache;
-import unnamed.UserInfo;
+import unnamed.UserInfo2;
 
 /**
  * Single-field editor screen whose behaviour is picked by the integer "goal" extra (1201 to 1208);
@@ -331,7 +332,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 			// later if a VCard event arrives while the field is still empty.
 			if (goal == 1208) {
 				String userName = UserInfoCache.getInstance().getDisplayName(
-						ClientSession.LoginSession.SessionHolder.session
+						ClientSession.rootNode.currentUser.userBuilder
 								.getJid());
 				if (!TextUtils.isEmpty(userName))
 					et_name.setHint(getString(
@@ -378,7 +379,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 		public void run() {
 			final Map<String, String> params = new HashMap<String, String>();
 			params.put("xsid",
-					ClientSession.LoginSession.SessionHolder.getSessionId());
+					ClientSession.rootNode.currentUser.getStoredXsid());
 			params.put("name", "t-name");
 			// The value is trimmed before sending, and the same trimmed text is cached on success.
 			// The email task below sends untrimmed text.
@@ -413,7 +414,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 		public void run() {
 			final Map<String, String> params = new HashMap<String, String>();
 			params.put("xsid",
-					ClientSession.LoginSession.SessionHolder.getSessionId());
+					ClientSession.rootNode.currentUser.getStoredXsid());
 			params.put("name", "t-email");
 			params.put("value", et_name.getText().toString());
 			String data = HttpUtils.postForm(ApiUrls.getInstance()
@@ -495,25 +496,25 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 	 * When nothing is cached, only the refresh happens.
 	 */
 	private void saveNickname(String nickname) {
-		UserInfo ui = UserInfoCache.getInstance().getUserInfo(
+		UserInfo2 ui = UserInfoCache.getInstance().getUserInfo(
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		UserInfoCache.getInstance().fetchUserInfoAsync(
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		if (ui != null) {
 			ui.name = nickname;
-			ClientSession.LoginSession.userDao.saveUserInfo(ui);
+			ChatDatabase.userDao.saveVCard(ui);
 			UserInfoCache.getInstance().userCache.put(ui.jid, ui);
 		}
 	}
 
 	private void saveDisplayName(String nickname) {
-		UserInfo ui = UserInfoCache.getInstance().getUserInfo(
+		UserInfo2 ui = UserInfoCache.getInstance().getUserInfo(
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		UserInfoCache.getInstance().fetchUserInfoAsync(
 				ClientSession.rootNode.currentUser.userBuilder.getJid());
 		if (ui != null) {
 			ui.email = nickname;
-			ClientSession.LoginSession.userDao.saveUserInfo(ui);
+			ChatDatabase.userDao.saveVCard(ui);
 			UserInfoCache.getInstance().userCache.put(ui.jid, ui);
 		}
 	}
@@ -543,7 +544,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 		}
 	}
 
-	private void showDefaultValidationHint(UserInfo user) {
+	private void showDefaultValidationHint(UserInfo2 user) {
 		// Only replaces the hint while the user has typed nothing, so the user's own text is never
 		// overridden.
 		if (user != null && user.name != null

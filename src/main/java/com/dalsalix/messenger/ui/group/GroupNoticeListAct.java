@@ -23,10 +23,10 @@ import java.util.ArrayList;
 import unnamed.AppComponents;
 import unnamed.ChatDatabase;
 import unnamed.GroupEvents;
-import unnamed.GroupMember;
-import unnamed.GroupNoticeDao;
+import unnamed.ContactEntry;
+import unnamed.GroupDatabaseHelper;
 import unnamed.HistoryPageLoader;
-import unnamed.NoteData;
+import unnamed.Notice;
 import unnamed.ResourceIds.IdRes;
 import unnamed.ResourceIds.LayoutRes;
 import unnamed.Subscribe;
@@ -91,9 +91,9 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 		} else {
 			if (!TextUtils.isEmpty(groupJid)) {
 				String myJid = ClientSession.rootNode.currentUser.userBuilder.getJid();
-				GroupMember member = ChatDatabase.groupNoticeDao.getGroupMember(groupJid, myJid);
+				ContactEntry member = ChatDatabase.groupNoticeDao.getGroupMember(groupJid, myJid);
 				if (member != null) {
-					if (member.sortType == GroupNoticeDao.ROLE_OWNER || member.sortType == GroupNoticeDao.ROLE_ADMIN) {
+					if (member.sortType == GroupDatabaseHelper.ROLE_OWNER || member.sortType == GroupDatabaseHelper.ROLE_ADMIN) {
 						isAdmin = true;
 					} else {
 						isAdmin = false;
@@ -103,7 +103,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 						
 						@Override
 						public void run() {
-							AppComponents.rootNode.fetcher.fetchGroupAdmins(groupJid);
+							ClientSession.rootNode.friendManager.loadAdminList(groupJid);
 						}
 					}).start();
 				}
@@ -131,7 +131,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				NoteData note = (NoteData) parent.getItemAtPosition(position);
+				Notice note = (Notice) parent.getItemAtPosition(position);
 				Intent intent = new Intent(GroupNoticeListAct.this, GroupNoticeDetailAct.class);
 				intent.putExtra("notice", note);
 				intent.putExtra("isAdmin", isAdmin);
@@ -148,7 +148,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 			// 重新拉取所有公告
 			loadNotices(SwipyRefreshLayoutDirection.TOP, false);
 		} else if (requestCode == requestDetail && resultCode == RESULT_OK && data != null) {
-			NoteData note = (NoteData) data.getSerializableExtra("notice");
+			Notice note = (Notice) data.getSerializableExtra("notice");
 			if (note != null) {
 				if (data.hasExtra("delete")) {
 					adapter.removeNotice(note);
@@ -172,7 +172,7 @@ public class GroupNoticeListAct extends BaseAct implements SwipyRefreshLayout.On
 			case 5:
 				handler.removeMessages(30000);
 				refreshLayout.setRefreshing(false);
-				ArrayList<NoteData> notes = (ArrayList<NoteData>) msg.obj;
+				ArrayList<Notice> notes = (ArrayList<Notice>) msg.obj;
 				if (msg.what == 5) {
 					adapter.addNotices(notes, SwipyRefreshLayoutDirection.TOP);
 				} else {
