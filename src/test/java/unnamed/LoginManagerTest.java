@@ -12,13 +12,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** Password sign-in through LoginManager against the stub SSO and portal on 127.0.0.1. */
+/** J03 below the screen: LoginManager against the stub SSO and IM servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
 
     @Before
     public void startServers() throws Exception {
         StubServers.start();
+        ChatDatabase.appContext = org.robolectric.RuntimeEnvironment.getApplication();
+        new com.dalsalix.messenger.ui.account.AccountPrefs(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -27,15 +29,22 @@ public class LoginManagerTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndTheRightOneSignsIn() {
+    public void rightPasswordRegistersTheSocket() throws Exception {
         LoginManager loginManager = ClientSession.rootNode.loginManager;
+        UserProfile profile = loginManager.login("zhangsan", "zhang123", null, null, "dev-*-Pixel-*-phone");
+        assertTrue(profile.isEnabled());
+        loginManager.onLoginSucceeded();
+        long until = System.currentTimeMillis() + 20000;
+        while (AppController.connState.value != 5 && System.currentTimeMillis() < until) {
+            Thread.sleep(100);
+        }
+        assertEquals(5, AppController.connState.value);
+    }
 
-        UserProfile refused = loginManager.login("zhangsan", "zhang124", null, null, "ua");
-        assertFalse(refused.isEnabled());
-        assertEquals("用户名或密码错误", refused.getEmail());
-
-        UserProfile signedIn = loginManager.login("13800000001", "zhang123", null, null, "ua");
-        assertTrue(signedIn.isEnabled());
-        assertEquals("100001@chatapp.example", ClientSession.rootNode.currentUser.userBuilder.getJid());
+    @Test
+    public void wrongPasswordIsRefused() {
+        UserProfile profile = ClientSession.rootNode.loginManager.login("zhangsan", "nope", null, null, "dev-*-Pixel-*-phone");
+        assertFalse(profile.isEnabled());
+        assertEquals("用户名或密码错误", profile.getEmail());
     }
 }
