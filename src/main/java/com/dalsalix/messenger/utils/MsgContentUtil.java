@@ -53,9 +53,9 @@ public class MsgContentUtil
 			return;
 		}
 		StringBuffer message = new StringBuffer();
-		if (chatMessage.count > 0)
+		if (chatMessage.unreadCount > 0)
 		{
-			long remainCount = chatMessage.count;
+			long remainCount = chatMessage.unreadCount;
 			boolean hasAtid = false;
 			List<ChatMessage > mscgList = new ArrayList<ChatMessage>();
 			mscgList.addAll(chatMessage.messages());
@@ -166,10 +166,8 @@ public class MsgContentUtil
 								String msg = UserInfoCache.getInstance().getDisplayName(chatMessage.packetBuilder.getSrcid());
 								if (TextUtils.isEmpty(msg))
 								{
-									// The "：" is joined to the jid before getNameFromJid, not to
-									// the name it returns, so the separator depends on how that
 									// call treats it.
-									msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid() + "：") + chatMessage.getTxtBody().getText();
+									msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "：" + chatMessage.getTxtBody().getText();
 								}
 								else
 								{
@@ -184,7 +182,7 @@ public class MsgContentUtil
 						String msg = UserInfoCache.getInstance().getDisplayName(chatMessage.packetBuilder.getSrcid());
 						if (TextUtils.isEmpty(msg))
 						{
-							msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid() + "：") + chatMessage.getTxtBody().getText();
+							msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "：" + chatMessage.getTxtBody().getText();
 						}
 						else
 						{
