@@ -166,10 +166,8 @@ public class MsgContentUtil
 								String msg = UserInfoCache.getInstance().getDisplayName(chatMessage.packetBuilder.getSrcid());
 								if (TextUtils.isEmpty(msg))
 								{
-									// The "：" is joined to the jid before getNameFromJid, not to
-									// the name it returns, so the separator depends on how that
 									// call treats it.
-									msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid() + "：") + chatMessage.getTxtBody().getText();
+									msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "：" + chatMessage.getTxtBody().getText();
 								}
 								else
 								{
@@ -184,7 +182,7 @@ public class MsgContentUtil
 						String msg = UserInfoCache.getInstance().getDisplayName(chatMessage.packetBuilder.getSrcid());
 						if (TextUtils.isEmpty(msg))
 						{
-							msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid() + "：") + chatMessage.getTxtBody().getText();
+							msg = ContactUtils.jidToAccount(chatMessage.packetBuilder.getSrcid()) + "：" + chatMessage.getTxtBody().getText();
 						}
 						else
 						{
