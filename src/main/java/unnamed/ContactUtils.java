@@ -41,6 +41,20 @@ public class ContactUtils {
     }
 
     /**
+     * A new password: 8 to 16 letters and digits.
+     */
+    public static boolean isValidPassword(String password) {
+        return password != null && password.matches("[0-9a-zA-Z]{8,16}");
+    }
+
+    /**
+     * True when the password is one letter or digit repeated, such as "aaaaaaaa".
+     */
+    public static boolean isRepeatedChars(String password) {
+        return password != null && password.matches("(.)\\1*");
+    }
+
+    /**
      * Lower-case hex, two digits a byte.
      */
     public static String bytesToHex(byte[] bytes) {

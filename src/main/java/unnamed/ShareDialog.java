@@ -65,14 +65,14 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.shareWX) {
-			if(WeChatAuthHelper.getInstance(context).isWeChatInstalled()){
-				WeChatAuthHelper.getInstance(context).shareWebPage(0, url, title, summary, imageUrl);
+			if(WeChatAuthHelper.getInstance(context).isWeChatReady()){
+				WeChatAuthHelper.getInstance(context).shareWebpage(0, url, title, summary, imageUrl);
 			}else{
 				ToastAlone.showToast(context, context.getString(R.string.vcard_no_weixin));
 			}
 		} else if (id == R.id.shareWXG) {
-			if(WeChatAuthHelper.getInstance(context).isWeChatInstalled()){
-				WeChatAuthHelper.getInstance(context).shareWebPage(1, url, title, summary, imageUrl);
+			if(WeChatAuthHelper.getInstance(context).isWeChatReady()){
+				WeChatAuthHelper.getInstance(context).shareWebpage(1, url, title, summary, imageUrl);
 			}else{
 				ToastAlone.showToast(context, context.getString(R.string.vcard_no_weixin));
 			}

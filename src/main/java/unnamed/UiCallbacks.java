@@ -8,7 +8,7 @@ public interface UiCallbacks {
      * Calls go in order onStart, then results or error, then onFinish.
      */
     interface SearchListener {
-        void onStart();
+        void onStart2();
 
         void onResults(List<MessageMeta> results);
 

@@ -62,7 +62,7 @@ public class ChangePwdAct extends BaseAct implements Callbacks.ErrorCallback {
         });
         presenter = new PasswordPresenter(this);
         accountInfoTv = findViewById(R.id.tv_loginAccount_Info);
-        accountInfoTv.setText(ContactUtils.formatAccount(ClientSession.rootNode.currentUser.userBuilder.getJid()));
+        accountInfoTv.setText(ContactUtils.jidToAccount(ClientSession.rootNode.currentUser.userBuilder.getJid()));
         newPwdEt = findViewById(R.id.et_NewPassword);
         confirmPwdEt = findViewById(R.id.et_NewPasswordAgain);
     }
@@ -96,7 +96,7 @@ public class ChangePwdAct extends BaseAct implements Callbacks.ErrorCallback {
         titleBar.setRightEnabled(false);
         if (presenter != null) {
             String oldPassword = new HistoryRpcUserStore(this).getLatestUser().password;
-            presenter.changePassword(oldPassword, password);
+            presenter.onResult(oldPassword, password);
         }
     }
 

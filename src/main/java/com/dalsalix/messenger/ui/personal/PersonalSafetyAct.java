@@ -28,16 +28,16 @@ import unnamed.ClientSession;
 import unnamed.ContactUtils;
 import unnamed.MessageDialog2;
 import unnamed.MessageMeta;
-import unnamed.PasswordDialogs;
-import unnamed.QqAuth;
+import unnamed.PasswordDialogFactory;
+import unnamed.QqShareHelper;
 import unnamed.ThirdPartyAccountPresenter;
-import unnamed.ThirdPartyDialog;
+import unnamed.AccountBindDialog;
 import unnamed.UiCallbacks;
 import unnamed.UserInfo2;
 import unnamed.UserInfoCache;
 import unnamed.VCardEvents;
 import unnamed.WeChatAuthHelper;
-import unnamed.WeiboAuth;
+import unnamed.WeiboShareHelper;
 import unnamed.Subscribe;
 
 /**
@@ -60,10 +60,10 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
     private MessageMeta weixinBind;
     private MessageMeta weiboBind;
     private MessageMeta qqBind;
-    private ThirdPartyDialog thirdPartyDialog;
+    private AccountBindDialog thirdPartyDialog;
 
     // 验证原密码
-    private PasswordDialogs.PasswordValidator passwordVerifier = new PasswordDialogs.PasswordValidator() {
+    private PasswordDialogFactory.PasswordValidator passwordVerifier = new PasswordDialogFactory.PasswordValidator() {
         @Override
         public boolean validate(String password) {
             if (!TextUtils.isEmpty(password.trim())) {
@@ -116,7 +116,7 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
         switch (v.getId()) {
         case R.id.tv_ModifyPassword_Info:
             if (passwordDialog == null) {
-                passwordDialog = PasswordDialogs.createPasswordDialog(PersonalSafetyAct.this, passwordVerifier);
+                passwordDialog = PasswordDialogFactory.createPasswordDialog(PersonalSafetyAct.this, passwordVerifier);
             }
             EditText passwordEditText1 = (EditText) passwordDialog.findViewById(R.id.et_EditContent);
             passwordEditText1.setText(null);
@@ -143,7 +143,7 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
             break;
         case R.id.tv_BindWeiXin_Info:
             WeChatAuthHelper wachatHelper = WeChatAuthHelper.getInstance(this);
-            if (wachatHelper.isWeixinInstalled()) {
+            if (wachatHelper.isWeChatReady()) {
                 handleBindClick(weixinBind != null, 1);
             } else {
                 ToastAlone.showToast(getString(R.string.vcard_no_weixin));
@@ -230,9 +230,9 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 11101) {
-            QqAuth.getInstance().onActivityResult(requestCode, resultCode, data);
+            QqShareHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == 32973) {
-            WeiboAuth.getInstance().onActivityResult(requestCode, resultCode, data);
+            WeiboShareHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -274,13 +274,13 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
     private void handleBindClick(boolean bind, final int type) {
         if (bind) {
             if (thirdPartyDialog == null) {
-                thirdPartyDialog = new ThirdPartyDialog(this, R.style.DownToUpSlideDialog);
+                thirdPartyDialog = new AccountBindDialog(this, R.style.DownToUpSlideDialog);
             }
 
             if (thirdPartyDialog != null) {
-                thirdPartyDialog.setOptionListener(new ThirdPartyDialog.OptionListener() {
+                thirdPartyDialog.setListener(new AccountBindDialog.AccountBindListener() {
                     @Override
-                    public void onOptionSelected(int position) {
+                    public void onAction(int position) {
                         switch (position) {
                         case 0:
                             bindThirdParty(type);
@@ -320,39 +320,39 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
         case 1:
             WeChatAuthHelper.WeixinAuthListener weixinAuthListener = new WeChatAuthHelper.WeixinAuthListener() {
                 @Override
-                public void onAuthResult(boolean hasAuth, String type2, String accessToken, String refreshToken) {
+                public void onResult(boolean hasAuth, String type2, String accessToken, String refreshToken) {
                     if (hasAuth && presenter != null) {
                         presenter.onStatus(type, accessToken, refreshToken, "");
                     }
                 }
             };
             // 微信授权
-            WeChatAuthHelper.getInstance(this).authorize(weixinAuthListener);
+            WeChatAuthHelper.getInstance(this).login(weixinAuthListener);
             break;
         case 2:
-            WeiboAuth.WeiboAuthListener2 wibotListener = new WeiboAuth.WeiboAuthListener2() {
+            WeiboShareHelper.ShareCallback wibotListener = new WeiboShareHelper.ShareCallback() {
                 @Override
-                public void onAuthResult(boolean hasAuth, String uid, String accessToken, String expiresIn) {
+                public void onResult(boolean hasAuth, String uid, String accessToken, String expiresIn) {
                     if (hasAuth&& presenter != null) {
                         presenter.onStatus(type, accessToken, "", expiresIn);
                     }
                 }
             };
             // 微博授权
-            WeiboAuth.getInstance().authorize(this, wibotListener);
+            WeiboShareHelper.getInstance().login(this, wibotListener);
             break;
         case 3:
-            QqAuth.QqAuthListener qqAuthListener = new QqAuth.QqAuthListener() {
+            QqShareHelper.LoginCallback qqAuthListener = new QqShareHelper.LoginCallback() {
 
                 @Override
-                public void onAuthResult(boolean hasAuth, String openId, String accessToken, String expiresTime) {
+                public void onResult(boolean hasAuth, String errMsg, String accessToken, String openId) {
                     if (hasAuth && presenter != null) {
-                        presenter.onStatus(type, openId, accessToken, "");
+                        presenter.onStatus(type, accessToken, openId, "");
                     }
                 }
             };
             // qq授权
-            QqAuth.getInstance().authorize(this, qqAuthListener);
+            QqShareHelper.getInstance().login(this, qqAuthListener);
             break;
         }
     }

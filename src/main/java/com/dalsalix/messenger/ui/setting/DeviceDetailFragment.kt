@@ -37,14 +37,14 @@ class DeviceDetailFragment : BaseFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-       return View.inflate(context, R.layout.device_detail, null)
+       return View.inflate(activity, R.layout.device_detail, null)
     }
 
     /**
-     * Runs after the view exists, so requireView() is expected to succeed here.
+     * Runs after the view exists, so view is set here.
      */
-    override fun init() {
-        requireView().findViewById<ListView>(AppResources.Ids.device_detail_list).adapter =
+    override fun initData() {
+        view!!.findViewById<ListView>(AppResources.Ids.device_detail_list)!!.adapter =
             DeviceDetailAdapter()
     }
 
@@ -70,7 +70,7 @@ class DeviceDetailFragment : BaseFragment() {
             var convertView = convertView
             var holder : Holder
             if (convertView == null) {
-                convertView = View.inflate(context, R.layout.device_detail_item, null)!!
+                convertView = View.inflate(activity, R.layout.device_detail_item, null)!!
                 holder = Holder()
                 holder.title = convertView.findViewById<View>(R.id.device_detail_title) as TextView
                 holder.description = convertView.findViewById<View>(R.id.device_detail_description) as TextView

@@ -12,12 +12,12 @@ import android.widget.ListView
 import android.widget.TextView
 import com.dttpay.jiaofutong.R
 import com.dalsalix.base.view.BaseActivity
-import com.dalsalix.messenger.ui.account.ConfigSP
+import com.dalsalix.messenger.ui.account.AccountPrefs
 import com.dalsalix.messenger.utils.Constants
 import org.json.JSONException
 import org.json.JSONObject
 import unnamed.Logger2
-import unnamed.DigestUtilC
+import unnamed.CryptoUtils2
 import unnamed.HttpUtils
 import rx.Observable
 import rx.Subscriber
@@ -30,25 +30,25 @@ class HoldDeviceActivity : BaseActivity() {
     private var mAdapter: HoldDeviceAdapter? = null
     private var mListView: ListView? = null
     private var mDsid: String? = null
-    override fun getContentView(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.hold_device
     }
 
-    override fun init() {
-        val config = ConfigSP.getConfigSP()
+    override fun initView() {
+        val config = AccountPrefs.getInstance()
         mDsid = config.lastLoginDsid
         mAdapter = HoldDeviceAdapter(this@HoldDeviceActivity)
-        // findViews must run before init, or mListView is still null here.
+        // initData must run before initView, or mListView is still null here.
         mListView!!.adapter = mAdapter
         titleBar.setTitle("设备管理")
         registerEventBus()
     }
 
-    override fun findViews() {
-        mListView = findViewById(R.id.hold_device_list) as ListView
+    override fun initData() {
+        mListView = findViewById<ListView>(R.id.hold_device_list)
     }
 
-    override fun setListeners() {
+    override fun initListeners() {
         titleBar.setOnBackClickListener( object : View.OnClickListener {
             override fun onClick(v: View?) {
                 val manager = supportFragmentManager
@@ -81,9 +81,9 @@ class HoldDeviceActivity : BaseActivity() {
     private fun registerEventBus() {
         Observable.create(object : Observable.OnSubscribe<ArrayList<DeviceInfo>?> {
             override fun call(e: Subscriber<in ArrayList<DeviceInfo>?>) {
-                val jid = ConfigSP.getConfigSP().lastLoginJid
-                val dsid = ConfigSP.getConfigSP().lastLoginDsid
-                val secret = ConfigSP.getConfigSP().lastLoginSecret
+                val jid = AccountPrefs.getInstance().lastLoginJid
+                val dsid = AccountPrefs.getInstance().lastLoginDsid
+                val secret = AccountPrefs.getInstance().lastLoginSecret
                 // Millisecond timestamp goes both into the signed text and the "ts" field, so the
                 // two must be the same string.
                 val time = System.currentTimeMillis().toString()
@@ -104,7 +104,7 @@ class HoldDeviceActivity : BaseActivity() {
                 if (items == null) {
                     // The error view is made visible here; nothing in this class hides it again
                     // after a later successful reload.
-                    findViewById<View>(R.id.error).visibility = View.VISIBLE
+                    findViewById<View>(R.id.error)!!.visibility = View.VISIBLE
                 } else {
                     mAdapter!!.setData(items)
                     mAdapter!!.notifyDataSetChanged()
@@ -115,10 +115,10 @@ class HoldDeviceActivity : BaseActivity() {
     private fun showDialog(info: DeviceInfo) {
         val dialog = Dialog(this@HoldDeviceActivity, R.style.BackgroundAlphaDialog)
         dialog.setContentView(R.layout.common_dialog)
-        val tvContent = dialog.findViewById<TextView>(R.id.common_dialog_content)
+        val tvContent = dialog.findViewById<TextView>(R.id.common_dialog_content)!!
         tvContent.text = "是否确认踢出?"
-        dialog.findViewById<View>(R.id.common_dialog_cancel).setOnClickListener { dialog.dismiss() }
-        dialog.findViewById<View>(R.id.common_dialog_ok).setOnClickListener {
+        dialog.findViewById<View>(R.id.common_dialog_cancel)!!.setOnClickListener { dialog.dismiss() }
+        dialog.findViewById<View>(R.id.common_dialog_ok)!!.setOnClickListener {
             kick(info)
             dialog.dismiss()
         }
@@ -130,9 +130,9 @@ class HoldDeviceActivity : BaseActivity() {
     private fun kick(deviceInfo: DeviceInfo) {
         Observable.create(object : Observable.OnSubscribe<ArrayList<DeviceInfo>?> {
             override fun call(e: Subscriber<in ArrayList<DeviceInfo>?>) {
-                val jid = ConfigSP.getConfigSP().lastLoginJid
-                val dsid = ConfigSP.getConfigSP().lastLoginDsid
-                val secret = ConfigSP.getConfigSP().lastLoginSecret
+                val jid = AccountPrefs.getInstance().lastLoginJid
+                val dsid = AccountPrefs.getInstance().lastLoginDsid
+                val secret = AccountPrefs.getInstance().lastLoginSecret
                 val time = System.currentTimeMillis().toString()
                 val kickDsid = deviceInfo.dsid
                 // A null dsid on the chosen device throws inside the request block rather than
@@ -166,14 +166,14 @@ class HoldDeviceActivity : BaseActivity() {
         // "d1,j1,d2,1700000000000,", keyed with the login secret; the order must match what the
         // kick endpoint rebuilds.
         val key = String.format("%s,%s,%s,%s,", dsid, jid, clickDsid, timeTs)
-        return DigestUtilC.HMAC(secret, key)
+        return CryptoUtils2.hmacSha1Hex(secret, key)
     }
 
     private fun getSign(jid: String, dsid: String, secret: String, timeTs: String): String {
         // Same scheme as the kick sign without the kicked dsid, e.g. "d1,j1,1700000000000,";
         // changing order or dropping the trailing comma changes the HMAC.
         val key = String.format("%s,%s,%s,", dsid, jid, timeTs)
-        return DigestUtilC.HMAC(secret, key)
+        return CryptoUtils2.hmacSha1Hex(secret, key)
     }
 
     private fun parseDeviceInfo(json: String): ArrayList<DeviceInfo>? {
