@@ -20,13 +20,13 @@ public class ArticleFeedFetcher {
     ArrayList<NewsInfo> fetchArticles(String timestamp) {
         ArrayList<NewsInfo> infos = new ArrayList<>();
         Map<String, String> params = new HashMap<>();
-        params.put("xsid", "" + ClientSession.rootNode.account.getUserId());
+        params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
         params.put("ts", timestamp);
         // The page size is fixed at 10 articles per request.
         params.put("size", "10");
         params.put("binary", "true");
         params.put("tapp", ApplicationC.appContext.getPackageName());
-        byte[] responseBytes = HttpUtils.getBytesWithParams("https://feed.messenger.example/feed/pull?", params);
+        byte[] responseBytes = HttpUtils.getBytesWithParams(EnvManager.getEnvConfig().getFeedUrl(), params);
         if (responseBytes != null) {
             try {
                 PIMEMessage.BodyMultiArticle multiArticle = PIMEMessage.BodyMultiArticle.parseFrom(responseBytes);

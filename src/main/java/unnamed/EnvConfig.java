@@ -22,4 +22,9 @@ public abstract class EnvConfig {
     public abstract String getSsoBaseUrl();
 
     public abstract String getQiniuTokenUrl();
+
+    /** The news feed's pull address; ends in "?". */
+    public String getFeedUrl() {
+        return "https://feed.messenger.example/feed/pull?";
+    }
 }

@@ -218,7 +218,7 @@ public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             headerHolder.envelopeView.setData(items.get(position).children);
             if (headerPayPending) {
                 headerPayPending = false;
-                headerHolder.envelopeView.notifyDataUpdated(items.get(position).children);
+                headerHolder.envelopeView.refreshLetters(items.get(position).children);
             }
             headerHolder.envelopeView.setPayClickListener(new View.OnClickListener() {
                 @Override

@@ -24,7 +24,7 @@ class HomeToolbarCache : ListCacheBase() {
             mAppbarCacheExpire = false
             return null
         }
-        val cache = PreferenceUtils.getInstance().getString(listKey, "")
+        val cache = PreferenceUtils.getInstance().getString(getListKey(), "")
         if (!TextUtils.isEmpty(cache)) {
             data = parseApplishData(cache)
             // A cache that fails to parse or yields an empty list is replaced by the bundled
@@ -42,16 +42,16 @@ class HomeToolbarCache : ListCacheBase() {
         // Fresh data clears any pending one-shot null from checkUpdate.
         mAppbarCacheExpire = false
         val update_time = System.currentTimeMillis()
-        PreferenceUtils.getInstance().putString(listKey, json)
-        PreferenceUtils.getInstance().putLong(listExpireKey, update_time)
+        PreferenceUtils.getInstance().putString(getListKey(), json)
+        PreferenceUtils.getInstance().putLong(getListExpireKey(), update_time)
     }
 
     fun checkUpdate(context: Context, packageName: String, lat: Double, lng: Double, type: String): Boolean {
         // A missing save time reads as 0, so the difference is huge and forces a refresh.
-        val timeDiff = System.currentTimeMillis() - PreferenceUtils.getInstance().getLong(listExpireKey, 0)
+        val timeDiff = System.currentTimeMillis() - PreferenceUtils.getInstance().getLong(getListExpireKey(), 0)
         // Refreshes when the saved copy is older than UPDATEDELAY or isValue is false. The request
         // runs off the calling thread.
-        if (timeDiff > UPDATEDELAY || !isValue) {
+        if (timeDiff > UPDATEDELAY || !isValue()) {
             TaskExecutor.getInstance().execute(object : Runnable {
                 override fun run() {
                     request(context, packageName, lat, lng, type)

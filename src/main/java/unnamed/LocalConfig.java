@@ -52,4 +52,9 @@ public class LocalConfig extends EnvConfig {
 		return BASE_URL + "/qnToken?";
 	}
 
+	@Override
+	public String getFeedUrl() {
+		return BASE_URL + "/feed/pull?";
+	}
+
 }

@@ -55,10 +55,9 @@ public class PaymentNoticeLoader {
                 e.printStackTrace();
             }
         } else {
-            // Both bounds start outside any possible serverid range, so the min/max checks below
-            // can only move them when a serverid lies outside those limits.
-            long minServerid = 0;
-            long maxServerid = Long.MAX_VALUE;
+            // Each bound starts at the far end of its range, so the first serverid moves both.
+            long minServerid = Long.MAX_VALUE;
+            long maxServerid = 0;
             ArrayList<Long> serverIds = new ArrayList<>();
             for (ChatMessage msg : pkts) {
                 if (msg.packetBuilder.getServerid() > maxServerid) {
@@ -72,7 +71,7 @@ public class PaymentNoticeLoader {
             }
             // The gap scan runs only when both bounds have moved and differ. For example, ids 5, 6
             // and 8 give a range of 5..8 with 7 missing.
-            if (minServerid != 0 && maxServerid != Long.MAX_VALUE && minServerid < maxServerid) {
+            if (minServerid != Long.MAX_VALUE && maxServerid != 0 && minServerid < maxServerid) {
                 // The missing-id list is a field, so it is cleared before each scan to keep ids
                 // from an earlier page out of it.
                 missingServerIds.clear();
@@ -137,7 +136,7 @@ public class PaymentNoticeLoader {
         req.setReqbase(RequestDefaults.baseRequest);
         req.setOtherjid("edu#pay@messenger.example");
         req.addAllServerids(serverIds);
-        ImRequestSender.getPacket(new ImRequestSender.SendCallback() {
+        ImRequestSender.synPacket(new ImRequestSender.SendCallback() {
             @Override
             public void onResult(boolean suc, byte[] rsp, Object tag) {
                 if (suc) {
