@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.ui;
+import unnamed.TextParcels;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -99,12 +100,12 @@ public class ProfileAct extends BaseAct {
 		try {
 			if ((!TextUtils.isEmpty(jid))
 					&& (!jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid()))) {
-				if (ClientSession.LoginSession.contactStore().friends != null
-						&& ClientSession.LoginSession.contactStore().friends
+				if (ClientSession.rootNode.getConfig().contacts != null
+						&& ClientSession.rootNode.getConfig().contacts
 								.size() > 0) {
-					for (UserSession2 contactInfo : ClientSession.LoginSession.contactStore().friends
+					for (UserSession2 contactInfo : ClientSession.rootNode.getConfig().contacts
 							) {
-						if (contactInfo.contact.getJid().equals(jid)) {
+						if (contactInfo.userBuilder.getJid().equals(jid)) {
 							flag = true;
 							break;
 						}
@@ -129,11 +130,11 @@ public class ProfileAct extends BaseAct {
 	String getRemark(String jid) {
 		String remark = "";
 		// No null check here, unlike isFriend; a null friends list throws.
-		for (UserSession2 contactInfo : ClientSession.LoginSession.contactStore().friends) {
-			if (contactInfo.contact.getJid().equals(jid)) {
+		for (UserSession2 contactInfo : ClientSession.rootNode.getConfig().contacts) {
+			if (contactInfo.userBuilder.getJid().equals(jid)) {
 				// A friend's nickname field serves as the remark, and a null nickname becomes "".
-				remark = (contactInfo.contact.getNickname() == null) ? ("")
-						: (contactInfo.contact.getNickname());
+				remark = (contactInfo.userBuilder.getNickname() == null) ? ("")
+						: (contactInfo.userBuilder.getNickname());
 				break;
 			}
 		}
@@ -275,7 +276,7 @@ public class ProfileAct extends BaseAct {
 			} else {
 				Intent i = new Intent(this, AvatarShowAct.class);
 				i.putExtra("picture_url", contactInfo.photoUrl);
-				i.putExtra("thumbnail_url", contactInfo.thumbnailUrl);
+				i.putExtra("thumbnail_url", contactInfo.thumbUrl);
 				startActivity(i);
 			}
 		}
@@ -288,12 +289,12 @@ public class ProfileAct extends BaseAct {
 		this.contactInfo = contactInfo;
 
 		// 头像
-		if (!TextUtils.isEmpty(contactInfo.thumbnailUrl)) {
+		if (!TextUtils.isEmpty(contactInfo.thumbUrl)) {
 			DisplayOptions options = new DisplayOptions.Builder()
-					.setLoadingResId(ResourceIds.DrawableRes.ic_contact_used)
-					.setFailureResId(ResourceIds.DrawableRes.ic_contact_used)
-					.setLoadingResId(ResourceIds.DrawableRes.ic_contact_used).setSize(120, 120).build();
-			ImageLoader.getInstance().display(contactInfo.thumbnailUrl, avatar, options);
+					.showImageOnLoading(ResourceIds.DrawableRes.ic_contact_used)
+					.showImageOnFail(ResourceIds.DrawableRes.ic_contact_used)
+					.showImageOnLoading(ResourceIds.DrawableRes.ic_contact_used).size(120, 120).build();
+			ImageLoader.getInstance().displayImage(contactInfo.thumbUrl, avatar, options);
 		}
 		// 备注
 		if (TextUtils.isEmpty(remark)) {
@@ -319,7 +320,7 @@ public class ProfileAct extends BaseAct {
 			accountText.setVisibility(View.GONE);
 		} else {
 			accountText.setVisibility(View.VISIBLE);
-			accountText.setText(ContactUtils.formatAccount(contactInfo.jid) + "");
+			accountText.setText(ContactUtils.jidToAccount(contactInfo.jid) + "");
 		}
 
 		if (TextUtils.isEmpty(contactInfo.department)) {
@@ -398,13 +399,12 @@ public class ProfileAct extends BaseAct {
 		remarkText.setVisibility(View.VISIBLE);
 		nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		// The loop does not break on a match, so each matching entry posts both events.
-		for (int i = 0; i < ClientSession.LoginSession.contactStore().friends.size(); i++) {
-			if (ClientSession.LoginSession.contactStore().friends.get(i).contact
-					.getJid().equals(selfJid)) {
-				ClientSession.LoginSession.contactStore().friends
+		for (int i = 0; i < ClientSession.rootNode.getConfig().contacts.size(); i++) {
+			if (ClientSession.rootNode.getConfig().contacts.get(i).userBuilder.getJid().equals(selfJid)) {
+				ClientSession.rootNode.getConfig().contacts
 						.get(i).contact
 						.setNickname(setSuccess.second);
-				AppState.getSessionHandle().post(new ContactEvents.ContactListChanged());
+				AppState.getSessionHandle().post(new TextParcels.ShowContacts());
 				AppState.getSessionHandle().post(new Events.SyncStartedEvent());
 			}
 		}
@@ -425,16 +425,15 @@ public class ProfileAct extends BaseAct {
 
 		// Hides every conversation with the deleted friend, in memory, on the server and in the
 		// database, before closing.
-		if (ClientSession.LoginSession.conversationStore().cache.conversations != null) {
-			for (int n = 0; n < ClientSession.LoginSession.conversationStore().cache.conversations.size(); n++) {
-				if (ClientSession.LoginSession.conversationStore().cache.conversations.get(n).conversation
+		if (ClientSession.rootNode.getSession().state.sessions != null) {
+			for (int n = 0; n < ClientSession.rootNode.getSession().state.sessions.size(); n++) {
+				if (ClientSession.rootNode.getSession().state.sessions.get(n).conversation
 						.getOtherid().equals(keyHolder.value)) {
-					ClientSession.LoginSession.conversationStore().cache.conversations.get(n).conversation
+					ClientSession.rootNode.getSession().state.sessions.get(n).conversation
 							.setDisplay(0);
-					ConversationController.syncConversationDisplay(0, ClientSession.LoginSession.conversationStore()
-							.cache.conversations.get(n).conversation.getOtherid());
+					ConversationController.syncConversationDisplay(0, ClientSession.rootNode.getSession().state.sessions.get(n).conversation.getOtherid());
 					new ConversationDbHelper(this)
-							.saveConversation(ClientSession.LoginSession.conversationStore().cache.conversations.get(n));
+							.saveConversation(ClientSession.rootNode.getSession().state.sessions.get(n));
 					AppState.getSessionHandle().post(new Events.SyncStartedEvent());
 				}
 			}
