@@ -26,6 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.CommandType;
 import unnamed.HandshakeWriter;
+import unnamed.ImServiceConfig;
 import unnamed.Packet;
 import unnamed.PacketCodec;
 import unnamed.PacketHeader;
@@ -180,7 +181,7 @@ public class ImStubServer {
 					register(request, ProtoBuilder.parseFrom(data));
 				} else if ("2.7".equals(request.getMethod()) || "2.8".equals(request.getMethod())) {
 					reply(request, token(request.getMethod(), TokenRequest.parseFrom(data)).toByteArray());
-				} else if ((CONVERSATION_SERVICE + ".1").equals(request.getMethod())) {
+				} else if ((ImServiceConfig.conversationService + ".1").equals(request.getMethod())) {
 					reply(request, syncConversations(SynConReq.parseFrom(data)).toByteArray());
 				} else {
 					error(request, new RpcException(RpcException.CODE_501, "no such method: " + request.getReadableMethod()));
