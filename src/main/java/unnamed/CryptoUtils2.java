@@ -101,7 +101,8 @@ public class CryptoUtils2 {
 	 */
 	private static byte[] generateAesKey(byte[] seed) throws Exception {
 		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+		// The platform's SHA1PRNG: seeded before first use, it gives the same key for the same seed.
+		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
 		sr.setSeed(seed);
 		kgen.init(128, sr);
 		SecretKey skey = kgen.generateKey();
@@ -116,7 +117,8 @@ public class CryptoUtils2 {
 	private static byte[] aesEncryptBytes(byte[] raw, byte[] msg)
 			throws Exception {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-		Cipher cipher = Cipher.getInstance("AES");
+		// CBC, the mode that takes the IV ("AES" alone is ECB, which refuses one).
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		IvParameterSpec iv = new IvParameterSpec(new byte[cipher
 				.getBlockSize()]); // 全零的初始向量
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
@@ -131,7 +133,7 @@ public class CryptoUtils2 {
 	private static byte[] aesDecryptBytes(byte[] raw, byte[] encrypted)
 			throws Exception {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-		Cipher cipher = Cipher.getInstance("AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		IvParameterSpec iv = new IvParameterSpec(new byte[cipher
 				.getBlockSize()]); // 与加密算法一样设置初始值
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);

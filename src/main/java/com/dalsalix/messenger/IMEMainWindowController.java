@@ -36,24 +36,30 @@ public abstract class IMEMainWindowController extends BaseFragmentAct implements
     protected abstract Fragment createTabFragment(int tabId);
 
     /**
-     * Shows the checked tab's fragment, making it the first time, and hides the others.
+     * Shows the checked tab's fragment, making it the first time, and hides the others; as in a
+     * pager, only the checked tab's fragment is told it is visible to the user.
      */
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (int i = 0; i < tabFragments.size(); i++) {
-            transaction.hide(tabFragments.valueAt(i));
-        }
-        Fragment fragment = tabFragments.get(checkedId);
-        if (fragment != null) {
-            transaction.show(fragment);
-        } else {
-            fragment = createTabFragment(checkedId);
+        if (tabFragments.get(checkedId) == null) {
+            Fragment fragment = createTabFragment(checkedId);
             if (fragment != null) {
                 tabFragments.put(checkedId, fragment);
                 transaction.add(R.id.main_content, fragment);
             }
         }
+        for (int i = 0; i < tabFragments.size(); i++) {
+            if (tabFragments.keyAt(i) == checkedId) {
+                transaction.show(tabFragments.valueAt(i));
+            } else {
+                transaction.hide(tabFragments.valueAt(i));
+            }
+        }
         transaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
+        for (int i = 0; i < tabFragments.size(); i++) {
+            tabFragments.valueAt(i).setUserVisibleHint(tabFragments.keyAt(i) == checkedId);
+        }
     }
 }
