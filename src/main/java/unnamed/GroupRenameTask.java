@@ -39,7 +39,7 @@ public class GroupRenameTask implements Runnable{
 		//构建包体
 		PIMEGroup.Group.Builder builder = PIMEGroup.Group.newBuilder();
 		builder.setName(groupName);		
-		ClientSession.rootNode.groupManager.updateGroup(groupId, builder,409,callback);
+		ClientSession.rootNode.friendManager.sendGroupUpdate(groupId, builder,409,callback);
 	}
 
 }
