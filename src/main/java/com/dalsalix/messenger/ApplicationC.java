@@ -5,14 +5,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
+import com.dalsalix.messenger.notify.MessageNotifyer;
+import com.dalsalix.messenger.services.BackendService;
 import com.dalsalix.messenger.services.DaemonCService;
 
+import unnamed.AppController;
 import unnamed.AppInitializer;
 import unnamed.AppState;
+import unnamed.ChatDatabase;
 import unnamed.EnvManager;
 import unnamed.EventTracker;
 import unnamed.SessionHandle;
 import unnamed.TaskExecutor;
+import unnamed.ViewUtils;
 
 /**
  * The application: sets up, before any screen opens, the contexts, the thread pool, the
@@ -39,6 +44,8 @@ public class ApplicationC extends Application {
         appContext = getApplicationContext();
         // PreferencesManager reads AppGlobals.appContext in its static initialiser.
         AppGlobals.appContext = appContext;
+        ChatDatabase.appContext = appContext;
+        MessageNotifyer.appContext = appContext;
 
         threadPool = TaskExecutor.getInstance();
         executor = threadPool;
@@ -53,6 +60,11 @@ public class ApplicationC extends Application {
 
         AppState.setSessionHandle(new SessionHandle());
 
+        AppController.deviceType = ViewUtils.getDeviceType(this);
+        AppController.registerNotifyServices();
+
+        startService(new Intent(this, BackendService.class));
+        startService(new Intent(this, MessageNotifyer.class));
         startService(new Intent(this, DaemonCService.class));
     }
 }

@@ -60,7 +60,7 @@ public class IMEBroadcastReceiver extends BroadcastReceiver {
                                 }
                             } else {
                                 try {
-                                    ClientSession.rootNode.primaryChannel.reconnect();
+                                    ClientSession.rootNode.notificationManager.logout();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

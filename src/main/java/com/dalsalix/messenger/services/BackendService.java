@@ -77,17 +77,17 @@ public class BackendService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			if (intent != null && intent.getAction() != null) {
-				// A heartbeat runs off the main thread. When connState.state is 5 it reconnects;
+				// A heartbeat runs off the main thread. When connState.value is 5 it reconnects;
 				// otherwise it pings. Nothing is done if there is no signed-in account.
 				if (intent.getAction().equals("com.dalsalix.xmpp.heartbeat")) {
 					// 发送心跳包
 					new Thread(new Runnable() {
 						public void run() {
 							if (ClientSession.rootNode != null && !TextUtils.isEmpty(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
-								if (AppController.connState.state == 5) {
-									ClientSession.rootNode.connection.reconnect();
+								if (AppController.connState.value == 5) {
+									ClientSession.rootNode.notificationManager.logout();
 								} else {
-									ClientSession.rootNode.pinger.ping();
+									ClientSession.rootNode.notificationManager.getClient().getConnection().wakePing();
 								}
 							}
 						}

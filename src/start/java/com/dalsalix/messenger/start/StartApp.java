@@ -28,11 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServers;
+
 /**
- * Starts the app as a person would, with Robolectric as the host: launches the manifest's launcher
- * activity (the application, ApplicationC, is created first), follows each activity a screen
- * starts, saves a screenshot of every screen to target/screens/ and prints its visible texts.
- * Not a test: it runs only with the start profile (README, Start).
+ * Starts the app as a person would, with Robolectric as the host: starts the stub servers, launches
+ * the manifest's launcher activity (the application, ApplicationC, is created first), follows each
+ * activity a screen starts, saves a screenshot of every screen to target/screens/ and prints its
+ * visible texts. Not a test: it runs only with the start profile (README, Start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +47,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // The app's servers, on 127.0.0.1 (-DbuildType=local points the app at them).
+        StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
         File dir = new File("target/screens");
