@@ -15,7 +15,7 @@ public class AccountInfoProvider {
             accountInfo.jid = userinfo.jid;
             accountInfo.username = userinfo.username;
             // Remark is chosen over nickname; if both are empty the result is "" and never null.
-            accountInfo.nickname = TextUtils.isEmpty(userinfo.remark) ? (TextUtils.isEmpty(userinfo.nickname) ? "" : userinfo.nickname) : userinfo.remark;
+            accountInfo.nickname = TextUtils.isEmpty(userinfo.markname) ? (TextUtils.isEmpty(userinfo.nickname) ? "" : userinfo.nickname) : userinfo.markname;
         }
         return accountInfo;
     }

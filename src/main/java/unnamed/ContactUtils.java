@@ -51,6 +51,21 @@ public class ContactUtils {
         return sb.toString();
     }
 
+    /**
+     * A name as the server takes it: control characters and characters outside the Basic
+     * Multilingual Plane (emoji) are dropped, e.g. "Tom\uD83D\uDE00\n" gives "Tom".
+     */
+    public static String sanitize(String name) {
+        StringBuilder sb = new StringBuilder(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (!Character.isISOControl(c) && !Character.isSurrogate(c)) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     public static long currentTime() {
         return System.currentTimeMillis();
     }

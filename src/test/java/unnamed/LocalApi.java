@@ -1,9 +1,14 @@
 package unnamed;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import okhttp3.mockwebserver.MockWebServer;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.concurrent.Callable;
 
 /** For tests: a MockWebServer on 127.0.0.1 that every API base URL of ApiUrls points at. */
 public final class LocalApi {
@@ -28,5 +33,25 @@ public final class LocalApi {
             field.set(urls, base + "/");
         }
         return server;
+    }
+
+    /** Signs the session in with the given xsid, the credential the API calls send. */
+    public static void signIn(String xsid) {
+        ClientSession.rootNode.currentUser.saveXsid(xsid, 3600);
+    }
+
+    /** Runs the main looper until the condition holds: worker threads hand results to it. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(10);
+        }
     }
 }

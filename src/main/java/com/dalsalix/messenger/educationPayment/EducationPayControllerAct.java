@@ -239,7 +239,7 @@ public class EducationPayControllerAct extends BaseAct {
                 }
                 // Request code 22 tags the result so showPayList accepts only this list's
                 // responses.
-                orderApi.fetchOrderList(url, ClientSession.rootNode.session.getToken(), pageIndex, payStatus,
+                orderApi.fetchOrderList(url, ClientSession.rootNode.currentUser.getStoredXsid(), pageIndex, payStatus,
                         studentFilter, 22);
             }
         });
@@ -443,7 +443,7 @@ public class EducationPayControllerAct extends BaseAct {
                     OrderApi orderApi = new OrderApi();
                     // Request code 203 tags the reply so unLockOrder only acts on this unlock.
                     orderApi.unlockOrder(203,
-                            ClientSession.rootNode.session.getToken(),
+                            ClientSession.rootNode.currentUser.getStoredXsid(),
                             studentId, studentOrderId, orderNo
                     );
                 }
@@ -477,7 +477,7 @@ public class EducationPayControllerAct extends BaseAct {
                 @Override
                 public void run() {
                     OrderApi orderApi = new OrderApi();
-                    orderApi.fetchOrderStatus(ClientSession.rootNode.session.getToken(),
+                    orderApi.fetchOrderStatus(ClientSession.rootNode.currentUser.getStoredXsid(),
                             4, studentId, studentOrderId, orderNo
                     );
 

@@ -123,7 +123,7 @@ public class OrderPayAct extends BaseAct {
             public void run() {
                 // Runs off the main thread. The answer comes back through getFeeInfo, not as a
                 // return value.
-                new OrderApi().fetchFeeRates("YOUR_APP_ID", ClientSession.rootNode.account.getToken(), PackageUtils.getVersionName(OrderPayAct.this),
+                new OrderApi().fetchFeeRates("YOUR_APP_ID", ClientSession.rootNode.currentUser.getStoredXsid(), PackageUtils.getVersionName(OrderPayAct.this),
                         ClientSession.rootNode.currentUser.userBuilder.getJid(), orderNo, tradeAmount + "");
             }
         });
@@ -153,7 +153,7 @@ public class OrderPayAct extends BaseAct {
                 ApplicationC.threadPool.execute(new Runnable() {
                     @Override
                     public void run() {
-                        new OrderApi().clearTradeId(ClientSession.rootNode.account.getToken(), 2007,
+                        new OrderApi().clearTradeId(ClientSession.rootNode.currentUser.getStoredXsid(), 2007,
                                 studentId, studentOrderId, orderNo);
                     }
                 });
@@ -485,7 +485,7 @@ public class OrderPayAct extends BaseAct {
                         payGateType = "200";//微信
                         break;
                 }
-                orderApi.payOrder(ClientSession.rootNode.account.getToken(),
+                orderApi.payOrder(ClientSession.rootNode.currentUser.getStoredXsid(),
                         studentId, studentOrderId, orderNo, payChannel, payGateType, payType);
             }
         });

@@ -110,7 +110,7 @@ public class OrderProfileAct extends BaseAct {
         ApplicationC.threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                new OrderApi().fetchOrderDetail(ClientSession.rootNode.account.getToken(),studentId,studentOrderId,orderNo);
+                new OrderApi().fetchOrderDetail(ClientSession.rootNode.currentUser.getStoredXsid(),studentId,studentOrderId,orderNo);
             }
         });
     }
@@ -135,7 +135,7 @@ public class OrderProfileAct extends BaseAct {
                             public void run() {
                                 if (countdownDialog!=null)
                                     countdownDialog.cancel();
-                                new OrderApi().unlockOrder(204,ClientSession.rootNode.account.getToken(),studentId,studentOrderId,orderNo);
+                                new OrderApi().unlockOrder(204,ClientSession.rootNode.currentUser.getStoredXsid(),studentId,studentOrderId,orderNo);
                             }
                         });
                     }
@@ -302,7 +302,7 @@ public class OrderProfileAct extends BaseAct {
                 @Override
                 public void run() {
 
-                    new OrderApi().fetchOrderStatus(ClientSession.rootNode.account.getToken(),3,studentId,studentOrderId,orderNo);
+                    new OrderApi().fetchOrderStatus(ClientSession.rootNode.currentUser.getStoredXsid(),3,studentId,studentOrderId,orderNo);
                 }
             });
         }
@@ -327,7 +327,7 @@ public class OrderProfileAct extends BaseAct {
                     ApplicationC.threadPool.execute(new Runnable() {
                         @Override
                         public void run() {
-                            new OrderApi().fetchPayStatus(ClientSession.rootNode.account.getToken(),1, studentId, studentOrderId, orderNo);
+                            new OrderApi().fetchPayStatus(ClientSession.rootNode.currentUser.getStoredXsid(),1, studentId, studentOrderId, orderNo);
                         }
                     });
                 }
@@ -340,7 +340,7 @@ public class OrderProfileAct extends BaseAct {
                     ApplicationC.threadPool.execute(new Runnable() {
                         @Override
                         public void run() {
-                            new OrderApi().fetchPayStatus(ClientSession.rootNode.account.getToken(),2, studentId, studentOrderId, orderNo);
+                            new OrderApi().fetchPayStatus(ClientSession.rootNode.currentUser.getStoredXsid(),2, studentId, studentOrderId, orderNo);
                         }
                     });
                 }
@@ -518,7 +518,7 @@ public class OrderProfileAct extends BaseAct {
                                     ApplicationC.threadPool.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new OrderApi().clearTradeId(ClientSession.rootNode.account.getToken(),2008,studentId,studentOrderId,orderNo);
+                                            new OrderApi().clearTradeId(ClientSession.rootNode.currentUser.getStoredXsid(),2008,studentId,studentOrderId,orderNo);
                                         }
                                     });
                                 }
@@ -553,7 +553,7 @@ public class OrderProfileAct extends BaseAct {
                                     ApplicationC.threadPool.execute(new Runnable() {
                                         @Override
                                         public void run() {
-                                            new OrderApi().clearTradeId(ClientSession.rootNode.account.getToken(),2008,studentId,studentOrderId,orderNo);
+                                            new OrderApi().clearTradeId(ClientSession.rootNode.currentUser.getStoredXsid(),2008,studentId,studentOrderId,orderNo);
                                         }
                                     });
                                 }
@@ -654,7 +654,7 @@ public class OrderProfileAct extends BaseAct {
             ApplicationC.threadPool.execute(new Runnable() {
                 @Override
                 public void run() {
-                    new OrderApi().unlockOrder(201,ClientSession.rootNode.account.getToken(),studentId,studentOrderId,orderNo);
+                    new OrderApi().unlockOrder(201,ClientSession.rootNode.currentUser.getStoredXsid(),studentId,studentOrderId,orderNo);
                 }
             });
         }
@@ -1047,7 +1047,7 @@ public class OrderProfileAct extends BaseAct {
                                 countdownDialog.cancel();
                                 // Code 202 tags this unlock request, so unLockOrder answers it by
                                 // re-entering edit mode.
-                                new OrderApi().unlockOrder(202,ClientSession.rootNode.account.getToken(),studentId,studentOrderId,orderNo);
+                                new OrderApi().unlockOrder(202,ClientSession.rootNode.currentUser.getStoredXsid(),studentId,studentOrderId,orderNo);
                             }
                         });
                     }
@@ -1116,7 +1116,7 @@ public class OrderProfileAct extends BaseAct {
                 items+="}}";
                 Log.e("items",""+items);
                 // The result comes back through getEditResult as a PickResultEvent.
-                new OrderApi().postEditedOrder(ClientSession.rootNode.account.getToken(),studentId,orderNo,items);
+                new OrderApi().postEditedOrder(ClientSession.rootNode.currentUser.getStoredXsid(),studentId,orderNo,items);
             }
         });
     }

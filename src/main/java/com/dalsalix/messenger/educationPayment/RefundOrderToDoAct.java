@@ -66,7 +66,7 @@ public class RefundOrderToDoAct extends BaseAct {
         ApplicationC.threadPool.execute(new Runnable() {
             @Override
             public void run() {
-                new OrderApi().fetchOrderDetail(ClientSession.rootNode.account.getTag(), studentId, studentOrderId, orderNo);
+                new OrderApi().fetchOrderDetail(ClientSession.rootNode.currentUser.getStoredXsid(), studentId, studentOrderId, orderNo);
             }
         });
     }

@@ -362,7 +362,7 @@ public class ManagerStuAct extends BaseAct implements View.OnClickListener {
         public void run() {
             try {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("xsid", ClientSession.rootNode.sessionHolder.getId());
+                params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                 params.put("regcode", unbindRegCode);
                 String result = HttpUtils.postForm(ApiUrls.getInstance()
                         .getRewindUrl(), params);
@@ -394,7 +394,7 @@ public class ManagerStuAct extends BaseAct implements View.OnClickListener {
         public void run() {
             try {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("xsid", ClientSession.rootNode.sessionHolder.getId());
+                params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
                 String result = HttpUtils.postForm(ApiUrls.getInstance()
                         .getSuInfoUrl(), params);
                 if (!TextUtils.isEmpty(result)
