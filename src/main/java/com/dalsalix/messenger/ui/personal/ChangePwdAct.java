@@ -96,7 +96,7 @@ public class ChangePwdAct extends BaseAct implements Callbacks.ErrorCallback {
         titleBar.setRightEnabled(false);
         if (presenter != null) {
             String oldPassword = new HistoryRpcUserStore(this).getLatestUser().password;
-            presenter.changePassword(oldPassword, password);
+            presenter.onResult(oldPassword, password);
         }
     }
 
