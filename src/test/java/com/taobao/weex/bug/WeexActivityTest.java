@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 
+import com.dalsalix.weex.WeexAppInfoModule;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J42: a Weex page opens in its own screen; the pay-select page is the one Alipay is paid from. */
+/** J42: Weex pages open in their own screens; the pay-select page is the one Alipay is paid from. */
 @RunWith(RobolectricTestRunner.class)
 public class WeexActivityTest {
 
@@ -36,5 +38,17 @@ public class WeexActivityTest {
 
         controller.destroy();
         assertNull(WeexActivity.instance);
+    }
+
+    @Test
+    public void pageGoingBackToTheChildRootOpensMyChildren() {
+        Application app = RuntimeEnvironment.getApplication();
+
+        new WeexAppInfoModule().backToRootVc("child");
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(WeexChildPageActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(WeexPagePaths.getInstance().getMyChildPath(), started.getStringExtra("weexData"));
+        assertTrue(WeexPagePaths.getInstance().getMyChildPath().endsWith("/weex/views/mine/myChild.js"));
     }
 }
