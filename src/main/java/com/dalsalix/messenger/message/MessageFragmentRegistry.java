@@ -82,7 +82,7 @@ public class MessageFragmentRegistry {
         renderers.put("text/payment", new LinkMessageSender(AppGlobals.appContext));
         renderers.put("event/groupShare", new RedPacketMessageHandler(AppGlobals.appContext));
         renderers.put("text/location", new ContactCardSender(AppGlobals.appContext));
-        renderers.put("text/emoticon", new StickerMessageHandler(AppGlobals.appContext));
+        renderers.put("text/emoticon", new TextMessageSender(AppGlobals.appContext));
         renderers.put("video/mp4", new VideoMessageSender(AppGlobals.appContext));
 
         // List order gives each factory's position; callers indexing by position depend on it.

@@ -237,7 +237,7 @@ public class InputPanelFragment extends BaseFrag implements TextWatcher, View.On
     }
 
     private void sendText(String text, String chatJid, boolean isGroup) {
-        sendMessage(text, chatJid, "text/plain", isGroup);
+        sendMessage(text, chatJid, "text/markup", isGroup);
     }
 
     /**

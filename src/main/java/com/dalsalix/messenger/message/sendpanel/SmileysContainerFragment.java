@@ -61,7 +61,7 @@ public class SmileysContainerFragment extends BaseFrag implements RadioGroup.OnC
      */
     @Override
     public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-        FragmentManager fragmentManager = getChildFragmentManager();
+        FragmentManager fragmentManager = getFragmentManager();
 
         Fragment f;
         if (checkedId == IdRes.emoji_smileys) {
@@ -70,24 +70,24 @@ public class SmileysContainerFragment extends BaseFrag implements RadioGroup.OnC
                 f = new SmileysFragment();
                 // This add transaction is never committed, so the tag is never registered; the
                 // later replace adds the fragment without a tag.
-                getChildFragmentManager().beginTransaction().add(f, "emoji_smileys");
+                getFragmentManager().beginTransaction().add(f, "emoji_smileys");
             }
-            getChildFragmentManager().beginTransaction().replace(IdRes.smileys_layout, f).commit();
+            getFragmentManager().beginTransaction().replace(IdRes.smileys_layout, f).commit();
         } else if (checkedId == IdRes.emoji_a) {
             f = (XiaoAiEmojiFragment) fragmentManager.findFragmentByTag("emoji_xiaoai");
             if (f == null) {
                 f = new XiaoAiEmojiFragment();
-                getChildFragmentManager().beginTransaction().add(f, "emoji_xiaoai");
+                getFragmentManager().beginTransaction().add(f, "emoji_xiaoai");
             }
-            getChildFragmentManager().beginTransaction().replace(IdRes.smileys_layout, f).commit();
+            getFragmentManager().beginTransaction().replace(IdRes.smileys_layout, f).commit();
         } else {
             String key = emojiTabs.getTab(checkedId);
             f = (BigSmileysFragment) fragmentManager.findFragmentByTag(key);
             if (f == null) {
                 f = BigSmileysFragment.newInstance();
-                getChildFragmentManager().beginTransaction().add(f, key);
+                getFragmentManager().beginTransaction().add(f, key);
             }
-            getChildFragmentManager().beginTransaction().replace(IdRes.smileys_layout, f).commit();
+            getFragmentManager().beginTransaction().replace(IdRes.smileys_layout, f).commit();
         }
     }
 }

@@ -23,6 +23,7 @@ import java.util.Set;
 
 import unnamed.AnalyticsFacade;
 import unnamed.ChatMessageBatch;
+import unnamed.ClientSession;
 import unnamed.GroupEvents;
 import unnamed.Logger2;
 import unnamed.MessageDialog2;
@@ -32,6 +33,7 @@ import unnamed.Subscribe;
 import unnamed.VCardEvents;
 import unnamed.AppComponents;
 import unnamed.EventBus;
+import unnamed.Events;
 
 /**
  * List adapter for the conversation list. It registers itself on the event bus when constructed,
@@ -210,7 +212,7 @@ public class ConversationAdapter extends BaseAdapter {
 									dialog.cancel();
 								}
 							});
-					builder.create().show();
+					builder.build().show();
 				}
 				// Returning false leaves the long press unconsumed.
 				return false;
@@ -247,7 +249,7 @@ public class ConversationAdapter extends BaseAdapter {
 	 */
 	@Subscribe
 	public void updateConversationItem(
-			final GroupEvents.ConversationUpdatedEvent conversationUpdated) {
+			final Events.ConversationUpdatedEvent conversationUpdated) {
 		if (conversationUpdated.conversation != null) {
 			int index = -1;
 			for (int i = 0; i < conversationList.size(); i++) {

@@ -34,7 +34,7 @@ import unnamed.ClientSession;
 import unnamed.Counter;
 import unnamed.DialogHelper;
 import unnamed.Events;
-import unnamed.LoginOutEvent;
+import unnamed.LogoutEvent;
 import unnamed.MessageListPresenter;
 import unnamed.ResourceIds;
 import unnamed.Subscribe;
@@ -106,7 +106,7 @@ public class IMEConversationController extends BaseFrag implements
                              Bundle savedInstanceState) {
         // The header is inflated with no parent because ListView.addHeaderView attaches it itself.
         headerView = inflater.inflate(ResourceIds.layout.header_conversation, null);
-        View view = View.inflate(getContext(), ResourceIds.layout.frag_conversation_list,
+        View view = View.inflate(getActivity(), ResourceIds.layout.frag_conversation_list,
                 null);
         return view;
     }
@@ -133,7 +133,7 @@ public class IMEConversationController extends BaseFrag implements
 
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getContext(),
+                startActivity(new Intent(getActivity(),
                         IMEContactControllerAct.class));
             }
         });
@@ -306,7 +306,7 @@ public class IMEConversationController extends BaseFrag implements
     }
 
     @Subscribe
-    public void loginOutEvent(LoginOutEvent unReadCountEvent) {
+    public void loginOutEvent(LogoutEvent unReadCountEvent) {
         // On logout the shared list is cleared at once, so the next account never sees the old
         // rows.
         if (adapter != null && adapter.conversationList != null) {
@@ -338,7 +338,7 @@ public class IMEConversationController extends BaseFrag implements
         // three handled, the current title is kept.
         if (getUserVisibleHint()) {
             if (titleBar != null) {
-                if (AppController.connState.state == 3) {
+                if (AppController.connState.value == 3) {
                     // 正在建立连接
                     // 需区分网络状态
                     if (NetworkUtilC.isNetworkAvailable(getActivity())) {
@@ -346,14 +346,14 @@ public class IMEConversationController extends BaseFrag implements
                     } else {
                         titleBar.setTitle(getResources().getString(ResourceIds.string.title_conversation_disconnect));
                     }
-                } else if (AppController.connState.state == 5) {
+                } else if (AppController.connState.value == 5) {
                     // 连接成功获取数据
-                    if (state != null && state.status == 6) {
+                    if (state != null && state.value == 6) {
                         titleBar.setTitle(getResources().getString(ResourceIds.string.title_conversation_getting));
                     } else {
                         titleBar.setTitle(getResources().getString(ResourceIds.string.settings_notify_message));
                     }
-                } else if (AppController.connState.state == 4) {
+                } else if (AppController.connState.value == 4) {
                     // 建立连接失败
                     titleBar.setTitle(getResources().getString(ResourceIds.string.title_conversation_disconnect));
                 }

@@ -95,8 +95,8 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
         // restoreState runs before bind, so saved fragments are reused after recreation instead of
         // being created twice.
         messageAdapter = new FragmentRouter(MessageFragmentRegistry.fragmentFactories, getSupportFragmentManager());
-        messageAdapter.restoreState(savedInstanceState);
-        messageAdapter.bind(jid, false);
+        messageAdapter.initFragments(savedInstanceState);
+        messageAdapter.updateVoiceSource(jid, false);
     }
 
     private void loadConversation() {
@@ -243,7 +243,7 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
         // recording can follow the finger.
         if (recordBtn != null) {
             if (recordBtn.getVisibility() == View.VISIBLE) {
-                return messageAdapter.handleTouchEvent(event);
+                return messageAdapter.dispatchTouch(event);
             }
         }
         return super.onTouchEvent(event);
@@ -286,7 +286,7 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
                     public void onClick(DialogInterface dialog,
                                         int which) {
                         Fragment messageFragment = messageAdapter
-                                .getFragment(ext);
+                                .findFragment(ext);
                         // Resending happens only when the fragment registered under ext is a
                         // MessageFragment; otherwise the tap is ignored.
                         if (messageFragment instanceof MessageFragment) {

@@ -214,7 +214,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
         if (TextUtils.isEmpty(UserInfoCache.getInstance().resolveName(groupJid, true)) || "群组".equals(UserInfoCache.getInstance().resolveName(groupJid, true))) {
             GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
             if (groupInfo != null) {
-                setTitleText(groupInfo.displayName);
+                setTitleText(groupInfo.name);
             } else {
                 setTitleText("群组");
                 if (!TextUtils.isEmpty(groupJid)) {
@@ -419,7 +419,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
         try {
             GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
             if (groupInfo != null) {
-                setTitleText(groupInfo.displayName);
+                setTitleText(groupInfo.name);
                 if (1 == groupInfo.detail.getGroup().getIsDeleted()) {
                     sendPanel.setVisibility(View.GONE);
                 }
