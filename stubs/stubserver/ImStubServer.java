@@ -1,9 +1,18 @@
-// Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8 and the conversation sync.
+// Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8, one-to-one messages (send, pushed to the recipient, get, sync) and the conversation routes.
 package stubserver;
 
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEBasic.ServerRspBase;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.Conversation;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.ReadConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.UpdateConReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SynPacketReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenRequest;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenResponse;
 
@@ -33,6 +42,12 @@ public class ImStubServer {
 
 	/** Service name of the conversation routes (".1" sync); ImServiceConfig.conversationService must equal it. */
 	public static final String CONVERSATION_SERVICE = "5";
+
+	/** Service name of the one-to-one message routes (".1" send, ".2" get, ".3" sync); ImServiceConfig.personMessageService must equal it. */
+	public static final String PERSON_MESSAGE_SERVICE = "3";
+
+	/** The method a stored packet is pushed under; IMEMessagePacketNotifyService.METHOD must equal it. */
+	public static final String PUSH_METHOD = "1.1";
 
 	private final StubState state;
 	private final ServerSocket serverSocket;
@@ -145,6 +160,16 @@ public class ImStubServer {
 					reply(request, token(request.getMethod(), TokenRequest.parseFrom(data)).toByteArray());
 				} else if ((CONVERSATION_SERVICE + ".1").equals(request.getMethod())) {
 					reply(request, syncConversations(SynConReq.parseFrom(data)).toByteArray());
+				} else if ((CONVERSATION_SERVICE + ".2").equals(request.getMethod())) {
+					reply(request, readConversation(ReadConReq.parseFrom(data)).toByteArray());
+				} else if ((CONVERSATION_SERVICE + ".3").equals(request.getMethod())) {
+					reply(request, updateConversation(UpdateConReq.parseFrom(data)).toByteArray());
+				} else if ((PERSON_MESSAGE_SERVICE + ".1").equals(request.getMethod())) {
+					reply(request, sendPacket(SendPacketReq.parseFrom(data)).toByteArray());
+				} else if ((PERSON_MESSAGE_SERVICE + ".2").equals(request.getMethod())) {
+					reply(request, getPackets(GetPacketReq.parseFrom(data)).toByteArray());
+				} else if ((PERSON_MESSAGE_SERVICE + ".3").equals(request.getMethod())) {
+					reply(request, syncPackets(SynPacketReq.parseFrom(data)).toByteArray());
 				} else {
 					error(request, new RpcException(RpcException.CODE_501, "no such method: " + request.getReadableMethod()));
 				}
@@ -197,6 +222,90 @@ public class ImStubServer {
 						.setMuted(c.muted).setFixedtop(c.fixedTop));
 			}
 			return rsp.build();
+		}
+
+		/** Stores a packet written with a write token for its destination, and pushes it to the recipient. */
+		SendPacketRsp sendPacket(SendPacketReq request) {
+			StubState.Account to = state.account(request.getPacket().getDstid());
+			StubState.Account from = to == null ? null : state.targetTokenOwner(request.getReqbase().getXsid(), to.jid);
+			if (from == null) {
+				return SendPacketRsp.newBuilder().setRet(401).build();
+			}
+			PIMEMessage.Packet stored = state.storePacket(from, to, request.getPacket());
+			for (Connection c : connections) {
+				if (c.account == to) {
+					c.push(stored);
+				}
+			}
+			return SendPacketRsp.newBuilder().setRet(0).setServerid(stored.getServerid()).setCts(stored.getCts()).build();
+		}
+
+		/** Packets startid < serverid <= endid, read with a 2.7 token for the other user. */
+		GetPacketRsp getPackets(GetPacketReq request) {
+			StubState.Account other = state.account(request.getOtherjid());
+			StubState.Account owner = other == null ? null : state.targetTokenOwner(request.getReqbase().getXsid(), other.jid);
+			if (owner == null) {
+				return GetPacketRsp.newBuilder().setRet(401).build();
+			}
+			return GetPacketRsp.newBuilder().setRet(0)
+					.addAllPackets(state.packetsBetween(owner, other, request.getStartid(), request.getEndid())).build();
+		}
+
+		/** The listed packets of the registered user's conversation with the other user. */
+		GetPacketRsp syncPackets(SynPacketReq request) {
+			StubState.Account other = state.account(request.getOtherjid());
+			if (account == null || other == null) {
+				return GetPacketRsp.newBuilder().setRet(401).build();
+			}
+			return GetPacketRsp.newBuilder().setRet(0)
+					.addAllPackets(state.packetsById(account, other, request.getServeridsList())).build();
+		}
+
+		/** Moves the registered user's read mark forward. */
+		ServerRspBase readConversation(ReadConReq request) {
+			StubState.Conversation c = account == null ? null : state.conversation(account, request.getOtherid());
+			if (c == null) {
+				return ServerRspBase.newBuilder().setRet(404).build();
+			}
+			c.readMaxId = Math.max(c.readMaxId, request.getReadmaxid());
+			return ServerRspBase.newBuilder().setRet(0).build();
+		}
+
+		/** Sets display, muted or fixedtop of the caller's conversation row. */
+		ServerRspBase updateConversation(UpdateConReq request) {
+			StubState.Account owner = state.accountByToken(request.getReqbase().getXsid());
+			if (owner == null) {
+				owner = account;
+			}
+			StubState.Conversation c = owner == null ? null : state.conversation(owner, request.getOtherid());
+			if (c == null) {
+				return ServerRspBase.newBuilder().setRet(404).build();
+			}
+			switch (request.getKey()) {
+				case EConDisplay:
+					c.display = request.getIval();
+					break;
+				case EConMuted:
+					c.muted = request.getIval();
+					break;
+				case EConFixedtop:
+					c.fixedTop = request.getIval();
+					break;
+			}
+			return ServerRspBase.newBuilder().setRet(0).build();
+		}
+
+		/** A one-way notice carrying a stored packet. */
+		void push(PIMEMessage.Packet packet) {
+			Packet notice = new Packet();
+			notice.setCmdType((byte) 2);
+			notice.setMethod(PUSH_METHOD);
+			notice.setData(packet.toByteArray());
+			try {
+				write(codec.encodeAuto(notice));
+			} catch (IOException e) {
+				close();
+			}
 		}
 
 		String decodeToken(String token) {

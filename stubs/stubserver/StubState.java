@@ -1,6 +1,8 @@
 // Stands in for the databases behind the SSO, the portal and the IM server: accounts (read from stubs/accounts.txt), sign-in sessions and tokens, in memory.
 package stubserver;
 
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.Packet;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -81,6 +83,8 @@ public class StubState {
 	private final Map<String, Token> targetTokens = new ConcurrentHashMap<>();
 	/** Conversations by owner's bare jid, then by the other side's jid; filled as messages are stored. */
 	private final Map<String, Map<String, Conversation>> conversations = new ConcurrentHashMap<>();
+	/** The packets of each one-to-one conversation, by the pair of bare jids, oldest first; a packet's serverid is its place in the list. */
+	private final Map<String, List<Packet>> packets = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
 
 	/** Reads the accounts file: tab-separated lines, '#' starts a comment line. */
@@ -219,6 +223,81 @@ public class StubState {
 		String token = randomHex(20);
 		targetTokens.put(token, new Token(owner, bare(target), System.currentTimeMillis() + TOKEN_LIFETIME * 1000));
 		return token;
+	}
+
+	/** The owner of a valid token that lets its holder write to or read from target. */
+	public Account targetTokenOwner(String token, String target) {
+		Token t = token == null ? null : targetTokens.get(token);
+		return t != null && t.expiresAt > System.currentTimeMillis() && t.target.equals(bare(target)) ? t.owner : null;
+	}
+
+	static String pairKey(Account a, Account b) {
+		String x = a.bareJid(), y = b.bareJid();
+		return x.compareTo(y) < 0 ? x + "|" + y : y + "|" + x;
+	}
+
+	/**
+	 * Stores a packet from one user to another: the next serverid of their conversation, the server
+	 * time as cts (never below the last one), and both users' conversation rows moved to it.
+	 */
+	public synchronized Packet storePacket(Account from, Account to, Packet packet) {
+		List<Packet> list = packets.computeIfAbsent(pairKey(from, to), k -> new ArrayList<>());
+		long cts = System.currentTimeMillis();
+		if (!list.isEmpty() && list.get(list.size() - 1).getCts() >= cts) {
+			cts = list.get(list.size() - 1).getCts() + 1;
+		}
+		Packet stored = packet.toBuilder().setSrcid(from.jid).setDstid(to.jid).setPackettype(0)
+				.setServerid(list.size() + 1).setCts(cts).build();
+		list.add(stored);
+		touchConversation(from, to.jid, cts);
+		touchConversation(to, from.jid, cts);
+		return stored;
+	}
+
+	private void touchConversation(Account owner, String otherJid, long cts) {
+		Conversation c = conversations.computeIfAbsent(owner.bareJid(), k -> new ConcurrentHashMap<>())
+				.computeIfAbsent(bare(otherJid), k -> new Conversation());
+		if (c.otherJid == null) {
+			c.otherJid = otherJid;
+			c.cts = cts;
+		}
+		c.uts = cts;
+		c.display = 1;
+	}
+
+	/** The packets between owner and other with startId < serverid <= endId, newest first. */
+	public synchronized List<Packet> packetsBetween(Account owner, Account other, long startId, long endId) {
+		List<Packet> result = new ArrayList<>();
+		List<Packet> list = packets.get(pairKey(owner, other));
+		if (list != null) {
+			for (int i = list.size() - 1; i >= 0; i--) {
+				long id = list.get(i).getServerid();
+				if (id > startId && id <= endId) {
+					result.add(list.get(i));
+				}
+			}
+		}
+		return result;
+	}
+
+	/** The packets between owner and other whose serverids are listed, in the order asked. */
+	public synchronized List<Packet> packetsById(Account owner, Account other, List<Long> serverIds) {
+		List<Packet> result = new ArrayList<>();
+		List<Packet> list = packets.get(pairKey(owner, other));
+		if (list != null) {
+			for (long id : serverIds) {
+				if (id >= 1 && id <= list.size()) {
+					result.add(list.get((int) id - 1));
+				}
+			}
+		}
+		return result;
+	}
+
+	/** The owner's row for the conversation with other, or null when they never talked. */
+	public Conversation conversation(Account owner, String otherJid) {
+		Map<String, Conversation> own = conversations.get(owner.bareJid());
+		return own == null || otherJid == null ? null : own.get(bare(otherJid));
 	}
 
 	/** The owner's conversations updated after uts (ms), oldest first. */
