@@ -91,6 +91,17 @@ public class ImStubServer {
 		}
 	}
 
+	/** Stores a packet from one user to another and pushes it to the recipient's registered sockets. */
+	public PIMEMessage.Packet deliver(StubState.Account from, StubState.Account to, PIMEMessage.Packet packet) {
+		PIMEMessage.Packet stored = state.storePacket(from, to, packet);
+		for (Connection c : connections) {
+			if (c.account == to) {
+				c.push(stored);
+			}
+		}
+		return stored;
+	}
+
 	/** One client socket; after a register it belongs to that account. */
 	class Connection implements Runnable {
 		final Socket socket;
@@ -231,12 +242,7 @@ public class ImStubServer {
 			if (from == null) {
 				return SendPacketRsp.newBuilder().setRet(401).build();
 			}
-			PIMEMessage.Packet stored = state.storePacket(from, to, request.getPacket());
-			for (Connection c : connections) {
-				if (c.account == to) {
-					c.push(stored);
-				}
-			}
+			PIMEMessage.Packet stored = deliver(from, to, request.getPacket());
 			return SendPacketRsp.newBuilder().setRet(0).setServerid(stored.getServerid()).setCts(stored.getCts()).build();
 		}
 

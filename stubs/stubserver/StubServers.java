@@ -4,6 +4,8 @@ package stubserver;
 import java.io.File;
 import java.io.IOException;
 
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+
 import unnamed.LocalConfig;
 
 public class StubServers {
@@ -46,6 +48,11 @@ public class StubServers {
 			running = new StubServers(new StubState(ACCOUNTS));
 		}
 		return running;
+	}
+
+	/** A message from one user to another as their client would send it: stored, and pushed to the recipient. */
+	public PIMEMessage.Packet deliver(String fromJid, String toJid, PIMEMessage.Packet packet) {
+		return im.deliver(state.account(fromJid), state.account(toJid), packet);
 	}
 
 	/** Stops the servers; their state (sessions, tokens) goes with them. */
