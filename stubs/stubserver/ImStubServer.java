@@ -1,18 +1,22 @@
 // Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8, one-to-one messages (send, pushed to the recipient, get, sync) and the conversation routes.
 package stubserver;
 
+import com.dalsalix.foundation.notify.IMEDirectNotifyService;
+import com.dalsalix.foundation.notify.IMEMessagePacketNotifyService;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEBasic.ServerRspBase;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.Conversation;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.ReadConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConRsp;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.UpdateConReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketRsp;
-import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketRsp;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SynPacketReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem.BodyKickNotify;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem.Matcher;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenRequest;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenResponse;
 
@@ -25,11 +29,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.CommandType;
 import unnamed.HandshakeWriter;
+import unnamed.ImServiceConfig;
 import unnamed.Packet;
 import unnamed.PacketCodec;
 import unnamed.PacketHeader;
@@ -43,11 +49,8 @@ public class ImStubServer {
 	/** Service name of the conversation routes (".1" sync); ImServiceConfig.conversationService must equal it. */
 	public static final String CONVERSATION_SERVICE = "5";
 
-	/** Service name of the one-to-one message routes (".1" send, ".2" get, ".3" sync); ImServiceConfig.personMessageService must equal it. */
-	public static final String PERSON_MESSAGE_SERVICE = "3";
-
-	/** The method a stored packet is pushed under; IMEMessagePacketNotifyService.METHOD must equal it. */
-	public static final String PUSH_METHOD = "1.1";
+	/** Sender of the server's own notices, such as a kick. */
+	public static final String SYSTEM_JID = "system@chatapp.example";
 
 	private final StubState state;
 	private final ServerSocket serverSocket;
@@ -61,6 +64,35 @@ public class ImStubServer {
 		Thread accept = new Thread(this::acceptLoop, "stub-im-accept");
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	/**
+	 * Pushes a kick notice (body type 501) to the account's connections; a client leaves if the
+	 * client id and its dsid are among the notice's.
+	 */
+	public void kick(StubState.Session by, List<StubState.Session> ended) {
+		Matcher.Builder dsids = Matcher.newBuilder().setMatchType(Matcher.MatchType.IN);
+		for (StubState.Session s : ended) {
+			dsids.addValue(s.dsid);
+		}
+		long now = System.currentTimeMillis();
+		BodyKickNotify.Builder body = BodyKickNotify.newBuilder().setSrcTs(now)
+				.setClientIdMatcher(Matcher.newBuilder().setMatchType(Matcher.MatchType.IN).addValue(String.valueOf(by.clientId)))
+				.setDsidMatcher(dsids);
+		if (by.userAgent != null) {
+			body.setSrcUa(by.userAgent);
+		}
+		byte[] packet = PIMEMessage.Packet.newBuilder().setSrcid(SYSTEM_JID).setDstid(by.account.jid)
+				.setBodytype(501).setBody(body.build().toByteString()).setCts(now).build().toByteArray();
+		for (Connection c : connections) {
+			if (c.account == by.account) {
+				try {
+					c.push(IMEDirectNotifyService.METHOD, packet);
+				} catch (IOException e) {
+					c.close();
+				}
+			}
+		}
 	}
 
 	public int getPort() {
@@ -96,7 +128,11 @@ public class ImStubServer {
 		PIMEMessage.Packet stored = state.storePacket(from, to, packet);
 		for (Connection c : connections) {
 			if (c.account == to) {
-				c.push(stored);
+				try {
+					c.push(IMEMessagePacketNotifyService.METHOD, stored.toByteArray());
+				} catch (IOException e) {
+					c.close();
+				}
 			}
 		}
 		return stored;
@@ -169,17 +205,17 @@ public class ImStubServer {
 					register(request, ProtoBuilder.parseFrom(data));
 				} else if ("2.7".equals(request.getMethod()) || "2.8".equals(request.getMethod())) {
 					reply(request, token(request.getMethod(), TokenRequest.parseFrom(data)).toByteArray());
-				} else if ((CONVERSATION_SERVICE + ".1").equals(request.getMethod())) {
+				} else if ((ImServiceConfig.conversationService + ".1").equals(request.getMethod())) {
 					reply(request, syncConversations(SynConReq.parseFrom(data)).toByteArray());
-				} else if ((CONVERSATION_SERVICE + ".2").equals(request.getMethod())) {
+				} else if ((ImServiceConfig.conversationService + ".2").equals(request.getMethod())) {
 					reply(request, readConversation(ReadConReq.parseFrom(data)).toByteArray());
-				} else if ((CONVERSATION_SERVICE + ".3").equals(request.getMethod())) {
+				} else if ((ImServiceConfig.conversationService + ".3").equals(request.getMethod())) {
 					reply(request, updateConversation(UpdateConReq.parseFrom(data)).toByteArray());
-				} else if ((PERSON_MESSAGE_SERVICE + ".1").equals(request.getMethod())) {
+				} else if ((ImServiceConfig.personMessageService + ".1").equals(request.getMethod())) {
 					reply(request, sendPacket(SendPacketReq.parseFrom(data)).toByteArray());
-				} else if ((PERSON_MESSAGE_SERVICE + ".2").equals(request.getMethod())) {
+				} else if ((ImServiceConfig.personMessageService + ".2").equals(request.getMethod())) {
 					reply(request, getPackets(GetPacketReq.parseFrom(data)).toByteArray());
-				} else if ((PERSON_MESSAGE_SERVICE + ".3").equals(request.getMethod())) {
+				} else if ((ImServiceConfig.personMessageService + ".3").equals(request.getMethod())) {
 					reply(request, syncPackets(SynPacketReq.parseFrom(data)).toByteArray());
 				} else {
 					error(request, new RpcException(RpcException.CODE_501, "no such method: " + request.getReadableMethod()));
@@ -301,19 +337,6 @@ public class ImStubServer {
 			return ServerRspBase.newBuilder().setRet(0).build();
 		}
 
-		/** A one-way notice carrying a stored packet. */
-		void push(PIMEMessage.Packet packet) {
-			Packet notice = new Packet();
-			notice.setCmdType((byte) 2);
-			notice.setMethod(PUSH_METHOD);
-			notice.setData(packet.toByteArray());
-			try {
-				write(codec.encodeAuto(notice));
-			} catch (IOException e) {
-				close();
-			}
-		}
-
 		String decodeToken(String token) {
 			if (token == null) {
 				return null;
@@ -334,6 +357,15 @@ public class ImStubServer {
 			answer.setSeqId(request.getSeqId());
 			answer.setData(data);
 			write(codec.encode(answer, true));
+		}
+
+		/** A server-initiated notice (cmdType 2) under the method the client's notify service declares. */
+		void push(String method, byte[] data) throws IOException {
+			Packet notice = new Packet();
+			notice.setCmdType((byte) 2);
+			notice.setMethod(method);
+			notice.setData(data);
+			write(codec.encode(notice, false));
 		}
 
 		void error(Packet request, RpcException e) throws IOException {

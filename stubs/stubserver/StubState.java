@@ -46,6 +46,8 @@ public class StubState {
 		public String dsid;
 		public String secret;
 		public String userAgent;
+		/** The client the session signed in from ("Android"); one session per account and client. */
+		public String clientId;
 		/** The latest xsid given to this session. */
 		public volatile String xsid;
 		/** Time (ms) of the last message to this user; 0 until messages are stored. */
@@ -86,6 +88,13 @@ public class StubState {
 	/** The packets of each one-to-one conversation, by the pair of bare jids, oldest first; a packet's serverid is its place in the list. */
 	private final Map<String, List<Packet>> packets = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
+	/** Wrong passwords in a row, by bare jid; from FAILURES_BEFORE_CAPTCHA on a captcha is asked for. */
+	private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+	/** Captcha codes by key; a key answers one try. */
+	private final Map<String, String> captchas = new ConcurrentHashMap<>();
+
+	/** Wrong passwords in a row after which the SSO asks for a captcha. */
+	public static final int FAILURES_BEFORE_CAPTCHA = 3;
 
 	/** Reads the accounts file: tab-separated lines, '#' starts a comment line. */
 	public StubState(File accountsFile) throws IOException {
@@ -144,8 +153,12 @@ public class StubState {
 	public Session signIn(String id, String loginType, String passwordSha1, String userAgent) {
 		Account a = findAccount(id, loginType);
 		if (a == null || passwordSha1 == null || !a.passwordSha1.equalsIgnoreCase(passwordSha1)) {
+			if (a != null) {
+				failures.merge(a.bareJid(), 1, Integer::sum);
+			}
 			return null;
 		}
+		failures.remove(a.bareJid());
 		return openSession(a, userAgent);
 	}
 
@@ -168,6 +181,61 @@ public class StubState {
 		xsidExpiry.put(s.xsid, System.currentTimeMillis() + XSID_LIFETIME * 1000);
 		sessionsByXsid.put(s.xsid, s);
 		return s.xsid;
+	}
+
+	public boolean needsCaptcha(Account a) {
+		return failures.getOrDefault(a.bareJid(), 0) >= FAILURES_BEFORE_CAPTCHA;
+	}
+
+	/** A new captcha: four digits under a random key. */
+	public String newCaptcha() {
+		String key = randomHex(8);
+		captchas.put(key, String.format("%04d", random.nextInt(10000)));
+		return key;
+	}
+
+	/** The code the captcha image of this key shows. */
+	public String captchaCode(String key) {
+		return key == null ? null : captchas.get(key);
+	}
+
+	/** Whether the code answers the key; the key is used up either way. */
+	public boolean checkCaptcha(String key, String code) {
+		String expected = key == null ? null : captchas.remove(key);
+		return expected != null && expected.equals(code);
+	}
+
+	/** Told of the sessions a sign-in ended, so that the IM server can push the kick to them. */
+	public interface KickListener {
+		void kicked(Session by, List<Session> ended);
+	}
+
+	public volatile KickListener kickListener;
+
+	/**
+	 * A sign-in ends the account's older sessions on the same client: their dsid and xsids stop
+	 * working, and the kick listener is told.
+	 */
+	public List<Session> endOtherSessions(Session current) {
+		List<Session> ended = new ArrayList<>();
+		for (Session s : sessionsByDsid.values()) {
+			if (s != current && s.account == current.account
+					&& (s.clientId == null ? current.clientId == null : s.clientId.equals(current.clientId))) {
+				sessionsByDsid.remove(s.dsid);
+				ended.add(s);
+			}
+		}
+		for (Map.Entry<String, Session> e : sessionsByXsid.entrySet()) {
+			if (ended.contains(e.getValue())) {
+				sessionsByXsid.remove(e.getKey());
+				xsidExpiry.remove(e.getKey());
+			}
+		}
+		KickListener listener = kickListener;
+		if (!ended.isEmpty() && listener != null) {
+			listener.kicked(current, ended);
+		}
+		return ended;
 	}
 
 	public Session sessionByDsid(String dsid) {
