@@ -5,6 +5,9 @@ import java.util.List;
 
 public class ContactEvents {
 
+    public static class ContactListChanged {
+    }
+
     public static class OrgListEvent {
         public String orgId;
         public List<GroupInfo2> items = new ArrayList<>();

@@ -50,8 +50,7 @@ public class GroupLeaveTask implements Runnable {
                 }
             };
 
-            // The owner dismisses the group (418); a member leaves it (413).
-            ClientSession.rootNode.friendManager.sendMemberAction(groupJid, ClientSession.rootNode.currentUser.userBuilder.getJid(), isOwner ? 418 : 413, callback);
+            ClientSession.rootNode.friendManager.sendApprovalReply(isOwner, groupJid, callback);
         }
     }
 

@@ -25,7 +25,7 @@ public class GroupRenameTask implements Runnable{
 			@Override
 			public void onSendPacketResponse(int errcode,ChatMessage chatMessage, PIMEMessage.SendPacketRspOrBuilder rsp) {
 				if(rsp!=null && rsp.getRet()==0){ //发送成功
-					ClientSession.rootNode.friendManager.loadGroupInfo(groupId);
+					ClientSession.rootNode.friendManager.refreshGroupInfo(groupId);
 					if (handler != null) {
 						handler.sendEmptyMessage(0);
 					}
@@ -39,7 +39,7 @@ public class GroupRenameTask implements Runnable{
 		//构建包体
 		PIMEGroup.Group.Builder builder = PIMEGroup.Group.newBuilder();
 		builder.setName(groupName);		
-		ClientSession.rootNode.groupManager.updateGroup(groupId, builder,409,callback);
+		ClientSession.rootNode.friendManager.sendGroupUpdate(groupId, builder,409,callback);
 	}
 
 }

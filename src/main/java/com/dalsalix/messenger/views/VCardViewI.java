@@ -100,7 +100,6 @@ public class VCardViewI extends CircleImageView {
         loadAvatar(url);
     }
 
-    @Override
     public String getJid() {
         return jid;
     }

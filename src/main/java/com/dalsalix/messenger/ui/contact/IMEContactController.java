@@ -105,7 +105,7 @@ public class IMEContactController extends BaseFrag {
         // The header is inflated with no parent, so no layout params come from the list. It is
         // attached later through addHeaderView.
         headerView = inflater.inflate(ResourceIds.LayoutRes.header_contact, null);
-        return View.inflate(getContext(), ResourceIds.LayoutRes.frag_contact_list, null);
+        return View.inflate(getActivity(), ResourceIds.LayoutRes.frag_contact_list, null);
     }
 
     @Override
@@ -210,10 +210,9 @@ public class IMEContactController extends BaseFrag {
             }
         });
 
-        // initRootNode() is called on each access. The contacts are loaded from the database only
-        // when the in-memory list is empty.
-        if (ClientSession.rootNode.initRootNode().getContacts().size() <= 0) {
-            ClientSession.rootNode.initRootNode().contacts = ChatDatabase.groupDao.queryAllUsers();
+        // The contacts are loaded from the database only when the in-memory list is empty.
+        if (ClientSession.rootNode.getConfig().contacts.size() <= 0) {
+            ClientSession.rootNode.getConfig().contacts = ChatDatabase.groupDao.queryAllUsers();
         }
 
         showContactList(new TextParcels.ShowContacts());
@@ -291,21 +290,21 @@ public class IMEContactController extends BaseFrag {
     public void DeleteFriendSuccess(final KeyHolder event) {
         // The shared list is cleared before it is reloaded from the database, so stale rows are
         // dropped even if reassignment keeps the same list object.
-        ClientSession.rootNode.initRootNode().getContacts().clear();
+        ClientSession.rootNode.getConfig().contacts.clear();
         ChatDatabase.groupDao.deleteUser(event.value);
-        ClientSession.rootNode.initRootNode().contacts = ChatDatabase.groupDao.queryAllUsers();
+        ClientSession.rootNode.getConfig().contacts = ChatDatabase.groupDao.queryAllUsers();
         // The adapter is given the root node's list itself, not a copy, so later clears of the
         // root list show up in the adapter too.
-        adapter.contacts = ClientSession.rootNode.initRootNode().getContacts();
+        adapter.contacts = ClientSession.rootNode.getConfig().contacts;
         adapter.notifyDataSetChanged();
     }
 
     @Subscribe
     public void setRemarkSuccess(TextPair event) {
 
-        ClientSession.rootNode.initRootNode().getContacts().clear();
-        ClientSession.rootNode.initRootNode().contacts = ChatDatabase.groupDao.queryAllUsers();
-        adapter.contacts = ClientSession.rootNode.initRootNode().getContacts();
+        ClientSession.rootNode.getConfig().contacts.clear();
+        ClientSession.rootNode.getConfig().contacts = ChatDatabase.groupDao.queryAllUsers();
+        adapter.contacts = ClientSession.rootNode.getConfig().contacts;
         adapter.notifyDataSetChanged();
     }
 
@@ -330,7 +329,7 @@ public class IMEContactController extends BaseFrag {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                List<UserSession2> contacts = ClientSession.rootNode.initRootNode().getContacts();
+                List<UserSession2> contacts = ClientSession.rootNode.getConfig().contacts;
                 if (contacts == null) {
                     return;
                 }
