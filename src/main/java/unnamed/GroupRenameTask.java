@@ -25,7 +25,7 @@ public class GroupRenameTask implements Runnable{
 			@Override
 			public void onSendPacketResponse(int errcode,ChatMessage chatMessage, PIMEMessage.SendPacketRspOrBuilder rsp) {
 				if(rsp!=null && rsp.getRet()==0){ //发送成功
-					ClientSession.rootNode.friendManager.loadGroupInfo(groupId);
+					ClientSession.rootNode.friendManager.refreshGroupInfo(groupId);
 					if (handler != null) {
 						handler.sendEmptyMessage(0);
 					}

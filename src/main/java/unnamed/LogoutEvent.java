@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * 退出登录：会话列表和通讯录清空当前帐号的数据
+ * Posted when the user signs out, so the lists holding the account's rows can empty themselves.
  */
 public class LogoutEvent {
 }
