@@ -41,7 +41,7 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 			Bundle savedInstanceState) {
 		// The view is inflated without a parent, so layout params from the container are not
 		// applied to the root.
-		return View.inflate(getContext(), R.layout.frag_personal, null);
+		return View.inflate(getActivity(), R.layout.frag_personal, null);
 	}
 
 	@Override
@@ -98,12 +98,12 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 		tvAccount.setText(vCard.nickname);
 		// An empty or null avatar URL skips the loader and shows the default contact image
 		// directly.
-		if (!TextUtils.isEmpty(vCard.avatarUrl)) {
+		if (!TextUtils.isEmpty(vCard.photoUrl)) {
 			DisplayOptions op = new DisplayOptions.Builder()
 					.showImageOnLoading(R.drawable.ic_contact_used)
 					.showImageOnFail(R.drawable.ic_contact_used)
 					.size(120, 120).build();
-			ImageLoader.getInstance().displayImage(vCard.avatarUrl, ivPhoto, op);
+			ImageLoader.getInstance().displayImage(vCard.photoUrl, ivPhoto, op);
 		} else
 			ivPhoto.setImageResource(R.drawable.ic_contact_used);
 	}
@@ -134,13 +134,13 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 			}
 			case R.id.view_feedback:{              //意见反馈
 				String path = WeexPagePaths.getInstance().getFeedbackPath();
-				WeexActivity.start(getContext(), path);
+				WeexActivity.start(getActivity(), path);
 
 				break;
 			}
 			case R.id.view_child:{
 				String path = WeexPagePaths.getInstance().getMyChildPath();
-				WeexChildPageActivity.startChildPage(getContext(), path);
+				WeexChildPageActivity.startChildPage(getActivity(), path);
 				break;
 			}
 			default:
@@ -158,7 +158,7 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 		try{
 			if (shareDialog == null)
 				shareDialog = new ShareDialog(getActivity(), R.style.loadingDialog);
-			shareDialog.setContent(linkUrl, title, "教育领域垂直服务平台", null);
+			shareDialog.setShareData(linkUrl, title, "教育领域垂直服务平台", null);
 			if (!shareDialog.isShowing())
 				shareDialog.show();
 		}catch (Exception e){}

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.dttpay.jiaofutong.R;
 import com.dalsalix.base.view.TitleBarLayout;
 import com.dalsalix.messenger.ApplicationC;
-import com.dalsalix.messenger.qrcode.QRCodeCaptureActivity;
+import com.dalsalix.base.view.QRCodeCaptureActivity2;
 import com.dalsalix.messenger.ui.BaseAct;
 import com.dalsalix.messenger.utils.ToastAlone;
 
@@ -201,13 +201,15 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
     }
 
     private void showUserInfo(UserInfo2 user) {
-        if (user == null || TextUtils.isEmpty(user.avatarUrl)) {
+        if (user == null || TextUtils.isEmpty(user.photoUrl)) {
             photoView.setImageResource(R.drawable.ic_contact_used);
-            return;
+        } else {
+            DisplayOptions options = new DisplayOptions.Builder().showImageOnLoading(R.drawable.ic_contact_used).showImageOnFail(R.drawable.ic_contact_used).size(120, 120).build();
+            ImageLoader.getInstance().displayImage(user.photoUrl, photoView, options);
         }
-        DisplayOptions options = new DisplayOptions.Builder().showImageOnLoading(R.drawable.ic_contact_used).showImageOnFail(R.drawable.ic_contact_used).size(120, 120).build();
-        ImageLoader.getInstance().displayImage(user.avatarUrl, photoView, options);
-        userNameView.setText(user.nickname);
+        if (user != null) {
+            userNameView.setText(user.nickname);
+        }
         handler.sendEmptyMessageDelayed(1, 10 * 1000);
         ApplicationC.threadPool.execute(fetchQrTask);
     }
@@ -364,7 +366,7 @@ public class PersonalQRcodeAct extends BaseAct implements View.OnClickListener {
             break;
         case R.id.ll_sweep:
             // 扫描二维码
-            startActivity(new Intent(this, QRCodeCaptureActivity.class));
+            startActivity(new Intent(this, QRCodeCaptureActivity2.class));
             break;
         default:
             break;
