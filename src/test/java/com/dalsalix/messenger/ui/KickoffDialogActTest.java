@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StubServersRule.await;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,49 +21,35 @@ import com.dttpay.jiaofutong.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubserver.StubServers;
+import stubserver.StubServersRule;
 import unnamed.AppController;
 import unnamed.CryptoUtils2;
 import unnamed.HttpUtils;
-import unnamed.SessionCleaner;
 import unnamed.SessionManager;
 
 /** J50: a second sign-in of the account on the stub servers kicks the first device off. */
 @RunWith(RobolectricTestRunner.class)
 public class KickoffDialogActTest {
 
-    @Before
-    public void startServers() throws Exception {
-        StubServers.start();
-        unnamed.ChatDatabase.appContext = RuntimeEnvironment.getApplication(); // TEMP until ApplicationC
-        MessageNotifyer.appContext = RuntimeEnvironment.getApplication(); // TEMP until ApplicationC
-    }
-
-    @After
-    public void stopServers() {
-        SessionCleaner.clearSession();
-        StubServers.stop();
-    }
+    @Rule
+    public final StubServersRule servers = new StubServersRule();
 
     @Test
     public void secondSignInOfTheAccountShowsTheDialogAndClearsTheSession() throws Exception {
         IMESignInWindowControllerTest.nextStartedActivity(IMESignInWindowControllerTest.signIn("zhangsan", "zhang123"));
-        long until = System.currentTimeMillis() + 20000;
-        while (!AppController.client.isConnected() && System.currentTimeMillis() < until) {
-            Thread.sleep(100);
-        }
+        await(() -> AppController.client.isConnected());
         // The services the application starts, as the system creates them.
         Robolectric.setupService(BackendService.class);
         Robolectric.buildService(MessageNotifyer.class).create().startCommand(0, 1);
 
+        // The same account signs in on another phone.
         Map<String, String> params = new HashMap<>();
         params.put("id", "zhangsan");
         params.put("sha1", CryptoUtils2.sha1Hex("zhang123"));
@@ -72,19 +58,17 @@ public class KickoffDialogActTest {
         params.put("clientId", "Android");
         HttpUtils.postFormWithField(Constants.AUTHURL, "X-UA", "other-device-*-Mate%2020-*-mobile", params);
 
-        Intent dialog = null;
-        until = System.currentTimeMillis() + 20000;
-        while (dialog == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle();
+        Intent[] dialog = new Intent[1];
+        await(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null && KickoffDialogAct.class.getName().equals(started.getComponent().getClassName())) {
-                dialog = started;
+                dialog[0] = started;
             }
-            Thread.sleep(50);
-        }
-        String message = dialog.getStringExtra("kickoffMsg");
+            return dialog[0] != null;
+        });
+        String message = dialog[0].getStringExtra("kickoffMsg");
         assertTrue(message, message.contains("在Mate 20上登录"));
-        KickoffDialogAct shown = Robolectric.buildActivity(KickoffDialogAct.class, dialog).setup().get();
+        KickoffDialogAct shown = Robolectric.buildActivity(KickoffDialogAct.class, dialog[0]).setup().get();
         assertEquals(message, ((TextView) shown.findViewById(R.id.tv_message)).getText().toString());
         assertTrue(TextUtils.isEmpty(SessionManager.getInstance().getCredential(SessionManager.CredentialType.DSID)));
         assertNull(AppController.client);

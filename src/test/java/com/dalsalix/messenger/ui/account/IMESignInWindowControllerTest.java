@@ -1,0 +1,60 @@
+package com.dalsalix.messenger.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StubServersRule.await;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dalsalix.messenger.IMEMainWindowControllerFlavor;
+import com.dttpay.jiaofutong.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServersRule;
+import unnamed.AppController;
+
+/** J03: the sign-in screen against the stub SSO and IM servers on 127.0.0.1, as a user types. */
+@RunWith(RobolectricTestRunner.class)
+public class IMESignInWindowControllerTest {
+
+    @Rule
+    public final StubServersRule servers = new StubServersRule();
+
+    /** Opens the sign-in screen, types the account and password and presses the sign-in button. */
+    public static IMESignInWindowControllerFlavor signIn(String account, String password) {
+        IMESignInWindowControllerFlavor screen = Robolectric.setupActivity(IMESignInWindowControllerFlavor.class);
+        ((EditText) screen.findViewById(R.id.login_username_et)).setText(account);
+        ((EditText) screen.findViewById(R.id.login_pwd_et)).setText(password);
+        screen.findViewById(R.id.login_but).performClick();
+        return screen;
+    }
+
+    /** The activity the screen starts once its sign-in thread is done. */
+    public static Intent nextStartedActivity(IMESignInWindowControllerFlavor screen) throws Exception {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    @Test
+    public void rightPasswordOpensTheMainWindowAndRegistersTheSocket() throws Exception {
+        Intent next = nextStartedActivity(signIn("zhangsan", "zhang123"));
+
+        assertEquals(IMEMainWindowControllerFlavor.class.getName(), next.getComponent().getClassName());
+        await(() -> AppController.client.isConnected());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        signIn("zhangsan", "zhang124");
+
+        await(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
