@@ -106,17 +106,21 @@ public class RpcClient implements ConnectionListener {
     }
 
     public void close() {
+        LogicConnection closing = null;
         synchronized (this) {
             if (!closed) {
                 closed = true;
                 reset();
-                if (conn != null) conn.close();
+                closing = conn;
                 conn = null;
                 timer.cancel();
                 timer = null;
                 idle = true;
             }
         }
+        // Closed outside the client's lock: a disconnect holds the connection's lock while it
+        // reports to this client, so closing under both locks could deadlock with it.
+        if (closing != null) closing.close();
     }
 
     /**
