@@ -43,7 +43,12 @@ class RpcSessionStore {
     }
 
     public void saveRpcXsid(String rpcXsid, long lifetimeSeconds) {
-        RequestDefaults.baseRequest.setXsid(rpcXsid);
+        // Clearing the credentials saves null, which the request base can only hold as unset.
+        if (rpcXsid == null) {
+            RequestDefaults.baseRequest.clearXsid();
+        } else {
+            RequestDefaults.baseRequest.setXsid(rpcXsid);
+        }
         AccountPrefs.getInstance().setLastRpcXsid(rpcXsid);
         setLifetimeSeconds(lifetimeSeconds);
         setRefreshTimeMillis(System.currentTimeMillis());

@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import com.dalsalix.messenger.notify.MessageNotifyer;
 import com.dalsalix.messenger.services.BackendService;
 import com.dalsalix.messenger.services.DaemonCService;
+import com.dalsalix.messenger.ui.account.AccountPrefs;
 
 import unnamed.AppController;
 import unnamed.AppInitializer;
@@ -46,6 +47,8 @@ public class ApplicationC extends Application {
         AppGlobals.appContext = appContext;
         ChatDatabase.appContext = appContext;
         MessageNotifyer.appContext = appContext;
+        // AccountPrefs.getInstance() hands out the instance made here.
+        new AccountPrefs(appContext);
 
         threadPool = TaskExecutor.getInstance();
         executor = threadPool;

@@ -44,6 +44,8 @@ public class StartApp {
     private static final int MAX_SCREENS = 8;
     /** How long a screen is given (app time) to open the next one. */
     private static final long WAIT_MILLIS = 6000;
+    /** The text of the button a person taps to leave a screen that waits for them. */
+    private static final String TAP_TEXT = "Finish";
 
     @Test
     public void start() throws Exception {
@@ -62,7 +64,34 @@ public class StartApp {
             Activity activity = controller.get();
             shoot(activity, new File(dir, String.format("%02d-%s.png", n, type.getSimpleName())));
             intent = awaitNextActivity(activity);
+            // A screen that waits for the person (the first-run guide) gets its "Finish" tapped.
+            View finish = intent == null ? findText(activity.getWindow().getDecorView(), TAP_TEXT) : null;
+            if (finish != null) {
+                System.out.println("[start] taps \"" + TAP_TEXT + "\"");
+                finish.performClick();
+                intent = awaitNextActivity(activity);
+            }
         }
+    }
+
+    /** The visible, clickable view showing text, or null. */
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Intent launcherIntent(Application app) {
