@@ -93,12 +93,12 @@ public class WelcomeActTest {
     }
 
     /**
-     * Launches WelcomeAct and returns the class of the screen it opens, letting its timers and
-     * worker thread run for up to 10 s of app time.
+     * Launches WelcomeAct and returns the class of the screen it opens, letting its timers and its
+     * worker thread (which talks to the stub servers) run for up to 20 s.
      */
     private static String launch() throws Exception {
         WelcomeAct activity = Robolectric.buildActivity(WelcomeAct.class, new Intent()).setup().get();
-        for (int waited = 0; waited < 10000; waited += 100) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
