@@ -1,9 +1,22 @@
-// Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8 and the conversation sync.
+// Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8, one-to-one messages (send, pushed to the recipient, get, sync) and the conversation routes.
 package stubserver;
 
+import com.dalsalix.foundation.notify.IMEDirectNotifyService;
+import com.dalsalix.foundation.notify.IMEMessagePacketNotifyService;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEBasic.ServerRspBase;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.Conversation;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.ReadConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.UpdateConReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SynPacketReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem.BodyKickNotify;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem.Matcher;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenRequest;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenResponse;
 
@@ -16,11 +29,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.CommandType;
 import unnamed.HandshakeWriter;
+import unnamed.ImServiceConfig;
 import unnamed.Packet;
 import unnamed.PacketCodec;
 import unnamed.PacketHeader;
@@ -34,6 +49,9 @@ public class ImStubServer {
 	/** Service name of the conversation routes (".1" sync); ImServiceConfig.conversationService must equal it. */
 	public static final String CONVERSATION_SERVICE = "5";
 
+	/** Sender of the server's own notices, such as a kick. */
+	public static final String SYSTEM_JID = "system@chatapp.example";
+
 	private final StubState state;
 	private final ServerSocket serverSocket;
 	private final Set<Connection> connections = ConcurrentHashMap.newKeySet();
@@ -46,6 +64,35 @@ public class ImStubServer {
 		Thread accept = new Thread(this::acceptLoop, "stub-im-accept");
 		accept.setDaemon(true);
 		accept.start();
+	}
+
+	/**
+	 * Pushes a kick notice (body type 501) to the account's connections; a client leaves if the
+	 * client id and its dsid are among the notice's.
+	 */
+	public void kick(StubState.Session by, List<StubState.Session> ended) {
+		Matcher.Builder dsids = Matcher.newBuilder().setMatchType(Matcher.MatchType.IN);
+		for (StubState.Session s : ended) {
+			dsids.addValue(s.dsid);
+		}
+		long now = System.currentTimeMillis();
+		BodyKickNotify.Builder body = BodyKickNotify.newBuilder().setSrcTs(now)
+				.setClientIdMatcher(Matcher.newBuilder().setMatchType(Matcher.MatchType.IN).addValue(String.valueOf(by.clientId)))
+				.setDsidMatcher(dsids);
+		if (by.userAgent != null) {
+			body.setSrcUa(by.userAgent);
+		}
+		byte[] packet = PIMEMessage.Packet.newBuilder().setSrcid(SYSTEM_JID).setDstid(by.account.jid)
+				.setBodytype(501).setBody(body.build().toByteString()).setCts(now).build().toByteArray();
+		for (Connection c : connections) {
+			if (c.account == by.account) {
+				try {
+					c.push(IMEDirectNotifyService.METHOD, packet);
+				} catch (IOException e) {
+					c.close();
+				}
+			}
+		}
 	}
 
 	public int getPort() {
@@ -74,6 +121,21 @@ public class ImStubServer {
 				// closed by stop()
 			}
 		}
+	}
+
+	/** Stores a packet from one user to another and pushes it to the recipient's registered sockets. */
+	public PIMEMessage.Packet deliver(StubState.Account from, StubState.Account to, PIMEMessage.Packet packet) {
+		PIMEMessage.Packet stored = state.storePacket(from, to, packet);
+		for (Connection c : connections) {
+			if (c.account == to) {
+				try {
+					c.push(IMEMessagePacketNotifyService.METHOD, stored.toByteArray());
+				} catch (IOException e) {
+					c.close();
+				}
+			}
+		}
+		return stored;
 	}
 
 	/** One client socket; after a register it belongs to that account. */
@@ -143,8 +205,18 @@ public class ImStubServer {
 					register(request, ProtoBuilder.parseFrom(data));
 				} else if ("2.7".equals(request.getMethod()) || "2.8".equals(request.getMethod())) {
 					reply(request, token(request.getMethod(), TokenRequest.parseFrom(data)).toByteArray());
-				} else if ((CONVERSATION_SERVICE + ".1").equals(request.getMethod())) {
+				} else if ((ImServiceConfig.conversationService + ".1").equals(request.getMethod())) {
 					reply(request, syncConversations(SynConReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.conversationService + ".2").equals(request.getMethod())) {
+					reply(request, readConversation(ReadConReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.conversationService + ".3").equals(request.getMethod())) {
+					reply(request, updateConversation(UpdateConReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.personMessageService + ".1").equals(request.getMethod())) {
+					reply(request, sendPacket(SendPacketReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.personMessageService + ".2").equals(request.getMethod())) {
+					reply(request, getPackets(GetPacketReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.personMessageService + ".3").equals(request.getMethod())) {
+					reply(request, syncPackets(SynPacketReq.parseFrom(data)).toByteArray());
 				} else {
 					error(request, new RpcException(RpcException.CODE_501, "no such method: " + request.getReadableMethod()));
 				}
@@ -199,6 +271,72 @@ public class ImStubServer {
 			return rsp.build();
 		}
 
+		/** Stores a packet written with a write token for its destination, and pushes it to the recipient. */
+		SendPacketRsp sendPacket(SendPacketReq request) {
+			StubState.Account to = state.account(request.getPacket().getDstid());
+			StubState.Account from = to == null ? null : state.targetTokenOwner(request.getReqbase().getXsid(), to.jid);
+			if (from == null) {
+				return SendPacketRsp.newBuilder().setRet(401).build();
+			}
+			PIMEMessage.Packet stored = deliver(from, to, request.getPacket());
+			return SendPacketRsp.newBuilder().setRet(0).setServerid(stored.getServerid()).setCts(stored.getCts()).build();
+		}
+
+		/** Packets startid < serverid <= endid, read with a 2.7 token for the other user. */
+		GetPacketRsp getPackets(GetPacketReq request) {
+			StubState.Account other = state.account(request.getOtherjid());
+			StubState.Account owner = other == null ? null : state.targetTokenOwner(request.getReqbase().getXsid(), other.jid);
+			if (owner == null) {
+				return GetPacketRsp.newBuilder().setRet(401).build();
+			}
+			return GetPacketRsp.newBuilder().setRet(0)
+					.addAllPackets(state.packetsBetween(owner, other, request.getStartid(), request.getEndid())).build();
+		}
+
+		/** The listed packets of the registered user's conversation with the other user. */
+		GetPacketRsp syncPackets(SynPacketReq request) {
+			StubState.Account other = state.account(request.getOtherjid());
+			if (account == null || other == null) {
+				return GetPacketRsp.newBuilder().setRet(401).build();
+			}
+			return GetPacketRsp.newBuilder().setRet(0)
+					.addAllPackets(state.packetsById(account, other, request.getServeridsList())).build();
+		}
+
+		/** Moves the registered user's read mark forward. */
+		ServerRspBase readConversation(ReadConReq request) {
+			StubState.Conversation c = account == null ? null : state.conversation(account, request.getOtherid());
+			if (c == null) {
+				return ServerRspBase.newBuilder().setRet(404).build();
+			}
+			c.readMaxId = Math.max(c.readMaxId, request.getReadmaxid());
+			return ServerRspBase.newBuilder().setRet(0).build();
+		}
+
+		/** Sets display, muted or fixedtop of the caller's conversation row. */
+		ServerRspBase updateConversation(UpdateConReq request) {
+			StubState.Account owner = state.accountByToken(request.getReqbase().getXsid());
+			if (owner == null) {
+				owner = account;
+			}
+			StubState.Conversation c = owner == null ? null : state.conversation(owner, request.getOtherid());
+			if (c == null) {
+				return ServerRspBase.newBuilder().setRet(404).build();
+			}
+			switch (request.getKey()) {
+				case EConDisplay:
+					c.display = request.getIval();
+					break;
+				case EConMuted:
+					c.muted = request.getIval();
+					break;
+				case EConFixedtop:
+					c.fixedTop = request.getIval();
+					break;
+			}
+			return ServerRspBase.newBuilder().setRet(0).build();
+		}
+
 		String decodeToken(String token) {
 			if (token == null) {
 				return null;
@@ -219,6 +357,15 @@ public class ImStubServer {
 			answer.setSeqId(request.getSeqId());
 			answer.setData(data);
 			write(codec.encode(answer, true));
+		}
+
+		/** A server-initiated notice (cmdType 2) under the method the client's notify service declares. */
+		void push(String method, byte[] data) throws IOException {
+			Packet notice = new Packet();
+			notice.setCmdType((byte) 2);
+			notice.setMethod(method);
+			notice.setData(data);
+			write(codec.encode(notice, false));
 		}
 
 		void error(Packet request, RpcException e) throws IOException {

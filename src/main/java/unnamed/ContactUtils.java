@@ -41,12 +41,41 @@ public class ContactUtils {
     }
 
     /**
+     * A new password: 8 to 16 letters and digits.
+     */
+    public static boolean isValidPassword(String password) {
+        return password != null && password.matches("[0-9a-zA-Z]{8,16}");
+    }
+
+    /**
+     * True when the password is one letter or digit repeated, such as "aaaaaaaa".
+     */
+    public static boolean isRepeatedChars(String password) {
+        return password != null && password.matches("(.)\\1*");
+    }
+
+    /**
      * Lower-case hex, two digits a byte.
      */
     public static String bytesToHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             sb.append(String.format("%02x", b & 0xff));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * A name as the server takes it: control characters and characters outside the Basic
+     * Multilingual Plane (emoji) are dropped, e.g. "Tom\uD83D\uDE00\n" gives "Tom".
+     */
+    public static String sanitize(String name) {
+        StringBuilder sb = new StringBuilder(name.length());
+        for (int i = 0; i < name.length(); i++) {
+            char c = name.charAt(i);
+            if (!Character.isISOControl(c) && !Character.isSurrogate(c)) {
+                sb.append(c);
+            }
         }
         return sb.toString();
     }

@@ -43,7 +43,7 @@ class RpcSessionStore {
     }
 
     public void saveRpcXsid(String rpcXsid, long lifetimeSeconds) {
-        // Clearing the credentials saves null, which the request base can only hold as unset.
+        // clearCredentials saves null: the builder takes no null, so the xsid is cleared instead.
         if (rpcXsid == null) {
             RequestDefaults.baseRequest.clearXsid();
         } else {

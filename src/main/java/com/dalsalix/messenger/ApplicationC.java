@@ -45,6 +45,9 @@ public class ApplicationC extends Application {
         appContext = getApplicationContext();
         // PreferencesManager reads AppGlobals.appContext in its static initialiser.
         AppGlobals.appContext = appContext;
+        // AccountPrefs.getInstance() (the stored credentials WelcomeAct and the session read) is
+        // the instance last built.
+        new AccountPrefs(appContext);
         ChatDatabase.appContext = appContext;
         MessageNotifyer.appContext = appContext;
         // AccountPrefs.getInstance() hands out the instance made here.

@@ -85,9 +85,9 @@ public class BackendService extends Service {
 						public void run() {
 							if (ClientSession.rootNode != null && !TextUtils.isEmpty(ClientSession.rootNode.currentUser.userBuilder.getJid())) {
 								if (AppController.connState.value == 5) {
-									ClientSession.rootNode.notificationManager.logout();
+									ClientSession.primaryChannel.reconnect();
 								} else {
-									ClientSession.rootNode.notificationManager.getClient().getConnection().wakePing();
+									ClientSession.primaryChannel.getConnection().wakePing();
 								}
 							}
 						}
