@@ -13,6 +13,8 @@ import com.dalsalix.messenger.utils.PreferencesManager;
 
 import java.time.Duration;
 
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,11 +44,23 @@ public class WelcomeActTest {
         servers = StubServers.start();
     }
 
+    @AfterClass
+    public static void stopServers() {
+        StubServers.stop();
+    }
+
     @Before
     public void freshProcess() {
-        // No live connection from an earlier launch.
-        AppController.client = null;
         SessionManager.getInstance().clearCredentials();
+    }
+
+    /** A signed-in launch leaves the long connection open; the next launch starts without it. */
+    @After
+    public void closeConnection() {
+        if (AppController.client != null) {
+            AppController.client.close();
+            AppController.client = null;
+        }
     }
 
     @Test
