@@ -79,6 +79,7 @@ public class LoginManager {
         // The RPC xsid is the user's token on the IM socket (register, token RPCs, reqbase).
         if (!TextUtils.isEmpty(xsid)) {
             this.components.currentUser.userBuilder.setXsid(xsid);
+            this.components.currentUser.token = xsid;
         }
         return xsid;
     }
