@@ -165,7 +165,7 @@ public class PaymentNoticeFragment extends MessageFragment implements MessageRen
                         Uri uri = Uri.parse(detailContent);
 						String query = uri.getQuery();
                         String orderDetailPath = WeexPagePaths.getInstance().getOrderDetailPath();
-                        WeexActivity.start(this.getContext(), orderDetailPath + query);
+                        WeexActivity.start(this.getActivity(), orderDetailPath + query);
                     }
                 }
                 catch (Exception e)

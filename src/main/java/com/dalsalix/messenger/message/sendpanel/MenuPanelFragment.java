@@ -233,7 +233,7 @@ public class MenuPanelFragment extends BaseFrag {
                 new Thread(new UrlRequestTask(v, handler, url)).start();
             } else if (action.jumpType.equals(MessageAction.jumpWeex)) {
                 String weexUrl = WeexPagePaths.getInstance().getCustomCarePath();
-                WeexActivity.start(this.getContext(), weexUrl);
+                WeexActivity.start(this.getActivity(), weexUrl);
             } else {
                 StringBuffer path = new StringBuffer();
                 path.append(url);
