@@ -68,8 +68,11 @@ public class HttpStubServer {
 					answer = appUpdate(params);
 					break;
 				default:
-					status = 404;
-					answer = error(404, "no such path: " + path);
+					answer = state.contacts.answer(path, params);
+					if (answer == null) {
+						status = 404;
+						answer = error(404, "no such path: " + path);
+					}
 			}
 		} catch (JSONException e) {
 			status = 500;

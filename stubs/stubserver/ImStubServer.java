@@ -171,7 +171,10 @@ public class ImStubServer {
 			}
 			byte[] data = request.getData() == null ? new byte[0] : request.getData();
 			try {
-				if (request.getSysMethod() == CommandType.ping) {
+				byte[] groupAnswer = request.getSysMethod() == null ? state.groups.answer(request.getMethod(), data, account) : null;
+				if (groupAnswer != null) {
+					reply(request, groupAnswer);
+				} else if (request.getSysMethod() == CommandType.ping) {
 					byte[] now = new byte[8];
 					HandshakeWriter writer = new HandshakeWriter();
 					writer.setBuffer(now);

@@ -84,6 +84,10 @@ public class StubState {
 	/** Conversations by owner's bare jid, then by the other side's jid; filled as messages are stored. */
 	private final Map<String, Map<String, Conversation>> conversations = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
+	/** The IM server's groups. */
+	public final GroupStub groups = new GroupStub(this);
+	/** The iq API's contacts, friend requests and group notices. */
+	public final ContactStub contacts;
 
 	/** Reads the accounts file: tab-separated lines, '#' starts a comment line. */
 	public StubState(File accountsFile) throws IOException {
@@ -104,6 +108,7 @@ public class StubState {
 			}
 			accountsByBareJid.put(a.bareJid(), a);
 		}
+		contacts = new ContactStub(this);
 	}
 
 	static String bare(String jid) {

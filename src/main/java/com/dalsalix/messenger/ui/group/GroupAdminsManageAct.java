@@ -89,7 +89,7 @@ public class GroupAdminsManageAct extends BaseAct {
 						.getItemAtPosition(position);
 				// Placeholder row for the add-admins action, matched by this fixed jid rather than
 				// by a real contact.
-				if (entry.name.equals("add_group_admins@365ime.com")) {
+				if (entry.name.equals("add_group_admins@chat.example")) {
 					Intent intent = new Intent(GroupAdminsManageAct.this,
 							GroupMemberAct.class);
 					intent.putExtra("groupJID", groupJid);

@@ -203,14 +203,14 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				ContactEntry member = (ContactEntry) parent.getItemAtPosition(position);
 				if (member != null) {
 					boolean isAdmin = isMember();
-					if (member.name.equals("add@365ime.com")) {
+					if (member.name.equals("add@chat.example")) {
 						if (isAdmin) {
 							AddGroupMemberAct.startInviteMembers(GroupDetailAct.this, groupJid);
 						} else {
 							ToastAlone.showToast(getApplicationContext(),
 									getString(ResourceIds.StringRes.groupDetail_Toast_PermissionDenied));
 						}
-					} else if (member.name.equals("del@365ime.com")) {
+					} else if (member.name.equals("del@chat.example")) {
 						if (isAdmin) {
 							Intent intent = new Intent(GroupDetailAct.this, GroupMemberAct.class);
 							intent.putExtra("groupJID", groupJid);
