@@ -434,7 +434,7 @@ public class GroupDatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
 
-                index = cursor.getColumnIndex("markName");
+                index = cursor.getColumnIndex("markname");
                 if (index != -1) {
                     String markName = cursor.getString(index);
                     if (!TextUtils.isEmpty(markName)) {
@@ -442,7 +442,7 @@ public class GroupDatabaseHelper extends SQLiteOpenHelper {
                     }
                 }
 
-                index = cursor.getColumnIndex("userName");
+                index = cursor.getColumnIndex("username");
                 if (index != -1) {
                     String userName = cursor.getString(index);
                     if (!TextUtils.isEmpty(userName)) {
@@ -463,7 +463,7 @@ public class GroupDatabaseHelper extends SQLiteOpenHelper {
                     // 1 and ROLE_ADMIN = 2.
                     current.sortType = cursor.getInt(index);
                 }
-                index = cursor.getColumnIndex("firstLetter");
+                index = cursor.getColumnIndex("firstletter");
                 if (index != -1) {
                     current.sortKey = cursor.getString(index);
                 }

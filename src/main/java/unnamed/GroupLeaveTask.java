@@ -60,7 +60,7 @@ public class GroupLeaveTask implements Runnable {
             ArrayList<String> addresses = collectMemberAddresses();
             new GroupAvatarTask(null, groupJid, addresses).run();
             // remove the session
-            int idx = new ConversationManager().findIndex(groupJid);
+            int idx = ClientSession.rootNode.getSession().settings.findIndex(groupJid);
             ConversationController controller = new ConversationController();
             controller.conversation = ClientSession.rootNode.getSession().state.sessions.get(idx);
             ConversationController.syncConversationDisplay(0, controller.conversation.conversation.getOtherid());

@@ -204,9 +204,7 @@ public class GroupMessageHandler {
                         if (cache != null) {
                             contact.phone = cache.userBuilder.getNickname();
                             contact.remark = cache.userBuilder.getUsername();
-                            // This throws StringIndexOutOfBoundsException when the jid does not
-                            // contain "@messenger.example", because lastIndexOf then returns -1.
-                            contact.avatar = jid.substring(0, jid.lastIndexOf("@messenger.example"));
+                            contact.avatar = ContactUtils.jidToAccount(jid);
                         }
 
                         // Sort keys are built from phone (nickname), email and remark (username),
@@ -214,8 +212,8 @@ public class GroupMessageHandler {
                         // returns for empty input.
                         HashMap<String, String> sortKeys =
                                 LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), contact.phone, contact.email, contact.remark);
-                        contact.sortKey = sortKeys.get(LetterIndexUtils.allLetterKey);
-                        contact.sortLetter = sortKeys.get(LetterIndexUtils.firstLetterKey);
+                        contact.sortKey = sortKeys.get(LetterIndexUtils.firstLetterKey);
+                        contact.sortLetter = sortKeys.get(LetterIndexUtils.allLetterKey);
 
                         joinedList.add(contact);
                     }
@@ -258,8 +256,8 @@ public class GroupMessageHandler {
 
                 HashMap<String, String> sortKeys =
                         LetterIndexUtils.buildLetterIndex(AppContextHolder.getInstance(), contact.phone, contact.email, contact.remark);
-                contact.sortKey = sortKeys.get(LetterIndexUtils.allLetterKey);
-                contact.sortLetter = sortKeys.get(LetterIndexUtils.firstLetterKey);
+                contact.sortKey = sortKeys.get(LetterIndexUtils.firstLetterKey);
+                contact.sortLetter = sortKeys.get(LetterIndexUtils.allLetterKey);
 
                 ChatDatabase.groupNoticeDao.saveGroupMember(groupJid, contact);
 

@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServers;
+
+/** Signs a stub account in through LoginManager and waits for what the app's tasks report. */
+final class StubSession {
+
+    private StubSession() {
+    }
+
+    static StubServers signIn(String account, String password) throws Exception {
+        StubServers servers = StubServers.start();
+        ChatDatabase.appContext = RuntimeEnvironment.getApplication();
+        LoginManager loginManager = ClientSession.rootNode.loginManager;
+        assertTrue(loginManager.login(account, password, null, null, "dev-*-Pixel-*-phone").isEnabled());
+        loginManager.onLoginSucceeded();
+        long until = SystemClock.uptimeMillis() + 20000;
+        while (!AppController.client.isConnected() && SystemClock.uptimeMillis() < until) {
+            Thread.sleep(50);
+        }
+        assertTrue(AppController.client.isConnected());
+        return servers;
+    }
+
+    /** Another account on the same servers, as after signing out and in on the device. */
+    static void switchTo(String account, String password) throws Exception {
+        SessionCleaner.clearSession();
+        signIn(account, password);
+    }
+
+    static void signOut() {
+        SessionCleaner.clearSession();
+        StubServers.stop();
+    }
+
+    /** The user's card, fetched by the app's cache as a screen showing the user would. */
+    static UserInfo2 card(String jid) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            UserInfo2 info = UserInfoCache.getInstance().getUserInfo(jid);
+            if (info != null) {
+                return info;
+            }
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no card for " + jid);
+    }
+
+    /** Runs the main looper until the condition holds (events reach subscribers there). */
+    static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** A handler on its own thread whose messages the test takes in order. */
+    static final class Replies {
+        private final LinkedBlockingQueue<Message> messages = new LinkedBlockingQueue<>();
+        final Handler handler;
+
+        Replies() {
+            HandlerThread thread = new HandlerThread("replies");
+            thread.start();
+            handler = new Handler(thread.getLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    Message copy = Message.obtain();
+                    copy.copyFrom(msg);
+                    messages.add(copy);
+                }
+            };
+        }
+
+        Message next() throws InterruptedException {
+            Message m = messages.poll(20, TimeUnit.SECONDS);
+            if (m == null) {
+                throw new AssertionError("no reply");
+            }
+            return m;
+        }
+    }
+}
