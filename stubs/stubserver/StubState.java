@@ -88,6 +88,10 @@ public class StubState {
 	/** The packets of each one-to-one conversation, by the pair of bare jids, oldest first; a packet's serverid is its place in the list. */
 	private final Map<String, List<Packet>> packets = new ConcurrentHashMap<>();
 	private final SecureRandom random = new SecureRandom();
+	/** The IM server's groups. */
+	public final GroupStub groups = new GroupStub(this);
+	/** The iq API's contacts, friend requests and group notices. */
+	public final ContactStub contacts;
 	/** Wrong passwords in a row, by bare jid; from FAILURES_BEFORE_CAPTCHA on a captcha is asked for. */
 	private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 	/** Captcha codes by key; a key answers one try. */
@@ -115,6 +119,7 @@ public class StubState {
 			}
 			accountsByBareJid.put(a.bareJid(), a);
 		}
+		contacts = new ContactStub(this);
 	}
 
 	static String bare(String jid) {

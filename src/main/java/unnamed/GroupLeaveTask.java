@@ -50,8 +50,7 @@ public class GroupLeaveTask implements Runnable {
                 }
             };
 
-            // The owner dismisses the group (418); a member leaves it (413).
-            ClientSession.rootNode.friendManager.sendMemberAction(groupJid, ClientSession.rootNode.currentUser.userBuilder.getJid(), isOwner ? 418 : 413, callback);
+            ClientSession.rootNode.friendManager.sendApprovalReply(isOwner, groupJid, callback);
         }
     }
 
@@ -61,7 +60,7 @@ public class GroupLeaveTask implements Runnable {
             ArrayList<String> addresses = collectMemberAddresses();
             new GroupAvatarTask(null, groupJid, addresses).run();
             // remove the session
-            int idx = new ConversationManager().findIndex(groupJid);
+            int idx = ClientSession.rootNode.getSession().settings.findIndex(groupJid);
             ConversationController controller = new ConversationController();
             controller.conversation = ClientSession.rootNode.getSession().state.sessions.get(idx);
             ConversationController.syncConversationDisplay(0, controller.conversation.conversation.getOtherid());
