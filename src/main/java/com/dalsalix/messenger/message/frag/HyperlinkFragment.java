@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.message.frag;
+import com.taobao.weex.bug.WeexPagePaths;
 
 import android.content.Context;
 import android.graphics.Color;
