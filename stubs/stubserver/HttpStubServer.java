@@ -45,6 +45,9 @@ public class HttpStubServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
+		if (state.personal.handle(exchange)) {
+			return;
+		}
 		JSONObject answer;
 		int status = 200;
 		try {
@@ -54,7 +57,8 @@ public class HttpStubServer {
 				captchaImage(exchange, params.get("key"));
 				return;
 			}
-			switch (path) {
+			answer = state.personal.answer(path, params);
+			if (answer == null) switch (path) {
 				case "/ng-sso/authorize":
 					answer = authorize(params);
 					break;
@@ -115,7 +119,7 @@ public class HttpStubServer {
 		return params;
 	}
 
-	private static void parseForm(String form, Map<String, String> into) throws IOException {
+	static void parseForm(String form, Map<String, String> into) throws IOException {
 		if (form == null || form.isEmpty()) {
 			return;
 		}

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,8 +73,10 @@ public class PersonalStub {
 	 * Answers the routes that are not form and JSON: an upload ("/s", the body is the file), an
 	 * uploaded file ("/s/name") and the feed (protobuf). False for any other path.
 	 */
-	public boolean handle(HttpExchange exchange, Map<String, String> query) throws IOException {
+	public boolean handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		Map<String, String> query = new HashMap<>();
+		HttpStubServer.parseForm(exchange.getRequestURI().getRawQuery(), query);
 		byte[] body;
 		String type;
 		int status = 200;

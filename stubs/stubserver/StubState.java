@@ -14,6 +14,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -34,6 +35,10 @@ public class StubState {
 		public String nickname;
 		public String passwordSha1;
 		public List<String> friends = new ArrayList<>();
+		/** The avatar's urls and the gender ("1" male, "2" female); empty until set. */
+		public String photoUrl = "";
+		public String thumbUrl = "";
+		public String gender = "";
 
 		public String bareJid() {
 			return bare(jid);
@@ -52,6 +57,9 @@ public class StubState {
 		public volatile String xsid;
 		/** Time (ms) of the last message to this user; 0 until messages are stored. */
 		public volatile long uts;
+		/** Times (ms) of the sign-in and of the latest xsid. */
+		public long cts;
+		public volatile long activeTs;
 	}
 
 	/** One row of a user's conversation list, as the IM server keeps it. */
@@ -170,14 +178,33 @@ public class StubState {
 		random.nextBytes(key);
 		s.secret = Base64.getEncoder().encodeToString(key);
 		s.userAgent = userAgent;
+		s.cts = System.currentTimeMillis();
 		sessionsByDsid.put(s.dsid, s);
+		allSessions.add(s);
 		renewXsid(s);
 		return s;
+	}
+
+	/** Every session the account opened, ended ones too, oldest first. */
+	public List<Session> sessionsOf(Account a) {
+		List<Session> list = new ArrayList<>();
+		for (Session s : allSessions) {
+			if (s.account == a) {
+				list.add(s);
+			}
+		}
+		return list;
+	}
+
+	/** Whether the session is still signed in. */
+	public boolean isLive(Session s) {
+		return sessionsByDsid.get(s.dsid) == s;
 	}
 
 	/** Gives the session a new xsid; an older one stays valid until it expires. */
 	public String renewXsid(Session s) {
 		s.xsid = randomHex(20);
+		s.activeTs = System.currentTimeMillis();
 		xsidExpiry.put(s.xsid, System.currentTimeMillis() + XSID_LIFETIME * 1000);
 		sessionsByXsid.put(s.xsid, s);
 		return s.xsid;
@@ -212,6 +239,11 @@ public class StubState {
 
 	public volatile KickListener kickListener;
 
+	/** The personal and home tabs' services. */
+	public final PersonalStub personal = new PersonalStub(this);
+
+	private final List<Session> allSessions = new CopyOnWriteArrayList<>();
+
 	/**
 	 * A sign-in ends the account's older sessions on the same client: their dsid and xsids stop
 	 * working, and the kick listener is told.
@@ -221,9 +253,17 @@ public class StubState {
 		for (Session s : sessionsByDsid.values()) {
 			if (s != current && s.account == current.account
 					&& (s.clientId == null ? current.clientId == null : s.clientId.equals(current.clientId))) {
-				sessionsByDsid.remove(s.dsid);
 				ended.add(s);
 			}
+		}
+		endSessions(current, ended);
+		return ended;
+	}
+
+	/** The ended sessions' dsid and xsids stop working, and the kick listener is told. */
+	public void endSessions(Session by, List<Session> ended) {
+		for (Session s : ended) {
+			sessionsByDsid.remove(s.dsid);
 		}
 		for (Map.Entry<String, Session> e : sessionsByXsid.entrySet()) {
 			if (ended.contains(e.getValue())) {
@@ -233,9 +273,8 @@ public class StubState {
 		}
 		KickListener listener = kickListener;
 		if (!ended.isEmpty() && listener != null) {
-			listener.kicked(current, ended);
+			listener.kicked(by, ended);
 		}
-		return ended;
 	}
 
 	public Session sessionByDsid(String dsid) {
@@ -256,13 +295,17 @@ public class StubState {
 		if (sign == null || ts == null || jid == null) {
 			return false;
 		}
+		return sign.equalsIgnoreCase(hmac(s, s.dsid + "," + jid + "," + ts + ","));
+	}
+
+	/** HMAC-SHA1 of the text keyed with the session's base64-decoded secret, in lower-case hex. */
+	public String hmac(Session s, String text) {
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(new SecretKeySpec(Base64.getDecoder().decode(s.secret), "HmacSHA1"));
-			byte[] raw = mac.doFinal((s.dsid + "," + jid + "," + ts + ",").getBytes(StandardCharsets.UTF_8));
-			return hex(raw).equalsIgnoreCase(sign);
+			return hex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (Exception e) {
-			return false;
+			return "";
 		}
 	}
 
