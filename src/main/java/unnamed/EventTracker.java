@@ -19,6 +19,8 @@ public class EventTracker {
     public static String userJid;
     public static double latitude;
     public static double longitude;
+    /** The usage statistics the events go to, once startStatistics has run. */
+    public static StatisticsManager statistics;
 
     public static void init(Context ctx) {
         context = ctx.getApplicationContext();
@@ -44,6 +46,20 @@ public class EventTracker {
      * Events are dropped while the statistics are not started.
      */
     private static void report(String event, String label, String type, boolean forceToUpload) {
+        if (statistics != null && statistics.started) {
+            statistics.trackEvent(event, label, type, forceToUpload);
+        }
+    }
+
+    /**
+     * Starts the usage statistics: stored events of earlier runs are sent, and a new session
+     * reports the app's start. init must have run first.
+     */
+    public static void startStatistics(Context ctx) {
+        StatisticsManager manager = new StatisticsManager();
+        manager.init(ctx);
+        manager.start(ctx);
+        statistics = manager;
     }
 
     public static void setUserJid(String jid) {

@@ -23,6 +23,10 @@ public class ReportSender implements Uploader {
 
     static public String httpClientFail = "http_client_fail";
 
+    /** The stats endpoint; with buildType "local" it is the stub server on this machine. */
+    static public String reportUrl = (EnvManager.getEnvConfig() instanceof LocalConfig
+            ? LocalConfig.BASE_URL : "https://stats-api.example") + "/report/info.do";
+
     public DeviceInfo deviceInfo;
     public Session session;
     public AppConfig config;
@@ -157,7 +161,7 @@ public class ReportSender implements Uploader {
             }
         }
 
-        String uri = "https://stats-api.example/report/info.do";
+        String uri = reportUrl;
         httpPost.setURI(URI.create(uri + "?" + query));
     }
 

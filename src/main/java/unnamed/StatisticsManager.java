@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.dalsalix.messenger.utils.PackageUtils;
+
 import java.util.ArrayList;
 
 /**
@@ -32,7 +34,7 @@ public class StatisticsManager {
         cacheLastLocation(context);
 
         config = new AppConfig();
-        config.version = AppInfoUtil.getVersion(context);
+        config.version = PackageUtils.getVersionName(context);
 
         deviceInfo = new DeviceInfo();
 

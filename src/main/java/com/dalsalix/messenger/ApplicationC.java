@@ -54,6 +54,7 @@ public class ApplicationC extends Application {
         EnvManager.initEnvironment();
         AppInitializer.init(this);
         EventTracker.init(this);
+        EventTracker.startStatistics(this);
 
         AppState.setSessionHandle(new SessionHandle());
 
