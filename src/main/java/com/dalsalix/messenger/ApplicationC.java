@@ -63,6 +63,7 @@ public class ApplicationC extends Application {
         EnvManager.initEnvironment();
         AppInitializer.init(this);
         EventTracker.init(this);
+        EventTracker.startStatistics(this);
 
         AppState.setSessionHandle(new SessionHandle());
 
