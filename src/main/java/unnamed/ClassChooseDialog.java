@@ -15,7 +15,7 @@ import com.dttpay.jiaofutong.R;
 import java.util.List;
 
 /**
- * Lists the classes plus two extra rows. "以上班级都不是" reports picked true with a null name and grade.
+ * Lists the classes plus two extra rows. "以上班级都不是" reports picked true with a null id and name.
  * The last row reports picked false.
  */
 public class ClassChooseDialog extends Dialog {
@@ -36,7 +36,7 @@ public class ClassChooseDialog extends Dialog {
 
 
     public interface ClassChooseListener {
-        void onSelected(boolean picked, String className, String grade);
+        void onSelected(boolean picked, String classId, String className);
     }
 
     public void setListener(ClassChooseListener listener) {
@@ -69,7 +69,7 @@ public class ClassChooseDialog extends Dialog {
 
 
                 if (i <= classes.size() - 1) {
-                    // The row shows the grade, while the click reports both className and grade.
+                    // The row shows the grade, while the click reports the class id and name.
                     classNameTV.setText(classes.get(i).getGrade());
                 } else {
                     if (i == classes.size()) {
@@ -90,7 +90,7 @@ public class ClassChooseDialog extends Dialog {
                             // classes is read again at click time, so changing the list while the
                             // dialog is open shifts which row maps to which class.
                             if (index <= classes.size() - 1) {
-                                listener.onSelected(true, classes.get(index).getClassName(), classes.get(index).getGrade());
+                                listener.onSelected(true, classes.get(index).getClassId(), classes.get(index).getClassName());
                             } else {
                                 if (index == classes.size()) {
                                     listener.onSelected(true, null, null);

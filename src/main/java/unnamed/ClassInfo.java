@@ -3,13 +3,17 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * ClassChooseDialog shows grade as the row text, but reports both className and grade when a row
- * is picked.
+ * ClassChooseDialog shows grade as the row text, but reports classId and className when a row is
+ * picked.
  */
 public class ClassInfo implements Serializable {
     private String classId;
     private String className;
     private String grade;
+
+    public String getClassId() {
+        return classId;
+    }
 
     public void setClassId(String classId) {
         this.classId = classId;

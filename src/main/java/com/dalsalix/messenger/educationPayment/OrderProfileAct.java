@@ -1094,22 +1094,21 @@ public class OrderProfileAct extends BaseAct {
                             else
                                 items+="{\"name\":\""+order.details.get(i).items.get(j).name+"\",\"unitPrice\":"+order.details.get(i).items.get(j).weight+",\"selected\":true,\"quantity\":"+order.details.get(i).items.get(j).rank+"},";
                         }
-                        // On the last item of a group, a group with chosen entries is closed with
-                        // "],". Otherwise its opening key and bracket are stripped back out. The
-                        // closing only happens inside the loop, so a group with an empty items
-                        // list keeps an opening "[" that is never closed.
+                        // On the last item of a group, a group with chosen entries drops its last
+                        // item's comma and is closed with "],". Otherwise its opening key and
+                        // bracket are stripped back out. The closing only happens inside the loop,
+                        // so a group with an empty items list keeps an opening "[" that is never
+                        // closed.
                         if(j==(order.details.get(i).items.size()-1)){
                             if(hasChosen)
-                                items+="],";
+                                items=items.substring(0,items.length()-1)+"],";
                             else
                                 items=items.replace("\""+order.details.get(i).detailId+"\":[","");
                         }
                     }
                 }
                 // Drops the trailing comma left by the last closed group, e.g.
-                // {"pickMap":{"7":[...], becomes {"pickMap":{"7":[...]. Only the final comma is
-                // removed, so the trailing comma after the last item object inside each array
-                // stays.
+                // {"pickMap":{"7":[...], becomes {"pickMap":{"7":[...].
                 if (items.endsWith(",")) {
                     items = items.substring(0, items.length()-1);
                 }
