@@ -1,11 +1,20 @@
-// Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8 and the conversation sync.
+// Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8, one-to-one messages (send, pushed to the recipient, get, sync) and the conversation routes.
 package stubserver;
 
 import com.dalsalix.foundation.notify.IMEDirectNotifyService;
+import com.dalsalix.foundation.notify.IMEMessagePacketNotifyService;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEBasic.ServerRspBase;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.Conversation;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.ReadConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.SynConRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEConversation.UpdateConReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SynPacketReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem.BodyKickNotify;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMsgSystem.Matcher;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenRequest;
@@ -114,6 +123,21 @@ public class ImStubServer {
 		}
 	}
 
+	/** Stores a packet from one user to another and pushes it to the recipient's registered sockets. */
+	public PIMEMessage.Packet deliver(StubState.Account from, StubState.Account to, PIMEMessage.Packet packet) {
+		PIMEMessage.Packet stored = state.storePacket(from, to, packet);
+		for (Connection c : connections) {
+			if (c.account == to) {
+				try {
+					c.push(IMEMessagePacketNotifyService.METHOD, stored.toByteArray());
+				} catch (IOException e) {
+					c.close();
+				}
+			}
+		}
+		return stored;
+	}
+
 	/** One client socket; after a register it belongs to that account. */
 	class Connection implements Runnable {
 		final Socket socket;
@@ -171,7 +195,10 @@ public class ImStubServer {
 			}
 			byte[] data = request.getData() == null ? new byte[0] : request.getData();
 			try {
-				if (request.getSysMethod() == CommandType.ping) {
+				byte[] groupAnswer = request.getSysMethod() == null ? state.groups.answer(request.getMethod(), data, account) : null;
+				if (groupAnswer != null) {
+					reply(request, groupAnswer);
+				} else if (request.getSysMethod() == CommandType.ping) {
 					byte[] now = new byte[8];
 					HandshakeWriter writer = new HandshakeWriter();
 					writer.setBuffer(now);
@@ -183,6 +210,16 @@ public class ImStubServer {
 					reply(request, token(request.getMethod(), TokenRequest.parseFrom(data)).toByteArray());
 				} else if ((ImServiceConfig.conversationService + ".1").equals(request.getMethod())) {
 					reply(request, syncConversations(SynConReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.conversationService + ".2").equals(request.getMethod())) {
+					reply(request, readConversation(ReadConReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.conversationService + ".3").equals(request.getMethod())) {
+					reply(request, updateConversation(UpdateConReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.personMessageService + ".1").equals(request.getMethod())) {
+					reply(request, sendPacket(SendPacketReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.personMessageService + ".2").equals(request.getMethod())) {
+					reply(request, getPackets(GetPacketReq.parseFrom(data)).toByteArray());
+				} else if ((ImServiceConfig.personMessageService + ".3").equals(request.getMethod())) {
+					reply(request, syncPackets(SynPacketReq.parseFrom(data)).toByteArray());
 				} else {
 					error(request, new RpcException(RpcException.CODE_501, "no such method: " + request.getReadableMethod()));
 				}
@@ -235,6 +272,72 @@ public class ImStubServer {
 						.setMuted(c.muted).setFixedtop(c.fixedTop));
 			}
 			return rsp.build();
+		}
+
+		/** Stores a packet written with a write token for its destination, and pushes it to the recipient. */
+		SendPacketRsp sendPacket(SendPacketReq request) {
+			StubState.Account to = state.account(request.getPacket().getDstid());
+			StubState.Account from = to == null ? null : state.targetTokenOwner(request.getReqbase().getXsid(), to.jid);
+			if (from == null) {
+				return SendPacketRsp.newBuilder().setRet(401).build();
+			}
+			PIMEMessage.Packet stored = deliver(from, to, request.getPacket());
+			return SendPacketRsp.newBuilder().setRet(0).setServerid(stored.getServerid()).setCts(stored.getCts()).build();
+		}
+
+		/** Packets startid < serverid <= endid, read with a 2.7 token for the other user. */
+		GetPacketRsp getPackets(GetPacketReq request) {
+			StubState.Account other = state.account(request.getOtherjid());
+			StubState.Account owner = other == null ? null : state.targetTokenOwner(request.getReqbase().getXsid(), other.jid);
+			if (owner == null) {
+				return GetPacketRsp.newBuilder().setRet(401).build();
+			}
+			return GetPacketRsp.newBuilder().setRet(0)
+					.addAllPackets(state.packetsBetween(owner, other, request.getStartid(), request.getEndid())).build();
+		}
+
+		/** The listed packets of the registered user's conversation with the other user. */
+		GetPacketRsp syncPackets(SynPacketReq request) {
+			StubState.Account other = state.account(request.getOtherjid());
+			if (account == null || other == null) {
+				return GetPacketRsp.newBuilder().setRet(401).build();
+			}
+			return GetPacketRsp.newBuilder().setRet(0)
+					.addAllPackets(state.packetsById(account, other, request.getServeridsList())).build();
+		}
+
+		/** Moves the registered user's read mark forward. */
+		ServerRspBase readConversation(ReadConReq request) {
+			StubState.Conversation c = account == null ? null : state.conversation(account, request.getOtherid());
+			if (c == null) {
+				return ServerRspBase.newBuilder().setRet(404).build();
+			}
+			c.readMaxId = Math.max(c.readMaxId, request.getReadmaxid());
+			return ServerRspBase.newBuilder().setRet(0).build();
+		}
+
+		/** Sets display, muted or fixedtop of the caller's conversation row. */
+		ServerRspBase updateConversation(UpdateConReq request) {
+			StubState.Account owner = state.accountByToken(request.getReqbase().getXsid());
+			if (owner == null) {
+				owner = account;
+			}
+			StubState.Conversation c = owner == null ? null : state.conversation(owner, request.getOtherid());
+			if (c == null) {
+				return ServerRspBase.newBuilder().setRet(404).build();
+			}
+			switch (request.getKey()) {
+				case EConDisplay:
+					c.display = request.getIval();
+					break;
+				case EConMuted:
+					c.muted = request.getIval();
+					break;
+				case EConFixedtop:
+					c.fixedTop = request.getIval();
+					break;
+			}
+			return ServerRspBase.newBuilder().setRet(0).build();
 		}
 
 		String decodeToken(String token) {

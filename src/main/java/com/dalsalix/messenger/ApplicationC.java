@@ -5,15 +5,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
+import com.dalsalix.messenger.notify.MessageNotifyer;
+import com.dalsalix.messenger.services.BackendService;
 import com.dalsalix.messenger.services.DaemonCService;
 import com.dalsalix.messenger.ui.account.AccountPrefs;
 
+import unnamed.AppController;
 import unnamed.AppInitializer;
 import unnamed.AppState;
+import unnamed.ChatDatabase;
 import unnamed.EnvManager;
 import unnamed.EventTracker;
 import unnamed.SessionHandle;
 import unnamed.TaskExecutor;
+import unnamed.ViewUtils;
 
 /**
  * The application: sets up, before any screen opens, the contexts, the thread pool, the
@@ -43,6 +48,10 @@ public class ApplicationC extends Application {
         // AccountPrefs.getInstance() (the stored credentials WelcomeAct and the session read) is
         // the instance last built.
         new AccountPrefs(appContext);
+        ChatDatabase.appContext = appContext;
+        MessageNotifyer.appContext = appContext;
+        // AccountPrefs.getInstance() hands out the instance made here.
+        new AccountPrefs(appContext);
 
         threadPool = TaskExecutor.getInstance();
         executor = threadPool;
@@ -54,9 +63,15 @@ public class ApplicationC extends Application {
         EnvManager.initEnvironment();
         AppInitializer.init(this);
         EventTracker.init(this);
+        EventTracker.startStatistics(this);
 
         AppState.setSessionHandle(new SessionHandle());
 
+        AppController.deviceType = ViewUtils.getDeviceType(this);
+        AppController.registerNotifyServices();
+
+        startService(new Intent(this, BackendService.class));
+        startService(new Intent(this, MessageNotifyer.class));
         startService(new Intent(this, DaemonCService.class));
     }
 }

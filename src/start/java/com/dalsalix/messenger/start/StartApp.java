@@ -28,11 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServers;
+
 /**
- * Starts the app as a person would, with Robolectric as the host: launches the manifest's launcher
- * activity (the application, ApplicationC, is created first), follows each activity a screen
- * starts, saves a screenshot of every screen to target/screens/ and prints its visible texts.
- * Not a test: it runs only with the start profile (README, Start).
+ * Starts the app as a person would, with Robolectric as the host: starts the stub servers, launches
+ * the manifest's launcher activity (the application, ApplicationC, is created first), follows each
+ * activity a screen starts, saves a screenshot of every screen to target/screens/ and prints its
+ * visible texts. Not a test: it runs only with the start profile (README, Start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +44,13 @@ public class StartApp {
     private static final int MAX_SCREENS = 8;
     /** How long a screen is given (app time) to open the next one. */
     private static final long WAIT_MILLIS = 6000;
+    /** The text of the button a person taps to leave a screen that waits for them. */
+    private static final String TAP_TEXT = "Finish";
 
     @Test
     public void start() throws Exception {
+        // The app's servers, on 127.0.0.1 (-DbuildType=local points the app at them).
+        StubServers.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
         File dir = new File("target/screens");
@@ -58,7 +64,34 @@ public class StartApp {
             Activity activity = controller.get();
             shoot(activity, new File(dir, String.format("%02d-%s.png", n, type.getSimpleName())));
             intent = awaitNextActivity(activity);
+            // A screen that waits for the person (the first-run guide) gets its "Finish" tapped.
+            View finish = intent == null ? findText(activity.getWindow().getDecorView(), TAP_TEXT) : null;
+            if (finish != null) {
+                System.out.println("[start] taps \"" + TAP_TEXT + "\"");
+                finish.performClick();
+                intent = awaitNextActivity(activity);
+            }
         }
+    }
+
+    /** The visible, clickable view showing text, or null. */
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && view.isClickable() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Intent launcherIntent(Application app) {
