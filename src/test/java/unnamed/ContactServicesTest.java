@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.ContactStub;
-import stubserver.StubServers;
 
 /** The contact, search, profile and invitation services against the stub iq API. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,17 +22,8 @@ public class ContactServicesTest {
     static final String LISI = GroupTasksTest.LISI;
     static final String WANGWU = GroupTasksTest.WANGWU;
 
-    StubServers servers;
-
-    @Before
-    public void signIn() throws Exception {
-        servers = StubSession.signIn("zhangsan", "zhang123");
-    }
-
-    @After
-    public void signOut() {
-        StubSession.signOut();
-    }
+    @Rule
+    public final StubSession.SignedIn session = new StubSession.SignedIn("zhangsan", "zhang123");
 
     /** J26: the organisation page loads its top level, then a class's members. */
     @Test
@@ -92,8 +81,8 @@ public class ContactServicesTest {
 
         new UserSyncService().deleteFriend(invites.get(0).thumbUrl);
 
-        assertTrue(servers.state.account(WANGWU).friends.contains(ZHANGSAN));
-        assertTrue(servers.state.account(ZHANGSAN).friends.contains(WANGWU));
+        assertTrue(session.servers.state.account(WANGWU).friends.contains(ZHANGSAN));
+        assertTrue(session.servers.state.account(ZHANGSAN).friends.contains(WANGWU));
     }
 
     /** J29: a declined request keeps its answer; clearing empties the list. */
@@ -105,10 +94,10 @@ public class ContactServicesTest {
 
         service.refuseFriendRequest(service.fetchDealMessages().get(0).thumbUrl, "不认识");
 
-        ContactStub.FriendRequest declined = servers.state.contacts.requests().get(0);
+        ContactStub.FriendRequest declined = session.servers.state.contacts.requests().get(0);
         assertEquals(2, declined.status);
         assertEquals("不认识", declined.receiverMessage);
-        assertFalse(servers.state.account(WANGWU).friends.contains(ZHANGSAN));
+        assertFalse(session.servers.state.account(WANGWU).friends.contains(ZHANGSAN));
         service.clearDealMessages();
         assertTrue(service.fetchDealMessages().isEmpty());
     }
@@ -121,9 +110,9 @@ public class ContactServicesTest {
         service.updateRemark(LISI, "老李");
         service.syncFriend(LISI);
 
-        assertEquals("老李", servers.state.contacts.remark(ZHANGSAN, LISI));
-        assertFalse(servers.state.account(ZHANGSAN).friends.contains(LISI));
-        assertFalse(servers.state.account(LISI).friends.contains(ZHANGSAN));
+        assertEquals("老李", session.servers.state.contacts.remark(ZHANGSAN, LISI));
+        assertFalse(session.servers.state.account(ZHANGSAN).friends.contains(LISI));
+        assertFalse(session.servers.state.account(LISI).friends.contains(ZHANGSAN));
     }
 
     /** J28: the card the profile shows. */

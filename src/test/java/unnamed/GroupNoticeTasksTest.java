@@ -5,32 +5,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 
-import stubserver.StubServers;
 
 /** J22: the notice screens' tasks against the stub notice service. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupNoticeTasksTest {
 
-    StubServers servers;
+    @Rule
+    public final StubSession.SignedIn session = new StubSession.SignedIn("zhangsan", "zhang123");
+
     String groupJid;
 
     @Before
     public void groupOfTheSignedInOwner() throws Exception {
-        servers = StubSession.signIn("zhangsan", "zhang123");
         groupJid = GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
-    }
-
-    @After
-    public void signOut() {
-        StubSession.signOut();
     }
 
     @SuppressWarnings("unchecked")

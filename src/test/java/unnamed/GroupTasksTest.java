@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.os.Message;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,30 +18,20 @@ import java.util.Arrays;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
 
 import stubserver.GroupStub;
-import stubserver.StubServers;
 
 /** The group tasks of the detail, member and admin screens against the stub IM server's groups. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTasksTest {
 
-    static final String ZHANGSAN = "100001@chatapp.example";
-    static final String LISI = "100002@chatapp.example";
-    static final String WANGWU = "100003@chatapp.example";
+    public static final String ZHANGSAN = "100001@chatapp.example";
+    public static final String LISI = "100002@chatapp.example";
+    public static final String WANGWU = "100003@chatapp.example";
 
-    StubServers servers;
-
-    @Before
-    public void signIn() throws Exception {
-        servers = StubSession.signIn("zhangsan", "zhang123");
-    }
-
-    @After
-    public void signOut() {
-        StubSession.signOut();
-    }
+    @Rule
+    public final StubSession.SignedIn session = new StubSession.SignedIn("zhangsan", "zhang123");
 
     /** J19: what the create-group screen runs once members are picked. */
-    static String createGroup(String name, String... members) throws Exception {
+    public static String createGroup(String name, String... members) throws Exception {
         StubSession.card(ZHANGSAN);
         for (String jid : members) {
             StubSession.card(jid);
@@ -58,7 +47,7 @@ public class GroupTasksTest {
     public void createdGroupIsStoredWithItsMembersAndOwner() throws Exception {
         String groupJid = createGroup("三年级家长", LISI, WANGWU);
 
-        GroupStub.Group onServer = servers.state.groups.group(groupJid);
+        GroupStub.Group onServer = session.servers.state.groups.group(groupJid);
         assertEquals(ZHANGSAN, onServer.ownerJid);
         assertEquals(Arrays.asList(ZHANGSAN, LISI, WANGWU), new ArrayList<>(onServer.members.keySet()));
         assertEquals("三年级家长", ChatDatabase.groupNoticeDao.getGroup(groupJid).name);
@@ -73,7 +62,7 @@ public class GroupTasksTest {
         new GroupRenameTask(groupJid, "周末读书会", replies.handler).run();
 
         assertEquals(0, replies.next().what);
-        assertEquals("周末读书会", servers.state.groups.group(groupJid).name);
+        assertEquals("周末读书会", session.servers.state.groups.group(groupJid).name);
         StubSession.until(() -> "周末读书会".equals(ChatDatabase.groupNoticeDao.getGroup(groupJid).name));
     }
 
@@ -85,7 +74,7 @@ public class GroupTasksTest {
         new GroupLeaveTask(replies.handler, groupJid, true).run();
 
         assertEquals(2, replies.next().what);
-        assertEquals(1, servers.state.groups.group(groupJid).isDeleted);
+        assertEquals(1, session.servers.state.groups.group(groupJid).isDeleted);
         assertEquals(null, ChatDatabase.groupNoticeDao.getGroup(groupJid));
     }
 
@@ -98,7 +87,7 @@ public class GroupTasksTest {
         new GroupLeaveTask(replies.handler, groupJid, false).run();
 
         assertEquals(2, replies.next().what);
-        GroupStub.Group onServer = servers.state.groups.group(groupJid);
+        GroupStub.Group onServer = session.servers.state.groups.group(groupJid);
         assertEquals(0, onServer.isDeleted);
         assertEquals(Arrays.asList(ZHANGSAN, WANGWU), new ArrayList<>(onServer.members.keySet()));
     }
@@ -113,11 +102,11 @@ public class GroupTasksTest {
         Message made = replies.next();
         assertEquals(414, made.what);
         assertTrue(made.getData().getBoolean("result"));
-        assertTrue(servers.state.groups.group(groupJid).admins.contains(LISI));
+        assertTrue(session.servers.state.groups.group(groupJid).admins.contains(LISI));
 
         new GroupOperationTask(replies.handler, 415, LISI, groupJid).run();
         assertTrue(replies.next().getData().getBoolean("result"));
-        assertFalse(servers.state.groups.group(groupJid).admins.contains(LISI));
+        assertFalse(session.servers.state.groups.group(groupJid).admins.contains(LISI));
     }
 
     @Test
@@ -129,7 +118,7 @@ public class GroupTasksTest {
         new GroupOperationTask(replies.handler, 414, WANGWU, groupJid).run();
 
         assertFalse(replies.next().getData().getBoolean("result"));
-        assertTrue(servers.state.groups.group(groupJid).admins.isEmpty());
+        assertTrue(session.servers.state.groups.group(groupJid).admins.isEmpty());
     }
 
     /** J23: applying to join from the join screen, then the owner's approval from the invitations. */
@@ -142,14 +131,14 @@ public class GroupTasksTest {
         PIMEMessage.SendPacketRspOrBuilder applied = sent.poll(20, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(0, applied.getRet());
         String requestId = PIMEMessage.BodyGROUPAction.parseFrom(applied.getPacket().getBody()).getRequestId();
-        assertFalse(servers.state.groups.group(groupJid).members.containsKey(WANGWU));
+        assertFalse(session.servers.state.groups.group(groupJid).members.containsKey(WANGWU));
 
         StubSession.switchTo("zhangsan", "zhang123");
         StubSession.Replies replies = new StubSession.Replies();
         new GroupReviewTask(replies.handler, 400, true, WANGWU, groupJid, requestId, null).run();
 
         assertEquals(0, replies.next().what);
-        assertTrue(servers.state.groups.group(groupJid).members.containsKey(WANGWU));
+        assertTrue(session.servers.state.groups.group(groupJid).members.containsKey(WANGWU));
     }
 
     /** J23: the nickname the join screen sends for the user's own name in the group. */
@@ -161,7 +150,7 @@ public class GroupTasksTest {
         new GroupJoinTask(replies.handler, groupJid, "小张").run();
 
         assertEquals(4, replies.next().what);
-        assertEquals("小张", servers.state.groups.group(groupJid).members.get(ZHANGSAN));
+        assertEquals("小张", session.servers.state.groups.group(groupJid).members.get(ZHANGSAN));
     }
 
     /** J25: the group list the room list shows, fetched with route 2.4. */

@@ -16,12 +16,34 @@ import java.util.concurrent.TimeUnit;
 import stubserver.StubServers;
 
 /** Signs a stub account in through LoginManager and waits for what the app's tasks report. */
-final class StubSession {
+public final class StubSession {
 
     private StubSession() {
     }
 
-    static StubServers signIn(String account, String password) throws Exception {
+    /** Signs the account in before each test and out after it, stopping the servers. */
+    public static final class SignedIn extends org.junit.rules.ExternalResource {
+        private final String account;
+        private final String password;
+        public StubServers servers;
+
+        public SignedIn(String account, String password) {
+            this.account = account;
+            this.password = password;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            servers = signIn(account, password);
+        }
+
+        @Override
+        protected void after() {
+            signOut();
+        }
+    }
+
+    public static StubServers signIn(String account, String password) throws Exception {
         StubServers servers = StubServers.start();
         ChatDatabase.appContext = RuntimeEnvironment.getApplication();
         LoginManager loginManager = ClientSession.rootNode.loginManager;
@@ -36,18 +58,18 @@ final class StubSession {
     }
 
     /** Another account on the same servers, as after signing out and in on the device. */
-    static void switchTo(String account, String password) throws Exception {
+    public static void switchTo(String account, String password) throws Exception {
         SessionCleaner.clearSession();
         signIn(account, password);
     }
 
-    static void signOut() {
+    public static void signOut() {
         SessionCleaner.clearSession();
         StubServers.stop();
     }
 
     /** The user's card, fetched by the app's cache as a screen showing the user would. */
-    static UserInfo2 card(String jid) throws InterruptedException {
+    public static UserInfo2 card(String jid) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             UserInfo2 info = UserInfoCache.getInstance().getUserInfo(jid);
             if (info != null) {
@@ -59,7 +81,7 @@ final class StubSession {
     }
 
     /** Runs the main looper until the condition holds (events reach subscribers there). */
-    static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
@@ -68,11 +90,11 @@ final class StubSession {
     }
 
     /** A handler on its own thread whose messages the test takes in order. */
-    static final class Replies {
+    public static final class Replies {
         private final LinkedBlockingQueue<Message> messages = new LinkedBlockingQueue<>();
-        final Handler handler;
+        public final Handler handler;
 
-        Replies() {
+        public Replies() {
             HandlerThread thread = new HandlerThread("replies");
             thread.start();
             handler = new Handler(thread.getLooper()) {
@@ -85,7 +107,7 @@ final class StubSession {
             };
         }
 
-        Message next() throws InterruptedException {
+        public Message next() throws InterruptedException {
             Message m = messages.poll(20, TimeUnit.SECONDS);
             if (m == null) {
                 throw new AssertionError("no reply");

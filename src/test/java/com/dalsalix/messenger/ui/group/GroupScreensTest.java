@@ -1,0 +1,96 @@
+package com.dalsalix.messenger.ui.group;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.ListFragment;
+import android.widget.TextView;
+
+import com.dalsalix.messenger.ui.group.grade.UpgradeClassAct;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URLEncoder;
+
+import stubserver.GroupStub;
+import unnamed.GroupTasksTest;
+import unnamed.ResourceIds;
+import unnamed.StubSession;
+
+/** The join, class-upgrade and group-list screens against the stub IM server. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupScreensTest {
+
+    @Rule
+    public final StubSession.SignedIn session = new StubSession.SignedIn("zhangsan", "zhang123");
+
+    JoinGroupAct openJoinLink(String groupJidParameter) {
+        Uri link = Uri.parse("ime-edu://join.group.ime?groupJid=" + groupJidParameter);
+        return Robolectric.buildActivity(JoinGroupAct.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
+    }
+
+    static String text(android.app.Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** J23: a shared join link with the bare group id, then the join button. */
+    @Test
+    public void joinLinkShowsTheGroupAndTheButtonApplies() throws Exception {
+        String groupJid = GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
+        StubSession.switchTo("wangwu", "wang1234");
+
+        JoinGroupAct join = openJoinLink(groupJid.substring(0, groupJid.indexOf('#')));
+        StubSession.until(() -> "加入群聊".equals(text(join, ResourceIds.id.joinBtn)));
+        assertEquals("班委", text(join, ResourceIds.id.joinGroupName));
+        join.findViewById(ResourceIds.id.joinBtn).performClick();
+
+        GroupStub.Group group = session.servers.state.groups.group(groupJid);
+        StubSession.until(() -> group.applications.containsValue(GroupTasksTest.WANGWU));
+    }
+
+    @Test
+    public void joinLinkWithTheEncodedFullJidOpensTheSameGroup() throws Exception {
+        String groupJid = GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
+
+        JoinGroupAct join = openJoinLink(URLEncoder.encode(groupJid, "utf-8"));
+
+        StubSession.until(() -> "进入群聊".equals(text(join, ResourceIds.id.joinBtn)));
+        assertEquals("班委", text(join, ResourceIds.id.joinGroupName));
+    }
+
+    /** J24: the owner upgrades the group to a class group from the upgrade screen. */
+    @Test
+    public void upgradeScreenMakesTheGroupAClassGroup() throws Exception {
+        String groupJid = GroupTasksTest.createGroup("家长交流", GroupTasksTest.LISI);
+        UpgradeClassAct upgrade = Robolectric.buildActivity(UpgradeClassAct.class,
+                new Intent().putExtra("groupJID", groupJid)).setup().get();
+        ((TextView) upgrade.findViewById(ResourceIds.id.et_update_grade_name)).setText("一年级一班");
+        ((TextView) upgrade.findViewById(ResourceIds.id.et_update_school_name)).setText("示范学校");
+
+        upgrade.findViewById(com.dttpay.jiaofutong.R.id.titlebar_rightbutton).performClick();
+
+        StubSession.until(upgrade::isFinishing);
+        GroupStub.Group group = session.servers.state.groups.group(groupJid);
+        assertEquals(2, group.category);
+        assertEquals("一年级一班", group.name);
+        assertEquals("示范学校", group.schoolInfo);
+    }
+
+    /** J25: after signing in again the group list shows the user's groups. */
+    @Test
+    public void groupListShowsTheUsersGroups() throws Exception {
+        GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
+        GroupTasksTest.createGroup("兴趣小组", GroupTasksTest.WANGWU);
+        StubSession.switchTo("zhangsan", "zhang123");
+
+        RoomListAct list = Robolectric.buildActivity(RoomListAct.class, new Intent().putExtra("group_type", 12)).setup().get();
+
+        ListFragment fragment = (ListFragment) list.getSupportFragmentManager().findFragmentById(ResourceIds.id.content);
+        StubSession.until(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() == 2);
+    }
+}
