@@ -50,6 +50,8 @@ public class ApplicationC extends Application {
         new AccountPrefs(appContext);
         ChatDatabase.appContext = appContext;
         MessageNotifyer.appContext = appContext;
+        // AccountPrefs.getInstance() hands out the instance made here.
+        new AccountPrefs(appContext);
 
         threadPool = TaskExecutor.getInstance();
         executor = threadPool;
