@@ -162,7 +162,7 @@ public class MessageNotifyer extends Service {
 
 		// A notice is suppressed only when the given package is in front and the message's chat
 		// matches what isViewingChat reports as open.
-		if (isPackageOnTop("com.dalsalix.xmpp")) {
+		if (isPackageOnTop(appContext.getPackageName())) {
 			boolean isViewingThisChat = isViewingChat(event.message.chatId, notifyType);   //判断当前要更新的jid是否显示在屏幕上
 			showNotification = !isViewingThisChat;
 		}
