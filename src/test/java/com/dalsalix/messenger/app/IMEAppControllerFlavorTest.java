@@ -59,7 +59,7 @@ public class IMEAppControllerFlavorTest {
                 + "{\"name\":\"缴费\",\"view\":\"weex\",\"weexUrl\":\"http://127.0.0.1:5280/app/dist/weex/views/home/payList.js\"},"
                 + "{\"name\":\"动态密码\",\"view\":\"otp\"}]}]}}"));
         ClientSession.rootNode.currentUser.userBuilder.setJid("apps-user@messenger.example");
-        ClientSession.rootNode.currentUser.setXsid("xsid-apps");
+        ClientSession.rootNode.currentUser.saveXsid("xsid-apps", 3600);
         Application app = RuntimeEnvironment.getApplication();
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(31.25);
