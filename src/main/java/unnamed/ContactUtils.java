@@ -100,10 +100,13 @@ public class ContactUtils {
     }
 
     /**
-     * A link without a scheme is taken as http.
+     * A link without a scheme is taken as http; no link (a page given as HTML content) stays "".
      */
     public static String resolveUrl(String url) {
-        if (url == null || url.contains("://")) {
+        if (isEmpty(url)) {
+            return "";
+        }
+        if (url.contains("://")) {
             return url;
         }
         return "http://" + url;

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalsalix.weex.WeexPayModule;
 import com.dttpay.jiaofutong.R;
 import com.tencent.smtt.sdk.WebView;
 
@@ -70,5 +71,19 @@ public class WebViewActivityTest {
         client.shouldOverrideUrlLoading(engine(activity), "http://127.0.0.1:5280/pay/IME/ORDERPAID_SUCCESS");
         assertTrue(activity.isFinishing());
         assertEquals(4006, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void unionPayFormFromAWeexPageOpensAsHtml() {
+        String form = "<form action=\"http://127.0.0.1:5280/pay\" method=\"post\"></form>";
+        new WeexPayModule().handlePay("union", form);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), started.getComponent().getClassName());
+
+        WebViewActivity activity = open(started);
+
+        assertEquals(form, shadowOf(engine(activity)).getLastLoadDataWithBaseURL().data);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.title_bar).getVisibility());
+        assertEquals("在线支付", ((TextView) activity.findViewById(R.id.localTitle4Web)).getText().toString());
     }
 }
