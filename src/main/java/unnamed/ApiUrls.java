@@ -28,6 +28,8 @@ public class ApiUrls {
 
 	public static String feeRateUrl = "https://rates.example";
 
+	public static String managerApiUrl = "https://cf-manager-api.chatapp.example";
+
 	public String tcpAddressPrimary;
 
 	public String tcpAddressSecondary;
@@ -64,6 +66,7 @@ public class ApiUrls {
 			billingUrl = LocalConfig.BASE_URL;
 			orderApiUrl = LocalConfig.BASE_URL;
 			feeRateUrl = LocalConfig.BASE_URL;
+			managerApiUrl = LocalConfig.BASE_URL;
 		}
 		// All three TCP addresses use the same proxy host and port 5252.
 		tcpAddressPrimary = "tcp://" + EnvManager.getEnvConfig().getProxyHost() + ":5252";
@@ -292,6 +295,6 @@ public class ApiUrls {
 	}
 
 	public String getUserRoleUrl() {
-		return "https://cf-manager-api.chatapp.example/login/getUserRole";
+		return managerApiUrl + "/login/getUserRole";
 	}
 }
