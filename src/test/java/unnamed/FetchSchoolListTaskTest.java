@@ -11,8 +11,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FetchSchoolListTaskTest {
 
-    private MockWebServer server;
+    @Rule
+    public final LocalApi api = new LocalApi();
+    private final MockWebServer server = api.server;
     private final List<Message> messages = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -32,17 +33,6 @@ public class FetchSchoolListTaskTest {
             messages.add(Message.obtain(msg));
         }
     };
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalApi.start();
-        LocalApi.signIn("xsid-1");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
 
     @Test
     public void schoolsAndClassesCarryTheChildForTheBindStep() throws Exception {

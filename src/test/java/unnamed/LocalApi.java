@@ -6,18 +6,22 @@ import android.os.Looper;
 
 import okhttp3.mockwebserver.MockWebServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
-/** For tests: a MockWebServer on 127.0.0.1 that every API base URL of ApiUrls points at. */
-public final class LocalApi {
+/**
+ * For tests: a MockWebServer on 127.0.0.1 that every API base URL of ApiUrls points at, with the
+ * session signed in as xsid "xsid-1".
+ */
+public class LocalApi extends ExternalResource {
 
-    private LocalApi() {
-    }
+    public final MockWebServer server = new MockWebServer();
 
-    public static MockWebServer start() throws Exception {
-        MockWebServer server = new MockWebServer();
+    @Override
+    protected void before() throws Throwable {
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         String base = "http://127.0.0.1:" + server.getPort();
         EnvManager.initEnvironment();
@@ -32,12 +36,16 @@ public final class LocalApi {
             field.setAccessible(true);
             field.set(urls, base + "/");
         }
-        return server;
+        ClientSession.rootNode.currentUser.saveXsid("xsid-1", 3600);
     }
 
-    /** Signs the session in with the given xsid, the credential the API calls send. */
-    public static void signIn(String xsid) {
-        ClientSession.rootNode.currentUser.saveXsid(xsid, 3600);
+    @Override
+    protected void after() {
+        try {
+            server.shutdown();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds: worker threads hand results to it. */

@@ -10,6 +10,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +22,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class OrderApiTest {
 
-    private MockWebServer server;
+    @Rule
+    public final LocalApi api = new LocalApi();
+    private final MockWebServer server = api.server;
     private final List<Object> events = new ArrayList<>();
 
     public class Listener {
@@ -35,14 +38,12 @@ public class OrderApiTest {
 
     @Before
     public void setUp() throws Exception {
-        server = LocalApi.start();
         EventBus.getSessionHandle().register(listener);
     }
 
     @After
     public void tearDown() throws Exception {
         EventBus.getSessionHandle().unregister(listener);
-        server.shutdown();
     }
 
     @Test

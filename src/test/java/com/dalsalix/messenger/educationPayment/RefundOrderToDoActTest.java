@@ -12,8 +12,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +25,9 @@ import unnamed.LocalApi;
 @RunWith(RobolectricTestRunner.class)
 public class RefundOrderToDoActTest {
 
-    private MockWebServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = LocalApi.start();
-        LocalApi.signIn("xsid-1");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
-    }
+    @Rule
+    public final LocalApi api = new LocalApi();
+    private final MockWebServer server = api.server;
 
     @Test
     public void showsTheRefundedOrderFromTheServer() throws Exception {
