@@ -3,6 +3,7 @@ package com.dalsalix.messenger.educationPayment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -10,7 +11,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.dalsalix.xmpp.wxapi.WXPayEntryActivity;
 import com.dttpay.jiaofutong.R;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -32,6 +36,7 @@ import unnamed.LocalApi;
 public class OrderPayActTest {
 
     private static final String RATES = "{\"errorCode\":0,\"data\":{\"aliPay\":{\"rate\":0,\"amount\":100},"
+            + "\"wechatPayfee\":{\"rate\":0,\"amount\":100},"
             + "\"unionPayfee\":{\"rate\":0.006,\"amount\":100.6}}}";
 
     @Rule
@@ -41,6 +46,7 @@ public class OrderPayActTest {
     @After
     public void tearDown() throws Exception {
         PayTask.setAnswer("6001");
+        WXAPIFactory.setPayAnswer(BaseResp.ErrCode.ERR_USER_CANCEL);
     }
 
     private OrderPayAct open() throws Exception {
@@ -63,7 +69,7 @@ public class OrderPayActTest {
     public void anAlipayPaymentNobodyConfirmedIsNotShownPaid() throws Exception {
         server.enqueue(new MockResponse().setBody(RATES));
         final OrderPayAct activity = open();
-        assertEquals(View.GONE, activity.findViewById(R.id.opLinearWx).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.opLinearJh).getVisibility());
 
         payWithAlipay(activity);
         LocalApi.await(activity::isFinishing);
@@ -77,15 +83,24 @@ public class OrderPayActTest {
     }
 
     @Test
-    public void aConfirmedAlipayPaymentIsShownPaid() throws Exception {
-        PayTask.setAnswer("9000");
+    public void aWechatPaymentConfirmedByWechatIsShownPaid() throws Exception {
+        WXAPIFactory.setPayAnswer(BaseResp.ErrCode.ERR_OK);
         server.enqueue(new MockResponse().setBody(RATES));
         final OrderPayAct activity = open();
+        server.enqueue(new MockResponse().setBody("{\"errorCode\":0}"));
+        server.enqueue(new MockResponse().setBody("{\"errorCode\":0,\"data\":{\"tradeid\":\"T1\",\"html\":"
+                + "\"{\\\"appid\\\":\\\"wx1\\\",\\\"prepayid\\\":\\\"P1\\\",\\\"timestamp\\\":1}\"}}"));
 
-        payWithAlipay(activity);
+        activity.findViewById(R.id.opCbxWx).performClick();
+        activity.findViewById(R.id.opFinalPay).performClick();
+        LocalApi.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Robolectric.buildActivity(WXPayEntryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
         LocalApi.await(activity::isFinishing);
 
         assertEquals("支付成功！", ShadowToast.getTextOfLatestToast());
+        server.takeRequest();
+        server.takeRequest();
+        assertTrue(server.takeRequest().getBody().readUtf8().contains("paytype=22"));
     }
 
     @Test
