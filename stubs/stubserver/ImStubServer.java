@@ -282,10 +282,14 @@ public class ImStubServer {
 			return SendPacketRsp.newBuilder().setRet(0).setServerid(stored.getServerid()).setCts(stored.getCts()).build();
 		}
 
-		/** Packets startid < serverid <= endid, read with a 2.7 token for the other user. */
+		/** Packets startid < serverid <= endid, read with a 2.7 token for the other user or with the user's own xsid. */
 		GetPacketRsp getPackets(GetPacketReq request) {
 			StubState.Account other = state.account(request.getOtherjid());
 			StubState.Account owner = other == null ? null : state.targetTokenOwner(request.getReqbase().getXsid(), other.jid);
+			if (owner == null && other != null) {
+				// The person route reads with the user's own xsid.
+				owner = state.accountByToken(request.getReqbase().getXsid());
+			}
 			if (owner == null) {
 				return GetPacketRsp.newBuilder().setRet(401).build();
 			}

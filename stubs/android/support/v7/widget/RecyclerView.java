@@ -45,7 +45,7 @@ public class RecyclerView extends ListView {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                int viewType = getItemViewType(position);
+                int viewType = Adapter.this.getItemViewType(position);
                 VH holder = convertView == null ? null : holders.get(convertView);
                 if (holder == null || holder.itemViewType != viewType) {
                     holder = onCreateViewHolder(parent, viewType);
