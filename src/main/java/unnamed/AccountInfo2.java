@@ -38,7 +38,7 @@ public class AccountInfo2 extends JsonBody<AccountInfo2>
     // strips the marker from the stored value and decrypts it
     static private String encryptPassword(String password)
     {
-        String key = "<AES_KEY>";
+        String key = "ENCRYPTION_KEY_PLACEHOLDER";
         password = password.replace("###&&*&&#*#", "");
         return CryptoUtils2.aesDecryptHex(key, password);
     }

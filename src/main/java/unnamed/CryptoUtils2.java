@@ -6,6 +6,7 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -100,14 +101,9 @@ public class CryptoUtils2 {
 	 * 根据传入密码seed 产生对应的AES key
 	 */
 	private static byte[] generateAesKey(byte[] seed) throws Exception {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-		sr.setSeed(seed);
-		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		byte[] raw = skey.getEncoded();
-
-		return raw;
+		// The platform no longer has the "Crypto" provider's seeded SHA1PRNG (its SHA1PRNG ignores
+		// the seed), so the 128-bit key is taken from the seed's SHA-1: the same key for the same seed.
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(seed), 16);
 	}
 
 	/*
@@ -116,7 +112,8 @@ public class CryptoUtils2 {
 	private static byte[] aesEncryptBytes(byte[] raw, byte[] msg)
 			throws Exception {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-		Cipher cipher = Cipher.getInstance("AES");
+		// A mode that takes the IV given below; the platform's plain "AES" (ECB) refuses one.
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		IvParameterSpec iv = new IvParameterSpec(new byte[cipher
 				.getBlockSize()]); // 全零的初始向量
 		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
@@ -131,7 +128,7 @@ public class CryptoUtils2 {
 	private static byte[] aesDecryptBytes(byte[] raw, byte[] encrypted)
 			throws Exception {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-		Cipher cipher = Cipher.getInstance("AES");
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		IvParameterSpec iv = new IvParameterSpec(new byte[cipher
 				.getBlockSize()]); // 与加密算法一样设置初始值
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
