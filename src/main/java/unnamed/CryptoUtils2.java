@@ -112,7 +112,7 @@ public class CryptoUtils2 {
 	private static byte[] aesEncryptBytes(byte[] raw, byte[] msg)
 			throws Exception {
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-		// A mode that takes the IV given below; the platform's plain "AES" (ECB) refuses one.
+		// CBC, the mode that takes the IV ("AES" alone is ECB, which refuses one).
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		IvParameterSpec iv = new IvParameterSpec(new byte[cipher
 				.getBlockSize()]); // 全零的初始向量

@@ -50,6 +50,8 @@ public class ApplicationC extends Application {
         new AccountPrefs(appContext);
         ChatDatabase.appContext = appContext;
         MessageNotifyer.appContext = appContext;
+        // AccountPrefs.getInstance() hands out the instance made here.
+        new AccountPrefs(appContext);
 
         threadPool = TaskExecutor.getInstance();
         executor = threadPool;
@@ -61,6 +63,7 @@ public class ApplicationC extends Application {
         EnvManager.initEnvironment();
         AppInitializer.init(this);
         EventTracker.init(this);
+        EventTracker.startStatistics(this);
 
         AppState.setSessionHandle(new SessionHandle());
 
