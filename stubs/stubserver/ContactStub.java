@@ -139,7 +139,7 @@ public class ContactStub {
 		}
 		Org org = orgOf(a.jid);
 		return ok(new JSONObject().put("jid", a.jid).put("fn", a.nickname).put("nickname", a.nickname)
-				.put("phone", a.mobile).put("email", a.email).put("photoUrl", "").put("thumbUrl", "")
+				.put("phone", a.mobile).put("email", a.email).put("photoUrl", a.photoUrl).put("thumbUrl", a.thumbUrl).put("gender", a.gender)
 				.put("orgName", org == null ? "" : org.name).put("department", org == null ? "" : org.name)
 				.put("status", 1));
 	}

@@ -35,6 +35,7 @@ public class HomeTabTest {
 
     @After
     public void stopServers() {
+        SessionCleaner.clearSession();
         StubServers.stop();
     }
 

@@ -82,9 +82,15 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 	 */
 	@Subscribe
 	public void ShowVCardEvent(final VCardEvents.UserEvent event) {
-		if (event.user != null
+		// The bus delivers on the posting thread, so the views are bound on the UI thread.
+		if (event.user != null && getActivity() != null
 				&& ClientSession.rootNode.currentUser.userBuilder.getJid().equals(event.user.jid)) {
-			bindVCard(event.user);
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					bindVCard(event.user);
+				}
+			});
 		}
 	}
 
