@@ -6,6 +6,7 @@ import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -100,15 +101,9 @@ public class CryptoUtils2 {
 	 * 根据传入密码seed 产生对应的AES key
 	 */
 	private static byte[] generateAesKey(byte[] seed) throws Exception {
-		KeyGenerator kgen = KeyGenerator.getInstance("AES");
-		// The platform's SHA1PRNG: seeded before first use, it gives the same key for the same seed.
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-		sr.setSeed(seed);
-		kgen.init(128, sr);
-		SecretKey skey = kgen.generateKey();
-		byte[] raw = skey.getEncoded();
-
-		return raw;
+		// The platform no longer has the "Crypto" provider's seeded SHA1PRNG (its SHA1PRNG ignores
+		// the seed), so the 128-bit key is taken from the seed's SHA-1: the same key for the same seed.
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(seed), 16);
 	}
 
 	/*
