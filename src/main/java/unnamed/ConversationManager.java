@@ -425,7 +425,7 @@ public class ConversationManager {
                 ClientSession.rootNode.getSession().state.sessions.get(i).conversation.setDisplay(0);
                 ConversationController.syncConversationDisplay(0, ClientSession.rootNode.getSession().state.sessions.get(i).conversation.getOtherid());
                 final ConversationDbHelper dbHelper = new ConversationDbHelper(ctx);
-                dbHelper.refreshConversation(ClientSession.rootNode.getSession().state.sessions.get(i));
+                dbHelper.saveConversation(ClientSession.rootNode.getSession().state.sessions.get(i));
                 AppState.getSessionHandle().post(new Events.SyncStartedEvent());
             }
         }

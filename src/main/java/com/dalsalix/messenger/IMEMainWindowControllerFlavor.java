@@ -2,6 +2,9 @@ package com.dalsalix.messenger;
 
 import android.support.v4.app.Fragment;
 
+import com.dalsalix.messenger.ui.conversation.IMEConversationController;
+import com.dttpay.jiaofutong.R;
+
 public class IMEMainWindowControllerFlavor extends IMEMainWindowController {
 
     /**
@@ -10,6 +13,9 @@ public class IMEMainWindowControllerFlavor extends IMEMainWindowController {
      */
     @Override
     protected Fragment createTabFragment(int tabId) {
+        if (tabId == R.id.main_tab_conversation) {
+            return new IMEConversationController();
+        }
         return null;
     }
 }
