@@ -22,10 +22,6 @@ public class ChatMessage {
     static HashMap<String, HashMap<Object, Object>> cacheMap;
 
     public String chatId;
-    /**
-     * Row id in IMEMessagePacket; 0 until the message is stored.
-     */
-    public int id;
     public String text;
     public String bodyUrl;
     public int dealedState;

@@ -57,7 +57,7 @@ public class ChatMessageBatch implements Comparable<ChatMessageBatch> {
     public int indexOf(ChatMessage message) {
         for (int i = 0; i < messages.size(); i++) {
             ChatMessage m = messages.get(i);
-            if (m == message || (message.id != 0 && m.id == message.id)) {
+            if (m == message || (message.status != 0 && m.status == message.status)) {
                 return i;
             }
         }

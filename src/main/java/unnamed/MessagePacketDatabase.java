@@ -267,7 +267,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
      */
     public static void fillPacket(Cursor c, ChatMessage packet) {
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("id")))) {
-            packet.id = c.getInt(c.getColumnIndex("id"));
+            packet.status = c.getInt(c.getColumnIndex("id"));
         }
         if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("peerid")))) {
             packet.chatId = c.getString(c.getColumnIndex("peerid"));
@@ -345,7 +345,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
     public void savePacket(final ChatMessage packet, final CompleteListener listener) {
         // An id of 0 means the packet has not been stored yet. Any other id updates that row in
         // place.
-        if (packet.id == 0) {
+        if (packet.status == 0) {
             long uts = System.currentTimeMillis();
             String srcid = TextUtils.isEmpty(packet.packetBuilder.getSrcid()) ? "" : packet.packetBuilder.getSrcid();
             String dstid = TextUtils.isEmpty(packet.packetBuilder.getDstid()) ? "" : packet.packetBuilder.getDstid();
@@ -383,7 +383,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             values.put("body", body);
             // Conflict algorithm 5 is SQLiteDatabase.CONFLICT_REPLACE. The returned row id is
             // narrowed to int.
-            packet.id = (int) getWritableDatabase().insertWithOnConflict("IMEMessagePacket", null, values, 5);
+            packet.status = (int) getWritableDatabase().insertWithOnConflict("IMEMessagePacket", null, values, 5);
         } else {
             long uts2 = System.currentTimeMillis();
             String srcid2 = TextUtils.isEmpty(packet.packetBuilder.getSrcid()) ? "" : packet.packetBuilder.getSrcid();
@@ -401,7 +401,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             // see a non-zero cts.
             long packetCts = packet.packetBuilder.getCts() == 0 ? packet.packetBuilder.getSrccts() : packet.packetBuilder.getCts();
             packet.packetBuilder.setCts(packetCts);
-            getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET peerid=?,text=?,srcid=?,dstid=?,packettype=?,bodytype=?,srccts=?,cts=?,serverid=?,random=?,srcdeviceid=?,lastsyncwithserver=?,uts=?,bodyurl=?,status=?,sendStatus=?,voiceStatus=?,body=? ,dealedState=? WHERE id=?", new Object[]{peerid2, text2, srcid2, dstid2, Integer.valueOf(packet.packetBuilder.getPackettype()), Integer.valueOf(packet.packetBuilder.getBodytype()), Long.valueOf(packet.packetBuilder.getSrccts()), Long.valueOf(packet.packetBuilder.getCts()), Long.valueOf(packet.packetBuilder.getServerid()), random2, srcdeviceid2, Long.valueOf(packet.lastSyncWithServer), Long.valueOf(uts2), bodyurl2, Integer.valueOf(packet.packetBuilder.getStatus()), Integer.valueOf(packet.sendState.ordinal()), Integer.valueOf(packet.readState.ordinal()), body2, Integer.valueOf(packet.dealedState), Integer.valueOf(packet.id)});
+            getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET peerid=?,text=?,srcid=?,dstid=?,packettype=?,bodytype=?,srccts=?,cts=?,serverid=?,random=?,srcdeviceid=?,lastsyncwithserver=?,uts=?,bodyurl=?,status=?,sendStatus=?,voiceStatus=?,body=? ,dealedState=? WHERE id=?", new Object[]{peerid2, text2, srcid2, dstid2, Integer.valueOf(packet.packetBuilder.getPackettype()), Integer.valueOf(packet.packetBuilder.getBodytype()), Long.valueOf(packet.packetBuilder.getSrccts()), Long.valueOf(packet.packetBuilder.getCts()), Long.valueOf(packet.packetBuilder.getServerid()), random2, srcdeviceid2, Long.valueOf(packet.lastSyncWithServer), Long.valueOf(uts2), bodyurl2, Integer.valueOf(packet.packetBuilder.getStatus()), Integer.valueOf(packet.sendState.ordinal()), Integer.valueOf(packet.readState.ordinal()), body2, Integer.valueOf(packet.dealedState), Integer.valueOf(packet.status)});
         }
         packet.flagged = true;
         // Only packets with a server id, a positive cts and a peer are cached. A cache failure is
@@ -428,7 +428,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
     }
 
     public void savePacketWithCallback(final ChatMessage packet, final SavedListener listener) {
-        if (packet.id == 0) {
+        if (packet.status == 0) {
             long uts = System.currentTimeMillis();
             String srcid = TextUtils.isEmpty(packet.packetBuilder.getSrcid()) ? "" : packet.packetBuilder.getSrcid();
             String dstid = TextUtils.isEmpty(packet.packetBuilder.getDstid()) ? "" : packet.packetBuilder.getDstid();
@@ -463,7 +463,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             values.put("sendStatus", Integer.valueOf(packet.sendState.ordinal()));
             values.put("voiceStatus", Integer.valueOf(packet.readState.ordinal()));
             values.put("body", body);
-            packet.id = (int) getWritableDatabase().insertWithOnConflict("IMEMessagePacket", null, values, 5);
+            packet.status = (int) getWritableDatabase().insertWithOnConflict("IMEMessagePacket", null, values, 5);
         } else {
             long uts2 = System.currentTimeMillis();
             String srcid2 = TextUtils.isEmpty(packet.packetBuilder.getSrcid()) ? "" : packet.packetBuilder.getSrcid();
@@ -479,7 +479,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             String bodyurl2 = TextUtils.isEmpty(packet.bodyUrl) ? "" : packet.bodyUrl;
             // This update writes cts as it is on the packet, without the srccts fallback used by
             // savePacket.
-            getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET peerid=?,text=?,srcid=?,dstid=?,packettype=?,bodytype=?,srccts=?,cts=?,serverid=?,random=?,srcdeviceid=?,lastsyncwithserver=?,uts=?,bodyurl=?,status=?,sendStatus=?,voiceStatus=?,body=? ,dealedState=? WHERE id=?", new Object[]{peerid2, text2, srcid2, dstid2, Integer.valueOf(packet.packetBuilder.getPackettype()), Integer.valueOf(packet.packetBuilder.getBodytype()), Long.valueOf(packet.packetBuilder.getSrccts()), Long.valueOf(packet.packetBuilder.getCts()), Long.valueOf(packet.packetBuilder.getServerid()), random2, srcdeviceid2, Long.valueOf(packet.lastSyncWithServer), Long.valueOf(uts2), bodyurl2, Integer.valueOf(packet.packetBuilder.getStatus()), Integer.valueOf(packet.sendState.ordinal()), Integer.valueOf(packet.readState.ordinal()), body2, Integer.valueOf(packet.dealedState), Integer.valueOf(packet.id)});
+            getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET peerid=?,text=?,srcid=?,dstid=?,packettype=?,bodytype=?,srccts=?,cts=?,serverid=?,random=?,srcdeviceid=?,lastsyncwithserver=?,uts=?,bodyurl=?,status=?,sendStatus=?,voiceStatus=?,body=? ,dealedState=? WHERE id=?", new Object[]{peerid2, text2, srcid2, dstid2, Integer.valueOf(packet.packetBuilder.getPackettype()), Integer.valueOf(packet.packetBuilder.getBodytype()), Long.valueOf(packet.packetBuilder.getSrccts()), Long.valueOf(packet.packetBuilder.getCts()), Long.valueOf(packet.packetBuilder.getServerid()), random2, srcdeviceid2, Long.valueOf(packet.lastSyncWithServer), Long.valueOf(uts2), bodyurl2, Integer.valueOf(packet.packetBuilder.getStatus()), Integer.valueOf(packet.sendState.ordinal()), Integer.valueOf(packet.readState.ordinal()), body2, Integer.valueOf(packet.dealedState), Integer.valueOf(packet.status)});
         }
         packet.flagged = true;
         try {
@@ -491,7 +491,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
         }
         if (listener != null) {
             // On insert, id is the new row id truncated to int. On update, it is the existing id.
-            listener.onSaved(packet, packet.id);
+            listener.onSaved(packet, packet.status);
         }
     }
 
@@ -586,7 +586,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
      */
     public void deletePacket(ChatMessage packet, CompleteListener listener) {
         try {
-            ChatDatabase.messagePacketDao.getWritableDatabase().execSQL("DELETE FROM IMEMessagePacket WHERE id=?", new Object[]{Integer.valueOf(packet.id)});
+            ChatDatabase.messagePacketDao.getWritableDatabase().execSQL("DELETE FROM IMEMessagePacket WHERE id=?", new Object[]{Integer.valueOf(packet.status)});
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -599,7 +599,7 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
     public void updateDealedState(ChatMessage packet, CompleteListener listener, int dealedState) {
         try {
             Logger2.logDebug("dealedState" + dealedState);
-            ChatDatabase.messagePacketDao.getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET dealedState=? WHERE id=?", new Object[]{Integer.valueOf(dealedState), Integer.valueOf(packet.id)});
+            ChatDatabase.messagePacketDao.getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET dealedState=? WHERE id=?", new Object[]{Integer.valueOf(dealedState), Integer.valueOf(packet.status)});
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
