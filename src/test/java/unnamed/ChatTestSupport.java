@@ -2,6 +2,8 @@ package unnamed;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
 
+import stubserver.StubServers;
+
 /** What the chat tests share: waiting for the socket's register, a text packet as a client builds it, a message by its sender. */
 public final class ChatTestSupport {
 
@@ -14,6 +16,16 @@ public final class ChatTestSupport {
     /** Signed in and registered on the long connection, so the server pushes to this client. */
     public static void registered() throws InterruptedException {
         StubSession.until(() -> AppController.connState.value == 5);
+    }
+
+    public static StubServers signIn(String account, String password) throws Exception {
+        StubServers servers = StubSession.signIn(account, password);
+        registered();
+        return servers;
+    }
+
+    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        StubSession.until(condition);
     }
 
     public static PIMEMessage.Packet text(String text) {
