@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
-import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -14,6 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServers;
+import stubserver.StubServersRule;
 
 /** Signs a stub account in through LoginManager and waits for what the app's tasks report. */
 public final class StubSession {
@@ -49,11 +49,7 @@ public final class StubSession {
         LoginManager loginManager = ClientSession.rootNode.loginManager;
         assertTrue(loginManager.login(account, password, null, null, "dev-*-Pixel-*-phone").isEnabled());
         loginManager.onLoginSucceeded();
-        long until = SystemClock.uptimeMillis() + 20000;
-        while (!AppController.client.isConnected() && SystemClock.uptimeMillis() < until) {
-            Thread.sleep(50);
-        }
-        assertTrue(AppController.client.isConnected());
+        StubServersRule.await(() -> AppController.client.isConnected());
         return servers;
     }
 

@@ -39,17 +39,17 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
           ToastAlone.showToast("微信分享失败");
         }
         if (baseResp instanceof SendAuth.Resp) {
-          WeChatAuthHelper.getListener(this).notifyFailure("微信鉴权失败");
+          WeChatAuthHelper.getInstance(this).notifyLoginFailed("微信鉴权失败");
         }
         finish();
         break;
       case BaseResp.ErrCode.ERR_USER_CANCEL:
         if (baseResp instanceof SendMessageToWX.Resp) {
           ToastAlone.showToast("取消操作");
-          WeChatAuthHelper.getListener(this).notifyFailure("取消操作");
+          WeChatAuthHelper.getInstance(this).notifyLoginFailed("取消操作");
         }
         if (baseResp instanceof SendAuth.Resp) {
-          WeChatAuthHelper.getListener(this).notifyFailure("取消登录");
+          WeChatAuthHelper.getInstance(this).notifyLoginFailed("取消登录");
         }
         finish();
         break;
@@ -58,9 +58,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
           ToastAlone.showToast("微信分享成功");
           finish();
         } else if (baseResp instanceof SendAuth.Resp) {
-          if (!TextUtils.isEmpty(WeChatAuthHelper.pendingState)
-              && WeChatAuthHelper.pendingState.equals(((SendAuth.Resp) baseResp).state)) {
-            WeChatAuthHelper.getListener(this).notifyAuthCode(((SendAuth.Resp) baseResp).code);
+          if (!TextUtils.isEmpty(WeChatAuthHelper.lastState)
+              && WeChatAuthHelper.lastState.equals(((SendAuth.Resp) baseResp).state)) {
+            WeChatAuthHelper.getInstance(this).fetchAccessToken(((SendAuth.Resp) baseResp).code);
             finish();
           }
         }

@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServers;
 import stubserver.StubState;
-import unnamed.AppController;
 import unnamed.CryptoUtils2;
+import unnamed.SessionCleaner;
 import unnamed.SessionManager;
 import unnamed.SessionManager.CredentialType;
 
@@ -57,10 +57,7 @@ public class WelcomeActTest {
     /** A signed-in launch leaves the long connection open; the next launch starts without it. */
     @After
     public void closeConnection() {
-        if (AppController.client != null) {
-            AppController.client.close();
-            AppController.client = null;
-        }
+        SessionCleaner.clearSession();
     }
 
     @Test

@@ -46,7 +46,8 @@ public class ConversationListTest {
         ((RadioGroup) main.findViewById(R.id.main_tab)).check(R.id.main_tab_conversation);
         StubSession.until(() -> main.findViewById(R.id.chat_list_v) != null);
         final ListView list = (ListView) main.findViewById(R.id.chat_list_v);
-        StubSession.until(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 2);
+        // the two conversations, then the payment centre's, which the home tab starts
+        StubSession.until(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 3);
 
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
@@ -57,7 +58,7 @@ public class ConversationListTest {
 
         row.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
-        StubSession.until(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 1);
+        StubSession.until(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + 2);
         assertEquals(WANGWU, ((ChatMessageBatch) list.getAdapter().getItem(list.getHeaderViewsCount())).conversation.getOtherid());
         StubSession.until(() -> session.servers.state.conversation(session.servers.state.account(ZHANGSAN), LISI).display == 0);
     }
