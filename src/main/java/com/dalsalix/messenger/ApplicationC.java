@@ -16,6 +16,8 @@ import unnamed.AppState;
 import unnamed.ChatDatabase;
 import unnamed.EnvManager;
 import unnamed.EventTracker;
+import unnamed.PhotoPickerProvider;
+import unnamed.ProviderHolder;
 import unnamed.SessionHandle;
 import unnamed.TaskExecutor;
 import unnamed.ViewUtils;
@@ -64,6 +66,7 @@ public class ApplicationC extends Application {
         AppInitializer.init(this);
         EventTracker.init(this);
         EventTracker.startStatistics(this);
+        ProviderHolder.getInstance().setProvider(new PhotoPickerProvider(this));
 
         AppState.setSessionHandle(new SessionHandle());
 

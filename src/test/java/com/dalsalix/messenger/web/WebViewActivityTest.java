@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalsalix.messenger.ui.picture.PhotoCameraFragmentAc;
 import com.dalsalix.weex.WeexPayModule;
 import com.dttpay.jiaofutong.R;
 import com.tencent.smtt.sdk.WebView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J41: an in-app web page opens from its extras, and the page talks to the app through the JS bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +87,19 @@ public class WebViewActivityTest {
         assertEquals(form, shadowOf(engine(activity)).getLastLoadDataWithBaseURL().data);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.title_bar).getVisibility());
         assertEquals("在线支付", ((TextView) activity.findViewById(R.id.localTitle4Web)).getText().toString());
+    }
+
+    @Test
+    public void pageAskingForPicturesOpensThePickerWithItsLimit() {
+        WebViewActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("link_url", "http://127.0.0.1:5280/edu/html/feedback.html"));
+        WebJsBridge bridge = (WebJsBridge) shadowOf(engine(activity)).getJavascriptInterface("JavaScriptInterface");
+
+        bridge.webNeedSelectImage("3");
+        ShadowDialog.getLatestDialog().findViewById(R.id.mobile_phone_album).performClick();
+
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PhotoCameraFragmentAc.class.getName(), picker.getComponent().getClassName());
+        assertEquals(3, picker.getIntExtra("choose_photo_num", 0));
     }
 }
