@@ -109,6 +109,13 @@ public class ImStubServer {
 		}
 	}
 
+	/** Closes every client socket and keeps listening, as when the network drops. */
+	public void dropConnections() {
+		for (Connection c : connections) {
+			c.close();
+		}
+	}
+
 	private void acceptLoop() {
 		while (!serverSocket.isClosed()) {
 			try {

@@ -56,6 +56,11 @@ public class StubServers {
 		return im.deliver(state.account(fromJid), state.account(toJid), packet);
 	}
 
+	/** Drops the clients' sockets; the servers and their state stay. */
+	public void dropConnections() {
+		im.dropConnections();
+	}
+
 	/** Stops the servers; their state (sessions, tokens) goes with them. */
 	public static synchronized void stop() {
 		if (running != null) {
