@@ -12,7 +12,10 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.dttpay.jiaofutong.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,6 +72,15 @@ public class StartApp {
             if (finish != null) {
                 System.out.println("[start] taps \"" + TAP_TEXT + "\"");
                 finish.performClick();
+                intent = awaitNextActivity(activity);
+            }
+            // The sign-in screen, given -Dstart.account and -Dstart.password: types them and signs in.
+            View account = activity.findViewById(R.id.login_username_et);
+            if (intent == null && account != null && System.getProperty("start.account") != null) {
+                System.out.println("[start] signs in as " + System.getProperty("start.account"));
+                ((EditText) account).setText(System.getProperty("start.account"));
+                ((EditText) activity.findViewById(R.id.login_pwd_et)).setText(System.getProperty("start.password"));
+                activity.findViewById(R.id.login_but).performClick();
                 intent = awaitNextActivity(activity);
             }
         }
