@@ -62,6 +62,7 @@ public class GroupMemberLoader implements Runnable {
         if (refreshOnly || (index < 0 && (members == null || members.size() <= 1))) {
             // remove cached info
             ClientSession.rootNode.getNetwork().removeGroup(groupJid);
+            ClientSession.rootNode.friendManager.refreshGroupInfo(groupJid);
         } else {
             int failed = 0, i = 0;
             do {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.ListFragment;
+import android.view.View;
 import android.widget.TextView;
 
+import com.dalsalix.messenger.ui.conversation.IMEConversationMUDetailController;
 import com.dalsalix.messenger.ui.group.grade.UpgradeClassAct;
 
 import org.junit.Rule;
@@ -14,15 +16,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 
 import stubserver.GroupStub;
+import unnamed.ClientSession;
 import unnamed.GroupTasksTest;
 import unnamed.ResourceIds;
 import unnamed.StubSession;
 
-/** The join, class-upgrade and group-list screens against the stub IM server. */
+/** The detail, join, class-upgrade and group-list screens against the stub IM server. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupScreensTest {
 
@@ -36,6 +41,33 @@ public class GroupScreensTest {
 
     static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** J20: the owner renames the group from its detail screen, then dismisses it there. */
+    @Test
+    public void detailScreenRenamesThenDismissesTheGroup() throws Exception {
+        String groupJid = GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
+        GroupStub.Group group = session.servers.state.groups.group(groupJid);
+        IMEConversationMUDetailController chat = Robolectric.buildActivity(IMEConversationMUDetailController.class,
+                new Intent().putExtra("toJid", groupJid)).setup().get();
+        StubSession.until(() -> ClientSession.rootNode.getSession().settings.hasSession(groupJid));
+        chat.findViewById(com.dttpay.jiaofutong.R.id.titlebar_rightbutton).performClick();
+        GroupDetailAct detail = Robolectric.buildActivity(GroupDetailAct.class,
+                Shadows.shadowOf(chat).getNextStartedActivity()).setup().get();
+        StubSession.until(() -> detail.findViewById(ResourceIds.IdRes.tv_ExitGroup).getVisibility() == View.VISIBLE);
+
+        detail.findViewById(ResourceIds.IdRes.tv_gName).performClick();
+        EditTextContextAct rename = Robolectric.buildActivity(EditTextContextAct.class,
+                Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
+        ((TextView) rename.findViewById(ResourceIds.IdRes.et_name)).setText("周末读书会");
+        rename.findViewById(com.dttpay.jiaofutong.R.id.titlebar_rightbutton).performClick();
+        StubSession.until(rename::isFinishing);
+        assertEquals("周末读书会", group.name);
+
+        detail.findViewById(ResourceIds.IdRes.tv_ExitGroup).performClick();
+        ShadowDialog.getLatestDialog().findViewById(com.dttpay.jiaofutong.R.id.tv_ok).performClick();
+        StubSession.until(detail::isFinishing);
+        assertEquals(1, group.isDeleted);
     }
 
     /** J23: a shared join link with the bare group id, then the join button. */
