@@ -1,13 +1,17 @@
 package com.dalsalix.messenger.ui.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.StubServersRule.await;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.dalsalix.messenger.IMEMainWindowControllerFlavor;
+import com.dalsalix.xmpp.wxapi.WXEntryActivity;
 import com.dttpay.jiaofutong.R;
 
 import org.junit.Rule;
@@ -15,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServersRule;
@@ -56,5 +62,23 @@ public class IMESignInWindowControllerTest {
         signIn("zhangsan", "zhang124");
 
         await(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** J04: WeChat answers the sign-in request as cancelled; the screen's loading dialog closes. */
+    @Test
+    public void cancelledWeChatSignInClosesTheLoadingDialog() throws Exception {
+        IMESignInWindowControllerFlavor screen = Robolectric.setupActivity(IMESignInWindowControllerFlavor.class);
+
+        screen.findViewById(R.id.iv_weixin).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        Intent answer = shadowOf(screen).getNextStartedActivity();
+        assertTrue(answer.getComponent().getClassName().endsWith(".wxapi.WXEntryActivity"));
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(entry.isFinishing());
+        assertFalse(loading.isShowing());
     }
 }
