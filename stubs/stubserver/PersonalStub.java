@@ -1,4 +1,4 @@
-// Stands in for the personal tab's and home tab's services on 127.0.0.1: signed-in devices and kick (SSO manage), password change, user info, the user's QR code, avatar upload and setting, third-party bind status, and the news feed (stubs/feed.txt).
+// Stands in for the personal tab's and home tab's services on 127.0.0.1: signed-in devices and kick (SSO manage), password change, user info, the user's QR code, uploads (with upload tokens) and the avatar setting, third-party bind status, and the news feed (stubs/feed.txt).
 package stubserver;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.ArticlePic;
@@ -81,7 +81,7 @@ public class PersonalStub {
 		String type;
 		int status = 200;
 		if (path.equals("/s") && "POST".equals(exchange.getRequestMethod())) {
-			body = upload(read(exchange.getRequestBody())).toString().getBytes(StandardCharsets.UTF_8);
+			body = upload(read(exchange.getRequestBody()), exchange.getRequestHeaders().getFirst("key")).toString().getBytes(StandardCharsets.UTF_8);
 			type = "application/json; charset=utf-8";
 		} else if (path.startsWith("/s/")) {
 			body = files.get(path.substring(3));
@@ -121,6 +121,8 @@ public class PersonalStub {
 				return setAvatar(p);
 			case "/iq/authorize/bindThirdStatus.php":
 				return bindStatus(p);
+			case "/qnToken":
+				return uploadToken(p);
 			default:
 				return null;
 		}
@@ -256,8 +258,20 @@ public class PersonalStub {
 	}
 
 	/** Keeps the body as a new file and answers its url (which serves it back). */
-	private JSONObject upload(byte[] body) {
-		String name = state.randomHex(12) + ".jpg";
+	/** A key and token for one upload to "/s", with the url the file will have there. */
+	private JSONObject uploadToken(Map<String, String> p) throws JSONException {
+		if (state.sessionByXsid(p.get("userToken")) == null) {
+			return error(401, "invalid xsid");
+		}
+		String key = state.randomHex(12) + ".jpg";
+		String url = LocalConfig.BASE_URL + "/s/" + key;
+		return new JSONObject().put("errorCode", 0).put("data", new JSONObject().put("key", key)
+				.put("token", state.randomHex(16)).put("url", url).put("thumbnailUrl", url));
+	}
+
+	/** Stores the file under the key an upload token gave, else under a new name. */
+	private JSONObject upload(byte[] body, String key) {
+		String name = key != null ? key : state.randomHex(12) + ".jpg";
 		files.put(name, body);
 		String url = LocalConfig.BASE_URL + "/s/" + name;
 		try {
