@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore.Images.Media;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 
@@ -46,6 +48,16 @@ public class Album extends ContentProvider {
         row.put(Media.BUCKET_DISPLAY_NAME, folder);
         db.insert("images", null, row);
         return file;
+    }
+
+    /** Lays the list out on a phone-sized screen and tells whether it shows that many rows. */
+    public static boolean shows(ViewGroup list, int rows) {
+        if (list == null) {
+            return false;
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildCount() == rows;
     }
 
     @Override

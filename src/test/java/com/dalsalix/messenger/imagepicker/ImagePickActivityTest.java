@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -65,9 +63,9 @@ public class ImagePickActivityTest {
 
         ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class, new Intent(pick.intent)).setup().get();
         ListView buckets = picker.findViewById(android.R.id.list);
-        StubSession.until(() -> shows(buckets, 1));
+        StubSession.until(() -> Album.shows(buckets, 1));
         shadowOf(buckets).performItemClick(0);
-        StubSession.until(() -> shows(picker.findViewById(R.id.gridview), 3));
+        StubSession.until(() -> Album.shows(picker.findViewById(R.id.gridview), 3));
         GridView grid = picker.findViewById(R.id.gridview);
         ((CompoundButton) grid.getChildAt(0).findViewById(R.id.select)).setChecked(true);
         ((CompoundButton) grid.getChildAt(2).findViewById(R.id.select)).setChecked(true);
@@ -85,14 +83,5 @@ public class ImagePickActivityTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(Arrays.toString(Files.readAllBytes(red.toPath())),
                 Arrays.toString(Files.readAllBytes(blue.toPath())))), pictures);
-    }
-
-    private static boolean shows(ViewGroup list, int rows) {
-        if (list == null) {
-            return false;
-        }
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        return list.getChildCount() == rows;
     }
 }
