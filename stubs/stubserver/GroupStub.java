@@ -1,4 +1,4 @@
-// Stands in for the IM server's group service on 127.0.0.1: groups with their owner, admins and members, the group queries 2.4/2.5/2.6/2.11, the group send token 2.8 and the group actions the app sends as packets (body types 400-424).
+// Stands in for the IM server's group service on 127.0.0.1: groups with their owner, admins and members, the group queries 2.4/2.5/2.6/2.11, the group send token 2.8 and the group actions the app sends as packets (body types 400-424) and the members' messages to a group.
 package stubserver;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEGroup;
@@ -45,6 +45,8 @@ public class GroupStub {
 		public final LinkedHashMap<String, String> members = new LinkedHashMap<>();
 		/** Open applications to join, by request id: the applicant's jid. */
 		public final Map<String, String> applications = new HashMap<>();
+		/** The members' messages to the group (body types below 400), oldest first. */
+		public final List<Packet> packets = new ArrayList<>();
 	}
 
 	private final StubState state;
@@ -138,7 +140,6 @@ public class GroupStub {
 
 	SendPacketRsp send(SendPacketReq req, StubState.Account caller) throws InvalidProtocolBufferException {
 		Packet packet = req.getPacket();
-		BodyGROUPAction body = BodyGROUPAction.parseFrom(packet.getBody());
 		String sender;
 		Group g = null;
 		if (packet.getDstid().startsWith("system.group@")) {
@@ -152,6 +153,10 @@ public class GroupStub {
 		if (sender == null || !sender.equals(packet.getSrcid())) {
 			return SendPacketRsp.newBuilder().setRet(401).build();
 		}
+		if (g != null && packet.getBodytype() < 400) {
+			return post(g, sender, packet);
+		}
+		BodyGROUPAction body = BodyGROUPAction.parseFrom(packet.getBody());
 		BodyGROUPAction.Builder answer = body.toBuilder();
 		int ret = g == null ? system(packet.getBodytype(), sender, body, answer) : act(g, packet.getBodytype(), sender, body, answer);
 		SendPacketRsp.Builder rsp = SendPacketRsp.newBuilder().setRet(ret);
@@ -162,6 +167,16 @@ public class GroupStub {
 					.setPacket(packet.toBuilder().setServerid(serverId).setCts(now).setBody(answer.build().toByteString()));
 		}
 		return rsp.build();
+	}
+
+	/** A member's message to the group: stored with the next serverid of the group's messages. */
+	SendPacketRsp post(Group g, String sender, Packet packet) {
+		if (g.isDeleted != 0 || !g.members.containsKey(sender)) {
+			return SendPacketRsp.newBuilder().setRet(FORBIDDEN).build();
+		}
+		Packet stored = packet.toBuilder().setServerid(g.packets.size() + 1).setCts(System.currentTimeMillis()).build();
+		g.packets.add(stored);
+		return SendPacketRsp.newBuilder().setRet(OK).setServerid(stored.getServerid()).setCts(stored.getCts()).setPacket(stored).build();
 	}
 
 	/** Actions sent to the system group address: create (404) and apply to join (400). */

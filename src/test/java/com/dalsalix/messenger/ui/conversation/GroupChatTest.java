@@ -1,0 +1,79 @@
+package com.dalsalix.messenger.ui.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static unnamed.ChatTestSupport.LISI;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.dalsalix.messenger.ui.group.ChooseReplyMemberAct;
+import com.dttpay.jiaofutong.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import unnamed.AnnouncementPublisher;
+import unnamed.ChatTestSupport;
+import unnamed.GroupTasksTest;
+import unnamed.StubSession;
+
+/** J18: in a group chat a member picked after typing '@' is mentioned in the sent text, and the notice icon shows the group's notice. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupChatTest {
+
+    @Rule
+    public StubSession.SignedIn session = new StubSession.SignedIn("zhangsan", "zhang123");
+
+    @Test
+    public void mentionIsSentToTheGroupAndTheNoticeShows() throws Exception {
+        ChatTestSupport.registered();
+        String groupJid = GroupTasksTest.createGroup("班委", LISI);
+        StubSession.Replies replies = new StubSession.Replies();
+        new AnnouncementPublisher(replies.handler, groupJid, "家长会", "周五下午三点").run();
+        assertEquals(0, replies.next().what);
+
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), IMEConversationMUDetailController.class).putExtra("toJid", groupJid);
+        final IMEConversationMUDetailController chat = Robolectric.buildActivity(IMEConversationMUDetailController.class, open).setup().get();
+        StubSession.until(() -> chat.findViewById(R.id.edit) != null);
+
+        EditText edit = (EditText) chat.findViewById(R.id.edit);
+        edit.setText("@");
+        edit.setSelection(1);
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ChooseReplyMemberAct.class.getName(), pick.intent.getComponent().getClassName());
+        final ChooseReplyMemberAct picker = Robolectric.buildActivity(ChooseReplyMemberAct.class, pick.intent).setup().get();
+        final ListView members = (ListView) picker.findViewById(R.id.listview_members);
+        StubSession.until(() -> members.getAdapter().getCount() == 1);
+        members.performItemClick(null, 0, 0);
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        edit.append("明天见");
+        chat.findViewById(R.id.send).performClick();
+
+        StubSession.until(() -> !packets(groupJid).isEmpty());
+        PIMEMessage.BodyTXT sent = PIMEMessage.BodyTXT.parseFrom(packets(groupJid).get(0).getBody());
+        assertEquals("@李四\u3000明天见", sent.getText());
+        assertEquals(java.util.Collections.singletonList(LISI), sent.getAtIDsList());
+
+        chat.findViewById(R.id.titlebar_rightbutton2).performClick();
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals("家长会", ((TextView) notice.findViewById(R.id.tv_notice_title)).getText().toString());
+    }
+
+    private List<PIMEMessage.Packet> packets(String groupJid) {
+        return session.servers.state.groups.group(groupJid).packets;
+    }
+}
