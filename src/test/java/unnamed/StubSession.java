@@ -7,7 +7,6 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -77,12 +76,8 @@ public final class StubSession {
     }
 
     /** Runs the main looper until the condition holds (events reach subscribers there). */
-    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
+    public static void until(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        StubServersRule.await(condition);
     }
 
     /** A handler on its own thread whose messages the test takes in order. */

@@ -38,6 +38,8 @@ public class ConversationListTest {
     public void unreadConversationIsListedAndLongPressDeletesIt() throws Exception {
         ChatTestSupport.registered();
         session.servers.deliver(WANGWU, ZHANGSAN, ChatTestSupport.text("早"));
+        // the second message comes later, so that its conversation is the newer one
+        StubSession.until(() -> ClientSession.rootNode.getSession().settings.getSessions().size() == 1);
         session.servers.deliver(LISI, ZHANGSAN, ChatTestSupport.text("在吗"));
         StubSession.until(() -> ClientSession.rootNode.getSession().settings.getSessions().size() == 2
                 && ClientSession.rootNode.getSession().settings.getSessions().get(0).unreadCount == 1);
