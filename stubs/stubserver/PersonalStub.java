@@ -80,7 +80,7 @@ public class PersonalStub {
 		byte[] body;
 		String type;
 		int status = 200;
-		if (path.equals("/s") && "POST".equals(exchange.getRequestMethod())) {
+		if (path.equals("/s") && !"GET".equals(exchange.getRequestMethod())) {
 			body = upload(read(exchange.getRequestBody())).toString().getBytes(StandardCharsets.UTF_8);
 			type = "application/json; charset=utf-8";
 		} else if (path.startsWith("/s/")) {
