@@ -9,6 +9,8 @@ import com.dalsalix.messenger.notify.MessageNotifyer;
 import com.dalsalix.messenger.services.BackendService;
 import com.dalsalix.messenger.services.DaemonCService;
 import com.dalsalix.messenger.ui.account.AccountPrefs;
+import com.dalsalix.messenger.utils.serverLoader.IMEServerManager;
+import com.dalsalix.messenger.utils.serverLoader.ServerConnectImp;
 
 import unnamed.AppController;
 import unnamed.AppInitializer;
@@ -67,6 +69,7 @@ public class ApplicationC extends Application {
         EventTracker.init(this);
         EventTracker.startStatistics(this);
         ProviderHolder.getInstance().setProvider(new PhotoPickerProvider(this));
+        IMEServerManager.getInstance().setServerInterface(new ServerConnectImp(this));
 
         AppState.setSessionHandle(new SessionHandle());
 
