@@ -1,4 +1,4 @@
-// Stands in for the personal tab's and home tab's services on 127.0.0.1: signed-in devices and kick (SSO manage), password change, user info, the user's QR code, avatar upload and setting, third-party bind status, and the news feed (stubs/feed.txt).
+// Stands in for the personal tab's and home tab's services on 127.0.0.1: signed-in devices and kick (SSO manage), password change, user info, the user's QR code, avatar upload and setting, cloud upload tokens and keyed uploads, third-party bind status, and the news feed (stubs/feed.txt).
 package stubserver;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.ArticlePic;
@@ -44,6 +44,8 @@ public class PersonalStub {
 	private final List<Article> articles = new ArrayList<>();
 	/** Uploaded files by name. */
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+	/** Cloud upload tokens not yet used, by the key they were issued for. */
+	private final Map<String, String> uploadTokens = new ConcurrentHashMap<>();
 
 	/** Reads the feed file: tab-separated ts, title, desc, icon, url, pics (comma-separated). */
 	public PersonalStub(StubState state) throws IOException {
@@ -80,7 +82,19 @@ public class PersonalStub {
 		byte[] body;
 		String type;
 		int status = 200;
-		if (path.equals("/s") && !"GET".equals(exchange.getRequestMethod())) {
+		String key = exchange.getRequestHeaders().getFirst("key");
+		if (path.equals("/s") && key != null) {
+			// A cloud upload: stored under the key a token was issued for (/qnToken), with that token.
+			boolean issued = exchange.getRequestHeaders().getFirst("token") != null
+					&& exchange.getRequestHeaders().getFirst("token").equals(uploadTokens.remove(key));
+			byte[] data = read(exchange.getRequestBody());
+			if (issued) {
+				files.put(key, data);
+			}
+			body = (issued ? "{\"key\":\"" + key + "\"}" : "{\"error\":\"bad token\"}").getBytes(StandardCharsets.UTF_8);
+			type = "application/json; charset=utf-8";
+			status = issued ? 200 : 401;
+		} else if (path.equals("/s") && !"GET".equals(exchange.getRequestMethod())) {
 			body = upload(read(exchange.getRequestBody())).toString().getBytes(StandardCharsets.UTF_8);
 			type = "application/json; charset=utf-8";
 		} else if (path.startsWith("/s/")) {
@@ -121,6 +135,8 @@ public class PersonalStub {
 				return setAvatar(p);
 			case "/iq/authorize/bindThirdStatus.php":
 				return bindStatus(p);
+			case "/qnToken":
+				return uploadToken(p);
 			default:
 				return null;
 		}
@@ -253,6 +269,19 @@ public class PersonalStub {
 			return new JSONObject().put("code", 401).put("message", "invalid xsid");
 		}
 		return new JSONObject().put("code", 0).put("data", new JSONArray());
+	}
+
+	/** A key and token for one cloud upload by a signed-in user, with the url the file will have. */
+	private JSONObject uploadToken(Map<String, String> p) throws JSONException {
+		if (state.accountByToken(p.get("userToken")) == null) {
+			return error(401, "invalid userToken");
+		}
+		String key = state.randomHex(12);
+		String token = state.randomHex(16);
+		uploadTokens.put(key, token);
+		String url = LocalConfig.BASE_URL + "/s/" + key;
+		return new JSONObject().put("errorCode", 0).put("data", new JSONObject().put("key", key)
+				.put("token", token).put("url", url).put("thumbnailUrl", url));
 	}
 
 	/** Keeps the body as a new file and answers its url (which serves it back). */
