@@ -93,11 +93,11 @@ public class FileUtils2 {
     }
 
     /**
-     * Gives the file at path the name newName in the same folder.
+     * Moves the file at path to newName (a path; its caller makes the folder first).
      */
     public static boolean renameFile(String path, String newName) {
         File file = new File(path);
-        return file.renameTo(new File(file.getParentFile(), newName));
+        return file.renameTo(new File(newName));
     }
 
     /**
