@@ -14,7 +14,7 @@ public final class ChatTestSupport {
     }
 
     /** Signed in and registered on the long connection, so the server pushes to this client. */
-    public static void registered() throws InterruptedException {
+    public static void registered() throws Exception {
         StubSession.until(() -> AppController.connState.value == 5);
     }
 
@@ -24,7 +24,7 @@ public final class ChatTestSupport {
         return servers;
     }
 
-    public static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         StubSession.until(condition);
     }
 
