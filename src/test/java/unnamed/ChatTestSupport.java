@@ -1,6 +1,14 @@
 package unnamed;
 
+import android.content.Intent;
+import android.widget.GridView;
+
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
+import com.dalsalix.messenger.ui.conversation.IMEConversationDetailController;
+import com.dttpay.jiaofutong.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServers;
 
@@ -26,6 +34,26 @@ public final class ChatTestSupport {
 
     public static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
         StubSession.until(condition);
+    }
+
+    /** The chat with the jid, opened as its screen is started, once its send panel is up. */
+    public static IMEConversationDetailController openChat(String toJid) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), IMEConversationDetailController.class).putExtra("toJid", toJid);
+        final IMEConversationDetailController chat = Robolectric.buildActivity(IMEConversationDetailController.class, open).setup().get();
+        StubSession.until(() -> chat.findViewById(R.id.open_plugins) != null);
+        return chat;
+    }
+
+    /** Opens the send panel's plugins and presses the one of exactly that class. */
+    public static void pressPlugin(final IMEConversationDetailController chat, Class<?> plugin) throws Exception {
+        chat.findViewById(R.id.open_plugins).performClick();
+        StubSession.until(() -> chat.findViewById(R.id.gridview) != null);
+        GridView plugins = (GridView) chat.findViewById(R.id.gridview);
+        for (int i = 0; i < plugins.getAdapter().getCount(); i++) {
+            if (plugins.getAdapter().getItem(i).getClass() == plugin) {
+                plugins.performItemClick(null, i, i);
+            }
+        }
     }
 
     public static PIMEMessage.Packet text(String text) {

@@ -7,7 +7,6 @@ import static unnamed.ChatTestSupport.ZHANGSAN;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.baidu.location.LocationClient;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -46,18 +44,8 @@ public class LocationMessageTest {
     public void locatedPlaceIsSentAndOpensTheMap() throws Exception {
         ChatTestSupport.registered();
         LocationClient.setTestLocation(31.2397, 121.4998, "上海市", "上海市", "黄浦区", "南京东路");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), IMEConversationDetailController.class).putExtra("toJid", LISI);
-        final IMEConversationDetailController chat = Robolectric.buildActivity(IMEConversationDetailController.class, open).setup().get();
-        StubSession.until(() -> chat.findViewById(R.id.open_plugins) != null);
-
-        chat.findViewById(R.id.open_plugins).performClick();
-        StubSession.until(() -> chat.findViewById(R.id.gridview) != null);
-        GridView plugins = (GridView) chat.findViewById(R.id.gridview);
-        for (int i = 0; i < plugins.getAdapter().getCount(); i++) {
-            if (plugins.getAdapter().getItem(i) instanceof LocationPluginInteractFragment) {
-                plugins.performItemClick(null, i, i);
-            }
-        }
+        final IMEConversationDetailController chat = ChatTestSupport.openChat(LISI);
+        ChatTestSupport.pressPlugin(chat, LocationPluginInteractFragment.class);
         Intent pick = shadowOf(chat).getNextStartedActivity();
         assertEquals(SendLocationActivity.class.getName(), pick.getComponent().getClassName());
         SendLocationActivity map = Robolectric.buildActivity(SendLocationActivity.class, pick).setup().get();

@@ -9,7 +9,6 @@ import static unnamed.ChatTestSupport.ZHANGSAN;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
@@ -43,18 +41,8 @@ public class PersonalCardTest {
     @Test
     public void pickedCardIsSentAndOpensTheProfile() throws Exception {
         ChatTestSupport.registered();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), IMEConversationDetailController.class).putExtra("toJid", WANGWU);
-        final IMEConversationDetailController chat = Robolectric.buildActivity(IMEConversationDetailController.class, open).setup().get();
-        StubSession.until(() -> chat.findViewById(R.id.open_plugins) != null);
-
-        chat.findViewById(R.id.open_plugins).performClick();
-        StubSession.until(() -> chat.findViewById(R.id.gridview) != null);
-        GridView plugins = (GridView) chat.findViewById(R.id.gridview);
-        for (int i = 0; i < plugins.getAdapter().getCount(); i++) {
-            if (plugins.getAdapter().getItem(i) instanceof PersonalCardPluginInteractFragment) {
-                plugins.performItemClick(null, i, i);
-            }
-        }
+        final IMEConversationDetailController chat = ChatTestSupport.openChat(WANGWU);
+        ChatTestSupport.pressPlugin(chat, PersonalCardPluginInteractFragment.class);
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(SelectVCardAct.class.getName(), pick.intent.getComponent().getClassName());
 

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -55,18 +53,8 @@ public class PictureMessageTest {
         File picture = album.newFile("photo.jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         ChatTestSupport.registered();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), IMEConversationDetailController.class).putExtra("toJid", LISI);
-        final IMEConversationDetailController chat = Robolectric.buildActivity(IMEConversationDetailController.class, open).setup().get();
-        StubSession.until(() -> chat.findViewById(R.id.open_plugins) != null);
-
-        chat.findViewById(R.id.open_plugins).performClick();
-        StubSession.until(() -> chat.findViewById(R.id.gridview) != null);
-        GridView plugins = (GridView) chat.findViewById(R.id.gridview);
-        for (int i = 0; i < plugins.getAdapter().getCount(); i++) {
-            if (plugins.getAdapter().getItem(i).getClass() == PhotoPluginInteractFragment.class) {
-                plugins.performItemClick(null, i, i);
-            }
-        }
+        final IMEConversationDetailController chat = ChatTestSupport.openChat(LISI);
+        ChatTestSupport.pressPlugin(chat, PhotoPluginInteractFragment.class);
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         ArrayList<Uri> picked = new ArrayList<>();

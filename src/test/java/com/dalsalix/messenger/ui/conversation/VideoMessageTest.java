@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -85,18 +83,8 @@ public class VideoMessageTest {
                 8, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 712 * 1024, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
         ChatTestSupport.registered();
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), IMEConversationDetailController.class).putExtra("toJid", LISI);
-        final IMEConversationDetailController chat = Robolectric.buildActivity(IMEConversationDetailController.class, open).setup().get();
-        StubSession.until(() -> chat.findViewById(R.id.open_plugins) != null);
-
-        chat.findViewById(R.id.open_plugins).performClick();
-        StubSession.until(() -> chat.findViewById(R.id.gridview) != null);
-        GridView plugins = (GridView) chat.findViewById(R.id.gridview);
-        for (int i = 0; i < plugins.getAdapter().getCount(); i++) {
-            if (plugins.getAdapter().getItem(i) instanceof RecordVideoPluginInteractFragment) {
-                plugins.performItemClick(null, i, i);
-            }
-        }
+        final IMEConversationDetailController chat = ChatTestSupport.openChat(LISI);
+        ChatTestSupport.pressPlugin(chat, RecordVideoPluginInteractFragment.class);
         Intent recordIntent = shadowOf(chat).getNextStartedActivity();
         assertEquals(RecordVideoActivity.class.getName(), recordIntent.getComponent().getClassName());
         RecordVideoActivity recorder = Robolectric.buildActivity(RecordVideoActivity.class, recordIntent).setup().get();
