@@ -104,9 +104,7 @@ public class ImStubServer {
 			serverSocket.close();
 		} catch (IOException ignored) {
 		}
-		for (Connection c : connections) {
-			c.close();
-		}
+		dropConnections();
 	}
 
 	/** Closes every client socket and keeps listening, as when the network drops. */
