@@ -62,7 +62,8 @@ public class WebPatchManagerTest {
             sha256.append(String.format("%02x", b));
         }
 
-        serve("41", "0" + sha256.substring(1), bytes.toByteArray());
+        // a hash one digit off (the archive's own hash may start with 0: its entry carries the time)
+        serve("41", (sha256.charAt(0) == '0' ? "1" : "0") + sha256.substring(1), bytes.toByteArray());
         WebPatchManager.checkAndUpdate(app, server.url("/pay/index.html").toString());
         assertEquals("", WebPatchManager.getPatchPath());
 
