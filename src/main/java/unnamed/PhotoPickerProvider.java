@@ -119,44 +119,49 @@ public class PhotoPickerProvider implements PickerProvider {
 
                             @Override
                             public void successLoaded(String fileUrl) {
-                                try {
-                                    JSONObject object = new JSONObject(fileUrl);
-                                    String fileUrl2 = object.optString("url");
-                                    // The result fires when the last count is reached, e.g. with 3
-                                    // photos on the third completion.
-                                    if (uploadedIndex == paths.size() - 1) {
-                                        urls.append(fileUrl2);
-                                        callback.onResult(true, urls.toString());
-                                    } else {
-                                        // Every URL but the last gets a trailing comma, so a
-                                        // failed last upload leaves one.
-                                        urls.append(fileUrl2 + ",");
-                                    }
-                                } catch (JSONException e) {
-                                    e.printStackTrace();
-                                    if (uploadedIndex == paths.size() - 1) {
-                                        if (TextUtils.isEmpty(urls.toString())) {
-                                            callback.onResult(false, e.getMessage());
-                                        } else {
+                                // The uploads finish on several threads: one at a time counts and appends.
+                                synchronized (urls) {
+                                    try {
+                                        JSONObject object = new JSONObject(fileUrl);
+                                        String fileUrl2 = object.optString("url");
+                                        // The result fires when the last count is reached, e.g. with 3
+                                        // photos on the third completion.
+                                        if (uploadedIndex == paths.size() - 1) {
+                                            urls.append(fileUrl2);
                                             callback.onResult(true, urls.toString());
+                                        } else {
+                                            // Every URL but the last gets a trailing comma, so a
+                                            // failed last upload leaves one.
+                                            urls.append(fileUrl2 + ",");
+                                        }
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                        if (uploadedIndex == paths.size() - 1) {
+                                            if (TextUtils.isEmpty(urls.toString())) {
+                                                callback.onResult(false, e.getMessage());
+                                            } else {
+                                                callback.onResult(true, urls.toString());
+                                            }
                                         }
                                     }
+                                    uploadedIndex++;
                                 }
-                                uploadedIndex++;
                             }
 
                             @Override
                             public void failureLoad(Throwable t) {
-                                if (uploadedIndex == paths.size() - 1) {
-                                    // Success is reported if any URL arrived, even when some
-                                    // uploads failed.
-                                    if (TextUtils.isEmpty(urls.toString())) {
-                                        callback.onResult(false, t.getMessage());
-                                    } else {
-                                        callback.onResult(true, urls.toString());
+                                synchronized (urls) {
+                                    if (uploadedIndex == paths.size() - 1) {
+                                        // Success is reported if any URL arrived, even when some
+                                        // uploads failed.
+                                        if (TextUtils.isEmpty(urls.toString())) {
+                                            callback.onResult(false, t.getMessage());
+                                        } else {
+                                            callback.onResult(true, urls.toString());
+                                        }
                                     }
+                                    uploadedIndex++;
                                 }
-                                uploadedIndex++;
                             }
                         });
             }
