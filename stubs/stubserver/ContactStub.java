@@ -309,6 +309,15 @@ public class ContactStub {
 		return ok(new JSONObject());
 	}
 
+	/** The notice as the app sends it, with the poster's name as its Author where the app left that empty. */
+	private static String authored(String content, StubState.Account me) throws JSONException {
+		JSONObject notice = new JSONObject(content);
+		if (notice.optString("Author").isEmpty()) {
+			notice.put("Author", me.nickname);
+		}
+		return notice.toString();
+	}
+
 	/** Members read a group's notices; only its owner and admins add, change or delete them. */
 	private JSONObject notice(String action, StubState.Account me, Map<String, String> p) throws JSONException {
 		GroupStub.Group g = state.groups.group(p.get("roomJid"));
@@ -337,7 +346,7 @@ public class ContactStub {
 			Notice n = new Notice();
 			n.id = String.valueOf(nextId++);
 			n.roomJid = g.jid;
-			n.content = p.get("content");
+			n.content = authored(p.get("content"), me);
 			notices.add(n);
 			return ok(new JSONObject().put("id", n.id));
 		}
@@ -346,7 +355,7 @@ public class ContactStub {
 				if ("delNotice.php".equals(action)) {
 					notices.remove(n);
 				} else {
-					n.content = p.get("content");
+					n.content = authored(p.get("content"), me);
 				}
 				return ok(new JSONObject());
 			}

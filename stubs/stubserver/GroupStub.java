@@ -1,11 +1,14 @@
-// Stands in for the IM server's group service on 127.0.0.1: groups with their owner, admins and members, the group queries 2.4/2.5/2.6/2.11, the group send token 2.8 and the group actions the app sends as packets (body types 400-424) and the members' messages to a group.
+// Stands in for the IM server's group service on 127.0.0.1: groups with their owner, admins and members, the group queries 2.4/2.5/2.6/2.11, the group tokens 2.7 (read) and 2.8 (send), the group actions the app sends as packets (body types 400-424), the members' messages to a group (pushed to the other members, read back with 4.2/4.3) and the system group account's notices of applications to join.
 package stubserver;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEGroup;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.BodyGROUPAction;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketReq;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.GetPacketRsp;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.Packet;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SendPacketRsp;
+import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.SynPacketReq;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenRequest;
 import com.dalsalix.messenger.codec.protobuf.v3.PTokenResponse.TokenResponse;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -16,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 import unnamed.ImServiceConfig;
 
@@ -28,6 +32,9 @@ public class GroupStub {
 	public static final int NOT_FOUND = 404;
 	public static final int FORBIDDEN = 403;
 	public static final int BAD_REQUEST = 400;
+
+	/** The system group account: it tells a group's owner and admins of applications to join (read under Invitations). */
+	public static final String SYSTEM_GROUP = "system.group@im.example";
 
 	public static class Group {
 		public String jid;
@@ -51,8 +58,13 @@ public class GroupStub {
 
 	private final StubState state;
 	private final Map<String, Group> groups = new LinkedHashMap<>();
-	/** Group send tokens (2.8) to the member jid and group jid they were given for. */
-	private final Map<String, String[]> sendTokens = new HashMap<>();
+	/** Group tokens to the member jid, group jid and route (2.7 read, 2.8 send) they were given for. */
+	private final Map<String, String[]> tokens = new HashMap<>();
+	/** The system group account's notices to each user, by the user's jid, oldest first. */
+	private final Map<String, List<Packet>> notices = new HashMap<>();
+	/** Pushes a packet to the account's online clients; the IM server sets it. */
+	public volatile BiConsumer<StubState.Account, Packet> push = (to, packet) -> {
+	};
 	private int nextGroup = 1;
 	private int nextRequest = 1;
 	private long nextServerId = 1;
@@ -79,11 +91,23 @@ public class GroupStub {
 			case "2.6":
 			case "2.11":
 				return query(method, PIMEGroup.GroupActionReq.parseFrom(data), caller).toByteArray();
+			case "2.7": { // a read token; one for a user is the IM server's
+				TokenRequest req = TokenRequest.parseFrom(data);
+				return named(req.getOtherBareJid()) == null ? null : token(method, req, caller).toByteArray();
+			}
 			case "2.8":
-				return sendToken(TokenRequest.parseFrom(data), caller).toByteArray();
+				return token(method, TokenRequest.parseFrom(data), caller).toByteArray();
 			default:
 				if ((ImServiceConfig.groupMessageService + ".1").equals(method)) {
 					return send(SendPacketReq.parseFrom(data), caller).toByteArray();
+				}
+				if ((ImServiceConfig.groupMessageService + ".2").equals(method)) {
+					GetPacketReq req = GetPacketReq.parseFrom(data);
+					return packets(req.getOtherjid(), req.getReqbase().getXsid(), caller, req.getStartid(), req.getEndid(), null).toByteArray();
+				}
+				if ((ImServiceConfig.groupMessageService + ".3").equals(method)) {
+					SynPacketReq req = SynPacketReq.parseFrom(data);
+					return packets(req.getOtherjid(), req.getReqbase().getXsid(), caller, 0, 0, req.getServeridsList()).toByteArray();
 				}
 				return null;
 		}
@@ -124,9 +148,15 @@ public class GroupStub {
 		return rsp.setGroup(toProto(g, true)).build();
 	}
 
-	TokenResponse sendToken(TokenRequest req, StubState.Account caller) {
+	/** The group of a jid with or without its domain. */
+	private Group named(String jid) {
+		return groups.get(StubState.bare(jid) + GROUP_DOMAIN.substring(GROUP_DOMAIN.indexOf('@')));
+	}
+
+	/** A member's token for reading (2.7) or sending to (2.8) the group. */
+	TokenResponse token(String method, TokenRequest req, StubState.Account caller) {
 		StubState.Account a = account(req.getUserToken(), caller);
-		Group g = groups.get(req.getOtherBareJid() + GROUP_DOMAIN.substring(GROUP_DOMAIN.indexOf('@')));
+		Group g = named(req.getOtherBareJid());
 		if (a == null) {
 			return TokenResponse.newBuilder().setRet(401).build();
 		}
@@ -134,7 +164,7 @@ public class GroupStub {
 			return TokenResponse.newBuilder().setRet(g == null ? NOT_FOUND : FORBIDDEN).build();
 		}
 		String token = state.randomHex(20);
-		sendTokens.put(token, new String[]{a.jid, g.jid});
+		tokens.put(token, new String[]{a.jid, g.jid, method});
 		return TokenResponse.newBuilder().setRet(OK).setTokenString(token).setExpiresIn(StubState.TOKEN_LIFETIME).build();
 	}
 
@@ -146,9 +176,9 @@ public class GroupStub {
 			StubState.Account a = account(req.getReqbase().getXsid(), caller);
 			sender = a == null ? null : a.jid;
 		} else {
-			String[] token = sendTokens.get(req.getReqbase().getXsid());
+			String[] token = tokens.get(req.getReqbase().getXsid());
 			g = groups.get(packet.getDstid());
-			sender = token != null && g != null && token[1].equals(g.jid) ? token[0] : null;
+			sender = token != null && g != null && token[1].equals(g.jid) && "2.8".equals(token[2]) ? token[0] : null;
 		}
 		if (sender == null || !sender.equals(packet.getSrcid())) {
 			return SendPacketRsp.newBuilder().setRet(401).build();
@@ -169,13 +199,26 @@ public class GroupStub {
 		return rsp.build();
 	}
 
-	/** A member's message to the group: stored with the next serverid of the group's messages. */
-	SendPacketRsp post(Group g, String sender, Packet packet) {
+	/**
+	 * A member's message to the group, as their client sends it: stored with the next serverid of
+	 * the group's messages, the group's row of each member's conversations moved to it, and pushed
+	 * to the other members online.
+	 */
+	public synchronized SendPacketRsp post(Group g, String sender, Packet packet) {
 		if (g.isDeleted != 0 || !g.members.containsKey(sender)) {
 			return SendPacketRsp.newBuilder().setRet(FORBIDDEN).build();
 		}
-		Packet stored = packet.toBuilder().setServerid(g.packets.size() + 1).setCts(System.currentTimeMillis()).build();
+		long now = System.currentTimeMillis();
+		Packet stored = packet.toBuilder().setSrcid(sender).setDstid(g.jid).setPackettype(1)
+				.setServerid(g.packets.size() + 1).setCts(now).build();
 		g.packets.add(stored);
+		for (String jid : g.members.keySet()) {
+			StubState.Account member = state.account(jid);
+			state.touchConversation(member, g.jid, now);
+			if (!jid.equals(sender)) {
+				push.accept(member, stored);
+			}
+		}
 		return SendPacketRsp.newBuilder().setRet(OK).setServerid(stored.getServerid()).setCts(stored.getCts()).setPacket(stored).build();
 	}
 
@@ -212,9 +255,62 @@ public class GroupStub {
 			String requestId = "r" + (nextRequest++);
 			g.applications.put(requestId, sender);
 			answer.setJid(sender).setRequestId(requestId).setGroup(toProto(g, false));
+			List<String> managers = new ArrayList<>(g.admins);
+			managers.add(0, g.ownerJid);
+			for (String jid : managers) {
+				notice(state.account(jid), bodyType, answer.build());
+			}
 			return OK;
 		}
 		return BAD_REQUEST;
+	}
+
+	/** A notice from the system group account to the user: kept for 4.2, the user's row for it moved, pushed if online. */
+	private void notice(StubState.Account to, int bodyType, BodyGROUPAction body) {
+		List<Packet> list = notices.computeIfAbsent(to.jid, k -> new ArrayList<>());
+		long now = System.currentTimeMillis();
+		Packet packet = Packet.newBuilder().setSrcid(SYSTEM_GROUP).setDstid(to.jid).setBodytype(bodyType)
+				.setBody(body.toByteString()).setServerid(list.size() + 1).setCts(now).build();
+		list.add(packet);
+		state.touchConversation(to, SYSTEM_GROUP, now);
+		push.accept(to, packet);
+	}
+
+	/**
+	 * 4.2 (startId < serverid <= endId, newest first) or 4.3 (the listed serverids): a group's
+	 * messages, read with a member's 2.7 token, or the system group account's notices to the user.
+	 */
+	GetPacketRsp packets(String otherJid, String token, StubState.Account caller, long startId, long endId, List<Long> serverIds) {
+		List<Packet> list = null;
+		if (otherJid.startsWith("system.group@")) {
+			StubState.Account a = account(token, caller);
+			list = a == null ? null : notices.getOrDefault(a.jid, new ArrayList<>());
+		} else {
+			String[] t = tokens.get(token);
+			Group g = named(otherJid);
+			if (t != null && g != null && t[1].equals(g.jid) && "2.7".equals(t[2]) && g.members.containsKey(t[0])) {
+				list = g.packets;
+			}
+		}
+		if (list == null) {
+			return GetPacketRsp.newBuilder().setRet(401).build();
+		}
+		GetPacketRsp.Builder rsp = GetPacketRsp.newBuilder().setRet(OK);
+		if (serverIds != null) {
+			for (long id : serverIds) {
+				if (id >= 1 && id <= list.size()) {
+					rsp.addPackets(list.get((int) id - 1));
+				}
+			}
+			return rsp.build();
+		}
+		for (int i = list.size() - 1; i >= 0; i--) {
+			long id = list.get(i).getServerid();
+			if (id > startId && id <= endId) {
+				rsp.addPackets(list.get(i));
+			}
+		}
+		return rsp.build();
 	}
 
 	/** Actions sent to a group by one of its members. */

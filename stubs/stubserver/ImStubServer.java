@@ -1,4 +1,4 @@
-// Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8, one-to-one messages (send, pushed to the recipient, get, sync) and the conversation routes.
+// Stands in for the IM socket server (the app's binary RPC over TCP: 16-byte header, method name, protobuf body) on 127.0.0.1: ping, device register, token RPCs 2.7/2.8, one-to-one messages (send, pushed to the recipient, get, sync), the conversation routes, and the pushes of GroupStub's group messages and notices.
 package stubserver;
 
 import com.dalsalix.foundation.notify.IMEDirectNotifyService;
@@ -61,6 +61,7 @@ public class ImStubServer {
 		serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
 		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+		state.groups.push = (to, packet) -> push(to, IMEMessagePacketNotifyService.METHOD, packet.toByteArray());
 		Thread accept = new Thread(this::acceptLoop, "stub-im-accept");
 		accept.setDaemon(true);
 		accept.start();
@@ -84,10 +85,15 @@ public class ImStubServer {
 		}
 		byte[] packet = PIMEMessage.Packet.newBuilder().setSrcid(SYSTEM_JID).setDstid(by.account.jid)
 				.setBodytype(501).setBody(body.build().toByteString()).setCts(now).build().toByteArray();
+		push(by.account, IMEDirectNotifyService.METHOD, packet);
+	}
+
+	/** A notice under the method to the account's registered sockets. */
+	private void push(StubState.Account to, String method, byte[] data) {
 		for (Connection c : connections) {
-			if (c.account == by.account) {
+			if (c.account == to) {
 				try {
-					c.push(IMEDirectNotifyService.METHOD, packet);
+					c.push(method, data);
 				} catch (IOException e) {
 					c.close();
 				}
@@ -131,15 +137,7 @@ public class ImStubServer {
 	/** Stores a packet from one user to another and pushes it to the recipient's registered sockets. */
 	public PIMEMessage.Packet deliver(StubState.Account from, StubState.Account to, PIMEMessage.Packet packet) {
 		PIMEMessage.Packet stored = state.storePacket(from, to, packet);
-		for (Connection c : connections) {
-			if (c.account == to) {
-				try {
-					c.push(IMEMessagePacketNotifyService.METHOD, stored.toByteArray());
-				} catch (IOException e) {
-					c.close();
-				}
-			}
-		}
+		push(to, IMEMessagePacketNotifyService.METHOD, stored.toByteArray());
 		return stored;
 	}
 
@@ -244,7 +242,7 @@ public class ImStubServer {
 			reply(request, RegisterResponse.newBuilder().setCode(RegisterCode.ERegCode_SUCCESS).build().toByteArray());
 		}
 
-		/** 2.7: read token for a user; 2.8: send token for a group (no groups are held yet). */
+		/** 2.7: read token for a user (GroupStub answers those for groups and 2.8). */
 		TokenResponse token(String method, TokenRequest request) {
 			StubState.Account owner = state.accountByToken(request.getUserToken());
 			if (owner == null) {

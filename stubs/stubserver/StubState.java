@@ -370,7 +370,7 @@ public class StubState {
 		return stored;
 	}
 
-	private void touchConversation(Account owner, String otherJid, long cts) {
+	void touchConversation(Account owner, String otherJid, long cts) {
 		Conversation c = conversations.computeIfAbsent(owner.bareJid(), k -> new ConcurrentHashMap<>())
 				.computeIfAbsent(bare(otherJid), k -> new Conversation());
 		if (c.otherJid == null) {

@@ -101,7 +101,7 @@ public class GroupNoticeAdapter extends BaseAdapter {
 		Notice notice = notices.get(nid);
 		holder.titleView.setText(notice.title);
 		holder.contentView.setText(notice.content);
-		holder.authorView.setText(notice.author + "\t" + notice.time);
+		holder.authorView.setText(notice.author + "\t" + notice.modifiedDate);
 		return convertView;
 	}
 	

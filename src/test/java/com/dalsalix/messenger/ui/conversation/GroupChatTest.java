@@ -3,10 +3,12 @@ package com.dalsalix.messenger.ui.conversation;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.ChatTestSupport.LISI;
+import static unnamed.ChatTestSupport.ZHANGSAN;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,7 +33,7 @@ import unnamed.ChatTestSupport;
 import unnamed.GroupTasksTest;
 import unnamed.StubSession;
 
-/** J18: in a group chat a member picked after typing '@' is mentioned in the sent text, and the notice icon shows the group's notice. */
+/** J18: in a group chat a member picked after typing '@' is mentioned in the sent text, and the notice icon shows the group's notice; a member's message reaches the others, online or later. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
@@ -46,9 +48,7 @@ public class GroupChatTest {
         new AnnouncementPublisher(replies.handler, groupJid, "家长会", "周五下午三点").run();
         assertEquals(0, replies.next().what);
 
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), IMEConversationMUDetailController.class).putExtra("toJid", groupJid);
-        final IMEConversationMUDetailController chat = Robolectric.buildActivity(IMEConversationMUDetailController.class, open).setup().get();
-        StubSession.until(() -> chat.findViewById(R.id.edit) != null);
+        final IMEConversationMUDetailController chat = openChat(groupJid);
 
         EditText edit = (EditText) chat.findViewById(R.id.edit);
         edit.setText("@");
@@ -71,6 +71,50 @@ public class GroupChatTest {
         chat.findViewById(R.id.titlebar_rightbutton2).performClick();
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals("家长会", ((TextView) notice.findViewById(R.id.tv_notice_title)).getText().toString());
+    }
+
+    @Test
+    public void aMembersMessageShowsInTheOtherMembersOpenChat() throws Exception {
+        String groupJid = GroupTasksTest.createGroup("班委", LISI);
+        StubSession.switchTo("lisi", "lisi1234");
+        ChatTestSupport.registered();
+        IMEConversationMUDetailController chat = openChat(groupJid);
+
+        session.servers.state.groups.post(session.servers.state.groups.group(groupJid), ZHANGSAN, ChatTestSupport.text("大家好"));
+
+        StubSession.until(() -> "大家好".equals(newest(chat)));
+    }
+
+    @Test
+    public void aMemberWhoWasOfflineGetsTheMessageOnOpeningTheChat() throws Exception {
+        String groupJid = GroupTasksTest.createGroup("班委", LISI);
+        IMEConversationMUDetailController sender = openChat(groupJid);
+        ((EditText) sender.findViewById(R.id.edit)).setText("大家好");
+        sender.findViewById(R.id.send).performClick();
+        StubSession.until(() -> !packets(groupJid).isEmpty());
+
+        StubSession.switchTo("lisi", "lisi1234");
+        IMEConversationMUDetailController chat = openChat(groupJid);
+
+        StubSession.until(() -> "大家好".equals(newest(chat)));
+    }
+
+    private static IMEConversationMUDetailController openChat(String groupJid) throws Exception {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), IMEConversationMUDetailController.class).putExtra("toJid", groupJid);
+        final IMEConversationMUDetailController chat = Robolectric.buildActivity(IMEConversationMUDetailController.class, open).setup().get();
+        StubSession.until(() -> chat.findViewById(R.id.edit) != null);
+        return chat;
+    }
+
+    /** The text of the newest message the chat lists, null while it lists none. */
+    private static String newest(Activity chat) {
+        ListView list = (ListView) chat.findViewById(R.id.message_listview);
+        int count = list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+        if (count == 0) {
+            return null;
+        }
+        View row = list.getAdapter().getView(list.getHeaderViewsCount() + count - 1, null, list);
+        return ((TextView) row.findViewById(R.id.content)).getText().toString();
     }
 
     private List<PIMEMessage.Packet> packets(String groupJid) {

@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.ListFragment;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalsalix.messenger.ui.conversation.IMEConversationMUDetailController;
 import com.dalsalix.messenger.ui.group.grade.UpgradeClassAct;
+import com.dalsalix.messenger.ui.invites.InviterInfoAct;
+import com.dalsalix.messenger.ui.invites.InvitesAct;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,9 +73,9 @@ public class GroupScreensTest {
         assertEquals(1, group.isDeleted);
     }
 
-    /** J23: a shared join link with the bare group id, then the join button. */
+    /** J23: a shared join link with the bare group id, then the join button; the owner approves under Invitations. */
     @Test
-    public void joinLinkShowsTheGroupAndTheButtonApplies() throws Exception {
+    public void joinLinkShowsTheGroupAndTheButtonAppliesAndTheOwnerApproves() throws Exception {
         String groupJid = GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
         StubSession.switchTo("wangwu", "wang1234");
 
@@ -83,6 +86,17 @@ public class GroupScreensTest {
 
         GroupStub.Group group = session.servers.state.groups.group(groupJid);
         StubSession.until(() -> group.applications.containsValue(GroupTasksTest.WANGWU));
+
+        StubSession.switchTo("zhangsan", "zhang123");
+        InvitesAct invites = Robolectric.buildActivity(InvitesAct.class).setup().get();
+        ListView rows = (ListView) invites.findViewById(ResourceIds.IdRes.listview_invites);
+        StubSession.until(() -> rows.getAdapter().getCount() == 1);
+        rows.performItemClick(null, 0, 0);
+        InviterInfoAct request = Robolectric.buildActivity(InviterInfoAct.class,
+                Shadows.shadowOf(invites).getNextStartedActivity()).setup().get();
+        assertEquals(GroupTasksTest.WANGWU, request.getIntent().getStringExtra("jid"));
+        request.findViewById(ResourceIds.id.btn_accept).performClick();
+        StubSession.until(() -> group.members.containsKey(GroupTasksTest.WANGWU));
     }
 
     @Test
