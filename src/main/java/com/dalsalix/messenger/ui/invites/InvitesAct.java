@@ -133,8 +133,8 @@ public class InvitesAct extends BaseAct implements ListCallbacks.ListListener {
                             msgData.add(item);
                         }
                         intent.putExtra("msgData", msgData);
-                        intent.putExtra("thumbUrl", contact.thumbUrl.equals("") ? "noImg" : contact.thumbUrl);
-                        intent.putExtra("photoUrl", contact.photoUrl.equals("") ? "noImg" : contact.photoUrl);
+                        intent.putExtra("thumbUrl", TextUtils.isEmpty(contact.thumbUrl) ? "noImg" : contact.thumbUrl);
+                        intent.putExtra("photoUrl", TextUtils.isEmpty(contact.photoUrl) ? "noImg" : contact.photoUrl);
                         InvitesAct.this.startActivity(intent);
                     }
                 } else {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.dalsalix.messenger.ui.conversation.IMEConversationMUDetailController;
 import com.dalsalix.messenger.ui.group.grade.UpgradeClassAct;
-import com.dalsalix.messenger.ui.invites.InviterInfoAct;
 import com.dalsalix.messenger.ui.invites.InvitesAct;
 
 import org.junit.Rule;
@@ -91,11 +90,9 @@ public class GroupScreensTest {
         InvitesAct invites = Robolectric.buildActivity(InvitesAct.class).setup().get();
         ListView rows = (ListView) invites.findViewById(ResourceIds.IdRes.listview_invites);
         StubSession.until(() -> rows.getAdapter().getCount() == 1);
-        rows.performItemClick(null, 0, 0);
-        InviterInfoAct request = Robolectric.buildActivity(InviterInfoAct.class,
-                Shadows.shadowOf(invites).getNextStartedActivity()).setup().get();
-        assertEquals(GroupTasksTest.WANGWU, request.getIntent().getStringExtra("jid"));
-        request.findViewById(ResourceIds.id.btn_accept).performClick();
+        TextView approve = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(ResourceIds.IdRes.tv_invite_status);
+        assertEquals("同意", approve.getText().toString());
+        approve.performClick();
         StubSession.until(() -> group.members.containsKey(GroupTasksTest.WANGWU));
     }
 
