@@ -37,6 +37,7 @@ public class SyncManager {
     //全部数据同步
     public void syncAllData() {
         fetchUserInfo();
+        ClientSession.rootNode.friendManager.loadGroupList();
         refreshConversations();
     }
 

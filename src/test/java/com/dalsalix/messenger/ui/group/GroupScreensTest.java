@@ -113,7 +113,7 @@ public class GroupScreensTest {
         assertEquals("示范学校", group.schoolInfo);
     }
 
-    /** J25: after signing in again the group list shows the user's groups. */
+    /** J25: after signing in again the group list shows the user's groups, and a member's list the group they were added to. */
     @Test
     public void groupListShowsTheUsersGroups() throws Exception {
         GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
@@ -124,5 +124,10 @@ public class GroupScreensTest {
 
         ListFragment fragment = (ListFragment) list.getSupportFragmentManager().findFragmentById(ResourceIds.id.content);
         StubSession.until(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() == 2);
+
+        StubSession.switchTo("lisi", "lisi1234");
+        RoomListAct member = Robolectric.buildActivity(RoomListAct.class, new Intent().putExtra("group_type", 12)).setup().get();
+        ListFragment groups = (ListFragment) member.getSupportFragmentManager().findFragmentById(ResourceIds.id.content);
+        StubSession.until(() -> groups.getListAdapter() != null && groups.getListAdapter().getCount() == 1);
     }
 }
