@@ -48,7 +48,7 @@ public class StartApp {
     /** How long a screen is given (app time) to open the next one. */
     private static final long WAIT_MILLIS = 6000;
     /** The text of the button a person taps to leave a screen that waits for them. */
-    private static final String TAP_TEXT = "Finish";
+    private static final String TAP_TEXT = "立即体验";
 
     @Test
     public void start() throws Exception {
@@ -67,7 +67,7 @@ public class StartApp {
             Activity activity = controller.get();
             shoot(activity, new File(dir, String.format("%02d-%s.png", n, type.getSimpleName())));
             intent = awaitNextActivity(activity);
-            // A screen that waits for the person (the first-run guide) gets its "Finish" tapped.
+            // A screen that waits for the person (the first-run guide) gets its "立即体验" (start now) tapped.
             View finish = intent == null ? findText(activity.getWindow().getDecorView(), TAP_TEXT) : null;
             if (finish != null) {
                 System.out.println("[start] taps \"" + TAP_TEXT + "\"");
