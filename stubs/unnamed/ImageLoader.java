@@ -9,6 +9,8 @@ import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.dalsalix.messenger.AppGlobals;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,6 +121,10 @@ public class ImageLoader {
                 final ArrayList<Bitmap> bitmaps = new ArrayList<>();
                 for (String url : urls) {
                     Bitmap bitmap = load(url, options);
+                    int stand = options == null ? 0 : url == null || url.length() == 0 ? options.emptyRes : options.failRes;
+                    if (bitmap == null && stand != 0) {
+                        bitmap = BitmapFactory.decodeResource(AppGlobals.appContext.getResources(), stand);
+                    }
                     if (bitmap != null) {
                         bitmaps.add(bitmap);
                     }

@@ -136,14 +136,14 @@ public class ContactListPresenter {
     private ArrayList<GroupItem> loadGroups(int limitNum) {
         ChatMessageBatch gbatch = null;
         for (ChatMessageBatch batch : ClientSession.rootNode.getSession().state.sessions) {
-            if ("system.group@365ime.com".equals(batch.conversation.getOtherid())) {
+            if ("system.group@chatapp.example".equals(batch.conversation.getOtherid())) {
                 gbatch = batch;
                 break;
             }
         }
 
         if (gbatch == null) {
-            gbatch = ClientSession.rootNode.getSession().settings.getSession("system.group@365ime.com");
+            gbatch = ClientSession.rootNode.getSession().settings.getSession("system.group@chatapp.example");
         }
 
         ConversationController gdao = new ConversationController();

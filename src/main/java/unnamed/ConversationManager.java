@@ -362,7 +362,9 @@ public class ConversationManager {
             } else {
                 if (session.state.sessions != null) {
                     final int index = findIndex(id);
-                    session.state.sessions.get(index).conversation.setFixedtop(0);
+                    if (index != -1) {
+                        session.state.sessions.get(index).conversation.setFixedtop(0);
+                    }
                 }
             }
         }
@@ -408,7 +410,7 @@ public class ConversationManager {
                 }
                 if (item.conversation.getDisplay() == 0
                         || item.conversation.getOtherid().equals("xm_file_assistant@im.example")
-                        || item.conversation.getOtherid().equals("system.group@im.example")
+                        || item.conversation.getOtherid().equals("system.group@chatapp.example")
                         || item.conversation.getOtherid().contains("#hidden")) {
                     it.remove();
                     continue;

@@ -81,7 +81,7 @@ public class GroupMessageHandler {
 
                 // The request id carried in the body is used as the group id when marking requests
                 // dealt with. The jid event is posted only once the DAO calls onComplete.
-                ChatDatabase.messagePacketDao.markDealedByRequest(groupId, "system.group@messenger.example", completeListener,
+                ChatDatabase.messagePacketDao.markDealedByRequest(groupId, "system.group@chatapp.example", completeListener,
                         3);
 
             } else if (bodytype == 413) {

@@ -116,7 +116,7 @@ public class GroupRequestSender {
             builder.setCategory(category);
         }
         body.setGroup(builder.build());
-        String receiver = "system.group@im.example";
+        String receiver = "system.group@chatapp.example";
         sendGroupAction(receiver, body, 404, callback, 0);
     }
 
@@ -138,7 +138,7 @@ public class GroupRequestSender {
         PIMEGroup.Group.Builder builder = PIMEGroup.Group.newBuilder();
         builder.setGroupJid(groupJid);
         body.setGroup(builder);
-        String receiver = "system.group@im.example";
+        String receiver = "system.group@chatapp.example";
         sendGroupAction(receiver, body, bodyType, callback, 1);
     }
 
@@ -161,7 +161,7 @@ public class GroupRequestSender {
         body.setApplyTxt(reason);
         PIMEGroup.Group.Builder group = PIMEGroup.Group.newBuilder().setGroupJid(groupJid);
         body.setGroup(group.build());
-        String receiver = "system.group@im.example";
+        String receiver = "system.group@chatapp.example";
         sendGroupAction(receiver, body, 400, callback, 0);
     }
 

@@ -28,7 +28,7 @@ public class ImRequestSender {
 
         // The system group address always takes the group route, but only real group ids go
         // through the SEND_GROUP session step below; the system address is sent as built.
-        boolean isgroup = ChatMessageBatch.isGroupJid(dstID) || dstID.equals("system.group@im.example");
+        boolean isgroup = ChatMessageBatch.isGroupJid(dstID) || dstID.equals("system.group@chatapp.example");
 
         // person data
         if(!isgroup) {
@@ -89,7 +89,7 @@ public class ImRequestSender {
      */
     public static void getPacket(final SendCallback callback, final PIMEMessage.GetPacketReq.Builder builder, final ChatMessageBatch batch) {
         // person
-        if(!batch.isGroup() && !builder.getOtherjid().equals("system.group@im.example")) {
+        if(!batch.isGroup() && !builder.getOtherjid().equals("system.group@chatapp.example")) {
             String route = ImServiceConfig.personMessageService + ".2";
             ClientSession.primaryChannel.sendCallback(route, builder.build().toByteArray(), ClientSession.timeoutMillis, new RpcCallback() {
                 @Override

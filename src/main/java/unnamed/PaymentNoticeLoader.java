@@ -46,7 +46,7 @@ public class PaymentNoticeLoader {
 
         // The offset is pageSize * page, so page 2 with pageSize 20 reads local packets starting
         // from offset 40.
-        final List<ChatMessage> pkts = MessagePacketDatabase.getPacketsPage("edu#pay@messenger.example", pageSize * page);
+        final List<ChatMessage> pkts = MessagePacketDatabase.getPacketsPage("edu#pay@chatapp.example", pageSize * page);
         // With nothing cached locally for this page, the page is pulled from the server instead.
         if (pkts == null || pkts.size() == 0) {
             try {
@@ -127,21 +127,21 @@ public class PaymentNoticeLoader {
         ConversationController conversation = new ConversationController();
         // A chat is reused from the session when the conversation cannot be opened.
         conversation.conversation = null;
-        ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@messenger.example");
+        ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@chatapp.example");
         if (chat == null) {
-            chat = ClientSession.rootNode.getSession().settings.getSession("edu#pay@messenger.example");
+            chat = ClientSession.rootNode.getSession().settings.getSession("edu#pay@chatapp.example");
         }
         conversation.conversation = chat;
         PIMEMessage.SynPacketReq.Builder req = PIMEMessage.SynPacketReq.newBuilder();
         req.setReqbase(RequestDefaults.baseRequest);
-        req.setOtherjid("edu#pay@messenger.example");
+        req.setOtherjid("edu#pay@chatapp.example");
         req.addAllServerids(serverIds);
         ImRequestSender.synPacket(new ImRequestSender.SendCallback() {
             @Override
             public void onResult(boolean suc, byte[] rsp, Object tag) {
                 if (suc) {
                     try {
-                        ChatMessageBatch cc = ClientSession.rootNode.getSession().settings.getSession("edu#pay@messenger.example");
+                        ChatMessageBatch cc = ClientSession.rootNode.getSession().settings.getSession("edu#pay@chatapp.example");
                         PIMEMessage.GetPacketRsp bodyAck = PIMEMessage.GetPacketRsp.parseFrom(rsp);
                         List<PIMEMessage.Packet> packets = bodyAck.getPacketsList();
                         for (PIMEMessage.Packet packet : packets) {
@@ -149,7 +149,7 @@ public class PaymentNoticeLoader {
                             msg.packetBuilder.mergeFrom(packet);
                             // Fetched packets get the local receive time, not the server time.
                             msg.timestamp = System.currentTimeMillis();
-                            msg.chatId = "edu#pay@messenger.example";
+                            msg.chatId = "edu#pay@chatapp.example";
                             msg.room = cc;
                             PaymentOrder order = parsePaymentNotice(msg);
                             Logger2.logDebug(order.dueTime + "");
@@ -330,9 +330,9 @@ public class PaymentNoticeLoader {
 
         Logger2.logDebug("getOrdersServer:" + min + "," + max);
 
-        ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@messenger.example");
+        ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@chatapp.example");
         if (chat == null) {
-            chat = ClientSession.rootNode.getSession().settings.getSession("edu#pay@messenger.example");
+            chat = ClientSession.rootNode.getSession().settings.getSession("edu#pay@chatapp.example");
         }
         conversation.conversation = chat;
         conversation.fetchPackets(min, max,
@@ -366,9 +366,9 @@ public class PaymentNoticeLoader {
         long max = Integer.MAX_VALUE;
         Logger2.logDebug("getOrdersServer:" + min + "," + max);
 
-        ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@messenger.example");
+        ChatMessageBatch chat = conversation.openConversation(context, "edu#pay@chatapp.example");
         if (chat == null) {
-            chat = ClientSession.rootNode.getSession().settings.getSession("edu#pay@messenger.example");
+            chat = ClientSession.rootNode.getSession().settings.getSession("edu#pay@chatapp.example");
         }
         conversation.conversation = chat;
 

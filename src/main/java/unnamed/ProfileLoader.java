@@ -12,6 +12,8 @@ public class ProfileLoader {
                     // The card's fields go onto the current user's record.
                     dataHolder.currentUser.userBuilder.setNickname(u.nickname).setPhotoUrl(u.photoUrl)
                             .setThumbUrl(u.thumbUrl).setEmail(u.email).setMobile(u.phone);
+                    // and the card, with its name, is the one the cache hands out for the user.
+                    UserInfoCache.getInstance().userCache.put(u.jid, u);
                 }
             }
         };

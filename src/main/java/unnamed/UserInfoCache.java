@@ -124,7 +124,7 @@ public class UserInfoCache {
             //获取名称
             name = getDisplayName(jid);
             if (TextUtils.isEmpty(name)) {
-                if (jid.equals("system.group@im.example")) {
+                if (jid.equals("system.group@chatapp.example")) {
                     name = "群助手";
                 } else if (jid.equals("system.notification@im.example")) {
                     name = "系统消息";

@@ -31,7 +31,7 @@ import stubserver.StubState;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 
-    static final String PAYMENT_CENTRE = "edu#pay@messenger.example";
+    static final String PAYMENT_CENTRE = "edu#pay@chatapp.example";
 
     @After
     public void stopServers() {

@@ -12,6 +12,7 @@ import com.dalsalix.messenger.ui.account.AccountPrefs;
 import com.dalsalix.messenger.utils.serverLoader.IMEServerManager;
 import com.dalsalix.messenger.utils.serverLoader.ServerConnectImp;
 
+import unnamed.AnalyticsFacade;
 import unnamed.AppController;
 import unnamed.AppInitializer;
 import unnamed.AppState;
@@ -21,6 +22,7 @@ import unnamed.EventTracker;
 import unnamed.PhotoPickerProvider;
 import unnamed.ProviderHolder;
 import unnamed.SessionHandle;
+import unnamed.StatisticsAnalyticsDelegate;
 import unnamed.TaskExecutor;
 import unnamed.ViewUtils;
 
@@ -68,6 +70,7 @@ public class ApplicationC extends Application {
         AppInitializer.init(this);
         EventTracker.init(this);
         EventTracker.startStatistics(this);
+        AnalyticsFacade.getInstance().setDelegate(new StatisticsAnalyticsDelegate());
         ProviderHolder.getInstance().setProvider(new PhotoPickerProvider(this));
         IMEServerManager.getInstance().setServerInterface(new ServerConnectImp(this));
 

@@ -63,7 +63,7 @@ public class ImageLoader {
             }
         });
         // The memory cache gets 1/32 of the heap limit, measured in bytes by sizeOf.
-        int cacheSize = (int) Runtime.getRuntime().maxMemory() / 32;
+        int cacheSize = (int) (Runtime.getRuntime().maxMemory() / 32);
 
         bitmapCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override

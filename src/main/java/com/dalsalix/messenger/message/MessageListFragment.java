@@ -383,7 +383,7 @@ public class MessageListFragment extends Fragment {
             boolean isGroup = getArguments().getBoolean("isGroup");
             // Casts the context to IMEConversationDetailController, so this branch needs that host
             // type when not in a group.
-            if (!isGroup && "system.group@chat.example".equals(((IMEConversationDetailController) context).jid)) {
+            if (!isGroup && "system.group@chatapp.example".equals(((IMEConversationDetailController) context).jid)) {
                 Iterator<ChatMessage> iterator = messages.iterator();
                 while (iterator.hasNext()) {
                     ChatMessage chatMessage = iterator.next();

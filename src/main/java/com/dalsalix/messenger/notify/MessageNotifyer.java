@@ -198,8 +198,8 @@ public class MessageNotifyer extends Service {
         intent.putExtra("fromNotify", true);
 
 		SyncResult syncResult = ChatDatabase.roomConfigDao.queryRoomConfig(event.message.chatId);
-		if ((AnalyticsFacade.getInstance().isEnabled() || event.message.chatId.indexOf("#muc@365ime.com") >= 0) &&
-				(AnalyticsFacade.getInstance().isDebugEnabled() || event.message.chatId.indexOf("#muc@365ime.com") < 0)) {
+		if ((AnalyticsFacade.getInstance().isEnabled() || event.message.chatId.indexOf("#muc@chatapp.example") >= 0) &&
+				(AnalyticsFacade.getInstance().isDebugEnabled() || event.message.chatId.indexOf("#muc@chatapp.example") < 0)) {
 			if (!syncResult.isError()) {
 				String appName = appContext.getResources().getString(ResourceIds.StringRes.app_name);
 				String msgText = MsgContentUtil.getText(event.message,true);
@@ -214,7 +214,7 @@ public class MessageNotifyer extends Service {
 		if (event != null) {
 			switch (event.message.packetBuilder.getBodytype()) {
 				case 403:
-					if (event.message.packetBuilder.getSrcid().equals("system.group@365ime.com")) {
+					if (event.message.packetBuilder.getSrcid().equals("system.group@chatapp.example")) {
 						notifyType = 4;
 					} else {
 						notifyType = 2;
@@ -233,7 +233,7 @@ public class MessageNotifyer extends Service {
 				case 412:
 				case 424:
 					if (event.message.chatId != null) {
-					if (event.message.chatId.endsWith("#muc@365ime.com")) {
+					if (event.message.chatId.endsWith("#muc@chatapp.example")) {
 						notifyType = 2;
 					} else {
 						notifyType = 1;

@@ -152,7 +152,7 @@ public class SelectPersonAct extends BaseAct implements View.OnClickListener {
 
 			if (item.conversation.getOtherid().equals("xm_file_assistant@messenger.example"))
 				continue;
-			if (item.conversation.getOtherid().equals("system.group@messenger.example"))
+			if (item.conversation.getOtherid().equals("system.group@chatapp.example"))
 				continue;
 
 			PersonItem p = new PersonItem();

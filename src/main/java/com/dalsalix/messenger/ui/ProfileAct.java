@@ -120,7 +120,7 @@ public class ProfileAct extends BaseAct {
 
 	public void updateActionVisibility(String jid) {
 		if (jid.equals(ClientSession.rootNode.currentUser.userBuilder.getJid())
-				|| jid.equals("system.group@im.example")) {
+				|| jid.equals("system.group@chatapp.example")) {
 			titleBar.hideRightText();
 			sendMessageButton.setVisibility(View.GONE);
 			addAgainButton.setVisibility(View.GONE);

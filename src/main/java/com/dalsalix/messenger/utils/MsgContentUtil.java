@@ -353,7 +353,7 @@ public class MsgContentUtil
 				// No sender, the current account, or the system group id as sender are all shown
 				// as the current user having dismissed the group.
 				if (TextUtils.isEmpty(chatMessage.packetBuilder.getSrcid()) || chatMessage.packetBuilder.getSrcid().equals(ClientSession.rootNode.currentUser.userBuilder.getJid())
-						|| chatMessage.packetBuilder.getSrcid().equals("system.group@im.example"))
+						|| chatMessage.packetBuilder.getSrcid().equals("system.group@chatapp.example"))
 				{
 					text = "你解散了群聊";
 				}

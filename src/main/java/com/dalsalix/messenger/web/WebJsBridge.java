@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dttpay.jiaofutong.R;
+import com.dalsalix.messenger.AppGlobals;
 import com.dalsalix.messenger.ApplicationC;
 import com.dalsalix.messenger.ui.account.AccountPrefs;
 import com.dalsalix.messenger.ui.account.HistoryRpcUserStore;
@@ -140,8 +141,8 @@ public class WebJsBridge {
         String jid = null;
         if (!TextUtils.isEmpty(loginName)){
             jid=loginName;
-            if (!jid.contains("@messenger.example")) {
-                jid = loginName + "@messenger.example";
+            if (!jid.contains("@chatapp.example")) {
+                jid = loginName + "@chatapp.example";
             }
         }
 
@@ -178,6 +179,7 @@ public class WebJsBridge {
             accountPrefs.setLastLoginDsid(profile.getNickname());
 
             ApplicationC.bluewareChannel=channel;
+            AppGlobals.channel = channel;
 
             ClientSession.rootNode.loginManager.onLoginSucceeded();
             ClientSession.rootNode.groupManager.loadOrgList("-1");

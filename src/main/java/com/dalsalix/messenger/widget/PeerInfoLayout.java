@@ -96,7 +96,7 @@ public class PeerInfoLayout extends RelativeLayout {
         // Preset jids get a fixed icon and label; refresh is cleared so the later lookup cannot
         // overwrite them, though the lookup itself still runs.
         Boolean refresh = true;
-        if(jid.equals("edu#pay@chat.example")){
+        if(jid.equals("edu#pay@chatapp.example")){
             getAvatar().setImageResource(ResourceIds.DrawableRes.pay_assistant);
             if (getName() != null) {
                 getName().setText("教育收费小助手");

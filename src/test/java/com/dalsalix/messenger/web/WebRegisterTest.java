@@ -64,8 +64,8 @@ public class WebRegisterTest {
         WebJsBridge bridge = (WebJsBridge) shadowOf(engine).getJavascriptInterface("JavaScriptInterface");
         bridge.webRegistSuccess(xsid, "100001", "zhangsan", "zhang123", "web");
 
-        assertEquals("100001@messenger.example", ClientSession.rootNode.currentUser.userBuilder.getJid());
-        assertEquals("100001@messenger.example", AccountPrefs.getInstance().getLastLoginJid());
+        assertEquals("100001@chatapp.example", ClientSession.rootNode.currentUser.userBuilder.getJid());
+        assertEquals("100001@chatapp.example", AccountPrefs.getInstance().getLastLoginJid());
         assertEquals("web", ApplicationC.bluewareChannel);
         long until = System.currentTimeMillis() + 20000;
         while (!AppController.client.isConnected() && System.currentTimeMillis() < until) {

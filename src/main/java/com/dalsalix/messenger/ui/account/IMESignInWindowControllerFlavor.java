@@ -60,7 +60,7 @@ public class IMESignInWindowControllerFlavor extends IMESignInWindowController {
             String oldStoredJid = ((AccountEntry) store.getUsers().get(0)).account;
             // can't contain a mobile num
             if (!ContactUtils.isMobile(oldStoredJid) && !ContactUtils.isEmail(oldStoredJid) && !ContactUtils.isUsername(oldStoredJid)) {
-                link.append("&imeOldJid=" + ((AccountEntry) store.getUsers().get(0)).account + "@chat.example");
+                link.append("&imeOldJid=" + ((AccountEntry) store.getUsers().get(0)).account + "@chatapp.example");
             }
         }
         link.append("&titlebarVisible=0");

@@ -180,7 +180,7 @@ public class ConversationAdapter extends BaseAdapter {
 				if (session.conversation.getOtherid().equals(
 						"authority#message@im.example")
 						|| session.conversation.getOtherid().equals(
-								"edu#pay@im.example")) {
+								"edu#pay@chatapp.example")) {
 				} else {
 					final MessageDialog2.Builder builder = new MessageDialog2.Builder(
 							context);
@@ -266,12 +266,12 @@ public class ConversationAdapter extends BaseAdapter {
 			if (index != -1) {
 				conversationList.remove(index);
 				if (!conversationUpdated.conversation.conversation.getOtherid()
-						.equals("system.group@im.example")) {
+						.equals("system.group@chatapp.example")) {
 					conversationList.add(index, conversationUpdated.conversation);
 				}
 			} else {
 				if (!conversationUpdated.conversation.conversation.getOtherid()
-						.equals("system.group@im.example")) {
+						.equals("system.group@chatapp.example")) {
 					conversationList.add(conversationUpdated.conversation);
 				}
 			}

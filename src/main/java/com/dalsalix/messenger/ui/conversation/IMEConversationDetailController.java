@@ -173,7 +173,7 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
             sendPanel.setVisibility(View.GONE);
             titleBar.hideRightText();
         }
-        if (!TextUtils.isEmpty(jid) && jid.equals("edu#pay@chat.example")) {
+        if (!TextUtils.isEmpty(jid) && jid.equals("edu#pay@chatapp.example")) {
             titleBar.hideRightText();
         }
     }

@@ -101,9 +101,8 @@ public class OrgFragment extends BaseListFragment implements Refreshable {
     public void onResume() {
         super.onResume();
 
-        // The cast assumes an OrgActivity host. A SelectOrgAct host with a loaded org would throw
-        // here.
-        if ((currentOrg != null) && (currentOrg.first != null)) {
+        // Only an OrgActivity host shows the org's title (the member picker hosts this too).
+        if ((currentOrg != null) && (currentOrg.first != null) && getActivity() instanceof OrgActivity) {
             ((OrgActivity )getActivity()).updateTitle(currentOrg.first.label);
         }
     }
@@ -380,7 +379,7 @@ public class OrgFragment extends BaseListFragment implements Refreshable {
                 // jid is carried in announcement, and the display name is carried in avatarUrl.
                 boolean isGroup = (g.memberCount == 0);
                 if (isGroup) {
-                    item = new NameLabel(g.groupId);
+                    item = new NameLabel(g.groupName);
                     item.label = g.avatarUrl;
                 } else {
                     item = new IdLabel(g.announcement);//announcement用来存储jid

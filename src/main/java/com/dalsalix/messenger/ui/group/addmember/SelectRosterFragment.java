@@ -124,7 +124,7 @@ public class SelectRosterFragment extends GroupSearchRosterListFragment
             // When exactly one root group exists, the tree opens on it directly. Otherwise no
             // orgId is passed and loading starts at the root id "-1".
             if (rootGroups != null && rootGroups.size()==1) {
-                bundle.putString("orgId", rootGroups.get(0).groupId);
+                bundle.putString("orgId", rootGroups.get(0).groupName);
                 bundle.putString("title", rootGroups.get(0).avatarUrl);
             }
             // The org screen reuses this fragment's choice mode, so selections work the same way
