@@ -26,7 +26,7 @@ import unnamed.ImServiceConfig;
 public class GroupStub {
 
 	/** Domain of the group jids, the one JoinGroupAct adds to a bare group id. */
-	public static final String GROUP_DOMAIN = "#muc@chat.example";
+	public static final String GROUP_DOMAIN = "#muc@chatapp.example";
 
 	public static final int OK = 0;
 	public static final int NOT_FOUND = 404;
@@ -34,7 +34,7 @@ public class GroupStub {
 	public static final int BAD_REQUEST = 400;
 
 	/** The system group account: it tells a group's owner and admins of applications to join (read under Invitations). */
-	public static final String SYSTEM_GROUP = "system.group@im.example";
+	public static final String SYSTEM_GROUP = "system.group@chatapp.example";
 
 	public static class Group {
 		public String jid;

@@ -30,7 +30,7 @@ public class ContactUtils {
     }
 
     /**
-     * The account part of a jid: "10001@messenger.example/android" gives "10001".
+     * The account part of a jid: "10001@chatapp.example/android" gives "10001".
      */
     public static String jidToAccount(String jid) {
         if (jid == null) {

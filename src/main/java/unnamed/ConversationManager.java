@@ -409,7 +409,7 @@ public class ConversationManager {
                     continue;
                 }
                 if (item.conversation.getDisplay() == 0
-                        || item.conversation.getOtherid().equals("xm_file_assistant@im.example")
+                        || item.conversation.getOtherid().equals("xm_file_assistant@chatapp.example")
                         || item.conversation.getOtherid().equals("system.group@chatapp.example")
                         || item.conversation.getOtherid().contains("#hidden")) {
                     it.remove();

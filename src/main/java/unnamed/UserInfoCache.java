@@ -39,7 +39,7 @@ public class UserInfoCache {
      */
     public UserInfo2 getUserInfo(String jid) {
         if (TextUtils.isEmpty(jid)) return null;
-        if (jid.endsWith("#muc@im.example")){
+        if (jid.endsWith("#muc@chatapp.example")){
             GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(jid);
             if(groupInfo != null){
                 UserInfo2 userInfo = new UserInfo2();
@@ -126,7 +126,7 @@ public class UserInfoCache {
             if (TextUtils.isEmpty(name)) {
                 if (jid.equals("system.group@chatapp.example")) {
                     name = "群助手";
-                } else if (jid.equals("system.notification@im.example")) {
+                } else if (jid.equals("system.notification@chatapp.example")) {
                     name = "系统消息";
                 } else {
                     name = ContactUtils.jidToAccount(jid);

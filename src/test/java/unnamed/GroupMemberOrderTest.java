@@ -19,7 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GroupMemberOrderTest {
 
-    static final String GROUP = "g1#muc@chat.example";
+    static final String GROUP = "g1#muc@chatapp.example";
 
     @Before
     public void signedInUserWithOneContact() {

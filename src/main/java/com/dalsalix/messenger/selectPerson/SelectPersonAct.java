@@ -150,7 +150,7 @@ public class SelectPersonAct extends BaseAct implements View.OnClickListener {
 			if (item.conversation.getDisplay() == 0)
 				continue;
 
-			if (item.conversation.getOtherid().equals("xm_file_assistant@messenger.example"))
+			if (item.conversation.getOtherid().equals("xm_file_assistant@chatapp.example"))
 				continue;
 			if (item.conversation.getOtherid().equals("system.group@chatapp.example"))
 				continue;
@@ -188,7 +188,7 @@ public class SelectPersonAct extends BaseAct implements View.OnClickListener {
 					switch (shareMsgType) {
 					case 1:
 						//分享链接
-						new ShareUrlDialog(this, ResourceIds.StyleRes.loadingDialog, jid.endsWith("#muc@messenger.example"), jid, "[链接]" + sendTitle, finishCallback).show();
+						new ShareUrlDialog(this, ResourceIds.StyleRes.loadingDialog, jid.endsWith("#muc@chatapp.example"), jid, "[链接]" + sendTitle, finishCallback).show();
 						break;
 					case 2:
 						//分享给好友的分享消息

@@ -80,7 +80,7 @@ public class WebJsBridge {
                 case 112:
                     String jid = msg.obj + "";
                     Intent intent = new Intent();
-                    if (jid.contains("#muc@messenger.example")) {
+                    if (jid.contains("#muc@chatapp.example")) {
                         intent.setClass(activity, IMEConversationMUDetailController.class);
                     } else {
                         intent.setClass(activity, IMEConversationDetailController.class);

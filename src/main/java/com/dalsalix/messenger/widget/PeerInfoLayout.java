@@ -102,7 +102,7 @@ public class PeerInfoLayout extends RelativeLayout {
                 getName().setText("教育收费小助手");
             }
             refresh = false;
-        }else if (jid.equals("authority#message@chat.example")){
+        }else if (jid.equals("authority#message@chatapp.example")){
             getAvatar().setImageResource(ResourceIds.DrawableRes.authority_message);
             if (getName() != null) {
                 getName().setText("权威发布");
@@ -179,7 +179,7 @@ public class PeerInfoLayout extends RelativeLayout {
             }
 
         } else {
-            if(!TextUtils.isEmpty(jid) && jid.equals("system.notification@chat.example")){
+            if(!TextUtils.isEmpty(jid) && jid.equals("system.notification@chatapp.example")){
                 builder.showImageOnLoading(CONTACT_SYSTEM);
                 builder.showImageOnFail(CONTACT_SYSTEM);
             }else {
@@ -198,7 +198,7 @@ public class PeerInfoLayout extends RelativeLayout {
                 getAvatar().setImageResource(GROUPCHAT_DRAWABLE);
             }
         } else {
-            if(!TextUtils.isEmpty(jid) && jid.equals("system.notification@chat.example")){
+            if(!TextUtils.isEmpty(jid) && jid.equals("system.notification@chatapp.example")){
                 getAvatar().setImageResource(CONTACT_SYSTEM);
             }else{
                 getAvatar().setImageResource(CONTACT_DRAWABLE_USED);

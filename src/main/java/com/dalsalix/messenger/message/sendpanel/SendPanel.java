@@ -62,7 +62,7 @@ public class SendPanel extends LinearLayout {
         super.onAttachedToWindow();
         // The panel is chosen on every attach, so setAccount must be called before the view joins
         // the window; with a null account the input panel is shown.
-        if ("pay#service@im.example".equals(account)) {
+        if ("pay#service@chatapp.example".equals(account)) {
             showMenuPanel();
         } else {
             showInputPanel(false);

@@ -120,7 +120,7 @@ public class ConversationAdapter extends BaseAdapter {
 					session.timestamp));
 		}
 
-		if ("10000000000@im.example"
+		if ("10000000000@chatapp.example"
 				.equals(session.conversation.getOtherid())) {
 			holder.authIcon.setVisibility(View.VISIBLE);
 		} else {
@@ -130,7 +130,7 @@ public class ConversationAdapter extends BaseAdapter {
 		// The official channel row shows a fixed description instead of its last message.
 		if (session.conversation
 				.getOtherid()
-				.equals("authority#message@im.example")) {
+				.equals("authority#message@chatapp.example")) {
 			holder.messageView.setText("示例机构官方消息发布渠道");
 		} else {
 			MsgContentUtil.getText(session, holder.messageView);
@@ -143,7 +143,7 @@ public class ConversationAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				if (session.conversation
 						.getOtherid()
-						.equals("authority#message@im.example")) {
+						.equals("authority#message@chatapp.example")) {
 					AnalyticsFacade.getInstance().logEvent(context,
 							"http://portal.im.example/app/index.html?");
 				} else {
@@ -178,7 +178,7 @@ public class ConversationAdapter extends BaseAdapter {
 			public boolean onLongClick(View view) {
 				// These two ids cannot be deleted: a long press on them does nothing.
 				if (session.conversation.getOtherid().equals(
-						"authority#message@im.example")
+						"authority#message@chatapp.example")
 						|| session.conversation.getOtherid().equals(
 								"edu#pay@chatapp.example")) {
 				} else {

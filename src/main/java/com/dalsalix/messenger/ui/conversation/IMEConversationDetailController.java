@@ -169,7 +169,7 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
                 .resolveName(jid, false));
         // The system notification chat hides the send panel and the settings entry; the pay chat
         // only hides the settings entry.
-        if ("system.notification@chat.example".equals(jid)) {
+        if ("system.notification@chatapp.example".equals(jid)) {
             sendPanel.setVisibility(View.GONE);
             titleBar.hideRightText();
         }

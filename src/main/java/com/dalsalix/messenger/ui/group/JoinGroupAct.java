@@ -104,8 +104,8 @@ public class JoinGroupAct extends BaseAct {
                         // The raw query value is URL-decoded and then unescaped. A bare id gets
                         // the MUC suffix so it matches the keys used in groupMap.
                         groupJid = EscapeUnescape.unescape(URLDecoder.decode(uri.getQueryParameter("groupJid"), "utf-8"));
-                        if(!groupJid.endsWith("#muc@chat.example")){
-                            groupJid += "#muc@chat.example";
+                        if(!groupJid.endsWith("#muc@chatapp.example")){
+                            groupJid += "#muc@chatapp.example";
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
