@@ -58,6 +58,7 @@ public class HttpStubServer {
 				return;
 			}
 			answer = state.personal.answer(path, params);
+			if (answer == null) answer = state.school.answer(path, params);
 			if (answer == null) switch (path) {
 				case "/ng-sso/authorize":
 					answer = authorize(params);

@@ -100,6 +100,8 @@ public class StubState {
 	public final GroupStub groups = new GroupStub(this);
 	/** The iq API's contacts, friend requests and group notices. */
 	public final ContactStub contacts;
+	/** The school services: balance, students, children, fee orders, apps. */
+	public final SchoolStub school;
 	/** Wrong passwords in a row, by bare jid; from FAILURES_BEFORE_CAPTCHA on a captcha is asked for. */
 	private final Map<String, Integer> failures = new ConcurrentHashMap<>();
 	/** Captcha codes by key; a key answers one try. */
@@ -128,6 +130,7 @@ public class StubState {
 			accountsByBareJid.put(a.bareJid(), a);
 		}
 		contacts = new ContactStub(this);
+		school = new SchoolStub(this);
 	}
 
 	static String bare(String jid) {
