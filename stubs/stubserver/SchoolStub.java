@@ -32,7 +32,7 @@ public class SchoolStub {
 	public static final File DATA = new File("stubs/school.txt");
 
 	/** The payment centre, which sends the payment notices. */
-	public static final String PAY_CENTRE = "edu#pay@messenger.example";
+	public static final String PAY_CENTRE = "edu#pay@chatapp.example";
 
 	/** The children one parent may bind; bindChildStatus answers 2 from then on. */
 	public static final int MAX_CHILDREN = 3;
