@@ -1,4 +1,4 @@
-// Stands in for the HTTP servers of the sign-in path (SSO ng-sso with its captcha, portal service/upgrade and msgWriteToken, iq roster, app update), on 127.0.0.1 only.
+// Stands in for the HTTP servers of the sign-in path (SSO ng-sso with its captcha, portal service/upgrade and msgWriteToken, iq roster), on 127.0.0.1 only.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,7 +45,7 @@ public class HttpStubServer {
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
-		if (state.personal.handle(exchange)) {
+		if (state.personal.handle(exchange) || state.services.handle(exchange)) {
 			return;
 		}
 		JSONObject answer;
@@ -79,9 +79,6 @@ public class HttpStubServer {
 					break;
 				case "/iq/getURoster.php":
 					answer = roster(params);
-					break;
-				case "/app/appUpdate.php":
-					answer = appUpdate(params);
 					break;
 				default:
 					answer = state.contacts.answer(path, params);
@@ -274,14 +271,5 @@ public class HttpStubServer {
 			}
 		}
 		return ok(new JSONObject().put("Version", "1").put("userArray", users));
-	}
-
-	/** No release is published here, so every version gets status "0": no update. */
-	private JSONObject appUpdate(Map<String, String> p) throws JSONException {
-		if (p.get("tapp") == null || p.get("tappv") == null) {
-			return new JSONObject().put("code", "1").put("message", "missing tapp/tappv");
-		}
-		JSONObject update = new JSONObject().put("status", "0").put("detail", "").put("url", "");
-		return new JSONObject().put("code", "0").put("data", new JSONObject().put("appUpdate", update));
 	}
 }

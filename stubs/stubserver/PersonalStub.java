@@ -1,4 +1,4 @@
-// Stands in for the personal tab's and home tab's services on 127.0.0.1: signed-in devices and kick (SSO manage), password change, user info, the user's QR code, avatar upload and setting, cloud upload tokens and keyed uploads, third-party bind status, and the news feed (stubs/feed.txt).
+// Stands in for the personal tab's and home tab's services on 127.0.0.1: signed-in devices and kick (SSO manage), password change, user info, the user's QR code, avatar upload and setting, cloud upload tokens and keyed uploads, third-party bind status, and the news feed (stubs/feed.txt) with its articles' pages.
 package stubserver;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.ArticlePic;
@@ -47,7 +47,7 @@ public class PersonalStub {
 	/** Cloud upload tokens not yet used, by the key they were issued for. */
 	private final Map<String, String> uploadTokens = new ConcurrentHashMap<>();
 
-	/** Reads the feed file: tab-separated ts, title, desc, icon, url, pics (comma-separated). */
+	/** Reads the feed file: tab-separated ts, title, desc, icon, url (a path is a page of this stub), pics (comma-separated). */
 	public PersonalStub(StubState state) throws IOException {
 		this.state = state;
 		for (String line : Files.readAllLines(FEED.toPath(), StandardCharsets.UTF_8)) {
@@ -73,7 +73,7 @@ public class PersonalStub {
 
 	/**
 	 * Answers the routes that are not form and JSON: an upload ("/s", the body is the file), an
-	 * uploaded file ("/s/name") and the feed (protobuf). False for any other path.
+	 * uploaded file ("/s/name"), the feed (protobuf) and its articles' pages. False for any other path.
 	 */
 	public boolean handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
@@ -107,6 +107,11 @@ public class PersonalStub {
 		} else if (path.equals("/feed/pull")) {
 			body = feed(query).toByteArray();
 			type = "application/x-protobuf";
+		} else if (article(path) != null) {
+			Article a = article(path);
+			body = ("<html><head><meta charset=\"utf-8\"><title>" + a.title + "</title></head><body><h1>" + a.title
+					+ "</h1><p>" + a.desc + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+			type = "text/html; charset=utf-8";
 		} else {
 			return false;
 		}
@@ -284,16 +289,30 @@ public class PersonalStub {
 				.put("token", token).put("url", url).put("thumbnailUrl", url));
 	}
 
-	/** Keeps the body as a new file and answers its url (which serves it back). */
+	/** Keeps the data as the file of that name and answers its url (which serves it back). */
+	String keep(String name, byte[] data) {
+		files.put(name, data);
+		return LocalConfig.BASE_URL + "/s/" + name;
+	}
+
+	/** Keeps the body as a new file and answers its url. */
 	private JSONObject upload(byte[] body) {
-		String name = state.randomHex(12) + ".jpg";
-		files.put(name, body);
-		String url = LocalConfig.BASE_URL + "/s/" + name;
+		String url = keep(state.randomHex(12) + ".jpg", body);
 		try {
 			return new JSONObject().put("url", url).put("thumbnailurl", url);
 		} catch (JSONException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The article whose url is this path of the stub, or null. */
+	private Article article(String path) {
+		for (Article a : articles) {
+			if (a.url.equals(path)) {
+				return a;
+			}
+		}
+		return null;
 	}
 
 	/** The articles older than ts (all for "0"), newest first, at most size of them. */
@@ -307,7 +326,7 @@ public class PersonalStub {
 		for (Article a : articles) {
 			if (a.ts < before && feed.getArticleCount() < size) {
 				BodyArticle.Builder article = BodyArticle.newBuilder().setTs(a.ts).setTitle(a.title).setDesc(a.desc)
-						.setIcon(a.icon).setUrl(a.url);
+						.setIcon(a.icon).setUrl(a.url.startsWith("/") ? LocalConfig.BASE_URL + a.url : a.url);
 				for (String pic : a.pics) {
 					article.addPics(ArticlePic.newBuilder().setUrl(pic));
 				}
@@ -333,7 +352,7 @@ public class PersonalStub {
 		}
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
+	static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) > 0; ) {

@@ -1,4 +1,4 @@
-// Stands in for the databases behind the SSO, the portal and the IM server: accounts (read from stubs/accounts.txt), sign-in sessions and tokens, in memory.
+// Stands in for the databases behind the SSO, the portal and the IM server: accounts (read from stubs/accounts.txt), sign-in sessions and tokens, usage statistics reports, in memory.
 package stubserver;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEMessage.Packet;
@@ -18,6 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
 
 public class StubState {
 
@@ -246,6 +248,12 @@ public class StubState {
 
 	/** The personal and home tabs' services. */
 	public final PersonalStub personal = new PersonalStub(this);
+
+	/** Usage statistics reports (their JSON) as the app sent them, oldest first. */
+	public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
+
+	/** Statistics, app releases, device ids and the crypto API. */
+	public final AppServicesStub services = new AppServicesStub(this);
 
 	private final List<Session> allSessions = new CopyOnWriteArrayList<>();
 

@@ -1,13 +1,15 @@
-// Stand-in for the Baidu GeoCoder: no geocoding service here, so a reverse lookup answers "not found" with the asked position, an empty address and no nearby places.
+// Stand-in for the Baidu GeoCoder: a reverse lookup answers, from the places of stubs/places.txt (core.Places) within 1 km, the nearest one's address and the places around, nearest first; "not found" with an empty address when none is near.
 package com.baidu.mapapi.search.geocode;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.baidu.mapapi.search.core.Places;
 import com.baidu.mapapi.search.core.PoiInfo;
 import com.baidu.mapapi.search.core.SearchResult;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class GeoCoder {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -33,8 +35,21 @@ public class GeoCoder {
             @Override
             public void run() {
                 if (!destroyed && listener != null) {
-                    listener.onGetReverseGeoCodeResult(new ReverseGeoCodeResult(SearchResult.ERRORNO.RESULT_NOT_FOUND,
-                            new ReverseGeoCodeResult.AddressComponent(), option.location, new ArrayList<PoiInfo>()));
+                    List<Places.Place> near = Places.around(option.location);
+                    ReverseGeoCodeResult.AddressComponent address = new ReverseGeoCodeResult.AddressComponent();
+                    List<PoiInfo> pois = new ArrayList<>();
+                    for (Places.Place p : near) {
+                        pois.add(p.poiInfo());
+                    }
+                    if (!near.isEmpty()) {
+                        address.province = near.get(0).province;
+                        address.city = near.get(0).city;
+                        address.district = near.get(0).district;
+                        address.street = near.get(0).street;
+                        address.streetNumber = near.get(0).streetNumber;
+                    }
+                    listener.onGetReverseGeoCodeResult(new ReverseGeoCodeResult(near.isEmpty()
+                            ? SearchResult.ERRORNO.RESULT_NOT_FOUND : SearchResult.ERRORNO.NO_ERROR, address, option.location, pois));
                 }
             }
         });

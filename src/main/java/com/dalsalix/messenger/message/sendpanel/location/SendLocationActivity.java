@@ -148,7 +148,8 @@ public class SendLocationActivity extends BaseAct {
                 address = String.format("%s%s%s", poiInfo2.getAddress() == null ? "" : poiInfo2.getAddress(), poiInfo2.getPhone() == null ? "" : poiInfo2.getPhone(), poiInfo2.getDistrict() == null ? "" : poiInfo2.getDistrict());
                 placeName = poiInfo2.getUid();
                 currentPoi = poiInfo2;
-                searchView.setCurrentCity(currentPoi.city);
+                // LocationReceiver keeps the fix's city in address.
+                searchView.setCurrentCity(currentPoi.getAddress());
                 // Removing only our own marker keeps other overlays; clear() is used only before
                 // the first marker exists.
                 if (selectedMarker != null) {
