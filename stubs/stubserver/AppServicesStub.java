@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -69,12 +68,7 @@ public class AppServicesStub {
 			status = 500;
 			answer = new JSONObject();
 		}
-		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		HttpStubServer.send(exchange, status, answer);
 		return true;
 	}
 
@@ -135,7 +129,7 @@ public class AppServicesStub {
 	private JSONObject createDevice(Map<String, String> p) throws JSONException {
 		String uuid = p.get("uuid");
 		if (uuid == null || uuid.isEmpty()) {
-			return error(400, "missing uuid");
+			return HttpStubServer.error(400, "missing uuid");
 		}
 		String id = devices.computeIfAbsent(uuid, u -> {
 			String device = state.randomHex(16);
@@ -159,10 +153,10 @@ public class AppServicesStub {
 		SecretKey key = p.get("device_id") == null ? null : keys.get(p.get("device_id"));
 		String payload = p.get("payload");
 		if (key == null) {
-			return error(404, "no such device");
+			return HttpStubServer.error(404, "no such device");
 		}
 		if (payload == null) {
-			return error(400, "missing payload");
+			return HttpStubServer.error(400, "missing payload");
 		}
 		try {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -175,7 +169,7 @@ public class AppServicesStub {
 			cipher.init(mode, key, new IvParameterSpec(Arrays.copyOf(data, 16)));
 			return ok(new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8));
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
-			return error(400, "bad payload");
+			return HttpStubServer.error(400, "bad payload");
 		}
 	}
 
@@ -192,9 +186,5 @@ public class AppServicesStub {
 
 	private static JSONObject ok(String data) throws JSONException {
 		return new JSONObject().put("errorCode", 0).put("errorMessage", "").put("data", data);
-	}
-
-	private static JSONObject error(int code, String message) throws JSONException {
-		return new JSONObject().put("errorCode", code).put("errorMessage", message);
 	}
 }

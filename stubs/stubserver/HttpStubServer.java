@@ -91,6 +91,10 @@ public class HttpStubServer {
 			status = 500;
 			answer = new JSONObject();
 		}
+		send(exchange, status, answer);
+	}
+
+	static void send(HttpExchange exchange, int status, JSONObject answer) throws IOException {
 		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(status, body.length);
@@ -141,7 +145,7 @@ public class HttpStubServer {
 		return null;
 	}
 
-	private static JSONObject error(Object code, String message) throws JSONException {
+	static JSONObject error(Object code, String message) throws JSONException {
 		return new JSONObject().put("errorCode", code).put("errorMessage", message);
 	}
 
