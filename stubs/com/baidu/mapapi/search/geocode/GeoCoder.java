@@ -15,6 +15,7 @@ public class GeoCoder {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OnGetGeoCoderResultListener listener;
     private boolean destroyed;
+    private Runnable pending;
 
     private GeoCoder() {
     }
@@ -31,7 +32,10 @@ public class GeoCoder {
         if (destroyed) {
             return false;
         }
-        handler.post(new Runnable() {
+        // One request at a time: a newer one replaces a pending one. The answer comes a step after
+        // what the caller queues right after asking (a server answers later than that).
+        handler.removeCallbacks(pending);
+        final Runnable answer = new Runnable() {
             @Override
             public void run() {
                 if (!destroyed && listener != null) {
@@ -52,7 +56,15 @@ public class GeoCoder {
                             ? SearchResult.ERRORNO.RESULT_NOT_FOUND : SearchResult.ERRORNO.NO_ERROR, address, option.location, pois));
                 }
             }
-        });
+        };
+        pending = new Runnable() {
+            @Override
+            public void run() {
+                pending = answer;
+                handler.post(answer);
+            }
+        };
+        handler.post(pending);
         return true;
     }
 
