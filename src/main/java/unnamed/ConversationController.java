@@ -578,7 +578,16 @@ public class ConversationController {
                 @Override
                 public void onPage(boolean where, boolean success, List<ChatMessage> messages) {
                     if (success) {
-                        prependMessages(messages);
+                        // Only what is above the list's head now: an overlapping load for a packet
+                        // pushed meanwhile may have listed the rest already.
+                        List<ChatMessage> newer = new ArrayList<>();
+                        long head = getMinServerId();
+                        for (ChatMessage message : messages != null ? messages : newer) {
+                            if (message.packetBuilder.getServerid() > head) {
+                                newer.add(message);
+                            }
+                        }
+                        prependMessages(newer);
                         Events.MessageListChangedEvent messageListChangedEvent = new Events.MessageListChangedEvent();
                         AppState.getSessionHandle().post(messageListChangedEvent);
                         Events.ConversationUpdatedEvent conversationUpdatedEvent = new Events.ConversationUpdatedEvent();
