@@ -21,12 +21,12 @@ public class SettingsPresenter {
     }
 
     public void refresh() {
-        view.onPersonNotifyChanged(model.isGroupNotifyEnabled());
-        view.onGroupNotifyChanged(model.isPersonNotifyEnabled());
+        view.onPersonNotifyChanged(model.isPersonNotifyEnabled());
+        view.onGroupNotifyChanged(model.isGroupNotifyEnabled());
     }
 
     public void saveFlags(boolean group, boolean person) {
-        model.saveNotifySettings(group, person);
+        model.saveNotifySettings(person, group);
     }
 
     public void loadCacheSize() {

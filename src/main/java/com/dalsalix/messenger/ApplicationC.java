@@ -13,6 +13,7 @@ import com.dalsalix.messenger.utils.serverLoader.IMEServerManager;
 import com.dalsalix.messenger.utils.serverLoader.ServerConnectImp;
 
 import unnamed.AnalyticsFacade;
+import unnamed.AppActionsDelegate;
 import unnamed.AppController;
 import unnamed.AppInitializer;
 import unnamed.AppState;
@@ -22,7 +23,6 @@ import unnamed.EventTracker;
 import unnamed.PhotoPickerProvider;
 import unnamed.ProviderHolder;
 import unnamed.SessionHandle;
-import unnamed.StatisticsAnalyticsDelegate;
 import unnamed.TaskExecutor;
 import unnamed.ViewUtils;
 
@@ -70,7 +70,7 @@ public class ApplicationC extends Application {
         AppInitializer.init(this);
         EventTracker.init(this);
         EventTracker.startStatistics(this);
-        AnalyticsFacade.getInstance().setDelegate(new StatisticsAnalyticsDelegate());
+        AnalyticsFacade.getInstance().setDelegate(new AppActionsDelegate());
         ProviderHolder.getInstance().setProvider(new PhotoPickerProvider(this));
         IMEServerManager.getInstance().setServerInterface(new ServerConnectImp(this));
 

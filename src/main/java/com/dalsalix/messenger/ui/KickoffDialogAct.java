@@ -42,8 +42,8 @@ public class KickoffDialogAct extends Activity {
 			public void onClick(View v) {
 				// 关闭通知
 				MessageNotifyer.instance.cancelNotification(MessageNotifyer.kickNotifyId);
-				// The OK button only clears the notification and reports onResume; it does not
-				// finish this activity.
+				// The OK button clears the notification and starts the app again from its
+				// launcher in a fresh task, which closes this dialog with the old task.
 				AnalyticsFacade.getInstance().onResume(KickoffDialogAct.this);
 		}
 		});

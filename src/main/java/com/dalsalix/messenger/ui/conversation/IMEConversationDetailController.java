@@ -225,7 +225,7 @@ public class IMEConversationDetailController extends BaseFragmentAct implements 
     }
 
     private void exitPage() {
-        // Both branches finish the screen. Opening from a notification also initialises analytics
+        // Both branches finish the screen. Opened from a notification, it opens the main window
         // first.
         if (getIntent().getBooleanExtra("fromNotify", false)) {
             AnalyticsFacade.getInstance().init(this);
