@@ -1,4 +1,4 @@
-// Stands in for the IM server's group service on 127.0.0.1: groups with their owner, admins and members, the group queries 2.4/2.5/2.6/2.11, the group tokens 2.7 (read) and 2.8 (send), the group actions the app sends as packets (body types 400-424), the members' messages to a group (pushed to the other members, read back with 4.2/4.3) and the system group account's notices of applications to join.
+// Stands in for the IM server's group service on 127.0.0.1: groups with their owner, admins and members, the group queries 2.4/2.5/2.6/2.11, the group tokens 2.7 (read) and 2.8 (send), the group actions the app sends as packets (body types 400-424), the members' messages to a group (pushed to the other members, read back with 4.2/4.3) and the system group account's notices of applications to join and of their being dealt with (416).
 package stubserver;
 
 import com.dalsalix.messenger.codec.protobuf.v3.PIMEGroup;
@@ -332,6 +332,13 @@ public class GroupStub {
 					addMember(g, applicant);
 				}
 				answer.setJid(applicant);
+				// 416: the owner and admins are told the application was dealt with, by its request id
+				BodyGROUPAction dealt = BodyGROUPAction.newBuilder().setJid(applicant).setRequestId(body.getRequestId()).setGroup(toProto(g, false)).build();
+				List<String> managers = new ArrayList<>(g.admins);
+				managers.add(0, g.ownerJid);
+				for (String jid : managers) {
+					notice(state.account(jid), 416, dealt);
+				}
 				return OK;
 			}
 			case 403: // a member leaves; the owner dismisses instead

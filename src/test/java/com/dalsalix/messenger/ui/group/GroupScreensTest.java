@@ -72,7 +72,7 @@ public class GroupScreensTest {
         assertEquals(1, group.isDeleted);
     }
 
-    /** J23: a shared join link with the bare group id, then the join button; the owner approves under Invitations. */
+    /** J23: a shared join link with the bare group id, then the join button; the owner approves under Invitations and the row turns to 已添加. */
     @Test
     public void joinLinkShowsTheGroupAndTheButtonAppliesAndTheOwnerApproves() throws Exception {
         String groupJid = GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
@@ -94,6 +94,7 @@ public class GroupScreensTest {
         assertEquals("同意", approve.getText().toString());
         approve.performClick();
         StubSession.until(() -> group.members.containsKey(GroupTasksTest.WANGWU));
+        StubSession.until(() -> "已添加".equals(((TextView) rows.getAdapter().getView(0, null, rows).findViewById(ResourceIds.IdRes.tv_invite_status)).getText().toString()));
     }
 
     @Test
