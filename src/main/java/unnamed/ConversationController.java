@@ -482,10 +482,12 @@ public class ConversationController {
             });
             return;
         }
-        // On the first call, messages already in memory are returned as they are, with no query.
+        // On the first call, messages already in memory are returned as they are, with no query;
+        // the list is told, as after a load, since a chat's list may have been built before them.
         if (!conversation.loaded) {
             conversation.loaded = true;
             if (conversation.messages().size() > 0) {
+                AppState.getSessionHandle().post(new Events.MessageListChangedEvent());
                 if (callback != null) {
                     callback.onPage(false, true, conversation.messages());
                 }

@@ -30,6 +30,7 @@ import java.util.List;
 
 import unnamed.AnnouncementPublisher;
 import unnamed.ChatTestSupport;
+import unnamed.ClientSession;
 import unnamed.GroupTasksTest;
 import unnamed.StubSession;
 
@@ -97,6 +98,23 @@ public class GroupChatTest {
         IMEConversationMUDetailController chat = openChat(groupJid);
 
         StubSession.until(() -> "大家好".equals(newest(chat)));
+    }
+
+    @Test
+    public void aMemberWhoWasOfflineSeesTheMentionOnOpeningTheChat() throws Exception {
+        String groupJid = GroupTasksTest.createGroup("班委", LISI);
+        session.servers.state.groups.post(session.servers.state.groups.group(groupJid), ZHANGSAN, ChatTestSupport.text("大家好"));
+        PIMEMessage.BodyTXT mention = PIMEMessage.BodyTXT.newBuilder().setText("@李四\u3000明天见").addAtIDs(LISI).build();
+        session.servers.state.groups.post(session.servers.state.groups.group(groupJid), ZHANGSAN,
+                ChatTestSupport.text("").toBuilder().setBody(mention.toByteString()).build());
+
+        StubSession.switchTo("lisi", "lisi1234");
+        // her Messages row has them before she opens the chat
+        StubSession.until(() -> ClientSession.rootNode.getSession().settings.hasSession(groupJid)
+                && ClientSession.rootNode.getSession().settings.getSession(groupJid).messages().size() == 2);
+        IMEConversationMUDetailController chat = openChat(groupJid);
+
+        StubSession.until(() -> "@李四\u3000明天见".equals(newest(chat)));
     }
 
     private static IMEConversationMUDetailController openChat(String groupJid) throws Exception {
