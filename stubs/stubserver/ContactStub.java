@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -257,7 +258,7 @@ public class ContactStub {
 				data.put(new JSONObject().put("id", r.id).put("sender_jid", r.senderJid).put("receiver_jid", r.receiverJid)
 						.put("sender_name", sender.nickname).put("receiver_name", receiver.nickname)
 						.put("sender_msg", r.senderMessage).put("receiver_msg", r.receiverMessage)
-						.put("status", String.valueOf(r.status)).put("cts", String.valueOf(r.cts)).put("type", "friend"));
+						.put("status", String.valueOf(r.status)).put("cts", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(r.cts)).put("type", "friend"));
 			}
 		}
 		return ok(data);

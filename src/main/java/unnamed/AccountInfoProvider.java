@@ -13,7 +13,7 @@ public class AccountInfoProvider {
         UserInfo2 userinfo = UserInfoCache.getInstance().getUserInfo(jid);
         if (userinfo != null) {
             accountInfo.jid = userinfo.jid;
-            accountInfo.username = userinfo.username;
+            accountInfo.username = userinfo.phone;
             // Remark is chosen over nickname; if both are empty the result is "" and never null.
             accountInfo.nickname = TextUtils.isEmpty(userinfo.markname) ? (TextUtils.isEmpty(userinfo.nickname) ? "" : userinfo.nickname) : userinfo.markname;
         }

@@ -38,7 +38,7 @@ public class VCardDbHelper extends SQLiteOpenHelper {
 		getWritableDatabase().execSQL(sql,
 				new Object[] {
                         vcard.jid, vcard.username, vcard.photoUrl,
-                        vcard.thumbUrl, vcard.email, vcard.mobile,
+                        vcard.thumbUrl, vcard.email, vcard.phone,
                         vcard.signature,vcard.gender,vcard.idPath,
                         vcard.orgName,vcard.status,vcard.parentId
 				});
@@ -89,7 +89,7 @@ public class VCardDbHelper extends SQLiteOpenHelper {
 		if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("username"))))
 			vcard.username = cursor.getString(cursor.getColumnIndex("username")); //用户名
 		if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("mobile"))))
-			vcard.mobile=cursor.getString(cursor.getColumnIndex("mobile"));
+			vcard.phone=cursor.getString(cursor.getColumnIndex("mobile"));
 		if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("email"))))
 			vcard.email =cursor.getString(cursor.getColumnIndex("email"));//邮件
 		if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("photoUrl"))))

@@ -35,7 +35,7 @@ public class WeexAppInfoModule extends WXModule {
       userInfo2 = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid());
     } catch (Exception e) {
     }
-    return userInfo2 == null ? null : userInfo2.mobile;
+    return userInfo2 == null ? null : userInfo2.phone;
   }
 
   @JsExport(sync = false)
@@ -43,7 +43,7 @@ public class WeexAppInfoModule extends WXModule {
     try {
       UserInfo2 userInfo2 = UserInfoCache.getInstance().getUserInfo(ClientSession.rootNode.currentUser.userBuilder.getJid());
       if (userInfo2 != null) {
-        userInfo2.mobile = mobile;
+        userInfo2.phone = mobile;
       }
     } catch (Exception e) {
     }

@@ -290,6 +290,7 @@ public abstract class IMESignInWindowController extends BaseAct implements View.
                 if (userProfile.isEnabled()) {
                     saveLoginResult(userProfile);
                     ClientSession.rootNode.loginManager.onLoginSucceeded();
+                    ClientSession.rootNode.groupManager.loadOrgList("-1");
                     onLoginSuccess(ClientSession.rootNode.currentUser);
                 } else {
                     showLoginError(userProfile);

@@ -539,7 +539,7 @@ public class EditTextContextAct extends BaseAct implements View.OnClickListener 
 
 	@Subscribe
 	public void ShowVCardEvent(VCardEvents.UserEvent event) {
-		if (event.user != null) {
+		if (event.user != null && ClientSession.rootNode.currentUser.userBuilder.getJid().equals(event.user.jid)) {
 			showDefaultValidationHint(event.user);
 		}
 	}

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dttpay.jiaofutong.R;
+import com.dalsalix.messenger.educationPayment.EducationPayControllerAct;
 import com.dalsalix.messenger.ui.BaseFrag;
 import com.taobao.weex.bug.WeexActivity;
 import com.taobao.weex.bug.WeexPagePaths;
@@ -123,6 +124,14 @@ public class IMEPersonalController  extends BaseFrag implements View.OnClickList
 			}
 			case R.id.view_description: {			//简介
 				startActivity(new Intent(getActivity(), VCardEditorAct.class));
+				break;
+			}
+			case R.id.view_orders: {					//我的订单
+				startActivity(new Intent(getActivity(), EducationPayControllerAct.class).putExtra("mPayStatus", 1));
+				break;
+			}
+			case R.id.view_remainder: {				//我的余额
+				startActivity(new Intent(getActivity(), PersonalBalanceAct.class));
 				break;
 			}
 			case R.id.view_shareime: {				//分享

@@ -37,7 +37,7 @@ public class BindRechargeActTest {
         ClientSession.rootNode.currentUser.userBuilder.setJid("p1@ime");
         UserInfo2 me = new UserInfo2();
         me.jid = "p1@ime";
-        me.username = "13800138000";
+        me.phone = "13800138000";
         UserInfoCache.getInstance().userCache.put(me.jid, me);
     }
 
