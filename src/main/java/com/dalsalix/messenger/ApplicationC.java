@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
+import java.io.File;
+
 import com.dalsalix.messenger.notify.MessageNotifyer;
 import com.dalsalix.messenger.services.BackendService;
 import com.dalsalix.messenger.services.DaemonCService;
@@ -16,6 +18,7 @@ import unnamed.AnalyticsFacade;
 import unnamed.AppController;
 import unnamed.AppInitializer;
 import unnamed.AppState;
+import unnamed.DiskCache;
 import unnamed.ChatDatabase;
 import unnamed.EnvManager;
 import unnamed.EventTracker;
@@ -72,6 +75,8 @@ public class ApplicationC extends Application {
         EventTracker.startStatistics(this);
         AnalyticsFacade.getInstance().setDelegate(new StatisticsAnalyticsDelegate());
         ProviderHolder.getInstance().setProvider(new PhotoPickerProvider(this));
+        // The pictures' disk cache (DiskCache opens only once it is given a directory).
+        DiskCache.getInstance().configure(new File(getCacheDir(), "diskcache"), 1024 * 1024 * 150L);
         IMEServerManager.getInstance().setServerInterface(new ServerConnectImp(this));
 
         AppState.setSessionHandle(new SessionHandle());
