@@ -18,8 +18,8 @@ import unnamed.AnalyticsFacade;
 import unnamed.AppController;
 import unnamed.AppInitializer;
 import unnamed.AppState;
-import unnamed.DiskCache;
 import unnamed.ChatDatabase;
+import unnamed.DiskCache;
 import unnamed.EnvManager;
 import unnamed.EventTracker;
 import unnamed.PhotoPickerProvider;
@@ -75,7 +75,7 @@ public class ApplicationC extends Application {
         EventTracker.startStatistics(this);
         AnalyticsFacade.getInstance().setDelegate(new StatisticsAnalyticsDelegate());
         ProviderHolder.getInstance().setProvider(new PhotoPickerProvider(this));
-        // The pictures' disk cache (DiskCache opens only once it is given a directory).
+        // DiskCache (the pictures the viewer downloads) opens only once it is given a directory.
         DiskCache.getInstance().configure(new File(getCacheDir(), "diskcache"), 1024 * 1024 * 150L);
         IMEServerManager.getInstance().setServerInterface(new ServerConnectImp(this));
 
