@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 
+import java.io.File;
+
 import com.dalsalix.messenger.notify.MessageNotifyer;
 import com.dalsalix.messenger.services.BackendService;
 import com.dalsalix.messenger.services.DaemonCService;
@@ -18,6 +20,7 @@ import unnamed.AppController;
 import unnamed.AppInitializer;
 import unnamed.AppState;
 import unnamed.ChatDatabase;
+import unnamed.DiskCache;
 import unnamed.EnvManager;
 import unnamed.EventTracker;
 import unnamed.PhotoPickerProvider;
@@ -72,6 +75,8 @@ public class ApplicationC extends Application {
         EventTracker.startStatistics(this);
         AnalyticsFacade.getInstance().setDelegate(new AppActionsDelegate());
         ProviderHolder.getInstance().setProvider(new PhotoPickerProvider(this));
+        // DiskCache (the pictures the viewer downloads) opens only once it is given a directory.
+        DiskCache.getInstance().configure(new File(getCacheDir(), "diskcache"), 1024 * 1024 * 150L);
         IMEServerManager.getInstance().setServerInterface(new ServerConnectImp(this));
 
         AppState.setSessionHandle(new SessionHandle());
