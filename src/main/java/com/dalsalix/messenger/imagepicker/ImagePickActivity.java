@@ -33,6 +33,7 @@ public class ImagePickActivity extends BaseFragmentAct {
 				onBackPressed();
 			}
 		});
+		titleBar.setRightText("取消");
 		titleBar.setOnRightTextClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -329,6 +329,7 @@ public class ManagerStuAct extends BaseAct implements View.OnClickListener {
                 numNavi.setVisibility(View.VISIBLE);
             }
             titleBar.setTitle(stuInfos[0].alias);
+            titleBar.showRightText();
             totalNumText.setText(String.valueOf(stuInfos.length));
             pagerAdapter = new StudentPagerAdapter();
             viewPager.setAdapter(pagerAdapter);
