@@ -71,7 +71,7 @@ public class XListView extends ListView {
     public void setPullLoadEnable(boolean enable) {
         pullLoadEnable = enable;
         footer.setVisibility(enable ? VISIBLE : GONE);
-        footer.setText(enable ? "Load more" : "");
+        footer.setText(enable ? "加载更多" : "");
     }
 
     public void stopRefresh(boolean updated) {
@@ -82,7 +82,7 @@ public class XListView extends ListView {
     public void stopLoadMore() {
         loadingMore = false;
         if (pullLoadEnable) {
-            footer.setText("Load more");
+            footer.setText("加载更多");
         }
     }
 
@@ -91,7 +91,7 @@ public class XListView extends ListView {
             return;
         }
         loadingMore = true;
-        footer.setText("Loading...");
+        footer.setText("正在加载...");
         if (listener != null) {
             listener.onLoadMore();
         }
@@ -105,8 +105,8 @@ public class XListView extends ListView {
         AbsListView.LayoutParams lp = (AbsListView.LayoutParams) header.getLayoutParams();
         lp.height = height;
         header.setLayoutParams(lp);
-        header.setText(refreshing ? "Refreshing..." : height >= refreshDistance ? "Release to refresh"
-                : height > 0 ? "Pull down to refresh" : "");
+        header.setText(refreshing ? "正在刷新..." : height >= refreshDistance ? "释放刷新"
+                : height > 0 ? "下拉刷新" : "");
     }
 
     @Override

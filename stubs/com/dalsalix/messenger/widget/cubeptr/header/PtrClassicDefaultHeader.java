@@ -21,21 +21,21 @@ public class PtrClassicDefaultHeader extends FrameLayout implements PtrUIHandler
 
     /** Shows the state of the frame this header is for. */
     public void setUp(PtrFrameLayout frame) {
-        title.setText(frame.isRefreshing() ? "Refreshing..." : "Pull down to refresh");
+        title.setText(frame.isRefreshing() ? "正在刷新..." : "下拉刷新");
     }
 
     @Override
     public void onUIPositionChange(PtrFrameLayout frame, boolean releaseToRefresh) {
-        title.setText(releaseToRefresh ? "Release to refresh" : "Pull down to refresh");
+        title.setText(releaseToRefresh ? "释放刷新" : "下拉刷新");
     }
 
     @Override
     public void onUIRefreshBegin(PtrFrameLayout frame) {
-        title.setText("Refreshing...");
+        title.setText("正在刷新...");
     }
 
     @Override
     public void onUIRefreshComplete(PtrFrameLayout frame) {
-        title.setText("Pull down to refresh");
+        title.setText("下拉刷新");
     }
 }
