@@ -87,6 +87,10 @@ public class GroupScreensTest {
         StubSession.until(() -> group.applications.containsValue(GroupTasksTest.WANGWU));
 
         StubSession.switchTo("zhangsan", "zhang123");
+        // the sign-in sync has brought the application before he opens 新的朋友
+        String notices = "system.group@chatapp.example";
+        StubSession.until(() -> ClientSession.rootNode.getSession().settings.hasSession(notices)
+                && !ClientSession.rootNode.getSession().settings.getSession(notices).messages().isEmpty());
         InvitesAct invites = Robolectric.buildActivity(InvitesAct.class).setup().get();
         ListView rows = (ListView) invites.findViewById(ResourceIds.IdRes.listview_invites);
         StubSession.until(() -> rows.getAdapter().getCount() == 1);
