@@ -10,9 +10,7 @@ import com.dalsalix.messenger.IMEMainWindowControllerFlavor;
 import com.dalsalix.messenger.ui.WelcomeAct;
 import com.dalsalix.messenger.ui.personal.PersonalQRcodeAct;
 import com.dalsalix.messenger.ui.personal.VCardEditorAct;
-import com.dalsalix.messenger.utils.ToastAlone;
 import com.dalsalix.messenger.web.WebViewActivity;
-import com.dttpay.jiaofutong.R;
 
 /**
  * The app's actions for the buttons that end in an AnalyticsFacade call: the scanner, the own QR
@@ -81,11 +79,7 @@ public class AppActionsDelegate implements AnalyticsDelegate {
     /** Shares the page to WeChat, scene 0 its friends, 1 Moments. */
     @Override
     public void logCustomEvent(Context context, int screenId, String format, String category, String action, String label) {
-        if (WeChatAuthHelper.getInstance(context).isWeChatReady()) {
-            WeChatAuthHelper.getInstance(context).shareWebpage(screenId, format, category, action, label);
-        } else {
-            ToastAlone.showToast(context, context.getString(R.string.vcard_no_weixin));
-        }
+        ShareDialog.shareToWeChat(context, screenId, format, category, action, label);
     }
 
     /** Shares the page to QQ. */

@@ -61,21 +61,22 @@ public class ShareDialog extends Dialog implements android.view.View.OnClickList
 		this.imageUrl=imageUrl;
 	}
 	
+	/** Shares the page to WeChat (scene 0 friends, 1 Moments), or says WeChat is not installed. */
+	public static void shareToWeChat(Context context, int scene, String url, String title, String summary, String imageUrl) {
+		if(WeChatAuthHelper.getInstance(context).isWeChatReady()){
+			WeChatAuthHelper.getInstance(context).shareWebpage(scene, url, title, summary, imageUrl);
+		}else{
+			ToastAlone.showToast(context, context.getString(R.string.vcard_no_weixin));
+		}
+	}
+
 	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.shareWX) {
-			if(WeChatAuthHelper.getInstance(context).isWeChatReady()){
-				WeChatAuthHelper.getInstance(context).shareWebpage(0, url, title, summary, imageUrl);
-			}else{
-				ToastAlone.showToast(context, context.getString(R.string.vcard_no_weixin));
-			}
+			shareToWeChat(context, 0, url, title, summary, imageUrl);
 		} else if (id == R.id.shareWXG) {
-			if(WeChatAuthHelper.getInstance(context).isWeChatReady()){
-				WeChatAuthHelper.getInstance(context).shareWebpage(1, url, title, summary, imageUrl);
-			}else{
-				ToastAlone.showToast(context, context.getString(R.string.vcard_no_weixin));
-			}
+			shareToWeChat(context, 1, url, title, summary, imageUrl);
 		} else if (id == R.id.shareQQ) {
 			QqShareHelper.getInstance().shareToQQ((Activity)context, 
 					title, summary,url, imageUrl,title);
