@@ -69,10 +69,10 @@ public class UserDbHelper extends SQLiteOpenHelper {
                 user.userBuilder.setVersion(cursor.getInt(cursor.getColumnIndex("version")));//版本
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("pinyin"))))
-                user.pinyin=cursor.getString(cursor.getColumnIndex("pinyin"));
+                user.email=cursor.getString(cursor.getColumnIndex("pinyin"));
 
             if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("firstletter"))))
-                user.firstLetter=cursor.getString(cursor.getColumnIndex("firstletter"));
+                user.phone=cursor.getString(cursor.getColumnIndex("firstletter"));
         }
         if (null != cursor) cursor.close();
         return user;
@@ -112,7 +112,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
         String sql="INSERT OR REPLACE INTO IMEUser(jid,photoUrl,thumbUrl,username,xsid,nickname,signature,type,email,mobile,tag,version,pinyin,firstletter)" +
                 " VALUES(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
         sqLiteDatabase.execSQL(sql,new Object[]{
-            username,photoUrl, thumbUrl,name,xsid,nickname,signature,type,email,mobile,user.tag,(long) user.userBuilder.getVersion(),user.pinyin,user.firstLetter});
+            username,photoUrl, thumbUrl,name,xsid,nickname,signature,type,email,mobile,user.tag,(long) user.userBuilder.getVersion(),user.email,user.phone});
     }
 
     public void deleteUser(String jid) {
@@ -161,10 +161,10 @@ public class UserDbHelper extends SQLiteOpenHelper {
             user.userBuilder.setMobile(cursor.getString(cursor.getColumnIndex("mobile")));//移动电话
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("pinyin"))))
-            user.pinyin=cursor.getString(cursor.getColumnIndex("pinyin"));
+            user.email=cursor.getString(cursor.getColumnIndex("pinyin"));
 
         if(!TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("firstletter"))))
-            user.firstLetter=cursor.getString(cursor.getColumnIndex("firstletter"));
+            user.phone=cursor.getString(cursor.getColumnIndex("firstletter"));
         if(cursor.getInt(cursor.getColumnIndex("version"))>0)
             user.userBuilder.setVersion(cursor.getInt(cursor.getColumnIndex("version")));//版本
     }

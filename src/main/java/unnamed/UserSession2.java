@@ -18,8 +18,6 @@ public class UserSession2 {
      */
     public String activeChatId;
     public String tag;
-    public String pinyin;
-    public String firstLetter;
 
     public UserSession2() {
         this.userBuilder = PIMEUser.User.newBuilder();

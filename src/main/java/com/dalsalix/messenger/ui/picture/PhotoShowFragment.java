@@ -93,9 +93,9 @@ public class PhotoShowFragment extends BaseFrag implements View.OnClickListener,
                 largeFile = DiskCache.getInstance().getCacheFile(photoInfo.getMimeType());
             }
         }
-        // Starts loading at once when the activity is already attached; otherwise loading waits
-        // for a later visibility call from the pager.
-        setUserVisibleHint(true);
+        // The page the pager shows loads and takes the save action at once; the others wait for
+        // the pager's visibility call when they are swiped to.
+        setUserVisibleHint(getUserVisibleHint());
     }
 
     @Override
@@ -124,6 +124,16 @@ public class PhotoShowFragment extends BaseFrag implements View.OnClickListener,
     public void onSaveInstanceState(Bundle outState) {
         outState.putSerializable("photo", photoInfo);
         super.onSaveInstanceState(outState);
+    }
+
+    /**
+     * The state pager of this support library marks the page it shows only through the menu
+     * visibility, so that is handed on as the visibility hint.
+     */
+    @Override
+    public void setMenuVisibility(boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+        setUserVisibleHint(menuVisible);
     }
 
     @Override
