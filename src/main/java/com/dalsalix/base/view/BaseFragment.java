@@ -23,9 +23,9 @@ public abstract class BaseFragment extends Fragment{
 			// applied.
 			return inflater.inflate(layoutId, null);
 		}
-		// When getLayoutId returns 0, this calls onCreateView, which calls createView again, so a
-		// subclass must override either method or the two recurse without end.
-		return onCreateView(inflater, container, savedInstanceState);
+		// When getLayoutId returns 0, this falls back to the default Fragment onCreateView, so a
+		// subclass that wants a view must override either method.
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	/**
