@@ -50,4 +50,8 @@ public class ZXingScannerView extends FrameLayout {
     public void stopCamera() {
         cameraStarted = false;
     }
+
+    public void resumeCameraPreview(ResultHandler resultHandler) {
+        this.resultHandler = resultHandler;
+    }
 }

@@ -112,6 +112,8 @@ public abstract class BaseQRCodeCaptureActivity extends BaseActivity implements 
             resultIntent.putExtra("url", result.url);
             setResult(RESULT_OK, resultIntent);
             finish();
+        } else {
+            scannerView.resumeCameraPreview(this);
         }
     }
 
