@@ -25,6 +25,12 @@ public abstract class IMEMainWindowController extends BaseFragmentAct implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         RadioGroup tabBar = (RadioGroup) findViewById(R.id.main_tab);
+        for (int tabId : new int[]{R.id.main_tab_home, R.id.main_tab_conversation, R.id.main_tab_first, R.id.main_tab_personal}) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(String.valueOf(tabId));
+            if (restored != null) {
+                tabFragments.put(tabId, restored);
+            }
+        }
         tabBar.setOnCheckedChangeListener(this);
         tabBar.check(R.id.main_tab_home);
     }
@@ -46,7 +52,7 @@ public abstract class IMEMainWindowController extends BaseFragmentAct implements
             Fragment fragment = createTabFragment(checkedId);
             if (fragment != null) {
                 tabFragments.put(checkedId, fragment);
-                transaction.add(R.id.main_content, fragment);
+                transaction.add(R.id.main_content, fragment, String.valueOf(checkedId));
             }
         }
         for (int i = 0; i < tabFragments.size(); i++) {

@@ -1,10 +1,13 @@
 package com.dalsalix.messenger;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.dalsalix.messenger.home.IMEHomeController;
 import com.dalsalix.messenger.ui.account.IMESignInWindowControllerTest;
@@ -16,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServersRule;
@@ -47,5 +51,22 @@ public class IMEMainWindowControllerTest {
 
         assertTrue(home.isVisible() && home.getUserVisibleHint());
         assertFalse(conversations.isVisible());
+    }
+
+    @Test
+    public void aRecreatedWindowShowsOnePageOverTheRestoredOnes() throws Exception {
+        Intent opened = IMESignInWindowControllerTest.nextStartedActivity(IMESignInWindowControllerTest.signIn("lisi", "lisi1234"));
+        ActivityController<IMEMainWindowControllerFlavor> controller = Robolectric.buildActivity(IMEMainWindowControllerFlavor.class, opened).setup();
+        controller.get().findViewById(R.id.main_tab_conversation).performClick();
+
+        controller.recreate();
+
+        ViewGroup content = (ViewGroup) controller.get().findViewById(R.id.main_content);
+        int shown = 0;
+        for (int i = 0; i < content.getChildCount(); i++) {
+            shown += content.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(2, content.getChildCount());
+        assertEquals(1, shown);
     }
 }
