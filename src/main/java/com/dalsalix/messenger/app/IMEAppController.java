@@ -61,9 +61,13 @@ public abstract class IMEAppController extends BaseFrag {
             Location lastKnownLocation;
             LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
             // Tries the network provider first and falls back to GPS when it has no last fix.
-            lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-            if (lastKnownLocation == null) {
-                lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            try {
+                lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                if (lastKnownLocation == null) {
+                    lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                }
+            } catch (SecurityException e) {
+                lastKnownLocation = null;
             }
             // Fallback coordinates used when neither provider has a last known location, so
             // checkUpdate always gets a position.
