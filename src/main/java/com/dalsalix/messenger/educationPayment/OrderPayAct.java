@@ -362,7 +362,7 @@ public class OrderPayAct extends BaseAct {
         feeDialog.findViewById(R.id.feeDialogPay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                feeDialog.show();
+                feeDialog.dismiss();
                 submitPayRequest();
             }
         });

@@ -119,5 +119,10 @@ public class OrderPayActTest {
         assertEquals("总金额：¥100.6", ((TextView) dialog.findViewById(R.id.feeDialogTotalAmount)).getText().toString());
         assertFalse(activity.isFinishing());
         assertEquals(2, server.getRequestCount());
+
+        server.enqueue(new MockResponse().setBody("{\"errorCode\":0,\"data\":{\"tradeid\":\"T1\",\"html\":\"order-info\"}}"));
+        dialog.findViewById(R.id.feeDialogPay).performClick();
+        assertFalse(dialog.isShowing());
+        LocalApi.await(() -> server.getRequestCount() == 3);
     }
 }
