@@ -54,7 +54,6 @@ public class OrderWebViewActivity extends BaseAct {
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler,
                                        final SslError error) {
-            super.onReceivedSslError(view, handler, error);
             final MessageDialog2.Builder builder = new MessageDialog2.Builder(OrderWebViewActivity.this);
             builder.setTitle(getString(R.string.webview_security_warning_title));
             builder.setMessage(getString(R.string.webview_security_warning_tips));
