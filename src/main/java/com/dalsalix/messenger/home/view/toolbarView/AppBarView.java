@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.support.design.widget.AppBarLayout;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
@@ -133,10 +134,10 @@ public class AppBarView extends RelativeLayout {
             addTextExtension(item.getTitle(), item.getIcon(), i);
 
             if (i <= 4) {
-                // Small icons are added at index 0 in reverse order (count−1−i), so the row ends
-                // up in forward order. With count 6 it adds 5,4,3,2,1 and reads 1..5, so item 0
-                // gets no small icon.
-                addSmallExtension(data.get(count - 1 - i).getSmallIcon(), count - 1 - i);
+                // Small icons are added at index 0 in reverse order (min(count,5)−1−i), so the row
+                // ends up in forward order. With count 6 it adds 4,3,2,1,0 and reads 0..4, so
+                // only item 5 gets no small icon.
+                addSmallExtension(data.get((count > 5 ? 5 : count) - 1 - i).getSmallIcon(), (count > 5 ? 5 : count) - 1 - i);
             }
         }
 
@@ -228,7 +229,7 @@ public class AppBarView extends RelativeLayout {
         tv.setLayoutParams(p);
         tv.setText(text);
         tv.setTextColor(Color.WHITE);
-        tv.setTextSize(textSize);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         tv.setCompoundDrawablePadding(padding);
         tv.setGravity(Gravity.CENTER);
         // A default top icon is set at creation, and loadTextIcon replaces it afterwards.
