@@ -62,9 +62,9 @@ public class ImageBucketFragment extends ListFragment implements LoaderManager.L
 	 */
 	private void loadBucketThumbs(int position, Bundle data, BucketViewHolder holder){
 		pendingHolders.put(position, holder);
-		// initLoader reuses an existing loader for this id, so a recycled row at the same position
-		// gets the earlier result again rather than a new query.
-		loaderManager.initLoader(position, data, this);
+		// restartLoader replaces any earlier loader for this id, so the query always uses the
+		// bucket now bound at this position.
+		loaderManager.restartLoader(position, data, this);
 	}
 
 	@Override
