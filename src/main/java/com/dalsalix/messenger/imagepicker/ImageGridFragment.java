@@ -72,7 +72,7 @@ public class ImageGridFragment extends BaseFrag
 		}
 		// Without a bucket id the grid query has nothing to filter on, so the whole picker is
 		// cancelled.
-		if(TextUtils.isEmpty(bucketId) || TextUtils.isEmpty(bucketName)){
+		if(TextUtils.isEmpty(bucketId)){
 			((ImagePickActivity) getActivity()).finishWithCancel();
 			
 		} else {
@@ -113,7 +113,9 @@ public class ImageGridFragment extends BaseFrag
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Id -2 keeps this loader apart from the bucket fragment's ids.
-		loaderManager.initLoader(-2, null, this);
+		if (loaderManager != null) {
+			loaderManager.initLoader(-2, null, this);
+		}
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.imagepicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +84,17 @@ public class ImagePickActivityTest {
         }
         assertEquals(new HashSet<>(Arrays.asList(Arrays.toString(Files.readAllBytes(red.toPath())),
                 Arrays.toString(Files.readAllBytes(blue.toPath())))), pictures);
+    }
+
+    @Test
+    public void aPictureAtTheStorageRootOpensInItsBucket() throws Exception {
+        Album.install().add("", Bitmap.createBitmap(new int[] {Color.RED}, 1, 1, Bitmap.Config.ARGB_8888));
+
+        ImagePickActivity picker = Robolectric.buildActivity(ImagePickActivity.class).setup().get();
+        ListView buckets = picker.findViewById(android.R.id.list);
+        StubSession.until(() -> Album.shows(buckets, 1));
+        shadowOf(buckets).performItemClick(0);
+        StubSession.until(() -> Album.shows(picker.findViewById(R.id.gridview), 1));
+        assertFalse(picker.isFinishing());
     }
 }
