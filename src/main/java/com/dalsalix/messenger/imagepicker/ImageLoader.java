@@ -14,6 +14,7 @@ import com.dalsalix.messenger.utils.MemoryUtil;
 
 import java.io.File;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -108,6 +109,9 @@ public class ImageLoader {
         bitmapCache.evictAll();
         bitmapCache = null;
         threadCounter = null;
+        if (executor instanceof ExecutorService) {
+            ((ExecutorService) executor).shutdown();
+        }
         executor = null;
         context = null;
     }
