@@ -177,9 +177,12 @@ public class ImagePreviewFragment extends BaseFrag implements LoaderManager.Load
         }
         pager.setCurrentItem(position, false);
         pager.setOnPageChangeListener(this);
-        // Throws if the restored position is beyond the list, for example when files were deleted
-        // since the position was saved.
-        selectCheckBox.setChecked(selectedUris.contains(uris.get(position)));
+        // The box follows the pager's own list; it is left as is when the position is beyond that
+        // list, for example an empty album or files deleted since the position was saved.
+        PreviewPagerAdapter current = (PreviewPagerAdapter) pager.getAdapter();
+        if (position < current.getCount()) {
+            selectCheckBox.setChecked(selectedUris.contains(current.getUri(position)));
+        }
         selectCheckBox.setOnCheckedChangeListener(this);
         originalCheckBox.setOnCheckedChangeListener(this);
     }
