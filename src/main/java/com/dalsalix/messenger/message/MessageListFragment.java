@@ -78,9 +78,10 @@ public class MessageListFragment extends Fragment {
                     List<ChatMessage> messages = filterMessages((List<ChatMessage>)msg.obj);
 
                     messageCount = messages.size();
-                    // Appends without notifying; the adapter is refreshed when the
-                    // ConversationClearedEvent posted after this message arrives.
+                    // Appends and notifies at once; the ConversationClearedEvent posted after
+                    // this message then restores the scroll position.
                     adapter.messages.addAll(messages);
+                    adapter.notifyDataSetChanged();
                     break;
 
                 default:
@@ -124,7 +125,7 @@ public class MessageListFragment extends Fragment {
             }
         }
 
-        // Registers for the @Subscribe handlers below; nothing shown unregisters this fragment.
+        // Registers for the @Subscribe handlers below; onDestroy unregisters this fragment.
         AppState.getSessionHandle().register(this);
     }
 
@@ -227,6 +228,12 @@ public class MessageListFragment extends Fragment {
     public void onDetach() {
         this.actionListener = null;
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        AppState.getSessionHandle().unregister(this);
+        super.onDestroy();
     }
 
     /**
