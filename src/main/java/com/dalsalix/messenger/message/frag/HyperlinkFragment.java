@@ -130,7 +130,12 @@ public class HyperlinkFragment extends MessageFragment implements MessageRendere
 				stringBuilder.append("\">").append(display).append("</a>");
 				srcText = srcText.replace(start, stringBuilder.toString());
 				
-				JSONObject style = new JSONObject(link.getStyleJson());
+				JSONObject style = null;
+				try {
+					style = new JSONObject(link.getStyleJson());
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				if (style != null) {
 					String color = style.optString("color");
 					int font = style.optInt("font");
