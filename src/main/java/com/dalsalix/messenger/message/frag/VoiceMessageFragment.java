@@ -179,7 +179,9 @@ public class VoiceMessageFragment extends MessageFragment implements MotionEvent
                 case PLAY_MESSAGE_ID:
                     // Replays the packet last clicked once its download has been written. By then
                     // resolveVoicePath finds the cached file.
-                    togglePlayback(currentPacket);
+                    if (getActivity() != null) {
+                        togglePlayback(currentPacket);
+                    }
                     break;
                 case timerMessageId:
                     updateTimerText();
@@ -210,20 +212,30 @@ public class VoiceMessageFragment extends MessageFragment implements MotionEvent
 
     /**
      * Runs on a background thread. An existing file is deleted before rewriting, and
-     * PLAY_MESSAGE_ID is posted even when the write threw.
+     * PLAY_MESSAGE_ID is posted only when the write succeeded.
      */
     Runnable downloadTask = new Runnable() {
         @Override
         public void run() {
-            byte[] bytes = HttpUtils.fetchBytes(remoteUrl);
-            final File file = new File(localPath);
+            final String url;
+            final String path;
+            synchronized (VoiceMessageFragment.this) {
+                url = remoteUrl;
+                path = localPath;
+            }
+            byte[] bytes = HttpUtils.fetchBytes(url);
+            if (bytes == null) {
+                return;
+            }
+            final File file = new File(path);
             if (file.exists()) {
                 file.delete();
             }
             try {
-                FileUtils2.createFileWithBytes(localPath, bytes);
+                FileUtils2.createFileWithBytes(path, bytes);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             Message message = new Message();
             message.what = PLAY_MESSAGE_ID;
@@ -291,6 +303,12 @@ public class VoiceMessageFragment extends MessageFragment implements MotionEvent
         }
 
         recordSeconds = 0;
+        if (recordState == RECORD_STATE_PRESSED && recording) {
+            handler.removeCallbacks(stopRecordingTask);
+            recorder.setMode(1);
+            recorder.cancel();
+            recordState = RECORD_STATE_READY;
+        }
         if (timeView != null) {
             timeView.setText("");
         }
@@ -437,8 +455,10 @@ public class VoiceMessageFragment extends MessageFragment implements MotionEvent
             String filePath = fileDirPath + fileName;
             // A missing file starts a download and returns null.
             if (!FileUtils2.fileExists(filePath)) {
-                localPath = filePath;
-                remoteUrl = fileUrl;
+                synchronized (this) {
+                    localPath = filePath;
+                    remoteUrl = fileUrl;
+                }
                 new Thread(downloadTask).start();
                 return null;
             }
