@@ -289,8 +289,14 @@ public class LocationHelper {
 
         @Override
         public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-            // The error code is not checked here; this assumes address detail and location are
-            // non-null.
+            // A failed result goes to onFailed; a successful one is assumed to carry address
+            // detail and location.
+            if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
+                if (geocodeCallback != null) geocodeCallback.onFailed();
+                if (reverseGeocodeCallback != null) reverseGeocodeCallback.onFailed();
+                releaseGeoCoder();
+                return;
+            }
             PoiInfo2 poiInfo2 = new PoiInfo2();
             poiInfo2.setName(result.getAddressDetail().province);
             poiInfo2.setAddress(result.getAddressDetail().city);
