@@ -138,12 +138,13 @@ public class LocationShowActivity extends BaseAct {
 
             @Override
             public void onSuccess(PoiInfo2 info) {
-                // On the first fix the whole map is cleared, which also drops the shared-point
-                // flag; later fixes only replace the previous own-position marker.
+                // On the first fix the whole map is cleared and the shared-point flag is added
+                // again; later fixes only replace the previous own-position marker.
                 if (currentMarker != null) {
                     currentMarker.remove();
                 } else {
                     baiduMap.clear();
+                    LocationHelper.addMarker(latitude, longitude, DrawableRes.location_flag, baiduMap, 0, false);
                 }
                 currentMarker = LocationHelper.addMarker(info.getLatitude(), info.getLongitude(), DrawableRes.point, baiduMap, 0, true);
             }
