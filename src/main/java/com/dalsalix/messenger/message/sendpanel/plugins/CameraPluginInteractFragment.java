@@ -34,8 +34,20 @@ public class CameraPluginInteractFragment extends PhotoPluginInteractFragment {
 				pictureUri = savedInstanceState.getParcelable(KEY_PICTURE_URI);
 			}
 		}
+		if(null != savedInstanceState){
+			requestCode2 = savedInstanceState.getInt("requestCode2", requestCode2);
+		}
 	}
 	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if(null != pictureUri){
+			outState.putParcelable(KEY_PICTURE_URI, pictureUri);
+		}
+		outState.putInt("requestCode2", requestCode2);
+	}
+
 	@Override
 	public String getTitle() {
 		return getResources().getString(ResourceIds.StringRes.app_plugin_camera);
