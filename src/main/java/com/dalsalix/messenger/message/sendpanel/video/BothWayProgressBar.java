@@ -26,7 +26,7 @@ public class BothWayProgressBar extends View {
     private OnProgressEndListener onProgressEndListener;
 
     public BothWayProgressBar(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public BothWayProgressBar(Context context, AttributeSet attrs) {
