@@ -65,9 +65,19 @@ public class RecordVideoActivity extends BaseAct {
         camera = Camera.open(cameraId);
         Camera.Parameters parameters = camera.getParameters();
         Point point = computePreviewSize(parameters.getPreviewSize().width, parameters.getPreviewSize().height);
-        parameters.setPreviewSize(point.x, point.y);
+        setSupportedPreviewSize(parameters, point);
         camera.setParameters(parameters);
         camera.setDisplayOrientation(90);
+    }
+
+    /** Sets the computed preview size only where the camera supports it; else its default stays. */
+    private static void setSupportedPreviewSize(Camera.Parameters parameters, Point point) {
+        for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
+            if (size.width == point.x && size.height == point.y) {
+                parameters.setPreviewSize(point.x, point.y);
+                return;
+            }
+        }
     }
 
     private void setupListeners() {
@@ -89,7 +99,7 @@ public class RecordVideoActivity extends BaseAct {
                     try {
                         Camera.Parameters parameters = camera.getParameters();
                         Point point = computePreviewSize(parameters.getPreviewSize().width, parameters.getPreviewSize().height);
-                        parameters.setPreviewSize(point.x, point.y);
+                        setSupportedPreviewSize(parameters, point);
                         camera.setParameters(parameters);
                         camera.setDisplayOrientation(90);
                         camera.setPreviewDisplay(previewSurface.getHolder());
@@ -106,7 +116,7 @@ public class RecordVideoActivity extends BaseAct {
                     try {
                         Camera.Parameters parameters = camera.getParameters();
                         Point point = computePreviewSize(parameters.getPreviewSize().width, parameters.getPreviewSize().height);
-                        parameters.setPreviewSize(point.x, point.y);
+                        setSupportedPreviewSize(parameters, point);
                         camera.setParameters(parameters);
                         camera.setDisplayOrientation(90);
                         camera.setPreviewDisplay(previewSurface.getHolder());
@@ -156,7 +166,9 @@ public class RecordVideoActivity extends BaseAct {
                 releaseRecorder();
                 // Stops the tick thread so no more progress updates reach the bar.
                 recordButton.stopRunning();
-                AppState.getSessionHandle().post(new VideoMessage(videoPath));
+                if (videoPath != null) {
+                    AppState.getSessionHandle().post(new VideoMessage(videoPath));
+                }
                 RecordVideoActivity.this.finish();
             }
         });
@@ -191,7 +203,9 @@ public class RecordVideoActivity extends BaseAct {
             @Override
             public void onRelease(long pressTime) {
                 releaseRecorder();
-                AppState.getSessionHandle().post(new VideoMessage(videoPath));
+                if (videoPath != null) {
+                    AppState.getSessionHandle().post(new VideoMessage(videoPath));
+                }
                 finish();
             }
 
@@ -273,6 +287,8 @@ public class RecordVideoActivity extends BaseAct {
             mediaRecorder.start();
         } catch (Exception e) {
             e.printStackTrace();
+            releaseRecorder();
+            videoPath = null;
         }
     }
 
