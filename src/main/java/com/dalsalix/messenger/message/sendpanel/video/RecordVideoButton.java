@@ -28,7 +28,7 @@ public class RecordVideoButton extends ImageButton {
     /**
      * Loop flag for the tick thread; cleared on release, cancel or stopRunning.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     private long tickInterval;
     /**
      * Counts ticks, not seconds; each tick moves the progress bar one pixel in from each side.
@@ -39,6 +39,7 @@ public class RecordVideoButton extends ImageButton {
 
     public RecordVideoButton(Context context) {
         super(context);
+        tickInterval = maxDuration / (getScreenSize().x / 2);
         // Uses the creating thread's looper, so onTick reaches the listener on that thread rather
         // than the tick thread.
         handler = new Handler(new Handler.Callback() {
@@ -80,6 +81,7 @@ public class RecordVideoButton extends ImageButton {
 
     public RecordVideoButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        tickInterval = maxDuration / (getScreenSize().x / 2);
         handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -121,11 +123,11 @@ public class RecordVideoButton extends ImageButton {
                 setSelected(true);
                 // A new tick thread per press resets the counter and runs until running is
                 // cleared.
+                running = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         elapsedSeconds = 0;
-                        running = true;
                         while (running) {
                             try {
                                 elapsedSeconds++;
