@@ -50,7 +50,7 @@ public class VideoPlayActivity extends BaseAct {
         if (TextUtils.isEmpty(localPath)) {
             return;
         }
-        Uri path = Uri.parse(url);
+        Uri path = Uri.parse(localPath);
         VideoView videoView = (VideoView) findViewById(ResourceIds.id.video_play);
         videoView.setMediaController(null);
         videoView.setVideoURI(path);
@@ -120,6 +120,9 @@ public class VideoPlayActivity extends BaseAct {
         @Override
         public void run() {
             byte[] bytes = HttpUtils.fetchBytes(remoteUrl);
+            if (bytes == null) {
+                return;
+            }
             File file = new File(localPath);
             // Any file already at the path is removed before the downloaded bytes are written.
             if (file.exists()) {
@@ -129,6 +132,7 @@ public class VideoPlayActivity extends BaseAct {
                 FileUtils2.createFileWithBytes(localPath, bytes);
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             Message msg = new Message();
             msg.what = 100;
