@@ -189,7 +189,7 @@ public class SelectPersonAct extends BaseAct implements View.OnClickListener {
 					case 1:
 						//分享链接
 						new ShareUrlDialog(this, ResourceIds.StyleRes.loadingDialog, jid.endsWith("#muc@chatapp.example"), jid, "[链接]" + sendTitle, finishCallback).show();
-						break;
+						return;
 					case 2:
 						//分享给好友的分享消息
 						new Thread(new GroupShareTask(jid, shareGroupJid, shareGroupName, shareGroupImg, "text", handler)).start();
