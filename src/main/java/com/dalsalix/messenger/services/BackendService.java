@@ -122,9 +122,10 @@ public class BackendService extends Service {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intent.putExtra("kickoffMsg", kickoffMsg);
 				startActivity(intent);
-				// This line assumes MessageNotifyer.instance is not null, unlike the null check
-				// above.
-				MessageNotifyer.instance.showKickedNotification(IMESignInWindowControllerFlavor.class);
+				// Like the call above, this runs only when MessageNotifyer.instance is not null.
+				if (MessageNotifyer.instance != null) {
+					MessageNotifyer.instance.showKickedNotification(IMESignInWindowControllerFlavor.class);
+				}
 			}
 		});
 	}
