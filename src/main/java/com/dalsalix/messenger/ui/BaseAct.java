@@ -40,6 +40,7 @@ public class BaseAct extends BaseActivityCompat {
 		// App是在后台，前台运行
 		if (appWasExited) {
 			EventTracker.track("app_started", "succeed", true);
+			appWasExited = false;
 		}
 	}
 
