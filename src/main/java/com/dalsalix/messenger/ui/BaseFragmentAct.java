@@ -43,6 +43,7 @@ public class BaseFragmentAct extends BaseActivityFragmentCompat {
 		super.onResume();
 		// App是在后台，前台运行
 		if (appWasExited) {
+			appWasExited = false;
 			EventTracker.track("app_started", "succeed", true);
 		}
 	}
