@@ -71,6 +71,14 @@ public abstract class BasePhotoViewAct extends BaseFragmentAct {
         loadThumbnail(thumbnailUrl);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putByteArray("thumbnail", thumbnailBytes);
+        outState.putString("picture_url", pictureUrl);
+        outState.putString("thumbnail_url", getIntent().getStringExtra("thumbnail_url"));
+    }
+
     /**
      * 加載缩略图
      */
