@@ -295,8 +295,10 @@ public class IMEContactController extends BaseFrag {
         ClientSession.rootNode.getConfig().contacts = ChatDatabase.groupDao.queryAllUsers();
         // The adapter is given the root node's list itself, not a copy, so later clears of the
         // root list show up in the adapter too.
-        adapter.contacts = ClientSession.rootNode.getConfig().contacts;
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.contacts = ClientSession.rootNode.getConfig().contacts;
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Subscribe
@@ -304,8 +306,10 @@ public class IMEContactController extends BaseFrag {
 
         ClientSession.rootNode.getConfig().contacts.clear();
         ClientSession.rootNode.getConfig().contacts = ChatDatabase.groupDao.queryAllUsers();
-        adapter.contacts = ClientSession.rootNode.getConfig().contacts;
-        adapter.notifyDataSetChanged();
+        if (adapter != null) {
+            adapter.contacts = ClientSession.rootNode.getConfig().contacts;
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Subscribe
