@@ -15,12 +15,14 @@ public class IMEContactControllerAct extends BaseFragmentAct {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(ResourceIds.LayoutRes.act_contact);
-        addContactFragment();
+        if (savedInstanceState == null) {
+            addContactFragment();
+        }
     }
 
     private void addContactFragment() {
         IMEContactController imeContactController = new IMEContactController();
-        // A new fragment is added on each onCreate, including after recreation.
+        // A new fragment is added only on first creation; after recreation the restored one is kept.
         getSupportFragmentManager().beginTransaction().add(ResourceIds.IdRes.layout_contact_act,
                 imeContactController).commit();
     }
