@@ -193,6 +193,15 @@ public class CreateGroupNoticeAct extends BaseAct implements View.OnClickListene
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+            loadingDialog = null;
+        }
+        super.onDestroy();
+    }
+
     private void submitNotice() {
         String subject = titleEdit.getText().toString().trim();
         String notice = contentEdit.getText().toString().trim();
