@@ -477,7 +477,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 							}
 							groupNameView.setText(groupInfoEvent.group.getName());
 							myNickNameView
-									.setText(!TextUtils.isEmpty(selfMember.phone) ? selfMember.phone : "");
+									.setText(selfMember != null && !TextUtils.isEmpty(selfMember.phone) ? selfMember.phone : "");
 
 							boolean isAdmin = isMember();
 							boolean isOwner = isOwner();
@@ -775,6 +775,7 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				handler.removeMessages(30000);
 				break;
 			case 0:
+				handler.sendEmptyMessage(10002);
 				ToastAlone.showToast(getApplicationContext(), "邀请发送成功");
 				getGroupInfo();
 				if (msg.obj != null && groupInfo != null
@@ -877,6 +878,10 @@ public class GroupDetailAct extends BaseAct implements View.OnClickListener {
 				final UserInfo2 userInfo = UserInfoCache.getInstance().getUserInfo(
 						ClientSession.rootNode.currentUser.userBuilder.getJid());
 				final GroupInfo groupInfo = ClientSession.rootNode.getNetwork().getCachedGroup(groupJid);
+				if (userInfo == null || groupInfo == null) {
+					handler.sendEmptyMessage(22);
+					break;
+				}
 				// When the user has no nickname, the title is just the username. The "invites you
 				// to join" text is only added on the nickname branch, because the ternary binds
 				// the whole concatenation to its else side.
