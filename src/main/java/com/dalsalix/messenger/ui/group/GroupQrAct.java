@@ -223,8 +223,13 @@ public class GroupQrAct extends BaseAct {
 
         // The crop height is the display height minus 50dp minus the content view's top offset. If
         // that exceeds the cache bounds, createBitmap throws and the save is aborted.
-        Bitmap bmp = Bitmap.createBitmap(cv.getDrawingCache(), 0, statusBarHeight + ViewUtils.dp2px(this, 50),
-                width, height - ViewUtils.dp2px(this, 50) - offBar);
+        Bitmap bmp = null;
+        try {
+            bmp = Bitmap.createBitmap(cv.getDrawingCache(), 0, statusBarHeight + ViewUtils.dp2px(this, 50),
+                    width, height - ViewUtils.dp2px(this, 50) - offBar);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
         cv.destroyDrawingCache();
         return bmp;
     }
