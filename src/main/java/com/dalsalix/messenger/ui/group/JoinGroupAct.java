@@ -19,7 +19,6 @@ import com.dalsalix.messenger.ui.conversation.IMEConversationMUDetailController;
 import com.dalsalix.messenger.utils.EscapeUnescape;
 import com.dalsalix.messenger.widget.CircleImageView;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
 import unnamed.ChatMessage;
@@ -107,7 +106,7 @@ public class JoinGroupAct extends BaseAct {
                         if(!groupJid.endsWith("#muc@chatapp.example")){
                             groupJid += "#muc@chatapp.example";
                         }
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
