@@ -33,10 +33,9 @@ import unnamed.Subscribe;
 public class RoomListFrag extends BaseListFragment {
 
     /**
-     * Static, so the most recent newInstance call sets the type for every instance, including
-     * restored ones.
+     * Per instance; also kept in the arguments so restored instances keep their type.
      */
-    private static int groupType;
+    private int groupType;
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -48,8 +47,12 @@ public class RoomListFrag extends BaseListFragment {
     private GroupListAdapter adapter;
 
     public static RoomListFrag newInstance(int type) {
-        groupType = type;   // 标记班级群/群组/家长群
-        return new RoomListFrag();
+        RoomListFrag frag = new RoomListFrag();
+        frag.groupType = type;   // 标记班级群/群组/家长群
+        Bundle args = new Bundle();
+        args.putInt("groupType", type);
+        frag.setArguments(args);
+        return frag;
     }
 
     @Subscribe
@@ -80,7 +83,7 @@ public class RoomListFrag extends BaseListFragment {
 
                     // First pass: 12 drops category 2 and 13 keeps only category 2. 11 and any
                     // other value keep all groups.
-                    switch (groupType) {
+                    switch (getArguments() != null ? getArguments().getInt("groupType", groupType) : groupType) {
                         case 11:
                             tempList.add(group);
                             break;
@@ -117,9 +120,8 @@ public class RoomListFrag extends BaseListFragment {
                     mGroupType = 12;
                 }
                 List<PIMEGroup.Group> groups = filterGroups(list, mGroupType);
-                // An empty result leaves the previous adapter in place and only shows the list
-                // state.
-                if (groups != null && groups.size() != 0) {
+                // An empty result replaces the previous adapter with an empty one.
+                if (groups != null) {
                     adapter.setGroups(groups);
                     setListAdapter(adapter);
                 } else {
