@@ -93,7 +93,7 @@ public class GroupSelectWithBottomBarAct extends BaseFragmentAct implements Text
                     }
                     break;
                 case msgEnableConfirm:
-                    findViewById(IdRes.confirm_btn).setClickable(true);
+                    findViewById(IdRes.confirm_btn).setEnabled(true);
                     break;
                 case msgDismissProgress:
                     dismissProgress();
@@ -236,7 +236,7 @@ public class GroupSelectWithBottomBarAct extends BaseFragmentAct implements Text
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Results from pickers opened with code 0 or 3076 carry one jid. Existing members are
-        // never toggled, but onText still runs and toggles the avatar.
+        // never toggled, and their avatar is left alone.
         if (requestCode == 0 || requestCode == 3076) {
             if (data != null && data.hasExtra("jid")) {
                 String jid = data.getStringExtra("jid");
@@ -247,8 +247,8 @@ public class GroupSelectWithBottomBarAct extends BaseFragmentAct implements Text
                         } else {
                             selectedJids.add(jid);
                         }
+                        onText(jid);
                     }
-                    onText(jid);
                 }
             }
         }
