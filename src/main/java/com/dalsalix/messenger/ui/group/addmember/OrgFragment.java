@@ -255,7 +255,7 @@ public class OrgFragment extends BaseListFragment implements Refreshable {
                             if(getActivity() instanceof OrgActivity) {
                                 ((OrgActivity) getActivity()).fragmentsByTitle.get(entry.getBreadCrumbTitle()).getView().setVisibility(View.VISIBLE);
                             } else if(getActivity() instanceof SelectOrgAct){
-                                ((OrgActivity) getActivity()).fragmentsByTitle.get(entry.getBreadCrumbTitle()).getView().setVisibility(View.VISIBLE);
+                                ((SelectOrgAct) getActivity()).fragmentsByTitle.get(entry.getBreadCrumbTitle()).getView().setVisibility(View.VISIBLE);
                             }
                         }
                     } catch (Exception e){
