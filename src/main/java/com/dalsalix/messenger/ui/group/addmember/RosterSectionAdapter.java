@@ -141,7 +141,8 @@ public class RosterSectionAdapter extends SelectableMemberAdapter implements Sec
         // This is a linear scan, so each lookup costs O(n). The key is upper-cased before
         // comparing, unlike getSectionForPosition.
         for (int i = 0; i < getCount(); i++) {
-            if (contacts.get(i).phone.toUpperCase().charAt(0) == section) {
+            String phone = contacts.get(i).phone;
+            if (phone != null && phone.length() > 0 && phone.toUpperCase().charAt(0) == section) {
                 return i;
             }
         }
