@@ -192,7 +192,7 @@ public class InviterInfoAct extends BaseAct implements View.OnClickListener {
     private static final int SEND_FAILED = 1;
     /**
      * Used both as a message code and as a delay in milliseconds. SHOW_DIALOG posts this code
-     * 30000 ms later, and a result message removes it. No case handles this code.
+     * 30000 ms later, and a result message removes it. If it arrives, it is handled as a failed send.
      */
     private static final int WAIT_FOR_RESPONSE_TIMEOUT = 30000;
 
@@ -223,6 +223,7 @@ public class InviterInfoAct extends BaseAct implements View.OnClickListener {
                     ToastAlone.showToast(getApplicationContext(), "发送成功");
                     finish();
                     break;
+                case WAIT_FOR_RESPONSE_TIMEOUT:
                 case SEND_FAILED:
                     handler.removeMessages(WAIT_FOR_RESPONSE_TIMEOUT);
                     if (loadingDialog != null) {
