@@ -176,8 +176,8 @@ public class InviterPersonInfoAct extends BaseAct implements View.OnClickListene
     private static final int SEND_SUCCESS = 0;
     private static final int SEND_FAILED = 1;
     /**
-     * Used both as a message code and as a delay in milliseconds. No case handles the code, and a
-     * result message removes it.
+     * Used both as a message code and as a delay in milliseconds. The failure case handles the
+     * code, and a result message removes it.
      */
     private static final int WAIT_FOR_RESPONSE_TIMEOUT = 30000;
     /**
@@ -228,6 +228,7 @@ public class InviterPersonInfoAct extends BaseAct implements View.OnClickListene
                     ToastAlone.showToast(getApplicationContext(), "发送成功");
                     finish();
                     break;
+                case WAIT_FOR_RESPONSE_TIMEOUT:
                 case SEND_FAILED:
                     handler.removeMessages(WAIT_FOR_RESPONSE_TIMEOUT);
                     if (loadingDialog != null) {
