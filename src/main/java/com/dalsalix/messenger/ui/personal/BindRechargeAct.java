@@ -138,10 +138,8 @@ public class BindRechargeAct extends BaseAct
                     start = result.length();
                 }
                 selfChange = true;
-                if (!TextUtils.isEmpty(previousText)) {
-                    rechargeCodeEt.setText(result);
-                    rechargeCodeEt.setSelection(start);
-                }
+                rechargeCodeEt.setText(result);
+                rechargeCodeEt.setSelection(TextUtils.isEmpty(previousText) ? result.length() : start);
             }
 
             @Override
