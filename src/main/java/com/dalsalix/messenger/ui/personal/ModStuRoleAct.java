@@ -171,6 +171,7 @@ public class ModStuRoleAct extends BaseAct {
 				handler.sendEmptyMessage(2);
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 		}
 	};
