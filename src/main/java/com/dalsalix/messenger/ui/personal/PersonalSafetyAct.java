@@ -68,8 +68,8 @@ public class PersonalSafetyAct extends BaseAct implements UiCallbacks.SearchList
         public boolean validate(String password) {
             if (!TextUtils.isEmpty(password.trim())) {
                 AccountInfo2 account = new HistoryRpcUserStore(PersonalSafetyAct.this).getLatestUser();
-                String oldPassword = account.password;
-                if (oldPassword.startsWith("#$newPWD#$"))
+                String oldPassword = account != null ? account.password : null;
+                if (oldPassword != null && oldPassword.startsWith("#$newPWD#$"))
                     oldPassword = oldPassword.replace("#$newPWD#$", "");
                 if (password.equals(oldPassword)) {
                     PersonalSafetyAct.this.startActivity(new Intent(PersonalSafetyAct.this, ChangePwdAct.class));
