@@ -33,6 +33,9 @@ public class PhotoCameraFragmentAc extends BaseFragmentAct{
 		setContentView(ResourceIds.layout.plugin_photocamera);
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
+		if (savedInstanceState != null) {
+			return;
+		}
 		PhotoPluginFragment fragment = PhotoPluginFragment.newInstance();
 		Bundle args = new Bundle();
 		// Copied into the fragment arguments so pickPhoto can pass it on; it defaults to 0 when
