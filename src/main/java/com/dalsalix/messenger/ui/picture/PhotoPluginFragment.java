@@ -31,9 +31,9 @@ public class PhotoPluginFragment extends BaseFrag implements View.OnClickListene
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Arguments are always set when the fragment is created, so a new output URI is made even
-		// when no photo will be taken.
-		if (getArguments() != null) {
+		// Arguments are always set when the fragment is created, so on a fresh start a new output
+		// URI is made even when no photo will be taken.
+		if (getArguments() != null && (savedInstanceState == null || !savedInstanceState.containsKey(pictureUriKey))) {
 			outputUri = ImageUtils.getOutputMediaFileUri();
 			choosePhotoNum = getArguments().getInt("choose_photo_num", 0);
 		}
