@@ -473,6 +473,9 @@ public class PhotoShowFragment extends BaseFrag implements View.OnClickListener,
             getView().findViewById(ResourceIds.IdRes.view_original_image_panel).setVisibility(View.GONE);
             getView().findViewById(ResourceIds.IdRes.progress_container).setVisibility(View.GONE);
             getView().findViewById(ResourceIds.IdRes.download_failed).setVisibility(View.VISIBLE);
+            if (getActivity() != null) {
+                ((PhotoGalleryAct) getActivity()).getTitleBar().setRightEnabled(true);
+            }
         }
     }
 
