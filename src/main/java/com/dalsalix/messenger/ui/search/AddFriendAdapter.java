@@ -96,6 +96,7 @@ public class AddFriendAdapter extends BaseAdapter {
                 }
             });
         } else {
+            itemHolder.addButton.setVisibility(View.VISIBLE);
             convertView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     openProfile(user.jid);
