@@ -155,6 +155,7 @@ public class RosterSearchAdapter extends BaseAdapter {
             } else { // 默认 搜索模式 可跳转到联系人或群资料
                 if (isGroup) {
                     context.startActivity(new Intent(context, IMEConversationMUDetailController.class).putExtra("toJid", jid));
+                    ((Activity) context).setResult(Activity.RESULT_OK);
                     ((Activity) context).finish();
                 } else {
                     Intent intent = new Intent(context, ProfileAct.class);//Details

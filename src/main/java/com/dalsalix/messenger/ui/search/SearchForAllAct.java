@@ -126,8 +126,8 @@ public class SearchForAllAct extends BaseFragmentAct implements UserListCallback
                     }
                 }).start();
             }
-        } else if (requestCode == 0x00000c04){
-            // Closes this screen when a nested screen returns and passes its data on, so a pick
+        } else if (requestCode == 0x00000c04 && resultCode != RESULT_CANCELED){
+            // Closes this screen when a nested screen returns a result and passes its data on, so a pick
             // made on a "more" list reaches the first caller.
             setResult(RESULT_OK, data);
             this.finish();
