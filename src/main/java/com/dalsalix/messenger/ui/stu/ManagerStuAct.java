@@ -28,6 +28,7 @@ import com.dalsalix.messenger.ui.personal.ModStuNameAct;
 import com.dalsalix.messenger.ui.personal.ModStuRoleAct;
 import com.dalsalix.messenger.utils.ToastAlone;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -305,10 +306,8 @@ public class ManagerStuAct extends BaseAct implements View.OnClickListener {
     private void loadStudents(JSONArray stuArray) {
         if (stuArray != null) {
             int infoIdx = 0;
-            // Sized from the raw array. Entries skipped by the first catch leave trailing slots
-            // null.
-            stuInfos = new StudentInfo[stuArray.length()];
-            pageViews = new View[stuInfos.length];
+            // Sized from the raw array, then trimmed to the entries that parsed.
+            StudentInfo[] parsed = new StudentInfo[stuArray.length()];
             JSONObject stuJson;
             for (int i = 0; i < stuArray.length(); i++) {
                 try {
@@ -316,12 +315,20 @@ public class ManagerStuAct extends BaseAct implements View.OnClickListener {
                 } catch (Exception e) {
                     continue;
                 }
-                // the slot is taken even if parsing the entry fails
+                // the slot is taken only when parsing the entry succeeds
                 try {
-                    stuInfos[infoIdx++] = new StudentInfo(stuJson);
+                    parsed[infoIdx] = new StudentInfo(stuJson);
+                    infoIdx++;
                 } catch (Exception e) {
                 }
             }
+            if (infoIdx == 0) {
+                handler.sendEmptyMessage(2);
+                return;
+            }
+            stuInfos = Arrays.copyOf(parsed, infoIdx);
+            pageViews = new View[stuInfos.length];
+            viewPager.setVisibility(View.VISIBLE);
             // The page counter is hidden when there is exactly one student.
             if (stuInfos.length == 1) {
                 numNavi.setVisibility(View.GONE);
