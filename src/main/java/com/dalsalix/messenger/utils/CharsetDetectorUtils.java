@@ -23,8 +23,13 @@ public class CharsetDetectorUtils {
     }
 
     public static String detectCharset(File file) throws IOException {
-        // The FileInputStream opened here is never closed by this class.
-        return detectCharset(new FileInputStream(file));
+        // The FileInputStream opened here is closed once detection returns or fails.
+        InputStream in = new FileInputStream(file);
+        try {
+            return detectCharset(in);
+        } finally {
+            in.close();
+        }
     }
 
     public static String detectCharset(InputStream inputStream) throws IOException {
