@@ -92,12 +92,12 @@ public class DateTimeUtilC {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {
-            // If parsing fails, date stays null and the next line throws NullPointerException.
+            // If parsing fails, date stays null and null is returned.
             date = sdf.parse(dateTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return date.getTime();
+        return date == null ? null : date.getTime();
     }
 
     public static String getChineseDisTime(Date date)
