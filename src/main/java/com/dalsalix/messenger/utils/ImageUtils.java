@@ -142,12 +142,14 @@ public class ImageUtils {
 		Bitmap tempBitmap = bitmap;
 		 // The result is always 100*100, so images that are not square are stretched.
 		 tempBitmap = Bitmap.createScaledBitmap(tempBitmap, 100, 100, true);
-		// Recycled only after the scaled copy exists; callers must not use the passed bitmap
-		// afterwards.
-		bitmap.recycle();
+		// Recycled only after the scaled copy exists and has been compressed; callers must not use
+		// the passed bitmap afterwards.
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		int quality = 100;
 		tempBitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+		if (tempBitmap != bitmap) {
+			bitmap.recycle();
+		}
 		int MAX_SMALL_IMAGE_SIZE = 32;
 		// Sizes are compared in whole kilobytes, so anything under 33 KB ends the loop. Each pass
 		// lowers quality by 10.
@@ -474,10 +476,11 @@ public class ImageUtils {
 			if (TextUtils.isEmpty(retPath) && FileUtils2.isExternalStorageMounted()) {
 				InputStream in = null;
 				FileOutputStream out = null;
+				File imageFile = null;
 				try {
 					retPath = FileUtils2.getExternalFilesPath(context) + "/images/";
 					in = context.getContentResolver().openInputStream(uriImage);
-					File imageFile = new File(retPath, CryptoUtils2.md5Hex(uriImage.toString()));
+					imageFile = new File(retPath, CryptoUtils2.md5Hex(uriImage.toString()));
 					retPath = retPath + imageFile.getName();
 					if (!imageFile.exists()) {
 						File dir = imageFile.getParentFile();
@@ -492,6 +495,10 @@ public class ImageUtils {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					IOUtils.closeQuietly(out);
+					if (imageFile != null) {
+						imageFile.delete();
+					}
 				} finally {
 					if (in != null) {
 						IOUtils.closeQuietly(in);
