@@ -408,10 +408,10 @@ public class ServerConnectImp implements ServerInterface {
                                 }
                                 HttpResponse response = httpClient.execute(rquest);
                                 int code = response.getStatusLine().getStatusCode();
+                                resEntity = response.getEntity();
                                 // Only 200 counts as success, and the response body is passed to
                                 // the listener as a string.
                                 if (code == HttpURLConnection.HTTP_OK) {
-                                    resEntity = response.getEntity();
                                     String result = EntityUtils.toString(resEntity);
                                     if (uploadProgressListener != null) {
                                         uploadProgressListener.successLoaded(result);
@@ -517,8 +517,8 @@ public class ServerConnectImp implements ServerInterface {
                                 }
                                 HttpResponse response = httpClient.execute(rquest);
                                 int code = response.getStatusLine().getStatusCode();
+                                resEntity = response.getEntity();
                                 if (code == HttpURLConnection.HTTP_OK) {
-                                    resEntity = response.getEntity();
                                     String result = EntityUtils.toString(resEntity);
                                     if (uploadProgressListener != null) {
                                         uploadProgressListener.successLoaded(result);
@@ -574,7 +574,7 @@ public class ServerConnectImp implements ServerInterface {
 
     /**
      * Fetches an upload token on the pool, then uploads with the token, key and revert it returns.
-     * If the token request fails, the listener is never called.
+     * If the token request fails, the listener receives a failure.
      */
     @Override
     public void uploadFileToQiniu(final File file, final UploadProgressListener uploadProgressListener) {
@@ -613,6 +613,8 @@ public class ServerConnectImp implements ServerInterface {
                         }
                     };
                     mMediaUploader.uploadFile(file, revert, token, key, progressListener, resultCallback);
+                } else if (uploadProgressListener != null) {
+                    uploadProgressListener.failureLoad(new Exception("上传图片失败"));
                 }
             }
         };
