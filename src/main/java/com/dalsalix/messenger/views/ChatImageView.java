@@ -23,6 +23,7 @@ public class ChatImageView extends ImageView {
 
     private View loadingView;
     private int status;
+    private int imageRequest;
 
     public ChatImageView(Context context) {
         this(context, null);
@@ -85,6 +86,7 @@ public class ChatImageView extends ImageView {
             ImageLoader.getInstance().displayImage(url, this);
             return;
         }
+        final int request = imageRequest;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -92,7 +94,7 @@ public class ChatImageView extends ImageView {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        if (frame != null) {
+                        if (frame != null && request == imageRequest) {
                             setImageBitmap(frame);
                         }
                     }
@@ -110,6 +112,7 @@ public class ChatImageView extends ImageView {
 
     private void showLoading(View loadingView) {
         this.loadingView = loadingView;
+        imageRequest++;
         if (loadingView != null) {
             loadingView.setVisibility(View.VISIBLE);
         }
