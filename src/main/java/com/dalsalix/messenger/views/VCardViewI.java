@@ -129,6 +129,15 @@ public class VCardViewI extends CircleImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        try {
+            AppState.getSessionHandle().register(this);
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         try {
