@@ -115,7 +115,9 @@ public class WebViewActivity extends BaseAct implements View.OnClickListener, Do
         mWebView.setDownloadListener(this);
         mWebView.setWebViewClient(new PageViewClient());
         mWebView.setWebChromeClient(new PageChromeClient());
-        mWebView.addJavascriptInterface(new WebJsBridge(WebViewActivity.this, mWebView, imeEntry), "JavaScriptInterface");
+        jsBridge = new WebJsBridge(WebViewActivity.this, mWebView, imeEntry);
+        trustedHost = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
+        mWebView.addJavascriptInterface(jsBridge, "JavaScriptInterface");
         // 隐藏
         mWebView.getSettings().setDisplayZoomControls(false);
         String ua = mWebView.getSettings().getUserAgentString();
@@ -231,6 +233,7 @@ public class WebViewActivity extends BaseAct implements View.OnClickListener, Do
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            updateJsBridge(view, url);
             findViewById(R.id.webProgress).setVisibility(View.VISIBLE);
             hideKeyboard();
             updateErrorView(-1);
@@ -320,6 +323,7 @@ public class WebViewActivity extends BaseAct implements View.OnClickListener, Do
                     intent.setData(Uri.parse(url));
                     startActivity(intent);
                 } else {
+                    updateJsBridge(view, url);
                     if (view.getHitTestResult() == null) {
                         loadUrl3(url);
                     } else {
@@ -394,6 +398,18 @@ public class WebViewActivity extends BaseAct implements View.OnClickListener, Do
     private Boolean isHtmlContent = false;
     private String htmlContent = "";
     private String currentUrl = "";
+    private WebJsBridge jsBridge;
+    private String trustedHost;
+
+    private void updateJsBridge(WebView view, String url) {
+        String host = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
+        boolean trusted = host == null ? trustedHost == null : host.equalsIgnoreCase(trustedHost);
+        if (trusted) {
+            view.addJavascriptInterface(jsBridge, "JavaScriptInterface");
+        } else {
+            view.removeJavascriptInterface("JavaScriptInterface");
+        }
+    }
 
     public void onClick(View view) {
         WebView mWebView = (WebView) findViewById(R.id.webview);
