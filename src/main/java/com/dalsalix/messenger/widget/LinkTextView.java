@@ -61,7 +61,7 @@ public class LinkTextView extends TextView {
 				if (link.length != 0) {
 
 					if (action == MotionEvent.ACTION_UP) {
-						new Thread(new Runnable() {
+						new Runnable() {
 
 							@Override
 							public void run() {
@@ -114,7 +114,7 @@ public class LinkTextView extends TextView {
 								}
 
 							}
-						}).start();
+						}.run();
 
 					} else if (action == MotionEvent.ACTION_DOWN) {
 						hasPerformedLongPress = false;
@@ -134,7 +134,8 @@ public class LinkTextView extends TextView {
 	private String appendXsidUrl(String url) {
 		String xsid = ClientSession.rootNode.currentUser.getStoredXsid();
 		// 此处开始判断是否是向服务器请求。是，则加xsid
-		if (isMessengerHost(url) && !url.endsWith("messenger.example")) {
+		if (url.startsWith("https://") && isMessengerHost(url)
+				&& !url.endsWith("messenger.example")) {
 			if (url.endsWith(".do") || url.endsWith(".htm")
 					|| url.endsWith(".html") || url.endsWith(".jsp")
 					|| url.endsWith(".php") || url.endsWith(".action")
@@ -143,7 +144,7 @@ public class LinkTextView extends TextView {
 			} else {
 
 				if (!url.contains("xsid=" + xsid)) {
-					url += "&xsid=" + xsid;
+					url += (url.contains("?") ? "&" : "?") + "xsid=" + xsid;
 				}
 			}
 		}
