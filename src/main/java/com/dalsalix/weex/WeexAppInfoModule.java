@@ -62,7 +62,7 @@ public class WeexAppInfoModule extends WXModule {
     Intent intent = new Intent(Intent.ACTION_SENDTO);
     Uri uri = Uri.parse("mailto:" + address);
     intent.setData(uri);
-    ApplicationC.appContext.startActivity(Intent.createChooser(intent, "请选择邮件发送软件"));
+    ApplicationC.appContext.startActivity(Intent.createChooser(intent, "请选择邮件发送软件").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
   }
 
   @JsExport(sync = false)
