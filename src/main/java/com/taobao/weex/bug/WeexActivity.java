@@ -113,8 +113,10 @@ public class WeexActivity extends Activity implements IWXRenderListener {
     @Override
     protected void onDestroy() {
         // Cleared before anything else, so no code reaches a destroyed activity through the static
-        // field, even when another page had claimed it.
-        instance = null;
+        // field; left alone when another page had claimed it.
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
         if (weexInstance != null) {
             weexInstance.onActivityDestroy();
