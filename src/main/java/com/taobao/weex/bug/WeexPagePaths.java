@@ -57,7 +57,7 @@ public class WeexPagePaths {
 
     // Points the path at the locally cached bundle when that file exists.
     public String resolvePath(String path) {
-        if (!TextUtils.isEmpty(path)) {
+        if (!TextUtils.isEmpty(path) && path.split("/dist/").length > 1) {
             String relativePath = path.split("/dist/")[1];
             String filePath = String.format("%s/%s",
                     WeexCacheManager.INSTANCE.getWeexPath(), relativePath);

@@ -31,5 +31,7 @@ public class WeexPagePathsTest {
                 WeexPagePaths.getInstance().resolvePath("https://cdn.example/app/dist/weex/views/mine/feedback.js"));
         assertEquals("https://cdn.example/app/dist/weex/views/home/payList.js",
                 WeexPagePaths.getInstance().resolvePath("https://cdn.example/app/dist/weex/views/home/payList.js"));
+        assertEquals("https://cdn.example/app/weex/views/home/payList.js",
+                WeexPagePaths.getInstance().resolvePath("https://cdn.example/app/weex/views/home/payList.js"));
     }
 }
