@@ -1,5 +1,6 @@
 package gensee.frag;
 
+import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -290,7 +291,11 @@ public class PlayerChatFrag extends Fragment implements View.OnClickListener, On
                     player.chatToPublic(chatText, richText, new OnTaskRet() {
                         @Override
                         public void onTaskRet(final boolean success, final int err, final String desc) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (success) {
@@ -308,9 +313,9 @@ public class PlayerChatFrag extends Fragment implements View.OnClickListener, On
                                         // The user's own message always forces scrolling to the
                                         // bottom.
                                         autoScroll = true;
-                                        ToastAlone.showToast(getActivity(), "发送成功！");
+                                        ToastAlone.showToast(activity, "发送成功！");
                                     } else {
-                                        ToastAlone.showToast(getActivity(), "发送失败，请稍后重试");
+                                        ToastAlone.showToast(activity, "发送失败，请稍后重试");
                                     }
                                 }
                             });
