@@ -42,7 +42,9 @@ public class FruitSwitchView extends ImageView {
 
 	private Paint paint;
 
-	private boolean running = true;
+	private volatile boolean running = true;
+
+	private volatile Thread scrollThread;
 
 	private List<Bitmap> fruitBitmaps = new ArrayList<Bitmap>();
 
@@ -78,9 +80,13 @@ public class FruitSwitchView extends ImageView {
 		paint.setDither(true);
 		paint.setFilterBitmap(true);
 
-		new Thread() {
+		startScrolling();
+	}
+
+	private void startScrolling() {
+		scrollThread = new Thread() {
 			public void run() {
-				while (running) {
+				while (running && scrollThread == this) {
 					offsetLeft += scrollStep;
 					// Reset only once the fruit has fully left the top: the offset counts from the
 					// first pixel showing at the bottom, so it runs through viewHeight plus one
@@ -106,11 +112,27 @@ public class FruitSwitchView extends ImageView {
 					}
 
 					// postInvalidate is used because this runs off the UI thread; the loop only
-					// stops when running becomes false.
+					// stops when running becomes false or a newer thread replaces this one.
 					postInvalidate();
 				}
 			}
-		}.start();
+		};
+		scrollThread.start();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!running) {
+			running = true;
+			startScrolling();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		running = false;
+		super.onDetachedFromWindow();
 	}
 
 	@Override
