@@ -154,6 +154,9 @@ public class ApkDownloader {
 
                 fos.close();
                 is.close();
+                if (number == -1 && totalBytes < 0) {
+                    handler.sendEmptyMessage(2);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 handler.sendEmptyMessage(0);
