@@ -89,7 +89,7 @@ public class AuthKeyNegotiator {
             }
          }
 
-         if (i < 4) {
+         if (i < 4 && this.connection != null) {
             try {
                long sleepTime = this.timeoutMillis / 3L;
                if (this.timeoutMillis < 0L) {
@@ -175,7 +175,7 @@ public class AuthKeyNegotiator {
             }
 
             encryptedData = CryptoUtils.rsaEncrypt(encryptedData, key.getModulus(), key.getExponent());
-            syncStart = TimeSync.getInstance().getSyncedTime();
+            syncStart = System.currentTimeMillis();
             Messages.Tag dhOk = this.requestDhParams(rArray, sArray, fingerprint, encryptedData, newNonce);
             long sysTime = System.currentTimeMillis();
             long timeUsed = sysTime - syncStart;
