@@ -67,7 +67,7 @@ public abstract class BaseChatMessage {
 
     /**
      * Two messages from the same sender at the same time are equal even with different text.
-     * hashCode is not overridden.
+     * hashCode uses the same sender and time.
      */
     @Override
     public boolean equals(Object o) {
@@ -92,5 +92,12 @@ public abstract class BaseChatMessage {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = sender == null ? 0 : sender.hashCode();
+        result = 31 * result + (int) (time ^ (time >>> 32));
+        return result;
     }
 }
