@@ -9,6 +9,9 @@ public class BigFactorizer {
    }
 
    public static BigInteger factorize(BigInteger what) {
+      if (what.bitLength() > 63) {
+         throw new ArithmeticException("pq out of long range");
+      }
       return new BigInteger("" + factorizer.findFactor(what.longValue()));
    }
 }
