@@ -96,7 +96,7 @@ public class CaptchaTask implements Runnable {
                 String value = String.format("%s-*-%s-*-%s", deviceid, model, devicetype);
                 String response = HttpUtils.postFormWithField(
                         "https://sso.example/ng-sso/3rdLogin/loginByWeChat", "X-UA", value, p);
-                // A transport failure sends no message, unlike an exception, which sends 9.
+                // A transport failure sends 9, as an exception does.
                 if (!HttpUtils.failMessage.equals(response)) {
                     int status = new JSONObject(response).getInt("errorCode");
                     Message msg = handler.obtainMessage();
@@ -132,6 +132,10 @@ public class CaptchaTask implements Runnable {
                             handler.sendMessage(msg);
                             break;
                     }
+                } else {
+                    Message msg = handler.obtainMessage();
+                    msg.what = 9;
+                    handler.sendMessage(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
