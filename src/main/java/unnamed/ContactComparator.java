@@ -14,11 +14,10 @@ public class ContactComparator implements Comparator {
     // "@" sorts before everything, "#" after everything
     public int compareContacts(UserSession2 o1, UserSession2 o2) {
         int result = 0;
-        // When both sides are "@" or both are "#", this returns -1 both ways round, so the order
-        // is not symmetric for those values.
-        if (o1.phone.equals("@") || o2.phone.equals("#")) {
+        // When both sides are "@" or both are "#", the email decides the order.
+        if (!o1.phone.equals(o2.phone) && (o1.phone.equals("@") || o2.phone.equals("#"))) {
             result = -1;
-        } else if (o1.phone.equals("#") || o2.phone.equals("@")) {
+        } else if (!o1.phone.equals(o2.phone) && (o1.phone.equals("#") || o2.phone.equals("@"))) {
             result = 1;
         } else {
             result = o1.phone.compareTo(o2.phone);
