@@ -25,7 +25,7 @@ public class ContactListPresenter {
     private ListCallbacks.ListListener view;
     private CompositeSubscription disposables;
 
-    private ArrayList<GroupItem> recentList = new ArrayList<GroupItem>();
+    private volatile ArrayList<GroupItem> recentList = new ArrayList<GroupItem>();
 
     public ContactListPresenter(ListCallbacks.ListListener view) {
         this.view = view;
@@ -99,8 +99,7 @@ public class ContactListPresenter {
         List<GroupItem> dataList = new ArrayList<GroupItem>();
 
         if (list != null) {
-            recentList.clear();
-            recentList.addAll(list);
+            recentList = new ArrayList<GroupItem>(list);
             for (GroupItem item : list) {
                 if (limitNum > 0 && dataList.size() == limitNum) {
                     GroupItem moreItem = new GroupItem();
