@@ -665,8 +665,9 @@ public class ConversationController {
                             PIMEMessage.GetPacketRsp response = PIMEMessage.GetPacketRsp.parseFrom(data);
                             mergeResponse(true, "success", messages, response, null, subcallback);
                         } catch (Exception e) {
-                            // On a network or parse failure the callback is never called.
+                            // On a network or parse failure the callback reports failure.
                             e.printStackTrace();
+                            callback.onPage(false, false, messages);
                         }
                     }
                 }, synPacketReq, conversation);
