@@ -312,7 +312,11 @@ public class ConversationManager {
             session.state.sessions.add(index, conv);
             int indexx = session.state.conversation.getJidsList().indexOf(conv.conversation.getOtherid());
             if (indexx != -1 && indexx != index) {
-                removeSession(index);
+                final List<String> synced = new ArrayList<String>(session.state.conversation.getJidsList());
+                synced.add(index, conv.conversation.getOtherid());
+                session.state.conversation.clearJids();
+                session.state.conversation.addAllJids(synced);
+                removeSession(indexx < index ? indexx : indexx + 1);
             } else {
                 if (indexx != index) {
                     //复制副本，插入到指定位置
