@@ -129,10 +129,16 @@ public final class DiskCache {
                 if (snapshot == null) {
                     DiskLruCache.Editor editor = diskLruCache.edit(key);
                     if (editor != null) {
-                        outputStream = editor.newOutputStream(0);
-                        IOUtils.copy(inputStream, outputStream);
-                        editor.commit();
-                        result = true;
+                        try {
+                            outputStream = editor.newOutputStream(0);
+                            IOUtils.copy(inputStream, outputStream);
+                            editor.commit();
+                            result = true;
+                        } finally {
+                            if (!result) {
+                                editor.abort();
+                            }
+                        }
                     }
                 } else {
                     // already cached: open and close the stored stream
