@@ -29,7 +29,7 @@ public class FetchBoundStudentsTask implements Runnable {
             Map<String, String> map = new HashMap<>();
             map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             String response = HttpUtils.postForm(ApiUrls.getInstance().getMyChildrenUrl(), map);
-            // A transport failure sends nothing, so a waiting screen gets no reply.
+            // A transport failure is answered with 201, like any other error.
             if (!HttpUtils.failMessage.equals(response)) {
                 JSONObject jsonObject = new JSONObject(response);
                 // A server error is turned into an exception so it shares the 201 reply with parse
@@ -61,6 +61,8 @@ public class FetchBoundStudentsTask implements Runnable {
                 msg.what = 200;
                 msg.obj = students;
                 handler.sendMessage(msg);
+            } else {
+                handler.sendEmptyMessage(201);
             }
         } catch (Exception e) {
             e.printStackTrace();
