@@ -55,6 +55,8 @@ public class FetchChildrenStatusTask implements Runnable {
                 msg.what = 300;
                 msg.obj = result;
                 handler.sendMessage(msg);
+            } else {
+                throw new Exception();
             }
         } catch (Exception e) {
             e.printStackTrace();
