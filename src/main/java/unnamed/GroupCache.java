@@ -29,7 +29,7 @@ public class GroupCache {
             if (cache.containsKey(groupJid)) {
                 return cache.get(groupJid);
             }
-            GroupInfo info = ChatDatabase.groupNoticeDao.getGroup(groupJid);
+            GroupInfo info = ChatDatabase.groupNoticeDao != null ? ChatDatabase.groupNoticeDao.getGroup(groupJid) : null;
             if (info != null) {
                 cache.put(groupJid, info);
                 return info;
