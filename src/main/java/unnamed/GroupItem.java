@@ -33,10 +33,11 @@ public class GroupItem implements Serializable,Comparable{
     @Override
     public int compareTo(Object object) {
         final GroupItem group = (GroupItem) object;
-        return (group.sortFlag.equals("0")) ? 1 :
-                        ((group.sortFlag.equals("1")) ? 0 :
-                            (group.sortFlag.equals("-1")) ? -1 : 0
-                        );
+        return flagRank(sortFlag) - flagRank(group.sortFlag);
+    }
+
+    private static int flagRank(String flag) {
+        return "0".equals(flag) ? 0 : ("-1".equals(flag) ? 2 : 1);
     }
 
     @Override
