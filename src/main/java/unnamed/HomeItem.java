@@ -18,15 +18,18 @@ public class HomeItem implements Serializable, Comparable{
     public ArrayList<PaymentOrder> children = new ArrayList<>();
     public int compareByTime(HomeItem other){
         int ret = 1;
-        // When the other item is type 6 this one goes after it; type 7 leaves this one after too,
-        // and neither check looks at this item's own type.
-        if (other.type == 6) {
+        // A type 6 item goes before items of any other type; when the other item is type 7
+        // this one goes after it.
+        if (type == 6 && other.type != 6) {
             ret = -1;
+        }
+        else if (other.type == 6 && type != 6) {
+            ret = 1;
         }
         else if (other.type == 7){
 
-        }else if (other.timestamp - timestamp <= 0)
-            ret = -1;
+        }else
+            ret = Long.compare(other.timestamp, timestamp);
         return ret;
     }
     @Override
