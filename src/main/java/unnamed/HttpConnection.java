@@ -58,21 +58,19 @@ public class HttpConnection extends LogicConnection {
                     @Override
                     public void run() {
                         try {
-                            // getResponseCode blocks, so it runs on a helper thread. Connected is
-                            // fired and the reader released before the streams are assigned, so
-                            // the reader can briefly see null streams.
+                            // getResponseCode blocks, so it runs on a helper thread. The streams are
+                            // assigned before connected is fired and the reader is released.
+                            synchronized (HttpConnection.this) {
+                                outputStream = connection.getOutputStream();
+                            }
                             final int responseCode = connection.getResponseCode();
                             if (responseCode == HttpURLConnection.HTTP_OK) {
-                                listener.onConnected(HttpConnection.this, getUuid(), getProtocol());
-
                                 synchronized (connectLock) {
-                                    connectLock.notify();
+                                    inputStream = connection.getInputStream();
+                                    connectLock.notifyAll();
                                 }
 
-                                synchronized (HttpConnection.this) {
-                                    inputStream = connection.getInputStream();
-                                    outputStream = connection.getOutputStream();
-                                }
+                                listener.onConnected(HttpConnection.this, getUuid(), getProtocol());
                             } else {
                                 listener.onConnectError(HttpConnection.this, getUuid(), new IOException("http conn response code:" + responseCode));
                             }
@@ -98,11 +96,12 @@ public class HttpConnection extends LogicConnection {
 
     @Override
     protected void doRead(ByteBuffer buffer) throws Exception {
-        // The reader blocks here until the connect thread notifies; if the notify comes before the
-        // wait, the reader waits forever.
+        // The reader blocks here until the connect thread has assigned the input stream.
         if (!connected) {
             synchronized (connectLock) {
-                connectLock.wait();
+                while (inputStream == null) {
+                    connectLock.wait();
+                }
             }
         }
 
@@ -117,7 +116,14 @@ public class HttpConnection extends LogicConnection {
             // Stored in seconds here, unlike TcpConnection, which stores SystemClock time.
             lastActiveTime = TimeSync.getInstance().getSyncedTime() / 1000;
             byte[] data = new byte[size];
-            inputStream.read(data);
+            int off = 0;
+            while (off < size) {
+                int n = inputStream.read(data, off, size - off);
+                if (n < 0) {
+                    throw new IOException("Read bytes length<0");
+                }
+                off += n;
+            }
             if (receiveBuffer == null) {
                 receiveBuffer = data;
             } else {
