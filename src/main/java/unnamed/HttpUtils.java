@@ -192,7 +192,7 @@ public class HttpUtils {
                                     // For example, 512 of 2048 bytes gives 512*100/2048 = 25. A
                                     // length of 0 would throw ArithmeticException here, and the
                                     // catch does not handle it.
-                                    percent = (int) (bytesWritten * 100 / ProgressRequestBody.this.contentLength());
+                                    percent = (int) ((long) bytesWritten * 100 / ProgressRequestBody.this.contentLength());
                                     listener.onPercent(percent);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -497,7 +497,7 @@ public class HttpUtils {
                         fos.write(data, 0, count);
                         // Completion is detected by reaching the declared length, not by end of
                         // stream.
-                        if(downloadedSize >= fileSizeInBytes){
+                        if(fileSizeInBytes > 0 && downloadedSize >= fileSizeInBytes){
                             //下载完成
                             if(callback != null){
                                 callback.onCompleted(new File(localFilePath));
@@ -617,8 +617,8 @@ public class HttpUtils {
                         if(!url.endsWith("&")){
                             sb.append("&");
                         }
-                    }else{
-                        sb.append("?");
+                    }else if(!url.endsWith("&")){
+                        sb.append(url.contains("?") ? "&" : "?");
                     }
 
                 }else{
