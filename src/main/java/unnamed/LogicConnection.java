@@ -170,6 +170,7 @@ public abstract class LogicConnection implements Channel {
                         .deserialize(packet.getData(), true);
                 if (payload == null) {
                     logger.warn("LogicConnection::decodeMessage decrypt message error payload null");
+                    return true;
                 }
                 packet.setData(payload.getPayload());
                 packet.setExtraHead(payload.getAuthToken());
@@ -206,19 +207,23 @@ public abstract class LogicConnection implements Channel {
 
     /**
      * Each thread gets at most 100 ms before its running flag is cleared. A writer blocked in
-     * take() stays blocked until another packet arrives.
+     * take() is interrupted when stopped.
      */
     public void close() {
         disconnect(true);
 
         try {
-            waitForReader(100L);
-            readerThread.stop();
-            readerThread = null;
+            if (readerThread != null) {
+                waitForReader(100L);
+                readerThread.stop();
+                readerThread = null;
+            }
 
-            waitForWriter(100L);
-            writerThread.stop();
-            writerThread = null;
+            if (writerThread != null) {
+                waitForWriter(100L);
+                writerThread.stop();
+                writerThread = null;
+            }
 
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -232,13 +237,19 @@ public abstract class LogicConnection implements Channel {
      */
     class WriteThread implements Runnable {
         private volatile boolean running = true;
+        private volatile Thread worker;
 
         public void stop() {
             running = false;
+            Thread t = worker;
+            if (t != null) {
+                t.interrupt();
+            }
         }
 
         @Override
         public void run() {
+            worker = Thread.currentThread();
             while (running) {
                 byte[] data;
                 try {
