@@ -125,6 +125,8 @@ public class MediaAudioRecorder implements AudioRecorder {
                 startTime = System.currentTimeMillis();
                 handler.post(amplitudePoller);
             } catch (Exception e) {
+                recorder.release();
+                recorder = null;
                 // A prepare or start failure reports a null result, but only if a listener is set.
                 if (listener != null) {
                     listener.onRecordFinished(null);
@@ -157,7 +159,7 @@ public class MediaAudioRecorder implements AudioRecorder {
                 }
             }
 
-            // A present but empty file produces no callback at all.
+            // A present but empty file reports a null result, like a missing file.
             if (listener != null) {
                 if (outputFile != null && outputFile.exists()) {
                     if (!TextUtils
@@ -170,6 +172,11 @@ public class MediaAudioRecorder implements AudioRecorder {
                         result.format = format;
                         result.file = outputFile;
                         listener.onRecordFinished(result);
+                    } else {
+                        if (mode == 2) {
+                            listener.onRecordCancelled();
+                        }
+                        listener.onRecordFinished(null);
                     }
                 } else {
                     if (mode == 2) {
