@@ -477,8 +477,9 @@ public class MessagePacketDatabase extends SQLiteOpenHelper {
             String srcdeviceid2 = TextUtils.isEmpty(packet.packetBuilder.getSrcdeviceid()) ? "" : packet.packetBuilder.getSrcdeviceid();
             byte[] body2 = packet.packetBuilder.getBody() == null ? new byte[0] : packet.packetBuilder.getBody().toByteArray();
             String bodyurl2 = TextUtils.isEmpty(packet.bodyUrl) ? "" : packet.bodyUrl;
-            // This update writes cts as it is on the packet, without the srccts fallback used by
-            // savePacket.
+            // As in savePacket, a cts of 0 falls back to srccts and is written back onto the packet.
+            long packetCts = packet.packetBuilder.getCts() == 0 ? packet.packetBuilder.getSrccts() : packet.packetBuilder.getCts();
+            packet.packetBuilder.setCts(packetCts);
             getWritableDatabase().execSQL("UPDATE IMEMessagePacket SET peerid=?,text=?,srcid=?,dstid=?,packettype=?,bodytype=?,srccts=?,cts=?,serverid=?,random=?,srcdeviceid=?,lastsyncwithserver=?,uts=?,bodyurl=?,status=?,sendStatus=?,voiceStatus=?,body=? ,dealedState=? WHERE id=?", new Object[]{peerid2, text2, srcid2, dstid2, Integer.valueOf(packet.packetBuilder.getPackettype()), Integer.valueOf(packet.packetBuilder.getBodytype()), Long.valueOf(packet.packetBuilder.getSrccts()), Long.valueOf(packet.packetBuilder.getCts()), Long.valueOf(packet.packetBuilder.getServerid()), random2, srcdeviceid2, Long.valueOf(packet.lastSyncWithServer), Long.valueOf(uts2), bodyurl2, Integer.valueOf(packet.packetBuilder.getStatus()), Integer.valueOf(packet.sendState.ordinal()), Integer.valueOf(packet.readState.ordinal()), body2, Integer.valueOf(packet.dealedState), Integer.valueOf(packet.status)});
         }
         packet.flagged = true;
