@@ -130,9 +130,8 @@ public class Notice implements Serializable, Comparable {
     }
 
     public int compareTime(Notice another) {
-        // Never returns 0, so equal times are not treated as equal and a.compareTo(b) and
-        // b.compareTo(a) both give 1.
-        return this.time > another.time ? -1 : 1;
+        // Equal times give 0; otherwise the newer notice sorts first.
+        return this.time > another.time ? -1 : (this.time == another.time ? 0 : 1);
     }
 
     /**
