@@ -169,7 +169,7 @@ public class OrderApi {
                                         sortableName.code = eachItem.optJSONObject("option").optJSONObject("range").optInt("max");
                                         sortableName.index = eachItem.optJSONObject("option").optJSONObject("range").optInt("min");
                                     }
-                                    sortableName.score = eachItem.optJSONObject("option").optInt("mode");
+                                    sortableName.score = eachItem.optJSONObject("option") != null ? eachItem.optJSONObject("option").optInt("mode") : 0;
                                     // rank and level both take "quantity". count repeats the
                                     // parent detailId so each item can be traced back to its
                                     // group.
@@ -238,7 +238,7 @@ public class OrderApi {
         int errorCode = -1;
         String html = "";
         String tradeId = "";
-        if (!TextUtils.isEmpty("result") && !result.equals(HttpUtils.failMessage)) {
+        if (!TextUtils.isEmpty(result) && !result.equals(HttpUtils.failMessage)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 // 500001 is checked before the general branch and is passed through as the html
@@ -281,7 +281,7 @@ public class OrderApi {
         Logger2.logTagged("UnLockOrder result:", result);
 
         Boolean unlocked = false;
-        if (!TextUtils.isEmpty("result") && !result.equals(HttpUtils.failMessage)) {
+        if (!TextUtils.isEmpty(result) && !result.equals(HttpUtils.failMessage)) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.has("errorCode") && jsonObject.optInt("errorCode") == 0) {
@@ -408,7 +408,7 @@ public class OrderApi {
                         record.content = jsonObject.optString("errorMessage");
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
