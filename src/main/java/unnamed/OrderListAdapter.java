@@ -157,7 +157,7 @@ public class OrderListAdapter extends BaseAdapter {
                             .putExtra("orderBean",order));
 
                 } else {
-                    String[] endTimeArray = order.schoolName.split("-");
+                    String[] endTimeArray = order.schoolName == null ? new String[0] : order.schoolName.split("-");
                     if (order.flag != 1 && order.flag != 4
                             || endTimeArray.length != 3
                             || Integer.parseInt(endTimeArray[0]) > currentYear
