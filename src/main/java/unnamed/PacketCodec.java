@@ -35,7 +35,7 @@ public class PacketCodec {
 
 	public static void compressWith(Packet packet, CompressionType type){
 		byte[] orgData = packet.getData();
-		if (orgData.length >= COMPRESS_THRESHOLD) {
+		if (orgData != null && orgData.length >= COMPRESS_THRESHOLD) {
 			switch(type){
 				case QuickLZ:
 					byte[] newdata = QuickLzCodec.compress(orgData, 1);
