@@ -90,7 +90,7 @@ public class PacketHeader {
 
 	public void setCmdType(byte cmdType) {
 		byte value = (byte)(cmdType & 0x0f);
-		flags |= value;
+		flags = (byte)((flags & ~0x0f) | value);
 	}
     
 	public byte getCmdType() {
