@@ -88,7 +88,7 @@ public class PaymentNoticeLoader {
                 }
             }
             // Cached items are handed over before any server results for the gaps come back.
-            listener.onItems(items, true);
+            listener.onItems(items, page == 0);
         }
         // 拉取新闻
         if (context.getPackageName().equals("com.dalsalix.linyi") || context.getPackageName().equals("com.dttpay.jiaofutong")) {
