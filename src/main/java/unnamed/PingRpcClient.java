@@ -251,7 +251,6 @@ public class PingRpcClient extends RpcClient {
                                 }
                             }
                         }
-                        pingFailed = false;
 
                     } catch (RpcException2 e) {
                         log2.warn("ping pong exceptioned:", e);
