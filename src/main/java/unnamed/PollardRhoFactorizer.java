@@ -11,6 +11,9 @@ public class PollardRhoFactorizer implements Factorizer {
    }
 
    private long gcd(long a, long b) {
+      int shift = Long.numberOfTrailingZeros(a | b);
+      a >>= shift;
+      b >>= shift;
       while(a != 0L && b != 0L) {
          while((1L & b) == 0L) {
             b >>= 1;
@@ -27,7 +30,7 @@ public class PollardRhoFactorizer implements Factorizer {
          }
       }
 
-      return b == 0L ? a : b;
+      return (b == 0L ? a : b) << shift;
    }
 
    private long pollardRho(long n) {
@@ -37,7 +40,7 @@ public class PollardRhoFactorizer implements Factorizer {
 
       for(int i = 0; i < 3; ++i) {
          int q = (rand.nextInt(128) & 15) + 17;
-         long x = rand.nextInt(1000000000) + 1;
+         long x = (rand.nextInt(1000000000) + 1) % n;
          int m = 1 << i + 18;
          int y = 1;
          long z = x;
@@ -45,7 +48,7 @@ public class PollardRhoFactorizer implements Factorizer {
          while(y < m) {
             ++iter;
             // next = (q + z * z) mod n, multiplied by doubling to stay within long
-            long next = q;
+            long next = q % n;
             long ys = z;
 
             for(; z != 0L; z >>= 1) {
