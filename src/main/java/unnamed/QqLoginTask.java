@@ -82,6 +82,10 @@ public class QqLoginTask implements Runnable {
 				}
 					break;
 				}
+			} else {
+				Message message = handler.obtainMessage();
+				message.what = 12;
+				handler.sendMessage(message);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
