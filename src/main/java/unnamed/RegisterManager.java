@@ -114,12 +114,12 @@ public class RegisterManager {
 				}});
 
 			if(result!=null){
-				// Reads the field rather than getStore(), so a key is stored only if the store was
-				// already created.
-				if(store!=null){
+				// Goes through getStore(), so the store is created if needed before the key is stored.
+				if(getStore()!=null){
 					store.getKeyIndex(result);
 				}
 				currentId = result.getAuthKeyId();
+				registered = true;
 			}
 
 			busy=false;
