@@ -89,7 +89,7 @@ public class RpcClient implements ConnectionListener {
      * While the link is down, the packet is queued and a connect is started. The condition returns
      * early when a connect is already in progress on a non-idle client.
      */
-    protected void sendRequest(Packet packet) {
+    protected synchronized void sendRequest(Packet packet) {
         if (conn == null || !conn.isConnected()) {
             if (pendingMsgs == null) {
                 pendingMsgs = new ArrayList<Packet>();
@@ -182,8 +182,8 @@ public class RpcClient implements ConnectionListener {
     }
 
     /**
-     * Flushes queued packets on the new connection. If the queue is empty, the method returns
-     * before the onConnected hook.
+     * Flushes queued packets on the new connection, then calls the onConnected hook. If the queue
+     * is empty, the hook is called and nothing is flushed.
      */
     @Override
     public void onConnected(LogicConnection connection, String key, ClientSettings.Protocol type) {
@@ -192,6 +192,7 @@ public class RpcClient implements ConnectionListener {
         connecting = false;
         synchronized (this) {
             if (pendingMsgs == null || pendingMsgs.size() == 0) {
+                onConnected(connection);
                 return;
             }
             for (Packet packet : pendingMsgs) {
@@ -328,6 +329,10 @@ public class RpcClient implements ConnectionListener {
 
         @Override
         public void onSuccess(AuthKey authKey) {
+            synchronized (RpcClient.this) {
+                pendingCalls.put(call.getSeqId(), call);
+                deadlineQueue.add(call);
+            }
             sendRequest(call.getRequest());
             RpcClientManager.getInstance().createDefaultSession().setAutoConnect(false);
         }
