@@ -83,7 +83,7 @@ public class RpcEncryptPayload {
             byte[] newAesIv = CryptoUtils.concat(_8_head, _8_tail, _8_mid, end);
 
             h0 = CryptoUtils.padTo16(h0, 16);
-            byte[] data = CryptoUtils.concat(h0, newAesIv, newAesKey);
+            byte[] data = CryptoUtils.aesIgeEncrypt(h0, newAesIv, newAesKey);
 
             if (data == null) {
                 logDebug("serialize:encoded null");
