@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * 错误包以msgType -1表明，其data为toBytes()的编码
  * 错误code：getCode() >= 500 ? getCode() : getCode()+500
@@ -43,7 +45,7 @@ public class RpcException extends Exception{
 	public byte[] toBytes() {
 		HandshakeWriter writer = new HandshakeWriter();
 		String message = this.getMessage();
-		byte[] bytes = new byte[4+4+message.length()];
+		byte[] bytes = new byte[4+4+message.getBytes(StandardCharsets.UTF_8).length];
 		writer.setBuffer(bytes);
 		writer.writeInt(this.code);
 		writer.writeString(message);
