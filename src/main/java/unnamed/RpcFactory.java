@@ -52,13 +52,14 @@ public class RpcFactory implements ClientListener {
 					value = new LongRpcEndpoint(host, this);
 				} catch (RpcException2 err) {
 
-					// value is still null if the constructor threw, so this line throws
-					// NullPointerException.
-					this.onExceptionCaught(value.getConnection().getConn(), err);
+					// value is still null if the constructor threw, so there is no connection to pass.
+					this.onExceptionCaught(null, err);
 				}
-				// On failure, a null value is put into the map, and ConcurrentHashMap rejects null
+				// On failure nothing is put into the map, since ConcurrentHashMap rejects null
 				// values.
-				longConnections.put(host, value);
+				if (value != null) {
+					longConnections.put(host, value);
+				}
 			}
 
 			return value;
@@ -84,7 +85,7 @@ public class RpcFactory implements ClientListener {
 					
 				} catch (RpcException2 err) {
 
-					this.onExceptionCaught(value.getConnection().getConn(), err);
+					this.onExceptionCaught(null, err);
 				}
 				
 			}
