@@ -126,6 +126,7 @@ public class ServerNotifyService {
                             .deserialize(packet.getData(), true);
                     if (payload == null) {
                         logger.warn("ServerNotifyServiceBase::doNotify decrypt message error payload null");
+                        return;
                     }
                     packet.setData(payload.getPayload());
                     packet.setExtraHead(payload.getAuthToken());//set auth token to extra head
