@@ -172,8 +172,9 @@ public class ShortRpcEndpoint extends Endpoint {
 						logger.debug("start recycle sleep seconds:{}", keepAliveSeconds);
 						Thread.sleep(keepAliveSeconds * 1000);
 
-						// The list is iterated without the endpoint lock and can change under
+						// The list is iterated under the endpoint lock so it cannot change under
 						// getOrCreateConnection.
+						synchronized (ShortRpcEndpoint.this) {
 						for (PingRpcClient client : connections) {
 							long now = TimeSync.getInstance().getSyncedTime() / 1000;
 
@@ -192,6 +193,7 @@ public class ShortRpcEndpoint extends Endpoint {
 							connections.remove(client);
 						}
 						needRecycle.clear();
+						}
 					} catch (InterruptedException err) {
 
 					}
