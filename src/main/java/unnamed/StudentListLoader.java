@@ -27,7 +27,7 @@ public class StudentListLoader implements Runnable{
             params.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
 
             String ret = HttpUtils.postForm(ApiUrls.getInstance().getMyChildrenUrl(),params);
-            // a failed request is ignored without notifying the handler
+            // a failed request is reported to the handler as 201
             if(!HttpUtils.failMessage.equals(ret)){
                 JSONObject json = new JSONObject(ret);
 
@@ -61,6 +61,8 @@ public class StudentListLoader implements Runnable{
                 msg.what = 200;
                 msg.obj = data;
                 resultHandler.sendMessage(msg);
+            }else{
+                throw new Exception();
             }
 
         }catch (Exception e){
