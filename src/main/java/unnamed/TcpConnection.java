@@ -98,9 +98,9 @@ public class TcpConnection extends LogicConnection {
     protected void doRead(ByteBuffer buffer) throws Exception {
         buffer.clear();
 
-        // Waits until the connect thread notifies; a notify that comes before this wait is lost.
-        if (channel == null || !connected) {
-            synchronized (connectLock) {
+        // Waits under the lock until the connection is up, re-checking after each notify.
+        synchronized (connectLock) {
+            while (channel == null || !connected) {
                 connectLock.wait();
             }
         }
