@@ -65,6 +65,8 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
                         } else {
                             emitter.onError(new Throwable(json.optString("errorMessage")));
                         }
+                    } else {
+                        emitter.onError(new Throwable());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -123,6 +125,8 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
                         } else {
                             emitter.onError(new Throwable(json.optString("errorMessage")));
                         }
+                    } else {
+                        emitter.onError(new Throwable());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -170,6 +174,8 @@ public class ThirdPartyAccountPresenter implements UiCallbacks.PrimaryListener {
                         } else {
                             emitter.onError(new Throwable(json.optString("message")));
                         }
+                    } else {
+                        emitter.onError(new Throwable());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
