@@ -23,12 +23,12 @@ class TransitionDelegate extends TransitionBase {
 
     @Override
     public void captureStartValues(TransitionScene s) {
-        this.impl.onTransitionEnd(s);
+        this.impl.onTransitionStart(s);
     }
 
     @Override
     public void captureEndValues(TransitionScene e) {
-        this.impl.onTransitionStart(e);
+        this.impl.onTransitionEnd(e);
     }
 
     @Override
