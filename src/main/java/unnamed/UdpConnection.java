@@ -46,6 +46,7 @@ public class UdpConnection extends LogicConnection {
 
             channel.connect(this.address);
             this.socket = channel.socket();
+            socket.setSoTimeout(connectTimeout);
             channel.send(buffer, this.address);
 
             new Thread(new Runnable() {
@@ -53,6 +54,7 @@ public class UdpConnection extends LogicConnection {
                 public void run() {
                     try {
                         byte[] respBytes = receive();
+                        socket.setSoTimeout(0);
                         if (respBytes != null && respBytes.length > 0) {
                             //get udp-ok parse to extra byte[] and check udp ready and fire connected
                             if (respBytes[0] == 111 && respBytes[1] == 107) {
@@ -61,6 +63,8 @@ public class UdpConnection extends LogicConnection {
                                 synchronized (connectLock) {
                                     connectLock.notify();
                                 }
+                            } else {
+                                listener.onConnectError(UdpConnection.this, getUuid(), new IOException("unexpected handshake reply"));
                             }
                             // Bytes after "ok" in the handshake reply are kept and placed before
                             // the first datagram read in doRead. This happens even when the reply
@@ -85,10 +89,16 @@ public class UdpConnection extends LogicConnection {
     }
 
     /**
-     * Drops the references without closing the channel and without firing onDisconnected.
+     * Closes the channel and drops the references without firing onDisconnected.
      */
     @Override
     public void doDisconnect(boolean fromServer) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException ignored) {
+            }
+        }
         channel = null;
         socket = null;
 
@@ -96,8 +106,8 @@ public class UdpConnection extends LogicConnection {
 
     @Override
     protected void doRead(ByteBuffer buffer) throws Exception {
-        if(!connected){
-            synchronized(connectLock){
+        synchronized(connectLock){
+            while(!connected){
                 connectLock.wait();
             }
         }
