@@ -27,7 +27,7 @@ public class UnbindStudentTask implements Runnable {
             map.put("xsid", ClientSession.rootNode.currentUser.getStoredXsid());
             map.put("sid", sid);
             String response = HttpUtils.postForm(ApiUrls.getInstance().getUnbindChildUrl(), map);
-            // A transport failure sends neither 200 nor 201.
+            // A transport failure sends 201, like any other failure.
             if (!HttpUtils.failMessage.equals(response)) {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.getInt("errorCode") == 0) {
@@ -36,6 +36,8 @@ public class UnbindStudentTask implements Runnable {
                 } else {
                     throw new Exception();
                 }
+            } else {
+                throw new Exception();
             }
         } catch (Exception e) {
             e.printStackTrace();
