@@ -35,7 +35,7 @@ public class UpdateRelationTask implements Runnable {
             map.put("relation", relation);
             String response = HttpUtils
                     .postForm(ApiUrls.getInstance().getModifyRelationUrl(), map);
-            // A transport failure sends no message, so callers get neither 400 nor 401.
+            // A transport failure is reported to callers as 401.
             if (!HttpUtils.failMessage.equals(response)) {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.getInt("errorCode") == 0) {
@@ -48,6 +48,8 @@ public class UpdateRelationTask implements Runnable {
                 } else {
                     throw new Exception();
                 }
+            } else {
+                throw new Exception();
             }
         } catch (Exception e) {
             e.printStackTrace();
