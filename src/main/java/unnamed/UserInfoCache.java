@@ -89,22 +89,29 @@ public class UserInfoCache {
                 if (userInfo != null && userInfo.jid != null ) {
                     //存入缓存
                     getInstance().userCache.put(userInfo.jid, userInfo);
-                    pendingRequests.remove(userInfo.jid); // 移除引用
                 }
             }
         };
         // 避免重复请求（检查弱引用）
         if (!TextUtils.isEmpty(jid)) {
+          synchronized (pendingRequests) {
             WeakReference<Future<?>> existingFuture = pendingRequests.get(jid);
             if (existingFuture == null) {
                 Future<?> future = executor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        ClientSession.rootNode.messageManager.fetchUserInfo(jid, callback);
+                        try {
+                            ClientSession.rootNode.messageManager.fetchUserInfo(jid, callback);
+                        } finally {
+                            synchronized (pendingRequests) {
+                                pendingRequests.remove(jid); // 移除引用
+                            }
+                        }
                     }
                 });
                 pendingRequests.put(jid, new WeakReference<>(future));
             }
+          }
         }
     }
 
