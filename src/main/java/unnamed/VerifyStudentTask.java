@@ -42,8 +42,8 @@ public class VerifyStudentTask implements Runnable {
             map.put("orgCode", orgCode);
             map.put("classId", classId);
             String response = HttpUtils.postForm(ApiUrls.getInstance().getBindChildUrl(), map);
-            // A transport failure returns the fail marker and sends no message at all, so the
-            // handler hears nothing.
+            // A transport failure returns the fail marker and is reported as 201 with no error
+            // message.
             if (!HttpUtils.failMessage.equals(response)) {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.getInt("errorCode") == 0) {
@@ -60,6 +60,8 @@ public class VerifyStudentTask implements Runnable {
                     msg.obj = jsonObject.optString("errorMessage");
                     handler.sendMessage(msg);
                 }
+            } else {
+                handler.sendEmptyMessage(201);
             }
         } catch (Exception e) {
             e.printStackTrace();
