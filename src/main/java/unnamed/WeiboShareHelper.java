@@ -109,6 +109,8 @@ public class WeiboShareHelper {
 				if(callback!=null){
 					callback.onResult(true, null, token, uid);
 				}
+			} else if(callback!=null){
+				callback.onResult(false, "登录失败", null, null);
 			}
 		}
 
