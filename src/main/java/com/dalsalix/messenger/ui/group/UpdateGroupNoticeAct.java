@@ -129,6 +129,15 @@ public class UpdateGroupNoticeAct extends BaseAct implements OnClickListener {
 			}
 		};
 	};
+
+	@Override
+	protected void onDestroy() {
+		if (loadingDialog != null) {
+			loadingDialog.dismiss();
+			loadingDialog = null;
+		}
+		super.onDestroy();
+	}
 	
 	private void submitNotice() {
 		String title = titleEdit.getText().toString().trim();
