@@ -25,12 +25,14 @@ public class SelectVCardAct extends GroupSelectWithBottomBarAct {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideSelectedBar();
-        SelectRosterFragment fragment = new SelectRosterFragment();
-        Bundle args = new Bundle();
-        args.putBoolean("isRosterEditMode", false);
-        fragment.setArguments(args);
-        FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().add(ResourceIds.id.content, fragment).commit();
+        if (savedInstanceState == null) {
+            SelectRosterFragment fragment = new SelectRosterFragment();
+            Bundle args = new Bundle();
+            args.putBoolean("isRosterEditMode", false);
+            fragment.setArguments(args);
+            FragmentManager fm = getSupportFragmentManager();
+            fm.beginTransaction().add(ResourceIds.id.content, fragment).commit();
+        }
     }
 
     @Override
