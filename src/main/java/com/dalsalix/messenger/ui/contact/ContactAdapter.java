@@ -124,8 +124,9 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
         for (int i = 0; i < getCount(); i++) {
             // Upper-case first characters are compared here, while getSectionForPosition does not
             // upper-case. A row whose key starts with a lower-case letter therefore never counts
-            // as its own section start. An empty phone throws.
-            if (contacts.get(i).phone.toUpperCase().charAt(0) == section) {
+            // as its own section start. An empty or null phone is skipped.
+            String phone = contacts.get(i).phone;
+            if (phone != null && phone.length() > 0 && phone.toUpperCase().charAt(0) == section) {
                 return i;
             }
         }
@@ -137,9 +138,10 @@ public class ContactAdapter extends BaseAdapter implements SectionIndexer {
      */
     @Override
     public int getSectionForPosition(int position) {
-        // This returns the raw first character code, for example 'B' gives 66. An empty phone
-        // throws.
-        return contacts.get(position).phone.charAt(0);
+        // This returns the raw first character code, for example 'B' gives 66. An empty or null
+        // phone gives -1.
+        String phone = contacts.get(position).phone;
+        return phone != null && phone.length() > 0 ? phone.charAt(0) : -1;
     }
 
 
