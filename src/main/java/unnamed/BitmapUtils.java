@@ -28,7 +28,9 @@ public class BitmapUtils {
     public static Bitmap createThumbnail(Bitmap bitmap) {
         int quality = 100;
         Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, true);
-        bitmap.recycle();
+        if (createScaledBitmap != bitmap) {
+            bitmap.recycle();
+        }
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         createScaledBitmap.compress(Bitmap.CompressFormat.JPEG,100, byteArrayOutputStream);
         while (byteArrayOutputStream.toByteArray().length / 1024 > 32) {
