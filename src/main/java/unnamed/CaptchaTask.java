@@ -212,6 +212,10 @@ public class CaptchaTask implements Runnable {
                             handler.sendMessage(msg);
                             break;
                     }
+                } else {
+                    Message msg = handler.obtainMessage();
+                    msg.what = 15;
+                    handler.sendMessage(msg);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
