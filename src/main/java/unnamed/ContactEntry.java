@@ -30,10 +30,11 @@ public class ContactEntry implements Serializable, Comparable {
         // An empty own key always sorts after the other entry. A null key on the other entry
         // throws a NullPointerException.
         if (!TextUtils.isEmpty(this.sortKey)) {
-            // "@" entries go first and "#" entries go last; other keys use plain string order.
-            if (this.sortKey.equals("@") || diff.sortKey.equals("#")) {
+            // "@" entries go first and "#" entries go last; other keys, and two equal keys, use
+            // plain string order.
+            if (!this.sortKey.equals(diff.sortKey) && (this.sortKey.equals("@") || diff.sortKey.equals("#"))) {
                 result = -1;
-            } else if (this.sortKey.equals("#") || diff.sortKey.equals("@")) {
+            } else if (!this.sortKey.equals(diff.sortKey) && (this.sortKey.equals("#") || diff.sortKey.equals("@"))) {
                 result = 1;
             } else {
                 result = this.sortKey.compareTo(diff.sortKey);
