@@ -35,7 +35,7 @@ public class FetchSchoolListTask implements Runnable {
             map.put("idNo", idNo);
             map.put("name", name);
             String response = HttpUtils.postForm(ApiUrls.getInstance().getCheckChildInfoUrl(), map);
-            // On a transport failure nothing is sent, unlike a parse error, which sends 201.
+            // A transport failure sends 201, as a parse error does.
             if (!HttpUtils.failMessage.equals(response)) {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.getInt("errorCode") == 0) {
@@ -85,6 +85,8 @@ public class FetchSchoolListTask implements Runnable {
                     msg.obj = jsonObject.optString("errorMessage");
                     handler.sendMessage(msg);
                 }
+            } else {
+                handler.sendEmptyMessage(201);
             }
         } catch (Exception e) {
             e.printStackTrace();
