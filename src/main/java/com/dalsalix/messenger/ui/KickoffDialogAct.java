@@ -41,7 +41,9 @@ public class KickoffDialogAct extends Activity {
 			@Override
 			public void onClick(View v) {
 				// 关闭通知
-				MessageNotifyer.instance.cancelNotification(MessageNotifyer.kickNotifyId);
+				if (MessageNotifyer.instance != null) {
+					MessageNotifyer.instance.cancelNotification(MessageNotifyer.kickNotifyId);
+				}
 				// The OK button clears the notification and starts the app again from its
 				// launcher in a fresh task, which closes this dialog with the old task.
 				AnalyticsFacade.getInstance().onResume(KickoffDialogAct.this);
