@@ -100,7 +100,7 @@ class AnimTransitionBridge extends TransitionBase {
     public void captureStartValues(TransitionScene holder) {
         TransitionValues values = new TransitionValues();
         copyFromHolder(holder, values);
-        transition.captureEndValues(values);
+        transition.captureStartValues(values);
         copyToHolder(values, holder);
     }
 
@@ -108,7 +108,7 @@ class AnimTransitionBridge extends TransitionBase {
     public void captureEndValues(TransitionScene holder) {
         TransitionValues values = new TransitionValues();
         copyFromHolder(holder, values);
-        transition.captureStartValues(values);
+        transition.captureEndValues(values);
         copyToHolder(values, holder);
     }
 
