@@ -79,13 +79,16 @@ public class EducationPayControllerAct extends BaseAct {
             super.handleMessage(msg);
             switch (msg.what) {
                 // Result of StudentListLoader; a null list leaves the current children and shows
-                // no dialog.
+                // no dialog. A failure (201) only ends the load-more.
                 case 200: /* getStudentList */
                     List<StudentInfo> studentList = (List<StudentInfo>) msg.obj;
                     if (studentList != null) {
                         children = (ArrayList<StudentInfo>) studentList;
                         showChildList();
                     }
+                    break;
+                case 201:
+                    payListView.stopLoadMore();
                     break;
             }
         }
