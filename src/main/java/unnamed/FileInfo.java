@@ -3,7 +3,7 @@ package unnamed;
 import java.io.Serializable;
 
 /**
- * A serializable file description. The size is kept as a string, not a number.
+ * A serializable file description; mimeType holds the file's MIME type.
  */
 public class FileInfo implements Serializable
 {
@@ -13,5 +13,5 @@ public class FileInfo implements Serializable
     public String name;
     public String path;
     public String extra;
-    public String size;
+    public String mimeType;
 }

@@ -117,7 +117,7 @@ public class FileMessageFragment extends MessageFragment implements MessageRende
 					PIMEMessage.BodyFILE body = packet.getFileBody();
 					fileInfo.path = body.getFileurl();
 					fileInfo.extra = body.getFilename();
-					fileInfo.size = body.getFiletype();
+					fileInfo.mimeType = body.getFiletype();
 					String filesDir = FileUtils2.getExternalFilesPath(getActivity()) + "/files";
 					// The local path is built from the sender-supplied file name, which may
 					// contain separators or "..".

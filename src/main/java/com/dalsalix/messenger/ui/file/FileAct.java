@@ -72,7 +72,7 @@ public class FileAct extends BaseFragmentAct implements FileDownloadFragment.Dow
 
 			if (isFileExisting()) {
 				// Here size holds the MIME type; plain text is compared against MIME_TEXT_PLAIN.
-				if (TextUtils.equals(FileInfo.MIME_TEXT_PLAIN, fileInfo.size)) {
+				if (TextUtils.equals(FileInfo.MIME_TEXT_PLAIN, fileInfo.mimeType)) {
 					showTxtViewer();
 				} else {
 					showTitleAndDownload();
@@ -166,7 +166,7 @@ public class FileAct extends BaseFragmentAct implements FileDownloadFragment.Dow
 						try {
 							Uri uri = Uri.fromFile(file);
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(uri, fileInfo.size);
+							intent.setDataAndType(uri, fileInfo.mimeType);
 							startActivity(intent);
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -111,7 +111,7 @@ public class FileDownloadFragment extends BaseFrag implements View.OnClickListen
 		String filePath=fileInfo.name.replace(Environment.getExternalStorageDirectory().getPath(), "sd卡");
 		pathView.setText("文件路径:"+filePath);
 		
-		String mimeType = fileInfo.size;
+		String mimeType = fileInfo.mimeType;
 		// Plain text downloads start automatically as soon as the view exists.
 		if (TextUtils.equals(FileInfo.MIME_TEXT_PLAIN, mimeType)) {
 			tipsView.setVisibility(View.GONE);
@@ -203,7 +203,7 @@ public class FileDownloadFragment extends BaseFrag implements View.OnClickListen
 				try {
 					Uri uri = Uri.fromFile(file);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
-					String mimeType = fileInfo.size;
+					String mimeType = fileInfo.mimeType;
 					// When no MIME type is stored, it is guessed from the display name in extra.
 					intent.setDataAndType(uri, TextUtils.isEmpty(mimeType) ? FileTypeUtils.getFileFormatByFileName(fileInfo.extra) : mimeType);
 					startActivity(intent);
@@ -274,7 +274,7 @@ public class FileDownloadFragment extends BaseFrag implements View.OnClickListen
 		messageView.setVisibility(View.GONE);
 		progressLayout.setVisibility(View.GONE);
 
-		if (TextUtils.equals(fileInfo.size, FileInfo.MIME_TEXT_PLAIN)) {
+		if (TextUtils.equals(fileInfo.mimeType, FileInfo.MIME_TEXT_PLAIN)) {
 			if (callback != null) {
 				callback.onTxtDownloaded();
 			}
