@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import stubserver.StubServers;
 import stubserver.StubState;
 
-/** J32: a picture picked from the album is uploaded and becomes the user's avatar. */
+/** A picture picked from the album is uploaded and becomes the user's avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarEditTest {
 

@@ -25,7 +25,7 @@ public class ContactServicesTest {
     @Rule
     public final StubSession.SignedIn session = new StubSession.SignedIn("zhangsan", "zhang123");
 
-    /** J26: the organisation page loads its top level, then a class's members. */
+    /** The organisation page loads its top level, then a class's members. */
     @Test
     public void orgTreeIsLoadedLevelByLevel() throws Exception {
         new ContactLoadTask(null).run();
@@ -42,7 +42,7 @@ public class ContactServicesTest {
         assertTrue(jids.contains(ZHANGSAN) && jids.contains(LISI));
     }
 
-    /** J26: the contact list is the user's roster. */
+    /** The contact list is the user's roster. */
     @Test
     public void contactsAreTheRoster() throws Exception {
         new SyncManager().fetchUserInfo();
@@ -51,7 +51,7 @@ public class ContactServicesTest {
         assertEquals(null, ClientSession.rootNode.getConfig().findContactByJid(WANGWU));
     }
 
-    /** J27: the exact account search marks the results that are already contacts. */
+    /** The exact account search marks the results that are already contacts. */
     @Test
     public void searchFindsAccountsAndMarksContacts() throws Exception {
         new SyncManager().fetchUserInfo();
@@ -68,7 +68,7 @@ public class ContactServicesTest {
         assertTrue(searcher.searchUsersRemote("nobody").isEmpty());
     }
 
-    /** J27 and J29: a friend request sent from search, accepted on the other side's invitations. */
+    /** A friend request sent from search, accepted on the other side's invitations. */
     @Test
     public void friendRequestAcceptedMakesFriends() throws Exception {
         new UserSyncService().sendMessage(WANGWU, "我是张三");
@@ -85,7 +85,7 @@ public class ContactServicesTest {
         assertTrue(session.servers.state.account(ZHANGSAN).friends.contains(WANGWU));
     }
 
-    /** J29: a declined request keeps its answer; clearing empties the list. */
+    /** A declined request keeps its answer; clearing empties the list. */
     @Test
     public void declinedRequestIsAnsweredAndClearingEmptiesTheList() throws Exception {
         new UserSyncService().sendMessage(WANGWU, "我是张三");
@@ -102,7 +102,7 @@ public class ContactServicesTest {
         assertTrue(service.fetchDealMessages().isEmpty());
     }
 
-    /** J28: the profile's remark, then deleting the friend. */
+    /** The profile's remark, then deleting the friend. */
     @Test
     public void remarkIsSavedAndDeletingEndsTheFriendship() throws Exception {
         UserSyncService service = new UserSyncService();
@@ -115,7 +115,7 @@ public class ContactServicesTest {
         assertFalse(session.servers.state.account(LISI).friends.contains(ZHANGSAN));
     }
 
-    /** J28: the card the profile shows. */
+    /** The card the profile shows. */
     @Test
     public void profileCardComesFromTheUserCard() throws Exception {
         UserInfo2 card = StubSession.card(LISI);

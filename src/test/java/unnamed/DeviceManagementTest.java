@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServers;
 import stubserver.StubState;
 
-/** J31 devices: the account's signed-in devices are listed, this one first, and another one is kicked off. */
+/** The account's signed-in devices are listed, this one first, and another one is kicked off. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagementTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 
-/** J22: the notice screens' tasks against the stub notice service. */
+/** The notice screens' tasks against the stub notice service. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupNoticeTasksTest {
 

@@ -30,7 +30,7 @@ public class GroupTasksTest {
     @Rule
     public final StubSession.SignedIn session = new StubSession.SignedIn("zhangsan", "zhang123");
 
-    /** J19: what the create-group screen runs once members are picked. */
+    /** What the create-group screen runs once members are picked. */
     public static String createGroup(String name, String... members) throws Exception {
         StubSession.card(ZHANGSAN);
         for (String jid : members) {
@@ -92,7 +92,7 @@ public class GroupTasksTest {
         assertEquals(Arrays.asList(ZHANGSAN, WANGWU), new ArrayList<>(onServer.members.keySet()));
     }
 
-    /** J21: the member screen's admin item, then the admin screen's removal. */
+    /** The member screen's admin item, then the admin screen's removal. */
     @Test
     public void ownerMakesAndUnmakesAnAdmin() throws Exception {
         String groupJid = createGroup("班委", LISI, WANGWU);
@@ -121,7 +121,7 @@ public class GroupTasksTest {
         assertTrue(session.servers.state.groups.group(groupJid).admins.isEmpty());
     }
 
-    /** J23: applying to join from the join screen, then the owner's approval from the invitations. */
+    /** Applying to join from the join screen, then the owner's approval from the invitations. */
     @Test
     public void applicationJoinsOnceTheOwnerApproves() throws Exception {
         String groupJid = createGroup("班委", LISI);
@@ -141,7 +141,7 @@ public class GroupTasksTest {
         assertTrue(session.servers.state.groups.group(groupJid).members.containsKey(WANGWU));
     }
 
-    /** J23: the nickname the join screen sends for the user's own name in the group. */
+    /** The nickname the join screen sends for the user's own name in the group. */
     @Test
     public void ownNicknameInTheGroupIsSaved() throws Exception {
         String groupJid = createGroup("班委", LISI);
@@ -153,7 +153,7 @@ public class GroupTasksTest {
         assertEquals("小张", session.servers.state.groups.group(groupJid).members.get(ZHANGSAN));
     }
 
-    /** J25: the group list the room list shows, fetched with route 2.4. */
+    /** The group list the room list shows, fetched with route 2.4. */
     @Test
     public void groupListHoldsTheUsersGroups() throws Exception {
         String groupJid = createGroup("班委", LISI);

@@ -27,7 +27,7 @@ import java.util.List;
 import stubserver.StubServers;
 import stubserver.StubState;
 
-/** J39: the home tab shows the payment centre's notices (unpaid ones also in the envelope) and the news feed. */
+/** The home tab shows the payment centre's notices (unpaid ones also in the envelope) and the news feed. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 

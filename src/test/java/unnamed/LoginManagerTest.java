@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubserver.StubServers;
 import stubserver.StubServersRule;
 
-/** J03's captcha: LoginManager against the stub SSO on 127.0.0.1. */
+/** The captcha: LoginManager against the stub SSO on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginManagerTest {
 

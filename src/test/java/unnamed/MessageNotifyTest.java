@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServers;
 
-/** J48: a message pushed while the app is in the background shows a notice that opens its chat. */
+/** A message pushed while the app is in the background shows a notice that opens its chat. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageNotifyTest {
 

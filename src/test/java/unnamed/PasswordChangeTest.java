@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServers;
 
-/** J31 password: the old password opens the change screen, whose rules a new password must pass before the SSO takes it. */
+/** The old password opens the change screen, whose rules a new password must pass before the SSO takes it. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordChangeTest {
 

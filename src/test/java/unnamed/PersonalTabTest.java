@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J30: the personal tab shows the user's card, and its QR entry opens the user's QR code from the server. */
+/** The personal tab shows the user's card, and its QR entry opens the user's QR code from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTabTest {
 

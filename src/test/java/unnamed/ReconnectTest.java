@@ -7,7 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServersRule;
 
-/** J49: when the server drops the long connection, the ping thread connects and registers again. */
+/** When the server drops the long connection, the ping thread connects and registers again. */
 @RunWith(RobolectricTestRunner.class)
 public class ReconnectTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServers;
 
-/** J39, J36: the payment centre's notice of an unpaid order of stubs/school.txt is on the parent's home tab, and the order it names loads from the billing stub. */
+/** The payment centre's notice of an unpaid order of stubs/school.txt is on the parent's home tab, and the order it names loads from the billing stub. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolFeeNoticeTest {
 

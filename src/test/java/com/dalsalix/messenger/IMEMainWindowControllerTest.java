@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServersRule;
 
-/** J06: after sign-in, the main window's tab bar shows one tab's page at a time. */
+/** After sign-in, the main window's tab bar shows one tab's page at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class IMEMainWindowControllerTest {
 

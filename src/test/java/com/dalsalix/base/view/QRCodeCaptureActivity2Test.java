@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.StubSession;
 
-/** J44: a one-time-password binding code saved as a picture is picked from the album, decoded, and its link handed back. */
+/** A one-time-password binding code saved as a picture is picked from the album, decoded, and its link handed back. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeCaptureActivity2Test {

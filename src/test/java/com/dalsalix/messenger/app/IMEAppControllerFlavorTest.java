@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 import unnamed.ApiUrls;
 import unnamed.ClientSession;
 
-/** J40: the apps tab asks the app-list API for the apps near the user and opens each by its kind. */
+/** The apps tab asks the app-list API for the apps near the user and opens each by its kind. */
 @RunWith(RobolectricTestRunner.class)
 public class IMEAppControllerFlavorTest {
 

@@ -29,7 +29,7 @@ import java.time.Duration;
 
 import unnamed.LocalApi;
 
-/** J36: the order list, and paying an order from it once the server says it is free. */
+/** The order list, and paying an order from it once the server says it is free. */
 @RunWith(RobolectricTestRunner.class)
 public class EducationPayControllerActTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.LocalApi;
 
-/** J37: paying an order with the channel the parent picks; the pay answer decides the result. */
+/** Paying an order with the channel the parent picks; the pay answer decides the result. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderPayActTest {
 

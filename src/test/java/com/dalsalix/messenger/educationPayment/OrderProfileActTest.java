@@ -25,7 +25,7 @@ import java.net.URLDecoder;
 
 import unnamed.LocalApi;
 
-/** J36: picking the items of a multi-choice order, its total and the picks sent to the server. */
+/** Picking the items of a multi-choice order, its total and the picks sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderProfileActTest {
 

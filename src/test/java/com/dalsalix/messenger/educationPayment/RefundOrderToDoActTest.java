@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import unnamed.LocalApi;
 
-/** J38: the detail of a refunded order. */
+/** The detail of a refunded order. */
 @RunWith(RobolectricTestRunner.class)
 public class RefundOrderToDoActTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J38: reporting a failed payment from the order's trouble menu. */
+/** Reporting a failed payment from the order's trouble menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportOrderErrorActTest {
 

@@ -35,7 +35,7 @@ import java.util.Set;
 import unnamed.ProviderHolder;
 import unnamed.StubSession;
 
-/** J43: a caller asks for two pictures; the user picks two from the album and the caller gets their uploaded urls. */
+/** A caller asks for two pictures; the user picks two from the album and the caller gets their uploaded urls. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickActivityTest {
 

@@ -34,7 +34,7 @@ import unnamed.CryptoUtils2;
 import unnamed.HttpUtils;
 import unnamed.SessionManager;
 
-/** J50: a second sign-in of the account on the stub servers kicks the first device off. */
+/** A second sign-in of the account on the stub servers kicks the first device off. */
 @RunWith(RobolectricTestRunner.class)
 public class KickoffDialogActTest {
 

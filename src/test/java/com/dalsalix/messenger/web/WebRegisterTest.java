@@ -29,7 +29,7 @@ import unnamed.ClientSession;
 import unnamed.EnvManager;
 import unnamed.SessionCleaner;
 
-/** J05: "register" on the sign-in screen opens the web sign-up page; the page's success call signs the user in. */
+/** "register" on the sign-in screen opens the web sign-up page; the page's success call signs the user in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRegisterTest {
 

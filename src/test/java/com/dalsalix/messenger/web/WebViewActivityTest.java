@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J41: an in-app web page opens from its extras, and the page talks to the app through the JS bridge. */
+/** An in-app web page opens from its extras, and the page talks to the app through the JS bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J42: Weex pages open in their own screens; the pay-select page is the one Alipay is paid from. */
+/** Weex pages open in their own screens; the pay-select page is the one Alipay is paid from. */
 @RunWith(RobolectricTestRunner.class)
 public class WeexActivityTest {
 

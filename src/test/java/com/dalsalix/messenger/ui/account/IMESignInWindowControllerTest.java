@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.StubServersRule;
 import unnamed.AppController;
 
-/** J03: the sign-in screen against the stub SSO and IM servers on 127.0.0.1, as a user types. */
+/** The sign-in screen against the stub SSO and IM servers on 127.0.0.1, as a user types. */
 @RunWith(RobolectricTestRunner.class)
 public class IMESignInWindowControllerTest {
 
@@ -64,7 +64,7 @@ public class IMESignInWindowControllerTest {
         await(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** J04: WeChat answers the sign-in request as cancelled; the screen's loading dialog closes. */
+    /** WeChat answers the sign-in request as cancelled; the screen's loading dialog closes. */
     @Test
     public void cancelledWeChatSignInClosesTheLoadingDialog() throws Exception {
         IMESignInWindowControllerFlavor screen = Robolectric.setupActivity(IMESignInWindowControllerFlavor.class);

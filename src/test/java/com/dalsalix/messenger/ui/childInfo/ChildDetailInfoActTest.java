@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.LocalApi;
 import unnamed.StudentInfo;
 
-/** J35: a bound child's detail and changing the parent's relation to it. */
+/** A bound child's detail and changing the parent's relation to it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChildDetailInfoActTest {
 

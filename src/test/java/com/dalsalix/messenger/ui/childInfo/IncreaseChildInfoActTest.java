@@ -26,7 +26,7 @@ import java.net.URLDecoder;
 
 import unnamed.LocalApi;
 
-/** J35: checking a child by ID card and name, picking its school and class, and binding it. */
+/** Checking a child by ID card and name, picking its school and class, and binding it. */
 @RunWith(RobolectricTestRunner.class)
 public class IncreaseChildInfoActTest {
 

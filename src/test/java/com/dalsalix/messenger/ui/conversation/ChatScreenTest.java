@@ -25,7 +25,7 @@ import java.util.List;
 import unnamed.ChatTestSupport;
 import unnamed.StubSession;
 
-/** J08: in the one-to-one chat a typed text is sent from the input panel and the answer shows in the message list. */
+/** In the one-to-one chat a typed text is sent from the input panel and the answer shows in the message list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatScreenTest {
 

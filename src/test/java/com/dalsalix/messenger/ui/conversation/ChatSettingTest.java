@@ -21,7 +21,7 @@ import unnamed.ChatTestSupport;
 import unnamed.ClientSession;
 import unnamed.StubSession;
 
-/** J17: pinning a chat puts it first in the conversation list and muting it is kept; both show again when the settings reopen. */
+/** Pinning a chat puts it first in the conversation list and muting it is kept; both show again when the settings reopen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatSettingTest {
 

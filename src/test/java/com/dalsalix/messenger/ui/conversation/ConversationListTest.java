@@ -25,7 +25,7 @@ import unnamed.ChatTestSupport;
 import unnamed.ClientSession;
 import unnamed.StubSession;
 
-/** J07: the conversations tab lists conversations, newest first, with unread count and preview; a long press deletes one. */
+/** The conversations tab lists conversations, newest first, with unread count and preview; a long press deletes one. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
 

@@ -37,7 +37,7 @@ import unnamed.ChatTestSupport;
 import unnamed.LocalConfig;
 import unnamed.StubSession;
 
-/** J12: a file sent by a contact is listed in the chat, downloaded from the stub on its screen, and opened with another app. */
+/** A file sent by a contact is listed in the chat, downloaded from the stub on its screen, and opened with another app. */
 @RunWith(RobolectricTestRunner.class)
 public class FileMessageTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 import unnamed.ChatTestSupport;
 import unnamed.StubSession;
 
-/** J16: a received text is forwarded from its long-press menu to another recent chat. */
+/** A received text is forwarded from its long-press menu to another recent chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ForwardMessageTest {
 

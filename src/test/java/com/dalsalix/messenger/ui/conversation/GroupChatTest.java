@@ -34,7 +34,7 @@ import unnamed.ClientSession;
 import unnamed.GroupTasksTest;
 import unnamed.StubSession;
 
-/** J18: in a group chat a member picked after typing '@' is mentioned in the sent text, and the notice icon shows the group's notice; a member's message reaches the others, online or later. */
+/** In a group chat a member picked after typing '@' is mentioned in the sent text, and the notice icon shows the group's notice; a member's message reaches the others, online or later. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 

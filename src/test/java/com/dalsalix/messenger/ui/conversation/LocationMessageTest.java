@@ -28,7 +28,7 @@ import java.util.List;
 import unnamed.ChatTestSupport;
 import unnamed.StubSession;
 
-/** J13: the located place is sent from the location plugin's screen, listed in the chat and opened on the map. */
+/** The located place is sent from the location plugin's screen, listed in the chat and opened on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationMessageTest {
 

@@ -29,7 +29,7 @@ import java.util.List;
 import unnamed.ChatTestSupport;
 import unnamed.StubSession;
 
-/** J14: a contact card picked from the plugin panel is sent, shown in the chat, and opens the contact's profile. */
+/** A contact card picked from the plugin panel is sent, shown in the chat, and opens the contact's profile. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCardTest {
 

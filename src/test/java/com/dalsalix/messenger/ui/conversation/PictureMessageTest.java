@@ -38,7 +38,7 @@ import unnamed.ChatTestSupport;
 import unnamed.LocalConfig;
 import unnamed.StubSession;
 
-/** J10: a picture picked from the album is uploaded to the stub, sent, and opens in the gallery. */
+/** A picture picked from the album is uploaded to the stub, sent, and opens in the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class PictureMessageTest {
 

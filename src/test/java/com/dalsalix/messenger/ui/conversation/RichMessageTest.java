@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.ChatTestSupport;
 import unnamed.StubSession;
 
-/** J15: a received image-text article and a hyperlink text are shown by their renderers in the chat. */
+/** A received image-text article and a hyperlink text are shown by their renderers in the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class RichMessageTest {
 

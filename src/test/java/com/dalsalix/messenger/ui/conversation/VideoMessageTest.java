@@ -49,7 +49,7 @@ import unnamed.ChatTestSupport;
 import unnamed.LocalConfig;
 import unnamed.StubSession;
 
-/** J11: a clip held on the record screen is uploaded to the stub's cloud store, sent, and plays from the chat row. */
+/** A clip held on the record screen is uploaded to the stub's cloud store, sent, and plays from the chat row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VideoMessageTest.Camcorder.class)
 public class VideoMessageTest {

@@ -44,7 +44,7 @@ import unnamed.ChatTestSupport;
 import unnamed.LocalConfig;
 import unnamed.StubSession;
 
-/** J09: a voice held on the record button is uploaded to the stub, sent, and plays from the chat row. */
+/** A voice held on the record button is uploaded to the stub, sent, and plays from the chat row. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceMessageTest.Microphone.class)
 public class VoiceMessageTest {

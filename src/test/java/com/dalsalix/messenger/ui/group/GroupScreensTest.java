@@ -45,7 +45,7 @@ public class GroupScreensTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** J20: the owner renames the group from its detail screen, then dismisses it there. */
+    /** The owner renames the group from its detail screen, then dismisses it there. */
     @Test
     public void detailScreenRenamesThenDismissesTheGroup() throws Exception {
         String groupJid = GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
@@ -72,7 +72,7 @@ public class GroupScreensTest {
         assertEquals(1, group.isDeleted);
     }
 
-    /** J23: a shared join link with the bare group id, then the join button; the owner approves under Invitations and the row turns to 已添加. */
+    /** A shared join link with the bare group id, then the join button; the owner approves under Invitations and the row turns to 已添加. */
     @Test
     public void joinLinkShowsTheGroupAndTheButtonAppliesAndTheOwnerApproves() throws Exception {
         String groupJid = GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
@@ -111,7 +111,7 @@ public class GroupScreensTest {
         assertEquals("班委", text(join, ResourceIds.id.joinGroupName));
     }
 
-    /** J24: the owner upgrades the group to a class group from the upgrade screen. */
+    /** The owner upgrades the group to a class group from the upgrade screen. */
     @Test
     public void upgradeScreenMakesTheGroupAClassGroup() throws Exception {
         String groupJid = GroupTasksTest.createGroup("家长交流", GroupTasksTest.LISI);
@@ -129,7 +129,7 @@ public class GroupScreensTest {
         assertEquals("示范学校", group.schoolInfo);
     }
 
-    /** J25: after signing in again the group list shows the user's groups, and a member's list the group they were added to. */
+    /** After signing in again the group list shows the user's groups, and a member's list the group they were added to. */
     @Test
     public void groupListShowsTheUsersGroups() throws Exception {
         GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);

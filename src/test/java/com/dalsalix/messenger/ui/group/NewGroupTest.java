@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.ChatTestSupport;
 import unnamed.StubSession;
 
-/** J19: the '+' menu's new group, its members picked from the organisation tree; the group's chat opens. */
+/** The '+' menu's new group, its members picked from the organisation tree; the group's chat opens. */
 @RunWith(RobolectricTestRunner.class)
 public class NewGroupTest {
 

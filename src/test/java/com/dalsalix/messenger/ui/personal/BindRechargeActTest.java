@@ -24,7 +24,7 @@ import unnamed.LocalApi;
 import unnamed.UserInfo2;
 import unnamed.UserInfoCache;
 
-/** J33: redeeming a 15-digit recharge card on an account with a bound phone. */
+/** Redeeming a 15-digit recharge card on an account with a bound phone. */
 @RunWith(RobolectricTestRunner.class)
 public class BindRechargeActTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.LocalApi;
 
-/** J33: the recharge history of the signed-in account. */
+/** The recharge history of the signed-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class BindRecordActTest {
 

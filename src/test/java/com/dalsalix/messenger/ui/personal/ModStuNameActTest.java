@@ -24,7 +24,7 @@ import java.util.List;
 
 import unnamed.LocalApi;
 
-/** J34: a renamed student keeps its role, loses what a name may not hold, and the list reloads. */
+/** A renamed student keeps its role, loses what a name may not hold, and the list reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ModStuNameActTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.BalanceHolder;
 import unnamed.LocalApi;
 
-/** J33: the account balance, and the way on to recharging. */
+/** The account balance, and the way on to recharging. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalBalanceActTest {
 

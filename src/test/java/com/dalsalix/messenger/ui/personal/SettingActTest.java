@@ -26,7 +26,7 @@ import stubserver.AppServicesStub;
 import stubserver.StubServersRule;
 import unnamed.UpdateDialog;
 
-/** J46: the settings screen's update check against the stub API server and its releases. */
+/** The settings screen's update check against the stub API server and its releases. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.LocalApi;
 
-/** J34: the parent's students, one page each, and renaming the one shown. */
+/** The parent's students, one page each, and renaming the one shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ManagerStuActTest {
 
