@@ -71,7 +71,7 @@ public class FileAct extends BaseFragmentAct implements FileDownloadFragment.Dow
 			setupOptionDialog();
 
 			if (isFileExisting()) {
-				// Here size holds the MIME type; plain text is compared against MIME_TEXT_PLAIN.
+				// Plain text is compared against MIME_TEXT_PLAIN.
 				if (TextUtils.equals(FileInfo.MIME_TEXT_PLAIN, fileInfo.mimeType)) {
 					showTxtViewer();
 				} else {

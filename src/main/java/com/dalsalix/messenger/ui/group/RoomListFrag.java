@@ -32,10 +32,6 @@ import unnamed.Subscribe;
 
 public class RoomListFrag extends BaseListFragment {
 
-    /**
-     * Per instance; also kept in the arguments so restored instances keep their type.
-     */
-    private int groupType;
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -48,7 +44,7 @@ public class RoomListFrag extends BaseListFragment {
 
     public static RoomListFrag newInstance(int type) {
         RoomListFrag frag = new RoomListFrag();
-        frag.groupType = type;   // 标记班级群/群组/家长群
+        // 标记班级群/群组/家长群; kept in the arguments so restored instances keep their type.
         Bundle args = new Bundle();
         args.putInt("groupType", type);
         frag.setArguments(args);
@@ -83,7 +79,7 @@ public class RoomListFrag extends BaseListFragment {
 
                     // First pass: 12 drops category 2 and 13 keeps only category 2. 11 and any
                     // other value keep all groups.
-                    switch (getArguments() != null ? getArguments().getInt("groupType", groupType) : groupType) {
+                    switch (getArguments().getInt("groupType")) {
                         case 11:
                             tempList.add(group);
                             break;

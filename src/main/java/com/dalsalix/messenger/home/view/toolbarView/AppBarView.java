@@ -137,7 +137,8 @@ public class AppBarView extends RelativeLayout {
                 // Small icons are added at index 0 in reverse order (min(count,5)−1−i), so the row
                 // ends up in forward order. With count 6 it adds 4,3,2,1,0 and reads 0..4, so
                 // only item 5 gets no small icon.
-                addSmallExtension(data.get((count > 5 ? 5 : count) - 1 - i).getSmallIcon(), (count > 5 ? 5 : count) - 1 - i);
+                int smallIndex = Math.min(count, 5) - 1 - i;
+                addSmallExtension(data.get(smallIndex).getSmallIcon(), smallIndex);
             }
         }
 
