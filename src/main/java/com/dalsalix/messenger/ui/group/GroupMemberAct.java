@@ -335,11 +335,22 @@ public class GroupMemberAct extends BaseAct {
 						dialog.dismiss();
 						ClientSession.rootNode.appManager.sendGroupAction(groupJid, name, new MessageSender.ResultCallback() {
 							@Override
-							public void block(int respCode, boolean timeout, ChatMessage request, int retrialCount) {
-								// The result code is the from value. It is set whatever respCode
-								// or timeout says.
-								setResult(from);
-								finish();
+							public void block(int stage, final boolean result, ChatMessage request, int retrialCount) {
+								// Stage 1 is the server's answer; only an accepted transfer sets the
+								// result code (the from value) and closes.
+								if (stage == 1) {
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											if (result) {
+												setResult(from);
+												finish();
+											} else {
+												ToastAlone.showToast(getApplicationContext(), "转让失败");
+											}
+										}
+									});
+								}
 							}
 						});
 

@@ -1,6 +1,7 @@
 package com.dalsalix.messenger.ui.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
@@ -70,6 +72,32 @@ public class GroupScreensTest {
         ShadowDialog.getLatestDialog().findViewById(com.dttpay.jiaofutong.R.id.tv_ok).performClick();
         StubSession.until(detail::isFinishing);
         assertEquals(1, group.isDeleted);
+    }
+
+    /** The owner hands the group over from its detail screen; a handover the server refuses keeps the member list open. */
+    @Test
+    public void ownerTransferClosesOnlyWhenTheServerAccepts() throws Exception {
+        String groupJid = GroupTasksTest.createGroup("班委", GroupTasksTest.LISI);
+        GroupStub.Group group = session.servers.state.groups.group(groupJid);
+        GroupDetailAct detail = Robolectric.buildActivity(GroupDetailAct.class, new Intent().putExtra("groupJID", groupJid)).setup().get();
+        StubSession.until(() -> detail.findViewById(ResourceIds.IdRes.tv_ExitGroup).getVisibility() == View.VISIBLE);
+        detail.findViewById(ResourceIds.IdRes.tv_gOwnerTransfer).performClick();
+        GroupMemberAct members = Robolectric.buildActivity(GroupMemberAct.class,
+                Shadows.shadowOf(detail).getNextStartedActivity()).setup().get();
+        ListView rows = (ListView) members.findViewById(ResourceIds.IdRes.listview_members);
+        StubSession.until(() -> rows.getAdapter().getCount() == 1);
+
+        String nickname = group.members.remove(GroupTasksTest.LISI); // lisi has left meanwhile
+        rows.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(com.dttpay.jiaofutong.R.id.tv_ok).performClick();
+        StubSession.until(() -> "转让失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(members.isFinishing());
+
+        group.members.put(GroupTasksTest.LISI, nickname);
+        rows.performItemClick(null, 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(com.dttpay.jiaofutong.R.id.tv_ok).performClick();
+        StubSession.until(members::isFinishing);
+        assertEquals(GroupTasksTest.LISI, group.ownerJid);
     }
 
     /** A shared join link with the bare group id, then the join button; the owner approves under Invitations and the row turns to 已添加. */
