@@ -226,6 +226,7 @@ public class GroupMemberAct extends BaseAct {
 				}
 				break;
 			case membersLoadedWhat:
+				adapter.setMembers((ArrayList<ContactEntry>) msg.obj);
 				dismissLoading();
 				if (adapter.getCount() == 0) {
 					ToastAlone.showToast(getApplicationContext(), "暂无成员");
@@ -312,8 +313,8 @@ public class GroupMemberAct extends BaseAct {
 					}
 				}
 			}
-			adapter.setMembers(event.members);
-			handler.sendEmptyMessage(membersLoadedWhat);
+			// The list is filled on the main thread: the event comes on the loader's thread.
+			handler.obtainMessage(membersLoadedWhat, event.members).sendToTarget();
 		}
 	}
 

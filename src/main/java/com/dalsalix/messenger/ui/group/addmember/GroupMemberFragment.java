@@ -9,12 +9,15 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+
 import com.dalsalix.messenger.ui.group.GroupMemberSelectAdapter;
 import com.dalsalix.messenger.utils.ToastAlone;
 
 import unnamed.AppComponents;
 import unnamed.ContactEntry;
 import unnamed.DialogHelper;
+import unnamed.EventBus;
 import unnamed.GroupEvents;
 import unnamed.GroupMemberLoader;
 import unnamed.Refreshable;
@@ -56,7 +59,9 @@ public class GroupMemberFragment extends BaseListFragment implements Refreshable
             loadingDialog.show();
         }
         // The loader runs off the main thread and replies through a GroupMembersEvent, which
-        // showGroupMembers receives.
+        // showGroupMembers receives: registered before it starts (onStart's register is then a
+        // no-op), or a quick reply is lost.
+        EventBus.getSessionHandle().register(this);
         new Thread(new GroupMemberLoader(groupJid)).start();
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -90,11 +95,8 @@ public class GroupMemberFragment extends BaseListFragment implements Refreshable
                 }
 
             }
-            memberAdapter.setMembers(event.members);
-
-            // The adapter is updated on the event thread, but the dialog is closed through the
-            // handler on the main thread.
-            handler.sendEmptyMessage(msgLoadDone);
+            // The adapter is filled and the dialog closed through the handler, on the main thread.
+            handler.obtainMessage(msgLoadDone, event.members).sendToTarget();
 
         }
     }
@@ -129,6 +131,7 @@ public class GroupMemberFragment extends BaseListFragment implements Refreshable
             super.handleMessage(msg);
             switch (msg.what) {
                 case msgLoadDone:
+                    memberAdapter.setMembers((ArrayList<ContactEntry>) msg.obj);
                     // No code here ever sends 30000 to this handler, so this removal only matters
                     // if another caller posts it.
                     handler.removeMessages(30000);
