@@ -32,7 +32,7 @@ public class PeerAdapter extends BaseAdapter {
 	private Handler handler;
 
 	/**
-	 * The adapter registers itself on the session bus, and this code never unregisters it.
+	 * The adapter registers itself on the session bus; its screen unregisters it in onDestroy.
 	 */
 	public PeerAdapter(ArrayList<PersonItem> persons, Context context, FinishCallback c, int shareMsgType, Handler handler) {
 		super();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import unnamed.AppContextHolder;
+import unnamed.AppState;
 import unnamed.ClientSession;
 import unnamed.GroupEvents;
 import unnamed.GroupInfo;
@@ -119,6 +120,13 @@ public class SelectChatAct extends BaseAct {
 		listView = (ListView) findViewById(ResourceIds.IdRes.listView);
 		listView.setAdapter(adapter);
     }
+
+	@Override
+	protected void onDestroy() {
+		// The adapter registered itself on the session bus; it goes with the screen.
+		AppState.getSessionHandle().unregister(adapter);
+		super.onDestroy();
+	}
 
 	@Subscribe
 	public void ShowGroupListEvent(GroupEvents.RefreshEvent event) {

@@ -1,4 +1,5 @@
 package com.dalsalix.messenger.selectPerson;
+import unnamed.AppState;
 import unnamed.UserInfoCache;
 
 import android.content.Intent;
@@ -100,6 +101,13 @@ public class SelectPersonAct extends BaseAct implements View.OnClickListener {
 		listView.setAdapter(adapter);
 
 		refreshRecentChats();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The adapter registered itself on the session bus; it goes with the screen.
+		AppState.getSessionHandle().unregister(adapter);
+		super.onDestroy();
 	}
 
 	public TitleBarLayout titleBar;
