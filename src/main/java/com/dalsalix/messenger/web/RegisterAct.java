@@ -1,5 +1,7 @@
 package com.dalsalix.messenger.web;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -40,6 +42,12 @@ public class RegisterAct extends WebBaseAct implements View.OnClickListener {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            // The bridge is for the register site alone: a link to another host opens in the browser.
+            Uri target = Uri.parse(url);
+            if (!TextUtils.equals(target.getHost(), Uri.parse(EnvManager.getEnvConfig().getWebUrl()).getHost())) {
+                startActivity(new Intent(Intent.ACTION_VIEW, target));
+                return true;
+            }
             return super.shouldOverrideUrlLoading(view, url);
         }
 

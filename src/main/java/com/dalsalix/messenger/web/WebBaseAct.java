@@ -31,6 +31,8 @@ public class WebBaseAct extends BaseAct implements View.OnClickListener {
 
         titleBar = ((RelativeLayout) findViewById(R.id.title_bar));
         titleText = ((TextView) findViewById(R.id.localTitle4Web));
+        // Set here, so that a subclass's bridge, built before loadWebPage, gets the view.
+        webView = (WebView) findViewById(R.id.webview);
         findViewById(R.id.back4Web).setOnClickListener(this);
         findViewById(R.id.closeWebTv).setOnClickListener(this);
     }
