@@ -42,11 +42,11 @@ public class WaveView extends View {
         mSpeed = ViewUtils.dp2px(context, WAVE_TRANS_SPEED);
         mDrawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG, Paint.DITHER_FLAG);
 
-        // Advances the wave offsets and requests a redraw every 80 ms
-        new Thread() {
+        // Advances the wave offsets and requests a redraw every 80 ms, until the view is detached
+        ticker = new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!isInterrupted()) {
                     if (flagPre) {
                         // Each tick moves the offset by the dp speed plus five pixels, so it
                         // scrolls faster than WAVE_TRANS_SPEED alone gives.
@@ -66,12 +66,23 @@ public class WaveView extends View {
                     }
                     try {
                         Thread.sleep(80);
-                    } catch (InterruptedException ignored) {
+                    } catch (InterruptedException e) {
+                        return;
                     }
                     postInvalidate();
                 }
             }
-        }.start();
+        };
+        ticker.start();
+    }
+
+    private final Thread ticker;
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The ticker holds the view; it ends with the view's screen.
+        ticker.interrupt();
     }
 
     @Override
