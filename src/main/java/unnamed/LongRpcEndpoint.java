@@ -167,11 +167,21 @@ public class LongRpcEndpoint extends Endpoint implements PingListener {
 					if (resp.getRetryDelay() > delay) {
 						delay = resp.getRetryDelay();
 					}
-					// This sleep blocks the thread that delivered the response.
-					Thread.sleep(delay * 1000);
-					// The delay, in seconds, is passed as the timeout, unlike the millisecond
-					// values used elsewhere.
-					sendMessage(CommandType.regntf, this.requestBytes, null, delay, this);
+					// The wait and the resend run on a thread of their own, so that the thread
+					// that delivered the response goes on reading.
+					final int retryDelay = delay;
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								Thread.sleep(retryDelay * 1000);
+								// The delay, in seconds, is also the resend's timeout (in ms).
+								sendMessage(CommandType.regntf, requestBytes, null, retryDelay * 1000L, RegisterCallback.this);
+							} catch (Exception e) {
+								onError(new RpcException2("Response unknown!"));
+							}
+						}
+					}).start();
 
 				} else {
 					//根据错误码决定处理动作。
