@@ -232,15 +232,14 @@ public class Endpoint {
 
 		synchronized (this) {
 
-			// removeConnection closes the shared client, and the next line may close the same
-			// client again.
-			ClientSettings.getInstance().removeConnection(address);
-
-
 			if (connection != null) {
 
 				connection.close();
 			}
+
+			// Removed after the close: a client that a send made meanwhile is closed with it, and
+			// no closed client stays shared. removeConnection may close the same client again.
+			ClientSettings.getInstance().removeConnection(address);
 
 			connection = null;
 
