@@ -26,6 +26,9 @@ import com.gensee.player.Player;
 import com.gensee.taskret.OnTaskRet;
 import com.gensee.view.ChatEditText;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import unnamed.AppResources;
 import unnamed.ChatListAdapter;
 import unnamed.BaseChatMessage;
@@ -300,9 +303,10 @@ public class PlayerChatFrag extends Fragment implements View.OnClickListener, On
                                 public void run() {
                                     if (success) {
                                         ChatMessage2 chatMessage = new ChatMessage2();
-                                        // Follows the same field layout as onChatWithPublic, with
-                                        // the flag set to mark the user's own message.
-                                        chatMessage.setSender(chatText);
+                                        // Follows the same field layout as onChatWithPublic (the
+                                        // sender field holds the time), with the flag set to mark
+                                        // the user's own message.
+                                        chatMessage.setSender(new SimpleDateFormat("HH:mm:ss").format(new Date()));
                                         chatMessage.setText(richText);
                                         chatMessage.setExtra(player.getSelfInfo().getName());
                                         chatMessage.setFlag(true);

@@ -14,7 +14,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dttpay.jiaofutong.R;
+import com.gensee.entity.UserInfo;
 import com.gensee.player.Player;
+import com.gensee.taskret.OnTaskRet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The live class chat: messages that come in, a send the room refuses, and the smiley panel. */
+/** The live class chat: messages that come in, a send the room refuses or takes, and the smiley panel. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PlayerChatFragTest {
@@ -33,8 +35,12 @@ public class PlayerChatFragTest {
 
     @Before
     public void setUp() {
+        open(new Player());
+    }
+
+    private void open(Player player) {
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        PlayerChatFrag frag = PlayerChatFrag.newInstance(new Player());
+        PlayerChatFrag frag = PlayerChatFrag.newInstance(player);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, frag).commit();
         activity.getSupportFragmentManager().executePendingTransactions();
         view = frag.getView();
@@ -59,6 +65,28 @@ public class PlayerChatFragTest {
         assertEquals("发送失败，请稍后重试", ShadowToast.getTextOfLatestToast());
         assertEquals("", edit.getText().toString());
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void ownSentMessageShowsTheTimeAfterTheName() {
+        open(new Player() {
+            @Override
+            public void chatToPublic(String text, String richText, OnTaskRet callback) {
+                callback.onTaskRet(true, 0, null);
+            }
+
+            @Override
+            public UserInfo getSelfInfo() {
+                return new UserInfo("小明");
+            }
+        });
+        ((EditText) view.findViewById(R.id.edit)).setText("老师好");
+        view.findViewById(R.id.rt_chat_send).performClick();
+
+        ListView list = (ListView) view.findViewById(R.id.chat_listview);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.tv_title)).getText().toString().matches("小明  \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("老师好", ((TextView) row.findViewById(R.id.player_chat_item)).getText().toString());
     }
 
     @Test
