@@ -525,7 +525,7 @@ public class IMEConversationMUDetailController extends BaseFragmentAct implement
                 } else {
                     userName = UserInfoCache.getInstance().getDisplayName(contactEntry.name);
                     if (TextUtils.isEmpty(userName)) {
-                        userName = UserInfoCache.getInstance().getDisplayName(contactEntry.name);
+                        userName = contactEntry.phone;
                     }
                 }
                 ((SendPanel) sendPanel).sendInputData(userName + "\u3000", userName + "\u3000", contactEntry.name);
