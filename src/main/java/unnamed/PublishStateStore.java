@@ -1,17 +1,21 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+
+import com.dalsalix.messenger.ApplicationC;
 
 public class PublishStateStore {
 
     private SharedPreferences preferences;
-    /**
-     * Nothing here assigns the instance, so getInstance returns null until it is set from outside.
-     */
     public static PublishStateStore instance = null;
 
 
     public static PublishStateStore getInstance() {
+        if (instance == null) {
+            instance = new PublishStateStore();
+            instance.preferences = ApplicationC.appContext.getSharedPreferences("publish_state", Context.MODE_PRIVATE);
+        }
         return instance;
     }
 
