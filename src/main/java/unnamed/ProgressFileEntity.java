@@ -10,8 +10,9 @@ public class ProgressFileEntity extends FileEntity {
 
 	private PercentListener listener;
 
-	protected ProgressFileEntity(){
-		super((File)null, (String)null);
+	protected ProgressFileEntity(File file, String contentType, PercentListener listener){
+		super(file, contentType);
+		this.listener = listener;
 	}
 	@Override
 	public void writeTo(OutputStream outstream) throws IOException{
